@@ -1,0 +1,32 @@
+package org.zentadex.talk24
+
+import android.content.Intent
+import androidx.navigation.NavHostController
+import kotlinx.coroutines.flow.FlowCollector
+import org.zentadex.talk24.data.XmppManager
+
+/**
+ * Collector for incoming intent routes.
+ */
+class IntentRouteCollector<T>(
+    private val activity: MainActivity,
+    private val navController: NavHostController
+) : FlowCollector<Intent> {
+    override suspend fun emit(intent: Intent) {
+        // An explicit route extra takes precedence over the deep link.
+        val route = intent.getStringExtra("EXTRA_ROUTE")
+            ?: mixRouteFromDeepLink(intent.data)
+        val isAuthenticated = activity.xmppManager.connectionState.value is XmppManager.ConnectionState.Authenticated
+        // Without a route or before authentication, the intent is stored on the activity instead
+        // of navigating.
+        if (route.isNullOrBlank() || !isAuthenticated) {
+            activity.intent = intent
+            return
+        }
+        // Clears everything above the roster, keeps the roster, and avoids a duplicate top entry.
+        navController.navigate(route) {
+            popUpTo("roster?tab={tab}") { inclusive = false }
+            launchSingleTop = true
+        }
+    }
+}

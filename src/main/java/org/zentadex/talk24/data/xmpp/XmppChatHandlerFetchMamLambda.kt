@@ -1,0 +1,1 @@
+package org.zentadex.talk24.data.xmpp

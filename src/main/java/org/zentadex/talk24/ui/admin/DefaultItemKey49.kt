@@ -1,0 +1,8 @@
+package org.zentadex.talk24.ui.admin
+
+/**
+ * Returns null for every input, so no item gets its own key.
+ */
+object DefaultItemKey49 : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,17 @@
+package org.zentadex.talk24.ui.admin
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Renders one admin command row from the description and command of items[index].
+ */
+class ItemContent44(private val items: List<Triple<*, String, String>>, private val viewModel: AdminCommandsViewModel, private val context: Context){
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+                // Description comes from the second Triple element and command from the third.
+                val (_, description, command) = items[index]
+                AdminCommandItem(description, command, viewModel, context)
+            }
+}

@@ -1,0 +1,205 @@
+package org.zentadex.talk24.ui.chat
+
+import android.content.Context
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavController
+import kotlinx.coroutines.CoroutineScope
+import org.zentadex.talk24.domain.audio.RoomAudioStageTokenUi
+import org.zentadex.talk24.domain.audio.RoomAudioStageUi
+import org.zentadex.talk24.domain.entertainment.RoomDrawRoundUi
+import org.zentadex.talk24.domain.entertainment.RoomGameUi
+import org.zentadex.talk24.domain.entertainment.RoomLudoGameUi
+import org.zentadex.talk24.domain.entertainment.RoomPollUi
+import org.zentadex.talk24.domain.entertainment.RoomSpinRoundUi
+import org.zentadex.talk24.domain.entertainment.RoomTriviaRoundUi
+import org.zentadex.talk24.domain.entertainment.RoomVaultRoundUi
+import org.zentadex.talk24.model.ChatMessage
+import org.zentadex.talk24.model.RoomDirectory
+import org.zentadex.talk24.ui.audio.AudioStageRtcState
+import org.zentadex.talk24.ui.audio.AudioStageSessionManager
+import org.zentadex.talk24.ui.chat.messages.ChatMessageList
+import org.zentadex.talk24.ui.chat.messages.EntryMessageFloatingCard
+import org.zentadex.talk24.ui.chat.models.MessageUiModel
+import org.zentadex.talk24.ui.room.components.ChatFloatingRoomPanels
+
+// Content block of the chat screen: the message list, the floating entry message card
+// and the floating room panels, laid out inside the scaffold padding.
+@Composable
+internal fun ChatScreenContent(
+    paddingValues: PaddingValues,
+    contactName: String,
+    subjectText: String,
+    listState: LazyListState,
+    model: ChatViewModel,
+    navController: NavController,
+    nativeAppAvailable: Boolean,
+    messages: State<List<MessageUiModel>>,
+    roomDirectory: State<RoomDirectory>,
+    selectedIds: MutableState<Set<Long>>,
+    selectionMode: MutableState<Boolean>,
+    mentionNickname: MutableState<String>,
+    jumpToMessageId: MutableState<Long?>,
+    pendingRoomSubject: MutableState<String?>,
+    context: Context,
+    scope: CoroutineScope,
+    onOpenNativeApp: () -> Unit,
+    gamesEnabled: State<Boolean>,
+    roomGames: State<List<RoomGameUi>>,
+    ludoGames: State<List<RoomLudoGameUi>>,
+    triviaRounds: State<List<RoomTriviaRoundUi>>,
+    drawRounds: State<List<RoomDrawRoundUi>>,
+    spinRounds: State<List<RoomSpinRoundUi>>,
+    sharedSpinRounds: State<List<RoomSpinRoundUi>>,
+    vaultRounds: State<List<RoomVaultRoundUi>>,
+    roomPoll: State<RoomPollUi?>,
+    pollVisible: State<Boolean>,
+    audioStage: State<RoomAudioStageUi?>,
+    audioStageToken: State<RoomAudioStageTokenUi?>,
+    audioRtcState: State<AudioStageRtcState>,
+    audioManager: AudioStageSessionManager,
+    panelAOpen: MutableState<Boolean>,
+    panelBOpen: MutableState<Boolean>,
+    panelCOpen: MutableState<Boolean>,
+    panelDOpen: MutableState<Boolean>,
+    floatingText: MutableState<String?>,
+    replyContextMessage: ChatMessage?,
+    showReplyFloatingCard: Boolean,
+    replyFloatingCardId: String,
+    dismissedReplyCardId: MutableState<String?>,
+    onReplyToMessage: (ChatMessage) -> Unit,
+    onMessageLongPress: (ChatMessage) -> Unit,
+    onMessageAction: (ChatMessage, String) -> Unit
+) {
+    // The scaffold padding goes on the Box, so every child, including the top-aligned entry card,
+    // is placed inside those insets.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(paddingValues)
+    ) {
+        // Each State is read here during composition, so a change to any of them recomposes this
+        // content.
+        ChatMessageList(
+            messages = messages.value,
+            listState = listState,
+            nativeAppAvailable = nativeAppAvailable,
+            roomSubject = roomDirectory.value.subject,
+            isOwner = roomDirectory.value.canManageRoom,
+            selectedIds = selectedIds.value,
+            isSelectionMode = selectionMode.value,
+            activeMention = mentionNickname.value,
+            jumpToMessageId = jumpToMessageId.value,
+            xmppManager = model.xmppManager,
+            onMessageAction = onMessageAction,
+            onReplyToMessage = onReplyToMessage,
+            onMessageLongPress = onMessageLongPress,
+            onReplyContextClick = { model.setReplyingTo(it) },
+            onOriginalMessageClick = { mid ->
+                jumpToMessage(
+                    context,
+                    scope,
+                    messages,
+                    listState,
+                    jumpToMessageId,
+                    mid
+                )
+            },
+            onToggleMessageStar = model::toggleMessageStar,
+            onQuickMentionTap = model::onNicknameMention,
+            onRoomSubjectChange = { newSubject ->
+                if (roomDirectory.value.subject != newSubject) {
+                    // A subject equal to the current one is ignored, so only a real change is
+                    // stored as pending. The same check runs on every edit, so a later edit
+                    // replaces the earlier pending value.
+                    pendingRoomSubject.value = newSubject
+                }
+            },
+            onMessageSelectionChange = { mid ->
+                selectedIds.value = if (mid in selectedIds.value) {
+                    // The selection is replaced with a new set rather than changed in place, so
+                    // the state write is what records the change. With {3, 7} selected, tapping 7
+                    // leaves {3}.
+                    selectedIds.value - mid
+                } else {
+                    // Tapping an unselected id adds it, so {3, 7} with 9 tapped becomes {3, 7, 9].
+                    // Because this is a set, the same id is never held twice.
+                    selectedIds.value + mid
+                }
+            },
+            onInsertTextInput = { text -> mentionNickname.value = text },
+            onPopulateDirectInput = { text -> floatingText.value = text },
+            modifier = Modifier.fillMaxSize()
+        )
+
+        // Floating entry message card
+        val activeReplyCardMsg = if (showReplyFloatingCard) replyContextMessage else null
+        // The card appears only when the flag is set and a reply message exists; a null message
+        // hides it even if the flag is on.
+        if (activeReplyCardMsg != null) {
+            // Dismissing only stores this card's id in dismissedReplyCardId. The reply message
+            // itself is not cleared here.
+            EntryMessageFloatingCard(
+                replyMsg = activeReplyCardMsg,
+                modifier = Modifier
+                    .align(Alignment.TopCenter)
+                    .padding(horizontal = 16.dp, vertical = 10.dp),
+                onDismiss = {
+                    dismissedReplyCardId.value = replyFloatingCardId
+                }
+            )
+        }
+
+
+        // Declared after the message list and the entry card, so these panels are drawn above both
+        // inside the Box. Each panel's open flag and the floating text are passed as plain values,
+        // and the callbacks write back into the caller's MutableState, so the caller keeps
+        // ownership of that state. Leaving the audio stage goes straight to the session manager,
+        // not through the view model.
+        ChatFloatingRoomPanels(
+            boxScope = this,
+            model = model,
+            navController = navController,
+            roomContext = roomDirectory.value,
+            gamesEnabled = gamesEnabled.value,
+            roomGames = roomGames.value,
+            ludoGames = ludoGames.value,
+            triviaRounds = triviaRounds.value,
+            drawRounds = drawRounds.value,
+            spinRounds = spinRounds.value,
+            sharedSpinRounds = sharedSpinRounds.value,
+            vaultRounds = vaultRounds.value,
+            roomPoll = roomPoll.value,
+            pollVisible = pollVisible.value,
+            audioStage = audioStage.value,
+            audioStageToken = audioStageToken.value,
+            audioRtcState = audioRtcState.value,
+            roomName = contactName,
+            subjectText = subjectText,
+            panelAOpen = panelAOpen.value,
+            onPanelAOpenChange = { panelAOpen.value = it },
+            panelBOpen = panelBOpen.value,
+            onPanelBOpenChange = { panelBOpen.value = it },
+            panelCOpen = panelCOpen.value,
+            onPanelCOpenChange = { panelCOpen.value = it },
+            panelDOpen = panelDOpen.value,
+            onPanelDOpenChange = { panelDOpen.value = it },
+            floatingText = floatingText.value,
+            onFloatingTextChange = { text -> floatingText.value = text },
+            nativeAppAvailable = nativeAppAvailable,
+            onOpenNativeApp = onOpenNativeApp,
+            onLeaveAudioStage = {
+                audioManager.leaveCurrentRoom()
+            }
+        )
+    }
+}

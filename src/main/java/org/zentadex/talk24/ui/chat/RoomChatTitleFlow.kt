@@ -1,0 +1,18 @@
+package org.zentadex.talk24.ui.chat
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+import org.zentadex.talk24.model.RoomDirectory
+
+/**
+ * Turns RoomDirectory updates into the room title through RoomChatTitleCollector.
+ */
+internal class RoomChatTitleFlow(
+    private val flow: Flow<RoomDirectory>,
+    private val model: ChatViewModel,
+) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
+        flow.collect(RoomChatTitleCollector(collector, model))
+    }
+}

@@ -1,0 +1,6 @@
+package org.zentadex.talk24.ui.chat.components
+
+/**
+ * Pairs a numeric level with its tier label.
+ */
+private data class ParticipantDetailsLevelInfo(val level: Int, val tier: String)

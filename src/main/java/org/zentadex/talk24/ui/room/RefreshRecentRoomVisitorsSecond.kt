@@ -1,0 +1,14 @@
+package org.zentadex.talk24.ui.room
+
+import org.zentadex.talk24.ui.chat.ChatViewModel
+
+/**
+ * A no-argument callback; every call triggers viewModel.refreshRecentRoomVisitors again.
+ */
+private class RefreshRecentRoomVisitorsSecond(
+    private val viewModel: ChatViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.refreshRecentRoomVisitors()
+    }
+}

@@ -1,0 +1,14 @@
+package org.zentadex.talk24.ui.room
+
+import org.zentadex.talk24.ui.chat.ChatViewModel
+
+/**
+ * Lets viewModel.unbanParticipant be passed as a plain (String) -> Unit callback.
+ */
+private class UnbanParticipant(
+    private val viewModel: ChatViewModel
+) : (String) -> Unit {
+    override fun invoke(participant: String) {
+        viewModel.unbanParticipant(participant)
+    }
+}

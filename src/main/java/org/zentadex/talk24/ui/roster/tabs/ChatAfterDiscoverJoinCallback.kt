@@ -1,0 +1,11 @@
+package org.zentadex.talk24.ui.roster.tabs
+
+/** Opens the chat of the joined room (`{ rJid -> onChatClick(rJid, true, null) }`). */
+internal class ChatAfterDiscoverJoinCallback(
+    private val onChatClick: (jid: String, resource: Boolean, threadId: Long?) -> Unit,
+) : (String) -> Unit {
+    override fun invoke(rJid: String) {
+        // Opens the JID given to onSuccess, with resource true and no thread id.
+        onChatClick(rJid, true, null)
+    }
+}

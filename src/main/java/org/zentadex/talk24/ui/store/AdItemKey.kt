@@ -1,0 +1,13 @@
+package org.zentadex.talk24.ui.store
+
+import org.zentadex.talk24.model.StoreProduct
+
+/**
+ * Index-to-key adapter. Lazy list keys must stay unique across items.
+ */
+internal fun AdItemKey(
+    key: (StoreProduct) -> Any,
+    items: List<StoreProduct>
+): ((Int) -> Any) = { index ->
+    key(items[index])
+}

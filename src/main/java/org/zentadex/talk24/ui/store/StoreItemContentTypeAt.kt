@@ -1,0 +1,15 @@
+package org.zentadex.talk24.ui.store
+
+import org.zentadex.talk24.model.StoreSubscription
+
+/**
+ * Maps a list index to the content type of the subscription there. The index must be within items.
+ */
+private class StoreItemContentTypeAt(
+    private val contentType: (StoreSubscription) -> Any?,
+    private val items: List<StoreSubscription>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,15 @@
+package org.zentadex.talk24.ui.store
+
+import org.zentadex.talk24.model.StoreProduct
+
+/**
+ * Maps a list index to the key of the room product there. The index must be within items.
+ */
+private class StoreRoomItemKeyAt(
+    private val key: (StoreProduct) -> Any?,
+    private val items: List<StoreProduct>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,14 @@
+package org.zentadex.talk24.ui.store
+
+/**
+ * Only the command node differs from the other store wrappers.
+ */
+internal class SummaryDeferred(
+    private val model:       StoreViewModel,
+    private val commandHost: String,
+) {
+    // Any failure of the command yields null
+    suspend fun execute() = runCatching {
+        model.execute(commandHost, "talk24-store/summary")
+    }.getOrNull()
+}
