@@ -18,7 +18,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.AddCall
+import androidx.compose.material.icons.filled.AddIcCall
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.CallMade
@@ -103,7 +103,7 @@ fun CallLogScreen(
         },
         floatingActionButton = {
             FloatingActionButton(onClick = { showContactSheet = true }) {
-                Icon(Icons.Default.AddCall, stringResource(R.string.call_log_new))
+                Icon(Icons.Default.AddIcCall, stringResource(R.string.call_log_new))
             }
         },
     ) { padding ->

@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Block
-import androidx.compose.material.icons.rounded.BlockFlipped
+import androidx.compose.material.icons.rounded.Block
 import androidx.compose.material.icons.rounded.PersonRemove
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -95,7 +95,7 @@ private class ParticipantRowContent(
                         // If fullJid has no "/", substringAfter returns "", the prefix check
                         // fails, and this button never appears.
                         IconButton(onClick = { onBanDevice(participant) }, modifier = Modifier.size(32.dp)) {
-                            Icon(Icons.Rounded.BlockFlipped, stringResource(R.string.ban_device), tint = contentColorFor(MaterialTheme.colorScheme.background), modifier = Modifier.size(16.dp))
+                            Icon(Icons.Rounded.Block, stringResource(R.string.ban_device), tint = contentColorFor(MaterialTheme.colorScheme.background), modifier = Modifier.size(16.dp))
                         }
                     }
                 }
