@@ -2,6 +2,7 @@ package org.zentadex.talk24.data
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
+import org.zentadex.talk24.model.ChatMessage
 
 /** Switches to the call-log feed for each emitted JID. */
 internal class CallLogFlatMapper(
@@ -11,7 +12,7 @@ internal class CallLogFlatMapper(
      * emitAll returns only when the call-log flow completes or this collection is cancelled.
      */
     suspend operator fun invoke(
-        collector: FlowCollector<List<ChatMessageEntity>>,
+        collector: FlowCollector<List<ChatMessage>>,
         scopedJid: String,
     ) = collector.emitAll(manager.chatMessageDao.getCallLog(scopedJid))
 }

@@ -14,7 +14,7 @@ internal suspend fun XmppManager.deleteChatBody(contactJid: String, isGroup: Boo
         conversationId = conversationId,
         muteNotifications = current.muteNotifications,
         muteMessages = current.muteMessages,
-        deletedAt = System.currentTimeMillis()
+        lastClearedTimestamp = System.currentTimeMillis()
     )
     if (!isGroup) {
         // A failed server archive clear is logged only, so local rows are still deleted.

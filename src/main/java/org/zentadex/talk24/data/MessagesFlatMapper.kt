@@ -2,6 +2,7 @@ package org.zentadex.talk24.data
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
+import org.zentadex.talk24.model.ChatMessage
 
 /** Switches to the conversation's message feed, matched by its ID variants, for each emitted JID. */
 internal class MessagesFlatMapper(
@@ -10,7 +11,7 @@ internal class MessagesFlatMapper(
     private val isGroupChat: Boolean,
 ) {
     suspend operator fun invoke(
-        collector: FlowCollector<List<ChatMessageEntity>>,
+        collector: FlowCollector<List<ChatMessage>>,
         scopedJid: String,
     ) {
         // The variants depend only on the fixed jid and isGroupChat; scopedJid only scopes the

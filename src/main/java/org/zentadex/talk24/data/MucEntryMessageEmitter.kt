@@ -2,7 +2,7 @@ package org.zentadex.talk24.data
 
 import org.zentadex.talk24.model.ChatMessage
 
-private class MucEntryMessageEmitter(private val manager: XmppManager, private val message: ChatMessage) {
+internal class MucEntryMessageEmitter(private val manager: XmppManager, private val message: ChatMessage) {
 
     /**
      * Emits the held message on the manager's _entryMessages and may suspend while doing so.

@@ -1,6 +1,6 @@
 package org.zentadex.talk24.data
 
-private class MucRoomAudioStageEmitter(private val manager: XmppManager, private val roomJid: String) {
+internal class MucRoomAudioStageEmitter(private val manager: XmppManager, private val roomJid: String) {
     suspend operator fun invoke() {
         // The room JID is normalized before emitting, so listeners always receive the normalized
         // form.

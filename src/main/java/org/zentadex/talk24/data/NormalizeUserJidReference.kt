@@ -3,5 +3,5 @@ package org.zentadex.talk24.data
 /**
  * Binds normalizeUserJid to one XmppManager so it can be passed as a String-to-String function.
  */
-private class NormalizeUserJidReference(private val receiver: XmppManager) : (String) -> String {
+internal class NormalizeUserJidReference(private val receiver: XmppManager) : (String) -> String {
     override fun invoke(p1: String): String = receiver.normalizeUserJid(p1)}

@@ -2,6 +2,7 @@ package org.zentadex.talk24.data
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
+import org.zentadex.talk24.model.OpenChatThread
 
 /** Switches to the open-chat feed for each emitted list of owner JIDs. */
 internal class OpenChatsFlatMapper(
@@ -12,7 +13,7 @@ internal class OpenChatsFlatMapper(
      * completes.
      */
     suspend operator fun invoke(
-        collector: FlowCollector<List<ChatMessageEntity>>,
+        collector: FlowCollector<List<OpenChatThread>>,
         scopedJids: List<String>,
     ) = collector.emitAll(manager.chatMessageDao.getOpenChatsForOwners(scopedJids))
 }

@@ -4,7 +4,7 @@ import org.zentadex.talk24.model.ChatMessage
 import org.zentadex.talk24.model.MessageStatus
 import org.zentadex.talk24.model.MessageType
 
-private class RecordVoiceCallEventAction(private val finalStatus: String, private val manager: XmppManager, private val owner: String, private val peer: String, private val callId: String, private val stanzaId: String, private val body: String, private val timestamp: Long, private val direction: String) {
+internal class RecordVoiceCallEventAction(private val finalStatus: String, private val manager: XmppManager, private val owner: String, private val peer: String, private val callId: String, private val stanzaId: String, private val body: String, private val timestamp: Long, private val direction: String) {
     suspend operator fun invoke() {
         val dao = manager.chatMessageDao
         // A non-pending status first deletes earlier events for this call, so only the final event
@@ -15,12 +15,12 @@ private class RecordVoiceCallEventAction(private val finalStatus: String, privat
         dao.insertMessage(
             ChatMessage(
                 ownerJid = owner,
-                peerJid = peer,
-                text = body,
+                contactJid = peer,
+                body = body,
                 timestamp = timestamp,
-                isOutgoing = direction == "outgoing",
+                isSentByMe = direction == "outgoing",
                 status = MessageStatus.RECEIVED,
-                stanzaId = stanzaId, messageType = MessageType.CALL_EVENT
+                stanzaId = stanzaId, type = MessageType.CALL_EVENT
             )
         )
     }

@@ -5,7 +5,7 @@ import android.util.Log
 import org.jivesoftware.smack.AbstractXMPPConnection
 import org.jivesoftware.smackx.blocking.BlockingCommandManager
 
-private class RefreshBlockedJidsAction(private val connection: AbstractXMPPConnection, private val manager: XmppManager) {
+internal class RefreshBlockedJidsAction(private val connection: AbstractXMPPConnection, private val manager: XmppManager) {
     suspend operator fun invoke() = try {
         // JIDs are lowercased so that membership checks against this set ignore case.
         manager._blockedJids.value = BlockingCommandManager.getInstanceFor(connection).blockList.asSequence().map { it.toString().lowercase() }.toSet()

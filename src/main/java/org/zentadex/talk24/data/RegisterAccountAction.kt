@@ -13,7 +13,7 @@ import org.zentadex.talk24.R
 /**
  * Самостоятельная регистрация через `/api/account/register` с согласием с условиями (`termsAccepted`).
  */
-private class RegisterAccountAction(private val user: String, private val manager: XmppManager, private val pass: String, private val gender: String, private val birthDay: Int, private val birthMonth: Int, private val birthYear: Int, private val language: String, private val recoveryEmail: String, private val interests: List<String>) {
+internal class RegisterAccountAction(private val user: String, private val manager: XmppManager, private val pass: String, private val gender: String, private val birthDay: Int, private val birthMonth: Int, private val birthYear: Int, private val language: String, private val recoveryEmail: String, private val interests: List<String>) {
     suspend operator fun invoke(): Boolean {
         // Trims, lowercases and drops any domain part, so " Alice@Host " becomes "alice".
         val username = user.trim().lowercase(Locale.US).substringBefore("@")

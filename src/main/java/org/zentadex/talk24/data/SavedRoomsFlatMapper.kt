@@ -2,6 +2,7 @@ package org.zentadex.talk24.data
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
+import org.zentadex.talk24.model.SavedRoom
 
 /** Switches to the saved-room feed for each emitted list of owner JIDs. */
 internal class SavedRoomsFlatMapper(
@@ -12,7 +13,7 @@ internal class SavedRoomsFlatMapper(
      * completes.
      */
     suspend operator fun invoke(
-        collector: FlowCollector<List<SavedRoomEntity>>,
+        collector: FlowCollector<List<SavedRoom>>,
         candidateOwners: List<String>,
     ) = collector.emitAll(manager.savedRoomDao.getSavedRoomsForOwnersFlow(candidateOwners))
 }
