@@ -3,7 +3,7 @@ package org.zentadex.talk24
 import android.content.Intent
 import androidx.navigation.NavHostController
 
-private suspend fun collectIncomingIntents(
+internal suspend fun collectIncomingIntents(
     activity: MainActivity,
     navController: NavHostController
 ) {

@@ -24,35 +24,6 @@ import org.zentadex.talk24.ui.roster.RosterViewModel
 class MainActivity : ComponentActivity() {
 
     @Composable
-    private fun AnimatedContentScope.loginRoute(activity: MainActivity, controller: NavHostController, backStackEntry: NavBackStackEntry) {
-        // The factory runs only when the current ViewModelStoreOwner holds no LoginViewModel yet;
-        // otherwise the existing instance is returned.
-        val vm: LoginViewModel = viewModel(factory = LoginViewModelFactory(activity.xmppManager, activity.settingsRepository))
-        LoginScreen(
-            vm,
-            { controller.navigate("register") }
-        )
-    }
-
-    @Composable
-    private fun AnimatedContentScope.registerRoute(activity: MainActivity, controller: NavHostController, backStackEntry: NavBackStackEntry) {
-        val vm: LoginViewModel = viewModel(factory = LoginViewModelFactory(activity.xmppManager, activity.settingsRepository))
-        // Popping returns to the previous entry instead of pushing a new login screen.
-        RegisterScreen(
-            vm,
-            { controller.popBackStack() }
-        )
-    }
-
-    /**
-     * Declares "tab" as an Int that defaults to 2 when the route omits it.
-     */
-    private fun tabArgumentBuilder(builder: NavArgumentBuilder) {
-        builder.type = NavType.IntType
-        builder.defaultValue = 2
-    }
-
-    @Composable
     private fun AnimatedContentScope.rosterRoute(
         viewModel: RosterViewModel,
         activity: MainActivity,

@@ -4,32 +4,96 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.content.res.Configuration
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.util.Base64
 import android.util.Log
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Snackbar
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavArgumentBuilder
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
-import java.util.Locale
+import org.zentadex.talk24.data.AppSettings
 import org.zentadex.talk24.data.AppSettingsRepository
 import org.zentadex.talk24.data.XmppManager
+import org.zentadex.talk24.data.release.AndroidReleaseNotice
+import org.zentadex.talk24.data.release.AndroidReleaseRepository
+import org.zentadex.talk24.model.Contact
+import org.zentadex.talk24.model.ServerAnnouncement
+import org.zentadex.talk24.ui.anonymous.AnonymousChatViewModel
+import org.zentadex.talk24.ui.anonymous.AnonymousChatViewModelFactory
+import org.zentadex.talk24.ui.audio.AudioStageRtcState
+import org.zentadex.talk24.ui.call.VoiceCallCoordinator
+import org.zentadex.talk24.ui.call.VoiceCallOverlay
+import org.zentadex.talk24.ui.call.VoiceCallUi
+import org.zentadex.talk24.ui.call.callParticipantLocal
+import org.zentadex.talk24.ui.call.voiceCallPeerJid
+import org.zentadex.talk24.ui.components.AnnouncementOverlay
+import org.zentadex.talk24.ui.components.BottomDestination
+import org.zentadex.talk24.ui.components.CaptchaDialog
+import org.zentadex.talk24.ui.components.MainBottomNavigation
+import org.zentadex.talk24.ui.login.LoginScreen
+import org.zentadex.talk24.ui.login.LoginViewModel
+import org.zentadex.talk24.ui.login.LoginViewModelFactory
+import org.zentadex.talk24.ui.login.RegisterScreen
+import org.zentadex.talk24.ui.roster.RosterViewModel
+import org.zentadex.talk24.ui.roster.RosterViewModelFactory
+import org.zentadex.talk24.ui.roster.components.ConnectionStatusBanner
+import org.zentadex.talk24.ui.store.StoreViewModel
+import org.zentadex.talk24.ui.store.StoreViewModelFactory
 import org.zentadex.talk24.ui.theme.Talk24Theme
 import org.zentadex.talk24.util.AppProtection
 
 class MainActivity : ComponentActivity() {
-    private val incomingIntents = MutableSharedFlow<Intent>(extraBufferCapacity = 1)
+    internal val incomingIntents = MutableSharedFlow<Intent>(extraBufferCapacity = 1)
 
     /**
      * Registered as a field initializer because result launchers must be registered before the
@@ -40,8 +104,8 @@ class MainActivity : ComponentActivity() {
         ::permissionResultCallback
     )
 
-    private val settingsRepository by lazy { (application as Talk24App).settingsRepository }
-    private val xmppManager by lazy { (application as Talk24App).xmppManager }
+    val settingsRepository by lazy { (application as Talk24App).settingsRepository }
+    val xmppManager by lazy { (application as Talk24App).xmppManager }
 
     /**
      * Runs before onCreate, so the language comes from the application object. If that cast fails,
@@ -81,7 +145,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             // The collection is tied to lifecycleScope and is cancelled when the activity is
             // destroyed.
-            settingsRepository.settingsFlow.collect(SettingsCollector(this@MainActivity))
+            settingsRepository.settingsFlow.collect(UiLanguageCollector<AppSettings>(this@MainActivity))
         }
 
         // Ask for POST_NOTIFICATIONS on Android 13+.
@@ -109,4 +173,546 @@ class MainActivity : ComponentActivity() {
             }
         }
     }
+
+    /**
+     * Everything below the theme: the view models shared by the screens, the session and intent
+     * effects, the main screen and the release notice.
+     */
+    @Composable
+    private fun onCreateContent(activity: MainActivity, settings: AppSettings) {
+        val app = activity.application as Talk24App
+        val navController = rememberNavController()
+        val context = LocalContext.current
+        val scope = rememberCoroutineScope()
+        val rosterViewModel: RosterViewModel = viewModel(factory = RosterViewModelFactory(xmppManager))
+        val storeViewModel: StoreViewModel = viewModel(factory = StoreViewModelFactory(xmppManager))
+        val anonymousChatViewModel: AnonymousChatViewModel = viewModel(factory = AnonymousChatViewModelFactory(context.applicationContext, xmppManager))
+        val connectionState = xmppManager.connectionState.collectAsStateWithLifecycle()
+        val voiceCall = app.voiceCallCoordinator.activeCall.collectAsStateWithLifecycle()
+        val audioStage = app.voiceCallSessionManager.state.collectAsStateWithLifecycle()
+        val contacts = rosterViewModel.contacts.collectAsStateWithLifecycle()
+        val announcements = xmppManager.announcements.collectAsStateWithLifecycle()
+        val globalError = xmppManager.globalError.collectAsStateWithLifecycle()
+        val serviceStarted = remember { mutableStateOf(false) }
+        val bottomBarHidden = remember { mutableStateOf(false) }
+        val voiceCallMinimized = remember { mutableStateOf(false) }
+        val releaseNotice = remember { mutableStateOf<AndroidReleaseNotice?>(null) }
+        val onPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), ::onRecordAudioPermissionResult)
+        val currentRoute = navController.currentBackStackEntryAsState().value?.destination?.route
+
+        LaunchedEffect(connectionState.value) { activity.navigationEffect(navController, connectionState, serviceStarted) }
+        LaunchedEffect(Unit) { collectIncomingIntents(activity, navController) }
+        LaunchedEffect(settings.uiLanguage) {
+            activity.recreateIfLanguageChanged(settings)
+            runCatching { checkReleaseNotice(AndroidReleaseRepository(context), settings, context, releaseNotice) }
+        }
+        LaunchedEffect(currentRoute) { updateSuppressBottomBar(currentRoute, bottomBarHidden) }
+        LaunchedEffect(voiceCall.value) { updateVoiceCallMinimized(voiceCall, voiceCallMinimized) }
+
+        AppContent(
+            navController = navController,
+            appSettings = settings,
+            connectionStatus = connectionStateOf(connectionState),
+            voiceCallUi = voiceCallUiOf(voiceCall),
+            activity = activity,
+            contacts = contactsOf(contacts),
+            rosterViewModel = rosterViewModel,
+            scope = scope,
+            context = context,
+            coordinator = app.voiceCallCoordinator,
+            onPermission = onPermission,
+            anonymousChatViewModel = anonymousChatViewModel,
+            storeViewModel = storeViewModel,
+            audioStageState = audioStageOf(audioStage),
+            voiceCallMinimized = voiceCallMinimized,
+            bottomBarHidden = bottomBarHidden,
+            serverAnnouncements = announcementsOf(announcements),
+            serverErrorMessage = stringValueOf(globalError)
+        )
+
+        releaseNotice.value?.let { notice ->
+            ReleaseUpdateDialog(
+                notice = notice,
+                onDismiss = { dismissReleaseNotice(notice, releaseNotice) },
+                onConfirm = { openReleaseUrl(activity, notice, releaseNotice) }
+            )
+        }
+    }
+
+    /**
+     * The app's routes. Each route's screen and arguments are declared by its own route member;
+     * this only registers them with the graph.
+     */
+    private fun NavGraphBuilder.navGraphContent(
+        activity: MainActivity,
+        navController: NavHostController,
+        rosterViewModel: RosterViewModel,
+        scope: CoroutineScope,
+        context: Context,
+        coordinator: VoiceCallCoordinator,
+        onPermission: ManagedActivityResultLauncher<String, Boolean>,
+        bottomBarHidden: MutableState<Boolean>,
+        hideBottomBarState: MutableState<Boolean>,
+        anonymousChatViewModel: AnonymousChatViewModel,
+        storeViewModel: StoreViewModel
+    ) {
+        composable("login") { loginRoute(activity, navController, it) }
+        composable("register") { registerRoute(activity, navController, it) }
+    }
+
+
+    /*
+     * Main screen: connection banner, navigation host with bottom bar,
+     * voice call overlay, server announcements, captcha dialog and error snackbar.
+     */
+    @Composable
+    private fun AppContent(
+        navController: NavHostController,
+        appSettings: AppSettings,
+        connectionStatus: XmppManager.ConnectionState,
+        voiceCallUi: VoiceCallUi,
+        activity: MainActivity,
+        contacts: List<Contact>,
+        rosterViewModel: RosterViewModel,
+        scope: kotlinx.coroutines.CoroutineScope,
+        context: android.content.Context,
+        coordinator: VoiceCallCoordinator,
+        onPermission: ManagedActivityResultLauncher<String, Boolean>,
+        anonymousChatViewModel: org.zentadex.talk24.ui.anonymous.AnonymousChatViewModel,
+        storeViewModel: StoreViewModel,
+        audioStageState: AudioStageRtcState,
+        voiceCallMinimized: MutableState<Boolean>,
+        bottomBarHidden: MutableState<Boolean>,
+        serverAnnouncements: List<ServerAnnouncement>,
+        serverErrorMessage: String?
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .safeDrawingPadding(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            ConnectionStatusBanner(connectionState = connectionStatus)
+            val navBackStackEntry by navController.currentBackStackEntryAsState()
+            // This hide flag is passed to the nav graph so destinations can hide the bar. It is
+            // kept apart from bottomBarHidden.
+            val hideBottomBarState = remember { mutableStateOf(false) }
+            var hideBottomBar by hideBottomBarState
+            val currentRoute = navBackStackEntry?.destination?.route
+            val contactJid = navBackStackEntry?.arguments?.getString("jid")?.let { Uri.decode(it) }
+
+            val lastUsername = appSettings.lastUsername
+            // The result is recomputed only when voiceCallUi or lastUsername changes. A later
+            // change to ownerJid alone does not refresh it.
+            val voicePeerJid = remember(voiceCallUi, lastUsername) {
+                val ownerJid = xmppManager.ownerJid
+                // Before the owner JID is known (it is blank), the last used username stands in as
+                // the local identity. This lets the peer still be worked out.
+                voiceCallPeerJid(voiceCallUi, if (ownerJid.isBlank()) appSettings.lastUsername else ownerJid)
+            }
+            // Match the call peer against contacts by bare JID or by local part, ignoring case
+            val resolvedContact = remember(contacts, voicePeerJid) {
+                // The resource after "/" is dropped, so "bob@host/phone" is compared as
+                // "bob@host".
+                val peerBareJid = voicePeerJid.substringBefore("/")
+                val peerLocal = callParticipantLocal(peerBareJid)
+                contacts.firstOrNull { contact ->
+                    val bareJid = contact.jid.toString().substringBefore("/")
+                    val local = callParticipantLocal(bareJid)
+                    // Either the bare JID or the local part may match, both ignoring case. The
+                    // first such contact in list order wins.
+                    bareJid.equals(peerBareJid, ignoreCase = true) || local.equals(peerLocal, ignoreCase = true)
+                }
+            }
+            val displayTitle = remember(voiceCallUi, resolvedContact, voicePeerJid) {
+                // Names that are blank or exactly "0" are skipped. The title falls back from the
+                // contact name, to the local part of the peer, to the full peer JID. For example,
+                // with no contact and peer "0@host", the title is "0@host".
+                resolvedContact?.name?.takeIf { it.isNotBlank() && it != "0" }
+                    ?: callParticipantLocal(voicePeerJid).takeIf { it.isNotBlank() && it != "0" }
+                    ?: voicePeerJid
+            }
+            val avatarBytes = remember(resolvedContact, voicePeerJid) {
+                // An avatar on the matched contact is preferred. The manager is asked only when
+                // there is none.
+                resolvedContact?.avatar ?: xmppManager.getAvatar(voicePeerJid)
+            }
+            var showCallButtons by remember { mutableStateOf(false) }
+            // The overlay buttons collapse again whenever the call or its status changes.
+            LaunchedEffect(voiceCallUi.callId, voiceCallUi.status) {
+                showCallButtons = false
+            }
+            // The bar needs both a route that allows it and no hide request from the current
+            // screen.
+            val showBottomBar = BottomDestination.shouldShowBottomBar(currentRoute) && !hideBottomBar
+
+            // Any request to hide the bar lasts only for the current route. Navigating clears it.
+            LaunchedEffect(currentRoute) {
+                hideBottomBar = false
+            }
+
+            // weight(1f) gives this Box all the height left after the banner and any error
+            // snackbar.
+            Box(modifier = Modifier.weight(1f)) {
+                NavHost(
+                    navController = navController,
+                    startDestination = "login",
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .padding(bottom = if (showBottomBar) 80.dp else 0.dp)
+                ) {
+                    navGraphContent(
+                        activity = activity,
+                        navController = navController,
+                        rosterViewModel = rosterViewModel,
+                        scope = scope,
+                        context = context,
+                        coordinator = coordinator,
+                        onPermission = onPermission,
+                        bottomBarHidden = bottomBarHidden,
+                        hideBottomBarState = hideBottomBarState,
+                        anonymousChatViewModel = anonymousChatViewModel,
+                        storeViewModel = storeViewModel
+                    )
+                }
+
+                if (showBottomBar) {
+                    MainBottomNavigation(
+                        navController = navController,
+                        modifier = Modifier.align(Alignment.BottomCenter)
+                    )
+                }
+
+                // The overlay is placed after the NavHost and the bar, so it draws above both.
+                VoiceCallOverlay(
+                    call = voiceCallUi,
+                    rtcState = audioStageState,
+                    peerName = displayTitle,
+                    avatarBytes = avatarBytes,
+                    minimized = voiceCallMinimized.value,
+                    onAccept = { startVoiceCall(context, coordinator, onPermission) },
+                    onDecline = { declineCall(coordinator) },
+                    onEnd = { hangUp(coordinator, mutableStateOf(voiceCallUi)) },
+                    onToggleMute = { toggleMute(coordinator, mutableStateOf(audioStageState)) },
+                    onToggleSpeaker = { toggleSpeaker(coordinator, mutableStateOf(audioStageState)) },
+                    onToggleMinimized = { toggleFlag(voiceCallMinimized) },
+                    onOpenPeerChat = { navigateToChat(voicePeerJid, navController) },
+                    modifier = Modifier.align(Alignment.TopStart)
+                )
+
+                if (serverAnnouncements.isNotEmpty()) {
+                    AnnouncementOverlay(
+                        announcements = serverAnnouncements,
+                        onAcknowledge = { dismissAnnouncement(activity, it) },
+                        onOpenChat = { contactJid, announcement -> openRoom(activity, navController, contactJid, announcement) }
+                    )
+                }
+
+                val captchaChallenge = xmppManager.captchaChallenge.collectAsStateWithLifecycle().value
+                if (captchaChallenge != null) {
+                    // Decoding runs again only when the image string changes. Base64.decode throws
+                    // IllegalArgumentException on malformed input.
+                    val captchaImage = remember(captchaChallenge.imageBase64) {
+                        val decoded = Base64.decode(captchaChallenge.imageBase64, Base64.DEFAULT)
+                        android.graphics.BitmapFactory.decodeByteArray(decoded, 0, decoded.size)?.asImageBitmap()
+                    }
+                    // BitmapFactory returns null for bytes it cannot decode. In that case no
+                    // dialog is shown, even though a challenge is pending.
+                    if (captchaImage != null) {
+                        CaptchaDialog(imageBitmap = captchaImage, onDismiss = { cancelCaptcha(activity) }, onConfirm = { answer -> submitCaptcha(captchaChallenge, activity, answer) })
+                    }
+                }
+            }
+
+            // The snackbar sits below the Box in the column, so it shrinks the content area
+            // instead of covering it.
+            serverErrorMessage?.let { error ->
+                Snackbar(
+                    modifier = Modifier.padding(16.dp),
+                    action = { GlobalErrorDismissButton(activity) },
+                    containerColor = MaterialTheme.colorScheme.errorContainer,
+                    contentColor = MaterialTheme.colorScheme.onErrorContainer
+                ) { Text(text = error) }
+            }
+        }
+    }
+
+    @Composable
+    private fun AnimatedContentScope.loginRoute(activity: MainActivity, controller: NavHostController, backStackEntry: NavBackStackEntry) {
+        // The factory runs only when the current ViewModelStoreOwner holds no LoginViewModel yet;
+        // otherwise the existing instance is returned.
+        val vm: LoginViewModel = viewModel(factory = LoginViewModelFactory(activity.xmppManager, activity.settingsRepository))
+        LoginScreen(
+            vm,
+            { controller.navigate("register") }
+        )
+    }
+
+    @Composable
+    private fun AnimatedContentScope.registerRoute(activity: MainActivity, controller: NavHostController, backStackEntry: NavBackStackEntry) {
+        val vm: LoginViewModel = viewModel(factory = LoginViewModelFactory(activity.xmppManager, activity.settingsRepository))
+        // Popping returns to the previous entry instead of pushing a new login screen.
+        RegisterScreen(
+            vm,
+            { controller.popBackStack() }
+        )
+    }
+
+    /**
+     * Declares "tab" as an Int that defaults to 2 when the route omits it.
+     */
+    private fun tabArgumentBuilder(builder: NavArgumentBuilder) {
+        builder.type = NavType.IntType
+        builder.defaultValue = 2
+    }
+
+
+    /** The permission launcher's result, in the shape of [onRecordAudioPermissionResult]. */
+    private fun permissionResultCallback(granted: Boolean) = onRecordAudioPermissionResult(granted)
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Replaces the activity's intent so later reads of intent see the newest one, not the
+        // launch intent.
+        setIntent(intent)
+        // tryEmit never suspends, so it can run from this non-suspending callback.
+        incomingIntents.tryEmit(intent)
+    }
+
+    companion object {
+        private fun connectionStateOf(state: State<XmppManager.ConnectionState>): XmppManager.ConnectionState = state.value
+
+        private fun stringValueOf(state: State<String?>): String? = state.value
+
+        private fun announcementsOf(state: State<List<ServerAnnouncement>>): List<ServerAnnouncement> = state.value
+
+        private fun voiceCallUiOf(state: State<VoiceCallUi>): VoiceCallUi = state.value
+
+        private fun audioStageOf(state: State<AudioStageRtcState>): AudioStageRtcState = state.value
+
+        private fun backStackEntryOf(state: State<NavBackStackEntry>): NavBackStackEntry = state.value
+
+        private fun captchaChallengeOf(state: State<XmppManager.CaptchaChallenge>): XmppManager.CaptchaChallenge = state.value
+
+        private fun contactsOf(state: State<List<Contact>>): List<Contact> = state.value
+
+        private fun dismissAnnouncement(activity: MainActivity, announcement: ServerAnnouncement) {
+            activity.xmppManager.dismissAnnouncement(announcement)
+        }
+
+        private fun openRoom(activity: MainActivity, controller: NavHostController, roomJid: String, announcement: ServerAnnouncement) {
+            activity.xmppManager.dismissAnnouncement(announcement)
+            // The JID is encoded so characters such as '/' stay inside one route argument.
+            controller.navigate("muc/" + Uri.encode(roomJid))
+        }
+
+        private fun cancelCaptcha(activity: MainActivity) {
+            activity.xmppManager.cancelCaptcha()
+        }
+
+        private fun submitCaptcha(challenge: XmppManager.CaptchaChallenge, activity: MainActivity, responseText: String) {
+            // The session id comes from the form's "sid" field; an absent field or value sends an
+            // empty string.
+            val id = challenge.form.getField("sid")?.values?.firstOrNull()?.toString().orEmpty()
+            activity.xmppManager.submitCaptchaResponse(
+                challenge.from,
+                challenge.challengeId,
+                id,
+                responseText
+            )
+        }
+
+        @Composable
+        private fun GlobalErrorDismissButton(activity: MainActivity) {
+            TextButton(onClick = remember(activity) { { activity.xmppManager.clearGlobalError() } }) { Text("App") }
+        }
+
+        @Composable
+        private fun ErrorText(state: State<String?>) {
+            Text(
+                text = stringValueOf(state)!!,
+                style = MaterialTheme.typography.bodyMedium
+            )
+        }
+
+        private fun setReleaseNotice(
+            state: MutableState<AndroidReleaseNotice?>,
+            notice: AndroidReleaseNotice?
+        ) {
+            state.value = notice
+        }
+
+        private fun setString(state: MutableState<String>, value: String) {
+            state.value = value
+        }
+
+        private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
+            state.value = value
+        }
+
+        private fun isFlagSet(state: MutableState<Boolean>): Boolean = state.value
+
+        private fun toggleFlag(state: MutableState<Boolean>) {
+            setFlag(state, !isFlagSet(state))
+        }
+
+        /**
+         * Opens the chat with the scanned value; blank values are ignored.
+         */
+        private fun navigateToChat(scannedValue: String, controller: NavHostController) {
+            if (scannedValue.isNotBlank()) {
+                // launchSingleTop keeps a repeated scan of the chat already on top from stacking a
+                // second copy.
+                controller.navigate("chat/" + Uri.encode(scannedValue)) { launchSingleTop = true }
+            }
+        }
+
+        private fun dismissReleaseNotice(
+            releaseNotice: AndroidReleaseNotice,
+            state: MutableState<AndroidReleaseNotice?>
+        ) {
+            // A forced notice stays on screen; only optional notices can be dismissed.
+            if (!releaseNotice.force) {
+                setReleaseNotice(state, null)
+            }
+        }
+
+        private fun openReleaseUrl(
+            activity: MainActivity,
+            releaseNotice: AndroidReleaseNotice,
+            state: MutableState<AndroidReleaseNotice?>
+        ) {
+            // A failure to open the URL, such as no app handling it, is swallowed so the notice
+            // logic below still runs.
+            runCatching {
+                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(releaseNotice.url)))
+            }
+            // As with dismissal, a forced notice remains after the link is opened.
+            if (!releaseNotice.force) {
+                setReleaseNotice(state, null)
+            }
+        }
+
+        private fun hangUp(
+            coordinator: org.zentadex.talk24.ui.call.VoiceCallCoordinator,
+            state: androidx.compose.runtime.State<org.zentadex.talk24.ui.call.VoiceCallUi>
+        ) {
+            // A call that has already terminated is cleared instead of ended.
+            if (voiceCallUiOf(state).terminal) coordinator.clear() else coordinator.end()
+        }
+
+        private fun toggleMute(
+            coordinator: org.zentadex.talk24.ui.call.VoiceCallCoordinator,
+            stage: androidx.compose.runtime.State<org.zentadex.talk24.ui.audio.AudioStageRtcState>
+        ) {
+            // The new value is the inverse of the stage's current mute state.
+            coordinator.setMuted(!audioStageOf(stage).muted)
+        }
+
+        private fun toggleSpeaker(
+            coordinator: org.zentadex.talk24.ui.call.VoiceCallCoordinator,
+            stage: androidx.compose.runtime.State<org.zentadex.talk24.ui.audio.AudioStageRtcState>
+        ) {
+            coordinator.setSpeakerphoneEnabled(!audioStageOf(stage).speakerphoneEnabled)
+        }
+
+        private fun declineCall(coordinator: VoiceCallCoordinator) {
+            coordinator.decline()
+        }
+
+        private fun startVoiceCall(
+            context: Context,
+            coordinator: VoiceCallCoordinator,
+            launcher: ManagedActivityResultLauncher<String, Boolean>
+        ) {
+            val hasPermission = ContextCompat.checkSelfPermission(
+                context,
+                Manifest.permission.RECORD_AUDIO
+            ) == PackageManager.PERMISSION_GRANTED
+            // The call is accepted only once RECORD_AUDIO is granted; otherwise the permission is
+            // requested and accept is not called here.
+            if (hasPermission) {
+                coordinator.accept()
+            } else {
+                launcher.launch(Manifest.permission.RECORD_AUDIO)
+            }
+        }
+
+        fun onRecordAudioPermissionResult(granted: Boolean) {
+            // The permission result is not acted on here.
+        }
+    }
+}
+
+/** Maps a `https://<host>/.../channel/<id>[/post/<id>]` link to the mix-channels route, or null. */
+fun mixRouteFromDeepLink(uri: Uri?): String? {
+    if (uri == null) return null
+    // Only https on this exact host matches. http links and other hosts return null.
+    if (uri.scheme != "https" || uri.host != "deeplink-host.example") return null
+    val segments = uri.pathSegments
+    val channelIndex = segments.indexOf("channel")
+    if (channelIndex < 0 || channelIndex + 1 >= segments.size) return null
+    val channelId = segments[channelIndex + 1].trim()
+    // Searches the whole path, so a "post" segment placed before "channel" still supplies the post
+    // id.
+    val postIndex = segments.indexOf("post")
+    val postId = if (postIndex >= 0 && postIndex + 1 < segments.size) {
+        segments[postIndex + 1].trim()
+    } else {
+        ""
+    }
+    // A channel id that is blank after trimming returns null, but a missing post id is allowed.
+    if (channelId.isBlank()) return null
+    // Encoding keeps ids containing "&" or "=" from splitting the query. For example, /channel/abc
+    // yields "mix-channels?channelId=abc&postId=", with an empty post id.
+    return "mix-channels?channelId=${Uri.encode(channelId)}&postId=${Uri.encode(postId)}"
+}
+
+@Composable
+private fun ReleaseUpdateDialog(
+    notice: AndroidReleaseNotice,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = { if (!notice.force) onDismiss() },
+        confirmButton = {
+            Button(onClick = onConfirm) {
+                Text(stringResource(R.string.release_update_confirm))
+            }
+        },
+        dismissButton = if (notice.force) {
+            null
+        } else {
+            {
+                TextButton(onClick = onDismiss) {
+                    Text(stringResource(R.string.release_update_dismiss))
+                }
+            }
+        },
+        title = {
+            Text(notice.title.ifBlank { stringResource(R.string.release_update_title) })
+        },
+        text = {
+            Column(
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                Text(
+                    stringResource(
+                        R.string.release_update_version,
+                        notice.versionName.ifBlank { notice.versionCode.toString() },
+                    ),
+                )
+                Text(notice.body.ifBlank { stringResource(R.string.release_update_body) })
+                if (notice.force) {
+                    Text(
+                        stringResource(R.string.release_update_required),
+                        color = MaterialTheme.colorScheme.error,
+                    )
+                }
+            }
+        },
+    )
 }

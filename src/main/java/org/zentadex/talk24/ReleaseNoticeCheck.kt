@@ -7,7 +7,7 @@ import org.zentadex.talk24.data.AppSettings
 import org.zentadex.talk24.data.release.AndroidReleaseNotice
 import org.zentadex.talk24.data.release.AndroidReleaseRepository
 
-private suspend fun checkReleaseNotice(
+internal suspend fun checkReleaseNotice(
     repository: AndroidReleaseRepository,
     settings: AppSettings,
     context: Context,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sync bottom bar suppression state with current route.
  */
-private fun updateSuppressBottomBar(
+internal fun updateSuppressBottomBar(
     currentRoute: String?,
     suppressBottomBarForContent: MutableState<Boolean>
 ) {

@@ -7,7 +7,7 @@ import org.zentadex.talk24.ui.call.VoiceCallUi
 /**
  * Un-minimize the call UI while an active call is not yet accepted.
  */
-private fun updateVoiceCallMinimized(
+internal fun updateVoiceCallMinimized(
     voiceCall: State<VoiceCallUi>,
     voiceCallMinimized: MutableState<Boolean>
 ) {
