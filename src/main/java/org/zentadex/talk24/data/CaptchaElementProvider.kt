@@ -26,7 +26,7 @@ internal class CaptchaElementProvider : ExtensionElementProvider<ExtensionElemen
                 XmlPullParser.Event.END_ELEMENT -> {
                     if (parser.name == "captcha") {
                         val form = dataForm ?: DataForm.builder(DataForm.Type.form).build()
-                        return CaptchaChallengeElement(form)
+                        return CaptchaExtensionElement(form)
                     }
                 }
                 else -> {}
