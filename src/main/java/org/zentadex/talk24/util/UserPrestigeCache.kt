@@ -22,3 +22,8 @@ object UserPrestigeCache {
         return listOf("level:${snapshot.level}", snapshot.tier).joinToString(",")
     }
 }
+
+data class CachedPrestige(
+    val level: Int,
+    val tier: String,
+)

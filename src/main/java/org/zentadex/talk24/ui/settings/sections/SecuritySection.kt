@@ -121,13 +121,13 @@ fun TrustedDevicesDetail(viewModel: SettingsViewModel) {
         } else {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 viewModel.trustedDevices.forEach { device ->
-                    val showLabel = device.label.ifBlank { stringResource(R.string.trusted_device_unknown) }
+                    val showLabel = device.identity.ifBlank { stringResource(R.string.trusted_device_unknown) }
                     // The device's original id, not the masked one, goes to removal.
                     TrustedDeviceRow(
                         label = showLabel,
-                        lastSeen = stringResource(R.string.trusted_devices_last_seen, formatDeviceTime(device.lastSeen)),
+                        lastSeen = stringResource(R.string.trusted_devices_last_seen, formatDeviceTime(device.trustedAt)),
                         maskedId = maskDeviceId(device.deviceId),
-                        current = device.isCurrent,
+                        current = device.isThisDevice,
                         loading = viewModel.trustedDevicesLoading,
                         onRemove = { viewModel.removeTrustedDevice(device.deviceId) }
                     )
