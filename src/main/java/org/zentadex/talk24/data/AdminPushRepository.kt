@@ -124,7 +124,7 @@ object AdminPushRepository {
                 sent = delivery?.optInt("sent") ?: 0,
                 failed = delivery?.optInt("failed") ?: 0,
                 skipped = delivery?.optBoolean("skipped") == true,
-                deliveryError = delivery?.optString("error")?.takeIf { it.isNotBlank() }
+                error = delivery?.optString("error")?.takeIf { it.isNotBlank() }
             )
         }
     }

@@ -460,7 +460,7 @@ class MailRepository(
             id = created.getString("id"),
             name = fallbackName,
             role = targetRole,
-            unreadEmails = 0,
+            unreadCount = 0,
         )
     }
 
@@ -698,7 +698,7 @@ class MailRepository(
                         id = item.getString("id"),
                         name = item.getString("name"),
                         role = item.optString("role").takeIf { it.isNotBlank() },
-                        unreadEmails = item.optInt("unreadEmails", 0),
+                        unreadCount = item.optInt("unreadEmails", 0),
                     ),
                 )
             }

@@ -39,10 +39,10 @@ fun entryCardStyleFor(kind: String, message: Talk24EntryMessage?): EntryCardStyl
     val base = when (kind) {
         "owner" -> EntryCardStyle(
             titleRes = R.string.entry_message_owner_title,
-            brush = Brush.linearGradient(
+            containerBrush = Brush.linearGradient(
                 listOf(Color(0xFFB3261E), Color(0xFFE91E63), Color(0xFFFF8A80))
             ),
-            textColor = Color.White,
+            contentColor = Color.White,
             icon = Icons.Filled.Stars,
             iconTint = Color(0xFFFFD600),
             shape = cardShape,
@@ -51,10 +51,10 @@ fun entryCardStyleFor(kind: String, message: Talk24EntryMessage?): EntryCardStyl
         )
         "admin", "staff" -> EntryCardStyle(
             titleRes = R.string.entry_message_staff_title,
-            brush = Brush.linearGradient(
+            containerBrush = Brush.linearGradient(
                 listOf(Color(0xFF1A237E), Color(0xFF283593), Color(0xFF3F51B5))
             ),
-            textColor = Color.White,
+            contentColor = Color.White,
             icon = Icons.Filled.VerifiedUser,
             iconTint = Color(0xFF80DEEA),
             shape = cardShape,
@@ -62,10 +62,10 @@ fun entryCardStyleFor(kind: String, message: Talk24EntryMessage?): EntryCardStyl
         )
         "gold" -> EntryCardStyle(
             titleRes = R.string.entry_message_gold_title,
-            brush = Brush.linearGradient(
+            containerBrush = Brush.linearGradient(
                 listOf(Color(0xFFFFD600), Color(0xFFFFAB00), Color(0xFFFFD600))
             ),
-            textColor = Color(0xFF4B3300),
+            contentColor = Color(0xFF4B3300),
             icon = Icons.Filled.MilitaryTech,
             iconTint = Color(0xFF4B3300),
             shape = cardShape,
@@ -73,10 +73,10 @@ fun entryCardStyleFor(kind: String, message: Talk24EntryMessage?): EntryCardStyl
         )
         "silver" -> EntryCardStyle(
             titleRes = R.string.entry_message_silver_title,
-            brush = Brush.linearGradient(
+            containerBrush = Brush.linearGradient(
                 listOf(Color(0xFFBDBDBD), Color(0xFFF5F5F5), Color(0xFFBDBDBD))
             ),
-            textColor = Color(0xFF424242),
+            contentColor = Color(0xFF424242),
             icon = Icons.Filled.WorkspacePremium,
             iconTint = Color(0xFF424242),
             shape = cardShape,
@@ -84,10 +84,10 @@ fun entryCardStyleFor(kind: String, message: Talk24EntryMessage?): EntryCardStyl
         )
         "bronze" -> EntryCardStyle(
             titleRes = R.string.entry_message_bronze_title,
-            brush = Brush.linearGradient(
+            containerBrush = Brush.linearGradient(
                 listOf(Color(0xFF8D6E63), Color(0xFFA1887F), Color(0xFF8D6E63))
             ),
-            textColor = Color(0xFF3E2723),
+            contentColor = Color(0xFF3E2723),
             icon = Icons.Filled.EmojiEvents,
             iconTint = Color(0xFF3E2723),
             shape = cardShape,
@@ -95,30 +95,30 @@ fun entryCardStyleFor(kind: String, message: Talk24EntryMessage?): EntryCardStyl
         )
         "vip" -> EntryCardStyle(
             titleRes = R.string.entry_message_vip_title,
-            brush = Brush.linearGradient(
+            containerBrush = Brush.linearGradient(
                 listOf(Color(0xFF4A148C), Color(0xFF7B1FA2), Color(0xFF9C27B0))
             ),
-            textColor = Color.White,
+            contentColor = Color.White,
             icon = Icons.Filled.AutoAwesome,
             iconTint = Color(0xFFF48FB1),
             shape = cardShape
         )
         "system" -> EntryCardStyle(
             titleRes = R.string.entry_message_system_title,
-            brush = Brush.linearGradient(
+            containerBrush = Brush.linearGradient(
                 listOf(Color(0xFF263238), Color(0xFF455A64))
             ),
-            textColor = Color.White,
+            contentColor = Color.White,
             icon = Icons.Filled.SettingsSuggest,
             iconTint = Color(0xFFB0BEC5),
             shape = cardShape
         )
         "brand" -> EntryCardStyle(
             titleRes = R.string.entry_message_card_title,
-            brush = Brush.linearGradient(
+            containerBrush = Brush.linearGradient(
                 listOf(Color(0xFF004D40), Color(0xFF00796B), Color(0xFFFFC107))
             ),
-            textColor = Color.White,
+            contentColor = Color.White,
             icon = Icons.Filled.AutoAwesome,
             iconTint = Color(0xFFFFD54F),
             shape = cardShape,
@@ -126,10 +126,10 @@ fun entryCardStyleFor(kind: String, message: Talk24EntryMessage?): EntryCardStyl
         )
         "diamond" -> EntryCardStyle(
             titleRes = R.string.entry_message_diamond_title,
-            brush = Brush.linearGradient(
+            containerBrush = Brush.linearGradient(
                 listOf(Color(0xFF00E5FF), Color(0xFFE0F7FA), Color(0xFF00E5FF))
             ),
-            textColor = Color(0xFF006064),
+            contentColor = Color(0xFF006064),
             icon = Icons.Filled.Diamond,
             iconTint = Color(0xFF006064),
             shape = cardShape,
@@ -138,13 +138,13 @@ fun entryCardStyleFor(kind: String, message: Talk24EntryMessage?): EntryCardStyl
         )
         else -> EntryCardStyle(
             titleRes = R.string.entry_message_card_title,
-            brush = Brush.linearGradient(
+            containerBrush = Brush.linearGradient(
                 listOf(
                     MaterialTheme.colorScheme.tertiaryContainer,
                     MaterialTheme.colorScheme.tertiaryContainer
                 )
             ),
-            textColor = MaterialTheme.colorScheme.onTertiaryContainer,
+            contentColor = MaterialTheme.colorScheme.onTertiaryContainer,
             icon = Icons.AutoMirrored.Filled.Login,
             iconTint = MaterialTheme.colorScheme.tertiary,
             shape = cardShape
@@ -187,11 +187,11 @@ fun entryCardStyleFor(kind: String, message: Talk24EntryMessage?): EntryCardStyl
         // flags, and "glow" also turns on pulse. For text color, grey #808080 has luminance of
         // about 0.22, so it gets white text. White has luminance 1.0, so it gets dark text.
         base.copy(
-            brush = Brush.linearGradient(
+            containerBrush = Brush.linearGradient(
                 listOf(resolvedBackground, resolvedAccent.copy(alpha = 0.92f))
             ),
             // Dark text on light backgrounds, white text otherwise
-            textColor = if (luminance > 0.48f) Color(0xFF17171B) else Color.White,
+            contentColor = if (luminance > 0.48f) Color(0xFF17171B) else Color.White,
             icon = customIcon,
             iconTint = resolvedAccent,
             shape = customShape,
