@@ -185,16 +185,16 @@ internal class IncomingMessageHandler(
 
         val isDuplicateContentGeneral =
             handler.isDuplicateStoredMessage(
-                xmppJid = currentXmppJid,
-                conversationId = conversationId,
-                isMUCChat = false,
-                isFromMe = isFromMe,
+                userJid = currentXmppJid,
+                contactJid = conversationId,
+                isGroupChat = false,
+                isSentByMe = isFromMe,
                 type = msgType,
                 body = body,
-                fileUrl = serializedUrls,
-                senderNick = senderNick,
+                mediaUrlsSerialized = serializedUrls,
+                senderNickname = senderNick,
                 timestamp = timestamp,
-                timestampWindowMillis = timestampWindow,
+                timestampWindowMs = timestampWindow,
             )
 
         if (isDuplicateContentGeneral) {
@@ -213,21 +213,21 @@ internal class IncomingMessageHandler(
 
         val messageEntity =
             ChatMessage(
-                conversationId = conversationId,
+                contactJid = conversationId,
                 body = body,
                 timestamp = timestamp,
-                isFromMe = isFromMe,
+                isSentByMe = isFromMe,
                 status = MessageStatus.RECEIVED,
                 stanzaId = safeStanzaId,
                 senderNickname = senderNicknameMuc,
                 rawXml = rawStanza,
-                fileUrl = serializedUrls,
+                mediaUrlsSerialized = serializedUrls,
                 type = msgType,
                 participantJid = if (isInvitation) bareFrom else null,
                 replyToId = resolvedReplyToId?.id,
-                replyToAuthor = replyRef?.nickname,
+                replyToNickname = replyRef?.nickname,
                 replyToBody = replyRef?.body,
-                xmppJid = currentXmppJid,
+                ownerJid = currentXmppJid,
             )
 
         // A muted conversation stores nothing, including the invitation notification, yet its
@@ -243,15 +243,15 @@ internal class IncomingMessageHandler(
                 handler.context.getString(R.string.room_invitation_notification_body, roomName, inviterName)
             val invitationNotification =
                 ChatMessage(
-                    conversationId = "system@chat.example",
+                    contactJid = "system@chat.example",
                     body = invitationNotificationTitle,
                     timestamp = timestamp,
-                    isFromMe = false,
+                    isSentByMe = false,
                     status = MessageStatus.RECEIVED,
                     rawXml = rawStanza,
                     type = MessageType.NOTIFICATION,
                     participantJid = bareFrom,
-                    xmppJid = currentXmppJid,
+                    ownerJid = currentXmppJid,
                 )
             dao.insertMessage(invitationNotification)
         }

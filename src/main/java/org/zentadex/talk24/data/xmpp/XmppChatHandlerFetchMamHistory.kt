@@ -50,7 +50,7 @@ internal suspend fun XmppChatHandler.fetchMamHistory(
     try {
         val isSystemNotification = !isGroupChat && isSystemNotificationAddress(jid)
         val query = mamManager.queryArchive(argsBuilder.build())
-        val savedCount = storeMamMessages(query, ownerJid, jid, isGroupChat, isCarbon = false)
+        val savedCount = storeMamMessages(query, ownerJid, jid, isGroupChat, systemNotificationsOnly = false)
 
         // Nothing stored for a system notification chat: retry with a larger, unfiltered last page.
         if (isSystemNotification && savedCount == 0 && beforeStanzaId == null) {
@@ -59,7 +59,7 @@ internal suspend fun XmppChatHandler.fetchMamHistory(
                 .queryLastPage()
                 .build()
             val fallbackQuery = mamManager.queryArchive(fallbackQueryArgs)
-            storeMamMessages(fallbackQuery, ownerJid, jid, false, isCarbon = true)
+            storeMamMessages(fallbackQuery, ownerJid, jid, false, systemNotificationsOnly = true)
         }
     } catch (e: Exception) {
         // Errors are logged, not rethrown, so callers cannot tell a failed fetch from an empty
