@@ -72,3 +72,16 @@ private fun String.decodeXmlAttr(): String = replace("&quot;", "\"")
     .replace("&amp;", "&")
 
 private fun isTalk24HexColor(value: String): Boolean = value.matches(Regex("#[0-9a-fA-F]{6}"))
+
+/** A parsed room entry notice; see [parseTalk24EntryMessage]. */
+data class Talk24EntryMessage(
+    val kind: String,
+    val text: String,
+    val template: String?,
+    val title: String?,
+    val accent: String?,
+    val background: String?,
+    val icon: String?,
+    val effect: String?,
+    val shape: String?,
+)

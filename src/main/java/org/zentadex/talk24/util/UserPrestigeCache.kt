@@ -22,3 +22,9 @@ object UserPrestigeCache {
         return listOf("level:${snapshot.level}", snapshot.tier).joinToString(",")
     }
 }
+
+/** The current user's prestige as [UserPrestigeCache] holds it. */
+data class CachedPrestige(
+    val level: Int,
+    val tier: String,
+)

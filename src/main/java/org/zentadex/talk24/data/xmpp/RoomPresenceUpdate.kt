@@ -16,10 +16,11 @@ internal class RoomPresenceUpdate(
         // passed on raw below.
         muc.changeAvailabilityStatus(status.orEmpty(), mode ?: Presence.Mode.available)
         with(handler) {
-            activeConnection.publishRoomPrestigePresence(
+            publishRoomPrestigePresence(
+                activeConnection,
                 muc = muc,
                 mode = mode ?: Presence.Mode.available,
-                status = status,
+                statusText = status,
             )
         }
     }

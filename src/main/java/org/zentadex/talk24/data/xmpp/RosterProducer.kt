@@ -36,9 +36,9 @@ internal suspend fun ProducerScope<List<Contact>>.rosterProducer(handler: XmppRo
                 name = entry.name,
                 presenceType = presence.type,
                 presenceMode = presence.mode,
-                status = presence.status,
-                canSeeHisPresence = entry.canSeeHisPresence(),
-                photoBytes = cachedAvatar
+                statusText = presence.status,
+                canSeePresence = entry.canSeeHisPresence(),
+                avatar = cachedAvatar
             )
         }
         // trySend never suspends, so update() can run from roster listener callbacks.
@@ -54,7 +54,7 @@ internal suspend fun ProducerScope<List<Contact>>.rosterProducer(handler: XmppRo
                     try {
                         val vCard = vCardManager.loadVCard(entry.jid.asEntityBareJidOrThrow())
                         vCard.avatar?.let { bytes ->
-                            handler.avatarCache[jidStr] = bytes
+                            handler.avatarCache.put(jidStr, bytes)
                             // Bumping the counter tells observers that an avatar arrived; the
                             // contact list is not resent from here.
                             handler._avatarUpdates.value++

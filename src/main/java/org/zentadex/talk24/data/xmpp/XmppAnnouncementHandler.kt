@@ -219,7 +219,7 @@ class XmppAnnouncementHandler(
             val announcement = ServerAnnouncement(
                 type = matchedType!!,
                 rawText = rawText,
-                text = displayText,
+                displayText = displayText,
                 roomJid = roomJid,
                 durationMs = duration
             )

@@ -82,8 +82,7 @@ class XmppDiscoveryHandler(
                     if (jid.isBlank() || !jid.contains("@")) return@mapNotNull null
                     DiscoveredRoom(
                         roomJid = jid,
-                        name = room.getName() ?: jid.toUsername(),
-                        canJoin = true,
+                        roomName = room.getName() ?: jid.toUsername(),
                     )
                 }
                 .distinctBy { it.roomJid }
@@ -104,7 +103,7 @@ class XmppDiscoveryHandler(
                 .map { item ->
                     ServerService(
                         serviceJid = item.getEntityID().toString(),
-                        name = item.getName()
+                        serviceName = item.getName()
                     )
                 }
                 .filter { it.serviceJid.isNotBlank() }
@@ -143,21 +142,21 @@ class XmppDiscoveryHandler(
 
             // Flags match features by substring, so namespace variants with suffixes also count.
             val caps = AdminCapabilities(
-                hasAdminCommands = allFeatures.any { it.contains("protocol/admin") },
-                hasAdhocCommands = allFeatures.any { it.contains("protocol/commands") },
-                hasMam = allFeatures.any { it.contains("urn:xmpp:mam") },
-                hasMuc = allFeatures.any { it.contains("http://jabber.org/protocol/muc") },
-                hasHttpUpload = uploadServiceReady || allFeatures.any { it.contains("urn:xmpp:http:upload") },
-                maxUploadSize = if (uploadServiceReady) {
+                adminCommandsSupported = allFeatures.any { it.contains("protocol/admin") },
+                adHocCommandsSupported = allFeatures.any { it.contains("protocol/commands") },
+                mamSupported = allFeatures.any { it.contains("urn:xmpp:mam") },
+                mucSupported = allFeatures.any { it.contains("http://jabber.org/protocol/muc") },
+                httpUploadSupported = uploadServiceReady || allFeatures.any { it.contains("urn:xmpp:http:upload") },
+                httpUploadMaxFileSizeBytes = if (uploadServiceReady) {
                     uploadManager.getDefaultUploadService()?.maxFileSize
                 } else {
                     null
                 },
-                hasPush = allFeatures.any { it.contains("urn:xmpp:push") },
-                hasBlocking = allFeatures.any { it.contains("urn:xmpp:blocking") },
-                hasCarbons = allFeatures.any { it.contains("urn:xmpp:carbons") },
-                hasPubSub = allFeatures.any { it.contains("http://jabber.org/protocol/pubsub") },
-                totalFeatures = allFeatures.size,
+                pushSupported = allFeatures.any { it.contains("urn:xmpp:push") },
+                blockingSupported = allFeatures.any { it.contains("urn:xmpp:blocking") },
+                carbonsSupported = allFeatures.any { it.contains("urn:xmpp:carbons") },
+                pubSubSupported = allFeatures.any { it.contains("http://jabber.org/protocol/pubsub") },
+                discoveredFeatureCount = allFeatures.size,
             )
             _adminCapabilities.value = caps
 

@@ -77,9 +77,9 @@ class XmppMucHandler(
     context: Context,
     scope: CoroutineScope,
     private val chatMessageDao: ChatMessageDao,
-    private val joinedRoomDao: JoinedRoomDao,
+    internal val joinedRoomDao: JoinedRoomDao,
     private val savedRoomDao: SavedRoomDao,
-    private val getAuthenticatedUserJid: () -> String?,
+    internal val getAuthenticatedUserJid: () -> String?,
     private val normalizeRoomJid: (String) -> String,
     private val normalizeUserJid: (String) -> String,
     private val resolveRoomNickname: (String) -> String,
@@ -249,10 +249,10 @@ class XmppMucHandler(
         val flow = roomDirectoryFlows.getOrPut(normalizedRoomJid) {
             kotlinx.coroutines.flow.MutableStateFlow(RoomDirectory())
         }
-        // A blank subject clears the stored name to null instead of keeping whitespace.
+        // A blank subject clears the stored subject to null instead of keeping whitespace.
         val normalizedSubject = subject.trim()
         flow.value = flow.value.copy(
-            name = normalizedSubject.ifBlank { null }
+            subject = normalizedSubject.ifBlank { null }
         )
     }
 
@@ -540,7 +540,7 @@ class XmppMucHandler(
     }
 
     @Throws(InterruptedException::class, SmackException.NotConnectedException::class)
-    private fun publishRoomPrestigePresence(
+    internal fun publishRoomPrestigePresence(
         activeConnection: AbstractXMPPConnection,
         muc: MultiUserChat,
         mode: Presence.Mode?,
@@ -595,7 +595,7 @@ class XmppMucHandler(
         }
     }
 
-    private fun refreshOccupants(roomJid: String) {
+    internal fun refreshOccupants(roomJid: String) {
         val normalized: String = normalizeRoomJid(roomJid)
         val bareJid: EntityBareJid = runCatching { JidCreate.entityBareFrom(normalized) }.getOrNull() ?: return
         // A room that is not in the map yields an empty occupant list.
@@ -757,16 +757,16 @@ class XmppMucHandler(
             outcasts = outcasts,
             visitors = participants.filter { it.role == "visitor" },
             participants = participants.filter { it.role != "visitor" },
-            myAffiliation = myAffiliation,
-            myRole = myRole,
-            ownerJid = owners.firstOrNull()?.jid,
+            currentUserAffiliation = myAffiliation,
+            currentUserRole = myRole,
+            primaryOwnerJid = owners.firstOrNull()?.jid,
             avatarUrl = avatarUrl,
-            allowpm = allowpm,
+            allowPrivateMessages = allowpm,
         )
     }
 
 
-    private fun fetchRoomProfileAvatarUrl(target: RoomService): String {
+    internal fun fetchRoomProfileAvatarUrl(target: RoomService): String {
         val connection = connection ?: return ""
         if (target.room.isBlank() || target.service.isBlank() || target.commandHost.isBlank()) return ""
         // Any failure is logged and yields "". The caller then drops any cached URL for the room,
@@ -823,7 +823,7 @@ class XmppMucHandler(
         }
     }
 
-    private fun updateRoomAvatarUrl(roomJid: String, avatarUrl: String) {
+    internal fun updateRoomAvatarUrl(roomJid: String, avatarUrl: String) {
         val key = normalizeRoomJid(roomJid)
         val normalizedAvatar = avatarUrl.trim()
         val current = _roomAvatarUrls.value
@@ -904,13 +904,8 @@ class XmppMucHandler(
         try {
             val discoInfo = mucMgr.getRoomInfo(roomJid)
             val directory = RoomDirectory(
-                name = discoInfo.name?.takeIf { it.isNotBlank() } ?: roomJid.localpartOrNull?.toString(),
+                roomName = discoInfo.name?.takeIf { it.isNotBlank() } ?: roomJid.localpartOrNull?.toString(),
                 description = discoInfo.description?.takeIf { it.isNotBlank() },
-                memberCount = discoInfo.occupantsCount.takeIf { it >= 0 },
-                membersOnly = discoInfo.isMembersOnly,
-                moderated = discoInfo.isModeratedRoom,
-                openJoin = discoInfo.isOpen.takeIf { it },
-                hasPublicLogs = discoInfo.isPubsub.takeIf { it },
             )
             // getOrPut updates the flow that collectors may already hold from
             // getRoomDirectoryFlow. Both use the normalized JID as the key.
@@ -993,9 +988,9 @@ class XmppMucHandler(
                 }
                 message.addExtension(
                     XmppExtensions.buildReplyReference(
-                        referenceId = replyTo.stanzaId,
-                        author = replyAuthor,
-                        preview = replyPreview,
+                        stanzaId = replyTo.stanzaId,
+                        nickname = replyAuthor,
+                        body = replyPreview,
                     )
                 )
             }
@@ -1076,8 +1071,8 @@ class XmppMucHandler(
         isSentByMe: Boolean,
         type: MessageType,
         body: String,
-        mediaUrlsSerialized: String?,
-        senderNickname: String?,
+        mediaUrlsSerialized: String,
+        senderNickname: String,
         timestamp: Long,
         windowMs: Long,
     ): Boolean {
@@ -1676,7 +1671,7 @@ class XmppMucHandler(
         }
     }
 
-    private data class RoomService(val roomJid: String) {
+    internal data class RoomService(val roomJid: String) {
         val room: String = roomJid.substringBefore("@").trim()
         val service: String = roomJid.substringAfter("@", "").trim()
         val commandHost: String = service.removePrefix("conference.").ifBlank { service }

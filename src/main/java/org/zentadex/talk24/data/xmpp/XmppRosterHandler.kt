@@ -42,25 +42,25 @@ class XmppRosterHandler(
     /**
      * Keyed by bare JID string, holding at most 100 avatars.
      */
-    private val avatarCache = LruCache<String, ByteArray>(100)
+    internal val avatarCache = LruCache<String, ByteArray>(100)
     /**
      * A counter used only as a change signal: StateFlow drops equal values, so incrementing
      * guarantees each roster or avatar change re-emits in getRosterFlow.
      */
-    private val _avatarUpdates = MutableStateFlow(0)
+    internal val _avatarUpdates = MutableStateFlow(0)
     private val notificationHelper by lazy { NotificationHelper(context) }
-    private val _subscriptionRequests = MutableStateFlow<List<Jid>>(emptyList())
+    internal val _subscriptionRequests = MutableStateFlow<List<Jid>>(emptyList())
     val subscriptionRequests = _subscriptionRequests.asStateFlow()
     /**
      * Holds bare JID strings we sent subscribe to; synchronized because the presence listener and
      * IO coroutines both touch it.
      */
-    private val pendingOutgoingSubscriptions = Collections.synchronizedSet(mutableSetOf<String>())
+    internal val pendingOutgoingSubscriptions = Collections.synchronizedSet(mutableSetOf<String>())
     /**
      * Starts as plain available so publishCurrentPresence has something to send before
      * updatePresence is called.
      */
-    private val _currentPresence = MutableStateFlow<Presence>(
+    internal val _currentPresence = MutableStateFlow<Presence>(
         PresenceBuilder.buildPresence()
             .ofType(Presence.Type.available)
             .build()
@@ -352,7 +352,7 @@ class XmppRosterHandler(
      * A failed reload is only logged; requests are still pruned and the counter bumped so the UI
      * rebuilds from whatever roster is held.
      */
-    private fun reloadRosterSnapshot() {
+    internal fun reloadRosterSnapshot() {
         val conn = connection ?: return
         val roster = Roster.getInstanceFor(conn)
         runCatching { roster.reload() }
@@ -380,7 +380,7 @@ class XmppRosterHandler(
         return entry?.canSeeHisPresence() == true
     }
 
-    private fun publishCurrentPresence() {
+    internal fun publishCurrentPresence() {
         val conn = connection ?: return
         runCatching {
             // A fresh stanza id each time, since the same stored presence is re-sent many times.
@@ -390,7 +390,7 @@ class XmppRosterHandler(
         }
     }
 
-    private fun approvePresenceSubscription(jid: Jid) {
+    internal fun approvePresenceSubscription(jid: Jid) {
         val conn = connection ?: return
         runCatching {
             conn.sendStanza(
@@ -404,7 +404,7 @@ class XmppRosterHandler(
         }
     }
 
-    private fun requestPresenceSubscription(jid: Jid) {
+    internal fun requestPresenceSubscription(jid: Jid) {
         val conn = connection ?: return
         runCatching {
             conn.sendStanza(
