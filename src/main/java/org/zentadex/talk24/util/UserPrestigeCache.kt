@@ -23,6 +23,7 @@ object UserPrestigeCache {
     }
 }
 
+/** The current user's prestige as [UserPrestigeCache] holds it. */
 data class CachedPrestige(
     val level: Int,
     val tier: String,
