@@ -97,7 +97,7 @@ class GifRepository(
             title = item.optString("title").ifBlank { type.name.lowercase(Locale.ROOT) },
             id = item.optString("id"),
             slug = item.optString("slug"),
-            mediaType = type,
+            type = type,
         )
     }
 

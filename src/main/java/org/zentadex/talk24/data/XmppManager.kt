@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -173,7 +174,7 @@ class XmppManager(
     private var activeConversation: String? = null
 
     val rosterHandler = XmppRosterHandler(context, scope, RosterJidNormalizer(this))
-    val announcementHandler = XmppAnnouncementHandler(context, scope, SettingsSnapshotGetter(this))
+    val announcementHandler = XmppAnnouncementHandler(context, scope) { currentSettingsSnapshot() }
     val mucHandler = XmppMucHandler(
         context,
         scope,
@@ -182,11 +183,11 @@ class XmppManager(
         savedRoomDao,
         { _authenticatedUserJid.value },
         RoomJidNormalizer(this),
-        UserJidNormalizer(this),
+        NormalizeUserJidReference(this),
         ResolveRoomNicknameReference(this),
-        MuteStateChecker(this),
-        LastClearedTimestampGetter(this),
-        { conversationId, senderName, isRoom, text -> maybeNotify(conversationId, senderName, isRoom, text) },
+        IsMessagesMutedReference(this),
+        LastClearedTimestampReference(this),
+        MaybeNotifyReference(this),
         { message -> if (message != null) scope.launch { MucEntryMessageEmitter(this@XmppManager, message)() } },
         { roomJid -> scope.launch { MucRoomAudioStageEmitter(this@XmppManager, roomJid)() } },
         { event -> scope.launch { RoomEntertainmentEmitter(this@XmppManager, event)() } },
@@ -198,15 +199,15 @@ class XmppManager(
         scope,
         chatMessageDao,
         { _authenticatedUserJid.value },
-        UserJidNormalizer(this),
-        MuteStateChecker(this),
-        LastClearedTimestampGetter(this),
-        { conversationId, senderName, isRoom, text -> maybeNotify(conversationId, senderName, isRoom, text) },
-        SpecialMessageProcessor(announcementHandler),
+        NormalizeUserJidReference(this),
+        IsMessagesMutedReference(this),
+        LastClearedTimestampReference(this),
+        MaybeNotifyReference(this),
+        announcementHandler::processSpecialMessage,
         { signal -> scope.launch { VoiceCallSignalEmitter(this@XmppManager, signal).emitSignal() } },
         mucHandler.joinedRoomsMap,
     )
-    private val discoveryHandler = XmppDiscoveryHandler(context, scope, SettingsSnapshotGetter(this), MucErrorReporter(this))
+    private val discoveryHandler = XmppDiscoveryHandler(context, scope, ::discoveryHandlerSettings, ::discoveryErrorHandler)
     private val mediaHandler = XmppMediaHandler(
         context,
         scope,
@@ -364,7 +365,7 @@ class XmppManager(
 
     suspend fun registerFirebasePushToken() {
         val token = runCatching {
-            kotlinx.coroutines.tasks.await(com.google.firebase.messaging.FirebaseMessaging.getInstance().token)
+            com.google.firebase.messaging.FirebaseMessaging.getInstance().token.await()
         }.getOrNull() ?: return
         runCatching { registerFirebasePushToken(this, token) }.onFailure { Log.w(TAG, "Push token registration failed", it) }
     }
@@ -505,7 +506,7 @@ class XmppManager(
                     .build()
                 val iq = CaptchaResponseIq(CaptchaExtensionElement(form))
                 iq.to = from
-                conn.sendIqRequestAndWaitForResponse(iq)
+                conn.createStanzaCollectorAndSend(iq).nextResultOrThrow<IQ>()
             }.onFailure { setUserVisibleGlobalError(userSafeError(it)) }
         }
     }
@@ -624,7 +625,7 @@ class XmppManager(
 
     internal suspend fun deleteConversationRows(contactJid: String, isGroup: Boolean) {
         val variants = conversationIdVariants(contactJid, isGroup)
-        chatMessageDao.deleteMessagesForContactVariants(variants.exact, variants.normalized, variants.legacyLocalPart, ownerJid)
+        chatMessageDao.deleteMessagesForContactVariants(variants.exact, variants.normalized, variants.legacyLocalPart, "muc:${variants.normalized}", ownerJid)
     }
 
     internal fun normalizeConversationId(id: String, isGroup: Boolean): String =
@@ -744,7 +745,7 @@ class XmppManager(
     }
 
     suspend fun recordWalletRechargeSystemNotification(entry: WalletRechargeEntry) {
-        insertSystemNotification("wallet:${entry.operationId}", "${appString(R.string.wallet_recharge_notification_body)}: ${entry.status}")
+        insertSystemNotification("wallet:${entry.operationId}", "${appString(R.string.wallet_recharge_notification_body)}: ${entry.amount}")
     }
 
     private suspend fun insertSystemNotification(stanzaId: String, body: String) {
