@@ -13,6 +13,13 @@ internal fun formValue(form: DataForm?, name: String): String =
 internal fun formValues(form: DataForm?, name: String): List<String> =
     form?.fields?.firstOrNull { it.fieldName == name }?.valuesAsString?.map(String::trim).orEmpty()
 
+// Receiver forms of the two readers above, for parsers written as form.formValue("name").
+@JvmName("formValueOf")
+internal fun DataForm?.formValue(name: String): String = formValue(this, name)
+
+@JvmName("formValuesOf")
+internal fun DataForm?.formValues(name: String): List<String> = formValues(this, name)
+
 internal fun sanitizeSingleListAnswer(field: FormField, values: List<String>): String {
     val submitted = values.firstOrNull()?.trim().orEmpty()
     val allowed = field.ifPossibleAs(ListSingleFormField::class.java)

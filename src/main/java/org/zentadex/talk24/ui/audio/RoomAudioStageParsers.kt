@@ -16,7 +16,7 @@ fun parseRoomAudioStage(form: DataForm): RoomAudioStageUi {
         return RoomAudioStageUi()
     }
     return RoomAudioStageUi(
-        active = true,
+        enabled = true,
         owner = form.formValue("owner"),
         title = form.formValue("title"),
         phrase = form.formValue("phrase"),
@@ -25,14 +25,14 @@ fun parseRoomAudioStage(form: DataForm): RoomAudioStageUi {
         liveStartedAt = form.formValue("live_started_at")?.toLongOrNull() ?: 0L,
         expiresAt = form.formValue("expires_at")?.toLongOrNull() ?: 0L,
         canManage = form.formValue("can_manage").equals("true", ignoreCase = true),
-        livekitConfigured = form.formValue("livekit_configured").equals("true", ignoreCase = true),
+        liveKitConfigured = form.formValue("livekit_configured").equals("true", ignoreCase = true),
         seats = form.formValues("seats").mapNotNull { raw -> parseRoomAudioStageSeatLine(raw) },
     )
 }
 
 fun parseRoomAudioStageToken(form: DataForm): RoomAudioStageTokenUi {
     return RoomAudioStageTokenUi(
-        livekitUrl = form.formValue("livekit_url"),
+        liveKitUrl = form.formValue("livekit_url"),
         room = form.formValue("room"),
         token = form.formValue("token"),
         canPublish = form.formValue("can_publish").equals("true", ignoreCase = true),

@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-class Talk24LiveKitAudioClient(context: Context) {
+open class Talk24LiveKitAudioClient(context: Context) {
     private val appContext = context.applicationContext
     private val _state = MutableStateFlow(AudioStageRtcState())
     val state: StateFlow<AudioStageRtcState> = _state.asStateFlow()
@@ -189,7 +189,7 @@ class Talk24LiveKitAudioClient(context: Context) {
                 @Suppress("DEPRECATION")
                 audioManager.isSpeakerphoneOn = enabled
             }
-            _state.value = _state.value.copy(speakerphone = enabled)
+            _state.value = _state.value.copy(speakerphoneEnabled = enabled)
         }.onFailure { error ->
             _state.value = _state.value.copy(error = error.message)
         }
@@ -322,8 +322,8 @@ class Talk24LiveKitAudioClient(context: Context) {
             muted = muted,
             suspendedByPrivateCall = suspendedByPrivateCall,
             participantCount = participants.size,
-            speakingIdentities = speaking,
-            poorConnectionQualityIdentities = participants
+            speakerIdentities = speaking,
+            poorConnectionIdentities = participants
                 .filter {
                     // Both POOR and LOST count as poor connection quality.
                     it.connectionQuality == ConnectionQuality.POOR ||

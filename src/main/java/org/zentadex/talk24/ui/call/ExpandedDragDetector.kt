@@ -17,17 +17,17 @@ internal suspend fun PointerInputScope.detectExpandedDrag(
     detectDragGestures { change, dragAmount ->
         change.consume()
         // Size is reread per event, so the clamp tracks the current expanded dimensions.
-        expandedX.floatValue = clampX(
+        expandedX.floatValue = clampOverlayX(
             marginPx = marginPx,
             screenWidthPx = screenWidthPx,
-            x = expandedX.floatValue + dragAmount.x,
-            widthPx = expandedWidthPx.floatValue,
+            offsetX = expandedX.floatValue + dragAmount.x,
+            cardWidthPx = expandedWidthPx.floatValue,
         )
-        expandedY.floatValue = clampY(
+        expandedY.floatValue = clampOverlayY(
             marginPx = marginPx,
             screenHeightPx = screenHeightPx,
-            y = expandedY.floatValue + dragAmount.y,
-            heightPx = expandedHeightPx.floatValue,
+            offsetY = expandedY.floatValue + dragAmount.y,
+            cardHeightPx = expandedHeightPx.floatValue,
         )
     }
 }

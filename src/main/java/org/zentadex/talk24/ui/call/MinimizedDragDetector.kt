@@ -19,17 +19,17 @@ internal suspend fun PointerInputScope.detectMinimizedDrag(
     detectDragGestures { change, dragAmount ->
         change.consume()
         // Width and height are read on every event, so clamping follows the latest measured size.
-        minimizedX.floatValue = clampX(
+        minimizedX.floatValue = clampOverlayX(
             marginPx = marginPx,
             screenWidthPx = screenWidthPx,
-            x = minimizedX.floatValue + dragAmount.x,
-            widthPx = minimizedWidthPx.floatValue,
+            offsetX = minimizedX.floatValue + dragAmount.x,
+            cardWidthPx = minimizedWidthPx.floatValue,
         )
-        minimizedY.floatValue = clampY(
+        minimizedY.floatValue = clampOverlayY(
             marginPx = marginPx,
             screenHeightPx = screenHeightPx,
-            y = minimizedY.floatValue + dragAmount.y,
-            heightPx = minimizedHeightPx.floatValue,
+            offsetY = minimizedY.floatValue + dragAmount.y,
+            cardHeightPx = minimizedHeightPx.floatValue,
         )
     }
 }

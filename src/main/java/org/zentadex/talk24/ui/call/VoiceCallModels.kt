@@ -49,9 +49,9 @@ fun voiceCallSignalForEvent(
     return VoiceCallSignal(
         event = event,
         callId = call.callId,
-        senderJid = senderJid,
-        peerJid = peer,
+        from = senderJid,
+        to = peer,
         status = call.status,
-        issuedAt = call.createdAt,
+        createdAt = call.createdAt,
     )
 }

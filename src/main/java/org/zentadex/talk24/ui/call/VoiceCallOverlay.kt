@@ -522,7 +522,7 @@ fun VoiceCallOverlay(
  * Keeps the card's left edge between one margin from the left and one margin from the right edge
  * of the screen.
  */
-private fun clampOverlayX(
+internal fun clampOverlayX(
     marginPx: Float,
     screenWidthPx: Float,
     offsetX: Float,
@@ -540,7 +540,7 @@ private fun clampOverlayX(
  * Vertical counterpart of clampOverlayX, with the same floor on maxY for cards taller than the
  * screen.
  */
-private fun clampOverlayY(
+internal fun clampOverlayY(
     marginPx: Float,
     screenHeightPx: Float,
     offsetY: Float,

@@ -26,7 +26,7 @@ class ChatVoiceCallFallbackController(
                     "talk24-voice-call/start",
                     mapOf("target_jid" to listOf(contactJid.substringBefore("/"))),
                 )
-                val call = form.parseVoiceCall(false)
+                val call = parseVoiceCall(form, false)
                 // The state is set before signalling, so if the invite fails the call stays shown
                 // while "start_failed" is emitted.
                 activeCall.value = call
@@ -51,7 +51,7 @@ class ChatVoiceCallFallbackController(
                     "talk24-voice-call/accept",
                     mapOf("call_id" to listOf(call.callId)),
                 )
-                val updated = form.parseVoiceCall(true)
+                val updated = parseVoiceCall(form, true)
                 activeCall.value = updated
                 sendSignal("accept", updated)
             } catch (e: Throwable) {
@@ -73,7 +73,7 @@ class ChatVoiceCallFallbackController(
                 )
                 // Finishing and refreshing keep the direction of the call already held: false for
                 // a started call, true for an accepted one.
-                val updated = form.parseVoiceCall(call.incoming)
+                val updated = parseVoiceCall(form, call.incoming)
                 activeCall.value = updated
                 sendSignal(event, updated)
             } catch (e: Throwable) {
@@ -93,7 +93,7 @@ class ChatVoiceCallFallbackController(
                     "talk24-voice-call/status",
                     mapOf("call_id" to listOf(call.callId)),
                 )
-                activeCall.value = form.parseVoiceCall(call.incoming)
+                activeCall.value = parseVoiceCall(form, call.incoming)
             } catch (e: Throwable) {
                 // A failed refresh is only logged and keeps the last known call.
                 Log.w("ChatVoiceCallFallback", "Failed to refresh voice call", e)
