@@ -179,7 +179,7 @@ fun AudioStageManageTab(
                 AudioStageSeatRow(
                     seat = seat,
                     canManage = canEdit && stage.canManage,
-                    stageLive = stage.live,
+                    canRequest = stage.live,
                     inviteCandidates = visibleInviteCandidates,
                     onRequest = { onRequestSeat(seat.index) },
                     onApprove = { onApproveSeat(seat.index, seat.occupant) },

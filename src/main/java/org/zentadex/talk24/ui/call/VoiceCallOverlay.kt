@@ -197,7 +197,7 @@ fun VoiceCallOverlay(
                 ) {
                     Box(contentAlignment = Alignment.TopStart) {
                         AvatarImage(
-                            avatarBytes = avatarBytes,
+                            bytes = avatarBytes,
                             name = resolvedPeerName,
                             size = 42.dp,
                         )
@@ -357,7 +357,7 @@ fun VoiceCallOverlay(
                             contentAlignment = Alignment.TopStart,
                         ) {
                             AvatarImage(
-                                avatarBytes = avatarBytes,
+                                bytes = avatarBytes,
                                 name = resolvedPeerName,
                                 size = 62.dp,
                             )
