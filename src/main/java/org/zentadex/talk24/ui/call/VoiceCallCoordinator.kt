@@ -304,7 +304,7 @@ class VoiceCallCoordinator(
             if (settings.voiceCallVibrationEnabled) {
                 runCatching {
                     val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        appContext.getSystemService(android.os.VibratorManager::class.java).defaultVibrator
+                        appContext.getSystemService(android.os.VibratorManager::class.java)!!.defaultVibrator
                     } else {
                         @Suppress("DEPRECATION")
                         appContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -331,7 +331,7 @@ class VoiceCallCoordinator(
         runCatching {
             // Vibration is cancelled unconditionally, even if it never started.
             val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                appContext.getSystemService(android.os.VibratorManager::class.java).defaultVibrator
+                appContext.getSystemService(android.os.VibratorManager::class.java)!!.defaultVibrator
             } else {
                 @Suppress("DEPRECATION")
                 appContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -406,7 +406,7 @@ class VoiceCallCoordinator(
             enableLights(true)
             enableVibration(true)
         }
-        appContext.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        appContext.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     private fun callCommandHost(): String = voiceCallCommandHost(xmppManager.ownerJid)
