@@ -121,7 +121,7 @@ class XmppManager(
         val interests: List<String>,
         val recoveryEmail: String,
         val defaultMucNickname: String?,
-        val languageCode: String?,
+        val languageCode: String,
     )
 
     /** A downloaded copy of a user's photo. */
@@ -865,7 +865,7 @@ class XmppManager(
             interests = value("interests").split(',').filter { it.isNotBlank() },
             recoveryEmail = value("recovery_email"),
             defaultMucNickname = data.getValue("default_muc_nickname"),
-            languageCode = data.getValue("language"),
+            languageCode = value("language"),
         )
     }
 
@@ -922,11 +922,13 @@ class XmppManager(
         )
     }
 
-    /** Changes the own nickname in every joined room that still uses [nickname]; returns how many changed. */
-    suspend fun migrateOwnGroupChatsNicknameChange(nickname: String, mucNickname: String): Int {
-        var changed = 0
+    /** Changes the own nickname to [mucNickname] in every joined room; true when any room took it. */
+    suspend fun migrateOwnGroupChatsNicknameChange(nickname: String, mucNickname: String): Boolean {
+        val target = mucNickname.ifBlank { nickname }.trim()
+        if (target.isBlank()) return false
+        var changed = false
         joinedRoomsJids.value.forEach { roomJid ->
-            if (mucNickname.isNotBlank() && mucNickname != nickname && mucHandler.changeNickname(roomJid, mucNickname)) changed++
+            if (runCatching { mucHandler.changeNickname(roomJid, target) }.getOrDefault(false)) changed = true
         }
         return changed
     }

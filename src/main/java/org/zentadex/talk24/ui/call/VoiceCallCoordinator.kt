@@ -124,9 +124,9 @@ class VoiceCallCoordinator(
         scope.launch {
             runCatching {
                 val form = xmppManager.executeAdHocCommand(
-                    to = callCommandHost(),
+                    jid = callCommandHost(),
                     node = "talk24-voice-call/start",
-                    values = mapOf("target_jid" to listOf(normalizedTarget)),
+                    answers = mapOf("target_jid" to listOf(normalizedTarget)),
                 )
                 val call = parseVoiceCall(form, incoming = false)
                 _activeCall.value = call
@@ -149,9 +149,9 @@ class VoiceCallCoordinator(
                 // once.
                 stopIncomingAttention()
                 val form = xmppManager.executeAdHocCommand(
-                    to = callCommandHost(),
+                    jid = callCommandHost(),
                     node = "talk24-voice-call/accept",
-                    values = mapOf("call_id" to listOf(current.callId)),
+                    answers = mapOf("call_id" to listOf(current.callId)),
                 )
                 // The incoming flag is carried over from local state, not read from the server
                 // form.
@@ -179,9 +179,9 @@ class VoiceCallCoordinator(
         scope.launch {
             runCatching {
                 val form = xmppManager.executeAdHocCommand(
-                    to = callCommandHost(),
+                    jid = callCommandHost(),
                     node = "talk24-voice-call/status",
-                    values = mapOf("call_id" to listOf(current.callId)),
+                    answers = mapOf("call_id" to listOf(current.callId)),
                 )
                 val next = parseVoiceCall(form, incoming = current.incoming)
                 _activeCall.value = next
@@ -203,9 +203,9 @@ class VoiceCallCoordinator(
         scope.launch {
             runCatching {
                 val form = xmppManager.executeAdHocCommand(
-                    to = callCommandHost(),
+                    jid = callCommandHost(),
                     node = node,
-                    values = mapOf("call_id" to listOf(current.callId)),
+                    answers = mapOf("call_id" to listOf(current.callId)),
                 )
                 val next = parseVoiceCall(form, incoming = current.incoming)
                 _activeCall.value = next
@@ -244,7 +244,7 @@ class VoiceCallCoordinator(
             return
         }
         val peer = signal.from.substringBefore("/")
-        val control = xmppManager.getConversationControl(peer, default = false)
+        val control = xmppManager.getConversationControl(peer, isGroupChat = false)
         // Blocked peers are declined on the server without touching activeCall, so no UI or
         // ringing appears.
         if (control.blockCalls) {
@@ -269,9 +269,9 @@ class VoiceCallCoordinator(
         // A failure here is swallowed with no log or error event.
         runCatching {
             val form = xmppManager.executeAdHocCommand(
-                to = callCommandHost(),
+                jid = callCommandHost(),
                 node = "talk24-voice-call/decline",
-                values = mapOf("call_id" to listOf(signal.callId)),
+                answers = mapOf("call_id" to listOf(signal.callId)),
             )
             val call = parseVoiceCall(form, incoming = true)
             sendSignal("decline", call)
