@@ -76,6 +76,7 @@ import org.zentadex.talk24.service.NotificationHelper
 import org.zentadex.talk24.util.toUsername
 import java.io.File
 import java.io.IOException
+import java.net.InetAddress
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.text.SimpleDateFormat
@@ -276,7 +277,7 @@ class XmppManager(
                 val config = XMPPTCPConnectionConfiguration.builder()
                     .setUsernameAndPassword(trimmed.toUsername(), password)
                     .setXmppDomain(domain)
-                    .setHost(host)
+                    .setHostAddress(InetAddress.getByName(host))
                     .setPort(port)
                     .setSecurityMode(if (secure) ConnectionConfiguration.SecurityMode.required else ConnectionConfiguration.SecurityMode.disabled)
                     .setResource(Resourcepart.from("talk24"))
