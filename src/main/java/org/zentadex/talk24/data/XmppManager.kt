@@ -531,7 +531,12 @@ class XmppManager(
             if (answers.isNotEmpty() && form != null && command.status == org.jivesoftware.smackx.commands.AdHocCommand.Status.executing) {
                 val filled = form.let { org.jivesoftware.smackx.xdata.form.Form(it).fillableForm }
                 answers.forEach { (name, values) ->
-                    if (filled.getField(name) != null) filled.setAnswer(name, values)
+                    val field = filled.getField(name) ?: return@forEach
+                    when {
+                        values.isEmpty() -> Unit
+                        field.type.isMultiValued() -> filled.setAnswer(name, values)
+                        else -> filled.setAnswer(name, values.first())
+                    }
                 }
                 command.execute(filled)
                 form = command.form
@@ -1012,6 +1017,11 @@ class XmppManager(
 }
 
 /** The answer to a CAPTCHA challenge (XEP-0158): an IQ set carrying the filled form. */
+private fun org.jivesoftware.smackx.xdata.FormField.Type.isMultiValued(): Boolean =
+    this == org.jivesoftware.smackx.xdata.FormField.Type.list_multi ||
+        this == org.jivesoftware.smackx.xdata.FormField.Type.jid_multi ||
+        this == org.jivesoftware.smackx.xdata.FormField.Type.text_multi
+
 private class CaptchaResponseIq(private val captcha: CaptchaExtensionElement) : IQ("captcha", "urn:xmpp:captcha") {
     init {
         type = Type.set
