@@ -45,6 +45,7 @@ data class AppSettings(
     val lastPresenceMode: String = "available",
     val lastStatusText: String = "",
     val autoLogin: Boolean = true,
+    val loginEnabled: Boolean = true,
 
     // GIF Support
     val enableGifLibrary: Boolean = true, // تفعيل GIFs

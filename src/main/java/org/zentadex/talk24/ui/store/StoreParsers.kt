@@ -30,7 +30,7 @@ internal fun parseWallet(form: DataForm?): Int {
 internal fun parseStoreSummary(form: DataForm): StoreUiState {
     val values = storeFormValues(form)
     return StoreUiState(
-        balance = values["balance"]?.firstOrNull()?.toIntOrNull() ?: 0,
+        walletBalance = values["balance"]?.firstOrNull()?.toIntOrNull() ?: 0,
         products = parseProducts(values["products"].orEmpty()).filter { it.enabled },
         subscriptions = parseSubscriptions(values["subscriptions"].orEmpty()),
         auditRooms = parseAuditRooms(values["rooms"].orEmpty()),
