@@ -231,7 +231,7 @@ class AnonymousChatViewModel(
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(sending = true, error = null) }
+            _state.update { it.copy(isUploading = true, error = null) }
             runCatching {
                 // The file is uploaded first and only its URL is sent as the message body. If the
                 // upload fails, nothing is sent.
@@ -254,7 +254,7 @@ class AnonymousChatViewModel(
                     st.copy(
                         available = true,
                         sessionMinimized = preservedMinimized(current, st),
-                        sending = false,
+                        isUploading = false,
                         targetGender = current.targetGender,
                         minAge = current.minAge,
                         maxAge = current.maxAge,
@@ -264,7 +264,7 @@ class AnonymousChatViewModel(
             }.onFailure { e ->
                 Log.e("AnonymousChat", "sendMedia failed", e)
                 _state.update {
-                    it.copy(sending = false, error = anonymousThrowableMessage(e))
+                    it.copy(isUploading = false, error = anonymousThrowableMessage(e))
                 }
             }
         }

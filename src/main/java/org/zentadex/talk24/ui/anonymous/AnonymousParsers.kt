@@ -20,8 +20,8 @@ internal fun anonymousStateFromForm(form: DataForm?): AnonymousChatState {
         matched = values["matched"]?.firstOrNull() == "true",
         waiting = values["waiting"]?.firstOrNull() == "true",
         sessionId = values["session_id"]?.firstOrNull().orEmpty(),
-        remainingMatches = values["remaining"]?.firstOrNull()?.toIntOrNull() ?: 0,
-        dailyMatchLimit = values["daily_limit"]?.firstOrNull()?.toIntOrNull() ?: 5,
+        remaining = values["remaining"]?.firstOrNull()?.toIntOrNull() ?: 0,
+        dailyLimit = values["daily_limit"]?.firstOrNull()?.toIntOrNull() ?: 5,
         canGenderFilter = values["can_gender_filter"]?.firstOrNull() == "true",
         canAgeFilter = values["can_age_filter"]?.firstOrNull() == "true",
         canInterestMatch = values["can_interest_match"]?.firstOrNull() == "true",
@@ -38,7 +38,7 @@ internal fun anonymousStateFromForm(form: DataForm?): AnonymousChatState {
         messages = values["messages"].orEmpty().mapNotNull { line -> parseAnonymousMessage(line) },
         result = values["result"]?.firstOrNull().orEmpty(),
         errorCode = values["error_code"]?.firstOrNull().orEmpty(),
-        errorMessage = values["error_message"]?.firstOrNull().orEmpty(),
+        serverErrorMessage = values["error_message"]?.firstOrNull().orEmpty(),
     )
 }
 
@@ -62,9 +62,9 @@ private fun parseAnonymousMessage(line: String): AnonymousMessage? {
 
     return AnonymousMessage(
         id = parts[0],
-        mine = parts[1] == "me",
+        fromMe = parts[1] == "me",
         kind = parts[2],
         timestamp = parts[3].toLongOrNull() ?: 0L,
-        text = text,
+        body = text,
     )
 }

@@ -8,7 +8,7 @@ class AppSettingsCollector(
 ) : FlowCollector<AppSettings> {
     override suspend fun emit(value: AppSettings) {
         // Both values are reapplied on every emission, with no change check.
-        viewModel.setDefaultMucNickname(value.defaultMucNickname)
-        viewModel.setUiLanguage(value.uiLanguage)
+        viewModel.defaultMucNickname = value.defaultMucNickname
+        viewModel.uiLanguage = value.uiLanguage
     }
 }

@@ -20,11 +20,11 @@ suspend fun CoroutineScope.loadMyProfileDetails(viewModel: RosterViewModel, jid:
     val card = vCardDeferred.await()
     // A failed or missing vCard leaves nickname, bio, avatar and language unchanged.
     if (card != null) {
-        viewModel.setMyNickname(card.nickName ?: toUsername(jid))
+        viewModel.myNickname = card.nickName ?: toUsername(jid)
         // A missing DESC field clears the bio to empty.
-        viewModel.setMyBio(card.getField("DESC") ?: "")
-        viewModel.setMyAvatar(card.avatar)
-        viewModel.setUiLanguage(viewModel.xmppManager.currentSettingsSnapshot().uiLanguage)
+        viewModel.myBio = card.getField("DESC") ?: ""
+        viewModel.myAvatar = card.avatar
+        viewModel.uiLanguage = viewModel.xmppManager.currentSettingsSnapshot().uiLanguage
     }
     anonymousProfileDeferred.await()
     // Runs only after both loads finish, whether they succeeded or failed.

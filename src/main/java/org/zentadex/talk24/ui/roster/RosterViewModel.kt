@@ -27,7 +27,7 @@ import org.zentadex.talk24.model.RecommendedCard
 import org.zentadex.talk24.util.formValue
 
 class RosterViewModel(
-    private val xmppManager: XmppManager
+    internal val xmppManager: XmppManager
 ) : ViewModel() {
     /**
      * The cached profile is used only when its JID matches the last username with the resource
@@ -84,19 +84,19 @@ class RosterViewModel(
     var myBio by mutableStateOf(cachedProfile?.bio ?: "")
     var myAvatar by mutableStateOf<ByteArray?>(cachedProfile?.avatar)
     var uiLanguage by mutableStateOf(cachedProfile?.language ?: "en")
-        private set
+        internal set
     var profileGender by mutableStateOf(cachedProfile?.gender ?: "")
-        private set
+        internal set
     var profileBirthDay by mutableStateOf(cachedProfile?.birthDay ?: 0)
-        private set
+        internal set
     var profileBirthMonth by mutableStateOf(cachedProfile?.birthMonth ?: 0)
-        private set
+        internal set
     var profileBirthYear by mutableStateOf(cachedProfile?.birthYear ?: 0)
-        private set
+        internal set
     var profileInterests by mutableStateOf(cachedProfile?.interests ?: emptyList())
-        private set
+        internal set
     var profileRecoveryEmail by mutableStateOf(cachedProfile?.recoveryEmail ?: "")
-        private set
+        internal set
     var passwordChangeMessage by mutableStateOf<String?>(null)
         private set
     var recommendedCards by mutableStateOf<List<RecommendedCard>>(emptyList())
@@ -104,14 +104,14 @@ class RosterViewModel(
     var isLoadingRecommendations by mutableStateOf(false)
         private set
     var defaultMucNickname by mutableStateOf("")
-        private set
+        internal set
     val roomAudioStageSummaries = mutableStateMapOf<String, RoomAudioStageSummary>()
     /**
      * These two record when each room was last fetched and which rooms are in flight. They decide
      * which rooms refreshRoomAudioStageSummaries skips.
      */
-    private val roomAudioStageSummaryFetchedAt = mutableMapOf<String, Long>()
-    private val roomAudioStageSummaryLoading = mutableSetOf<String>()
+    internal val roomAudioStageSummaryFetchedAt = mutableMapOf<String, Long>()
+    internal val roomAudioStageSummaryLoading = mutableSetOf<String>()
 
     var hasAdminPermissions by mutableStateOf(false)
         private set
@@ -152,7 +152,7 @@ class RosterViewModel(
         }
     }
 
-    private fun loadMyProfile() {
+    internal fun loadMyProfile() {
         viewModelScope.launch {
             val myJid = xmppManager.authenticatedUserJid.value ?: return@launch
             // coroutineScope returns only after both async children finish. An exception in either
@@ -219,7 +219,7 @@ class RosterViewModel(
         }
     }
 
-    private suspend fun loadAnonymousProfile() {
+    internal suspend fun loadAnonymousProfile() {
         val myJid = xmppManager.authenticatedUserJid.value ?: return
         val domain = myJid.substringAfter("@", "").substringBefore("/")
         if (domain.isBlank()) return
@@ -246,7 +246,7 @@ class RosterViewModel(
     /**
      * The snapshot is stored under the bare JID. A blank JID writes nothing.
      */
-    private fun persistProfileSnapshot(jid: String = xmppManager.authenticatedUserJid.value.orEmpty()) {
+    internal fun persistProfileSnapshot(jid: String = xmppManager.authenticatedUserJid.value.orEmpty()) {
         if (jid.isBlank()) return
         xmppManager.uiSnapshotCache.writeProfile(
             ProfileSnapshot(
@@ -413,7 +413,7 @@ class RosterViewModel(
         }
     }
 
-    private fun checkAdminPermissions() {
+    internal fun checkAdminPermissions() {
         viewModelScope.launch {
             // Up to three attempts are made. Announcements can appear after login, so a negative
             // result is retried before the flag is cleared.
@@ -605,15 +605,15 @@ class RosterViewModel(
         }
     }
 
-    private suspend fun fetchRoomAudioStageSummary(roomJid: String): RoomAudioStageSummary {
+    internal suspend fun fetchRoomAudioStageSummary(roomJid: String): RoomAudioStageSummary {
         val domain = roomJid.substringAfter("@", "").trim()
             .removePrefix("conference.")
             .ifBlank { roomJid.substringAfter("@", "").trim() }
         if (domain.isBlank()) return RoomAudioStageSummary()
         val form = xmppManager.executeAdHocCommand(
-            domain = domain,
-            commandNode = "talk24-room-audio-stage/status",
-            parameters = mapOf("room_jid" to listOf(roomJid))
+            jid = domain,
+            node = "talk24-room-audio-stage/status",
+            answers = mapOf("room_jid" to listOf(roomJid))
         )
         return RoomAudioStageSummary(
             enabled = formValue(form, "enabled").equals("true", ignoreCase = true),

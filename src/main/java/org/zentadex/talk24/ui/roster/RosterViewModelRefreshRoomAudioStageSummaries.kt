@@ -8,7 +8,7 @@ internal suspend fun RosterViewModel.refreshRoomAudioStageSummaries(targets: Lis
         // A failing fetch falls back to an empty summary so remaining targets still refresh.
         val summary = runCatching { fetchRoomAudioStageSummary(target) }.getOrDefault(RoomAudioStageSummary())
         withContext(Dispatchers.Main) {
-            applyRoomAudioStageSummary(target = target, summary = summary)
+            putRoomAudioStageSummary(roomJid = target, summary = summary)
         }
     }
 }

@@ -18,10 +18,10 @@ internal suspend fun RosterViewModel.updateMyProfile(
     // Only "ar", "en" and "de" are accepted; any other code keeps the current UI language.
     val normalizedLanguage = languageCode.takeIf { it == "ar" || it == "en" || it == "de" }
         ?: xmppManager.currentSettingsSnapshot().uiLanguage
-    xmppManager.getSettingsRepository().updateLanguage(normalizedLanguage)
+    xmppManager.settingsRepository.updateLanguage(normalizedLanguage)
     val normalizedInterests = ProfileInterests.normalize(interests)
     // A null avatar resends the current one so the profile update does not clear it.
-    val finalAvatar = avatar ?: getMyAvatar()
+    val finalAvatar = avatar ?: myAvatar
     xmppManager.updateMyProfile(
         userNick = nick,
         bio = bio,
@@ -41,9 +41,9 @@ internal suspend fun RosterViewModel.updateMyProfile(
         val serviceJid = account.substringAfter("@", "").substringBefore("/")
         if (serviceJid.isNotBlank()) {
             xmppManager.executeAdHocCommand(
-                serviceJid = serviceJid,
+                jid = serviceJid,
                 node = "talk24-anon/profile-set",
-                formFields = mapOf(
+                answers = mapOf(
                     "gender" to listOf(gender),
                     "birth_day" to listOf(birthDay.toString()),
                     "birth_month" to listOf(birthMonth.toString()),
@@ -59,17 +59,17 @@ internal suspend fun RosterViewModel.updateMyProfile(
     if (mucNick.isNotBlank()) {
         xmppManager.updateDefaultMucNickname(mucNick)
     }
-    setMyNickname(nick)
-    setMyBio(bio)
+    myNickname = nick
+    myBio = bio
     // The local avatar changes only when a new one was supplied.
-    avatar?.let { setMyAvatar(it) }
-    setUiLanguage(normalizedLanguage)
-    setProfileGender(gender)
-    setProfileBirthDay(birthDay)
-    setProfileBirthMonth(birthMonth)
-    setProfileBirthYear(birthYear)
-    setProfileInterests(normalizedInterests)
+    avatar?.let { myAvatar = it }
+    uiLanguage = normalizedLanguage
+    profileGender = gender
+    profileBirthDay = birthDay
+    profileBirthMonth = birthMonth
+    profileBirthYear = birthYear
+    profileInterests = normalizedInterests
     // Trimmed the same way as the value sent to the server.
-    setProfileRecoveryEmail(recoveryEmail.trim())
+    profileRecoveryEmail = recoveryEmail.trim()
     persistProfileSnapshot()
 }
