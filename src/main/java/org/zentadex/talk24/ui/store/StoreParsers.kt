@@ -63,15 +63,15 @@ internal fun parsePrestigeLevelRules(form: DataForm?): List<PrestigeLevelRule> {
             // more text then no longer equals "true", so the rule is dropped.
             if (parts.size < 11) return@mapNotNull null
             PrestigeLevelRule(
-                id = parts[0],
+                tier = parts[0],
                 minLevel = parts[1].toIntOrNull()?.coerceAtLeast(1) ?: 1,
-                tier = parts[2],
-                title = parts[3],
-                titleColor = parts[4],
-                badgeIcon = parts[5],
-                bubbleStyle = parts[6],
-                effects = parts[7].split(",").map { it.trim() }.filter { it.isNotBlank() },
-                adminRole = parts[8],
+                titleAr = parts[2],
+                titleEn = parts[3],
+                titleDe = parts[4],
+                accent = parts[5],
+                icon = parts[6],
+                features = parts[7].split(",").map { it.trim() }.filter { it.isNotBlank() },
+                bubbleStyle = parts[8],
                 priority = parts[9].toIntOrNull() ?: 0,
                 enabled = parts[10].equals("true", ignoreCase = true),
             )
@@ -92,11 +92,11 @@ internal fun parseProducts(rawProducts: List<String>): List<StoreProduct> {
             if (parts.size < 7) return@mapNotNull null
             StoreProduct(
                 id = parts[0],
-                name = parts[1],
+                title = parts[1],
                 type = parts[2],
                 price = parts[3].toIntOrNull() ?: 0,
-                durationSeconds = parts[4].toLongOrNull() ?: 0L,
-                description = parts[5],
+                periodSeconds = parts[4].toLongOrNull() ?: 0L,
+                payload = parts[5],
                 enabled = parts[6].equals("true", ignoreCase = true),
             )
         }
@@ -115,7 +115,7 @@ internal fun parseSubscriptions(rawSubscriptions: List<String>): List<StoreSubsc
             StoreSubscription(
                 type = parts[0],
                 productId = parts[1],
-                name = parts[2],
+                payload = parts[2],
                 status = parts[3],
                 expiresAt = parts[4].toLongOrNull() ?: 0L,
                 active = parts.getOrNull(5)?.equals("true", ignoreCase = true)
@@ -148,8 +148,8 @@ internal fun parseAuditRooms(rawRooms: List<String>): List<StoreAuditRoom> {
             val parts = raw.split(":", limit = 3)
             if (parts.size < 3) return@mapNotNull null
             StoreAuditRoom(
-                room = parts[0],
-                audited = parts[1].equals("true", ignoreCase = true),
+                roomJid = parts[0],
+                enabled = parts[1].equals("true", ignoreCase = true),
                 expiresAt = parts[2].toLongOrNull() ?: 0L,
             )
         }
@@ -191,7 +191,7 @@ internal fun parseRechargeAgencyProfile(form: DataForm?): RechargeAgencyProfile?
     val status = valueOrLabel("agency_status")
     // The other fields may be blank, but without an agent there is no profile.
     if (agent.isBlank()) return null
-    return RechargeAgencyProfile(agent = agent, agencyCode = code, balance = balance, status = status.ifBlank { "active" })
+    return RechargeAgencyProfile(agentJid = agent, code = code, balance = balance, status = status.ifBlank { "active" })
 }
 
 internal fun parseRechargeAgentContacts(form: DataForm?): List<RechargeAgentContact> {
@@ -204,8 +204,8 @@ internal fun parseRechargeAgentContacts(form: DataForm?): List<RechargeAgentCont
             RechargeAgentContact(
                 code = parts[0],
                 agentJid = parts[1],
-                displayName = parts[2],
-                cost = parts[3].toLongOrNull() ?: 0L,
+                note = parts[2],
+                updatedAt = parts[3].toLongOrNull() ?: 0L,
                 isOnline = parts.getOrNull(4).equals("online", ignoreCase = true),
             )
         }
@@ -237,8 +237,8 @@ internal fun parseCryptoConfig(form: DataForm?): CryptoRechargeConfig {
     return CryptoRechargeConfig(
         enabled = values["crypto_enabled"]?.firstOrNull()?.equals("true", ignoreCase = true) ?: false,
         agentCommissionBp = values["agent_commission_bp"]?.firstOrNull()?.toIntOrNull()?.coerceIn(0, 10_000) ?: 0,
-        minRecharge = values["min_transfer"]?.firstOrNull()?.toIntOrNull()?.coerceAtLeast(1) ?: 1,
-        maxRecharge = values["max_transfer"]?.firstOrNull()?.toIntOrNull()?.coerceAtLeast(0) ?: 0,
+        minTransfer = values["min_transfer"]?.firstOrNull()?.toIntOrNull()?.coerceAtLeast(1) ?: 1,
+        maxTransfer = values["max_transfer"]?.firstOrNull()?.toIntOrNull()?.coerceAtLeast(0) ?: 0,
         coinsPerUnit = values["coins_per_unit"]?.firstOrNull()?.toIntOrNull()?.coerceAtLeast(1) ?: 100,
     )
 }
@@ -251,8 +251,8 @@ internal fun parseCryptoNetworks(form: DataForm?): List<CryptoRechargeNetwork> {
             CryptoRechargeNetwork(
                 symbol = parts[0],
                 network = parts[1],
-                minRecharge = parts[2].toIntOrNull()?.coerceAtLeast(0) ?: 0,
-                maxRecharge = parts[3].toIntOrNull()?.coerceAtLeast(0) ?: 0,
+                minAmount = parts[2].toIntOrNull()?.coerceAtLeast(0) ?: 0,
+                confirmations = parts[3].toIntOrNull()?.coerceAtLeast(0) ?: 0,
             )
         }
         .distinctBy { it.symbol to it.network }
@@ -264,8 +264,8 @@ internal fun parseCreatedCryptoInvoice(form: DataForm?): CryptoRechargeInvoice? 
     if (id.isBlank()) return null
     return CryptoRechargeInvoice(
         createdAt = System.currentTimeMillis() / 1000,
-        id = id,
-        user = values["user"]?.firstOrNull().orEmpty(),
+        invoiceId = id,
+        userJid = values["user"]?.firstOrNull().orEmpty(),
         symbol = values["symbol"]?.firstOrNull().orEmpty(),
         network = values["network"]?.firstOrNull().orEmpty(),
         address = values["address"]?.firstOrNull().orEmpty(),
@@ -274,7 +274,7 @@ internal fun parseCreatedCryptoInvoice(form: DataForm?): CryptoRechargeInvoice? 
         expectedCoins = values["expected_coins"]?.firstOrNull()?.toIntOrNull() ?: 0,
         target = values["target"]?.firstOrNull().orEmpty(),
         status = "pending",
-        note = "",
+        txHash = "",
     )
 }
 
@@ -285,8 +285,8 @@ private fun parseCryptoInvoiceRow(raw: String): CryptoRechargeInvoice? {
     if (parts.size < 11) return null
     return CryptoRechargeInvoice(
         createdAt = parts[0].toLongOrNull() ?: 0L,
-        id = parts[1],
-        user = parts[2],
+        invoiceId = parts[1],
+        userJid = parts[2],
         symbol = parts[3],
         network = parts[4],
         address = parts[5],
@@ -295,7 +295,7 @@ private fun parseCryptoInvoiceRow(raw: String): CryptoRechargeInvoice? {
         expectedCoins = parts[7].toIntOrNull() ?: 0,
         target = parts[8],
         status = parts[9],
-        note = parts[10],
+        failureReason = parts[10],
         txHash = parts.getOrNull(12).orEmpty(),
     )
 }
