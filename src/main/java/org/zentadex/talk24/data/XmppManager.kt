@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -75,6 +76,7 @@ import org.zentadex.talk24.service.NotificationHelper
 import org.zentadex.talk24.util.toUsername
 import java.io.File
 import java.io.IOException
+import java.net.InetAddress
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.text.SimpleDateFormat
@@ -120,7 +122,7 @@ class XmppManager(
         val interests: List<String>,
         val recoveryEmail: String,
         val defaultMucNickname: String?,
-        val languageCode: String?,
+        val languageCode: String,
     )
 
     /** A downloaded copy of a user's photo. */
@@ -173,7 +175,7 @@ class XmppManager(
     private var activeConversation: String? = null
 
     val rosterHandler = XmppRosterHandler(context, scope, RosterJidNormalizer(this))
-    val announcementHandler = XmppAnnouncementHandler(context, scope, SettingsSnapshotGetter(this))
+    val announcementHandler = XmppAnnouncementHandler(context, scope) { currentSettingsSnapshot() }
     val mucHandler = XmppMucHandler(
         context,
         scope,
@@ -182,11 +184,11 @@ class XmppManager(
         savedRoomDao,
         { _authenticatedUserJid.value },
         RoomJidNormalizer(this),
-        UserJidNormalizer(this),
+        NormalizeUserJidReference(this),
         ResolveRoomNicknameReference(this),
-        MuteStateChecker(this),
-        LastClearedTimestampGetter(this),
-        { conversationId, senderName, isRoom, text -> maybeNotify(conversationId, senderName, isRoom, text) },
+        IsMessagesMutedReference(this),
+        LastClearedTimestampReference(this),
+        MaybeNotifyReference(this),
         { message -> if (message != null) scope.launch { MucEntryMessageEmitter(this@XmppManager, message)() } },
         { roomJid -> scope.launch { MucRoomAudioStageEmitter(this@XmppManager, roomJid)() } },
         { event -> scope.launch { RoomEntertainmentEmitter(this@XmppManager, event)() } },
@@ -198,15 +200,15 @@ class XmppManager(
         scope,
         chatMessageDao,
         { _authenticatedUserJid.value },
-        UserJidNormalizer(this),
-        MuteStateChecker(this),
-        LastClearedTimestampGetter(this),
-        { conversationId, senderName, isRoom, text -> maybeNotify(conversationId, senderName, isRoom, text) },
-        SpecialMessageProcessor(announcementHandler),
+        NormalizeUserJidReference(this),
+        IsMessagesMutedReference(this),
+        LastClearedTimestampReference(this),
+        MaybeNotifyReference(this),
+        announcementHandler::processSpecialMessage,
         { signal -> scope.launch { VoiceCallSignalEmitter(this@XmppManager, signal).emitSignal() } },
         mucHandler.joinedRoomsMap,
     )
-    private val discoveryHandler = XmppDiscoveryHandler(context, scope, SettingsSnapshotGetter(this), MucErrorReporter(this))
+    private val discoveryHandler = XmppDiscoveryHandler(context, scope, ::discoveryHandlerSettings, ::discoveryErrorHandler)
     private val mediaHandler = XmppMediaHandler(
         context,
         scope,
@@ -275,7 +277,7 @@ class XmppManager(
                 val config = XMPPTCPConnectionConfiguration.builder()
                     .setUsernameAndPassword(trimmed.toUsername(), password)
                     .setXmppDomain(domain)
-                    .setHost(host)
+                    .setHostAddress(InetAddress.getByName(host))
                     .setPort(port)
                     .setSecurityMode(if (secure) ConnectionConfiguration.SecurityMode.required else ConnectionConfiguration.SecurityMode.disabled)
                     .setResource(Resourcepart.from("talk24"))
@@ -364,7 +366,7 @@ class XmppManager(
 
     suspend fun registerFirebasePushToken() {
         val token = runCatching {
-            kotlinx.coroutines.tasks.await(com.google.firebase.messaging.FirebaseMessaging.getInstance().token)
+            com.google.firebase.messaging.FirebaseMessaging.getInstance().token.await()
         }.getOrNull() ?: return
         runCatching { registerFirebasePushToken(this, token) }.onFailure { Log.w(TAG, "Push token registration failed", it) }
     }
@@ -505,7 +507,7 @@ class XmppManager(
                     .build()
                 val iq = CaptchaResponseIq(CaptchaExtensionElement(form))
                 iq.to = from
-                conn.sendIqRequestAndWaitForResponse(iq)
+                conn.createStanzaCollectorAndSend(iq).nextResultOrThrow<IQ>()
             }.onFailure { setUserVisibleGlobalError(userSafeError(it)) }
         }
     }
@@ -624,7 +626,7 @@ class XmppManager(
 
     internal suspend fun deleteConversationRows(contactJid: String, isGroup: Boolean) {
         val variants = conversationIdVariants(contactJid, isGroup)
-        chatMessageDao.deleteMessagesForContactVariants(variants.exact, variants.normalized, variants.legacyLocalPart, ownerJid)
+        chatMessageDao.deleteMessagesForContactVariants(variants.exact, variants.normalized, variants.legacyLocalPart, "muc:${variants.normalized}", ownerJid)
     }
 
     internal fun normalizeConversationId(id: String, isGroup: Boolean): String =
@@ -744,7 +746,7 @@ class XmppManager(
     }
 
     suspend fun recordWalletRechargeSystemNotification(entry: WalletRechargeEntry) {
-        insertSystemNotification("wallet:${entry.operationId}", "${appString(R.string.wallet_recharge_notification_body)}: ${entry.status}")
+        insertSystemNotification("wallet:${entry.operationId}", "${appString(R.string.wallet_recharge_notification_body)}: ${entry.amount}")
     }
 
     private suspend fun insertSystemNotification(stanzaId: String, body: String) {
@@ -864,7 +866,7 @@ class XmppManager(
             interests = value("interests").split(',').filter { it.isNotBlank() },
             recoveryEmail = value("recovery_email"),
             defaultMucNickname = data.getValue("default_muc_nickname"),
-            languageCode = data.getValue("language"),
+            languageCode = value("language"),
         )
     }
 
@@ -921,11 +923,13 @@ class XmppManager(
         )
     }
 
-    /** Changes the own nickname in every joined room that still uses [nickname]; returns how many changed. */
-    suspend fun migrateOwnGroupChatsNicknameChange(nickname: String, mucNickname: String): Int {
-        var changed = 0
+    /** Changes the own nickname to [mucNickname] in every joined room; true when any room took it. */
+    suspend fun migrateOwnGroupChatsNicknameChange(nickname: String, mucNickname: String): Boolean {
+        val target = mucNickname.ifBlank { nickname }.trim()
+        if (target.isBlank()) return false
+        var changed = false
         joinedRoomsJids.value.forEach { roomJid ->
-            if (mucNickname.isNotBlank() && mucNickname != nickname && mucHandler.changeNickname(roomJid, mucNickname)) changed++
+            if (runCatching { mucHandler.changeNickname(roomJid, target) }.getOrDefault(false)) changed = true
         }
         return changed
     }

@@ -73,6 +73,7 @@ private fun String.decodeXmlAttr(): String = replace("&quot;", "\"")
 
 private fun isTalk24HexColor(value: String): Boolean = value.matches(Regex("#[0-9a-fA-F]{6}"))
 
+/** A parsed room entry notice; see [parseTalk24EntryMessage]. */
 data class Talk24EntryMessage(
     val kind: String,
     val text: String,
