@@ -2,12 +2,11 @@ package org.zentadex.talk24
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
-import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -20,23 +19,20 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Talk24Start {
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
     @Test
     fun start() {
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            val until = System.currentTimeMillis() + System.getProperty("talk24.wait", "3000").toLong()
-            while (System.currentTimeMillis() < until) {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-                Thread.sleep(50)
-            }
-            scenario.onActivity { activity ->
-                val view = activity.window.decorView
-                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
-                val out = File(System.getProperty("talk24.screenshot", "target/talk24-start.png"))
-                out.parentFile?.mkdirs()
-                out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                println("Talk24 screen written to ${out.absolutePath}")
-            }
-        }
+        app.waitForIdle()
+        app.mainClock.advanceTimeBy(System.getProperty("talk24.wait", "2000").toLong())
+        app.waitForIdle()
+        val view = app.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val out = File(System.getProperty("talk24.screenshot", "target/talk24-start.png"))
+        out.parentFile?.mkdirs()
+        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Talk24 screen written to ${out.absolutePath}")
     }
 }
