@@ -4,7 +4,7 @@ import org.zentadex.talk24.model.DiscoveredRoom
 import org.zentadex.talk24.util.toUsername
 
 /** Opens the room profile, falling back to the JID's local part when the room has no name. */
-private class RoomProfileClick(
+internal class RoomProfileClick(
     private val onRoomProfile: (String, String) -> Unit,
     private val room: DiscoveredRoom,
 ) : () -> Unit {

@@ -263,14 +263,14 @@ internal fun RoomsTab(
                 // chat with true and no Long value.
                 RecommendedCardsSlider(
                     cards = rotatingRecommendations,
-                    onDismiss = { isRecommendationDismissed = true },
-                    onJoinClick = { roomJid ->
-                        val customNick = viewModel.getDefaultMucNickname()
+                    onClose = { isRecommendationDismissed = true },
+                    onOpenRoom = { roomJid ->
+                        val customNick = viewModel.defaultMucNickname
                         val nickname = if (customNick.isBlank()) null else customNick
                         viewModel.joinDiscoveredRoom(
-                            room = roomJid,
+                            roomJid = roomJid,
                             nickname = nickname,
-                            onSuccess = { joinedRoomJid ->
+                            onJoined = { joinedRoomJid ->
                                 onChatClick(joinedRoomJid, true, null)
                             }
                         )

@@ -5,7 +5,7 @@ import org.zentadex.talk24.model.DiscoveredRoom
 /**
  * Binds one room to the occupants callback so the click takes no arguments.
  */
-private class ViewOccupantsClick(
+internal class ViewOccupantsClick(
     private val onViewOccupants: (DiscoveredRoom) -> Unit,
     private val room: DiscoveredRoom,
 ) : () -> Unit {
