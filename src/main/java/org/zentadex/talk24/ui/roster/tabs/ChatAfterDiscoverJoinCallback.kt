@@ -5,7 +5,7 @@ internal class ChatAfterDiscoverJoinCallback(
     private val onChatClick: (jid: String, resource: Boolean, threadId: Long?) -> Unit,
 ) : (String) -> Unit {
     override fun invoke(rJid: String) {
-        // Opens the JID given to onSuccess, with resource true and no thread id.
+        // Opens the JID given to onJoined, with resource true and no thread id.
         onChatClick(rJid, true, null)
     }
 }

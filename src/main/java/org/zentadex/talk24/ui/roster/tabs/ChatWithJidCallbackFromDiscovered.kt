@@ -5,7 +5,7 @@ internal class ChatWithJidCallbackFromDiscovered(
     private val onChatClick: (jid: String, resource: Boolean, threadId: Long?) -> Unit,
 ) : (String) -> Unit {
     override fun invoke(rJid: String) {
-        // Same body as ChatWithJidCallback; it opens whichever JID onSuccess supplies.
+        // Same body as ChatWithJidCallback; it opens whichever JID onJoined supplies.
         onChatClick(rJid, true, null)
     }
 }

@@ -12,11 +12,11 @@ internal class JoinDiscoveredAndChatAction(
 ) : () -> Unit {
     override fun invoke() {
         // The nickname is read when invoked, not when built, and a blank or whitespace-only value
-        // becomes null. Opening the chat is left to onSuccess.
+        // becomes null. Opening the chat is left to onJoined.
         viewModel.joinDiscoveredRoom(
             roomJid = room.roomJid,
             nickname = viewModel.defaultMucNickname.ifBlank { null },
-            onSuccess = ChatAfterDiscoverJoinCallback(onChatClick),
+            onJoined = ChatAfterDiscoverJoinCallback(onChatClick),
         )
     }
 }

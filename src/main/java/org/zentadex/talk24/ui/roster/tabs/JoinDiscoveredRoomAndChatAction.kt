@@ -12,11 +12,11 @@ internal class JoinDiscoveredRoomAndChatAction(
 ) : () -> Unit {
     override fun invoke() {
         // defaultMucNickname is read at each invoke, so later changes apply, and a blank value
-        // becomes null. Opening the chat is left to onSuccess.
+        // becomes null. Opening the chat is left to onJoined.
         viewModel.joinDiscoveredRoom(
             roomJid = room.roomJid,
             nickname = viewModel.defaultMucNickname.ifBlank { null },
-            onSuccess = ChatWithJidCallbackFromDiscovered(onChatClick),
+            onJoined = ChatWithJidCallbackFromDiscovered(onChatClick),
         )
     }
 }

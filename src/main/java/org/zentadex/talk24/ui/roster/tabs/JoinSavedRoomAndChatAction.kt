@@ -11,11 +11,11 @@ internal class JoinSavedRoomAndChatAction(
 ) : () -> Unit {
     override fun invoke() {
         // The nickname is read at each invoke, and a blank or whitespace-only one becomes null.
-        // Opening the chat is left to onSuccess.
+        // Opening the chat is left to onJoined.
         viewModel.joinDiscoveredRoom(
             roomJid = room.roomJid,
             nickname = viewModel.defaultMucNickname.ifBlank { null },
-            onSuccess = ChatWithJidCallback(onChatClick),
+            onJoined = ChatWithJidCallback(onChatClick),
         )
     }
 }

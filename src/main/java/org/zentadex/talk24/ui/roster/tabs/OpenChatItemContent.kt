@@ -88,8 +88,8 @@ internal fun OpenChatItemContent(
                 MissedCallCallbackAction(onStartVoiceCall, thread)
             }
             MissedCallBackChip(
-                name = contactName,
-                onCallClick = callbackAction,
+                peerJid = contactName,
+                onClick = callbackAction,
                 modifier = Modifier
                     .align(Alignment.BottomStart)
                     .padding(start = 18.dp, bottom = 10.dp)

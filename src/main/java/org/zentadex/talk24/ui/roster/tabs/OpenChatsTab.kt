@@ -32,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,6 +52,8 @@ import org.zentadex.talk24.R
 import org.zentadex.talk24.model.Contact
 import org.zentadex.talk24.model.OpenChatThread
 import org.zentadex.talk24.ui.roster.RosterViewModel
+import org.zentadex.talk24.ui.roster.isMissedCallChipShowing
+import org.zentadex.talk24.ui.roster.requestChatHistoryAroundMessage
 
 /**
  * Lists the open chat threads with a selection mode. A long press starts selection, and while any
@@ -82,7 +85,7 @@ fun OpenChatsTab(
 
     // Refresh the avatars of all group chats whenever the chat list changes.
     LaunchedEffect(chats) {
-        // Only group chat jids are passed. Direct chats use profileAvatarUrl instead.
+        // Only group chat jids are passed. Direct chats use the contact's avatar instead.
         viewModel.refreshRoomAvatars(chats.filter { it.isGroupChat }.map { it.contactJid })
     }
 
@@ -184,22 +187,16 @@ fun OpenChatsTab(
                                 context,
                                 chat.missedVoiceCallPeerForChip(),
                             ),
-                            jid = chat.contactJid,
-                            number = "",
-                            isOnline = false,
+                            jid = chat.contactJid.toContactBareJid(),
                         )
                         chat.isGroupChat -> Contact(
                             name = chat.displayName,
-                            jid = chat.contactJid,
-                            number = "",
-                            isOnline = false,
+                            jid = chat.contactJid.toContactBareJid(),
                         )
-                        else -> contacts.find { it.jid == chat.contactJid }
+                        else -> contacts.find { it.jid.toString() == chat.contactJid }
                             ?: Contact(
                                 name = chat.displayName,
-                                jid = chat.contactJid,
-                                number = "",
-                                isOnline = false,
+                                jid = chat.contactJid.toContactBareJid(),
                             )
                     }
                     val roomAvatar = if (chat.isGroupChat) {
@@ -207,9 +204,9 @@ fun OpenChatsTab(
                         // it is null even if a URL is cached.
                         roomAvatarUrls[chat.contactJid].takeIf { chat.contactJid in joinedRooms }
                     } else {
-                        // For direct chats the thread's own profile URL is resolved. When that is
-                        // null, no override is passed.
-                        chat.profileAvatarUrl?.resolveConversationAvatarUrl()
+                        // A thread carries no profile URL, so direct chats pass no override and
+                        // show the contact's own avatar.
+                        null
                     }
                     OpenChatItem(
                         contact = contact,
@@ -250,7 +247,7 @@ fun OpenChatsTab(
                                 )
                             }
                         },
-                        onClearClick = { viewModel.deleteChat(chat) },
+                        onClearClick = { viewModel.deleteChat(chat.contactJid, chat.isGroupChat) },
                         onProfileClick = {
                             if (chat.isGroupChat) {
                                 onRoomProfile(chat.contactJid, chat.displayName)
@@ -321,11 +318,21 @@ private fun Set<String>.toggleSelection(jid: String): Set<String> =
  * Same as the extension, but it hands the result to a setter so callers can pass a state
  * assignment.
  */
-private fun toggleSelection(current: Set<String>, chat: OpenChatThread, update: (Set<String>) -> Unit) {
+internal fun toggleSelection(current: Set<String>, chat: OpenChatThread, update: (Set<String>) -> Unit) {
     update(current.toggleSelection(chat.contactJid))
 }
 
-private fun shareChats(
+/** The same toggle on a selection held in a MutableState, as the row action classes keep it. */
+internal fun toggleSelection(selectedIds: MutableState<Set<String>>, chat: OpenChatThread) {
+    toggleSelection(selectedIds.value, chat) { selectedIds.value = it }
+}
+
+/** Empties a selection held in a MutableState, which ends selection mode. */
+internal fun clearSelection(selectedIds: MutableState<Set<String>>) {
+    selectedIds.value = emptySet()
+}
+
+internal fun shareChats(
     scope: CoroutineScope,
     model: RosterViewModel,
     context: Context,
@@ -359,7 +366,7 @@ private fun shareChats(
  * This is a call-back button styled with error-container colours, labelled with the peer jid.
  */
 @Composable
-private fun MissedCallBackChip(
+internal fun MissedCallBackChip(
     peerJid: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,

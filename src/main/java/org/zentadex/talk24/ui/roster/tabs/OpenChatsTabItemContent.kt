@@ -13,6 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import org.zentadex.talk24.model.Contact
 import org.zentadex.talk24.model.MessageType
 import org.zentadex.talk24.model.OpenChatThread
 import org.zentadex.talk24.ui.roster.RosterViewModel
@@ -26,18 +27,18 @@ import org.zentadex.talk24.ui.roster.components.SwipeableOpenChatRow
  */
 internal class OpenChatItemContent(
     private val items: List<OpenChatThread>,
-    private val onChatClick: Function3<*, *, *, *>,
+    private val onChatClick: (String, Boolean, Long?) -> Unit,
     private val scope: CoroutineScope,
     private val viewModel: RosterViewModel,
     private val context: Context,
     private val selectedIds: MutableState<Set<String>>,
     private val pinnedJids: Set<String>,
-    private val onContactDetails: Function1<*, *>,
-    private val onRoomProfile: Function2<*, *, *>,
-    private val onStartVoiceCall: Function1<*, *>,
-    private val contacts: State<*>,
-    private val joinedRooms: State<*>,
-    private val roomAvatarUrls: State<*>,
+    private val onContactDetails: (String) -> Unit,
+    private val onRoomProfile: (String, String) -> Unit,
+    private val onStartVoiceCall: (String) -> Unit,
+    private val contacts: State<List<Contact>>,
+    private val joinedRooms: State<List<String>>,
+    private val roomAvatarUrls: State<Map<String, String>>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -49,14 +50,14 @@ internal class OpenChatItemContent(
             // lets the selection badge sit on top of the card.
             Box(
                 modifier = Modifier.combinedClickable(
-                    onLongClick = remember(thread) { threadSelectionStart(thread, selectedIds) },
-                    onClick = remember(thread) { threadSelectionToggle(thread, selectedIds) },
+                    onLongClick = remember(thread) { SelectChatAction(thread, selectedIds) },
+                    onClick = remember(thread) { ToggleIfSelectingAction(thread, selectedIds) },
                 ),
             ) {
                 RoomInvitationChatCard(
                     thread = thread,
-                    onAccept = remember(thread, viewModel, onChatClick) { roomInvitationAccept(thread, viewModel, onChatClick) },
-                    onDecline = remember(thread, viewModel) { roomInvitationDecline(thread, viewModel) },
+                    onAccept = remember(thread, viewModel, onChatClick) { AcceptRoomInviteAction(thread, viewModel, onChatClick) },
+                    onDecline = remember(thread, viewModel) { DeclineRoomInviteAction(thread, viewModel) },
                 )
                 // Selection is keyed by contactJid. Reading selectedIds.value here makes the item
                 // recompose whenever the selection set changes.
@@ -68,12 +69,12 @@ internal class OpenChatItemContent(
             // Other threads are swipeable. Each handler is remembered with its captured values as
             // keys, so recomposition reuses the same lambda until one of them changes.
             SwipeableOpenChatRow(
-                onClick = remember(thread, onChatClick) { threadChatClick(thread, onChatClick, selectedIds) },
-                onLongClick = remember(thread) { threadSelectionStart(thread, selectedIds) },
-                onSwipeStart = remember(scope, viewModel, context, thread) { threadSwipeStart(scope, viewModel, context, thread) },
-                onSwipeEnd = remember(viewModel, thread) { threadSwipeEnd(viewModel, thread) },
+                onClick = remember(thread, onChatClick) { ChatClickAction(thread, onChatClick, selectedIds) },
+                onLongClick = remember(thread) { SelectChatAction(thread, selectedIds) },
+                onSwipeStart = remember(scope, viewModel, context, thread) { ShareChatAction(thread, scope, viewModel, context) },
+                onSwipeEnd = remember(viewModel, thread) { DeleteChatAction(viewModel, thread) },
             ) {
-                threadRowContent(
+                OpenChatItemContent(
                     thread,
                     pinnedJids,
                     onContactDetails,
