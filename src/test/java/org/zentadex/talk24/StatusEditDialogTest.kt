@@ -21,12 +21,10 @@ import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.zentadex.talk24.ui.components.StatusEditDialog
 
 /** The status dialog, rendered with the strings of the aapt-built resources. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class StatusEditDialogTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
