@@ -305,10 +305,11 @@ class XmppManager(
 
     /** Ends the session and forgets the saved password, so the next start shows the login. */
     fun logout() {
-        disconnect()
         scope.launch {
+            // Stored first, so whoever sees the session end also sees that auto-login is off.
             settingsRepository.updateLoginCredentials(_currentSettings.value.lastUsername, "")
             settingsRepository.setAutoLogin(false)
+            disconnect()
         }
     }
 
