@@ -57,6 +57,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -71,6 +72,7 @@ import org.zentadex.talk24.model.ServerAnnouncement
 import org.zentadex.talk24.ui.anonymous.AnonymousChatViewModel
 import org.zentadex.talk24.ui.anonymous.AnonymousChatViewModelFactory
 import org.zentadex.talk24.ui.audio.AudioStageRtcState
+import org.zentadex.talk24.ui.call.CallLogScreen
 import org.zentadex.talk24.ui.call.VoiceCallCoordinator
 import org.zentadex.talk24.ui.call.VoiceCallOverlay
 import org.zentadex.talk24.ui.call.VoiceCallUi
@@ -84,6 +86,7 @@ import org.zentadex.talk24.ui.login.LoginScreen
 import org.zentadex.talk24.ui.login.LoginViewModel
 import org.zentadex.talk24.ui.login.LoginViewModelFactory
 import org.zentadex.talk24.ui.login.RegisterScreen
+import org.zentadex.talk24.ui.roster.RosterScreen
 import org.zentadex.talk24.ui.roster.RosterViewModel
 import org.zentadex.talk24.ui.roster.RosterViewModelFactory
 import org.zentadex.talk24.ui.roster.components.ConnectionStatusBanner
@@ -258,6 +261,12 @@ class MainActivity : ComponentActivity() {
     ) {
         composable("login") { loginRoute(activity, navController, it) }
         composable("register") { registerRoute(activity, navController, it) }
+        composable("roster?tab={tab}", arguments = listOf(navArgument("tab") { tabArgumentBuilder(this) })) {
+            rosterRoute(rosterViewModel, activity, navController, scope, context, coordinator, onPermission, remember { mutableStateOf("") }, it)
+        }
+        composable("call-log") {
+            callLogRoute(rosterViewModel, navController, context, coordinator, onPermission, remember { mutableStateOf("") }, this, it)
+        }
     }
 
 
@@ -465,6 +474,142 @@ class MainActivity : ComponentActivity() {
     private fun tabArgumentBuilder(builder: NavArgumentBuilder) {
         builder.type = NavType.IntType
         builder.defaultValue = 2
+    }
+
+    @Composable
+    private fun AnimatedContentScope.rosterRoute(
+        viewModel: RosterViewModel,
+        activity: MainActivity,
+        controller: NavHostController,
+        coroutineScope: CoroutineScope,
+        context: Context,
+        voiceCallCoordinator: VoiceCallCoordinator,
+        callPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+        pendingOutgoingCallJid: MutableState<String>,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        // A missing arguments bundle falls back to tab 2, the same default tabArgumentBuilder
+        // declares, so both places must change together.
+        val selectedTab = backStackEntry.arguments?.getInt("tab") ?: 2
+        RosterScreen(
+            viewModel,
+            selectedTab,
+            false,
+            { activity.xmppManager.logout() },
+            { controller.navigate("settings") },
+            { controller.navigate("profile") },
+            { jid: String, isGroup: Boolean, msgId: Long? ->
+                val route = if (isGroup) "muc" else "chat"
+                // Uri.encode escapes '/', '?' and similar characters, so the jid stays one path
+                // segment and cannot be read as a query.
+                val encodedJid = Uri.encode(jid)
+                // msgId is appended only when present, so the route must accept it as an optional
+                // query argument.
+                val navTarget =
+                    if (msgId != null) "$route/$encodedJid?msgId=$msgId" else "$route/$encodedJid"
+                controller.navigate(navTarget)
+            },
+            { jid: String -> controller.navigate("contact-details/${Uri.encode(jid)}") },
+            { jid: String, title: String? ->
+                val encodedJid = Uri.encode(jid)
+                // A null title is sent as an empty query value rather than the text "null".
+                val encodedTitle = Uri.encode(title ?: "")
+                controller.navigate("room-profile/$encodedJid?title=$encodedTitle")
+            },
+            { lang: String -> rosterAction1(coroutineScope, activity, lang) },
+            { rosterAction2(controller) },
+            { rosterAction3(controller) },
+            { rosterAction4(activity, coroutineScope, controller) },
+            { rosterAction5(controller) },
+            { rosterAction6(controller) },
+            { peerJid: String ->
+                rosterAction7(context, voiceCallCoordinator, callPermissionLauncher, pendingOutgoingCallJid, peerJid)
+            }
+        )
+    }
+
+    // The roster's menu and call actions, in RosterScreen's order: language, bag, server admin,
+    // switch account, mail, call log, voice call.
+    private fun rosterAction1(scope: CoroutineScope, activity: MainActivity, lang: String) = activity.onLanguageSelected(scope, lang)
+    private fun rosterAction2(navController: NavHostController) = openBag(navController)
+    private fun rosterAction3(navController: NavHostController) = openServerAdmin(navController)
+    private fun rosterAction4(activity: MainActivity, scope: CoroutineScope, navController: NavHostController) = activity.onLogout(scope, navController)
+    private fun rosterAction5(navController: NavHostController) = openMail(navController)
+    private fun rosterAction6(navController: NavHostController) = openCallLog(navController)
+    private fun rosterAction7(context: Context, voiceCallCoordinator: VoiceCallCoordinator, microphonePermissionLauncher: ManagedActivityResultLauncher<String, Boolean>, pendingVoiceCallJidState: MutableState<String>, targetJid: String) =
+        onVoiceCall(context, voiceCallCoordinator, microphonePermissionLauncher, pendingVoiceCallJidState, targetJid)
+
+    /** The signed-in account as the settings store keeps it: logging out forgets its credentials and auto-login. */
+    private val accountRepository = object {
+        suspend fun logout() {
+            settingsRepository.updateLoginCredentials("", "")
+            settingsRepository.setAutoLogin(false)
+        }
+    }
+
+    private fun onLanguageSelected(scope: CoroutineScope, lang: String) {
+        // The language is saved asynchronously, so this returns before the setting is stored.
+        scope.launch {
+            settingsRepository.setLanguage(lang)
+        }
+    }
+
+    private fun openBag(navController: NavHostController) {
+        navController.navigate("bag")
+    }
+
+    private fun openServerAdmin(navController: NavHostController) {
+        navController.navigate("server-admin")
+    }
+
+    // Drops the XMPP connection first, then finishes the logout in the background.
+    private fun onLogout(scope: CoroutineScope, navController: NavHostController) {
+        xmppManager.disconnect()
+        scope.launch {
+            accountRepository.logout()
+            // popUpTo(0) with inclusive clears the whole back stack, so Back cannot return to
+            // signed-in screens. It runs only after logout() has returned.
+            navController.navigate("login") { popUpTo(0) { inclusive = true } }
+        }
+    }
+
+    private fun openMail(navController: NavHostController) {
+        navController.navigate("mail")
+    }
+
+    private fun openCallLog(navController: NavHostController) {
+        navController.navigate("call-log")
+    }
+
+    // Starts the call right away when the microphone is allowed; otherwise remembers the
+    // target and asks for the permission.
+    private fun onVoiceCall(context: Context, voiceCallCoordinator: VoiceCallCoordinator, microphonePermissionLauncher: ManagedActivityResultLauncher<String, Boolean>, pendingVoiceCallJidState: MutableState<String>, targetJid: String) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            voiceCallCoordinator.start(targetJid)
+        } else {
+            // This is kept until the permission result arrives; a later request overwrites it.
+            pendingVoiceCallJidState.value = targetJid
+            microphonePermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
+        }
+    }
+
+    @Composable
+    private fun callLogRoute(rosterViewModel: RosterViewModel, navController: NavHostController, context: Context, voiceCallCoordinator: VoiceCallCoordinator, microphonePermissionLauncher: ManagedActivityResultLauncher<String, Boolean>, pendingVoiceCallJidState: MutableState<String>, animatedContentScope: AnimatedContentScope, navBackStackEntry: NavBackStackEntry) {
+        CallLogScreen(
+            viewModel = rosterViewModel,
+            onBack = { navController.popBackStack() },
+            onOpenChat = { jid -> navController.navigate("chat/${Uri.encode(jid)}") },
+            onStartVoiceCall = { jid ->
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                    voiceCallCoordinator.start(jid)
+                } else {
+                    // The pending JID lets the permission result callback know whom to call once
+                    // access is granted.
+                    pendingVoiceCallJidState.value = jid
+                    microphonePermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
+                }
+            }
+        )
     }
 
 

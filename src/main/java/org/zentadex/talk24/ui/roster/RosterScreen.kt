@@ -470,9 +470,9 @@ fun RosterScreen(
                             }
                             ContactsTab(
                                 contacts = filtered,
-                                onContactDetails = { onContactDetails(it) },
+                                onDetails = { onContactDetails(it) },
                                 onChatClick = { onChatClick(it, false, null) },
-                                onRemoveContact = { viewModel.removeContact(it) }
+                                onRemove = { viewModel.removeContact(it) }
                             )
                         }
                         1 -> {
