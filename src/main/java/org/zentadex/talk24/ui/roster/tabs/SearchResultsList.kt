@@ -1,6 +1,5 @@
 package org.zentadex.talk24.ui.roster.tabs
 
-import android.text.format.DateUtils
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -12,11 +11,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import org.zentadex.talk24.R
 import org.zentadex.talk24.model.ChatMessage
-import org.zentadex.talk24.util.toUsername
 
 /**
  * The global message search results shown in place of the roster pages. A spinner shows while
@@ -40,30 +37,4 @@ fun SearchResultsList(
             items(results.size) { index -> itemContent(this, index) }
         }
     }
-}
-
-/** The conversation the message belongs to: the room or contact's user part. */
-@Composable
-fun SearchResultHeadline(message: ChatMessage) {
-    Text(message.contactJid.toUsername(), maxLines = 1, overflow = TextOverflow.Ellipsis)
-}
-
-/** The message text, prefixed by the sender's nickname in rooms. */
-@Composable
-fun SearchResultSupporting(message: ChatMessage) {
-    val sender = message.senderNickname?.takeIf { message.isGroupChat && it.isNotBlank() }
-    Text(
-        if (sender != null) "$sender: ${message.body}" else message.body,
-        maxLines = 2,
-        overflow = TextOverflow.Ellipsis
-    )
-}
-
-/** When the message was sent, relative to now. */
-@Composable
-fun SearchResultTrailing(message: ChatMessage) {
-    Text(
-        DateUtils.getRelativeTimeSpanString(message.timestamp).toString(),
-        style = MaterialTheme.typography.labelSmall
-    )
 }
