@@ -1,12 +1,15 @@
 package org.zentadex.talk24
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,5 +66,58 @@ class SessionJobsTest {
         val expected = res.getString(R.string.error_recovery_email_missing)
         app.waitUntil(20_000) { manager.globalError.value != null }
         assertEquals(expected, manager.globalError.value)
+    }
+
+    private fun awaitAuthenticated() =
+        app.waitUntil(30_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
+
+    private fun awaitText(text: String) =
+        app.waitUntil(15_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun awaitNoText(text: String) =
+        app.waitUntil(15_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    @Test
+    fun logInReachesTheRosterAndLogOutReturnsToTheLogin() {
+        val loginButton = app.activity.getString(R.string.login_button)
+        logIn("alice@xmpp.example", "alice-pass-1")
+        awaitAuthenticated()
+        assertEquals("alice@xmpp.example", manager.authenticatedUserJid.value)
+        awaitNoText(loginButton)
+        // The roster's menu logs out through the manager.
+        manager.logout()
+        app.waitUntil(15_000) { manager.connectionState.value == XmppManager.ConnectionState.Disconnected }
+        awaitText(loginButton)
+        assertEquals(false, runBlocking { manager.settingsRepository.settingsFlow.first().autoLogin })
+    }
+
+    @Test
+    fun registeringANewUserLogsItIn() {
+        val res = app.activity.resources
+        val user = "reg" + System.currentTimeMillis() % 100_000_000
+        app.onNodeWithText(res.getString(R.string.register_button)).performScrollTo().performClick()
+        awaitText(res.getString(R.string.register_terms_accept))
+        app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput(user)
+        app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("secret-pass-9")
+        app.onNodeWithText(res.getString(R.string.recovery_email_label)).performScrollTo().performTextInput("$user@mail.example")
+        app.onNodeWithText(res.getString(R.string.gender_female)).performScrollTo().performClick()
+        app.onNodeWithText(res.getString(R.string.register_birth_day_label)).performScrollTo().performTextInput("12")
+        app.onNodeWithText(res.getString(R.string.register_birth_month_label)).performScrollTo().performTextInput("5")
+        app.onNodeWithText(res.getString(R.string.register_birth_year_label)).performScrollTo().performTextInput("1990")
+        app.onNodeWithText(res.getString(R.string.interest_music)).performScrollTo().performClick()
+        app.onNodeWithText(res.getString(R.string.register_terms_accept)).performScrollTo().performClick()
+        app.onAllNodes(hasText(res.getString(R.string.register_button)) and hasClickAction())[0].performScrollTo().performClick()
+        awaitAuthenticated()
+        assertEquals("$user@xmpp.example", manager.authenticatedUserJid.value)
+    }
+
+    @Test
+    fun choosingALanguageRecreatesTheActivityInIt() {
+        // What the language menus do (LoginViewModel.setLanguage, MainActivity.onLanguageSelected).
+        runBlocking { manager.settingsRepository.setLanguage("de") }
+        app.waitUntil(15_000) { app.activity.resources.configuration.locales[0].language == "de" }
+        assertEquals("de", (app.activity.application as Talk24App).currentUiLanguage)
+        // Back to the default, so later starts open as before.
+        runBlocking { manager.settingsRepository.setLanguage("ar") }
     }
 }
