@@ -3,6 +3,7 @@ package org.zentadex.talk24
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,10 +26,11 @@ import org.zentadex.talk24.data.XmppManager
  * Session jobs from the app's start against the local server (stubs/server/start): log in with
  * the login screen's fields and buttons, as a user would.
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SessionJobsTest {
     @get:Rule
-    val app = createAndroidComposeRule<MainActivity>()
+    val app = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     private val manager get() = (app.activity.application as Talk24App).xmppManager
 
