@@ -61,7 +61,9 @@ import androidx.navigation.navArgument
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.zentadex.talk24.data.AppSettings
 import org.zentadex.talk24.data.AppSettingsRepository
 import org.zentadex.talk24.data.XmppManager
@@ -203,8 +205,12 @@ class MainActivity : ComponentActivity() {
         val onPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), ::onRecordAudioPermissionResult)
         val currentRoute = navController.currentBackStackEntryAsState().value?.destination?.route
 
-        LaunchedEffect(connectionState.value) { activity.navigationEffect(navController, connectionState, serviceStarted) }
-        LaunchedEffect(Unit) { collectIncomingIntents(activity, navController) }
+        // Both navigate after suspending on flows, so they are kept on the main thread whatever
+        // dispatcher the composition's effects run on.
+        LaunchedEffect(connectionState.value) {
+            withContext(Dispatchers.Main.immediate) { activity.navigationEffect(navController, connectionState, serviceStarted) }
+        }
+        LaunchedEffect(Unit) { withContext(Dispatchers.Main.immediate) { collectIncomingIntents(activity, navController) } }
         LaunchedEffect(settings.uiLanguage) {
             activity.recreateIfLanguageChanged(settings)
             runCatching { checkReleaseNotice(AndroidReleaseRepository(context), settings, context, releaseNotice) }
