@@ -1,8 +1,5 @@
 package org.zentadex.talk24.service
 
-import android.app.NotificationChannel
-import android.app.NotificationManager
-import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -26,7 +23,7 @@ class AudioStageService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val publishAudio = intent?.getBooleanExtra(EXTRA_PUBLISH_AUDIO, false) ?: false
-        createChannel()
+        createServiceChannel(CHANNEL_ID, getString(R.string.audio_stage_service_channel))
         // A speaker holds the microphone; a listener only plays the stage back.
         val type = when {
             Build.VERSION.SDK_INT < Build.VERSION_CODES.R -> 0
@@ -54,38 +51,12 @@ class AudioStageService : Service() {
             .setSmallIcon(android.R.drawable.ic_btn_speak_now)
             .setContentTitle(getString(R.string.audio_stage_service_title))
             .setContentText(getString(R.string.audio_stage_service_body))
-            .setContentIntent(openAppIntent())
+            .setContentIntent(openAppIntent(NOTIFICATION_ID))
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .build()
-
-    // Tapping the notification brings the app's launcher activity back to the front.
-    private fun openAppIntent(): PendingIntent? {
-        val intent = packageManager.getLaunchIntentForPackage(packageName)
-            ?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            ?: return null
-        return PendingIntent.getActivity(
-            this,
-            NOTIFICATION_ID,
-            intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        )
-    }
-
-    private fun createChannel() {
-        // Channels exist only on API 26+; re-creating an existing one keeps the user's settings.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        val channel = NotificationChannel(
-            CHANNEL_ID,
-            getString(R.string.audio_stage_service_channel),
-            NotificationManager.IMPORTANCE_LOW
-        ).apply {
-            setShowBadge(false)
-        }
-        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
-    }
 
     companion object {
         private const val TAG = "AudioStageService"

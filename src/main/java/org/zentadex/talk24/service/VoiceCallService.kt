@@ -1,8 +1,5 @@
 package org.zentadex.talk24.service
 
-import android.app.NotificationChannel
-import android.app.NotificationManager
-import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -25,7 +22,7 @@ class VoiceCallService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val contactName = intent?.getStringExtra(EXTRA_CONTACT_NAME).orEmpty()
-        createChannel()
+        createServiceChannel(CHANNEL_ID, getString(R.string.voice_call_service_channel))
         // A repeated start only refreshes the notification, e.g. with another contact name.
         runCatching {
             ServiceCompat.startForeground(
@@ -60,38 +57,12 @@ class VoiceCallService : Service() {
                     getString(R.string.voice_call_service_body_with_contact, contactName)
                 }
             )
-            .setContentIntent(openAppIntent())
+            .setContentIntent(openAppIntent(NOTIFICATION_ID))
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .build()
-
-    // Tapping the notification brings the app's launcher activity back to the front.
-    private fun openAppIntent(): PendingIntent? {
-        val intent = packageManager.getLaunchIntentForPackage(packageName)
-            ?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            ?: return null
-        return PendingIntent.getActivity(
-            this,
-            NOTIFICATION_ID,
-            intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        )
-    }
-
-    private fun createChannel() {
-        // Channels exist only on API 26+; re-creating an existing one keeps the user's settings.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        val channel = NotificationChannel(
-            CHANNEL_ID,
-            getString(R.string.voice_call_service_channel),
-            NotificationManager.IMPORTANCE_LOW
-        ).apply {
-            setShowBadge(false)
-        }
-        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
-    }
 
     companion object {
         private const val TAG = "VoiceCallService"
