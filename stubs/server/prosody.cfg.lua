@@ -66,7 +66,10 @@ modules_enabled = {
 modules_disabled = { "s2s" }
 
 VirtualHost "xmpp.example"
-	modules_enabled = { "talk24_standin" }
+	-- The stand-ins for the product's own server (stubs/server/modules), one module per area.
+	modules_enabled = {
+		"talk24_standin";
+	}
 	disco_items = {
 		{ "upload.xmpp.example", "HTTP file upload" };
 	}
