@@ -69,13 +69,14 @@ VirtualHost "xmpp.example"
 	-- The stand-ins for the product's own server (stubs/server/modules), one module per area.
 	modules_enabled = {
 		"talk24_standin";
+		"talk24_captcha";
 	}
 	disco_items = {
 		{ "upload.xmpp.example", "HTTP file upload" };
 	}
 
 Component "conference.xmpp.example" "muc"
-	modules_enabled = { "muc_mam" }
+	modules_enabled = { "muc_mam"; "talk24_captcha" }
 
 -- XEP-0363 uploads; its URLs are https://upload.xmpp.example/file_share/...
 Component "upload.xmpp.example" "http_file_share"

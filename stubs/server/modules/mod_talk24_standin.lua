@@ -7,7 +7,9 @@
 --   POST /api/account/register         creates the account with usermanager
 --   POST /api/account/forgot-password  ok when the user exists and has a recovery e-mail
 --   POST /api/android/push/register    remembers the push token of a JID
---   GET  /api/android/release          no update and no notices
+--   GET  /api/android/push/token?jid=  (tests only) the token last registered for a JID
+--   GET  /api/android/release          the release notice last PUT, else no update and no notices
+--   PUT  /api/android/release          (tests only) sets the notice GET answers
 -- XEP-0050 on the host JID:
 --   talk24-anon/profile-set            form to store the profile fields of the calling user
 
@@ -145,13 +147,33 @@ local function handle_push_register(event)
 	local token = trim(data.token);
 	if token == "" then return fail(event, 400, "token_missing"); end
 	local owner = trim(data.jid);
+	local node = nodeprep(owner:match("^([^@]+)@") or owner);
+	if not node or not usermanager.test_password(node, host, tostring(data.password or "")) then
+		return fail(event, 401, "not_authorized");
+	end
 	push_tokens[owner] = token;
 	module:log("info", "Push token stored for %q", owner);
 	return reply(event, 200, { ok = true });
 end
 
+-- Test-only: the token last registered for ?jid=.
+local function handle_push_token(event)
+	local owner = trim(event.request.url.query and event.request.url.query:match("jid=([^&]*)") or ""):gsub("%%40", "@");
+	return reply(event, 200, { token = push_tokens[owner] or json.null });
+end
+
+-- What GET /android/release answers; only a test's own PUT sets it.
+local release_answer = { update = json.null, notices = array() };
+
 local function handle_release(event)
-	return reply(event, 200, { update = json.null, notices = array() });
+	return reply(event, 200, release_answer);
+end
+
+local function handle_release_set(event)
+	local data = read_json(event);
+	if not data then return fail(event, 400, "invalid_request"); end
+	release_answer = { update = data.update or json.null, notices = array(data.notices or {}) };
+	return reply(event, 200, { ok = true });
 end
 
 module:provides("http", {
@@ -160,7 +182,9 @@ module:provides("http", {
 		["POST /account/register"] = handle_register;
 		["POST /account/forgot-password"] = handle_forgot_password;
 		["POST /android/push/register"] = handle_push_register;
+		["GET /android/push/token"] = handle_push_token;
 		["GET /android/release"] = handle_release;
+		["PUT /android/release"] = handle_release_set;
 	};
 });
 

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -36,11 +37,7 @@ class SessionJobsTest {
 
     /** The app keeps credentials and auto-login across starts; each test starts signed out. */
     @After
-    fun forgetTheSession() = runBlocking {
-        manager.disconnect()
-        manager.settingsRepository.updateLoginCredentials("", "")
-        manager.settingsRepository.setAutoLogin(false)
-    }
+    fun forgetTheSession() = app.forgetTheSession()
 
     private fun logIn(user: String, password: String) {
         val res = app.activity.resources
@@ -91,7 +88,8 @@ class SessionJobsTest {
         manager.logout()
         app.waitUntil(15_000) { manager.connectionState.value == XmppManager.ConnectionState.Disconnected }
         awaitText(loginButton)
-        assertEquals(false, runBlocking { manager.settingsRepository.settingsFlow.first().autoLogin })
+        val settings = manager.settingsRepository
+        assertEquals(false, app.offMain { settings.settingsFlow.first().autoLogin })
     }
 
     @Test
@@ -115,12 +113,23 @@ class SessionJobsTest {
     }
 
     @Test
-    fun choosingALanguageRecreatesTheActivityInIt() {
+    fun choosingALanguageRecreatesTheActivityAndReachesTheProfile() {
+        // Each log in writes the app's language into the account's profile: first the default.
+        logIn("bob@xmpp.example", "bob-pass-1")
+        awaitAuthenticated()
+        val xmpp = manager
+        app.offMain { while (xmpp.getBookmarkProfile()?.languageCode != "ar") delay(500) }
+        manager.logout()
+        awaitText(app.activity.getString(R.string.login_button))
         // What the language menus do (LoginViewModel.setLanguage, MainActivity.onLanguageSelected).
-        runBlocking { manager.settingsRepository.setLanguage("de") }
+        val settings = manager.settingsRepository
+        app.offMain { settings.setLanguage("de") }
         app.waitUntil(15_000) { app.activity.resources.configuration.locales[0].language == "de" }
         assertEquals("de", (app.activity.application as Talk24App).currentUiLanguage)
+        logIn("bob@xmpp.example", "bob-pass-1")
+        awaitAuthenticated()
+        app.offMain { while (xmpp.getBookmarkProfile()?.languageCode != "de") delay(500) }
         // Back to the default, so later starts open as before.
-        runBlocking { manager.settingsRepository.setLanguage("ar") }
+        app.offMain { settings.setLanguage("ar") }
     }
 }

@@ -36,11 +36,7 @@ class SessionReconnectTest {
     private val manager get() = (app.activity.application as Talk24App).xmppManager
 
     @After
-    fun forgetTheSession() = runBlocking {
-        manager.disconnect()
-        manager.settingsRepository.updateLoginCredentials("", "")
-        manager.settingsRepository.setAutoLogin(false)
-    }
+    fun forgetTheSession() = app.forgetTheSession()
 
     private fun awaitAuthenticated() =
         app.waitUntil(30_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }

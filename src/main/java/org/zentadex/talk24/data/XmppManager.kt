@@ -38,6 +38,8 @@ import org.jivesoftware.smackx.disco.packet.DiscoverItems
 import org.jivesoftware.smackx.iqversion.VersionManager
 import org.jivesoftware.smackx.mam.MamManager
 import org.jivesoftware.smackx.muc.MultiUserChatManager
+import org.jivesoftware.smack.filter.StanzaExtensionFilter
+import org.jivesoftware.smack.packet.Stanza
 import org.jivesoftware.smackx.vcardtemp.VCardManager
 import org.jivesoftware.smackx.vcardtemp.packet.VCard
 import org.jivesoftware.smackx.iqprivate.PrivateDataManager
@@ -284,6 +286,7 @@ class XmppManager(
                     .build()
                 val tcp = XMPPTCPConnection(config)
                 tcp.addConnectionListener(XmppConnectionListener(this@XmppManager, tcp, trimmed, password))
+                tcp.addAsyncStanzaListener(::onCaptchaChallenge, StanzaExtensionFilter("captcha", "urn:xmpp:captcha"))
                 connection = tcp
                 tcp.connect()
                 tcp.login()
@@ -355,12 +358,16 @@ class XmppManager(
     /** Stores the UI language in the own vCard, so the server can address the user in it. */
     fun syncCurrentLanguageToProfile() {
         val conn = connection ?: return
-        scope.launch {
+        // The profile's language is the "language" value of the private profile (getBookmarkProfile);
+        // the other stored values are written back as they are.
+        scope.launch(Dispatchers.IO) {
             runCatching {
-                val manager = VCardManager.getInstanceFor(conn)
-                val vcard = manager.loadVCard()
-                vcard.setField("X-LANGUAGE", _currentSettings.value.uiLanguage)
-                manager.saveVCard(vcard)
+                val privateData = PrivateDataManager.getInstanceFor(conn)
+                val stored = privateData.getPrivateData(PROFILE_ELEMENT, PROFILE_NAMESPACE) as? DefaultPrivateData
+                val data = DefaultPrivateData(PROFILE_ELEMENT, PROFILE_NAMESPACE)
+                stored?.names?.forEach { name -> data.setValue(name, stored.getValue(name)) }
+                data.setValue("language", _currentSettings.value.uiLanguage)
+                privateData.setPrivateData(data)
             }.onFailure { Log.w(TAG, "Language sync failed", it) }
         }
     }
@@ -407,8 +414,18 @@ class XmppManager(
 
     // ---- Errors and strings -----------------------------------------------------------------
 
+    /** Logs the failure and, while signed in, sends it to the developer's JID (AppDefaults.DEVELOPER_JID). */
     fun reportError(operation: String, error: Throwable) {
         Log.e(TAG, "$operation failed", error)
+        val conn = connection?.takeIf { it.isAuthenticated } ?: return
+        runCatching {
+            conn.sendStanza(
+                conn.stanzaFactory.buildMessageStanza()
+                    .to(JidCreate.entityBareFrom(AppDefaults.DEVELOPER_JID))
+                    .setBody("$operation: ${Log.getStackTraceString(error)}")
+                    .build()
+            )
+        }.onFailure { Log.w(TAG, "Error report not sent", it) }
     }
 
     fun appString(@StringRes resId: Int): String = context.getString(resId)
@@ -491,6 +508,14 @@ class XmppManager(
             }
         }
         settingsRepository.updateLoginCredentials(_currentSettings.value.lastUsername, newPassword)
+    }
+
+    /** A challenge (XEP-0158) with its image as bits of binary (XEP-0231) opens the captcha dialog. */
+    private fun onCaptchaChallenge(stanza: Stanza) {
+        val captcha = stanza.getExtension("captcha", "urn:xmpp:captcha") as? CaptchaExtensionElement ?: return
+        val image = stanza.getExtension("data", "urn:xmpp:bob") as? BobDataElement ?: return
+        val challengeId = captcha.form.getField("challenge")?.firstValue ?: stanza.stanzaId ?: return
+        _captchaChallenge.value = CaptchaChallenge(stanza.from, challengeId, captcha.form, image.data)
     }
 
     fun submitCaptchaResponse(from: Jid, challengeId: String, sid: String, answer: String) {

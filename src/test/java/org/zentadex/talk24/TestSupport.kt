@@ -1,0 +1,28 @@
+package org.zentadex.talk24
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+
+/**
+ * Runs [block] off the main thread while the rule keeps the main looper going: the app's own
+ * coroutines (settings store, ad-hoc commands) may need the main thread while the test waits.
+ */
+fun <T> AndroidComposeTestRule<*, *>.offMain(timeoutMillis: Long = 60_000, block: suspend () -> T): T {
+    val result = CoroutineScope(Dispatchers.IO).async { block() }
+    waitUntil(timeoutMillis) { result.isCompleted }
+    return runBlocking { result.await() }
+}
+
+/** Signs the app out and forgets the stored credentials, so the next test starts at the login screen. */
+fun AndroidComposeTestRule<*, MainActivity>.forgetTheSession() {
+    val manager = (activity.application as Talk24App).xmppManager
+    manager.disconnect()
+    val settings = manager.settingsRepository
+    offMain {
+        settings.updateLoginCredentials("", "")
+        settings.setAutoLogin(false)
+    }
+}
