@@ -39,13 +39,4 @@ class MainActivity : ComponentActivity() {
             onLogout = { navController.navigate("login") { popUpTo(0) { inclusive = true } } }
         )
     }
-
-    @Composable
-    private fun profileRoute(rosterViewModel: RosterViewModel, navController: NavHostController, animatedContentScope: AnimatedContentScope, navBackStackEntry: NavBackStackEntry) {
-        ProfileScreen(
-            viewModel = rosterViewModel,
-            onBack = { navController.popBackStack() },
-            onMail = { navController.navigate("mail") }
-        )
-    }
 }

@@ -15,31 +15,11 @@ import org.zentadex.talk24.ui.store.StoreViewModel
 
 class MainActivity : ComponentActivity() {
 
-    // ── Rutas ─────────────────────────────────────────────────────────────────
-
-    /** Registra las pantallas de perfil, nivel, recargas, registros, bolsa y tienda. */
     private fun NavGraphBuilder.profileRoutes(
         navController: NavHostController,
         rosterViewModel: RosterViewModel,
         storeViewModel: StoreViewModel
     ) {
-        // Routes are given here as literal strings, so each must equal a route registered on this
-        // graph. Navigation throws IllegalArgumentException when no destination matches.
-        composable(Routes.MY_PROFILE) { backStackEntry ->
-            MyProfileScreen(
-                viewModel = rosterViewModel,
-                storeViewModel = storeViewModel,
-                onProfile = { navController.navigate("profile") },
-                onKeyBag = { navController.navigate("bag") },
-                onBasicMembership = { navController.navigate("store") },
-                onSettings = { navController.navigate("settings") },
-                onAboutUs = { navController.navigate("about") },
-                onRecharge = { navController.navigate("recharge-agency") },
-                onImportantRecords = { navController.navigate("important-records") },
-                onPrestigeLevel    = { navController.navigate("prestige-level") }
-            )
-        }
-
         // Every screen gets the same storeViewModel passed into this function. Its state is shared
         // across these screens and is not scoped to any one back-stack entry.
         composable(Routes.PRESTIGE_LEVEL) { backStackEntry ->
@@ -52,13 +32,6 @@ class MainActivity : ComponentActivity() {
         // Leaving pops only this entry, so the user returns to whichever screen opened it.
         composable(Routes.CRYPTO_RECHARGE) { backStackEntry ->
             CryptoRechargeScreen(
-                storeViewModel = storeViewModel,
-                onBack         = { navController.popBackStack() }
-            )
-        }
-
-        composable(Routes.IMPORTANT_RECORDS) { backStackEntry ->
-            ImportantRecordsScreen(
                 storeViewModel = storeViewModel,
                 onBack         = { navController.popBackStack() }
             )

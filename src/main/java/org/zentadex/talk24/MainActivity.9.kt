@@ -65,22 +65,6 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Contact details screen for the decoded JID; Back pops one entry.
-     */
-    @Composable
-    private fun AnimatedContentScope.ContactDetailsRoute(
-        navController: androidx.navigation.NavHostController,
-        backStackEntry: androidx.navigation.NavBackStackEntry,
-    ) {
-        val jid = Uri.decode(backStackEntry.arguments?.getString("jid") ?: "")
-        org.zentadex.talk24.ui.roster.ContactDetailsScreen(
-            jid            = jid,
-            xmppManager    = xmppManager,
-            onBack         = { navController.popBackStack() },
-        )
-    }
-
-    /**
      * Participant details screen; roomJid comes from the query argument.
      */
     @Composable

@@ -88,6 +88,9 @@ import org.zentadex.talk24.ui.login.LoginScreen
 import org.zentadex.talk24.ui.login.LoginViewModel
 import org.zentadex.talk24.ui.login.LoginViewModelFactory
 import org.zentadex.talk24.ui.login.RegisterScreen
+import org.zentadex.talk24.ui.profile.ImportantRecordsScreen
+import org.zentadex.talk24.ui.profile.MyProfileScreen
+import org.zentadex.talk24.ui.roster.ProfileScreen
 import org.zentadex.talk24.ui.roster.RosterScreen
 import org.zentadex.talk24.ui.roster.RosterViewModel
 import org.zentadex.talk24.ui.roster.RosterViewModelFactory
@@ -273,6 +276,9 @@ class MainActivity : ComponentActivity() {
         composable("call-log") {
             callLogRoute(rosterViewModel, navController, context, coordinator, onPermission, remember { mutableStateOf("") }, this, it)
         }
+        composable("profile") { profileRoute(rosterViewModel, navController, this, it) }
+        profileRoutes(navController, rosterViewModel, storeViewModel)
+        composable("contact-details/{jid}") { ContactDetailsRoute(navController, it) }
     }
 
 
@@ -618,6 +624,64 @@ class MainActivity : ComponentActivity() {
         )
     }
 
+
+    @Composable
+    private fun profileRoute(rosterViewModel: RosterViewModel, navController: NavHostController, animatedContentScope: AnimatedContentScope, navBackStackEntry: NavBackStackEntry) {
+        ProfileScreen(
+            rosterViewModel = rosterViewModel,
+            onBack = { navController.popBackStack() },
+            onOpenMail = { navController.navigate("mail") }
+        )
+    }
+
+    // ── Rutas ─────────────────────────────────────────────────────────────────
+
+    /** Registra las pantallas de perfil, nivel, recargas, registros, bolsa y tienda. */
+    private fun NavGraphBuilder.profileRoutes(
+        navController: NavHostController,
+        rosterViewModel: RosterViewModel,
+        storeViewModel: StoreViewModel
+    ) {
+        // Routes are given here as literal strings, so each must equal a route registered on this
+        // graph. Navigation throws IllegalArgumentException when no destination matches.
+        composable(Routes.MY_PROFILE) { backStackEntry ->
+            MyProfileScreen(
+                rosterViewModel = rosterViewModel,
+                storeViewModel = storeViewModel,
+                onOpenProfileEdit = { navController.navigate("profile") },
+                onOpenBag = { navController.navigate("bag") },
+                onOpenStore = { navController.navigate("store") },
+                onOpenSettings = { navController.navigate("settings") },
+                onOpenAbout = { navController.navigate("about") },
+                onOpenRechargeAgency = { navController.navigate("recharge-agency") },
+                onOpenImportantRecords = { navController.navigate("important-records") },
+                onOpenPrestigeLevel    = { navController.navigate("prestige-level") }
+            )
+        }
+
+        composable(Routes.IMPORTANT_RECORDS) { backStackEntry ->
+            ImportantRecordsScreen(
+                storeViewModel = storeViewModel,
+                onBack         = { navController.popBackStack() }
+            )
+        }
+    }
+
+    /**
+     * Contact details screen for the decoded JID; Back pops one entry.
+     */
+    @Composable
+    private fun AnimatedContentScope.ContactDetailsRoute(
+        navController: androidx.navigation.NavHostController,
+        backStackEntry: androidx.navigation.NavBackStackEntry,
+    ) {
+        val jid = Uri.decode(backStackEntry.arguments?.getString("jid") ?: "")
+        org.zentadex.talk24.ui.roster.ContactDetailsScreen(
+            jid            = jid,
+            xmppManager    = xmppManager,
+            onBack         = { navController.popBackStack() },
+        )
+    }
 
     /** The permission launcher's result, in the shape of [onRecordAudioPermissionResult]. */
     private fun permissionResultCallback(granted: Boolean) = onRecordAudioPermissionResult(granted)

@@ -145,7 +145,7 @@ fun UserDetailsHero(
                     )
                 }
                 AvatarImage(
-                    avatar = avatar,
+                    bytes = avatar,
                     name = displayName,
                     size = 106.dp,
                 )
@@ -162,7 +162,7 @@ fun UserDetailsHero(
                     ) {
                         Box(Modifier.padding(5.dp)) {
                             StatusIndicator(
-                                type = Presence.Type.available,
+                                presenceType = Presence.Type.available,
                                 mode = mode,
                                 size = 16.dp,
                             )

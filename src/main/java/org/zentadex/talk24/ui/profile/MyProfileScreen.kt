@@ -179,17 +179,17 @@ fun MyProfileScreen(
                 SettingsListCard(
                     actions = listOf(
                         SettingsAction(
-                            label = stringResource(R.string.change_password_title),
+                            title = stringResource(R.string.change_password_title),
                             icon = Icons.Default.Lock,
                             onClick = { showChangePasswordDialog = true },
                         ),
                         SettingsAction(
-                            label = stringResource(R.string.settings_title),
+                            title = stringResource(R.string.settings_title),
                             icon = Icons.Default.Settings,
                             onClick = onOpenSettings,
                         ),
                         SettingsAction(
-                            label = stringResource(R.string.about_title),
+                            title = stringResource(R.string.about_title),
                             icon = Icons.Default.Info,
                             onClick = onOpenAbout,
                         ),

@@ -150,11 +150,11 @@ fun ProfileScreen(
             val bytes = context.contentResolver.openInputStream(uri)?.readBytes()
             if (bytes != null) {
                 rosterViewModel.updateMyProfile(
-                    nickname = editNickname.ifBlank { nickname },
+                    nick = editNickname.ifBlank { nickname },
                     bio = editBio,
-                    avatarBytes = bytes,
-                    uiLanguage = editLanguage,
-                    defaultMucNickname = editMucNickname,
+                    avatar = bytes,
+                    languageCode = editLanguage,
+                    mucNick = editMucNickname,
                     gender = editGender,
                     birthDay = editBirthDay.toIntOrNull() ?: 0,
                     birthMonth = editBirthMonth.toIntOrNull() ?: 0,
@@ -200,10 +200,10 @@ fun ProfileScreen(
                                 val bio = editBio.trim()
                                 
                                 rosterViewModel.updateMyProfile(
-                                    nickname = nick,
+                                    nick = nick,
                                     bio = bio,
-                                    uiLanguage = editLanguage,
-                                    defaultMucNickname = editMucNickname,
+                                    languageCode = editLanguage,
+                                    mucNick = editMucNickname,
                                     gender = editGender,
                                     birthDay = editBirthDay.toIntOrNull() ?: 0,
                                     birthMonth = editBirthMonth.toIntOrNull() ?: 0,
@@ -263,7 +263,7 @@ fun ProfileScreen(
                     ) {
                         Box(contentAlignment = Alignment.BottomEnd) {
                             // Always drawn as offline, whatever the current presence.
-                            AvatarImage(rosterViewModel.myAvatar, nickname, null, 110.dp, isOnline = false)
+                            AvatarImage(rosterViewModel.myAvatar, nickname, Modifier, 110.dp)
                             
                             if (isEditing) {
                                 // The change-avatar badge appears only in edit mode. It opens the
