@@ -32,6 +32,8 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -80,10 +82,12 @@ fun ProfileHeroCard(
             }
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Surface(shape = RoundedCornerShape(12.dp), color = accent) {
-                    IconButton(onClick = onEdit, modifier = Modifier.size(36.dp), content = ComposableSingletonsProfileHeroCardKt.`lambda$45619990`)
+                    val editLabel = stringResource(R.string.edit_profile_title)
+                    IconButton(onClick = onEdit, modifier = Modifier.size(36.dp).semantics { contentDescription = editLabel }, content = ComposableSingletonsProfileHeroCardKt.`lambda$45619990`)
                 }
                 Surface(shape = RoundedCornerShape(12.dp), color = accent) {
-                    IconButton(onClick = onShowQrCode, modifier = Modifier.size(36.dp), content = ComposableSingletonsProfileHeroCardKt.`lambda$_193945011`)
+                    val qrLabel = stringResource(R.string.my_profile_qr_title)
+                    IconButton(onClick = onShowQrCode, modifier = Modifier.size(36.dp).semantics { contentDescription = qrLabel }, content = ComposableSingletonsProfileHeroCardKt.`lambda$_193945011`)
                 }
             }
         }

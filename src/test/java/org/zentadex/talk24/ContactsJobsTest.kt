@@ -1,0 +1,272 @@
+package org.zentadex.talk24
+
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasContentDescriptionExactly
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.jivesoftware.smack.ConnectionConfiguration
+import org.jivesoftware.smack.packet.Presence
+import org.jivesoftware.smack.roster.Roster
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.jivesoftware.smackx.commands.AdHocCommandManager
+import org.jivesoftware.smackx.xdata.form.Form
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.junit.runner.RunWith
+import org.jxmpp.jid.impl.JidCreate
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.zentadex.talk24.data.XmppManager
+
+/**
+ * Contacts and profile jobs from the app's start against the local server: each test logs a fresh
+ * account in through the login screen; the other side is a plain Smack connection.
+ */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class ContactsJobsTest {
+    private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+    val app get() = compose
+
+    /** The camera is a device the scanner asks for; here it is granted before the app starts. */
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
+        override fun starting(description: Description) {
+            shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+        }
+    }).around(compose)
+
+    private val manager get() = (app.activity.application as Talk24App).xmppManager
+    private val res get() = app.activity.resources
+    private val peers = mutableListOf<XMPPTCPConnection>()
+
+    @After
+    fun forgetTheSession() = runBlocking {
+        peers.forEach { it.disconnect() }
+        manager.disconnect()
+        manager.settingsRepository.updateLoginCredentials("", "")
+        manager.settingsRepository.setAutoLogin(false)
+    }
+
+    /** A new account through the account API, so tests share no roster or password. */
+    private fun newUser(prefix: String): String {
+        val user = prefix + System.nanoTime() % 1_000_000_000
+        val http = URL("https://messenger.example/api/account/register").openConnection() as HttpURLConnection
+        http.requestMethod = "POST"
+        http.doOutput = true
+        http.setRequestProperty("Content-Type", "application/json")
+        http.outputStream.use { it.write(JSONObject().put("username", user).put("password", PASSWORD).put("termsAccepted", true).toString().toByteArray()) }
+        assertEquals(200, http.responseCode)
+        return "$user@xmpp.example"
+    }
+
+    private fun peer(jid: String, password: String = PASSWORD, acceptAll: Boolean = true): XMPPTCPConnection {
+        val config = XMPPTCPConnectionConfiguration.builder()
+            .setXmppDomain("xmpp.example")
+            .setHostAddress(InetAddress.getByName("xmpp.example"))
+            .setUsernameAndPassword(jid.substringBefore('@'), password)
+            .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+            .build()
+        val conn = XMPPTCPConnection(config)
+        if (acceptAll) Roster.getInstanceFor(conn).subscriptionMode = Roster.SubscriptionMode.accept_all
+        conn.connect().login()
+        peers += conn
+        return conn
+    }
+
+    private fun logIn(jid: String, password: String = PASSWORD) {
+        app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput(jid)
+        app.onNodeWithText(res.getString(R.string.password_label)).performTextInput(password)
+        app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
+        app.waitUntil(30_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
+    }
+
+    private fun awaitText(text: String, timeout: Long = 15_000) =
+        app.waitUntil(timeout) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun contactOf(jid: String) = runBlocking { manager.rosterFlow.first() }.firstOrNull { it.jid.toString() == jid }
+
+    /** Makes [a] (the app's user) and [b] contacts of each other, as a setup step. */
+    private fun befriend(b: String) {
+        manager.addContact(b, null)
+        app.waitUntil(20_000) { contactOf(b)?.presenceType == Presence.Type.available }
+    }
+
+    /** The button without text lowest on screen: the roster's floating add button. */
+    private fun lowestUnlabelledButton(): SemanticsNodeInteraction {
+        val unlabelled = hasClickAction() and SemanticsMatcher("no text") { it.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty() }
+        val nodes = app.onAllNodes(unlabelled).fetchSemanticsNodes()
+        val lowest = nodes.maxBy { it.boundsInRoot.bottom * 10_000 + it.boundsInRoot.right }
+        return app.onNode(SemanticsMatcher("node ${lowest.id}") { it.id == lowest.id })
+    }
+
+    /** The rightmost button of the top bar (the profile screen's edit and save action). */
+    private fun topRightButton(): SemanticsNodeInteraction {
+        val nodes = app.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+        val top = nodes.minOf { it.boundsInRoot.top }
+        val node = nodes.filter { it.boundsInRoot.top < top + 10 }.maxBy { it.boundsInRoot.right }
+        return app.onNode(SemanticsMatcher("node ${node.id}") { it.id == node.id })
+    }
+
+    private fun openMyProfile() {
+        app.onAllNodes(hasText(res.getString(R.string.my_profile_title)) and hasClickAction()).onFirst().performClick()
+        app.waitUntil(15_000) { app.onAllNodes(hasContentDescription(res.getString(R.string.edit_profile_title))).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aRequestIsAcceptedAndBothSeeEachOthersPresence() {
+        val a = newUser("ca")
+        val b = newUser("cb")
+        logIn(a)
+        val bob = peer(b)
+        Roster.getInstanceFor(bob).createItemAndRequestSubscription(JidCreate.bareFrom(a), "a", null)
+        // The request badge's button, then the dialog's accept.
+        app.waitUntil(15_000) { app.onAllNodes(hasContentDescriptionExactly("") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.onAllNodes(hasContentDescriptionExactly("") and hasClickAction()).onFirst().performClick()
+        awaitText(b)
+        app.onNodeWithText(res.getString(R.string.accept_button)).performClick()
+        app.waitUntil(20_000) { contactOf(b)?.presenceType == Presence.Type.available }
+        app.waitUntil(15_000) { Roster.getInstanceFor(bob).getPresence(JidCreate.bareFrom(a)).isAvailable }
+        assertTrue(manager.subscriptionRequests.value.isEmpty())
+    }
+
+    @Test
+    fun contactDetailsBlockUnblockMuteRemoveAndLevel() {
+        val a = newUser("da")
+        val b = newUser("db")
+        // The wallet stand-in gives b XP through its test-only command: 1600 XP is level 5.
+        val admin = peer("admin@xmpp.example", "admin-pass-1", acceptAll = false)
+        val command = AdHocCommandManager.getAddHocCommandsManager(admin).getRemoteCommand(JidCreate.from("xmpp.example"), "talk24-test/level-set")
+        command.execute()
+        command.execute(Form(command.form).fillableForm.apply { setAnswer("user", b); setAnswer("xp", "1600") })
+        logIn(a)
+        peer(b)
+        befriend(b)
+        val name = b.substringBefore('@')
+        // From the open chats page the add button leads to the contacts page.
+        lowestUnlabelledButton().performClick()
+        awaitText(name)
+        app.onAllNodesWithText(name).onFirst().performScrollTo()
+        app.onNode(hasClickAction() and hasAnyAncestor(hasText(name))).performClick()
+        app.onNodeWithText(res.getString(R.string.details_button)).performClick()
+        awaitText(res.getString(R.string.level_badge_short, 5))
+
+        app.onNodeWithText(res.getString(R.string.block_user_button)).performScrollTo().performClick()
+        app.waitUntil(15_000) { b in manager.blockedJids.value }
+        awaitText(res.getString(R.string.unblock_user_button))
+        app.onNodeWithText(res.getString(R.string.unblock_user_button)).performScrollTo().performClick()
+        app.waitUntil(15_000) { b !in manager.blockedJids.value }
+
+        app.onNodeWithText(res.getString(R.string.mute_messages_label)).performScrollTo().performClick()
+        app.waitUntil(10_000) { manager.getConversationControl(b, false).muteMessages }
+
+        app.onAllNodesWithText(res.getString(R.string.remove_contact_button)).onFirst().performScrollTo().performClick()
+        app.onAllNodesWithText(res.getString(R.string.remove_contact_button)).onLast().performClick()
+        app.waitUntil(15_000) { contactOf(b) == null }
+    }
+
+    @Test
+    fun profileEditsReachTheServerAndANewPasswordReplacesTheOld() {
+        val a = newUser("pa")
+        val b = newUser("pb")
+        logIn(a)
+        val bob = peer(b)
+        befriend(b)
+        openMyProfile()
+        app.onNode(hasContentDescription(res.getString(R.string.edit_profile_title))).performClick()
+        app.waitUntil(15_000) { app.onAllNodesWithText("@" + a.substringBefore('@')).fetchSemanticsNodes().isNotEmpty() }
+        topRightButton().performClick()
+        val nickname = app.onAllNodes(SemanticsMatcher("editable") { it.config.contains(SemanticsActions.SetText) }).onFirst()
+        nickname.performTextReplacement("Ann Lee")
+        app.onNodeWithText(res.getString(R.string.bio_label)).performScrollTo().performTextInput("Likes tea")
+        topRightButton().performClick()
+        // The nickname goes out as the presence status; nickname and bio go to private storage.
+        app.waitUntil(20_000) { Roster.getInstanceFor(bob).getPresence(JidCreate.bareFrom(a)).status == "Ann Lee" }
+        val stored = runBlocking { manager.getBookmarkProfile() }!!
+        assertEquals("Ann Lee", stored.nickname)
+        assertEquals("Likes tea", stored.bio)
+
+        // The account card's first button opens the password dialog.
+        val emptyLabel = hasClickAction() and SemanticsMatcher("empty label") { it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf("") }
+        app.onAllNodes(emptyLabel).onFirst().performScrollTo().performClick()
+        app.onNodeWithText(res.getString(R.string.current_password_label)).performTextInput(PASSWORD)
+        app.onNodeWithText(res.getString(R.string.new_password_label)).performTextInput("new-secret-77")
+        app.onNodeWithText(res.getString(R.string.confirm_new_password_label)).performTextInput("new-secret-77")
+        app.onNodeWithText(res.getString(R.string.save_button)).performClick()
+        awaitText(res.getString(R.string.password_change_success), 20_000)
+        assertTrue(runCatching { peer(a) }.isFailure)
+        assertTrue(peer(a, "new-secret-77").isAuthenticated)
+    }
+
+    @Test
+    fun theHubShowsTheLevelTheQrAddressAndTheRecords() {
+        val a = newUser("ha")
+        logIn(a)
+        openMyProfile()
+        // An unfunded wallet: the stand-in answers level 0, which the app shows as its first level.
+        awaitText(res.getString(R.string.level_card_value, "1", res.getString(R.string.level_tier_bronze)))
+        app.onNode(hasContentDescription(res.getString(R.string.my_profile_qr_title))).performClick()
+        awaitText("xmpp:$a")
+        app.onNodeWithText(res.getString(R.string.close)).performClick()
+        app.onNodeWithText(res.getString(R.string.my_profile_view_records)).performScrollTo().performClick()
+        awaitText(res.getString(R.string.profile_records_empty_title))
+    }
+
+    @Test
+    fun aScannedAddressFillsTheAddDialogAndAddsTheContact() {
+        val a = newUser("qa")
+        val b = newUser("qb")
+        logIn(a)
+        val bob = peer(b)
+        // From the open chats page the add button leads to the contacts page, where it adds.
+        lowestUnlabelledButton().performClick()
+        app.waitForIdle()
+        lowestUnlabelledButton().performClick()
+        app.onNodeWithText(res.getString(R.string.open_camera)).performClick()
+        // The camera's decoded text arrives through the scanner's entry field.
+        app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("xmpp:$b")
+        app.onNodeWithText(res.getString(R.string.ok_button)).performClick()
+        awaitText(res.getString(R.string.add_button))
+        app.onNode(hasText(b) and SemanticsMatcher("editable") { it.config.contains(SemanticsActions.SetText) }).assertExists()
+        app.onNodeWithText(res.getString(R.string.add_button)).performClick()
+        app.waitUntil(20_000) { Roster.getInstanceFor(bob).getPresence(JidCreate.bareFrom(a)).isAvailable }
+        app.waitUntil(20_000) { contactOf(b)?.presenceType == Presence.Type.available }
+    }
+
+    private companion object {
+        const val PASSWORD = "secret-pass-9"
+    }
+}
