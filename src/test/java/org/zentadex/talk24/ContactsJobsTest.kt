@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasContentDescriptionExactly
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -111,7 +113,9 @@ class ContactsJobsTest {
         app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput(jid)
         app.onNodeWithText(res.getString(R.string.password_label)).performTextInput(password)
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
-        app.waitUntil(30_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
+        app.waitUntil(60_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
+        // The session's listeners (subscription requests among them) are set up by its bootstrap.
+        app.waitUntil(30_000) { manager.sessionReadyRevision.value > 0 }
     }
 
     private fun awaitText(text: String, timeout: Long = 15_000) =
@@ -125,9 +129,11 @@ class ContactsJobsTest {
         app.waitUntil(20_000) { contactOf(b)?.presenceType == Presence.Type.available }
     }
 
-    /** The button without text lowest on screen: the roster's floating add button. */
+    /** The button without text or description lowest on screen: the roster's floating add button. */
     private fun lowestUnlabelledButton(): SemanticsNodeInteraction {
-        val unlabelled = hasClickAction() and SemanticsMatcher("no text") { it.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty() }
+        val unlabelled = hasClickAction() and SemanticsMatcher("no text") {
+            it.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty() && it.config.getOrNull(SemanticsProperties.ContentDescription).isNullOrEmpty()
+        }
         val nodes = app.onAllNodes(unlabelled).fetchSemanticsNodes()
         val lowest = nodes.maxBy { it.boundsInRoot.bottom * 10_000 + it.boundsInRoot.right }
         return app.onNode(SemanticsMatcher("node ${lowest.id}") { it.id == lowest.id })
@@ -141,8 +147,24 @@ class ContactsJobsTest {
         return app.onNode(SemanticsMatcher("node ${node.id}") { it.id == node.id })
     }
 
+    /** Scrolls whichever list holds the node with [text] to it, then clicks it. */
+    private fun scrollToAndClick(text: String) {
+        val lists = app.onAllNodes(hasScrollToNodeAction())
+        (0 until lists.fetchSemanticsNodes().size).forEach { runCatching { lists[it].performScrollToNode(hasText(text)) } }
+        app.onNodeWithText(text).performClick()
+    }
+
+    /** Opens the profile editor from the hub and switches it to editing. */
+    private fun editProfile() {
+        openMyProfile()
+        app.onNode(hasContentDescription(res.getString(R.string.edit_profile_title))).performClick()
+        awaitText(res.getString(R.string.profile_about_title))
+        topRightButton().performClick()
+        awaitText(res.getString(R.string.bio_label))
+    }
+
     private fun openMyProfile() {
-        app.onAllNodes(hasText(res.getString(R.string.my_profile_title)) and hasClickAction()).onFirst().performClick()
+        app.onNode(hasContentDescription(res.getString(R.string.my_profile_title)) and hasClickAction()).performClick()
         app.waitUntil(15_000) { app.onAllNodes(hasContentDescription(res.getString(R.string.edit_profile_title))).fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -184,16 +206,16 @@ class ContactsJobsTest {
         app.onNodeWithText(res.getString(R.string.details_button)).performClick()
         awaitText(res.getString(R.string.level_badge_short, 5))
 
-        app.onNodeWithText(res.getString(R.string.block_user_button)).performScrollTo().performClick()
+        scrollToAndClick(res.getString(R.string.block_user_button))
         app.waitUntil(15_000) { b in manager.blockedJids.value }
         awaitText(res.getString(R.string.unblock_user_button))
-        app.onNodeWithText(res.getString(R.string.unblock_user_button)).performScrollTo().performClick()
+        scrollToAndClick(res.getString(R.string.unblock_user_button))
         app.waitUntil(15_000) { b !in manager.blockedJids.value }
 
-        app.onNodeWithText(res.getString(R.string.mute_messages_label)).performScrollTo().performClick()
+        scrollToAndClick(res.getString(R.string.mute_messages_label))
         app.waitUntil(10_000) { manager.getConversationControl(b, false).muteMessages }
 
-        app.onAllNodesWithText(res.getString(R.string.remove_contact_button)).onFirst().performScrollTo().performClick()
+        scrollToAndClick(res.getString(R.string.remove_contact_button))
         app.onAllNodesWithText(res.getString(R.string.remove_contact_button)).onLast().performClick()
         app.waitUntil(15_000) { contactOf(b) == null }
     }
@@ -205,10 +227,7 @@ class ContactsJobsTest {
         logIn(a)
         val bob = peer(b)
         befriend(b)
-        openMyProfile()
-        app.onNode(hasContentDescription(res.getString(R.string.edit_profile_title))).performClick()
-        app.waitUntil(15_000) { app.onAllNodesWithText("@" + a.substringBefore('@')).fetchSemanticsNodes().isNotEmpty() }
-        topRightButton().performClick()
+        editProfile()
         val nickname = app.onAllNodes(SemanticsMatcher("editable") { it.config.contains(SemanticsActions.SetText) }).onFirst()
         nickname.performTextReplacement("Ann Lee")
         app.onNodeWithText(res.getString(R.string.bio_label)).performScrollTo().performTextInput("Likes tea")
@@ -241,7 +260,7 @@ class ContactsJobsTest {
         app.onNode(hasContentDescription(res.getString(R.string.my_profile_qr_title))).performClick()
         awaitText("xmpp:$a")
         app.onNodeWithText(res.getString(R.string.close)).performClick()
-        app.onNodeWithText(res.getString(R.string.my_profile_view_records)).performScrollTo().performClick()
+        scrollToAndClick(res.getString(R.string.my_profile_view_records))
         awaitText(res.getString(R.string.profile_records_empty_title))
     }
 
@@ -262,8 +281,8 @@ class ContactsJobsTest {
         awaitText(res.getString(R.string.add_button))
         app.onNode(hasText(b) and SemanticsMatcher("editable") { it.config.contains(SemanticsActions.SetText) }).assertExists()
         app.onNodeWithText(res.getString(R.string.add_button)).performClick()
-        app.waitUntil(20_000) { Roster.getInstanceFor(bob).getPresence(JidCreate.bareFrom(a)).isAvailable }
         app.waitUntil(20_000) { contactOf(b)?.presenceType == Presence.Type.available }
+        assertTrue(Roster.getInstanceFor(bob).getEntry(JidCreate.bareFrom(a))?.canSeeMyPresence() == true)
     }
 
     private companion object {

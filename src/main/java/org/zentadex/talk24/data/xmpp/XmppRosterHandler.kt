@@ -86,6 +86,8 @@ class XmppRosterHandler(
         val conn = connection ?: return
         if(conn.isAuthenticated){
             val roster =  Roster.getInstanceFor(conn)
+            // Smack rejects every request by default; here the presence listener below answers them.
+            roster.subscriptionMode = Roster.SubscriptionMode.manual
             if(!roster.isLoaded){
                 // reloadAndWait blocks, so it runs on IO; failures are swallowed.
                 scope.launch(Dispatchers.IO) { runCatching { roster.reloadAndWait() } }
