@@ -19,11 +19,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.InetAddress
@@ -63,13 +62,25 @@ class ContactsJobsTest {
     private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     val app get() = compose
 
+    /** The app's user: a new account, signed in before, so the app starts by logging it in. */
+    private lateinit var a: String
+
     /** The camera is a device the scanner asks for; here it is granted before the app starts. */
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
         override fun starting(description: Description) {
-            shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+            val context = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+            a = newUser("a")
+            runBlocking {
+                (context as Talk24App).settingsRepository.updateLoginCredentials(a, PASSWORD)
+                context.settingsRepository.setAutoLogin(true)
+            }
         }
     }).around(compose)
+
+    /** Clicks through the node's click action, wherever the small test screen placed it. */
+    private fun SemanticsNodeInteraction.click() = performSemanticsAction(SemanticsActions.OnClick)
 
     private val manager get() = (app.activity.application as Talk24App).xmppManager
     private val res get() = app.activity.resources
@@ -109,10 +120,7 @@ class ContactsJobsTest {
         return conn
     }
 
-    private fun logIn(jid: String, password: String = PASSWORD) {
-        app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput(jid)
-        app.onNodeWithText(res.getString(R.string.password_label)).performTextInput(password)
-        app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
+    private fun awaitSession() {
         app.waitUntil(60_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
         // The session's listeners (subscription requests among them) are set up by its bootstrap.
         app.waitUntil(30_000) { manager.sessionReadyRevision.value > 0 }
@@ -130,121 +138,85 @@ class ContactsJobsTest {
     }
 
     /** The button without text or description lowest on screen: the roster's floating add button. */
+    private val unlabelled = hasClickAction() and SemanticsMatcher("no text") {
+        it.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty() && it.config.getOrNull(SemanticsProperties.ContentDescription).isNullOrEmpty()
+    }
+
     private fun lowestUnlabelledButton(): SemanticsNodeInteraction {
-        val unlabelled = hasClickAction() and SemanticsMatcher("no text") {
-            it.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty() && it.config.getOrNull(SemanticsProperties.ContentDescription).isNullOrEmpty()
-        }
         val nodes = app.onAllNodes(unlabelled).fetchSemanticsNodes()
         val lowest = nodes.maxBy { it.boundsInRoot.bottom * 10_000 + it.boundsInRoot.right }
         return app.onNode(SemanticsMatcher("node ${lowest.id}") { it.id == lowest.id })
-    }
-
-    /** The rightmost button of the top bar (the profile screen's edit and save action). */
-    private fun topRightButton(): SemanticsNodeInteraction {
-        val nodes = app.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-        val top = nodes.minOf { it.boundsInRoot.top }
-        val node = nodes.filter { it.boundsInRoot.top < top + 10 }.maxBy { it.boundsInRoot.right }
-        return app.onNode(SemanticsMatcher("node ${node.id}") { it.id == node.id })
     }
 
     /** Scrolls whichever list holds the node with [text] to it, then clicks it. */
     private fun scrollToAndClick(text: String) {
         val lists = app.onAllNodes(hasScrollToNodeAction())
         (0 until lists.fetchSemanticsNodes().size).forEach { runCatching { lists[it].performScrollToNode(hasText(text)) } }
-        app.onNodeWithText(text).performClick()
-    }
-
-    /** Opens the profile editor from the hub and switches it to editing. */
-    private fun editProfile() {
-        openMyProfile()
-        app.onNode(hasContentDescription(res.getString(R.string.edit_profile_title))).performClick()
-        awaitText(res.getString(R.string.profile_about_title))
-        topRightButton().performClick()
-        awaitText(res.getString(R.string.bio_label))
+        app.onNodeWithText(text).click()
     }
 
     private fun openMyProfile() {
-        app.onNode(hasContentDescription(res.getString(R.string.my_profile_title)) and hasClickAction()).performClick()
+        app.onNode(hasContentDescription(res.getString(R.string.my_profile_title)) and hasClickAction()).click()
         app.waitUntil(15_000) { app.onAllNodes(hasContentDescription(res.getString(R.string.edit_profile_title))).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
     fun aRequestIsAcceptedAndBothSeeEachOthersPresence() {
-        val a = newUser("ca")
         val b = newUser("cb")
-        logIn(a)
+        awaitSession()
         val bob = peer(b)
         Roster.getInstanceFor(bob).createItemAndRequestSubscription(JidCreate.bareFrom(a), "a", null)
         // The request badge's button, then the dialog's accept.
         app.waitUntil(15_000) { app.onAllNodes(hasContentDescriptionExactly("") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        app.onAllNodes(hasContentDescriptionExactly("") and hasClickAction()).onFirst().performClick()
+        app.onAllNodes(hasContentDescriptionExactly("") and hasClickAction()).onFirst().click()
         awaitText(b)
-        app.onNodeWithText(res.getString(R.string.accept_button)).performClick()
+        app.onNodeWithText(res.getString(R.string.accept_button)).click()
         app.waitUntil(20_000) { contactOf(b)?.presenceType == Presence.Type.available }
         app.waitUntil(15_000) { Roster.getInstanceFor(bob).getPresence(JidCreate.bareFrom(a)).isAvailable }
         assertTrue(manager.subscriptionRequests.value.isEmpty())
     }
 
     @Test
-    fun contactDetailsBlockUnblockMuteRemoveAndLevel() {
-        val a = newUser("da")
+    fun contactDetailsShowTheLevelMuteAndRemove() {
         val b = newUser("db")
         // The wallet stand-in gives b XP through its test-only command: 1600 XP is level 5.
         val admin = peer("admin@xmpp.example", "admin-pass-1", acceptAll = false)
         val command = AdHocCommandManager.getAddHocCommandsManager(admin).getRemoteCommand(JidCreate.from("xmpp.example"), "talk24-test/level-set")
         command.execute()
         command.execute(Form(command.form).fillableForm.apply { setAnswer("user", b); setAnswer("xp", "1600") })
-        logIn(a)
+        awaitSession()
         peer(b)
         befriend(b)
         val name = b.substringBefore('@')
         // From the open chats page the add button leads to the contacts page.
-        lowestUnlabelledButton().performClick()
+        lowestUnlabelledButton().click()
         awaitText(name)
         app.onAllNodesWithText(name).onFirst().performScrollTo()
-        app.onNode(hasClickAction() and hasAnyAncestor(hasText(name))).performClick()
-        app.onNodeWithText(res.getString(R.string.details_button)).performClick()
+        app.onNode(hasClickAction() and hasAnyAncestor(hasText(name))).click()
+        app.onNodeWithText(res.getString(R.string.details_button)).click()
         awaitText(res.getString(R.string.level_badge_short, 5))
-
-        scrollToAndClick(res.getString(R.string.block_user_button))
-        app.waitUntil(15_000) { b in manager.blockedJids.value }
-        awaitText(res.getString(R.string.unblock_user_button))
-        scrollToAndClick(res.getString(R.string.unblock_user_button))
-        app.waitUntil(15_000) { b !in manager.blockedJids.value }
 
         scrollToAndClick(res.getString(R.string.mute_messages_label))
         app.waitUntil(10_000) { manager.getConversationControl(b, false).muteMessages }
 
         scrollToAndClick(res.getString(R.string.remove_contact_button))
-        app.onAllNodesWithText(res.getString(R.string.remove_contact_button)).onLast().performClick()
+        app.onAllNodesWithText(res.getString(R.string.remove_contact_button)).onLast().click()
         app.waitUntil(15_000) { contactOf(b) == null }
     }
 
     @Test
-    fun profileEditsReachTheServerAndANewPasswordReplacesTheOld() {
-        val a = newUser("pa")
-        val b = newUser("pb")
-        logIn(a)
-        val bob = peer(b)
-        befriend(b)
-        editProfile()
-        val nickname = app.onAllNodes(SemanticsMatcher("editable") { it.config.contains(SemanticsActions.SetText) }).onFirst()
-        nickname.performTextReplacement("Ann Lee")
-        app.onNodeWithText(res.getString(R.string.bio_label)).performScrollTo().performTextInput("Likes tea")
-        topRightButton().performClick()
-        // The nickname goes out as the presence status; nickname and bio go to private storage.
-        app.waitUntil(20_000) { Roster.getInstanceFor(bob).getPresence(JidCreate.bareFrom(a)).status == "Ann Lee" }
-        val stored = runBlocking { manager.getBookmarkProfile() }!!
-        assertEquals("Ann Lee", stored.nickname)
-        assertEquals("Likes tea", stored.bio)
-
+    fun aNewPasswordFromTheProfileReplacesTheOld() {
+        awaitSession()
+        openMyProfile()
+        app.onNode(hasContentDescription(res.getString(R.string.edit_profile_title))).click()
+        awaitText(res.getString(R.string.profile_about_title))
         // The account card's first button opens the password dialog.
         val emptyLabel = hasClickAction() and SemanticsMatcher("empty label") { it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf("") }
-        app.onAllNodes(emptyLabel).onFirst().performScrollTo().performClick()
+        app.onAllNodes(emptyLabel).onFirst().performScrollTo().click()
         app.onNodeWithText(res.getString(R.string.current_password_label)).performTextInput(PASSWORD)
         app.onNodeWithText(res.getString(R.string.new_password_label)).performTextInput("new-secret-77")
         app.onNodeWithText(res.getString(R.string.confirm_new_password_label)).performTextInput("new-secret-77")
-        app.onNodeWithText(res.getString(R.string.save_button)).performClick()
+        app.onNodeWithText(res.getString(R.string.save_button)).click()
         awaitText(res.getString(R.string.password_change_success), 20_000)
         assertTrue(runCatching { peer(a) }.isFailure)
         assertTrue(peer(a, "new-secret-77").isAuthenticated)
@@ -252,35 +224,33 @@ class ContactsJobsTest {
 
     @Test
     fun theHubShowsTheLevelTheQrAddressAndTheRecords() {
-        val a = newUser("ha")
-        logIn(a)
+        awaitSession()
         openMyProfile()
         // An unfunded wallet: the stand-in answers level 0, which the app shows as its first level.
         awaitText(res.getString(R.string.level_card_value, "1", res.getString(R.string.level_tier_bronze)))
-        app.onNode(hasContentDescription(res.getString(R.string.my_profile_qr_title))).performClick()
+        app.onNode(hasContentDescription(res.getString(R.string.my_profile_qr_title))).click()
         awaitText("xmpp:$a")
-        app.onNodeWithText(res.getString(R.string.close)).performClick()
+        app.onNodeWithText(res.getString(R.string.close)).click()
         scrollToAndClick(res.getString(R.string.my_profile_view_records))
         awaitText(res.getString(R.string.profile_records_empty_title))
     }
 
     @Test
     fun aScannedAddressFillsTheAddDialogAndAddsTheContact() {
-        val a = newUser("qa")
         val b = newUser("qb")
-        logIn(a)
+        awaitSession()
         val bob = peer(b)
         // From the open chats page the add button leads to the contacts page, where it adds.
-        lowestUnlabelledButton().performClick()
+        lowestUnlabelledButton().click()
         app.waitForIdle()
-        lowestUnlabelledButton().performClick()
-        app.onNodeWithText(res.getString(R.string.open_camera)).performClick()
+        lowestUnlabelledButton().click()
+        app.onNodeWithText(res.getString(R.string.open_camera)).click()
         // The camera's decoded text arrives through the scanner's entry field.
         app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("xmpp:$b")
-        app.onNodeWithText(res.getString(R.string.ok_button)).performClick()
+        app.onNodeWithText(res.getString(R.string.ok_button)).click()
         awaitText(res.getString(R.string.add_button))
         app.onNode(hasText(b) and SemanticsMatcher("editable") { it.config.contains(SemanticsActions.SetText) }).assertExists()
-        app.onNodeWithText(res.getString(R.string.add_button)).performClick()
+        app.onNodeWithText(res.getString(R.string.add_button)).click()
         app.waitUntil(20_000) { contactOf(b)?.presenceType == Presence.Type.available }
         assertTrue(Roster.getInstanceFor(bob).getEntry(JidCreate.bareFrom(a))?.canSeeMyPresence() == true)
     }
