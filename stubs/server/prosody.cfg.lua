@@ -70,6 +70,7 @@ VirtualHost "xmpp.example"
 	modules_enabled = {
 		"talk24_standin";
 		"talk24_captcha";
+		"talk24_contacts";
 	}
 	disco_items = {
 		{ "upload.xmpp.example", "HTTP file upload" };
