@@ -24,8 +24,9 @@ local adhoc_new = module:require "adhoc".new;
 
 local host = module.host;
 
--- Per bare JID: the profile fields from register and profile-set.
-local profiles = {};
+-- Per bare JID: the profile fields from register and profile-set (shared: mod_talk24_services
+-- reads them).
+local profiles = module:shared("profiles");
 -- Per JID as the app sends it: the last push token.
 local push_tokens = {};
 

@@ -27,29 +27,6 @@ import org.zentadex.talk24.ui.mix.MixChannelsViewModelFactory
 //   private fun setFlagState(state: MutableState<Boolean>, z: Boolean)
 class MainActivity : ComponentActivity() {
 
-    @Composable
-    private fun AnonymousChatScreen(model: AnonymousChatViewModel, navController: NavHostController, scope: AnimatedContentScope, navBackStackEntry: NavBackStackEntry) {
-        org.zentadex.talk24.ui.anonymous.AnonymousChatScreen(
-            model = model,
-            onBackClick = {
-                navController.popBackStack()
-            },
-            onStoreClick = {
-                navController.navigate("store/anonymous")
-            },
-            onProfileClick = {
-                navController.navigate("my-profile")
-            },
-            onNavigateToSession = {
-                // Only navigate if we aren't already on the session screen to prevent double-pushing
-                val currentDestination = navController.currentDestination?.route
-                if (currentDestination != "anonymous-session") {
-                    navController.navigate("anonymous-session")
-                }
-            }
-        )
-    }
-
     /**
      * String argument with an empty default, so a route opened without this value reads "" rather
      * than null.
@@ -57,19 +34,6 @@ class MainActivity : ComponentActivity() {
     private fun nsArgument(p: NavArgumentBuilder) {
         p.type = NavType.StringType
         p.defaultValue = ""
-    }
-
-    @Composable
-    private fun MailScreen(navController: NavHostController, scope: AnimatedContentScope, backStack: NavBackStackEntry) {
-        val factory = MailViewModelFactory(settingsRepository, xmppManager)
-        // The factory is used only when the current ViewModelStoreOwner has no MailViewModel yet.
-        // On recomposition the existing instance is returned.
-        val model: MailViewModel = viewModel(factory = factory)
-        MailScreen(
-            viewModel = model,
-            onBackClick = { navController.popBackStack() },
-            onStoreClick = { navController.navigate("store") }
-        )
     }
 
     /**
@@ -84,7 +48,7 @@ class MainActivity : ComponentActivity() {
     private fun AnonymousSession(model: AnonymousChatViewModel, navController: NavHostController, scope: AnimatedContentScope, db: NavBackStackEntry) {
         AnonymousSessionScreen(
             viewModel = model,
-            onMinimizeClick = {
+            onBackToMatching = {
                 // Minimize the session, then return to the chat screen
                 model.minimizeSession()
                 navController.popBackStack("anonymous-chat", inclusive = false)

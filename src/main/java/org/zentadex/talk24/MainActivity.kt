@@ -86,6 +86,9 @@ import org.zentadex.talk24.ui.components.CaptchaDialog
 import org.zentadex.talk24.ui.components.MainBottomNavigation
 import org.zentadex.talk24.ui.login.LoginScreen
 import org.zentadex.talk24.ui.login.LoginViewModel
+import org.zentadex.talk24.ui.mail.MailScreen
+import org.zentadex.talk24.ui.mail.MailViewModel
+import org.zentadex.talk24.ui.mail.MailViewModelFactory
 import org.zentadex.talk24.ui.login.LoginViewModelFactory
 import org.zentadex.talk24.ui.login.RegisterScreen
 import org.zentadex.talk24.ui.roster.RosterScreen
@@ -270,6 +273,8 @@ class MainActivity : ComponentActivity() {
         composable("roster?tab={tab}", arguments = listOf(navArgument("tab") { tabArgumentBuilder(this) })) {
             rosterRoute(rosterViewModel, activity, navController, scope, context, coordinator, onPermission, remember { mutableStateOf("") }, it)
         }
+        composable("anonymous-chat") { AnonymousChatRoute(anonymousChatViewModel, navController, this, it) }
+        composable("mail") { MailRoute(navController, this, it) }
         composable("call-log") {
             callLogRoute(rosterViewModel, navController, context, coordinator, onPermission, remember { mutableStateOf("") }, this, it)
         }
@@ -618,6 +623,42 @@ class MainActivity : ComponentActivity() {
         )
     }
 
+
+    @Composable
+    private fun AnonymousChatRoute(model: AnonymousChatViewModel, navController: NavHostController, scope: AnimatedContentScope, navBackStackEntry: NavBackStackEntry) {
+        org.zentadex.talk24.ui.anonymous.AnonymousChatScreen(
+            viewModel = model,
+            onBack = {
+                navController.popBackStack()
+            },
+            onOpenStore = {
+                navController.navigate("store/anonymous")
+            },
+            onOpenProfile = {
+                navController.navigate("my-profile")
+            },
+            onOpenSession = {
+                // Only navigate if we aren't already on the session screen to prevent double-pushing
+                val currentDestination = navController.currentDestination?.route
+                if (currentDestination != "anonymous-session") {
+                    navController.navigate("anonymous-session")
+                }
+            }
+        )
+    }
+
+    @Composable
+    private fun MailRoute(navController: NavHostController, scope: AnimatedContentScope, backStack: NavBackStackEntry) {
+        val factory = MailViewModelFactory(settingsRepository, xmppManager)
+        // The factory is used only when the current ViewModelStoreOwner has no MailViewModel yet.
+        // On recomposition the existing instance is returned.
+        val model: MailViewModel = viewModel(factory = factory)
+        MailScreen(
+            viewModel = model,
+            onBack = { navController.popBackStack() },
+            onOpenStore = { navController.navigate("store") }
+        )
+    }
 
     /** The permission launcher's result, in the shape of [onRecordAudioPermissionResult]. */
     private fun permissionResultCallback(granted: Boolean) = onRecordAudioPermissionResult(granted)

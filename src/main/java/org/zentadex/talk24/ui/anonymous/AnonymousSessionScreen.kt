@@ -110,17 +110,17 @@ fun AnonymousSessionScreen(viewModel: AnonymousChatViewModel, onBackToMatching: 
         },
         bottomBar = {
             ChatInput(
-                input = input,
-                onInputChange = { input = it },
+                text = input,
+                onTextChange = { input = it },
                 onSend = {
                     if (input.isNotBlank()) { viewModel.send(input); input = ""; replyingTo = null }
                 },
                 onAttach = { showAttachmentSheet = true },
-                isUploading = s.isUploading,
-                replyingTo = replyingTo?.let { it.toChatMessageForPreview(stringResource(R.string.anon_chat_title)) },
+                isSending = s.isUploading,
+                replyTo = replyingTo?.let { it.toChatMessageForPreview(stringResource(R.string.anon_chat_title)) },
                 onCancelReply = { replyingTo = null },
                 isRecording = isRecording,
-                onStartRecording = {
+                onVoiceRecord = {
                     val hasPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
                     if (!hasPermission) {
                         // Recording does not start yet; the permission callback starts it if
@@ -135,12 +135,12 @@ fun AnonymousSessionScreen(viewModel: AnonymousChatViewModel, onBackToMatching: 
                         }
                     }
                 },
-                onStopRecording = {
+                onRecordingSend = {
                     isRecording = false
                     val file = recorder.stop()
                     if (file != null && file.exists()) viewModel.sendMedia(file, "audio")
                 },
-                onCancelRecording = {
+                onRecordingCancel = {
                     isRecording = false
                     recorder.cancel()
                 }

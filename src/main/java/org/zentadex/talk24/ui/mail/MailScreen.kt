@@ -130,7 +130,7 @@ fun MailScreen(
                                 IconButton(onClick = { pendingDeleteId = state.selectedMessage?.id }) {
                                     Icon(Icons.Default.Delete, stringResource(R.string.cd_delete), modifier = Modifier.size(28.dp))
                                 }
-                            } else if (!state.isComposing && state.mailEnabled) {
+                            } else if (!state.isComposing && state.hasLoaded) {
                                 // The folder drawer and refresh appear only in list mode with mail
                                 // enabled, matching when the write button is shown.
                                 IconButton(onClick = { scope.launch { drawerState.open() } }) {
@@ -145,7 +145,7 @@ fun MailScreen(
                     )
                 },
                 floatingActionButton = {
-                    if (state.mailEnabled && !state.isComposing && state.selectedMessage == null) {
+                    if (state.hasLoaded && !state.isComposing && state.selectedMessage == null) {
                         // The button is hidden while composing, while reading a message, or when
                         // mail is disabled.
                         ExtendedFloatingActionButton(
@@ -165,7 +165,7 @@ fun MailScreen(
                     // subscription notice, and compose or message views appear only when mail is
                     // enabled.
                     when {
-                        state.loading -> {
+                        state.isLoading -> {
                             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                                 CircularProgressIndicator(strokeWidth = 2.dp)
                             }
@@ -179,7 +179,7 @@ fun MailScreen(
                         }, modifier = Modifier.align(Alignment.Center))
                         // Without mail enabled, the subscription notice replaces the inbox even if
                         // messages are present.
-                        !state.mailEnabled -> MailSubscriptionRequired(state.address, onOpenStore, modifier = Modifier.align(Alignment.Center))
+                        !state.hasLoaded -> MailSubscriptionRequired(state.accountLabel, onOpenStore, modifier = Modifier.align(Alignment.Center))
                         state.isComposing -> {
                             ComposeMailView(model = viewModel)
                         }
@@ -207,7 +207,7 @@ fun MailScreen(
                             )
                         }
                         else -> {
-                            MailInbox(address = state.address, messages = state.messages, onMessageClick = viewModel::openMessage)
+                            MailInbox(address = state.accountLabel, messages = state.messages, onMessageClick = viewModel::openMessage)
                         }
                     }
                 }

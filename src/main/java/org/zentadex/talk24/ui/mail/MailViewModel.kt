@@ -37,7 +37,7 @@ class MailViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             _state.value = _state.value.copy(isLoading = true, error = null)
             try {
-                val settings = settingsRepository.getSettingsFlow().first()
+                val settings = settingsRepository.settingsFlow.first()
                 val accountLabel = mailRepository.normalizeAddress(settings.lastUsername)
                 val entitlement = loadMailEntitlement()
                 // Without the entitlement, all mail lists are cleared and hasLoaded stays false,
@@ -107,7 +107,7 @@ class MailViewModel(
             val folderId = current.selectedFolderId ?: return@launch
             _state.value = current.copy(isLoading = true, error = null)
             try {
-                val settings = settingsRepository.getSettingsFlow().first()
+                val settings = settingsRepository.settingsFlow.first()
                 val messages = mailRepository.fetchMessages(settings.lastUsername, settings.lastPassword, folderId)
                 _state.value = current.copy(isLoading = false, messages = messages, selectedMessage = null, error = null)
             } catch (e: Throwable) {
@@ -121,7 +121,7 @@ class MailViewModel(
             val current = _state.value
             _state.value = current.copy(isLoading = true, error = null)
             try {
-                val settings = settingsRepository.getSettingsFlow().first()
+                val settings = settingsRepository.settingsFlow.first()
                 val message = mailRepository.fetchMessage(settings.lastUsername, settings.lastPassword, id)
                 if (message.isUnread) {
                     // Marking as seen runs as a separate child job and any failure is swallowed,
@@ -178,7 +178,7 @@ class MailViewModel(
         composeAttachments = composeAttachments + MailComposeAttachmentUi(
             name = cleanName,
             mimeType = cleanMime,
-            sizeBytes = bytes.size.toLong(),
+            size = bytes.size.toLong(),
             bytes = bytes
         )
     }
@@ -198,7 +198,7 @@ class MailViewModel(
         isSending = true
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val settings = settingsRepository.getSettingsFlow().first()
+                val settings = settingsRepository.settingsFlow.first()
                 // Recipient and subject are trimmed, but the body is sent exactly as typed.
                 mailRepository.sendEmail(settings.lastUsername, settings.lastPassword, composeTo.trim(), composeSubject.trim(), composeBody, composeAttachments.map { MailAttachmentUpload(it.name, it.mimeType, it.bytes) })
                 // On success the compose view closes, which also drops the attachments, and the
@@ -219,7 +219,7 @@ class MailViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             val current = _state.value
             try {
-                val settings = settingsRepository.getSettingsFlow().first()
+                val settings = settingsRepository.settingsFlow.first()
                 mailRepository.markAsUnread(settings.lastUsername, settings.lastPassword, id)
                 // Only the open message is flagged unread; the message list keeps its old flag
                 // until the next fetch.
@@ -232,7 +232,7 @@ class MailViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             _state.value = _state.value.copy(isLoading = true)
             try {
-                val settings = settingsRepository.getSettingsFlow().first(); action(settings.lastUsername, settings.lastPassword)
+                val settings = settingsRepository.settingsFlow.first(); action(settings.lastUsername, settings.lastPassword)
                 _state.value = _state.value.copy(selectedMessage = null)
                 // isLoading stays true here because refresh sets it false when it finishes.
                 refresh()
@@ -248,7 +248,7 @@ class MailViewModel(
 
     // Asks the account's domain via an ad-hoc command whether mail is enabled for this user.
     private suspend fun loadMailEntitlement(): MailEntitlement {
-        val settings = settingsRepository.getSettingsFlow().first()
+        val settings = settingsRepository.settingsFlow.first()
         val bareJid = (xmppManager.getAuthenticatedUserJid().first() ?: settings.lastUsername).substringBefore("/")
         val brandProxy = bareJid.substringAfter("@", settings.host).ifBlank { settings.host }
         val response = xmppManager.executeAdHocCommand(brandProxy, "talk24-store/mail-status")

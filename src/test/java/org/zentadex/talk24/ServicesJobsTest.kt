@@ -1,0 +1,184 @@
+package org.zentadex.talk24
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import java.net.InetAddress
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.jivesoftware.smack.packet.MessageBuilder
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.jivesoftware.smackx.commands.AdHocCommandManager
+import org.jivesoftware.smackx.xdata.form.Form
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.jxmpp.jid.impl.JidCreate
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.zentadex.talk24.data.XmppManager
+
+/**
+ * Service jobs (anonymous chat, e-mail, server announcements) from the app's start against the local
+ * server (stubs/server, mod_talk24_services): log in through the login screen, then use the tabs.
+ */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class ServicesJobsTest {
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+
+    private val manager get() = (app.activity.application as Talk24App).xmppManager
+
+    @After
+    fun forgetTheSession() = runBlocking {
+        manager.disconnect()
+        manager.settingsRepository.updateLoginCredentials("", "")
+        manager.settingsRepository.setAutoLogin(false)
+    }
+
+    private fun text(id: Int) = app.activity.getString(id)
+
+    private fun awaitText(text: String, timeout: Long = 15_000) =
+        app.waitUntil(timeout) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun awaitNoText(text: String) =
+        app.waitUntil(15_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    private fun logIn(user: String, password: String) {
+        app.onNodeWithText(text(R.string.jid_label)).performTextInput(user)
+        app.onNodeWithText(text(R.string.password_label)).performTextInput(password)
+        app.onNodeWithText(text(R.string.login_button)).performScrollTo().performClick()
+        app.waitUntil(30_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
+    }
+
+    /** A second user as a plain Smack connection. */
+    private fun connect(user: String, password: String): XMPPTCPConnection {
+        val config = XMPPTCPConnectionConfiguration.builder()
+            .setUsernameAndPassword(user, password)
+            .setXmppDomain("xmpp.example")
+            .setHostAddress(InetAddress.getByName("xmpp.example"))
+            .setResource("test")
+            .build()
+        return XMPPTCPConnection(config).apply { connect(); login() }
+    }
+
+    @Test
+    fun anAdminAnnouncementShowsTheGoldBannerUntilDismissed() {
+        logIn("alice@xmpp.example", "alice-pass-1")
+        awaitNoText(text(R.string.login_button))
+        val admin = connect("admin", "admin-pass-1")
+        try {
+            // mod_announce sends it to every online user as a headline from the server domain.
+            admin.sendStanza(
+                MessageBuilder.buildMessage().to(JidCreate.from("xmpp.example/announce/online")).setBody("gold Welcome").build()
+            )
+            awaitText(text(R.string.announcement_gold_title))
+            awaitText("Welcome")
+            app.onNodeWithText(text(R.string.dismiss_button)).performClick()
+            awaitNoText("Welcome")
+        } finally {
+            admin.disconnect()
+        }
+    }
+
+    @Test
+    fun pastTheDailyLimitTheAnonymousChatShowsTheLimit() {
+        logIn("alice@xmpp.example", "alice-pass-1")
+        // The server matches only users whose profile has gender, birth date and interests.
+        runBlocking {
+            manager.executeAdHocCommand(
+                "xmpp.example", "talk24-anon/profile-set",
+                mapOf("gender" to listOf("female"), "birth_year" to listOf("1995"), "birth_month" to listOf("4"),
+                    "birth_day" to listOf("2"), "interests" to listOf("music"))
+            )
+        }
+        awaitText(text(R.string.anon_chat_title))
+        app.onNodeWithText(text(R.string.anon_chat_title)).performClick()
+        awaitText("5/5")
+        // Each search counts as one of the day's five attempts; nobody else is waiting.
+        repeat(5) {
+            app.onNodeWithText(text(R.string.anon_action_start)).performClick()
+            awaitText(text(R.string.anon_action_stop))
+            app.onNodeWithText(text(R.string.anon_action_stop)).performClick()
+            awaitText(text(R.string.anon_action_start))
+        }
+        awaitText("0/5")
+        app.onNodeWithText(text(R.string.anon_action_start)).performClick()
+        awaitText(text(R.string.anon_daily_limit_reached))
+    }
+
+    /** The stand-in's test-only grant (admin): mail for [user] until the server stops. */
+    private fun grantMail(user: String) {
+        val admin = connect("admin", "admin-pass-1")
+        try {
+            val command = AdHocCommandManager.getAddHocCommandsManager(admin)
+                .getRemoteCommand(JidCreate.from("xmpp.example"), "talk24-test/mail-grant")
+            command.execute()
+            val form = Form(command.form).fillableForm
+            form.setAnswer("jid", user)
+            command.complete(form)
+        } finally {
+            admin.disconnect()
+        }
+    }
+
+    private fun openMailTab() {
+        awaitText(text(R.string.mail_title))
+        app.onAllNodes(hasText(text(R.string.mail_title)) and hasClickAction())[0].performClick()
+    }
+
+    private fun field(label: Int) = app.onNode(hasSetTextAction() and hasText(text(label)))
+
+    @Test
+    fun withMailGrantedAliceMailsBobAnAttachmentAndBobReadsIt() {
+        grantMail("alice@xmpp.example")
+        grantMail("bob@xmpp.example")
+        logIn("alice@xmpp.example", "alice-pass-1")
+        openMailTab()
+        awaitText("Inbox", 30_000)
+        app.onNodeWithContentDescription("Write").performClick()
+        field(R.string.mail_recipient_label).performTextInput("bob@xmpp.example")
+        field(R.string.mail_subject_label).performTextInput("Hello Bob")
+        field(R.string.mail_body_hint).performTextInput("See the attached notes.")
+        // The file picker's answer, as Android would deliver it.
+        val file = java.io.File(app.activity.cacheDir, "notes.txt").apply { writeText("notes for bob") }
+        app.onNodeWithText(text(R.string.mail_attach_file_button)).performScrollTo().performClick()
+        app.waitForIdle()
+        val picker = shadowOf(app.activity).nextStartedActivityForResult
+        app.activity.runOnUiThread {
+            shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        awaitText("notes.txt (13 B)")
+        app.onNodeWithText(text(R.string.mail_send_button)).performScrollTo().performClick()
+        awaitNoText(text(R.string.mail_send_button))
+
+        manager.logout()
+        awaitText(text(R.string.login_button))
+        logIn("bob@xmpp.example", "bob-pass-1")
+        openMailTab()
+        awaitText("Hello Bob", 30_000)
+        app.onNodeWithText("Hello Bob").performClick()
+        awaitText("See the attached notes.", 30_000)
+    }
+
+    @Test
+    fun withoutMailTheSubscriptionRequiredViewShows() {
+        logIn("admin@xmpp.example", "admin-pass-1")
+        openMailTab()
+        awaitText(text(R.string.mail_subscription_required_body), 30_000)
+    }
+}

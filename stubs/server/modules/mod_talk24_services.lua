@@ -1,0 +1,606 @@
+-- mod_talk24_services: a plain stand-in for the product's anonymous random chat and e-mail, for local tests
+-- only. Sessions, queues and daily counts live in memory (lost when prosody stops); the profile
+-- fields come from mod_talk24_standin's shared profile table. It does not try to behave like the
+-- real service beyond what the app reads from the answers (ui/anonymous/AnonymousParsers.kt).
+--
+-- XEP-0050 on the host JID (talk24-anon/profile-set stays in mod_talk24_standin):
+--   talk24-anon/available  form: language, target_gender, min_age, max_age, match_interests,
+--                          device_id; counts one attempt of the day and pairs the caller with
+--                          another waiting user of this server, or queues the caller
+--   talk24-anon/send       form: session_id, kind (text, image, video, audio), body (text or URL)
+--   talk24-anon/leave      leaves the queue or ends the caller's session for both sides
+--   talk24-anon/status     the caller's state; messages as "id|me-or-peer|kind|ms|base64 body"
+--
+-- Gates: no paid filters (can_* false), talk24_anon_daily_limit attempts a day (default 5), and
+-- a profile with gender, birth date and interests.
+
+local dataforms = require "util.dataforms";
+local jid_bare = require "util.jid".bare;
+local base64 = require "util.encodings".base64;
+local uuid = require "util.uuid".generate;
+local time_now = require "util.time".now;
+
+module:depends("adhoc");
+local adhoc_new = module:require "adhoc".new;
+
+local daily_limit = module:get_option_number("talk24_anon_daily_limit", 5);
+local message_max, max_images, max_videos, max_audios = 1600, 5, 2, 0;
+
+-- mod_talk24_standin's profiles (per bare JID), shared so the gate reads what profile-set stored.
+local profiles = module:shared("talk24_standin/profiles");
+
+local waiting = {};   -- bare JID -> true while queued
+local current = {};   -- bare JID -> session table
+local used = {};      -- bare JID -> { day = "YYYY-MM-DD", count = n }
+local next_message_id = 0;
+
+local function today() return os.date("!%Y-%m-%d"); end
+
+local function used_today(bare)
+	local u = used[bare];
+	if not u or u.day ~= today() then return 0; end
+	return u.count;
+end
+
+local function missing_profile(bare)
+	local p = profiles[bare] or {};
+	local interests = p.interests;
+	return {
+		gender = p.gender ~= "male" and p.gender ~= "female";
+		birth_date = not (tonumber(p.birth_year) and tonumber(p.birth_month) and tonumber(p.birth_day));
+		interests = type(interests) ~= "table" or #interests == 0;
+	};
+end
+
+local function live_session(bare)
+	local s = current[bare];
+	if s and not s.ended then return s; end
+end
+
+local status_layout = dataforms.new {
+	title = "Anonymous chat";
+	{ name = "result", type = "text-single" };
+	{ name = "error_code", type = "text-single" };
+	{ name = "error_message", type = "text-single" };
+	{ name = "service_enabled", type = "text-single" };
+	{ name = "profile_complete", type = "text-single" };
+	{ name = "missing_gender", type = "text-single" };
+	{ name = "missing_birth_date", type = "text-single" };
+	{ name = "missing_interests", type = "text-single" };
+	{ name = "matched", type = "text-single" };
+	{ name = "waiting", type = "text-single" };
+	{ name = "session_id", type = "text-single" };
+	{ name = "remaining", type = "text-single" };
+	{ name = "daily_limit", type = "text-single" };
+	{ name = "can_gender_filter", type = "text-single" };
+	{ name = "can_age_filter", type = "text-single" };
+	{ name = "can_interest_match", type = "text-single" };
+	{ name = "can_style_pack", type = "text-single" };
+	{ name = "max_images", type = "text-single" };
+	{ name = "max_videos", type = "text-single" };
+	{ name = "max_audios", type = "text-single" };
+	{ name = "message_max", type = "text-single" };
+	{ name = "active_target_gender", type = "text-single" };
+	{ name = "profile_gender", type = "text-single" };
+	{ name = "profile_birth_year", type = "text-single" };
+	{ name = "profile_birth_month", type = "text-single" };
+	{ name = "profile_birth_day", type = "text-single" };
+	{ name = "profile_interests", type = "list-multi" };
+	{ name = "profile_recovery_email", type = "text-single" };
+	{ name = "messages", type = "list-multi" };
+};
+
+-- The caller's whole state, plus result/error_code.
+local function status_of(bare, error_code)
+	local p = profiles[bare] or {};
+	local missing = missing_profile(bare);
+	local s = live_session(bare);
+	local lines = {};
+	if s then
+		for _, m in ipairs(s.messages) do
+			lines[#lines + 1] = table.concat({ m.id, m.from == bare and "me" or "peer", m.kind, tostring(m.ts), base64.encode(m.body) }, "|");
+		end
+	end
+	return {
+		layout = status_layout;
+		values = {
+			result = error_code and "error" or "ok";
+			error_code = error_code or "";
+			service_enabled = "true";
+			profile_complete = tostring(not (missing.gender or missing.birth_date or missing.interests));
+			missing_gender = tostring(missing.gender);
+			missing_birth_date = tostring(missing.birth_date);
+			missing_interests = tostring(missing.interests);
+			matched = tostring(s ~= nil);
+			waiting = tostring(waiting[bare] == true);
+			session_id = s and s.id or "";
+			remaining = tostring(math.max(0, daily_limit - used_today(bare)));
+			daily_limit = tostring(daily_limit);
+			can_gender_filter = "false"; can_age_filter = "false"; can_interest_match = "false"; can_style_pack = "false";
+			max_images = tostring(max_images); max_videos = tostring(max_videos);
+			max_audios = tostring(max_audios); message_max = tostring(message_max);
+			active_target_gender = "any";
+			profile_gender = p.gender; profile_birth_year = p.birth_year;
+			profile_birth_month = p.birth_month; profile_birth_day = p.birth_day;
+			profile_interests = type(p.interests) == "table" and p.interests or {};
+			profile_recovery_email = p.recovery_email;
+			messages = lines;
+		};
+	};
+end
+
+local function completed(bare, error_code)
+	return { status = "completed", result = status_of(bare, error_code) };
+end
+
+-- A command with a form: first step hands out the form, second step runs fn(bare, fields).
+local function with_form(layout, fn)
+	return function(_, data, state)
+		local bare = jid_bare(data.from);
+		if not (state or data.form) then
+			return { status = "executing", actions = { "complete", default = "complete" }, form = layout }, "executing";
+		end
+		if data.action == "cancel" then return { status = "canceled" }; end
+		local fields = data.form and layout:data(data.form) or {};
+		return fn(bare, fields);
+	end
+end
+
+local available_layout = dataforms.new {
+	title = "Look for a partner";
+	{ name = "language", type = "text-single" };
+	{ name = "target_gender", type = "text-single" };
+	{ name = "min_age", type = "text-single" };
+	{ name = "max_age", type = "text-single" };
+	{ name = "match_interests", type = "list-multi" };
+	{ name = "device_id", type = "text-single" };
+};
+
+local function available(bare)
+	if live_session(bare) or waiting[bare] then return completed(bare); end
+	local missing = missing_profile(bare);
+	if missing.gender or missing.birth_date or missing.interests then
+		return completed(bare, "profile_required");
+	end
+	if used_today(bare) >= daily_limit then return completed(bare, "daily_limit"); end
+	used[bare] = { day = today(), count = used_today(bare) + 1 };
+	current[bare] = nil;
+	local partner = next(waiting);
+	if partner then
+		waiting[partner] = nil;
+		local s = { id = uuid(), users = { [bare] = true, [partner] = true }, messages = {} };
+		current[bare], current[partner] = s, s;
+		module:log("info", "Anonymous session %s pairs %s and %s", s.id, bare, partner);
+	else
+		waiting[bare] = true;
+	end
+	return completed(bare);
+end
+
+local send_layout = dataforms.new {
+	title = "Send";
+	{ name = "session_id", type = "text-single" };
+	{ name = "kind", type = "text-single" };
+	{ name = "body", type = "text-single" };
+};
+
+local kind_limit = { image = max_images, video = max_videos, audio = max_audios };
+
+local function send(bare, fields)
+	local s = live_session(bare);
+	if not s or s.id ~= fields.session_id then return completed(bare, "no_active_session"); end
+	local kind, body = fields.kind or "text", fields.body or "";
+	if body == "" then return completed(bare, "empty_message"); end
+	if kind == "text" then
+		if utf8.len(body) > message_max then return completed(bare, "message_too_long"); end
+	elseif kind_limit[kind] then
+		local mine = 0;
+		for _, m in ipairs(s.messages) do
+			if m.from == bare and m.kind == kind then mine = mine + 1; end
+		end
+		-- 0 means no limit, as in the app.
+		if kind_limit[kind] > 0 and mine >= kind_limit[kind] then
+			return completed(bare, kind .. "_limit");
+		end
+	else
+		return completed(bare, "unsupported_message_type");
+	end
+	next_message_id = next_message_id + 1;
+	s.messages[#s.messages + 1] = { id = tostring(next_message_id), from = bare, kind = kind, body = body, ts = math.floor(time_now() * 1000) };
+	return completed(bare);
+end
+
+local function leave(_, data)
+	local bare = jid_bare(data.from);
+	waiting[bare] = nil;
+	local s = current[bare];
+	if s then
+		s.ended = true;
+		for user in pairs(s.users) do current[user] = nil; end
+		module:log("info", "Anonymous session %s ended by %s", s.id, bare);
+	end
+	return completed(bare);
+end
+
+local function status(_, data)
+	return completed(jid_bare(data.from));
+end
+
+module:provides("adhoc", adhoc_new("Anonymous chat: available", "talk24-anon/available", with_form(available_layout, available), "local_user"));
+module:provides("adhoc", adhoc_new("Anonymous chat: send", "talk24-anon/send", with_form(send_layout, send), "local_user"));
+module:provides("adhoc", adhoc_new("Anonymous chat: leave", "talk24-anon/leave", leave, "local_user"));
+module:provides("adhoc", adhoc_new("Anonymous chat: status", "talk24-anon/status", status, "local_user"));
+
+-------------------------------------------------------------------------------------------------
+-- E-mail: the entitlement, the activation API and a small JMAP server (RFC 8620/8621) with one
+-- mail store per local user. A message submitted to another local address lands in its inbox.
+--
+-- XEP-0050 on the host JID:
+--   talk24-store/mail-status   enabled/status/expires_at of the caller's mail; not entitled
+--                              unless talk24-test/mail-grant granted it
+--   talk24-test/mail-grant     admin only (tests): form field jid, grants mail to that user
+-- HTTP (http_default_host sends every host name here):
+--   POST /api/account/activate-mail   {username, password}; ok only with the entitlement
+--   GET  /jmap/session                the JMAP session (HTTP Basic with the XMPP credentials)
+--   POST /jmap                        Mailbox/get/set, Email/query/get/set, Identity/get/set,
+--                                     EmailSubmission/set
+--   POST /jmap/upload/<accountId>/    stores a blob
+-------------------------------------------------------------------------------------------------
+
+local json = require "util.json";
+local array = require "util.array";
+local usermanager = require "core.usermanager";
+local jid_split = require "util.jid".split;
+
+module:depends("http");
+
+local host = module.host;
+local mail_base = "https://mail.chat-service.example";
+local mail_granted = {};  -- bare JID -> expiry (seconds) granted by a test
+local mail_stores = {};   -- bare JID -> { mailboxes, emails, identities, blobs }
+local next_mail_id = 0;
+
+local function new_id(prefix)
+	next_mail_id = next_mail_id + 1;
+	return prefix .. next_mail_id;
+end
+
+local function mail_entitled(bare)
+	local expiry = mail_granted[bare];
+	return expiry ~= nil and expiry > os.time();
+end
+
+local mail_status_layout = dataforms.new {
+	title = "Mail";
+	{ name = "enabled", type = "text-single" };
+	{ name = "status", type = "text-single" };
+	{ name = "expires_at", type = "text-single" };
+};
+
+module:provides("adhoc", adhoc_new("Mail status", "talk24-store/mail-status", function(_, data)
+	local bare = jid_bare(data.from);
+	local entitled = mail_entitled(bare);
+	return { status = "completed", result = { layout = mail_status_layout, values = {
+		enabled = tostring(entitled);
+		status = entitled and "active" or "inactive";
+		expires_at = tostring(entitled and mail_granted[bare] * 1000 or 0);
+	} } };
+end, "local_user"));
+
+local grant_layout = dataforms.new {
+	title = "Grant mail (tests)";
+	{ name = "jid", type = "jid-single", required = true };
+};
+
+module:provides("adhoc", adhoc_new("Grant mail (tests)", "talk24-test/mail-grant", with_form(grant_layout, function(_, fields)
+	mail_granted[jid_bare(fields.jid)] = os.time() + 30 * 86400;
+	module:log("info", "Mail granted to %s", fields.jid);
+	return { status = "completed", info = "granted" };
+end), "admin"));
+
+-- The local user an address names, if it exists and the password is right.
+local function check_login(address, password)
+	local node, domain = jid_split(address or "");
+	if not node or domain ~= host or type(password) ~= "string" then return nil; end
+	if not usermanager.test_password(node, host, password) then return nil; end
+	return node .. "@" .. host;
+end
+
+local function basic_auth(event)
+	local header = event.request.headers.authorization or "";
+	local decoded = base64.decode(header:match("^Basic%s+(.+)$") or "") or "";
+	local user, password = decoded:match("^([^:]*):(.*)$");
+	return check_login(user, password);
+end
+
+local function json_reply(event, status, body)
+	event.response.status_code = status;
+	event.response.headers.content_type = "application/json";
+	return json.encode(body);
+end
+
+local function store_of(bare)
+	local store = mail_stores[bare];
+	if not store then
+		store = { mailboxes = {}, emails = {}, identities = {}, blobs = {} };
+		for i, box in ipairs({ { "Inbox", "inbox" }, { "Sent", "sent" }, { "Drafts", "drafts" }, { "Trash", "trash" } }) do
+			local id = new_id("mb");
+			store.mailboxes[id] = { id = id, name = box[1], role = box[2], sortOrder = i * 10 };
+		end
+		mail_stores[bare] = store;
+	end
+	return store;
+end
+
+local function mailbox_by_role(store, role)
+	for id, box in pairs(store.mailboxes) do
+		if box.role == role then return id; end
+	end
+end
+
+local function unread_in(store, mailbox_id)
+	local n = 0;
+	for _, email in pairs(store.emails) do
+		if email.mailboxIds[mailbox_id] and not email.keywords["$seen"] then n = n + 1; end
+	end
+	return n;
+end
+
+local function preview_of(email)
+	local text = {};
+	for _, part in ipairs(email.textBody or {}) do
+		local value = email.bodyValues and email.bodyValues[part.partId];
+		if value then text[#text + 1] = value.value or ""; end
+	end
+	return table.concat(text, " "):sub(1, 256);
+end
+
+local function email_view(email, properties)
+	local all = {
+		id = email.id, blobId = email.id, subject = email.subject, from = email.from, to = email.to,
+		receivedAt = email.receivedAt, preview = preview_of(email), keywords = email.keywords,
+		mailboxIds = email.mailboxIds, textBody = email.textBody, bodyValues = email.bodyValues,
+		attachments = email.attachments, size = #preview_of(email),
+	};
+	if type(properties) ~= "table" then return all; end
+	local view = { id = email.id };
+	for _, name in ipairs(properties) do view[name] = all[name]; end
+	return view;
+end
+
+-- Copies the fields of a created Email that this store keeps.
+local function new_email(args, store)
+	local email = {
+		id = new_id("m"), subject = args.subject or "", from = args.from or array(), to = args.to or array(),
+		receivedAt = os.date("!%Y-%m-%dT%H:%M:%SZ"), mailboxIds = {}, keywords = {},
+		bodyValues = args.bodyValues or {}, textBody = args.textBody or array(), attachments = array(),
+	};
+	for id, on in pairs(args.mailboxIds or {}) do
+		if on == true and store.mailboxes[id] then email.mailboxIds[id] = true; end
+	end
+	for keyword, on in pairs(args.keywords or {}) do
+		if on == true then email.keywords[keyword] = true; end
+	end
+	local structure = args.bodyStructure;
+	if type(structure) == "table" and type(structure.subParts) == "table" then
+		for _, part in ipairs(structure.subParts) do
+			if part.blobId then
+				if not store.blobs[part.blobId] then return nil, "blobNotFound"; end
+				email.attachments:push({ blobId = part.blobId, type = part.type, name = part.name, size = part.size, disposition = "attachment" });
+			end
+		end
+	end
+	if next(email.mailboxIds) == nil then return nil, "invalidProperties"; end
+	return email;
+end
+
+local function copy_email(email, into, mailbox_id, blobs_from)
+	local copy = {};
+	for k, v in pairs(email) do copy[k] = v; end
+	copy.id = new_id("m");
+	copy.mailboxIds = { [mailbox_id] = true };
+	copy.keywords = {};
+	copy.receivedAt = os.date("!%Y-%m-%dT%H:%M:%SZ");
+	for _, part in ipairs(email.attachments) do into.blobs[part.blobId] = blobs_from[part.blobId]; end
+	into.emails[copy.id] = copy;
+end
+
+local methods = {};
+
+methods["Mailbox/get"] = function(store)
+	local list = array();
+	for id, box in pairs(store.mailboxes) do
+		list:push({ id = id, name = box.name, role = box.role, sortOrder = box.sortOrder,
+			unreadEmails = unread_in(store, id) });
+	end
+	return { list = list, notFound = array(), state = "0" };
+end
+
+methods["Mailbox/set"] = function(store, args)
+	local created = {};
+	for cid, box in pairs(args.create or {}) do
+		local id = new_id("mb");
+		store.mailboxes[id] = { id = id, name = box.name or cid, role = type(box.role) == "string" and box.role or nil, sortOrder = box.sortOrder or 50 };
+		created[cid] = { id = id };
+	end
+	return { created = created };
+end
+
+methods["Email/query"] = function(store, args)
+	local in_mailbox = args.filter and args.filter.inMailbox;
+	local found = {};
+	for _, email in pairs(store.emails) do
+		if not in_mailbox or email.mailboxIds[in_mailbox] then found[#found + 1] = email; end
+	end
+	table.sort(found, function(a, b)
+		if a.receivedAt ~= b.receivedAt then return a.receivedAt > b.receivedAt; end
+		return tonumber(a.id:sub(2)) > tonumber(b.id:sub(2));
+	end);
+	local ids = array();
+	for i = 1, math.min(#found, tonumber(args.limit) or #found) do ids:push(found[i].id); end
+	return { ids = ids, position = 0, total = #found };
+end
+
+methods["Email/get"] = function(store, args)
+	local list, not_found = array(), array();
+	for _, id in ipairs(args.ids or {}) do
+		local email = store.emails[id];
+		if email then list:push(email_view(email, args.properties)); else not_found:push(id); end
+	end
+	return { list = list, notFound = not_found, state = "0" };
+end
+
+methods["Email/set"] = function(store, args)
+	local created, not_created, updated = {}, {}, {};
+	for cid, fields in pairs(args.create or {}) do
+		local email, err = new_email(fields, store);
+		if email then
+			store.emails[email.id] = email;
+			created[cid] = { id = email.id, blobId = email.id };
+		else
+			not_created[cid] = { type = err };
+		end
+	end
+	for id, patch in pairs(args.update or {}) do
+		local email = store.emails[id];
+		if email then
+			for path, value in pairs(patch) do
+				if path == "mailboxIds" then
+					email.mailboxIds = {};
+					for box, on in pairs(value) do
+						if on == true and store.mailboxes[box] then email.mailboxIds[box] = true; end
+					end
+				else
+					local keyword = path:match("^keywords/(.+)$");
+					if keyword then email.keywords[keyword] = value == true or nil; end
+				end
+			end
+			updated[id] = json.null;
+		end
+	end
+	for _, id in ipairs(args.destroy or {}) do store.emails[id] = nil; end
+	return { created = created, notCreated = not_created, updated = updated };
+end
+
+methods["Identity/get"] = function(store)
+	local list = array();
+	for id, identity in pairs(store.identities) do list:push({ id = id, name = identity.name, email = identity.email }); end
+	return { list = list, notFound = array(), state = "0" };
+end
+
+methods["Identity/set"] = function(store, args, bare)
+	local created, not_created = {}, {};
+	for cid, identity in pairs(args.create or {}) do
+		if identity.email ~= bare then
+			not_created[cid] = { type = "forbiddenFrom" };
+		else
+			local id = new_id("id");
+			store.identities[id] = { name = identity.name or "", email = identity.email };
+			created[cid] = { id = id };
+		end
+	end
+	return { created = created, notCreated = not_created };
+end
+
+-- Delivers the email to every local recipient's inbox; then destroys it where asked.
+methods["EmailSubmission/set"] = function(store, args)
+	local created, not_created = {}, {};
+	for cid, submission in pairs(args.create or {}) do
+		local email = store.emails[submission.emailId];
+		if not email or not store.identities[submission.identityId] then
+			not_created[cid] = { type = "invalidProperties", description = "unknown email or identity" };
+		else
+			local delivered = 0;
+			for _, rcpt in ipairs(email.to) do
+				local node, domain = jid_split(rcpt.email or "");
+				if node and domain == host and usermanager.user_exists(node, host) then
+					local into = store_of(node .. "@" .. host);
+					copy_email(email, into, mailbox_by_role(into, "inbox"), store.blobs);
+					delivered = delivered + 1;
+				end
+			end
+			if delivered == 0 then
+				not_created[cid] = { type = "forbiddenToSend", description = "no local recipient" };
+			else
+				created[cid] = { id = new_id("s") };
+				for _, id in ipairs(args.onSuccessDestroyEmail or {}) do
+					if id == submission.emailId or id == "#" .. cid then store.emails[submission.emailId] = nil; end
+				end
+			end
+		end
+	end
+	return { created = created, notCreated = not_created };
+end
+
+local function handle_activate(event)
+	local data = json.decode(event.request.body or "");
+	if type(data) ~= "table" then return json_reply(event, 400, { ok = false, code = "invalid_request" }); end
+	local bare = check_login(data.username, data.password);
+	if not bare then return json_reply(event, 401, { ok = false, code = "not_authorized" }); end
+	if not mail_entitled(bare) then return json_reply(event, 403, { ok = false, code = "not_entitled" }); end
+	store_of(bare);
+	return json_reply(event, 200, { ok = true });
+end
+
+local function handle_session(event)
+	local bare = basic_auth(event);
+	if not bare then return json_reply(event, 401, { type = "about:blank", status = 401 }); end
+	if not mail_entitled(bare) then return json_reply(event, 403, { type = "about:blank", status = 403 }); end
+	local caps = { ["urn:ietf:params:jmap:core"] = {}, ["urn:ietf:params:jmap:mail"] = {}, ["urn:ietf:params:jmap:submission"] = {} };
+	return json_reply(event, 200, {
+		capabilities = caps;
+		accounts = { [bare] = { name = bare, isPersonal = true, isReadOnly = false, accountCapabilities = caps } };
+		primaryAccounts = { ["urn:ietf:params:jmap:mail"] = bare, ["urn:ietf:params:jmap:submission"] = bare };
+		username = bare;
+		apiUrl = mail_base .. "/jmap";
+		uploadUrl = mail_base .. "/jmap/upload/{accountId}/";
+		downloadUrl = mail_base .. "/jmap/download/{accountId}/{blobId}/{name}?type={type}";
+		state = "0";
+	});
+end
+
+local function handle_api(event)
+	local bare = basic_auth(event);
+	if not bare or not mail_entitled(bare) then return json_reply(event, 401, { type = "about:blank", status = 401 }); end
+	local request = json.decode(event.request.body or "");
+	if type(request) ~= "table" or type(request.methodCalls) ~= "table" then
+		return json_reply(event, 400, { type = "urn:ietf:params:jmap:error:notRequest", status = 400 });
+	end
+	local store = store_of(bare);
+	local responses = array();
+	for _, call in ipairs(request.methodCalls) do
+		local name, args, tag = call[1], call[2] or {}, call[3];
+		local method = methods[name];
+		if not method then
+			responses:push({ "error", { type = "unknownMethod" }, tag });
+		elseif args.accountId ~= bare then
+			responses:push({ "error", { type = "accountNotFound" }, tag });
+		else
+			local result = method(store, args, bare);
+			result.accountId = bare;
+			responses:push({ name, result, tag });
+		end
+	end
+	return json_reply(event, 200, { methodResponses = responses, sessionState = "0" });
+end
+
+local function handle_upload(event, path)
+	local bare = basic_auth(event);
+	if not bare or not mail_entitled(bare) then return json_reply(event, 401, { type = "about:blank", status = 401 }); end
+	if path:match("^[^/]+") ~= bare then return json_reply(event, 404, { type = "about:blank", status = 404 }); end
+	local body = event.request.body or "";
+	local blob_id = new_id("b");
+	store_of(bare).blobs[blob_id] = body;
+	return json_reply(event, 201, { accountId = bare, blobId = blob_id, type = event.request.headers.content_type or "application/octet-stream", size = #body });
+end
+
+module:provides("http", {
+	name = "talk24_services";
+	default_path = "/";
+	route = {
+		["POST /api/account/activate-mail"] = handle_activate;
+		["GET /jmap/session"] = handle_session;
+		["POST /jmap"] = handle_api;
+		["POST /jmap/upload/*"] = handle_upload;
+	};
+});
