@@ -173,6 +173,7 @@ local function available(bare)
 		module:log("info", "Anonymous session %s pairs %s and %s", s.id, bare, partner);
 	else
 		waiting[bare] = true;
+		module:log("info", "%s waits for an anonymous partner", bare);
 	end
 	return completed(bare);
 end
@@ -578,6 +579,7 @@ local function handle_api(event)
 		else
 			local result = method(store, args, bare);
 			result.accountId = bare;
+			module:log("info", "JMAP %s for %s%s", name, bare, result.notCreated and next(result.notCreated) and " (some not created)" or "");
 			responses:push({ name, result, tag });
 		end
 	end

@@ -4,15 +4,18 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import java.net.InetAddress
 import kotlinx.coroutines.Dispatchers
@@ -21,6 +24,7 @@ import org.jivesoftware.smack.packet.MessageBuilder
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.jivesoftware.smackx.commands.AdHocCommandManager
+import org.jivesoftware.smackx.xdata.FormField
 import org.jivesoftware.smackx.xdata.form.Form
 import org.junit.After
 import org.junit.Rule
@@ -52,13 +56,19 @@ class ServicesJobsTest {
 
     private fun text(id: Int) = app.activity.getString(id)
 
-    private fun awaitText(text: String, timeout: Long = 15_000) =
+    private fun awaitText(text: String, timeout: Long = 15_000) = try {
         app.waitUntil(timeout) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println("DEBUG-TREE " + app.onRoot().printToString(Int.MAX_VALUE))
+        throw e
+    }
 
     private fun awaitNoText(text: String) =
         app.waitUntil(15_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     private fun logIn(user: String, password: String) {
+        // The login screen keeps the last user's JID in its field.
+        app.onNodeWithText(text(R.string.jid_label)).performTextClearance()
         app.onNodeWithText(text(R.string.jid_label)).performTextInput(user)
         app.onNodeWithText(text(R.string.password_label)).performTextInput(password)
         app.onNodeWithText(text(R.string.login_button)).performScrollTo().performClick()
@@ -79,7 +89,8 @@ class ServicesJobsTest {
     @Test
     fun anAdminAnnouncementShowsTheGoldBannerUntilDismissed() {
         logIn("alice@xmpp.example", "alice-pass-1")
-        awaitNoText(text(R.string.login_button))
+        // The listener for server messages is set up at the end of the session's bootstrap.
+        app.waitUntil(30_000) { manager.sessionReadyRevision.value != 0L }
         val admin = connect("admin", "admin-pass-1")
         try {
             // mod_announce sends it to every online user as a headline from the server domain.
@@ -99,47 +110,49 @@ class ServicesJobsTest {
     fun pastTheDailyLimitTheAnonymousChatShowsTheLimit() {
         logIn("alice@xmpp.example", "alice-pass-1")
         // The server matches only users whose profile has gender, birth date and interests.
-        runBlocking {
-            manager.executeAdHocCommand(
-                "xmpp.example", "talk24-anon/profile-set",
-                mapOf("gender" to listOf("female"), "birth_year" to listOf("1995"), "birth_month" to listOf("4"),
-                    "birth_day" to listOf("2"), "interests" to listOf("music"))
-            )
-        }
-        awaitText(text(R.string.anon_chat_title))
-        app.onNodeWithText(text(R.string.anon_chat_title)).performClick()
+        command("alice", "alice-pass-1", "talk24-anon/profile-set",
+            mapOf("gender" to "female", "birth_year" to "1995", "birth_month" to "4", "birth_day" to "2", "interests" to "music"))
+        openTab(R.string.anon_chat_title)
         awaitText("5/5")
         // Each search counts as one of the day's five attempts; nobody else is waiting.
         repeat(5) {
-            app.onNodeWithText(text(R.string.anon_action_start)).performClick()
+            app.onNodeWithText(text(R.string.anon_action_start)).performScrollTo().performClick()
             awaitText(text(R.string.anon_action_stop))
-            app.onNodeWithText(text(R.string.anon_action_stop)).performClick()
+            app.onNodeWithText(text(R.string.anon_action_stop)).performScrollTo().performClick()
             awaitText(text(R.string.anon_action_start))
         }
         awaitText("0/5")
-        app.onNodeWithText(text(R.string.anon_action_start)).performClick()
+        app.onNodeWithText(text(R.string.anon_action_start)).performScrollTo().performClick()
         awaitText(text(R.string.anon_daily_limit_reached))
     }
 
-    /** The stand-in's test-only grant (admin): mail for [user] until the server stops. */
-    private fun grantMail(user: String) {
-        val admin = connect("admin", "admin-pass-1")
+    /** Runs an ad-hoc command of the server as [user] from a connection of its own. */
+    private fun command(user: String, password: String, node: String, answers: Map<String, String>) {
+        val connection = connect(user, password)
         try {
-            val command = AdHocCommandManager.getAddHocCommandsManager(admin)
-                .getRemoteCommand(JidCreate.from("xmpp.example"), "talk24-test/mail-grant")
+            val command = AdHocCommandManager.getAddHocCommandsManager(connection)
+                .getRemoteCommand(JidCreate.from("xmpp.example"), node)
             command.execute()
             val form = Form(command.form).fillableForm
-            form.setAnswer("jid", user)
+            answers.forEach { (name, value) ->
+                if (form.getField(name).type == FormField.Type.list_multi) form.setAnswer(name, listOf(value)) else form.setAnswer(name, value)
+            }
             command.complete(form)
         } finally {
-            admin.disconnect()
+            connection.disconnect()
         }
     }
 
-    private fun openMailTab() {
-        awaitText(text(R.string.mail_title))
-        app.onAllNodes(hasText(text(R.string.mail_title)) and hasClickAction())[0].performClick()
+    /** The stand-in's test-only grant (admin): mail for [user] until the server stops. */
+    private fun grantMail(user: String) = command("admin", "admin-pass-1", "talk24-test/mail-grant", mapOf("jid" to user))
+
+    /** A tab of the bottom bar, found by its icon's label. */
+    private fun openTab(label: Int) {
+        app.waitUntil(15_000) { app.onAllNodesWithContentDescription(text(label)).fetchSemanticsNodes().isNotEmpty() }
+        app.onNodeWithContentDescription(text(label)).performClick()
     }
+
+    private fun openMailTab() = openTab(R.string.mail_title)
 
     private fun field(label: Int) = app.onNode(hasSetTextAction() and hasText(text(label)))
 

@@ -144,7 +144,7 @@ fun LoginScreen(
                 shape = RoundedCornerShape(12.dp),
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
-                keyboardActions = KeyboardActions(onDone = { if (canLogin) viewModel.login() })
+                keyboardActions = KeyboardActions(onDone = { if (canLogin) { autoLoginStarted = true; viewModel.login() } })
             )
 
             globalError?.let { error ->
@@ -163,7 +163,9 @@ fun LoginScreen(
             }
 
             Button(
-                onClick = { viewModel.login() },
+                // The login stores the credentials with autoLogin on; the flag keeps the auto-login
+                // effect above from connecting a second time with them.
+                onClick = { autoLoginStarted = true; viewModel.login() },
                 enabled = canLogin,
                 modifier = Modifier
                     .fillMaxWidth()
