@@ -11,9 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -56,12 +54,8 @@ class ServicesJobsTest {
 
     private fun text(id: Int) = app.activity.getString(id)
 
-    private fun awaitText(text: String, timeout: Long = 15_000) = try {
+    private fun awaitText(text: String, timeout: Long = 15_000) =
         app.waitUntil(timeout) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println("DEBUG-TREE " + app.onRoot().printToString(Int.MAX_VALUE))
-        throw e
-    }
 
     private fun awaitNoText(text: String) =
         app.waitUntil(15_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
