@@ -1,4 +1,4 @@
--- mod_talk24_services: a plain stand-in for the product's anonymous random chat and e-mail, for local tests
+-- mod_talk24_services: a plain stand-in for the product's anonymous random chat, e-mail and MIX channels, for local tests
 -- only. Sessions, queues and daily counts live in memory (lost when prosody stops); the profile
 -- fields come from mod_talk24_standin's shared profile table. It does not try to behave like the
 -- real service beyond what the app reads from the answers (ui/anonymous/AnonymousParsers.kt).
@@ -606,3 +606,283 @@ module:provides("http", {
 		["POST /jmap/upload/*"] = handle_upload;
 	};
 });
+
+-------------------------------------------------------------------------------------------------
+-- MIX channels: channels, posts, comments, reactions, members, admins and bans kept per channel in
+-- memory. Rows are written as ui/mix/MixChannelParsers.kt reads them, fields joined with "|"
+-- ("|" and line breaks inside a field escaped as &#124; and &#10;).
+--
+-- XEP-0050 on the host JID:
+--   talk24-mix/status          enabled, creation_mode ("paid"), monthly_price, xp_required,
+--                              max_channels_per_user, public_listing
+--   talk24-mix/public          channels: id|service|product|title|language|category|owner|created|
+--                              avatar|topic|subscribers
+--   talk24-mix/favorites       favorites: id|service of the caller's favourites
+--   talk24-mix/create          title, id, category, language, avatar_url; refused unless the
+--                              caller holds a creation grant (talk24-test/mix-grant)
+--   talk24-mix/update          channel_id, title, language, category, avatar_url, topic (owner)
+--   talk24-mix/posts           channel_id: posts id|channel|service|author|body|kind|created|
+--                              media urls|style|reactions
+--   talk24-mix/post-create     channel_id, body, kind, media_urls, style_json (owner or admin)
+--   talk24-mix/comments        post_id: comments id|post|author|parent|body|created|updated
+--   talk24-mix/comment-create  post_id, parent_id, body (not for banned users)
+--   talk24-mix/reactions       post_id: reactions post|user|reaction|created|updated
+--   talk24-mix/reaction-set    post_id, reaction, enabled
+--   talk24-mix/favorite-set    channel_id, favorite;  talk24-mix/subscribe  channel_id, enabled
+--   talk24-mix/members         channel_id: members user|role|status|permissions|updated
+--   talk24-mix/admin-list, ban-list, admin-set (target_jid, permissions, enabled),
+--   ban-set (target_jid, banned), owner-transfer (new_owner_jid): owner only for the sets
+--   talk24-test/mix-grant      admin only (tests): form field jid, lets that user create channels
+-------------------------------------------------------------------------------------------------
+
+local mix_channels, mix_order, mix_posts, mix_post_index = {}, {}, {}, {};
+local mix_favorites, mix_creators = {}, {};
+local mix_monthly_price = module:get_option_number("talk24_mix_monthly_price", 5);
+
+local function mix_escape(value)
+	return (tostring(value or ""):gsub("|", "&#124;"):gsub("\r?\n", "&#10;"));
+end
+
+local function mix_row(...)
+	local out = {};
+	for i = 1, select("#", ...) do out[i] = mix_escape((select(i, ...))); end
+	return table.concat(out, "|");
+end
+
+local function mix_now() return math.floor(time_now() * 1000); end
+
+local function mix_result(name, rows, extra)
+	local layout = { title = "MIX" };
+	local values = {};
+	if name then layout[1] = { name = name, type = "text-multi" }; values[name] = table.concat(rows, "\n"); end
+	for key, value in pairs(extra or {}) do
+		layout[#layout + 1] = { name = key, type = "text-single" };
+		values[key] = tostring(value);
+	end
+	return { status = "completed", result = { layout = dataforms.new(layout), values = values } };
+end
+
+local function mix_error(text) return { status = "error", error = { type = "cancel", condition = "not-allowed", message = text } }; end
+
+local function mix_role(channel, bare)
+	if channel.owner == bare then return "owner"; end
+	if channel.admins[bare] then return "admin"; end
+	if channel.bans[bare] then return "banned"; end
+	if channel.subscribers[bare] then return "member"; end
+end
+
+local mix_multi = { media_urls = "list-multi", permissions = "list-multi", body = "text-multi", topic = "text-multi" };
+
+-- A command that first hands out a form with the named fields, then runs fn(bare, fields, one)
+-- with each field's values as a list.
+local function mix_command(names, fn)
+	return function(_, data, state)
+		local bare = jid_bare(data.from);
+		if #names > 0 and not (state or data.form) then
+			local layout = { title = "MIX" };
+			for i, name in ipairs(names) do layout[i] = { name = name, type = mix_multi[name] or "text-single" }; end
+			return { status = "executing", actions = { "complete", default = "complete" }, form = dataforms.new(layout) }, "executing";
+		end
+		local fields = {};
+		if data.form then
+			for field in data.form:childtags("field", "jabber:x:data") do
+				local values = {};
+				for value in field:childtags("value") do values[#values + 1] = value:get_text(); end
+				fields[field.attr.var] = values;
+			end
+		end
+		local one = function(name) return (fields[name] or {})[1] or ""; end
+		return fn(bare, fields, one);
+	end
+end
+
+local function mix_channel_of(one) return mix_channels[one("channel_id"):lower()]; end
+
+local function mix_adhoc(node, names, fn, access)
+	module:provides("adhoc", adhoc_new("MIX " .. node, node, mix_command(names, fn), access or "local_user"));
+end
+
+mix_adhoc("talk24-mix/status", {}, function(bare)
+	return mix_result(nil, nil, { enabled = "true", creation_mode = "paid", monthly_price = mix_monthly_price,
+		xp_required = 0, max_channels_per_user = 3, public_listing = "true" });
+end);
+
+mix_adhoc("talk24-mix/public", {}, function()
+	local rows = {};
+	for _, id in ipairs(mix_order) do
+		local c = mix_channels[id];
+		local subscribers = 0;
+		for _ in pairs(c.subscribers) do subscribers = subscribers + 1; end
+		rows[#rows + 1] = mix_row(c.id, c.service, "", c.title, c.language, c.category, c.owner, c.created, c.avatar, c.topic, subscribers);
+	end
+	return mix_result("channels", rows);
+end);
+
+mix_adhoc("talk24-mix/favorites", {}, function(bare)
+	local rows = {};
+	for channel_jid in pairs(mix_favorites[bare] or {}) do
+		local id, service = channel_jid:match("^([^@]+)@(.+)$");
+		rows[#rows + 1] = mix_row(id, service);
+	end
+	return mix_result("favorites", rows);
+end);
+
+mix_adhoc("talk24-mix/create", { "title", "id", "category", "language", "avatar_url" }, function(bare, _, one)
+	if not mix_creators[bare] then return mix_error("Creating a channel needs a paid plan"); end
+	local id = one("id"):lower();
+	if not id:match("^[%w%-_%.]+$") or mix_channels[id] then return mix_error("Channel id not available"); end
+	mix_channels[id] = { id = id, service = module.host, title = one("title"), category = one("category"),
+		language = one("language"), avatar = one("avatar_url"), topic = "", owner = bare, created = mix_now(),
+		subscribers = { [bare] = true }, admins = {}, bans = {} };
+	mix_order[#mix_order + 1] = id;
+	mix_posts[id] = {};
+	return mix_result(nil, nil, { channel_id = id });
+end);
+
+mix_adhoc("talk24-mix/update", { "owner_jid", "channel_id", "title", "language", "category", "status", "avatar_url", "topic" }, function(bare, fields, one)
+	local c = mix_channel_of(one);
+	if not c or c.owner ~= bare then return mix_error("Only the owner can edit the channel"); end
+	c.title, c.language, c.category, c.avatar = one("title"), one("language"), one("category"), one("avatar_url");
+	c.topic = table.concat(fields.topic or {}, "\n");
+	return mix_result(nil, nil, { channel_id = c.id });
+end);
+
+mix_adhoc("talk24-mix/posts", { "channel_id", "service" }, function(bare, _, one)
+	local c = mix_channel_of(one);
+	if not c then return mix_error("No such channel"); end
+	local rows = {};
+	for _, p in ipairs(mix_posts[c.id]) do
+		local reactions = 0;
+		for _ in pairs(p.reactions) do reactions = reactions + 1; end
+		rows[#rows + 1] = mix_row(p.id, c.id, c.service, p.author, p.body, p.kind, p.created,
+			table.concat(p.media, "\n"), p.style, reactions);
+	end
+	return mix_result("posts", rows);
+end);
+
+mix_adhoc("talk24-mix/post-create", { "actor_jid", "channel_id", "service", "body", "kind", "media_urls", "style_json" }, function(bare, fields, one)
+	local c = mix_channel_of(one);
+	local role = c and mix_role(c, bare);
+	if role ~= "owner" and role ~= "admin" then return mix_error("Only the owner and admins can post"); end
+	local post = { id = new_id("p"), channel = c.id, author = bare, body = table.concat(fields.body or {}, "\n"), kind = one("kind"),
+		media = fields.media_urls or {}, style = one("style_json"), created = mix_now(), comments = {}, reactions = {} };
+	table.insert(mix_posts[c.id], 1, post);
+	mix_post_index[post.id] = post;
+	return mix_result(nil, nil, { post_id = post.id });
+end);
+
+mix_adhoc("talk24-mix/comments", { "post_id" }, function(_, _, one)
+	local post = mix_post_index[one("post_id")];
+	if not post then return mix_error("No such post"); end
+	local rows = {};
+	for _, c in ipairs(post.comments) do rows[#rows + 1] = mix_row(c.id, post.id, c.author, c.parent, c.body, c.created, c.created); end
+	return mix_result("comments", rows);
+end);
+
+mix_adhoc("talk24-mix/comment-create", { "post_id", "parent_id", "body" }, function(bare, fields, one)
+	local post = mix_post_index[one("post_id")];
+	if not post then return mix_error("No such post"); end
+	if mix_channels[post.channel].bans[bare] then return mix_error("You are banned from this channel"); end
+	local comment = { id = new_id("c"), author = bare, parent = one("parent_id"), body = table.concat(fields.body or {}, "\n"), created = mix_now() };
+	post.comments[#post.comments + 1] = comment;
+	return mix_result(nil, nil, { comment_id = comment.id });
+end);
+
+mix_adhoc("talk24-mix/reactions", { "post_id" }, function(_, _, one)
+	local post = mix_post_index[one("post_id")];
+	if not post then return mix_error("No such post"); end
+	local rows = {};
+	for user, r in pairs(post.reactions) do rows[#rows + 1] = mix_row(post.id, user, r.reaction, r.created, r.updated); end
+	return mix_result("reactions", rows);
+end);
+
+mix_adhoc("talk24-mix/reaction-set", { "post_id", "reaction", "enabled" }, function(bare, _, one)
+	local post = mix_post_index[one("post_id")];
+	if not post then return mix_error("No such post"); end
+	if one("enabled") == "true" then
+		local created = post.reactions[bare] and post.reactions[bare].created or mix_now();
+		post.reactions[bare] = { reaction = one("reaction"), created = created, updated = mix_now() };
+	else
+		post.reactions[bare] = nil;
+	end
+	return mix_result(nil, nil, { post_id = post.id });
+end);
+
+mix_adhoc("talk24-mix/favorite-set", { "channel_id", "service", "favorite" }, function(bare, _, one)
+	local c = mix_channel_of(one);
+	if not c then return mix_error("No such channel"); end
+	mix_favorites[bare] = mix_favorites[bare] or {};
+	mix_favorites[bare][c.id .. "@" .. c.service] = one("favorite") == "true" or nil;
+	return mix_result(nil, nil, { channel_id = c.id });
+end);
+
+mix_adhoc("talk24-mix/subscribe", { "channel_id", "service", "enabled" }, function(bare, _, one)
+	local c = mix_channel_of(one);
+	if not c then return mix_error("No such channel"); end
+	if c.bans[bare] then return mix_error("You are banned from this channel"); end
+	c.subscribers[bare] = one("enabled") == "true" or nil;
+	return mix_result(nil, nil, { channel_id = c.id });
+end);
+
+mix_adhoc("talk24-mix/members", { "channel_id", "service" }, function(_, _, one)
+	local c = mix_channel_of(one);
+	if not c then return mix_error("No such channel"); end
+	local rows = {};
+	local seen = {};
+	for _, set in ipairs({ { [c.owner] = true }, c.admins, c.subscribers, c.bans }) do
+		for user in pairs(set) do
+			if not seen[user] then
+				seen[user] = true;
+				local role = mix_role(c, user);
+				rows[#rows + 1] = mix_row(user, role, role == "banned" and "banned" or "active",
+					table.concat(c.admins[user] or {}, ","), c.created);
+			end
+		end
+	end
+	return mix_result("members", rows);
+end);
+
+local function mix_list(name, pick)
+	return function(_, _, one)
+		local c = mix_channel_of(one);
+		if not c then return mix_error("No such channel"); end
+		local rows = {};
+		for user, value in pairs(c[pick]) do rows[#rows + 1] = mix_row(user, type(value) == "table" and table.concat(value, ",") or "banned"); end
+		return mix_result(name, rows);
+	end
+end
+mix_adhoc("talk24-mix/admin-list", { "channel_id", "service" }, mix_list("admins", "admins"));
+mix_adhoc("talk24-mix/ban-list", { "channel_id", "service" }, mix_list("bans", "bans"));
+
+local function mix_owner_command(fn)
+	return function(bare, fields, one)
+		local c = mix_channel_of(one);
+		if not c or c.owner ~= bare then return mix_error("Only the owner can do this"); end
+		return fn(c, jid_bare(one("target_jid") ~= "" and one("target_jid") or one("new_owner_jid")), fields, one);
+	end
+end
+
+mix_adhoc("talk24-mix/admin-set", { "channel_id", "service", "target_jid", "permissions", "enabled" }, mix_owner_command(function(c, target, fields, one)
+	c.admins[target] = one("enabled") == "true" and (fields.permissions or {}) or nil;
+	return mix_result(nil, nil, { channel_id = c.id });
+end));
+
+mix_adhoc("talk24-mix/ban-set", { "channel_id", "service", "target_jid", "banned" }, mix_owner_command(function(c, target, _, one)
+	local banned = one("banned") == "true";
+	c.bans[target] = banned or nil;
+	if banned then c.subscribers[target], c.admins[target] = nil, nil; end
+	return mix_result(nil, nil, { channel_id = c.id });
+end));
+
+mix_adhoc("talk24-mix/owner-transfer", { "channel_id", "service", "new_owner_jid" }, mix_owner_command(function(c, target)
+	if c.bans[target] then return mix_error("A banned user cannot own the channel"); end
+	c.admins[c.owner] = { "all" };
+	c.owner, c.admins[target], c.subscribers[target] = target, nil, true;
+	return mix_result(nil, nil, { channel_id = c.id });
+end));
+
+mix_adhoc("talk24-test/mix-grant", { "jid" }, function(_, _, one)
+	mix_creators[jid_bare(one("jid"))] = true;
+	module:log("info", "MIX channel creation granted to %s", one("jid"));
+	return { status = "completed", info = "granted" };
+end, "admin");

@@ -13,36 +13,36 @@ fun parseMixChannels(form: DataForm?): List<MixChannelItem> {
                 parts.size >= 12 -> MixChannelItem(
                     id = parts[0],
                     service = parts[1],
-                    wikiTitle = parts[2],
-                    type = unescapeMixField(parts[3]),
-                    name = unescapeMixField(parts[9]),
+                    ownerJid = parts[2],
+                    productId = unescapeMixField(parts[3]),
+                    title = unescapeMixField(parts[9]),
                     language = normalizeMixLanguage(parts[4]),
                     category = normalizeMixCategory(parts[5]),
-                    wikiUrl = unescapeMixField(parts[6]),
-                    description = unescapeMixField(parts[7]),
-                    updatedAt = parts[10].toLongOrNull() ?: 0L
+                    avatarUrl = unescapeMixField(parts[6]),
+                    topic = unescapeMixField(parts[7]),
+                    createdAt = parts[10].toLongOrNull() ?: 0L
                 )
 
                 parts.size >= 11 -> MixChannelItem(
                     id = parts[0],
                     service = parts[1],
-                    type = unescapeMixField(parts[2]),
-                    name = unescapeMixField(parts[3]),
+                    productId = unescapeMixField(parts[2]),
+                    title = unescapeMixField(parts[3]),
                     language = normalizeMixLanguage(parts[4]),
                     category = normalizeMixCategory(parts[5]),
-                    wikiTitle = parts[6],
-                    updatedAt = parts[7].toLongOrNull() ?: 0L,
-                    wikiUrl = unescapeMixField(parts[8]),
-                    description = unescapeMixField(parts[9]),
-                    wikiRevision = parts[10].toLongOrNull() ?: 0L
+                    ownerJid = parts[6],
+                    createdAt = parts[7].toLongOrNull() ?: 0L,
+                    avatarUrl = unescapeMixField(parts[8]),
+                    topic = unescapeMixField(parts[9]),
+                    subscriberCount = parts[10].toLongOrNull() ?: 0L
                 )
 
                 parts.size >= 5 -> MixChannelItem(
                     id = parts[0],
                     service = parts[1],
-                    type = unescapeMixField(parts[2]),
-                    name = unescapeMixField(parts.getOrElse(3) { "" }),
-                    updatedAt = parts.getOrElse(4) { "" }.toLongOrNull() ?: 0L
+                    productId = unescapeMixField(parts[2]),
+                    title = unescapeMixField(parts.getOrElse(3) { "" }),
+                    createdAt = parts.getOrElse(4) { "" }.toLongOrNull() ?: 0L
                 )
 
                 else -> null
@@ -61,11 +61,11 @@ fun parseMixMembers(form: DataForm?): List<MixChannelMember> {
                 null
             } else {
                 MixChannelMember(
-                    channelId = parts[0],
-                    nick = parts[1],
-                    jid = parts[2],
-                    role = unescapeMixField(parts[3]),
-                    createdAt = parts[4].toLongOrNull() ?: 0L
+                    userJid = parts[0],
+                    role = parts[1],
+                    status = parts[2],
+                    permissions = unescapeMixField(parts[3]),
+                    updatedAt = parts[4].toLongOrNull() ?: 0L
                 )
             }
         }
@@ -129,8 +129,8 @@ fun parseMixReactions(form: DataForm?): List<MixPostReaction> {
             } else {
                 MixPostReaction(
                     postId = parts[0],
-                    actorJid = parts[1],
-                    emoji = unescapeMixField(parts[2]),
+                    userJid = parts[1],
+                    reaction = unescapeMixField(parts[2]),
                     createdAt = parts[3].toLongOrNull() ?: 0L,
                     updatedAt = parts[4].toLongOrNull() ?: 0L
                 )
@@ -151,7 +151,7 @@ fun parseMixComments(form: DataForm?): List<MixPostComment> {
                 MixPostComment(
                     id = parts[0],
                     postId = parts[1],
-                    authorJid = parts[2],
+                    userJid = parts[2],
                     parentId = unescapeMixField(parts[3]),
                     body = unescapeMixField(parts[4]),
                     createdAt = parts[5].toLongOrNull() ?: 0L,

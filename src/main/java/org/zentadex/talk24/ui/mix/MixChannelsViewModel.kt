@@ -13,13 +13,13 @@ import org.jivesoftware.smackx.xdata.packet.DataForm
 import org.zentadex.talk24.data.XmppManager
 
 class MixChannelsViewModel(
-    private val xmppManager: XmppManager
+    internal val xmppManager: XmppManager
 ) : ViewModel() {
     /**
      * The initial state is loading, so the UI shows progress before the refresh started in init
      * finishes.
      */
-    private val _state = MutableStateFlow(MixChannelsUiState(loading = true))
+    internal val _state = MutableStateFlow(MixChannelsUiState(isLoading = true))
     val state: StateFlow<MixChannelsUiState> = _state.asStateFlow()
 
     init {
@@ -30,7 +30,7 @@ class MixChannelsViewModel(
         viewModelScope.launch {
             // loading is set and the previous error cleared before any request. The channels
             // already shown stay visible.
-            _state.value = _state.value.copy(loading = true, loadError = null)
+            _state.value = _state.value.copy(isLoading = true, error = null)
             runCatching {
                 val snapshot = xmppManager.currentSettingsSnapshot()
                 // A blank host falls back to "xmpp.example". Every host lookup in this class uses
@@ -48,7 +48,7 @@ class MixChannelsViewModel(
                 // toBooleanStrictOrNull accepts only "true" or "false", so "TRUE" or "1" yields
                 // the default.
                 MixChannelsUiState(
-                    loading = false,
+                    isLoading = false,
                     channels = parseMixChannels(form),
                     favoriteIds = parseMixFavorites(favoritesForm),
                     enabled = values["enabled"]?.firstOrNull()?.toBooleanStrictOrNull() ?: true,
@@ -65,59 +65,15 @@ class MixChannelsViewModel(
                 _state.value = it
             }.onFailure { throwable ->
                 _state.value = _state.value.copy(
-                    loading = false,
-                    loadError = throwable.message ?: throwable.javaClass.simpleName
+                    isLoading = false,
+                    error = throwable.message ?: throwable.javaClass.simpleName
                 )
             }
         }
     }
 
     fun loadPosts(channel: MixChannelItem) {
-        viewModelScope.launch {
-            // Old posts and messages are cleared before the request, so the previous channel's
-            // posts are never shown under the new selection.
-            _state.value = _state.value.copy(
-                loading = true,
-                postsLoading = true,
-                selectedChannel = channel,
-                selectedPosts = emptyList(),
-                loadError = null,
-                commandStatus = null,
-                commandError = null
-            )
-            runCatching {
-                xmppManager.loadChannelFeed(
-                    channelJid = channel.jid,
-                    channelId = channel.id,
-                    service = channel.service
-                ).let { feed ->
-                    parseMixPosts(
-                        form = feed.form,
-                        reportedCommentsByPostId = feed.reportedCommentsByPostId,
-                        defaultChannelId = channel.id,
-                        defaultService = channel.service
-                    )
-                }
-            }.onSuccess {
-                _state.value = _state.value.copy(
-                    loading = false,
-                    postsLoading = false,
-                    selectedChannel = channel,
-                    selectedPosts = it,
-                    loadError = null
-                )
-            }.onFailure { throwable ->
-                _state.update {
-                    it.copy(
-                        loading = false,
-                        postsLoading = false,
-                        selectedChannel = channel,
-                        selectedPosts = emptyList(),
-                        loadError = throwable.message ?: throwable.javaClass.simpleName
-                    )
-                }
-            }
-        }
+        viewModelScope.launch { loadMixChannelPosts(channel) }
     }
 
     /**
@@ -141,7 +97,7 @@ class MixChannelsViewModel(
         avatarUrl: String
     ) {
         viewModelScope.launch {
-            _state.update { it.copy(loading = true) }
+            _state.update { it.copy(isLoading = true) }
             runCatching {
                 val snapshot = xmppManager.currentSettingsSnapshot()
                 val host = snapshot.host.ifBlank { "xmpp.example" }
@@ -163,8 +119,8 @@ class MixChannelsViewModel(
             }.onFailure { throwable ->
                 _state.update {
                     it.copy(
-                        loading = false,
-                        loadError = throwable.message
+                        isLoading = false,
+                        error = throwable.message
                     )
                 }
             }
@@ -184,7 +140,7 @@ class MixChannelsViewModel(
         // URL is sent with an empty body.
         if (trimmedBody.isBlank() && cleanMediaUrls.isEmpty()) return
         viewModelScope.launch {
-            _state.value = _state.value.copy(commandError = null)
+            _state.value = _state.value.copy(postError = null)
             runCatching {
                 val snapshot = xmppManager.currentSettingsSnapshot()
                 val host = snapshot.host.ifBlank { "xmpp.example" }
@@ -211,7 +167,7 @@ class MixChannelsViewModel(
                 loadPosts(channel)
             }.onFailure { throwable ->
                 _state.value = _state.value.copy(
-                    commandError = throwable.message ?: throwable.javaClass.simpleName
+                    postError = throwable.message ?: throwable.javaClass.simpleName
                 )
             }
         }
@@ -243,12 +199,12 @@ class MixChannelsViewModel(
                     postSocialLoading = current.postSocialLoading - post.id,
                     postReactions = current.postReactions + (post.id to reactions),
                     postComments = current.postComments + (post.id to comments),
-                    commandError = null
+                    postError = null
                 )
             }.onFailure { throwable ->
                 _state.value = _state.value.copy(
                     postSocialLoading = _state.value.postSocialLoading - post.id,
-                    commandError = throwable.message ?: throwable.javaClass.simpleName
+                    postError = throwable.message ?: throwable.javaClass.simpleName
                 )
             }
         }
@@ -284,7 +240,7 @@ class MixChannelsViewModel(
                 loadPostSocial(post)
             }.onFailure { throwable ->
                 _state.value = _state.value.copy(
-                    commandError = throwable.message ?: throwable.javaClass.simpleName
+                    postError = throwable.message ?: throwable.javaClass.simpleName
                 )
             }
         }
@@ -310,7 +266,7 @@ class MixChannelsViewModel(
                 loadPostSocial(post)
             }.onFailure { throwable ->
                 _state.value = _state.value.copy(
-                    commandError = throwable.message ?: throwable.javaClass.simpleName
+                    postError = throwable.message ?: throwable.javaClass.simpleName
                 )
             }
         }
@@ -339,7 +295,7 @@ class MixChannelsViewModel(
             }.onFailure { throwable ->
                 _state.value = _state.value.copy(
                     favoriteIds = previous,
-                    loadError = throwable.message ?: throwable.javaClass.simpleName
+                    error = throwable.message ?: throwable.javaClass.simpleName
                 )
             }
         }
@@ -347,7 +303,7 @@ class MixChannelsViewModel(
 
     fun subscribeChannel(channel: MixChannelItem, enabled: Boolean = true) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(commandError = null)
+            _state.value = _state.value.copy(postError = null)
             runCatching {
                 executeMixCommand(
                     preferredJid = channel.jid,
@@ -364,70 +320,14 @@ class MixChannelsViewModel(
                 refresh()
             }.onFailure { throwable ->
                 _state.value = _state.value.copy(
-                    commandError = throwable.message ?: throwable.javaClass.simpleName
+                    postError = throwable.message ?: throwable.javaClass.simpleName
                 )
             }
         }
     }
 
     fun loadMembers(channel: MixChannelItem) {
-        viewModelScope.launch {
-            _state.value = _state.value.copy(
-                loading = true,
-                adminsLoading = true,
-                bansLoading = true,
-                selectedChannel = channel,
-                channelAdmins = emptyList(),
-                channelBans = emptyList(),
-                commandStatus = null,
-                commandError = null
-            )
-            runCatching {
-                val snapshot = xmppManager.currentSettingsSnapshot()
-                val host = snapshot.host.ifBlank { "xmpp.example" }
-                // Admins and bans are loaded one after another. If either fails, both lists are
-                // left empty.
-                val admins = xmppManager.executeAdHocCommand(
-                    host,
-                    "talk24-mix/admin-list",
-                    mapOf(
-                        "channel_id" to listOf(channel.id),
-                        "service" to listOf(channel.service)
-                    )
-                ).let { parseMixAdmins(it) }
-                val bans = xmppManager.executeAdHocCommand(
-                    host,
-                    "talk24-mix/ban-list",
-                    mapOf(
-                        "channel_id" to listOf(channel.id),
-                        "service" to listOf(channel.service)
-                    )
-                ).let { parseMixBans(it) }
-                admins to bans
-            }.onSuccess { (admins, bans) ->
-                _state.value = _state.value.copy(
-                    loading = false,
-                    adminsLoading = false,
-                    bansLoading = false,
-                    selectedChannel = channel,
-                    channelAdmins = admins,
-                    channelBans = bans,
-                    commandError = null
-                )
-            }.onFailure { throwable ->
-                _state.update {
-                    it.copy(
-                        loading = false,
-                        adminsLoading = false,
-                        bansLoading = false,
-                        selectedChannel = channel,
-                        channelAdmins = emptyList(),
-                        channelBans = emptyList(),
-                        commandError = throwable.message ?: throwable.javaClass.simpleName
-                    )
-                }
-            }
-        }
+        viewModelScope.launch { loadMixChannelMembers(channel) }
     }
 
     fun setChannelAdmin(channel: MixChannelItem, targetJid: String, permissions: List<String>, enabled: Boolean) {
@@ -447,11 +347,10 @@ class MixChannelsViewModel(
                     )
                 )
             }.onSuccess {
-                // Reloads admins and bans so the change is shown. This also resets loading and
-                // clears commandStatus.
+                // Reloads the members so the change is shown.
                 loadMembers(channel)
             }.onFailure { throwable ->
-                _state.value = _state.value.copy(commandError = throwable.message ?: throwable.javaClass.simpleName)
+                _state.value = _state.value.copy(postError = throwable.message ?: throwable.javaClass.simpleName)
             }
         }
     }
@@ -474,7 +373,7 @@ class MixChannelsViewModel(
             }.onSuccess {
                 loadMembers(channel)
             }.onFailure { throwable ->
-                _state.value = _state.value.copy(commandError = throwable.message ?: throwable.javaClass.simpleName)
+                _state.value = _state.value.copy(postError = throwable.message ?: throwable.javaClass.simpleName)
             }
         }
     }
@@ -496,7 +395,7 @@ class MixChannelsViewModel(
             }.onSuccess {
                 refresh()
             }.onFailure { throwable ->
-                _state.value = _state.value.copy(commandError = throwable.message ?: throwable.javaClass.simpleName)
+                _state.value = _state.value.copy(postError = throwable.message ?: throwable.javaClass.simpleName)
             }
         }
     }
@@ -507,7 +406,7 @@ class MixChannelsViewModel(
         val cleanTitle = title.trim().take(120)
         if (cleanTitle.isBlank()) return
         viewModelScope.launch {
-            _state.value = _state.value.copy(commandError = null)
+            _state.value = _state.value.copy(postError = null)
             runCatching {
                 executeMixCommand(
                     preferredJid = channel.jid,
@@ -536,11 +435,11 @@ class MixChannelsViewModel(
                 // The channel is matched by jid. If no channel matches, the list is unchanged.
                 _state.value = _state.value.copy(
                     channels = _state.value.channels.map { if (it.jid == channel.jid) updated else it },
-                    commandError = null
+                    postError = null
                 )
             }.onFailure { throwable ->
                 _state.value = _state.value.copy(
-                    commandError = throwable.message ?: throwable.javaClass.simpleName
+                    postError = throwable.message ?: throwable.javaClass.simpleName
                 )
             }
         }
