@@ -71,6 +71,7 @@ VirtualHost "xmpp.example"
 		"talk24_standin";
 		"talk24_captcha";
 		"talk24_contacts";
+		"talk24_services";
 	}
 	disco_items = {
 		{ "upload.xmpp.example", "HTTP file upload" };
