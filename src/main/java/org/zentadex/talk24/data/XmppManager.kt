@@ -616,13 +616,15 @@ class XmppManager(
         scope.launch { chatMessageDao.deleteAllMessages(ownerJid) }
     }
 
-    suspend fun deleteDirectChatFromServerAndLocal(jid: String) {
+    suspend fun deleteDirectChatFromServerAndLocal(jid: String): Boolean {
         runCatching { clearDirectMamArchive(jid) }.onFailure { Log.w(TAG, "Direct MAM clear failed for $jid", it) }
         deleteConversationRows(jid, false)
+        return true
     }
 
-    suspend fun deleteRoomChatFromServerAndLocal(roomJid: String) {
+    suspend fun deleteRoomChatFromServerAndLocal(roomJid: String): Boolean {
         deleteConversationRows(roomJid, true)
+        return true
     }
 
     /** Asks the server's archive command to drop the messages exchanged with [contactJid]. */

@@ -39,7 +39,7 @@ class RoomAudioStageController(
                 stage.value = parsed
                 // Decided only after stage holds the new value. Refresh starts a separate token
                 // request rather than waiting for it.
-                when (audioStageTokenActionAfterStatusRefresh(parsed, token.value, currentBareJidProvider())) {
+                when (audioStageTokenActionAfterStatusRefresh(parsed, token.value, currentBareJidProvider().orEmpty())) {
                     RoomAudioStageTokenAction.Clear ->
                         token.value = RoomAudioStageTokenUi()
                     RoomAudioStageTokenAction.Refresh -> refreshToken()

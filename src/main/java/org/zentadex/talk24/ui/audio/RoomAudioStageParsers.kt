@@ -43,7 +43,7 @@ fun parseRoomAudioStageToken(form: DataForm): RoomAudioStageTokenUi {
 
 // A seat line holds at least seven pipe-separated fields; lines with a non-numeric index are skipped.
 private fun parseRoomAudioStageSeatLine(raw: String): RoomAudioStageSeatUi? {
-    // "2|requested|a@b|Ann||1700|0" yields seven parts with an empty inviteOccupant. Fields past
+    // "2|requested|a@b|Ann||1700|0" yields seven parts with an empty role. Fields past
     // the seventh are ignored.
     val parts = raw.split("|").map { it.trim() }
     if (parts.size < 7) {
@@ -54,8 +54,8 @@ private fun parseRoomAudioStageSeatLine(raw: String): RoomAudioStageSeatUi? {
         status = parts[1],
         occupant = parts[2],
         nickname = parts[3],
-        inviteOccupant = parts[4],
+        role = parts[4],
         requestedAt = parts[5].toLongOrNull() ?: 0L,
-        invitedAt = parts[6].toLongOrNull() ?: 0L,
+        approvedAt = parts[6].toLongOrNull() ?: 0L,
     )
 }

@@ -168,7 +168,7 @@ class ChatViewModel(
         xmppManager = xmppManager,
         contactJid = contactJid,
         isGroupChat = isGroupChat,
-        roomBooleanActionExecutor = roomBooleanActionExecutor
+        booleanActionExecutor = roomBooleanActionExecutor
     )
     private val roomSubjectController = RoomSubjectController(
         scope = viewModelScope,
@@ -185,8 +185,8 @@ class ChatViewModel(
         scope = viewModelScope,
         xmppManager = xmppManager,
         contactJid = contactJid,
-        resolveCommandHost = { roomCommandTarget().commandHost },
-        activityCloseTracker = roomActivityCloseTracker
+        commandHostProvider = { roomCommandTarget().commandHost },
+        closeTracker = roomActivityCloseTracker
     )
 
     private val _activeEntryMessage = MutableStateFlow<ChatMessage?>(null)
@@ -206,8 +206,8 @@ class ChatViewModel(
         scope = viewModelScope,
         xmppManager = xmppManager,
         contactJid = contactJid,
-        voiceCallState = _voiceCallFallback,
-        voiceCallErrorEvents = _voiceCallErrorFallback
+        activeCall = _voiceCallFallback,
+        errors = _voiceCallErrorFallback
     )
     /**
      * canStartCall is a lambda, so it reads isMucPrivateChat and isSystemNotificationChat when a
@@ -227,7 +227,7 @@ class ChatViewModel(
      */
     val voiceCall: StateFlow<VoiceCallUi> = voiceCallCoordinator?.activeCall
         ?.map { callState ->
-            if (callState.contactJid.equals(contactJid, ignoreCase = true)) callState else VoiceCallUi()
+            if ((if (callState.incoming) callState.caller else callState.callee).equals(contactJid, ignoreCase = true)) callState else VoiceCallUi()
         }
         ?.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), VoiceCallUi())
         ?: _voiceCallFallback.asStateFlow()
@@ -298,14 +298,14 @@ class ChatViewModel(
             val occupantNick = contactJid.substringAfter("/")
             val parentRoomJidLocal = contactJid.substringBefore("/")
             roomDirectory.map { directory ->
-                directory.participants.find { it.nickname == occupantNick }?.displayName
-                    ?: directory.occupants.find { it.fullJid == contactJid }?.nickname
-                    ?: directory.groupName.takeIf { it.isNotBlank() }
+                directory.participants.find { it.nickname == occupantNick }?.nickname
+                    ?: directory.participants.find { it.fullJid == contactJid }?.nickname
+                    ?: directory.roomName?.takeIf { it.isNotBlank() }
                     ?: roomChatFallbackTitle(parentRoomJidLocal)
             }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), roomChatFallbackTitle(contactJid))
         }
         isGroupChat -> roomDirectory.map { directory ->
-            directory.groupName.ifBlank { roomChatFallbackTitle(contactJid) }
+            directory.roomName.orEmpty().ifBlank { roomChatFallbackTitle(contactJid) }
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), roomChatFallbackTitle(contactJid))
         else -> MutableStateFlow(directChatDisplayTitle(contactJid))
     }
@@ -386,11 +386,11 @@ class ChatViewModel(
         xmppManager = xmppManager,
         contactJid = contactJid,
         isGroupChat = isGroupChat,
-        readMessageText = { messageText },
-        writeMessageText = { messageText = it },
-        readReplyingTo = { replyingTo },
-        writeReplyingTo = { replyingTo = it },
-        searchYouTubeCommand = ::searchYouTubeCommand
+        getMessageText = { messageText },
+        setMessageText = { messageText = it },
+        getReplyingTo = { replyingTo },
+        setReplyingTo = { replyingTo = it },
+        searchYouTube = ::searchYouTubeCommand
     )
     /**
      * Clearing history also drops the entry banner and resets its stored id, so the banner does
@@ -401,8 +401,8 @@ class ChatViewModel(
         xmppManager = xmppManager,
         contactJid = contactJid,
         isGroupChat = isGroupChat,
-        readUiMessages = { uiMessages.value },
-        clearEntryMessage = {
+        uiMessagesProvider = { uiMessages.value },
+        resetActiveEntryMessage = {
             _activeEntryMessage.value = null
             lastEntryMessageHash = 0
         },
@@ -419,9 +419,9 @@ class ChatViewModel(
         xmppManager = xmppManager,
         contactJid = contactJid,
         isGroupChat = isGroupChat,
-        readJoined = { isJoined.value },
-        readRoomConfigForm = { roomConfigForm },
-        writeRoomConfigForm = { roomConfigForm = it },
+        isJoinedProvider = { isJoined.value },
+        getRoomConfigForm = { roomConfigForm },
+        setRoomConfigForm = { roomConfigForm = it },
         setStatus = { roomActionStatus = it }
     )
     private val _roomAuditAvailable = MutableStateFlow(false)
@@ -436,8 +436,8 @@ class ChatViewModel(
         contactJid = contactJid,
         isGroupChat = isGroupChat,
         roomDirectory = roomDirectory,
-        resolveTarget = ::roomCommandTarget,
-        roomAuditAvailable = _roomAuditAvailable,
+        commandTargetProvider = ::roomCommandTarget,
+        available = _roomAuditAvailable,
         setChecking = { isCheckingRoomAudit = it }
     )
     var isCheckingRoomAudit by mutableStateOf(false)
@@ -459,7 +459,7 @@ class ChatViewModel(
         xmppManager = xmppManager,
         contactJid = contactJid,
         isGroupChat = isGroupChat,
-        resolveCommandHost = { roomCommandTarget().commandHost },
+        commandHostProvider = { roomCommandTarget().commandHost },
         setStatus = { roomActionStatus = it },
         recentVisitors = _recentRoomVisitors,
         deviceBans = _roomDeviceBans
@@ -480,11 +480,11 @@ class ChatViewModel(
         scope = viewModelScope,
         xmppManager = xmppManager,
         contactJid = contactJid,
-        resolveCommandHost = { roomCommandTarget().commandHost },
+        commandHostProvider = { roomCommandTarget().commandHost },
         setStatus = { roomActionStatus = it },
-        activePollState = _activeRoomPoll,
-        archivePollState = _roomPollArchive,
-        votingPollState = _roomPollVoting
+        activePoll = _activeRoomPoll,
+        archive = _roomPollArchive,
+        voting = _roomPollVoting
     )
 
     val roomGameAvailable = roomEntertainmentState.roomGameAvailable
@@ -495,14 +495,14 @@ class ChatViewModel(
         scope = viewModelScope,
         xmppManager = xmppManager,
         contactJid = contactJid,
-        resolveCommandHost = { roomCommandTarget().commandHost },
-        canStartGame = { canStartRoomGameActivity("tictactoe") },
-        refreshBackendStatus = { refreshRoomEntertainmentBackendStatus(it) },
+        commandHostProvider = { roomCommandTarget().commandHost },
+        canStart = { canStartRoomGameActivity("tictactoe") },
+        refreshBackendStatusNow = { refreshRoomEntertainmentBackendStatus(it) },
         refreshScores = {
             refreshRoomGameScores()
             refreshPlatformGameScores()
         },
-        activityCloseTracker = roomActivityCloseTracker,
+        closeTracker = roomActivityCloseTracker,
         setStatus = { roomActionStatus = it },
         activeGames = roomEntertainmentState.activeRoomGamesMutable
     )
@@ -515,14 +515,14 @@ class ChatViewModel(
         scope = viewModelScope,
         xmppManager = xmppManager,
         contactJid = contactJid,
-        resolveCommandHost = { roomCommandTarget().commandHost },
-        canStartGame = { canStartRoomGameActivity("ludo_wheel") },
-        refreshBackendStatus = { refreshRoomEntertainmentBackendStatus(it) },
-        refreshBackendStatusNow = { refreshRoomEntertainmentBackendStatus() },
+        commandHostProvider = { roomCommandTarget().commandHost },
+        canStart = { canStartRoomGameActivity("ludo_wheel") },
+        refreshBackendStatus = { refreshRoomEntertainmentBackendStatus() },
+        refreshBackendStatusNow = { refreshRoomEntertainmentBackendStatus(it) },
         refreshScores = { refreshRoomLudoScores() },
-        refreshActiveGames = { refreshActiveRoomLudoGames() },
-        clearRefreshJob = { clearActiveRoomLudoRefreshJob() },
-        activityCloseTracker = roomActivityCloseTracker,
+        refreshActive = { refreshActiveRoomLudoGames() },
+        clearActiveRefreshJob = { clearActiveRoomLudoRefreshJob() },
+        closeTracker = roomActivityCloseTracker,
         setStatus = { roomActionStatus = it },
         activeGames = roomEntertainmentState.activeRoomLudoGamesMutable
     )
@@ -533,12 +533,12 @@ class ChatViewModel(
         scope = viewModelScope,
         xmppManager = xmppManager,
         contactJid = contactJid,
-        resolveCommandHost = { roomCommandTarget().commandHost },
-        canStartGame = { canStartRoomGameActivity("trivia_rush") },
-        refreshBackendStatus = { refreshRoomEntertainmentBackendStatus(it) },
-        refreshBackendStatusNow = { refreshRoomEntertainmentBackendStatus() },
+        commandHostProvider = { roomCommandTarget().commandHost },
+        canStart = { canStartRoomGameActivity("trivia_rush") },
+        refreshBackendStatus = { refreshRoomEntertainmentBackendStatus() },
+        refreshBackendStatusNow = { refreshRoomEntertainmentBackendStatus(it) },
         refreshScores = { refreshRoomTriviaScores() },
-        activityCloseTracker = roomActivityCloseTracker,
+        closeTracker = roomActivityCloseTracker,
         setStatus = { roomActionStatus = it },
         activeRounds = roomEntertainmentState.activeRoomTriviaRoundsMutable
     )
@@ -549,12 +549,12 @@ class ChatViewModel(
         scope = viewModelScope,
         xmppManager = xmppManager,
         contactJid = contactJid,
-        resolveCommandHost = { roomCommandTarget().commandHost },
-        canStartGame = { canStartRoomGameActivity("draw_guess") },
-        refreshBackendStatus = { refreshRoomEntertainmentBackendStatus(it) },
-        refreshBackendStatusNow = { refreshRoomEntertainmentBackendStatus() },
+        commandHostProvider = { roomCommandTarget().commandHost },
+        canStart = { canStartRoomGameActivity("draw_guess") },
+        refreshBackendStatus = { refreshRoomEntertainmentBackendStatus() },
+        refreshBackendStatusNow = { refreshRoomEntertainmentBackendStatus(it) },
         refreshScores = { refreshRoomDrawScores() },
-        activityCloseTracker = roomActivityCloseTracker,
+        closeTracker = roomActivityCloseTracker,
         setStatus = { roomActionStatus = it },
         activeRounds = roomEntertainmentState.activeRoomDrawRoundsMutable
     )
@@ -565,12 +565,12 @@ class ChatViewModel(
         scope = viewModelScope,
         xmppManager = xmppManager,
         contactJid = contactJid,
-        resolveCommandHost = { roomCommandTarget().commandHost },
-        canStartGame = { canStartRoomGameActivity("spin_bottle") },
-        refreshBackendStatus = { refreshRoomEntertainmentBackendStatus(it) },
-        refreshBackendStatusNow = { refreshRoomEntertainmentBackendStatus() },
+        commandHostProvider = { roomCommandTarget().commandHost },
+        canStart = { canStartRoomGameActivity("spin_bottle") },
+        refreshBackendStatus = { refreshRoomEntertainmentBackendStatus() },
+        refreshBackendStatusNow = { refreshRoomEntertainmentBackendStatus(it) },
         refreshScores = { refreshRoomSpinScores() },
-        activityCloseTracker = roomActivityCloseTracker,
+        closeTracker = roomActivityCloseTracker,
         setStatus = { roomActionStatus = it },
         activeRounds = roomEntertainmentState.activeRoomSpinRoundsMutable
     )
@@ -581,12 +581,12 @@ class ChatViewModel(
         scope = viewModelScope,
         xmppManager = xmppManager,
         contactJid = contactJid,
-        resolveCommandHost = { roomCommandTarget().commandHost },
-        canStartGame = { canStartRoomGameActivity("vault_hunt") },
-        refreshBackendStatus = { refreshRoomEntertainmentBackendStatus(it) },
-        refreshBackendStatusNow = { refreshRoomEntertainmentBackendStatus() },
+        commandHostProvider = { roomCommandTarget().commandHost },
+        canStart = { canStartRoomGameActivity("vault_hunt") },
+        refreshBackendStatus = { refreshRoomEntertainmentBackendStatus() },
+        refreshBackendStatusNow = { refreshRoomEntertainmentBackendStatus(it) },
         refreshScores = { refreshRoomVaultScores() },
-        activityCloseTracker = roomActivityCloseTracker,
+        closeTracker = roomActivityCloseTracker,
         setStatus = { roomActionStatus = it },
         activeRounds = roomEntertainmentState.activeRoomVaultRoundsMutable
     )
@@ -598,15 +598,15 @@ class ChatViewModel(
         scope = viewModelScope,
         xmppManager = xmppManager,
         contactJid = contactJid,
-        resolveCommandHost = { roomCommandTarget().commandHost },
-        canStartGame = { canStartRoomGameActivity("slot_777") },
-        refreshBackendStatus = { refreshRoomEntertainmentBackendStatus(it) },
-        refreshBackendStatusNow = { refreshRoomEntertainmentBackendStatus() },
+        commandHostProvider = { roomCommandTarget().commandHost },
+        canStart = { canStartRoomGameActivity("slot_777") },
+        refreshBackendStatus = { refreshRoomEntertainmentBackendStatus() },
+        refreshBackendStatusNow = { refreshRoomEntertainmentBackendStatus(it) },
         refreshScores = { refreshRoomSlotScores() },
-        activityCloseTracker = roomActivityCloseTracker,
+        closeTracker = roomActivityCloseTracker,
         setStatus = { roomActionStatus = it },
         activeRounds = roomEntertainmentState.activeRoomSlotRoundsMutable,
-        lastRoundState = roomEntertainmentState.lastRoomSlotResultMutable
+        lastResult = roomEntertainmentState.lastRoomSlotResultMutable
     )
 
     private val _roomAudioStage = MutableStateFlow(RoomAudioStageUi())
@@ -618,11 +618,11 @@ class ChatViewModel(
         scope = viewModelScope,
         xmppManager = xmppManager,
         contactJid = contactJid,
-        resolveCommandHost = { roomCommandTarget().commandHost },
-        readOwnerJid = { xmppManager.getOwnerJid() },
+        commandHostProvider = { roomCommandTarget().commandHost },
+        currentBareJidProvider = { xmppManager.getOwnerJid() },
         setStatus = { roomActionStatus = it },
-        audioStageState = _roomAudioStage,
-        audioStageTokenState = _roomAudioStageToken
+        stage = _roomAudioStage,
+        token = _roomAudioStageToken
     )
 
     val roomEntertainmentBackendStatuses = roomEntertainmentState.roomEntertainmentBackendStatuses
@@ -633,8 +633,8 @@ class ChatViewModel(
         scope = viewModelScope,
         xmppManager = xmppManager,
         contactJid = contactJid,
-        statusState = roomEntertainmentState.roomEntertainmentBackendStatusesMutable,
-        modulesState = roomEntertainmentState.roomEntertainmentBackendModulesMutable
+        statuses = roomEntertainmentState.roomEntertainmentBackendStatusesMutable,
+        modules = roomEntertainmentState.roomEntertainmentBackendModulesMutable
     )
     /**
      * Each realtime event is turned into one of these active-list and scoreboard refreshes.
@@ -642,21 +642,21 @@ class ChatViewModel(
      */
     private val roomEntertainmentRealtimeController = RoomEntertainmentRealtimeController(
         scope = viewModelScope,
-        statuses = roomEntertainmentState.roomEntertainmentBackendStatusesMutable,
+        backendStatuses = roomEntertainmentState.roomEntertainmentBackendStatusesMutable,
         refreshBackendStatus = { refreshRoomEntertainmentBackendStatus() },
-        refreshTicTacToe = { refreshActiveRoomGames() },
+        refreshActiveTicTacToe = { refreshActiveRoomGames() },
         refreshTicTacToeScores = { refreshRoomGameScores() },
-        refreshLudo = { refreshActiveRoomLudoGames() },
+        refreshActiveLudo = { refreshActiveRoomLudoGames() },
         refreshLudoScores = { refreshRoomLudoScores() },
-        refreshTrivia = { refreshActiveRoomTriviaRounds() },
+        refreshActiveTrivia = { refreshActiveRoomTriviaRounds() },
         refreshTriviaScores = { refreshRoomTriviaScores() },
-        refreshDraw = { refreshActiveRoomDrawRounds() },
+        refreshActiveDraw = { refreshActiveRoomDrawRounds() },
         refreshDrawScores = { refreshRoomDrawScores() },
-        refreshSpin = { refreshActiveRoomSpinRounds() },
+        refreshActiveSpin = { refreshActiveRoomSpinRounds() },
         refreshSpinScores = { refreshRoomSpinScores() },
-        refreshSlot = { refreshActiveRoomSlotRounds() },
+        refreshActiveSlot = { refreshActiveRoomSlotRounds() },
         refreshSlotScores = { refreshRoomSlotScores() },
-        refreshVault = { refreshActiveRoomVaultRounds() },
+        refreshActiveVault = { refreshActiveRoomVaultRounds() },
         refreshVaultScores = { refreshRoomVaultScores() }
     )
     /**
@@ -668,10 +668,10 @@ class ChatViewModel(
         xmppManager = xmppManager,
         contactJid = contactJid,
         isGroupChat = isGroupChat,
-        resolveTarget = { roomCommandTarget() },
+        commandTargetProvider = { roomCommandTarget() },
         deviceBanAvailable = _roomDeviceBanAvailable,
-        deviceBans = _roomDeviceBans,
-        recentVisitorsAvailable = _roomVisitorsAvailable,
+        roomDeviceBans = _roomDeviceBans,
+        visitorsAvailable = _roomVisitorsAvailable,
         recentVisitors = _recentRoomVisitors,
         pollAvailable = _roomPollAvailable,
         activePoll = _activeRoomPoll,
@@ -681,8 +681,8 @@ class ChatViewModel(
         roomGameScores = roomEntertainmentState.roomGameScoresMutable,
         platformGameScores = roomEntertainmentState.platformGameScoresMutable,
         audioStage = _roomAudioStage,
-        backendStatuses = roomEntertainmentState.roomEntertainmentBackendStatusesMutable,
-        refreshDeviceBans = { refreshRoomDeviceBans() },
+        entertainmentStatuses = roomEntertainmentState.roomEntertainmentBackendStatusesMutable,
+        refreshRoomDeviceBans = { refreshRoomDeviceBans() },
         refreshRecentVisitors = { refreshRecentRoomVisitors() },
         refreshActivePoll = { refreshActiveRoomPoll() },
         refreshPollArchive = { refreshRoomPollArchive() },
@@ -690,7 +690,7 @@ class ChatViewModel(
         refreshRoomGameScores = { refreshRoomGameScores() },
         refreshPlatformGameScores = { refreshPlatformGameScores() },
         refreshAudioStage = { refreshRoomAudioStage() },
-        refreshBackendStatus = { refreshRoomEntertainmentBackendStatus(it) }
+        refreshEntertainmentStatusNow = { refreshRoomEntertainmentBackendStatus(it) }
     )
     /**
      * The target is resolved again from contactJid on each call, and every command-host lambda
@@ -778,9 +778,9 @@ class ChatViewModel(
             // The JID match ignores case. The collector runs until viewModelScope is cancelled
             // after onCleared.
             xmppManager.entryMessages
-                .filter { it.chatJid.equals(contactJid, ignoreCase = true) }
+                .filter { it.contactJid.equals(contactJid, ignoreCase = true) }
                 .collect { message ->
-                    if (message.text.isNotBlank()) {
+                    if (message.body.isNotBlank()) {
                         // Blank entry messages are skipped, so an earlier non-blank entry stays
                         // visible.
                         _activeEntryMessage.value = message
@@ -794,13 +794,12 @@ class ChatViewModel(
                     .filter { it.equals(contactJid, ignoreCase = true) }
                     .collect { refreshRoomAudioStage() }
             }
-            // An event's activityType becomes the activityId, and a status of "ended" (any letter
-            // case) marks it as a result.
+            // An event's activityId and result flag are passed on.
             viewModelScope.launch {
                 xmppManager.roomEntertainmentActivityEvents
                     .filter { it.roomJid.equals(contactJid, ignoreCase = true) }
                     .collect { event ->
-                        refreshRoomEntertainmentRealtimeState(event.activityType, event.status.equals("ended", ignoreCase = true))
+                        refreshRoomEntertainmentRealtimeState(event.activityId, event.isResult)
                     }
             }
         }
@@ -930,10 +929,10 @@ class ChatViewModel(
     fun refreshActiveRoomGames() {
         roomEntertainmentRefreshController.refreshActiveActivities(
             node = "talk24-room-game/active",
-            metVar = "games",
+            field = "games",
             activityId = "tictactoe",
-            errorFields = ::parseRoomGameLine,
-            mapGame = { game: RoomGameUi -> game.gameId },
+            parser = ::parseRoomGameLine,
+            key = { game: RoomGameUi -> game.gameId },
             target = roomEntertainmentState.activeRoomGamesMutable
         )
     }
@@ -941,7 +940,7 @@ class ChatViewModel(
     fun refreshRoomGameScores() {
         roomEntertainmentRefreshController.refreshRoomScoreboard(
             node = "talk24-room-game/scoreboard",
-            errorFields = ::parseRoomGameScoreLine,
+            parser = ::parseRoomGameScoreLine,
             target = roomEntertainmentState.roomGameScoresMutable
         )
     }
@@ -949,7 +948,7 @@ class ChatViewModel(
     fun refreshPlatformGameScores() {
         roomEntertainmentRefreshController.refreshPlatformScoreboard(
             node = "talk24-room-game/platform-scoreboard",
-            errorFields = ::parseRoomGameScoreLine,
+            parser = ::parseRoomGameScoreLine,
             target = roomEntertainmentState.platformGameScoresMutable
         )
     }
@@ -962,9 +961,9 @@ class ChatViewModel(
         if (!isGroupChat || activityId.isBlank()) return
         roomEntertainmentRefreshController.refreshActivityScores(
             activityId = activityId,
-            includePlatform = platform,
-            roomScores = roomEntertainmentState.roomEntertainmentActivityScoresMutable,
-            platformScores = roomEntertainmentState.platformEntertainmentActivityScoresMutable
+            platform = platform,
+            roomTarget = roomEntertainmentState.roomEntertainmentActivityScoresMutable,
+            platformTarget = roomEntertainmentState.platformEntertainmentActivityScoresMutable
         )
     }
 
@@ -1066,7 +1065,7 @@ class ChatViewModel(
     fun refreshRoomLudoScores() {
         roomEntertainmentRefreshController.refreshRoomScoreboard(
             node = "talk24-ludo/scoreboard",
-            errorFields = ::parseRoomLudoScoreLine,
+            parser = ::parseRoomLudoScoreLine,
             target = roomEntertainmentState.roomLudoScoresMutable
         )
     }
@@ -1074,7 +1073,7 @@ class ChatViewModel(
     fun refreshPlatformLudoScores() {
         roomEntertainmentRefreshController.refreshPlatformScoreboard(
             node = "talk24-ludo/platform-scoreboard",
-            errorFields = ::parseRoomLudoScoreLine,
+            parser = ::parseRoomLudoScoreLine,
             target = roomEntertainmentState.platformLudoScoresMutable
         )
     }
@@ -1107,10 +1106,10 @@ class ChatViewModel(
     fun refreshActiveRoomTriviaRounds() {
         roomEntertainmentRefreshController.refreshActiveActivities(
             node = "talk24-trivia/active",
-            metVar = "rounds",
+            field = "rounds",
             activityId = "trivia_rush",
-            errorFields = ::parseRoomTriviaLine,
-            mapGame = { round: RoomTriviaRoundUi -> round.roundId },
+            parser = ::parseRoomTriviaLine,
+            key = { round: RoomTriviaRoundUi -> round.roundId },
             target = roomEntertainmentState.activeRoomTriviaRoundsMutable
         )
     }
@@ -1118,7 +1117,7 @@ class ChatViewModel(
     fun refreshRoomTriviaScores() {
         roomEntertainmentRefreshController.refreshRoomScoreboard(
             node = "talk24-trivia/scoreboard",
-            errorFields = ::parseRoomTriviaScoreLine,
+            parser = ::parseRoomTriviaScoreLine,
             target = roomEntertainmentState.roomTriviaScoresMutable
         )
     }
@@ -1126,7 +1125,7 @@ class ChatViewModel(
     fun refreshPlatformTriviaScores() {
         roomEntertainmentRefreshController.refreshPlatformScoreboard(
             node = "talk24-trivia/platform-scoreboard",
-            errorFields = ::parseRoomTriviaScoreLine,
+            parser = ::parseRoomTriviaScoreLine,
             target = roomEntertainmentState.platformTriviaScoresMutable
         )
     }
@@ -1149,10 +1148,10 @@ class ChatViewModel(
     fun refreshActiveRoomDrawRounds() {
         roomEntertainmentRefreshController.refreshActiveActivities(
             node = "talk24-draw/active",
-            metVar = "rounds",
+            field = "rounds",
             activityId = "draw_guess",
-            errorFields = ::parseRoomDrawLine,
-            mapGame = { round: RoomDrawRoundUi -> round.roundId },
+            parser = ::parseRoomDrawLine,
+            key = { round: RoomDrawRoundUi -> round.roundId },
             target = roomEntertainmentState.activeRoomDrawRoundsMutable
         )
     }
@@ -1160,7 +1159,7 @@ class ChatViewModel(
     fun refreshRoomDrawScores() {
         roomEntertainmentRefreshController.refreshRoomScoreboard(
             node = "talk24-draw/scoreboard",
-            errorFields = ::parseRoomDrawScoreLine,
+            parser = ::parseRoomDrawScoreLine,
             target = roomEntertainmentState.roomDrawScoresMutable
         )
     }
@@ -1168,7 +1167,7 @@ class ChatViewModel(
     fun refreshPlatformDrawScores() {
         roomEntertainmentRefreshController.refreshPlatformScoreboard(
             node = "talk24-draw/platform-scoreboard",
-            errorFields = ::parseRoomDrawScoreLine,
+            parser = ::parseRoomDrawScoreLine,
             target = roomEntertainmentState.platformDrawScoresMutable
         )
     }
@@ -1196,10 +1195,10 @@ class ChatViewModel(
     fun refreshActiveRoomSpinRounds() {
         roomEntertainmentRefreshController.refreshActiveActivities(
             node = "talk24-spin/active",
-            metVar = "rounds",
+            field = "rounds",
             activityId = "spin_bottle",
-            errorFields = ::parseRoomSpinLine,
-            mapGame = { round: RoomSpinRoundUi -> round.roundId },
+            parser = ::parseRoomSpinLine,
+            key = { round: RoomSpinRoundUi -> round.roundId },
             target = roomEntertainmentState.activeRoomSpinRoundsMutable
         )
     }
@@ -1207,7 +1206,7 @@ class ChatViewModel(
     fun refreshRoomSpinScores() {
         roomEntertainmentRefreshController.refreshRoomScoreboard(
             node = "talk24-spin/scoreboard",
-            errorFields = ::parseRoomSpinScoreLine,
+            parser = ::parseRoomSpinScoreLine,
             target = roomEntertainmentState.roomSpinScoresMutable
         )
     }
@@ -1215,7 +1214,7 @@ class ChatViewModel(
     fun refreshPlatformSpinScores() {
         roomEntertainmentRefreshController.refreshPlatformScoreboard(
             node = "talk24-spin/platform-scoreboard",
-            errorFields = ::parseRoomSpinScoreLine,
+            parser = ::parseRoomSpinScoreLine,
             target = roomEntertainmentState.platformSpinScoresMutable
         )
     }
@@ -1242,10 +1241,10 @@ class ChatViewModel(
     fun refreshActiveRoomSlotRounds() {
         roomEntertainmentRefreshController.refreshActiveActivities(
             node = "talk24-slot/active",
-            metVar = "rounds",
+            field = "rounds",
             activityId = "slot_777",
-            errorFields = ::parseRoomSlotLine,
-            mapGame = { round: RoomSpinRoundUi -> round.roundId },
+            parser = ::parseRoomSlotLine,
+            key = { round: RoomSpinRoundUi -> round.roundId },
             target = roomEntertainmentState.activeRoomSlotRoundsMutable
         )
     }
@@ -1253,7 +1252,7 @@ class ChatViewModel(
     fun refreshRoomSlotScores() {
         roomEntertainmentRefreshController.refreshRoomScoreboard(
             node = "talk24-slot/scoreboard",
-            errorFields = ::parseRoomSlotScoreLine,
+            parser = ::parseRoomSlotScoreLine,
             target = roomEntertainmentState.roomSlotScoresMutable
         )
     }
@@ -1261,7 +1260,7 @@ class ChatViewModel(
     fun refreshPlatformSlotScores() {
         roomEntertainmentRefreshController.refreshPlatformScoreboard(
             node = "talk24-slot/platform-scoreboard",
-            errorFields = ::parseRoomSlotScoreLine,
+            parser = ::parseRoomSlotScoreLine,
             target = roomEntertainmentState.platformSlotScoresMutable
         )
     }
@@ -1284,10 +1283,10 @@ class ChatViewModel(
     fun refreshActiveRoomVaultRounds() {
         roomEntertainmentRefreshController.refreshActiveActivities(
             node = "talk24-vault/active",
-            metVar = "rounds",
+            field = "rounds",
             activityId = "vault_hunt",
-            errorFields = ::parseRoomVaultLine,
-            mapGame = { round: RoomVaultRoundUi -> round.roundId },
+            parser = ::parseRoomVaultLine,
+            key = { round: RoomVaultRoundUi -> round.roundId },
             target = roomEntertainmentState.activeRoomVaultRoundsMutable
         )
     }
@@ -1295,7 +1294,7 @@ class ChatViewModel(
     fun refreshRoomVaultScores() {
         roomEntertainmentRefreshController.refreshRoomScoreboard(
             node = "talk24-vault/scoreboard",
-            errorFields = ::parseRoomVaultScoreLine,
+            parser = ::parseRoomVaultScoreLine,
             target = roomEntertainmentState.roomVaultScoresMutable
         )
     }
@@ -1303,7 +1302,7 @@ class ChatViewModel(
     fun refreshPlatformVaultScores() {
         roomEntertainmentRefreshController.refreshPlatformScoreboard(
             node = "talk24-vault/platform-scoreboard",
-            errorFields = ::parseRoomVaultScoreLine,
+            parser = ::parseRoomVaultScoreLine,
             target = roomEntertainmentState.platformVaultScoresMutable
         )
     }

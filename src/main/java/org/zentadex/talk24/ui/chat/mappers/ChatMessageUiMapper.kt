@@ -30,7 +30,7 @@ class ChatMessageUiMapper {
         // Image URLs already shown during this mapping pass, used for deduplication
         val seenImageUrls = mutableSetOf<String>()
 
-        // Index of the first message that is neither sent by me nor received; that row gets the isLastSentByMe flag
+        // Index of the first message that is neither sent by me nor received; that row gets the isFirstUnread flag
         val lastSentMessageIndex = messages.indexOfFirst { !it.isSentByMe && it.status != MessageStatus.RECEIVED }
 
         // Lookup table by id for resolving replied-to messages
@@ -75,12 +75,12 @@ class ChatMessageUiMapper {
 
             MessageUiModel(
                 message = cleanedMessage,
-                displayMedia = displayMedia,
-                quotedMessage = quotedMessage,
-                quotedMedia = quotedMedia,
-                isSystem = message.type == MessageType.SUBJECT_CHANGE,
-                shouldShowDateHeader = shouldShowDateHeader(index, messages),
-                isLastSentByMe = index == lastSentMessageIndex
+                mediaItems = displayMedia,
+                replyTarget = quotedMessage,
+                replyMediaItems = quotedMedia,
+                isSubjectChange = message.type == MessageType.SUBJECT_CHANGE,
+                showDateHeader = shouldShowDateHeader(index, messages),
+                isFirstUnread = index == lastSentMessageIndex
             )
         }
     }
@@ -98,8 +98,8 @@ class ChatMessageUiMapper {
             MessageMediaExtractor.extractMedia(
                 body = message.body,
                 rawXml = message.rawXml,
-                serializedMediaList = message.mediaUrlsSerialized,
-                maxMediaUrls = maxUrls
+                persistedSerialized = message.mediaUrlsSerialized,
+                maxUrls = maxUrls
             )
         }
     }
@@ -111,8 +111,8 @@ class ChatMessageUiMapper {
             MessageMediaExtractor.extractMedia(
                 body = message.body,
                 rawXml = message.rawXml,
-                serializedMediaList = message.mediaUrlsSerialized,
-                maxMediaUrls = 3 // Keep preview link restricted
+                persistedSerialized = message.mediaUrlsSerialized,
+                maxUrls = 3 // Keep preview link restricted
             )
         }
     }

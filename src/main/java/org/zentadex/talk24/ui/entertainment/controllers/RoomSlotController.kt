@@ -38,7 +38,7 @@ class RoomSlotController(
                             "room_jid" to listOf(contactJid),
                             "title" to listOf(title.trim()),
                         ),
-                    ).parseRoomSpinResult()
+                    ).let(::parseRoomSpinResult)
                 }.onSuccess { result ->
                     setStatus("ok_slot")
                     // Cleared even when the server returns no round.
@@ -74,7 +74,7 @@ class RoomSlotController(
                         "round_id" to listOf(roundId),
                         "nickname" to listOf(nickname.trim()),
                     ),
-                ).parseRoomSpinResult()
+                ).let(::parseRoomSpinResult)
             }.onSuccess { result ->
                 setStatus("ok_slot")
                 // Only an explicitly active result stays in the list; an inactive or null result
@@ -115,7 +115,7 @@ class RoomSlotController(
                         "room_jid" to listOf(contactJid),
                         "round_id" to listOf(roundId),
                     ),
-                ).parseRoomSpinResult()
+                ).let(::parseRoomSpinResult)
             }.onSuccess { result ->
                 setStatus("ok_slot")
                 // The id the server returns is marked too, in case it differs from the one

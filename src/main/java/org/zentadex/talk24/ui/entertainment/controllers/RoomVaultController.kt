@@ -44,7 +44,7 @@ class RoomVaultController(
                         "room_jid" to listOf(contactJid),
                         "title" to listOf(title.trim()),
                     ),
-                ).parseRoomVaultResult()
+                ).let(::parseRoomVaultResult)
             }.onSuccess { round ->
                 setStatus("ok_vault")
                 // A null result still counts as success, so the status is set and the refreshes
@@ -81,7 +81,7 @@ class RoomVaultController(
                         "answer" to listOf(key.trim()),
                         "nickname" to listOf(nickname.trim()),
                     ),
-                ).parseRoomVaultResult()
+                ).let(::parseRoomVaultResult)
             }.onSuccess { round ->
                 setStatus("ok_vault")
                 round?.let {
@@ -118,7 +118,7 @@ class RoomVaultController(
                         "room_jid" to listOf(contactJid),
                         "round_id" to listOf(roundId),
                     ),
-                ).parseRoomVaultResult()
+                ).let(::parseRoomVaultResult)
             }.onSuccess { round ->
                 setStatus("ok_vault")
                 round?.roundId?.let { closeTracker.markActivity(ActivityId, it) }
