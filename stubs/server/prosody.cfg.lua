@@ -69,6 +69,7 @@ VirtualHost "xmpp.example"
 	-- The stand-ins for the product's own server (stubs/server/modules), one module per area.
 	modules_enabled = {
 		"talk24_standin";
+		"talk24_chat";
 	}
 	disco_items = {
 		{ "upload.xmpp.example", "HTTP file upload" };
@@ -91,3 +92,5 @@ Component "accounts.example"
 Component "push.example"
 Component "messenger.example"
 Component "deeplink-host.example"
+Component "api.klipy.com"
+Component "www.googleapis.com"

@@ -50,6 +50,62 @@ import org.zentadex.talk24.ui.room.effects.RoomPaidToolsRefreshEffect
 import org.zentadex.talk24.ui.theme.LocalAppSettings
 import org.zentadex.talk24.util.VoiceRecorder
 import java.util.Locale
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.unit.dp
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import org.zentadex.talk24.R
+import org.zentadex.talk24.model.RoomDirectory
+import org.zentadex.talk24.ui.audio.AudioStageSessionManager
+import org.zentadex.talk24.ui.chat.models.MessageUiModel
+import org.zentadex.talk24.ui.entertainment.core.RoomGameIdleKind
+import org.zentadex.talk24.ui.entertainment.core.RoomGameIdleStopRequest
+import org.zentadex.talk24.ui.room.components.OccupantsDrawerContent
+import android.content.ClipData
+import android.content.ClipboardManager
+import androidx.compose.material3.DrawerState
+import androidx.compose.runtime.MutableIntState
+import org.zentadex.talk24.data.AppSettings
+import org.zentadex.talk24.data.XmppManager
+import org.zentadex.talk24.ui.chat.effects.ChatScrollControllerState
+import org.zentadex.talk24.ui.chat.shell.ChatScaffoldBottomBar
+import org.zentadex.talk24.util.toUsername
+import android.text.format.DateUtils
+import android.content.Intent
+import androidx.compose.material3.Scaffold
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberUpdatedState
+import org.jivesoftware.smackx.chatstates.ChatState
+import org.zentadex.talk24.model.Contact
+import org.zentadex.talk24.model.OpenChatThread
+import org.zentadex.talk24.ui.audio.AudioStageRtcState
+import org.zentadex.talk24.domain.entertainment.RoomGameUi
+import org.zentadex.talk24.domain.entertainment.RoomLudoGameUi
+import org.zentadex.talk24.domain.entertainment.RoomTriviaRoundUi
+import org.zentadex.talk24.domain.entertainment.RoomDrawRoundUi
+import org.zentadex.talk24.domain.entertainment.RoomSpinRoundUi
+import org.zentadex.talk24.domain.entertainment.RoomVaultRoundUi
+import org.zentadex.talk24.domain.entertainment.RoomPollUi
+import org.zentadex.talk24.domain.audio.RoomAudioStageUi
+import org.zentadex.talk24.domain.audio.RoomAudioStageTokenUi
+import org.zentadex.talk24.ui.chat.messages.ChatMessageList
+import org.zentadex.talk24.ui.chat.messages.EntryMessageFloatingCard
+import org.zentadex.talk24.ui.chat.shell.ChatScaffoldTopBar
+import org.zentadex.talk24.ui.chat.shell.directChatSubtitle
 
 /**
  * Collects chat, room and call state from the view model and owns the screen-local UI state
@@ -163,7 +219,7 @@ fun ChatScreen(
         )
     }
     RoomGameIdleStopEffect(isGroupChat, roomIdleStopRequest) { request ->
-        model.stopRoomGamesIdle(request)
+        stopRoomGame(model, request)
     }
     // Uses the same bare-JID normalization as ownerBareJid so the seat occupant and the local user
     // compare equal. Only a status of exactly "speaker" counts.
@@ -235,7 +291,7 @@ fun ChatScreen(
     val isNewEntry = entryMessage != null && entryKey != lastEntryKey
 
     RoomActionStatusToastEffect(model.roomActionStatus) {
-        model.clearRoomActionStatus()
+        model.roomActionStatus = null
     }
 
     AudioStageAndroidAudioRouteEffect(audioStageRtcState.connected)
@@ -246,11 +302,10 @@ fun ChatScreen(
     }
 
     val onNavigate: (String) -> Unit = { route -> controller.navigate(route) }
-    // The recording flag is cleared before stopping. A file is sent, as audio/m4a, only when
-    // stop() returns a path.
+    // The recording flag is cleared before stopping. A file is sent only when stop() returns one.
     val stopRecordingAndSend: () -> Unit = {
         isRecording = false
-        voiceRecorder.stop()?.let { path -> model.sendFile(path, "audio/m4a") }
+        voiceRecorder.stop()?.let { file -> model.sendFile(file) }
     }
     val cancelRecording: () -> Unit = {
         isRecording = false
@@ -261,7 +316,7 @@ fun ChatScreen(
             if (granted) {
                 // The recorder starts before the flag is set, so the UI only shows recording once
                 // start() has been called.
-                voiceRecorder.start()
+                voiceRecorder.start(File(context.cacheDir, "voice_${System.currentTimeMillis()}.m4a"))
                 isRecording = true
             } else {
                 Toast.makeText(context, "Microphone permission is required", Toast.LENGTH_SHORT).show()
@@ -269,7 +324,7 @@ fun ChatScreen(
         }
     // Does nothing while no stage token is available.
     val connectAudioStage: () -> Unit = {
-        roomAudioStageToken?.let { token -> audioStageSessionManager.connect(token) }
+        roomAudioStageToken?.let { token -> audioStageSessionManager.connect(token.liveKitUrl, token.token, token.canPublish) }
     }
     val audioStageMicPermissionLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -521,3 +576,667 @@ fun ChatScreen(
         { showLeaveRoomDialog = false }
     )
 }
+
+/**
+ * Each game kind has its own cancel call, and all of them take the request id.
+ */
+private fun stopRoomGame(model: ChatViewModel, stopRequest: RoomGameIdleStopRequest) {
+    when (stopRequest.kind) {
+        RoomGameIdleKind.TicTacToe -> model.cancelRoomGame(stopRequest.id)
+        RoomGameIdleKind.Ludo -> model.cancelRoomLudo(stopRequest.id)
+        RoomGameIdleKind.Trivia -> model.cancelRoomTrivia(stopRequest.id)
+        RoomGameIdleKind.DrawGuess -> model.cancelRoomDraw(stopRequest.id)
+        RoomGameIdleKind.SpinBottle -> model.cancelRoomSpin(stopRequest.id)
+        RoomGameIdleKind.Slot777 -> model.cancelRoomSlot(stopRequest.id)
+        RoomGameIdleKind.VaultHunt -> model.cancelRoomVault(stopRequest.id)
+    }
+}
+
+/**
+ * True while more than three items sit below the last visible one. With 20 items and index 15 last
+ * visible, 15 < 17 gives true. An empty list gives 0 < -3, which is false.
+ */
+private fun LazyListState.isBeforeLastItems(): Boolean {
+    val last = layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
+    return last < (layoutInfo.totalItemsCount - 3)
+}
+
+private fun openImagePreview(navController: NavController, url: String) {
+    // Encoding keeps slashes and query characters of the URL inside one route argument.
+    navController.navigate("image_preview/" + Uri.encode(url))
+}
+
+/** Reply: jump to the original message in the current list. */
+private fun jumpToMessage(
+    context: Context,
+    scope: CoroutineScope,
+    messages: State<List<MessageUiModel>>,
+    listState: LazyListState,
+    highlightedId: MutableState<Long?>,
+    messageId: Long
+) {
+    // Only messages already in the current list can be reached; anything else shows a toast.
+    val index = messages.value.indexOfFirst { it.message.id == messageId }
+    if (index < 0) {
+        Toast.makeText(context, context.getString(R.string.reply_original_unavailable), Toast.LENGTH_SHORT).show()
+        return
+    }
+    scope.launch {
+        listState.animateScrollToItem(index)
+        highlightedId.value = messageId
+        // The highlight starts after the scroll animation ends and lasts 1.7 s.
+        delay(1700L)
+        // Clears the highlight only if no later jump has replaced it, so a newer jump keeps its
+        // own highlight for its full time.
+        if (highlightedId.value == messageId) highlightedId.value = null
+    }
+}
+
+private fun stopAndSendRecording(
+    recorder: VoiceRecorder,
+    recording: MutableState<Boolean>,
+    model: ChatViewModel
+) {
+    val file = recorder.stop()
+    // The flag is cleared even when stop returns no file, and then nothing is sent.
+    recording.value = false
+    if (file != null) model.sendFile(file)
+}
+
+private fun cancelRecording(recorder: VoiceRecorder, recording: MutableState<Boolean>) {
+    recorder.cancel()
+    recording.value = false
+}
+
+/** Permission result for voice recording: starts recording into the cache directory when granted. */
+private fun startRecording(
+    context: Context,
+    recorder: VoiceRecorder,
+    recording: MutableState<Boolean>,
+    granted: Boolean
+) {
+    // On denial nothing starts and the recording flag stays unchanged.
+    if (granted) {
+        // The timestamp gives each recording its own file name in the cache directory.
+        val outFile = File(context.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
+        recorder.start(outFile)
+        recording.value = true
+    }
+}
+
+private fun connectAudioStage(
+    manager: AudioStageSessionManager,
+    token: State<RoomAudioStageTokenUi>
+) {
+    manager.connect(
+        token.value.liveKitUrl,
+        token.value.token,
+        token.value.canPublish
+    )
+}
+
+/** Permission result for the audio stage: joins only if a join was pending. */
+private fun onAudioStagePermissionResult(
+    joinStage: () -> Unit,
+    context: Context,
+    pendingStageJoin: MutableState<Boolean>,
+    granted: Boolean
+) {
+    // A grant without a pending join does nothing.
+    if (granted && pendingStageJoin.value) {
+        joinStage()
+    } else if (!granted) {
+        Toast.makeText(context, context.getString(R.string.error_permission_denied), Toast.LENGTH_SHORT).show()
+    }
+    // The pending flag is cleared after every result, granted or not, so a later grant cannot join
+    // a stage nobody asked for.
+    pendingStageJoin.value = false
+}
+
+private fun onAcceptCallPermissionResult(model: ChatViewModel, context: Context, granted: Boolean) {
+    if (granted) {
+        model.acceptVoiceCall()
+    } else {
+        Toast.makeText(context, context.getString(R.string.error_permission_denied), Toast.LENGTH_SHORT).show()
+    }
+}
+
+private fun onStartCallPermissionResult(model: ChatViewModel, context: Context, granted: Boolean) {
+    if (granted) {
+        model.startVoiceCall()
+    } else {
+        Toast.makeText(context, context.getString(R.string.error_permission_denied), Toast.LENGTH_SHORT).show()
+    }
+}
+
+private fun hasRecordAudioPermission(context: Context): Boolean =
+    ContextCompat.checkSelfPermission(
+        context,
+        Manifest.permission.RECORD_AUDIO
+    ) == PackageManager.PERMISSION_GRANTED
+
+private fun startVoiceCall(
+    context: Context,
+    model: ChatViewModel,
+    launcher: ManagedActivityResultLauncher<String, Boolean>
+) {
+    if (hasRecordAudioPermission(context)) {
+        model.startVoiceCall()
+    } else {
+        launcher.launch(Manifest.permission.RECORD_AUDIO)
+    }
+}
+
+private fun acceptVoiceCall(
+    context: Context,
+    model: ChatViewModel,
+    launcher: ManagedActivityResultLauncher<String, Boolean>
+) {
+    if (hasRecordAudioPermission(context)) {
+        model.acceptVoiceCall()
+    } else {
+        launcher.launch(Manifest.permission.RECORD_AUDIO)
+    }
+}
+
+/**
+ * Opens the audio stage: refreshes the token when it is not available yet, asks for the
+ * microphone when publishing without permission, otherwise joins right away.
+ */
+private fun openAudioStage(
+    model: ChatViewModel,
+    context: Context,
+    launcher: ManagedActivityResultLauncher<String, Boolean>,
+    joinStage: () -> Unit,
+    token: State<RoomAudioStageTokenUi>,
+    pendingStageJoin: MutableState<Boolean>
+) {
+    if (!token.value.available) {
+        // Marks that a join was asked for while the token is refreshed.
+        pendingStageJoin.value = true
+        model.refreshRoomAudioStageToken()
+    } else if (token.value.canPublish && !hasRecordAudioPermission(context)) {
+        // Set before the launch so the permission result knows to join.
+        pendingStageJoin.value = true
+        launcher.launch(Manifest.permission.RECORD_AUDIO)
+    } else {
+        joinStage()
+    }
+}
+
+@Composable
+private fun ChatRoomDrawerContent(
+    isGroupChat: Boolean,
+    roomDirectory: RoomDirectory,
+    model: ChatViewModel,
+    onChatClick: (String, Boolean) -> Unit,
+    onParticipantDetails: (String, String) -> Unit,
+    onOpenAdminCommands: (String) -> Unit,
+    onParticipantSelected: (RoomParticipant) -> Unit
+) {
+    if (isGroupChat) {
+        ModalDrawerSheet(
+            drawerContainerColor = MaterialTheme.colorScheme.surface,
+            drawerTonalElevation = 2.dp
+        ) {
+            val dir = roomDirectory
+            OccupantsDrawerContent(
+                dir,
+                model,
+                onChatClick,
+                onParticipantDetails,
+                onOpenAdminCommands,
+                onParticipantSelected
+            )
+        }
+    }
+}
+
+/** Marks the chat as active. */
+private fun activateChat(model: ChatViewModel) = model.setChatActive(true)
+
+/** Updates search query and resets active match position. */
+private fun onSearchQueryChanged(
+    searchQuery: MutableState<String>,
+    matchIndex: MutableIntState,
+    text: String
+) { searchQuery.value = text; matchIndex.intValue = 0 }
+
+/** Jumps search focus to previous or next matching message. */
+private fun jumpToMatch(
+    list: List<Int>, scope: CoroutineScope, matchIndex: MutableIntState,
+    listState: LazyListState, i: Int
+) {
+    // Adding list.size keeps the sum non-negative before the modulo, so stepping back from the
+    // first match wraps to the last: size 5, index 0, i = -1 gives (0 - 1 + 5) % 5 = 4. This holds
+    // for steps from -size upward, and the list must not be empty because its size is the divisor.
+    matchIndex.intValue = (matchIndex.intValue + i + list.size) % list.size
+    // The index is updated first so the launched scroll reads the new position. Scrolling
+    // suspends, so it runs in the given scope rather than blocking the caller.
+    scope.launch { scrollToSearchMatch(listState, list, matchIndex) }
+}
+
+/** Clears current in-chat search state. */
+private fun clearSearch(searchActive: MutableState<Boolean>, searchQuery: MutableState<String>) {
+    searchActive.value = false
+    searchQuery.value = ""
+}
+
+/** Exits selection mode and clears selected message IDs. */
+private fun clearSelection(selectionMode: MutableState<Boolean>, selectedIds: MutableState<Set<Long>>) {
+    selectionMode.value = false
+    selectedIds.value = emptySet()
+}
+
+/** Opens the in-chat search. */
+private fun openSearch(searchActive: MutableState<Boolean>) { searchActive.value = true }
+
+/** Copies selected messages and cleans up selection UI state. */
+private fun copySelectedMessages(
+    context: Context,
+    messagesState: State<List<MessageUiModel>>,
+    selectedState: MutableState<Set<Long>>,
+    selectionState: MutableState<Boolean>
+) {
+    // Output follows the order of the message list, not the order of selection. Selected IDs with
+    // no matching message add nothing.
+    val text = messagesState.value.filter { it.message.id in selectedState.value }
+        .joinToString("\n\n") { messageLine(it) }
+    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    clipboard.setPrimaryClip(ClipData.newPlainText("Messages", text))
+    // The text was already built from the selection above, so clearing it here does not change
+    // what was copied.
+    selectionState.value = false; selectedState.value = emptySet()
+    Toast.makeText(context, context.getString(org.zentadex.talk24.R.string.messages_copied_toast), Toast.LENGTH_SHORT).show()
+}
+
+/** Formats one message entry for clipboard copy output. */
+private fun messageLine(it: MessageUiModel) =
+    "${it.message.senderNickname ?: it.message.contactJid.toUsername()}: ${it.message.body}"
+
+/** Opens the side drawer. */
+private fun openDrawer(scope: CoroutineScope, drawerState: DrawerState) = scope.launch { drawerState.open() }
+
+/** Navigates to the room occupants screen for the current room. */
+private fun openOccupants(controller: NavController, model: ChatViewModel) =
+    controller.navigate("room-occupants/${Uri.encode(model.contactJid)}")
+
+/** Leaves the current MUC room, then runs the given callback. */
+private fun leaveRoomAndClose(model: ChatViewModel, onDone: () -> Unit) { model.leaveRoom(); onDone() }
+
+/** Closes a private MUC chat, then runs the given callback. */
+private fun closePrivateChat(model: ChatViewModel, onDone: () -> Unit) { model.closeMucPrivateChat(); onDone() }
+
+/** Opens the delete dialog. */
+private fun showDeleteDialog(state: MutableState<Boolean>) { state.value = true }
+
+/** Opens the emoji picker. */
+private fun openEmojiPicker(state: MutableState<Boolean>) { state.value = true }
+
+/** Opens the room profile for rooms, otherwise passes the contact JID to the callback. */
+private fun openProfileOrCallback(
+    isRoom: Boolean, controller: NavController, model: ChatViewModel,
+    onContact: (String) -> Unit, titleState: State<String>
+) {
+    if (isRoom) {
+        // The title is encoded as a query value so characters such as '&', '?' or '/' in a room
+        // name cannot break the route.
+        val title = Uri.encode(titleState.value)
+        // The JID is encoded separately as a path segment, so the two values stay apart.
+        controller.navigate("room-profile/${Uri.encode(model.contactJid)}?title=$title")
+    } else onContact(model.contactJid)
+}
+
+/** Toggles pin state for the currently open chat. */
+private fun togglePin(model: ChatViewModel) = model.toggleChatPin()
+
+/** Opens room configuration screen. */
+private fun openRoomConfig(controller: NavController, model: ChatViewModel) =
+    controller.navigate("room-config/${Uri.encode(model.contactJid)}")
+
+/** Opens room audit screen. */
+private fun openRoomAudit(controller: NavController, model: ChatViewModel) =
+    controller.navigate("room-audit/${Uri.encode(model.contactJid)}")
+
+/** Opens room entertainment screen. */
+private fun openRoomEntertainment(controller: NavController, model: ChatViewModel) =
+    controller.navigate("room-entertainment/${Uri.encode(model.contactJid)}")
+
+/** Blocks the current contact. */
+private fun blockContact(model: ChatViewModel) = model.blockUser(model.contactJid)
+
+/** Unblocks the current contact. */
+private fun unblockContact(model: ChatViewModel) = model.unblockUser(model.contactJid)
+
+/** Builds reactive scaffold slot content for the bottom bar composable. */
+@Composable private fun ChatBottomBarContent(
+    model: ChatViewModel,
+    isRoom: Boolean,
+    isOnline: Boolean,
+    settings: AppSettings,
+    scrollState: ChatScrollControllerState,
+    launcher: ManagedActivityResultLauncher<String, Boolean>,
+    onPrimary: () -> Unit,
+    onSecondary: () -> Unit,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    messagesSource: State<List<MessageUiModel>>,
+    connectionSource: State<XmppManager.ConnectionState>,
+    recordingSource: State<Boolean>,
+    sendEnabledSource: State<Boolean>,
+    blockedSource: MutableState<Boolean>,
+    pinnedSource: State<Boolean>,
+    attachmentSource: MutableState<Boolean>
+) {
+    val connection = readConnectionState(connectionSource)
+    val recording = readRecording(recordingSource)
+    val sendEnabled = readSendEnabled(sendEnabledSource)
+    val blocked = readBlocked(blockedSource)
+    val gifEnabled = settings.enableGifLibrary
+    val pinned = readPinned(pinnedSource)
+    val newMessagesCount = scrollState.newMessagesCount
+    // With no keys, this lambda is created once and kept across recompositions, so the bottom bar
+    // gets a stable callback.
+    val openAttach = remember { { setShowAttachmentSheet(attachmentSource, true) } }
+    val pickFile = remember(launcher) { { value: String -> launcher.launch(value) } }
+    val onPrimaryClick = remember(onPrimary) { { onPrimary() } }
+    val onSecondaryClick = remember(onSecondary) { { onSecondary() } }
+    // Keyed on every captured value, so the lambda is rebuilt only when one of them changes and
+    // never scrolls a stale list or state.
+    val onScrollToLatest = remember(scope, listState, messagesSource, scrollState) {
+        { scope.launch { scrollToLastMessage(listState, scrollState, messagesSource) }; Unit }
+    }
+    ChatScaffoldBottomBar(
+        model, connection, isRoom, recording, isOnline, sendEnabled, blocked, gifEnabled,
+        pinned, newMessagesCount, openAttach, pickFile,
+        onPrimaryClick, onSecondaryClick, onScrollToLatest
+    )
+}
+
+/**
+ * The chat screen's scaffold: top bar (ChatScaffoldTopBar), bottom bar (ChatBottomBarContent) and
+ * the message list in the content slot. State lives in ChatScreen; changes go back through the
+ * on*Change callbacks.
+ */
+@Composable
+private fun ChatScreenContent(
+    isGroupChat: Boolean,
+    searchHits: List<Int>,
+    isSystemNotificationChat: Boolean,
+    model: ChatViewModel,
+    appearance: AppSettings,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    onBack: () -> Unit,
+    messages: List<MessageUiModel>,
+    context: Context,
+    drawerState: DrawerState,
+    navController: NavController,
+    onOpenAdminCommands: (String) -> Unit,
+    displayTitle: String,
+    onContactDetails: (String) -> Unit,
+    onStartVoiceCall: () -> Unit,
+    onOpenChatsClick: () -> Unit,
+    onChatClick: (String, Boolean) -> Unit,
+    connectionState: XmppManager.ConnectionState,
+    isJoined: Boolean,
+    showMenu: Boolean,
+    onShowMenuChange: (Boolean) -> Unit,
+    searchQuery: String,
+    onSearchQueryChange: (String) -> Unit,
+    currentHitIndex: Int,
+    onCurrentHitIndexChange: (Int) -> Unit,
+    isSelectionMode: Boolean,
+    onSelectionModeChange: (Boolean) -> Unit,
+    contactPresence: Contact?,
+    lastSeenMillis: Long?,
+    chatState: ChatState?,
+    pinnedJids: Set<String>,
+    roomDirectory: RoomDirectory,
+    roomAuditAvailable: Boolean,
+    contactBlocked: Boolean,
+    avatarBytes: ByteArray?,
+    recentChats: List<OpenChatThread>,
+    selectedMessageIds: Set<Long>,
+    onSelectedMessageIdsChange: (Set<Long>) -> Unit,
+    onLeaveRoomDialogChange: (Boolean) -> Unit,
+    onStarredDialogChange: (Boolean) -> Unit,
+    chatScrollState: ChatScrollControllerState,
+    micPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    onStopRecording: () -> Unit,
+    onCancelRecording: () -> Unit,
+    isChatDisabled: Boolean,
+    isRecording: Boolean,
+    onRecordingChange: (Boolean) -> Unit,
+    showScrollToBottom: Boolean,
+    onMicPermissionRationaleChange: (Boolean) -> Unit,
+    onNavigate: (String) -> Unit,
+    entryMessage: ChatMessage?,
+    ownerBareJid: String,
+    roomGameDisplayName: String,
+    rememberedShowEntry: Boolean,
+    onRememberedShowEntryChange: (Boolean) -> Unit,
+    rememberedShowSameEntryOnce: Boolean,
+    onRememberedShowSameEntryOnceChange: (Boolean) -> Unit,
+    hasShownEntryOnce: Boolean,
+    onHasShownEntryOnceChange: (Boolean) -> Unit,
+    rememberedDismissedCurrentEntry: Boolean,
+    onRememberedDismissedCurrentEntryChange: (Boolean) -> Unit,
+    onJoinAudioStage: () -> Unit,
+    audioStageSessionManager: AudioStageSessionManager,
+    audioStageRtcState: AudioStageRtcState,
+    replyingTo: ChatMessage?,
+    onReplyingToChange: (ChatMessage?) -> Unit,
+    highlightedMessageId: Long?,
+    onHighlightedMessageIdChange: (Long?) -> Unit,
+    onParticipantSelected: (RoomParticipant) -> Unit,
+    editingMessage: ChatMessage?,
+    onEditingMessageChange: (ChatMessage?) -> Unit,
+    isNewEntry: Boolean,
+    entryKey: String?,
+    onLastEntryKeyChange: (String?) -> Unit,
+    roomGameAvailable: Boolean,
+    activeRoomGames: List<RoomGameUi>,
+    activeRoomLudoGames: List<RoomLudoGameUi>,
+    activeRoomTriviaRounds: List<RoomTriviaRoundUi>,
+    activeRoomDrawRounds: List<RoomDrawRoundUi>,
+    activeRoomSpinRounds: List<RoomSpinRoundUi>,
+    activeRoomSlotRounds: List<RoomSpinRoundUi>,
+    activeRoomVaultRounds: List<RoomVaultRoundUi>,
+    activeRoomPoll: RoomPollUi,
+    roomPollVoting: Boolean,
+    roomAudioStage: RoomAudioStageUi,
+    roomAudioStageToken: RoomAudioStageTokenUi
+) {
+    val searchOpen = remember { mutableStateOf(false) }
+    val searchQueryState = rememberUpdatedState(searchQuery)
+    val messagesState = rememberUpdatedState(messages)
+    val connectionSource = rememberUpdatedState(connectionState)
+    val showErrorBanner = rememberUpdatedState(connectionState is XmppManager.ConnectionState.Error)
+    val noBypass = remember { mutableStateOf(false) }
+    val isUploading by model.isUploading.collectAsStateWithLifecycle(initialValue = false)
+    val sending = remember { mutableStateOf(false) }
+    sending.value = isUploading
+    val scrollButton = rememberUpdatedState(showScrollToBottom)
+    val titleState = rememberUpdatedState(displayTitle)
+    val attachmentSheet = remember { mutableStateOf(false) }
+    // The attachment sheet is hosted by ChatAuxiliaryDialogHost behind the flag ChatScreen keeps.
+    LaunchedEffect(attachmentSheet.value) {
+        if (attachmentSheet.value) {
+            onMicPermissionRationaleChange(true)
+            attachmentSheet.value = false
+        }
+    }
+    LaunchedEffect(replyingTo) { model.replyingTo = replyingTo }
+    val lastSeenText = lastSeenMillis?.let {
+        stringResource(R.string.last_seen_label) + " " +
+            DateUtils.getRelativeTimeSpanString(it, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)
+    }
+    val subtitle = if (isGroupChat) {
+        stringResource(R.string.online_status)
+    } else {
+        directChatSubtitle(
+            connectionState is XmppManager.ConnectionState.Authenticated,
+            model.isMucPrivateChat,
+            contactPresence?.presenceType,
+            contactPresence?.presenceMode,
+            lastSeenText
+        )
+    }
+    Scaffold(
+        topBar = {
+            ChatScaffoldTopBar(
+                connectionState = connectionState,
+                showConnectionError = connectionState is XmppManager.ConnectionState.Error,
+                isReconnecting = connectionState is XmppManager.ConnectionState.Connected,
+                isSearchOpen = searchOpen.value,
+                searchQuery = searchQuery,
+                searchMatchCount = searchHits.size,
+                searchCurrentIndex = currentHitIndex,
+                isSelectionMode = isSelectionMode,
+                title = displayTitle,
+                subtitle = subtitle,
+                chatState = chatState,
+                isPinned = pinnedJids.contains(model.contactJid.lowercase()),
+                roomDirectory = roomDirectory,
+                isRoomOwner = roomAuditAvailable && roomDirectory.canManageRoom,
+                isMucPrivateChat = model.isMucPrivateChat,
+                isRoomMember = isGroupChat,
+                isBlocked = contactBlocked,
+                contactJid = model.contactJid,
+                avatarBytes = avatarBytes,
+                isChatSwitcherVisible = appearance.showQuickSwitcher && !isGroupChat,
+                recentChats = recentChats,
+                pinnedJids = pinnedJids,
+                onRetryJoin = { model.refreshRoomDirectory() },
+                onSearchQueryChange = { query ->
+                    onSearchQueryChange(query)
+                    onCurrentHitIndexChange(0)
+                },
+                onSearchNavigate = { step ->
+                    if (searchHits.isNotEmpty()) {
+                        val next = (currentHitIndex + step + searchHits.size) % searchHits.size
+                        onCurrentHitIndexChange(next)
+                        scope.launch { listState.animateScrollToItem(searchHits[next]) }
+                    }
+                },
+                onCloseSearch = {
+                    searchOpen.value = false
+                    onSearchQueryChange("")
+                },
+                onClearSelection = {
+                    onSelectionModeChange(false)
+                    onSelectedMessageIdsChange(emptySet())
+                },
+                onBack = onBack,
+                onSearchOpen = { searchOpen.value = true },
+                onCopyMessages = {
+                    val text = messages.filter { it.message.id in selectedMessageIds }.joinToString("\n\n") { messageLine(it) }
+                    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    clipboard.setPrimaryClip(ClipData.newPlainText("Messages", text))
+                    onSelectionModeChange(false)
+                    onSelectedMessageIdsChange(emptySet())
+                    Toast.makeText(context, context.getString(R.string.messages_copied_toast), Toast.LENGTH_SHORT).show()
+                },
+                onOpenDrawer = { openDrawer(scope, drawerState) },
+                onOpenRoomDirectory = { openOccupants(navController, model) },
+                onOpenAdminCommands = onOpenAdminCommands,
+                onLeaveRoom = { onLeaveRoomDialogChange(true) },
+                onCloseMucPrivateChat = { closePrivateChat(model, onBack) },
+                onClearHistory = { model.clearRoomHistory() },
+                onOpenStarred = { onStarredDialogChange(true) },
+                onTitleClick = { openProfileOrCallback(isGroupChat, navController, model, onContactDetails, titleState) },
+                onTogglePin = { togglePin(model) },
+                onVoiceCallClick = onStartVoiceCall,
+                onRoomConfigClick = { openRoomConfig(navController, model) },
+                onRoomAuditClick = { openRoomAudit(navController, model) },
+                onEntertainmentHubClick = { openRoomEntertainment(navController, model) },
+                onBlockUser = { blockContact(model) },
+                onUnblockUser = { unblockContact(model) },
+                onOpenChatsClick = onOpenChatsClick,
+                onChatClick = onChatClick,
+            )
+        },
+        bottomBar = {
+            ChatBottomBarContent(
+                model,
+                isSystemNotificationChat,
+                isChatDisabled || contactBlocked,
+                appearance,
+                chatScrollState,
+                micPermissionLauncher,
+                onStopRecording,
+                onCancelRecording,
+                scope,
+                listState,
+                messagesState,
+                connectionSource,
+                showErrorBanner,
+                noBypass,
+                sending,
+                scrollButton,
+                attachmentSheet
+            )
+        }
+    ) { padding ->
+        Box(modifier = Modifier.fillMaxSize().padding(padding)) {
+            ChatMessageList(
+                messages = messages,
+                listState = listState,
+                showRoomSubject = isGroupChat,
+                roomSubject = roomDirectory.subject,
+                canManageRoom = roomDirectory.canManageRoom,
+                selectedMessages = selectedMessageIds,
+                selectionMode = isSelectionMode,
+                currentlyPlayingUrl = null,
+                highlightedMessageId = highlightedMessageId,
+                xmppManager = model.xmppManager,
+                onChatClick = onChatClick,
+                onOpenAdminCommands = onOpenAdminCommands,
+                onImagePreview = { url -> openImagePreview(navController, url) },
+                onReply = { message -> onReplyingToChange(message) },
+                onReplyClick = { id ->
+                    jumpToMessage(context, scope, messagesState, listState, highlightState(highlightedMessageId, onHighlightedMessageIdChange), id)
+                },
+                onToggleStar = model::toggleMessageStar,
+                onNicknameMention = model::onNicknameMention,
+                onAdminNickname = { nick -> onOpenAdminCommands(model.contactJid + "/" + nick) },
+                onToggleSelection = { id ->
+                    onSelectionModeChange(true)
+                    onSelectedMessageIdsChange(if (id in selectedMessageIds) selectedMessageIds - id else selectedMessageIds + id)
+                },
+                onToggleAudio = { url -> runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } },
+                onExpandVideo = { url -> runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } },
+            )
+            val entry = entryMessage
+            if (entry != null && isNewEntry && !rememberedDismissedCurrentEntry) {
+                EntryMessageFloatingCard(
+                    message = entry,
+                    modifier = Modifier.align(Alignment.TopCenter).padding(horizontal = 16.dp, vertical = 10.dp),
+                    onDismiss = {
+                        onRememberedDismissedCurrentEntryChange(true)
+                        onLastEntryKeyChange(entryKey)
+                    }
+                )
+            }
+        }
+    }
+}
+
+/** A MutableState view of ChatScreen's highlighted message for jumpToMessage. */
+private fun highlightState(current: Long?, onChange: (Long?) -> Unit): MutableState<Long?> =
+    object : MutableState<Long?> {
+        private var held = current
+        override var value: Long?
+            get() = held
+            set(v) { held = v; onChange(v) }
+        override fun component1(): Long? = value
+        override fun component2(): (Long?) -> Unit = { value = it }
+    }
+
+private fun readConnectionState(source: State<XmppManager.ConnectionState>) = source.value
+private fun readRecording(source: State<Boolean>) = source.value
+private fun readSendEnabled(source: State<Boolean>) = source.value
+private fun readBlocked(source: State<Boolean>) = source.value
+private fun readPinned(source: State<Boolean>) = source.value
+private fun setShowAttachmentSheet(source: MutableState<Boolean>, show: Boolean) { source.value = show }

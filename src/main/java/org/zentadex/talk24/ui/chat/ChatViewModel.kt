@@ -244,6 +244,9 @@ class ChatViewModel(
 
     fun acceptVoiceCall() = chatVoiceCallController.accept()
 
+    /** Starts the call session for a video call; ChatScreen asks for the camera first. */
+    fun startVideoCall() = chatVoiceCallController.start()
+
     fun declineVoiceCall() = chatVoiceCallController.decline()
 
     fun endVoiceCall() = chatVoiceCallController.end()

@@ -14,5 +14,5 @@ internal suspend fun scrollToLastMessage(
   listState.animateScrollToItem(lastIndex)
   // Reached only after the scroll animation completes; a cancelled scroll leaves the new-message
   // count unchanged.
-  scrollControllerState.setNewMessagesCount(0)
+  scrollControllerState.newMessagesCount = 0
 }

@@ -64,7 +64,7 @@ fun ChatAuxiliaryDialogHost(
     // 附件发送面板
     ChatAttachmentSheetHost(
         visible = showAttachmentSheet,
-        onFilePicked = viewModel::sendFile,
+        onSendFile = viewModel::sendFile,
         onDismiss = onDismissAttachmentSheet,
         onRecordVoice = onRecordVoice
     )
@@ -81,15 +81,15 @@ fun ChatAuxiliaryDialogHost(
     ChatParticipantManagementDialog(
         participant = participant,
         roomDirectory = roomDirectory,
-        model = viewModel,
+        viewModel = viewModel,
         onDismiss = onDismissParticipantManagement
     )
 
     // Always composed and given visibility as a flag, like the attachment sheet.
     ChatClearHistoryConfirmDialog(
         visible = isClearHistoryVisible,
-        clearFailed = clearHistoryFailed,
-        title = displayTitle,
+        localOnly = clearHistoryFailed,
+        displayTitle = displayTitle,
         onConfirm = onConfirmClearHistory,
         onDismiss = onDismissClearHistory
     )

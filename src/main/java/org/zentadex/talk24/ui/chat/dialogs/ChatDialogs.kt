@@ -69,7 +69,7 @@ fun ParticipantManagementDialog(
         onDismissRequest = onDismiss,
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                AvatarImage(model = null, name = participant.nickname, size = 40.dp)
+                AvatarImage(bytes = null, name = participant.nickname, size = 40.dp)
                 Spacer(Modifier.width(12.dp))
                 Column {
                     Text(text = participant.nickname, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)

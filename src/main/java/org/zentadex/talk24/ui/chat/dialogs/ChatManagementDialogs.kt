@@ -29,8 +29,8 @@ internal fun ChatParticipantManagementDialog(
     // mute and kick use the nickname, so they always run.
     ParticipantManagementDialog(
         participant = participant,
-        currentUserIsOwner = currentUserIsOwner,
-        primaryOwnerJid = primaryOwnerJid,
+        canManage = currentUserIsOwner,
+        currentBareJid = primaryOwnerJid,
         onAction = { action ->
             onDismiss()
             when (action) {

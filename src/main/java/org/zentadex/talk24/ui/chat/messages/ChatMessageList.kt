@@ -161,7 +161,7 @@ private fun ChatMessageListItem(
             JoinLeaveNotification(model.message, canManageRoom, onOpenAdminCommands)
         MessageType.CALL_EVENT ->
             CallEventMessageCard(
-                event = model.message,
+                message = model.message,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(vertical = 6.dp)
@@ -213,7 +213,7 @@ private fun NotificationMessageCard(body: String) {
     ) {
         if (parsed != null) {
             RoomGameResultMessageCard(
-                model = parsed,
+                message = parsed,
                 modifier = Modifier.fillMaxWidth(0.92f)
             )
         } else {

@@ -64,31 +64,22 @@ internal fun ChatScaffoldBottomBar(
                     onTextChange = { viewModel.onTextChanged(it) },
                     onSend = { viewModel.sendMessage() },
                     onAttach = onAttach,
-                    isUploading = isUploading,
-                    replyingTo = viewModel.replyingTo,
+                    replyTo = viewModel.replyingTo,
                     onCancelReply = { viewModel.replyingTo = null },
-                    isSending = isSending,
-                    onStartRecording = { onStartRecording(Manifest.permission.RECORD_AUDIO) },
-                    onStopRecording = onStopRecording,
-                    onCancelRecording = onCancelRecording,
-                    isUrlPreviewEnabled = isUrlPreviewEnabled,
-                    onSendUrl = { url ->
+                    isSending = isSending || isUploading,
+                    onVoiceRecord = { onStartRecording(Manifest.permission.RECORD_AUDIO) },
+                    onRecordingSend = onStopRecording,
+                    onRecordingCancel = onCancelRecording,
+                    onGifSelected = { url ->
                         viewModel.onTextChanged(url)
                         viewModel.sendMessage()
                     },
-                    klipyGifResults = viewModel.gifResults,
-                    klipyStickerResults = viewModel.stickerResults,
-                    isSearchingGifs = viewModel.isSearchingGifs,
-                    isSearchingStickers = viewModel.isSearchingStickers,
-                    onSearchGifs = { query -> viewModel.searchKlipy(KlipyMediaType.GIF, query) },
-                    onSearchStickers = { query -> viewModel.searchKlipy(KlipyMediaType.STICKER, query) },
-                    onSearchGifsRecent = { query ->
-                        viewModel.searchKlipy(KlipyMediaType.GIF, query, isRecent = true)
-                    },
-                    onSearchStickersRecent = { query ->
-                        viewModel.searchKlipy(KlipyMediaType.STICKER, query, isRecent = true)
-                    },
-                    enabled = connectionState is XmppManager.ConnectionState.Authenticated &&
+                    gifResults = viewModel.gifResults,
+                    recentGifResults = viewModel.stickerResults,
+                    isGifLoading = viewModel.isSearchingGifs,
+                    isRecentLoading = viewModel.isSearchingStickers,
+                    onGifQueryChange = { query -> viewModel.searchKlipy(KlipyMediaType.GIF, query) },
+                    isSendEnabled = connectionState is XmppManager.ConnectionState.Authenticated &&
                         (!isRestricted || canBypassRestriction),
                 )
                 // Drawn after ChatInput inside the same Box, so the FAB is layered above the

@@ -180,71 +180,71 @@ internal fun ChatScaffoldTopBar(
         // True only when there is no connection error, this is not a MUC private chat, the user is
         // not a room member and the contact is not blocked. For example, all four flags false
         // gives true, and any one of them true gives false. The result is passed as
-        // disabledControlsStatus.
+        // showVoiceCall.
         val disabledStatusConnected = !showConnectionError && !isMucPrivateChat && !isRoomMember && !isBlocked
 
-        // The entertainment hub callback is passed as onChessTutorialClick. The room avatar URL
+        // The entertainment hub callback is passed as onEntertainmentHubClick. The room avatar URL
         // comes from roomDirectory and is passed alongside the contact avatar bytes.
         ChatTopAppBar(
             // State
-            isSearchOpen = isSearchOpen,
+            isSearchActive = isSearchOpen,
             searchQuery = searchQuery,
             onSearchQueryChange = onSearchQueryChange,
-            onCloseSearchClick = onCloseSearch,
-            searchMatchCount = searchMatchCount,
-            searchCurrentIndex = searchCurrentIndex,
+            onCloseSearch = onCloseSearch,
+            matchCount = searchMatchCount,
+            currentMatch = searchCurrentIndex,
             onSearchNavigate = onSearchNavigate,
             isSelectionMode = isSelectionMode,
             onClearSelection = onClearSelection,
-            onBackClick = onBack,
+            onBack = onBack,
 
             // Overflow Menu
-            onSearchClick = onSearchOpen,
-            onCopyMessagesClick = onCopyMessages,
-            showConnectionError = showConnectionError,
-            onOpenNavigationDrawer = onOpenDrawer,
-            onRoomDirectoryClick = onOpenRoomDirectory,
+            onSearchOpen = onSearchOpen,
+            onCopyMessages = onCopyMessages,
+            isOnline = !showConnectionError,
+            onOpenDrawer = onOpenDrawer,
+            onOpenRoomDirectory = onOpenRoomDirectory,
             roomDirectory = roomDirectory,
-            onAdminCommandsClick = onOpenAdminCommands,
-            onLeaveRoomClick = onLeaveRoom,
-            isMucPrivateChat = isMucPrivateChat,
+            onOpenAdminCommands = onOpenAdminCommands,
+            onLeaveRoom = onLeaveRoom,
+            isRoom = isMucPrivateChat,
             onCloseMucPrivateChat = onCloseMucPrivateChat,
 
             // Clear History
-            onClearHistoryClick = onClearHistory,
+            onClearHistory = onClearHistory,
 
             // Favorites
-            onFavoritesClick = onOpenStarred,
+            onOpenStarred = onOpenStarred,
             title = title,
             subtitle = subtitle,
-            isComposing = isComposing,
+            isTyping = isComposing,
             onTitleClick = onTitleClick,
             isPinned = isPinned,
             onTogglePin = onTogglePin,
             onVoiceCallClick = onVoiceCallClick,
 
             // Actions
-            disabledControlsStatus = disabledStatusConnected,
+            showVoiceCall = disabledStatusConnected,
             contactJid = contactJid,
             onRoomConfigClick = onRoomConfigClick,
-            isRoomOwner = isRoomOwner,
+            isDirect = isRoomOwner,
             onRoomAuditClick = onRoomAuditClick,
 
             // Entertainment
-            onChessTutorialClick = onEntertainmentHubClick,
+            onEntertainmentHubClick = onEntertainmentHubClick,
 
 
             // Connection status
-            isReconnecting = isReconnecting,
+            isContact = isRoomMember,
 
             // Block / Unblock
             isBlocked = isBlocked,
-            onBlockClick = onBlockUser,
-            onUnblockClick = onUnblockUser,
+            onBlockUser = onBlockUser,
+            onUnblockUser = onUnblockUser,
 
             // Contact Avatar
             roomAvatarUrl = roomDirectory.avatarUrl,
-            contactAvatarBytes = avatarBytes,
+            avatarBytes = avatarBytes,
         )
 
         // Instant chat switcher row
@@ -253,7 +253,7 @@ internal fun ChatScaffoldTopBar(
             // is composed below the top bar.
             InstantChatSwitcher(
                 recentChats = recentChats,
-                activeChatJid = contactJid,
+                currentContactJid = contactJid,
                 pinnedJids = pinnedJids,
                 onOpenChatsClick = onOpenChatsClick,
                 onChatClick = onChatClick,

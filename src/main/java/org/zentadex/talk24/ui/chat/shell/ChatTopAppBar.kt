@@ -225,7 +225,7 @@ internal fun ChatTopAppBar(
                     // avatarBytes is used only when both flags are false.
                     if (isContact || isRoom) {
                         RoomAvatarImage(
-                            roomName = title,
+                            name = title,
                             avatarUrl = roomAvatarUrl,
                             size = 44.dp,
                             modifier = Modifier.padding(end = 12.dp),
@@ -235,11 +235,11 @@ internal fun ChatTopAppBar(
                         // Reached only when isContact is false, so AvatarImage always receives
                         // isContact = false here.
                         AvatarImage(
-                            avatarBytes = avatarBytes,
+                            bytes = avatarBytes,
                             name = title,
                             modifier = Modifier.padding(end = 12.dp),
                             size = 36.dp,
-                            isContact = isContact
+                            isGroup = isContact
                         )
                     }
                     Column(

@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.dp
 import org.zentadex.talk24.R
 
 @Composable
-fun RoomGameResultMessageCard(
+internal fun RoomGameResultMessageCard(
     message: RoomGameResultMessage,
     modifier: Modifier = Modifier,
 ) {

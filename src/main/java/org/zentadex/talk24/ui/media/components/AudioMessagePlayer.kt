@@ -1,5 +1,6 @@
 package org.zentadex.talk24.ui.media.components
 
+import android.net.Uri
 import android.text.format.Formatter
 import android.util.Log
 import androidx.compose.foundation.layout.Box
@@ -241,3 +242,7 @@ private fun formatDuration(ms: Long): String {
     // Locale.US keeps the digits ASCII whatever the device locale.
     return String.format(Locale.US, "%02d:%02d", minutes, seconds)
 }
+
+/** The attachment's file name, else the last segment of its URL. */
+private fun displayName(item: MessageMediaExtractor.MediaItem): String =
+    item.fileName?.takeIf { it.isNotBlank() } ?: Uri.decode(item.url.substringAfterLast('/').substringBefore('?'))

@@ -108,14 +108,14 @@ fun ChatAttachmentSheetHost(
 
     AttachmentSheet(
         onDismiss = onDismiss,
-        onMediaClick = {
+        onPickImages = {
             pickMediaLauncher.launch(
                 PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)
             )
         },
-        onFileClick = { getContentLauncher.launch("*/*") },
-        onAudioClick = { getContentLauncher.launch("audio/*") },
-        onCameraClick = {
+        onPickFiles = { getContentLauncher.launch("*/*") },
+        onPickAudio = { getContentLauncher.launch("audio/*") },
+        onOpenCamera = {
             val action = {
                 val cameraFile = File(context.cacheDir, "camera_image_${System.currentTimeMillis()}.jpg")
                 cameraImagePath.value = cameraFile.absolutePath
@@ -134,7 +134,7 @@ fun ChatAttachmentSheetHost(
                 cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
             }
         },
-        onVideoRecordClick = {
+        onRecordVideo = {
             val action = {
                 val videoOutputUri = FileProvider.getUriForFile(
                     context,
@@ -150,6 +150,6 @@ fun ChatAttachmentSheetHost(
                 cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
             }
         },
-        onVoiceClick = onRecordVoice,
+        onRecordVoice = onRecordVoice,
     )
 }

@@ -1,0 +1,96 @@
+package org.zentadex.talk24
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import java.net.InetAddress
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.jivesoftware.smack.chat2.ChatManager
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.jxmpp.jid.impl.JidCreate
+import org.robolectric.RobolectricTestRunner
+import org.zentadex.talk24.data.XmppManager
+
+/**
+ * One-to-one chat jobs from the app's start against the local server (stubs/server/start): alice
+ * uses the app, bob is a plain Smack connection.
+ */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class ChatJobsTest {
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+
+    private val manager get() = (app.activity.application as Talk24App).xmppManager
+    private var bob: XMPPTCPConnection? = null
+
+    @After
+    fun forgetTheSession() = runBlocking {
+        bob?.disconnect()
+        manager.disconnect()
+        manager.settingsRepository.updateLoginCredentials("", "")
+        manager.settingsRepository.setAutoLogin(false)
+    }
+
+    private fun logInAlice() {
+        val res = app.activity.resources
+        app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("alice@xmpp.example")
+        app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1")
+        app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
+        app.waitUntil(30_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
+    }
+
+    private fun connectBob(): XMPPTCPConnection {
+        val config = XMPPTCPConnectionConfiguration.builder()
+            .setUsernameAndPassword("bob", "bob-pass-1")
+            .setXmppDomain("xmpp.example")
+            .setHostAddress(InetAddress.getByName("xmpp.example"))
+            .setPort(5222)
+            .setResource("test")
+            .build()
+        return XMPPTCPConnection(config).also { it.connect().login(); bob = it }
+    }
+
+    private fun awaitText(text: String, timeout: Long = 20_000) =
+        app.waitUntil(timeout) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun bobsMessageOpensFromTheOpenChatsAndAliceAnswersIt() {
+        val res = app.activity.resources
+        logInAlice()
+        val bobConnection = connectBob()
+        val received = LinkedBlockingQueue<String>()
+        val chats = ChatManager.getInstanceFor(bobConnection)
+        chats.addIncomingListener { _, message, _ -> message.body?.let(received::add) }
+        val hello = "hello " + System.currentTimeMillis() % 100_000
+        chats.chatWith(JidCreate.entityBareFrom("alice@xmpp.example")).send(hello)
+
+        // The open chats list shows bob's chat with his message; opening it shows the message.
+        app.onAllNodesWithText(res.getString(R.string.open_chats_tab))[0].performClick()
+        awaitText(hello)
+        app.onAllNodesWithText(hello, substring = true)[0].performClick()
+        app.waitUntil(20_000) { app.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        awaitText(hello)
+
+        val answer = "hi bob " + System.currentTimeMillis() % 100_000
+        app.onAllNodes(hasSetTextAction())[0].performTextInput(answer)
+        app.onNodeWithContentDescription(res.getString(R.string.send_cd)).performClick()
+        assertEquals(answer, received.poll(20, TimeUnit.SECONDS))
+        awaitText(answer)
+    }
+}
