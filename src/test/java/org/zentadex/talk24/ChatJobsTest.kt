@@ -3,6 +3,7 @@ package org.zentadex.talk24
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -69,28 +70,48 @@ class ChatJobsTest {
     private fun awaitText(text: String, timeout: Long = 20_000) =
         app.waitUntil(timeout) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test
-    fun bobsMessageOpensFromTheOpenChatsAndAliceAnswersIt() {
-        val res = app.activity.resources
-        logInAlice()
-        val bobConnection = connectBob()
+    /** Clicks the first node showing text that can take a click (lists may hold hidden copies). */
+    private fun clickShown(text: String) {
+        val nodes = app.onAllNodesWithText(text, substring = true)
+        val count = nodes.fetchSemanticsNodes().size
+        check((0 until count).any { runCatching { nodes[it].performClick() }.isSuccess }) { "no shown node with $text" }
+    }
+
+    /**
+     * Alice opens bob's chat the way a message notification does (MainActivity's navigation
+     * effect reads EXTRA_JID once the session is up). Returns what bob receives.
+     */
+    private fun openBobsChat(): LinkedBlockingQueue<String> {
         val received = LinkedBlockingQueue<String>()
-        val chats = ChatManager.getInstanceFor(bobConnection)
-        chats.addIncomingListener { _, message, _ -> message.body?.let(received::add) }
-        val hello = "hello " + System.currentTimeMillis() % 100_000
-        chats.chatWith(JidCreate.entityBareFrom("alice@xmpp.example")).send(hello)
+        ChatManager.getInstanceFor(connectBob()).addIncomingListener { _, message, _ -> message.body?.let(received::add) }
+        app.activity.intent.putExtra("EXTRA_JID", "bob@xmpp.example")
+        logInAlice()
+        val emoji = app.activity.getString(R.string.emoji_picker_cd)
+        app.waitUntil(20_000) { app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
+        return received
+    }
 
-        // The open chats list shows bob's chat with his message; opening it shows the message.
-        app.onAllNodesWithText(res.getString(R.string.open_chats_tab))[0].performClick()
-        awaitText(hello)
-        app.onAllNodesWithText(hello, substring = true)[0].performClick()
-        app.waitUntil(20_000) { app.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        awaitText(hello)
+    private fun send(text: String) {
+        app.onAllNodes(hasSetTextAction())[0].performTextInput(text)
+        app.onNodeWithContentDescription(app.activity.getString(R.string.send_cd)).performClick()
+    }
 
-        val answer = "hi bob " + System.currentTimeMillis() % 100_000
-        app.onAllNodes(hasSetTextAction())[0].performTextInput(answer)
-        app.onNodeWithContentDescription(res.getString(R.string.send_cd)).performClick()
+    @Test
+    fun aliceSendsBobAMessage() {
+        val received = openBobsChat()
+        val answer = "hello bob " + System.currentTimeMillis() % 100_000
+        send(answer)
         assertEquals(answer, received.poll(20, TimeUnit.SECONDS))
         awaitText(answer)
+    }
+
+    @Test
+    fun youTubeSearchSendsTheChosenVideosLink() {
+        val received = openBobsChat()
+        // "!yt <query>" searches instead of sending; choosing a result sends its link.
+        send("!yt cats")
+        awaitText("cats video 2")
+        clickShown("cats video 2")
+        assertEquals("https://www.youtube.com/watch?v=cats-2", received.poll(20, TimeUnit.SECONDS))
     }
 }

@@ -144,7 +144,7 @@ fun LoginScreen(
                 shape = RoundedCornerShape(12.dp),
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
-                keyboardActions = KeyboardActions(onDone = { if (canLogin) viewModel.login() })
+                keyboardActions = KeyboardActions(onDone = { if (canLogin) { autoLoginStarted = true; viewModel.login() } })
             )
 
             globalError?.let { error ->
@@ -163,7 +163,9 @@ fun LoginScreen(
             }
 
             Button(
-                onClick = { viewModel.login() },
+                // A login by hand counts as this screen's one login, so saving the credentials does
+                // not start the auto-login as a second session.
+                onClick = { autoLoginStarted = true; viewModel.login() },
                 enabled = canLogin,
                 modifier = Modifier
                     .fillMaxWidth()
