@@ -72,6 +72,7 @@ VirtualHost "xmpp.example"
 		"talk24_captcha";
 		"talk24_contacts";
 		"talk24_services";
+		"talk24_chat";
 	}
 	disco_items = {
 		{ "upload.xmpp.example", "HTTP file upload" };
@@ -94,3 +95,5 @@ Component "accounts.example"
 Component "push.example"
 Component "messenger.example"
 Component "deeplink-host.example"
+Component "api.klipy.com"
+Component "www.googleapis.com"
