@@ -13,12 +13,8 @@ import org.zentadex.talk24.ui.admin.AdminCommandsScreen
 import org.zentadex.talk24.ui.admin.ServerAdminScreen
 import org.zentadex.talk24.ui.chat.ChatViewModel
 import org.zentadex.talk24.ui.chat.ChatViewModelFactory
-import org.zentadex.talk24.ui.room.RoomAuditScreen
-import org.zentadex.talk24.ui.room.RoomAuditViewModel
-import org.zentadex.talk24.ui.room.RoomAuditViewModelFactory
 import org.zentadex.talk24.ui.room.RoomConfigScreen
 import org.zentadex.talk24.ui.room.RoomDirectoryScreen
-import org.zentadex.talk24.ui.room.RoomProfileScreen
 
 class MainActivity : ComponentActivity() {
 
@@ -39,48 +35,9 @@ private fun NavGraphBuilder.adminAndRoomDestinations(
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         AdminCommandsScreen(targetJid, xmppManager, onBack)
     }
-    composable(
-        route = ROOMS_AUDIT_ROUTE,
-        arguments = listOf(navArgument("jid") {
-            type = NavType.StringType
-        }),
-    ) { backStackEntry ->
-        val roomJid = Uri.decode(backStackEntry.arguments?.getString("jid") ?: "")
-        // Keyed by room JID so that a different room never reuses an already created audit view
-        // model.
-        val viewModel: RoomAuditViewModel = viewModel(
-            key = "room_audit_$roomJid",
-            factory = RoomAuditViewModelFactory(xmppManager, roomJid),
-        )
-        val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
-        RoomAuditScreen(
-            viewModel = viewModel,
-            onBack = onBack,
-        )
-    }
     composable(CHAT_ROOM_SERVER_ADMIN_ROUTE) {
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         ServerAdminScreen(xmppManager, onBack)
-    }
-    composable(
-        route = ROOM_PROFILE_ROUTE,
-        arguments = listOf(
-            navArgument("jid") {
-                type = NavType.StringType
-            },
-            navArgument("title") {
-                type = NavType.StringType
-                // The empty default makes the title optional in the route; the JID has no default.
-                defaultValue = ""
-            },
-        ),
-    ) { backStackEntry ->
-        val roomJid = Uri.decode(backStackEntry.arguments?.getString("jid") ?: "")
-        // Arguments are decoded because routes carry them URI-encoded; a missing value decodes to
-        // an empty string.
-        val title = Uri.decode(backStackEntry.arguments?.getString("title") ?: "")
-        val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
-        RoomProfileScreen(xmppManager, roomJid, title, onBack)
     }
 
     composable(

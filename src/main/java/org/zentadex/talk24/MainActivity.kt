@@ -75,6 +75,10 @@ import org.zentadex.talk24.ui.anonymous.AnonymousChatViewModel
 import org.zentadex.talk24.ui.anonymous.AnonymousChatViewModelFactory
 import org.zentadex.talk24.ui.audio.AudioStageRtcState
 import org.zentadex.talk24.ui.call.CallLogScreen
+import org.zentadex.talk24.ui.room.RoomAuditScreen
+import org.zentadex.talk24.ui.room.RoomAuditViewModel
+import org.zentadex.talk24.ui.room.RoomAuditViewModelFactory
+import org.zentadex.talk24.ui.room.RoomProfileScreen
 import org.zentadex.talk24.ui.call.VoiceCallCoordinator
 import org.zentadex.talk24.ui.call.VoiceCallOverlay
 import org.zentadex.talk24.ui.call.VoiceCallUi
@@ -273,7 +277,54 @@ class MainActivity : ComponentActivity() {
         composable("call-log") {
             callLogRoute(rosterViewModel, navController, context, coordinator, onPermission, remember { mutableStateOf("") }, this, it)
         }
+        adminAndRoomDestinations(navController)
     }
+
+// Navigation destinations for the admin, room audit, room profile, room directory
+// and room configuration screens.
+private fun NavGraphBuilder.adminAndRoomDestinations(
+    navController: NavHostController,
+) {
+    composable(
+        route = ROOMS_AUDIT_ROUTE,
+        arguments = listOf(navArgument("jid") {
+            type = NavType.StringType
+        }),
+    ) { backStackEntry ->
+        val roomJid = Uri.decode(backStackEntry.arguments?.getString("jid") ?: "")
+        // Keyed by room JID so that a different room never reuses an already created audit view
+        // model.
+        val viewModel: RoomAuditViewModel = viewModel(
+            key = "room_audit_$roomJid",
+            factory = RoomAuditViewModelFactory(xmppManager, roomJid),
+        )
+        val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+        RoomAuditScreen(
+            viewModel = viewModel,
+            onBack = onBack,
+        )
+    }
+    composable(
+        route = ROOM_PROFILE_ROUTE,
+        arguments = listOf(
+            navArgument("jid") {
+                type = NavType.StringType
+            },
+            navArgument("title") {
+                type = NavType.StringType
+                // The empty default makes the title optional in the route; the JID has no default.
+                defaultValue = ""
+            },
+        ),
+    ) { backStackEntry ->
+        val roomJid = Uri.decode(backStackEntry.arguments?.getString("jid") ?: "")
+        // Arguments are decoded because routes carry them URI-encoded; a missing value decodes to
+        // an empty string.
+        val title = Uri.decode(backStackEntry.arguments?.getString("title") ?: "")
+        val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+        RoomProfileScreen(xmppManager, roomJid, title, onBack)
+    }
+}
 
 
     /*
@@ -867,3 +918,6 @@ private fun ReleaseUpdateDialog(
         },
     )
 }
+
+private const val ROOMS_AUDIT_ROUTE = "room-audit/{jid}"
+private const val ROOM_PROFILE_ROUTE = "room-profile/{jid}?title={title}"

@@ -9,6 +9,6 @@ suspend fun banParticipant(
     participant: RoomParticipant
 ) {
     // Ban targets the bare JID, so it applies across nicknames.
-    val bareJid = participant.bareJid
+    val bareJid = participant.bareJid ?: return
     manager.banParticipant(roomJid, bareJid)
 }

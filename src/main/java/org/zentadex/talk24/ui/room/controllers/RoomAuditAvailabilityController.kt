@@ -45,13 +45,13 @@ internal class RoomAuditAvailabilityController(
             setChecking(true)
             val result = runCatching {
                 val target = commandTargetProvider()
-                require(target.isValid())
+                require(target.isValid)
                 // The empty query with limit 1 serves only as a probe. Any exception, including an
                 // invalid target from require, counts as unavailable.
                 xmppManager.executeAdHocCommand(
-                    xmppServerHost = target.commandHost,
-                    commandNode = "talk24-room-audit/list",
-                    fields = mapOf(
+                    jid = target.commandHost,
+                    node = "talk24-room-audit/list",
+                    answers = mapOf(
                         "room_jid" to listOf(contactJid),
                         "query" to listOf(""),
                         "limit" to listOf("1")

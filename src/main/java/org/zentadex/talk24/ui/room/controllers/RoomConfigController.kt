@@ -141,25 +141,25 @@ class RoomConfigController(
                 val cleanedJid = ownerJid.trim()
                 // An invalid target stops before any command is sent; return@launch ends only this
                 // coroutine.
-                if (!target.isValid()) {
+                if (!target.isValid) {
                     setStatus("err_config")
                     return@launch
                 }
                 // A blank JID, after trimming, deletes the primary owner instead of setting one.
                 if (cleanedJid.isBlank()) {
                     xmppManager.executeAdHocCommand(
-                        commandJid = target.commandHost,
-                        commandNode = "muc_primary_owner_delete",
-                        form = mapOf(
+                        jid = target.commandHost,
+                        node = "muc_primary_owner_delete",
+                        answers = mapOf(
                             "room" to listOf(target.room),
                             "service" to listOf(target.service)
                         )
                     )
                 } else {
                     xmppManager.executeAdHocCommand(
-                        commandJid = target.commandHost,
-                        commandNode = "muc_primary_owner_set",
-                        form = mapOf(
+                        jid = target.commandHost,
+                        node = "muc_primary_owner_set",
+                        answers = mapOf(
                             "room" to listOf(target.room),
                             "service" to listOf(target.service),
                             "jid" to listOf(cleanedJid)
@@ -183,14 +183,14 @@ class RoomConfigController(
         scope.launch {
             try {
                 val target = resolveRoomCommandTarget(contactJid)
-                if (!target.isValid()) {
+                if (!target.isValid) {
                     setStatus("err_config")
                     return@launch
                 }
                 xmppManager.executeAdHocCommand(
-                    commandJid = target.commandHost,
-                    commandNode = "muc_room_profile_set",
-                    form = mapOf(
+                    jid = target.commandHost,
+                    node = "muc_room_profile_set",
+                    answers = mapOf(
                         "room" to listOf(target.room),
                         "service" to listOf(target.service),
                         "avatar_url" to listOf(avatarUrl.trim())

@@ -28,9 +28,9 @@ internal class RoomDeviceGuardController(
         scope.launch {
             runCatching {
                 val form = xmppManager.executeAdHocCommand(
-                    commandHost = commandHostProvider(),
-                    commandNode = "talk24-room-visitors/list",
-                    attributes = mapOf(
+                    jid = commandHostProvider(),
+                    node = "talk24-room-visitors/list",
+                    answers = mapOf(
                         "room_jid" to listOf(contactJid),
                         "limit" to listOf("50"),
                     ),
@@ -59,9 +59,9 @@ internal class RoomDeviceGuardController(
         scope.launch {
             runCatching {
                 val form = xmppManager.executeAdHocCommand(
-                    commandHost = commandHostProvider(),
-                    commandNode = "talk24-room-device-ban/list",
-                    attributes = mapOf("room_jid" to listOf(contactJid)),
+                    jid = commandHostProvider(),
+                    node = "talk24-room-device-ban/list",
+                    answers = mapOf("room_jid" to listOf(contactJid)),
                 )
 
                 form?.fields
@@ -125,9 +125,9 @@ internal class RoomDeviceGuardController(
         scope.launch {
             runCatching {
                 xmppManager.executeAdHocCommand(
-                    commandHost = commandHostProvider(),
-                    commandNode = "talk24-room-device-ban/add",
-                    attributes = mapOf(
+                    jid = commandHostProvider(),
+                    node = "talk24-room-device-ban/add",
+                    answers = mapOf(
                         "room_jid" to listOf(contactJid),
                         "device_id" to listOf(deviceId),
                         "target_jid" to listOf(targetJid),
@@ -156,9 +156,9 @@ internal class RoomDeviceGuardController(
         scope.launch {
             runCatching {
                 xmppManager.executeAdHocCommand(
-                    commandHost = commandHostProvider(),
-                    commandNode = "talk24-room-device-ban/remove",
-                    attributes = mapOf(
+                    jid = commandHostProvider(),
+                    node = "talk24-room-device-ban/remove",
+                    answers = mapOf(
                         "room_jid" to listOf(contactJid),
                         "device_id" to listOf(deviceId),
                     ),

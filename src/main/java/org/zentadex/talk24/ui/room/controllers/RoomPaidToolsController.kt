@@ -149,9 +149,9 @@ internal class RoomPaidToolsController(
         // The room JID goes in as the initial form value, so the status refers to this room.
         val status = parseRoomPaidToolStatus(
             xmppManager.executeAdHocCommand(
-                commandJid = commandHost,
+                jid = commandHost,
                 node = node,
-                initialValues = mapOf("room_jid" to listOf(contactJid)),
+                answers = mapOf("room_jid" to listOf(contactJid)),
             ),
         )
         // Manager-only tools count as available only when the tool is enabled and canManage is
