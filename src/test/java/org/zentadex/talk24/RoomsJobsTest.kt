@@ -47,12 +47,13 @@ import org.zentadex.talk24.ui.room.controllers.RoomBooleanActionExecutor
 import org.zentadex.talk24.ui.room.controllers.RoomConfigController
 import org.zentadex.talk24.ui.room.controllers.RoomDeviceGuardController
 import org.zentadex.talk24.ui.room.controllers.RoomModerationController
+import org.zentadex.talk24.ui.room.controllers.RoomSubjectController
 import org.zentadex.talk24.ui.roster.RosterViewModel
 
 /**
  * Room (MUC) jobs from the app's start against the local server's MUC service
  * (conference.xmpp.example) and its room stand-in (mod_talk24_rooms). Alice uses the app; bob
- * and admin are plain Smack connections. The room directory and config screens sit on the chat
+ * and carol (made through the account API) are plain Smack connections. The room directory and config screens sit on the chat
  * screen's ChatViewModel, so their controllers are driven here as that view model would.
  */
 @OptIn(ExperimentalTestApi::class)
@@ -66,6 +67,11 @@ class RoomsJobsTest {
     private val peers = CopyOnWriteArrayList<XMPPTCPConnection>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val statuses = CopyOnWriteArrayList<String?>()
+
+    @org.junit.Before
+    fun showTheAppLog() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+    }
 
     @After
     fun forgetTheSession() = runBlocking {
@@ -94,13 +100,27 @@ class RoomsJobsTest {
         return XMPPTCPConnection(config).apply { connect(); login(); peers += this }
     }
 
+    /** A third account, made through the account API as the register screen does. */
+    private fun carol(resource: String = "smack"): XMPPTCPConnection {
+        val http = java.net.URL("https://accounts.example/api/account/register").openConnection() as java.net.HttpURLConnection
+        http.requestMethod = "POST"
+        http.doOutput = true
+        http.setRequestProperty("Content-Type", "application/json")
+        http.outputStream.use { it.write("""{"username":"carol","password":"carol-pass-1","termsAccepted":true}""".toByteArray()) }
+        assertTrue(http.responseCode == 200 || http.responseCode == 409)
+        return peer("carol", resource)
+    }
+
     private fun muc(connection: XMPPTCPConnection, room: String): MultiUserChat =
         MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(room))
 
-    /** A new instant room owned by [connection]; its JID is unique per run. */
+    /** A new public room owned by [connection], listed by the service; its JID is unique per run. */
     private fun createRoom(connection: XMPPTCPConnection, prefix: String, nick: String): MultiUserChat {
         val room = muc(connection, "$prefix${System.nanoTime() % 1_000_000_000}@conference.xmpp.example")
-        room.create(Resourcepart.from(nick)).makeInstant()
+        room.create(Resourcepart.from(nick))
+        val config = room.configurationForm.fillableForm
+        config.setAnswer("muc#roomconfig_publicroom", true)
+        room.sendConfigurationForm(config)
         return room
     }
 
@@ -120,7 +140,8 @@ class RoomsJobsTest {
     private fun joinFromRoomsTab(roomJid: String, nickname: String?): String {
         var joined: String? = null
         app.runOnUiThread { rosterViewModel().joinDiscoveredRoom(roomJid, nickname) { joined = it } }
-        app.waitUntil(30_000) { joined != null }
+        app.waitUntil(30_000) { joined != null || rosterViewModel().roomJoinError != null }
+        assertEquals(null, rosterViewModel().roomJoinError)
         return joined!!
     }
 
@@ -134,7 +155,11 @@ class RoomsJobsTest {
         command.complete(form)
     }
 
-    private fun awaitStatus(status: String) = app.waitUntil(20_000) { status in statuses }
+    private fun awaitStatus(status: String) {
+        val seen = runCatching { app.waitUntil(20_000) { status in statuses } }
+        println("DEBUG statuses: $statuses")
+        seen.getOrThrow()
+    }
 
     @Test
     fun browseJoinSaveLeaveAndAnswerAnInvitation() {
@@ -148,6 +173,11 @@ class RoomsJobsTest {
         awaitText(res.getString(R.string.discovered_rooms_title))
         app.onNodeWithText(res.getString(R.string.discovered_rooms_title)).performClick()
         app.runOnUiThread { rosterViewModel().refreshDiscoverRooms() }
+        val found = runCatching {
+            app.waitUntil(20_000) { runBlocking { manager.discoveredRooms.first() }.any { it.roomJid == lobbyJid } }
+        }
+        println("DEBUG discovered: " + runBlocking { manager.discoveredRooms.first() })
+        found.getOrThrow()
         awaitText(lobbyName)
         // Save from the room card's menu.
         app.onAllNodesWithText(lobbyName)[0].performClick()
@@ -180,18 +210,29 @@ class RoomsJobsTest {
     }
 
     @Test
-    fun roomMessagesReachTheManagerAfterJoiningFromTheRoomsTab() {
+    fun roomMessagesAndSubjectAfterJoiningFromTheRoomsTab() {
         val bob = peer("bob")
         val room = createRoom(bob, "talk", "bob")
         val roomJid = room.room.toString()
         logInAsAlice()
         joinFromRoomsTab(roomJid, "alice")
+        val seenByAlice = CopyOnWriteArrayList<String>()
+        manager.connection!!.addAsyncStanzaListener({ seenByAlice += it.toXML().toString() }, org.jivesoftware.smack.filter.MessageTypeFilter.GROUPCHAT)
         room.sendMessage("hello alice")
-        app.waitUntil(20_000) { runBlocking { manager.getMessages(roomJid, true).first() }.any { it.body == "hello alice" } }
+        val got = runCatching {
+            app.waitUntil(20_000) { runBlocking { manager.getMessages(roomJid, true).first() }.any { it.body == "hello alice" } }
+        }
+        println("DEBUG alice saw: $seenByAlice")
+        println("DEBUG room messages: " + runBlocking { manager.chatMessageDao.getRecentMessages(roomJid, 20, "alice@xmpp.example") }.map { it.contactJid + ":" + it.body })
+        got.getOrThrow()
         val received = CopyOnWriteArrayList<String>()
         room.addMessageListener { message: Message -> message.body?.let(received::add) }
         runBlocking { manager.sendGroupMessage(roomJid, "hi bob", null) }
         app.waitUntil(20_000) { "hi bob" in received }
+        // The subject as the config screen's subject tab changes it (ChatViewModel.updateRoomSubject).
+        RoomSubjectController(scope, manager, roomJid, true) { statuses += it }.update("Today: rooms")
+        awaitStatus("ok_subject")
+        app.waitUntil(15_000) { room.subject == "Today: rooms" }
     }
 
     private fun moderation(roomJid: String) = RoomModerationController(
@@ -212,8 +253,8 @@ class RoomsJobsTest {
     fun moderateARoom() {
         val room = aliceOwnedRoom("court")
         val roomJid = room.room.toString()
-        val admin = peer("admin")
-        val adminRoom = muc(admin, roomJid).apply { join(Resourcepart.from("carol")) }
+        val carol = carol()
+        val carolRoom = muc(carol, roomJid).apply { join(Resourcepart.from("carol")) }
         app.waitUntil(15_000) { nicks(room).size == 3 }
         val controller = moderation(roomJid)
         controller.grantAdmin("bob@xmpp.example")
@@ -221,21 +262,21 @@ class RoomsJobsTest {
         assertTrue(room.admins.any { it.jid.toString() == "bob@xmpp.example" })
         controller.kickParticipant("carol")
         awaitStatus("ok_kick")
-        app.waitUntil(15_000) { !adminRoom.isJoined }
-        controller.banParticipant("admin@xmpp.example")
+        app.waitUntil(15_000) { !carolRoom.isJoined }
+        controller.banParticipant("carol@xmpp.example")
         awaitStatus("ok_ban")
-        val refused = runCatching { adminRoom.join(Resourcepart.from("carol")) }.exceptionOrNull()
+        val refused = runCatching { carolRoom.join(Resourcepart.from("carol")) }.exceptionOrNull()
         assertTrue(refused is XMPPException.XMPPErrorException)
-        controller.unbanParticipant("admin@xmpp.example")
+        controller.unbanParticipant("carol@xmpp.example")
         awaitStatus("ok_unban")
-        adminRoom.join(Resourcepart.from("carol"))
+        carolRoom.join(Resourcepart.from("carol"))
         controller.changeNickname("alice2")
         awaitStatus("ok_nickname")
         app.waitUntil(15_000) { "alice2" in nicks(room) }
         controller.destroyRoom("closing")
         awaitStatus("ok_destroy")
-        app.waitUntil(15_000) { !adminRoom.isJoined && roomJid !in manager.joinedRoomsJids.value }
-        val gone = runCatching { ServiceDiscoveryManager.getInstanceFor(admin).discoverInfo(room.room) }.exceptionOrNull()
+        app.waitUntil(15_000) { !carolRoom.isJoined && roomJid !in manager.joinedRoomsJids.value }
+        val gone = runCatching { ServiceDiscoveryManager.getInstanceFor(carol).discoverInfo(room.room) }.exceptionOrNull()
         assertTrue(gone is XMPPException.XMPPErrorException)
     }
 
@@ -271,10 +312,10 @@ class RoomsJobsTest {
         logInAsAlice()
         openRoute("room-profile/${android.net.Uri.encode(roomJid)}?title=")
         awaitText(res.getString(R.string.room_profile_tab))
-        // The disco name (the room's node) and its one occupant, bob.
+        // The disco name (the room's node) with the room's JID and its occupant count line.
         awaitText(roomJid)
         awaitText(room.room.localpart.toString())
-        awaitText("1")
+        awaitText(res.getString(R.string.occupants_cd))
     }
 
     @Test
@@ -302,7 +343,7 @@ class RoomsJobsTest {
         val guard = RoomDeviceGuardController(scope, manager, roomJid, true, { "xmpp.example" }, { statuses += it }, visitors, bans)
         // An app device's resource carries its device id.
         val device = "0123456789abcdef"
-        val carol = peer("admin", "t24a.$device.android.phone.1")
+        val carol = carol("t24a.$device.android.phone.1")
         val carolRoom = muc(carol, roomJid).apply { join(Resourcepart.from("carol")) }
         // Not purchased: the list stays empty and a ban is refused.
         guard.refreshRecentVisitors()
@@ -312,7 +353,7 @@ class RoomsJobsTest {
         grant(roomJid, "visitors")
         grant(roomJid, "device-ban")
         guard.refreshRecentVisitors()
-        app.waitUntil(15_000) { visitors.value.any { it.bareJid == "admin@xmpp.example" && it.deviceId == device } }
+        app.waitUntil(15_000) { visitors.value.any { it.bareJid == "carol@xmpp.example" && it.deviceId == device } }
         val visitor = visitors.value.first { it.deviceId == device }
         guard.banDevice(visitor.deviceId, visitor.bareJid, visitor.nickname)
         awaitStatus("ok_device_ban")

@@ -996,6 +996,7 @@ class XmppManager(
     suspend fun changeNickname(roomJid: String, newNickname: String): Boolean = mucHandler.changeNickname(roomJid, newNickname)
     suspend fun destroyRoom(roomJid: String, reason: String?): Boolean = mucHandler.destroyRoom(roomJid, reason)
     suspend fun inviteToRoom(roomJid: String, userJid: String, reason: String?): Boolean = mucHandler.inviteToRoom(roomJid, userJid, reason)
+    suspend fun updateRoomSubject(roomJid: String, subject: String): Boolean = mucHandler.updateRoomSubject(roomJid, subject)
 
     /** Answers a stored room invitation: joins the room on accept, then tells the inviter. */
     suspend fun respondToRoomInvitation(messageId: Long, inviterJid: String?, roomName: String, accepted: Boolean) {
