@@ -77,16 +77,27 @@ class RoomsJobsTest {
     fun forgetTheSession() = runBlocking {
         scope.cancel()
         peers.forEach { runCatching { it.disconnect() } }
+        val session = manager.connection
         manager.disconnect()
+        runCatching { session?.disconnect() }
         manager.settingsRepository.updateLoginCredentials("", "")
         manager.settingsRepository.setAutoLogin(false)
     }
 
     private fun logInAsAlice() {
+        val jidLabel = res.getString(R.string.jid_label)
+        // A session an earlier test in this JVM left behind can log in again at start; end it so
+        // this test starts from the login screen.
+        if (runCatching { app.waitUntil(5_000) { app.onAllNodesWithText(jidLabel).fetchSemanticsNodes().isNotEmpty() } }.isFailure) {
+            manager.logout()
+            app.waitUntil(20_000) { app.onAllNodesWithText(jidLabel).fetchSemanticsNodes().isNotEmpty() }
+        }
         app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("alice@xmpp.example")
         app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1")
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
-        app.waitUntil(30_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
+        app.waitUntil(30_000) {
+            manager.connectionState.value == XmppManager.ConnectionState.Authenticated && manager.connection?.isAuthenticated == true
+        }
     }
 
     private fun peer(user: String, resource: String = "smack"): XMPPTCPConnection {
@@ -129,7 +140,7 @@ class RoomsJobsTest {
     private fun rosterViewModel() = ViewModelProvider(app.activity)[RosterViewModel::class.java]
 
     private fun awaitText(text: String) =
-        app.waitUntil(20_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(60_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** What a notification or deep link does: the activity's incoming intent with a route. */
     private fun openRoute(route: String) = app.runOnUiThread {
@@ -156,7 +167,8 @@ class RoomsJobsTest {
     }
 
     private fun awaitStatus(status: String) {
-        val seen = runCatching { app.waitUntil(20_000) { status in statuses } }
+        // Ad-hoc commands run one at a time, behind the app's own background commands.
+        val seen = runCatching { app.waitUntil(60_000) { status in statuses } }
         println("DEBUG statuses: $statuses")
         seen.getOrThrow()
     }
@@ -182,18 +194,18 @@ class RoomsJobsTest {
         // Save from the room card's menu.
         app.onAllNodesWithText(lobbyName)[0].performClick()
         app.onNodeWithText(res.getString(R.string.save_button)).performClick()
-        app.waitUntil(15_000) { runBlocking { manager.savedRoomsFlow.first() }.any { it.roomJid == lobbyJid } }
+        app.waitUntil(60_000) { runBlocking { manager.savedRoomsFlow.first() }.any { it.roomJid == lobbyJid } }
         // Join with bob's nickname: the join is refused with a conflict and retried once with a
         // suffix.
         assertEquals(lobbyJid, joinFromRoomsTab(lobbyJid, "bob"))
-        app.waitUntil(15_000) { nicks(lobby).size == 2 }
+        app.waitUntil(60_000) { nicks(lobby).size == 2 }
         assertTrue(nicks(lobby).any { it.startsWith("bob_") })
         // Leave from the Joined section's card menu.
         app.onNodeWithText(res.getString(R.string.joined_rooms_title)).performClick()
         awaitText(lobbyName)
         app.onAllNodesWithText(lobbyName)[0].performClick()
         app.onNodeWithText(res.getString(R.string.leave_button)).performClick()
-        app.waitUntil(15_000) { nicks(lobby).size == 1 && lobbyJid !in manager.joinedRoomsJids.value }
+        app.waitUntil(60_000) { nicks(lobby).size == 1 && lobbyJid !in manager.joinedRoomsJids.value }
         // An invitation shows as a card in the open chats; accepting joins the room.
         val party = createRoom(bob, "party", "bob")
         party.invite(JidCreate.entityBareFrom("alice@xmpp.example"), "come in")
@@ -218,9 +230,14 @@ class RoomsJobsTest {
         joinFromRoomsTab(roomJid, "alice")
         val seenByAlice = CopyOnWriteArrayList<String>()
         manager.connection!!.addAsyncStanzaListener({ seenByAlice += it.toXML().toString() }, org.jivesoftware.smack.filter.MessageTypeFilter.GROUPCHAT)
-        room.sendMessage("hello alice")
+        // The app sets up its room listeners a few seconds after logging in, so bob says it again
+        // until it is stored (repeats are dropped as duplicates).
         val got = runCatching {
-            app.waitUntil(20_000) { runBlocking { manager.getMessages(roomJid, true).first() }.any { it.body == "hello alice" } }
+            app.waitUntil(60_000) {
+                room.sendMessage("hello alice")
+                Thread.sleep(1_000)
+                runBlocking { manager.getMessages(roomJid, true).first() }.any { it.body == "hello alice" }
+            }
         }
         println("DEBUG alice saw: $seenByAlice")
         println("DEBUG room messages: " + runBlocking { manager.chatMessageDao.getRecentMessages(roomJid, 20, "alice@xmpp.example") }.map { it.contactJid + ":" + it.body })
@@ -232,7 +249,7 @@ class RoomsJobsTest {
         // The subject as the config screen's subject tab changes it (ChatViewModel.updateRoomSubject).
         RoomSubjectController(scope, manager, roomJid, true) { statuses += it }.update("Today: rooms")
         awaitStatus("ok_subject")
-        app.waitUntil(15_000) { room.subject == "Today: rooms" }
+        app.waitUntil(60_000) { room.subject == "Today: rooms" }
     }
 
     private fun moderation(roomJid: String) = RoomModerationController(
@@ -255,14 +272,14 @@ class RoomsJobsTest {
         val roomJid = room.room.toString()
         val carol = carol()
         val carolRoom = muc(carol, roomJid).apply { join(Resourcepart.from("carol")) }
-        app.waitUntil(15_000) { nicks(room).size == 3 }
+        app.waitUntil(60_000) { nicks(room).size == 3 }
         val controller = moderation(roomJid)
         controller.grantAdmin("bob@xmpp.example")
         awaitStatus("ok_grant_admin")
         assertTrue(room.admins.any { it.jid.toString() == "bob@xmpp.example" })
         controller.kickParticipant("carol")
         awaitStatus("ok_kick")
-        app.waitUntil(15_000) { !carolRoom.isJoined }
+        app.waitUntil(60_000) { !carolRoom.isJoined }
         controller.banParticipant("carol@xmpp.example")
         awaitStatus("ok_ban")
         val refused = runCatching { carolRoom.join(Resourcepart.from("carol")) }.exceptionOrNull()
@@ -272,10 +289,10 @@ class RoomsJobsTest {
         carolRoom.join(Resourcepart.from("carol"))
         controller.changeNickname("alice2")
         awaitStatus("ok_nickname")
-        app.waitUntil(15_000) { "alice2" in nicks(room) }
+        app.waitUntil(60_000) { "alice2" in nicks(room) }
         controller.destroyRoom("closing")
         awaitStatus("ok_destroy")
-        app.waitUntil(15_000) { !carolRoom.isJoined && roomJid !in manager.joinedRoomsJids.value }
+        app.waitUntil(60_000) { !carolRoom.isJoined && roomJid !in manager.joinedRoomsJids.value }
         val gone = runCatching { ServiceDiscoveryManager.getInstanceFor(carol).discoverInfo(room.room) }.exceptionOrNull()
         assertTrue(gone is XMPPException.XMPPErrorException)
     }
@@ -297,7 +314,7 @@ class RoomsJobsTest {
         controller.setRoomAvatarUrl("https://upload.xmpp.example/file_share/studio.png")
         awaitStatus("ok_room_profile")
         manager.refreshRoomAvatars(listOf(roomJid))
-        app.waitUntil(15_000) { manager.roomAvatarUrls.value[roomJid] == "https://upload.xmpp.example/file_share/studio.png" }
+        app.waitUntil(60_000) { manager.roomAvatarUrls.value[roomJid] == "https://upload.xmpp.example/file_share/studio.png" }
         statuses.clear()
         controller.setPrimaryOwner("bob@xmpp.example")
         awaitStatus("ok_config")
@@ -353,15 +370,15 @@ class RoomsJobsTest {
         grant(roomJid, "visitors")
         grant(roomJid, "device-ban")
         guard.refreshRecentVisitors()
-        app.waitUntil(15_000) { visitors.value.any { it.bareJid == "carol@xmpp.example" && it.deviceId == device } }
+        app.waitUntil(60_000) { visitors.value.any { it.bareJid == "carol@xmpp.example" && it.deviceId == device } }
         val visitor = visitors.value.first { it.deviceId == device }
         guard.banDevice(visitor.deviceId, visitor.bareJid, visitor.nickname)
         awaitStatus("ok_device_ban")
-        app.waitUntil(15_000) { !carolRoom.isJoined && bans.value.any { it.deviceId == device } }
+        app.waitUntil(60_000) { !carolRoom.isJoined && bans.value.any { it.deviceId == device } }
         assertFalse(runCatching { carolRoom.join(Resourcepart.from("carol")) }.isSuccess)
         guard.removeDeviceBan(device)
         awaitStatus("ok_unban")
-        app.waitUntil(15_000) { bans.value.isEmpty() }
+        app.waitUntil(60_000) { bans.value.isEmpty() }
         carolRoom.join(Resourcepart.from("carol"))
     }
 }

@@ -343,13 +343,13 @@ class XmppManager(
     suspend fun rejoinRooms() {
         val owner = _authenticatedUserJid.value ?: return
         database.joinedRoomDao().getAllJoinedRooms(owner).forEach { room ->
-            runCatching { mucHandler.joinRoom(room.roomJid, resolveRoomNickname(room.roomJid), null) }
+            runCatching { mucHandler.joinRoom(room.roomJid, resolveRoomNickname(null), null) }
                 .onFailure { reportError("rejoinRoom", it) }
         }
     }
 
     fun rejoinRoom(roomJid: String) {
-        scope.launch { runCatching { mucHandler.joinRoom(roomJid, resolveRoomNickname(roomJid), null) } }
+        scope.launch { runCatching { mucHandler.joinRoom(roomJid, resolveRoomNickname(null), null) } }
     }
 
     /** Stores the UI language in the own vCard, so the server can address the user in it. */
@@ -688,8 +688,8 @@ class XmppManager(
         return if (bare.isBlank() || bare.contains('@')) bare else "$bare@${_currentSettings.value.mucHost}"
     }
 
-    fun resolveRoomNickname(roomJid: String?): String =
-        _currentSettings.value.defaultMucNickname.ifBlank { ownerJid.toUsername() }
+    fun resolveRoomNickname(nickname: String?): String =
+        nickname?.trim()?.takeIf { it.isNotEmpty() } ?: _currentSettings.value.defaultMucNickname.ifBlank { ownerJid.toUsername() }
 
     fun toggleChatPin(jid: String) {
         scope.launch { settingsRepository.toggleChatPin(jid) }
@@ -956,7 +956,7 @@ class XmppManager(
     // ---- Rooms ------------------------------------------------------------------------------
 
     suspend fun joinRoom(roomJidRaw: String, nickname: String? = null, password: String? = null): String =
-        mucHandler.joinRoom(roomJidRaw, nickname ?: resolveRoomNickname(roomJidRaw), password)
+        mucHandler.joinRoom(roomJidRaw, resolveRoomNickname(nickname), password)
 
     suspend fun leaveRoom(roomJid: String) = mucHandler.leaveRoom(roomJid)
 

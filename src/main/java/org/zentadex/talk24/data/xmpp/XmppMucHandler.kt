@@ -156,7 +156,7 @@ class XmppMucHandler(
         val connectionHash = System.identityHashCode(connection)
         if (invitationListenerConnectionHash != connectionHash) {
             val manager = MultiUserChatManager.getInstanceFor(connection)
-            manager.addInvitationListener { _, room, inviter, reason, _, _, _ ->
+            manager.addInvitationListener { _, room, inviter, reason, _, message, _ ->
                 scope.launch {
                     // Any exception while handling an invitation is caught and dropped, so one bad
                     // invitation cannot fail the scope.
@@ -188,6 +188,8 @@ class XmppMucHandler(
                                 messageText
                             )
                         }
+                        // The invitation is also kept as a card in the open chats.
+                        handleMucInvitation(this@XmppMucHandler, room, inviter, reason, message)
                     }
                 }
             }
