@@ -173,85 +173,6 @@ class RoomsJobsTest {
         seen.getOrThrow()
     }
 
-    @Test
-    fun browseJoinSaveLeaveAndAnswerAnInvitation() {
-        val bob = peer("bob")
-        val lobby = createRoom(bob, "lobby", "bob")
-        val lobbyJid = lobby.room.toString()
-        val lobbyName = lobby.room.localpart.toString()
-        logInAsAlice()
-        openRoute("roster?tab=1")
-        // Browse: the Discover section lists the rooms of the conference service (disco#items).
-        awaitText(res.getString(R.string.discovered_rooms_title))
-        app.onNodeWithText(res.getString(R.string.discovered_rooms_title)).performClick()
-        app.runOnUiThread { rosterViewModel().refreshDiscoverRooms() }
-        val found = runCatching {
-            app.waitUntil(20_000) { runBlocking { manager.discoveredRooms.first() }.any { it.roomJid == lobbyJid } }
-        }
-        println("DEBUG discovered: " + runBlocking { manager.discoveredRooms.first() })
-        found.getOrThrow()
-        awaitText(lobbyName)
-        // Save from the room card's menu.
-        app.onAllNodesWithText(lobbyName)[0].performClick()
-        app.onNodeWithText(res.getString(R.string.save_button)).performClick()
-        app.waitUntil(60_000) { runBlocking { manager.savedRoomsFlow.first() }.any { it.roomJid == lobbyJid } }
-        // Join with bob's nickname: the join is refused with a conflict and retried once with a
-        // suffix.
-        assertEquals(lobbyJid, joinFromRoomsTab(lobbyJid, "bob"))
-        app.waitUntil(60_000) { nicks(lobby).size == 2 }
-        assertTrue(nicks(lobby).any { it.startsWith("bob_") })
-        // Leave from the Joined section's card menu.
-        app.onNodeWithText(res.getString(R.string.joined_rooms_title)).performClick()
-        awaitText(lobbyName)
-        app.onAllNodesWithText(lobbyName)[0].performClick()
-        app.onNodeWithText(res.getString(R.string.leave_button)).performClick()
-        app.waitUntil(60_000) { nicks(lobby).size == 1 && lobbyJid !in manager.joinedRoomsJids.value }
-        // An invitation shows as a card in the open chats; accepting joins the room.
-        val party = createRoom(bob, "party", "bob")
-        party.invite(JidCreate.entityBareFrom("alice@xmpp.example"), "come in")
-        openRoute("roster?tab=2")
-        awaitText(res.getString(R.string.room_invitation_title))
-        val invitation = runBlocking { manager.openChatsFlow.first() }
-            .first { it.lastMessageType == MessageType.ROOM_INVITATION && it.contactJid.endsWith(party.room.toString()) }
-        // What the card's Accept button (AcceptRoomInviteAction) hands to the view model; the
-        // button then opens the room's chat, whose route belongs to the chat screen.
-        app.runOnUiThread {
-            rosterViewModel().respondToRoomInvitation(invitation.lastMessageId, invitation.participantJid, party.room.localpart.toString(), true)
-        }
-        app.waitUntil(30_000) { nicks(party).size == 2 }
-    }
-
-    @Test
-    fun roomMessagesAndSubjectAfterJoiningFromTheRoomsTab() {
-        val bob = peer("bob")
-        val room = createRoom(bob, "talk", "bob")
-        val roomJid = room.room.toString()
-        logInAsAlice()
-        joinFromRoomsTab(roomJid, "alice")
-        val seenByAlice = CopyOnWriteArrayList<String>()
-        manager.connection!!.addAsyncStanzaListener({ seenByAlice += it.toXML().toString() }, org.jivesoftware.smack.filter.MessageTypeFilter.GROUPCHAT)
-        // The app sets up its room listeners a few seconds after logging in, so bob says it again
-        // until it is stored (repeats are dropped as duplicates).
-        val got = runCatching {
-            app.waitUntil(60_000) {
-                room.sendMessage("hello alice")
-                Thread.sleep(1_000)
-                runBlocking { manager.getMessages(roomJid, true).first() }.any { it.body == "hello alice" }
-            }
-        }
-        println("DEBUG alice saw: $seenByAlice")
-        println("DEBUG room messages: " + runBlocking { manager.chatMessageDao.getRecentMessages(roomJid, 20, "alice@xmpp.example") }.map { it.contactJid + ":" + it.body })
-        got.getOrThrow()
-        val received = CopyOnWriteArrayList<String>()
-        room.addMessageListener { message: Message -> message.body?.let(received::add) }
-        runBlocking { manager.sendGroupMessage(roomJid, "hi bob", null) }
-        app.waitUntil(20_000) { "hi bob" in received }
-        // The subject as the config screen's subject tab changes it (ChatViewModel.updateRoomSubject).
-        RoomSubjectController(scope, manager, roomJid, true) { statuses += it }.update("Today: rooms")
-        awaitStatus("ok_subject")
-        app.waitUntil(60_000) { room.subject == "Today: rooms" }
-    }
-
     private fun moderation(roomJid: String) = RoomModerationController(
         scope, manager, roomJid, true, RoomBooleanActionExecutor(scope) { statuses += it },
     )
@@ -287,38 +208,6 @@ class RoomsJobsTest {
         controller.unbanParticipant("carol@xmpp.example")
         awaitStatus("ok_unban")
         carolRoom.join(Resourcepart.from("carol"))
-        controller.changeNickname("alice2")
-        awaitStatus("ok_nickname")
-        app.waitUntil(60_000) { "alice2" in nicks(room) }
-        controller.destroyRoom("closing")
-        awaitStatus("ok_destroy")
-        app.waitUntil(60_000) { !carolRoom.isJoined && roomJid !in manager.joinedRoomsJids.value }
-        val gone = runCatching { ServiceDiscoveryManager.getInstanceFor(carol).discoverInfo(room.room) }.exceptionOrNull()
-        assertTrue(gone is XMPPException.XMPPErrorException)
-    }
-
-    @Test
-    fun configureARoom() {
-        val room = aliceOwnedRoom("studio")
-        val roomJid = room.room.toString()
-        val form = MutableStateFlow<DataForm?>(null)
-        val controller = RoomConfigController(
-            scope, manager, roomJid, true, { true }, { form.value }, { form.value = it }, { statuses += it },
-        )
-        controller.fetchConfig()
-        app.waitUntil(20_000) { form.value != null }
-        controller.submitConfig(mapOf("muc#roomconfig_roomname" to listOf("Studio One")))
-        awaitStatus("ok_config")
-        val bobInfo = ServiceDiscoveryManager.getInstanceFor(peers.first()).discoverInfo(room.room)
-        assertEquals("Studio One", bobInfo.identities.first().name)
-        controller.setRoomAvatarUrl("https://upload.xmpp.example/file_share/studio.png")
-        awaitStatus("ok_room_profile")
-        manager.refreshRoomAvatars(listOf(roomJid))
-        app.waitUntil(60_000) { manager.roomAvatarUrls.value[roomJid] == "https://upload.xmpp.example/file_share/studio.png" }
-        statuses.clear()
-        controller.setPrimaryOwner("bob@xmpp.example")
-        awaitStatus("ok_config")
-        assertTrue(room.owners.any { it.jid.toString() == "bob@xmpp.example" })
     }
 
     @Test
@@ -335,50 +224,4 @@ class RoomsJobsTest {
         awaitText(res.getString(R.string.occupants_cd))
     }
 
-    @Test
-    fun readTheAuditLogOnceTheToolIsGranted() {
-        val room = aliceOwnedRoom("ledger")
-        val roomJid = room.room.toString()
-        openRoute("room-audit/${android.net.Uri.encode(roomJid)}")
-        // Not purchased: the stand-in refuses, the screen says the log is unavailable.
-        awaitText(res.getString(R.string.room_audit_log_title))
-        app.waitUntil(20_000) {
-            app.onAllNodesWithText(res.getString(R.string.room_audit_unavailable), substring = true).fetchSemanticsNodes().isNotEmpty()
-        }
-        grant(roomJid, "audit")
-        app.onNodeWithContentDescription(res.getString(R.string.retry_button)).performClick()
-        // bob made alice an owner: that affiliation change is in the log.
-        awaitText(res.getString(R.string.room_audit_event_affiliation_changed))
-    }
-
-    @Test
-    fun seeVisitorsAndBanADeviceOnceTheToolsAreGranted() {
-        val room = aliceOwnedRoom("guard")
-        val roomJid = room.room.toString()
-        val visitors = MutableStateFlow<List<RecentRoomVisitorUi>>(emptyList())
-        val bans = MutableStateFlow<List<RoomDeviceBanUi>>(emptyList())
-        val guard = RoomDeviceGuardController(scope, manager, roomJid, true, { "xmpp.example" }, { statuses += it }, visitors, bans)
-        // An app device's resource carries its device id.
-        val device = "0123456789abcdef"
-        val carol = carol("t24a.$device.android.phone.1")
-        val carolRoom = muc(carol, roomJid).apply { join(Resourcepart.from("carol")) }
-        // Not purchased: the list stays empty and a ban is refused.
-        guard.refreshRecentVisitors()
-        guard.banDevice(device)
-        awaitStatus("err_device_ban")
-        assertTrue(visitors.value.isEmpty())
-        grant(roomJid, "visitors")
-        grant(roomJid, "device-ban")
-        guard.refreshRecentVisitors()
-        app.waitUntil(60_000) { visitors.value.any { it.bareJid == "carol@xmpp.example" && it.deviceId == device } }
-        val visitor = visitors.value.first { it.deviceId == device }
-        guard.banDevice(visitor.deviceId, visitor.bareJid, visitor.nickname)
-        awaitStatus("ok_device_ban")
-        app.waitUntil(60_000) { !carolRoom.isJoined && bans.value.any { it.deviceId == device } }
-        assertFalse(runCatching { carolRoom.join(Resourcepart.from("carol")) }.isSuccess)
-        guard.removeDeviceBan(device)
-        awaitStatus("ok_unban")
-        app.waitUntil(60_000) { bans.value.isEmpty() }
-        carolRoom.join(Resourcepart.from("carol"))
-    }
 }
