@@ -73,6 +73,7 @@ VirtualHost "xmpp.example"
 		"talk24_contacts";
 		"talk24_services";
 		"talk24_chat";
+		"talk24_rooms";
 	}
 	disco_items = {
 		{ "upload.xmpp.example", "HTTP file upload" };

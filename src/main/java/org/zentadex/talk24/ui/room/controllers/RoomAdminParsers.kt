@@ -4,8 +4,9 @@ import org.zentadex.talk24.domain.room.RecentRoomVisitorUi
 import org.zentadex.talk24.domain.room.RoomDeviceBanUi
 
 /**
- * Needs at least five pipe-separated, trimmed fields (jid|nick|device|last seen|visits), and any
- * extra fields are ignored. A non-numeric time or visit count becomes 0 instead of rejecting the line.
+ * "jid|nick|device|lastSeenMillis|visits": needs at least five pipe-separated, trimmed fields, and
+ * any extra fields are ignored. A non-numeric time or visit count becomes 0 instead of rejecting
+ * the line.
  */
 internal fun parseRecentVisitorLine(line: String): RecentRoomVisitorUi? {
     val parts = line.split("|").map { it.trim() }
@@ -20,18 +21,18 @@ internal fun parseRecentVisitorLine(line: String): RecentRoomVisitorUi? {
 }
 
 /**
- * Needs at least six fields (device|jid|nick|actor|reason|created). A non-numeric time becomes 0
- * rather than dropping the line.
+ * "id|device|reason|until|by|createdMillis[|targetJid|targetNick]": needs at least six fields. A
+ * non-numeric time becomes 0 rather than dropping the line.
  */
 internal fun parseRoomDeviceBanLine(line: String): RoomDeviceBanUi? {
     val parts = line.split("|").map { it.trim() }
     if (parts.size < 6) return null
     return RoomDeviceBanUi(
-        deviceId = parts[0],
-        targetJid = parts[1],
-        targetNick = parts[2],
-        actor = parts[3],
-        reason = parts[4],
-        createdAt = parts[5].toLongOrNull() ?: 0L
+        deviceId = parts[1],
+        reason = parts[2],
+        actor = parts[4],
+        createdAt = parts[5].toLongOrNull() ?: 0L,
+        targetJid = parts.getOrElse(6) { "" },
+        targetNick = parts.getOrElse(7) { "" }
     )
 }

@@ -1,0 +1,227 @@
+package org.zentadex.talk24
+
+import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import java.net.InetAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.jivesoftware.smack.XMPPException
+import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.jivesoftware.smackx.commands.AdHocCommandManager
+import org.jivesoftware.smackx.disco.ServiceDiscoveryManager
+import org.jivesoftware.smackx.muc.MultiUserChat
+import org.jivesoftware.smackx.muc.MultiUserChatManager
+import org.jivesoftware.smackx.xdata.form.Form
+import org.jivesoftware.smackx.xdata.packet.DataForm
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.jxmpp.jid.impl.JidCreate
+import org.jxmpp.jid.parts.Resourcepart
+import org.robolectric.RobolectricTestRunner
+import org.zentadex.talk24.data.XmppManager
+import org.zentadex.talk24.domain.room.RecentRoomVisitorUi
+import org.zentadex.talk24.domain.room.RoomDeviceBanUi
+import org.zentadex.talk24.model.MessageType
+import org.zentadex.talk24.ui.room.controllers.RoomBooleanActionExecutor
+import org.zentadex.talk24.ui.room.controllers.RoomConfigController
+import org.zentadex.talk24.ui.room.controllers.RoomDeviceGuardController
+import org.zentadex.talk24.ui.room.controllers.RoomModerationController
+import org.zentadex.talk24.ui.room.controllers.RoomSubjectController
+import org.zentadex.talk24.ui.roster.RosterViewModel
+
+/**
+ * Room (MUC) jobs from the app's start against the local server's MUC service
+ * (conference.xmpp.example) and its room stand-in (mod_talk24_rooms). Alice uses the app; bob
+ * and carol (made through the account API) are plain Smack connections. The room directory and config screens sit on the chat
+ * screen's ChatViewModel, so their controllers are driven here as that view model would.
+ */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class RoomsJobsTest {
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+
+    private val manager get() = (app.activity.application as Talk24App).xmppManager
+    private val res get() = app.activity.resources
+    private val peers = CopyOnWriteArrayList<XMPPTCPConnection>()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val statuses = CopyOnWriteArrayList<String?>()
+
+    @org.junit.Before
+    fun showTheAppLog() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+    }
+
+    @After
+    fun forgetTheSession() = runBlocking {
+        scope.cancel()
+        peers.forEach { runCatching { it.disconnect() } }
+        val session = manager.connection
+        manager.disconnect()
+        runCatching { session?.disconnect() }
+        manager.settingsRepository.updateLoginCredentials("", "")
+        manager.settingsRepository.setAutoLogin(false)
+    }
+
+    private fun logInAsAlice() {
+        val jidLabel = res.getString(R.string.jid_label)
+        // A session an earlier test in this JVM left behind can log in again at start; end it so
+        // this test starts from the login screen.
+        if (runCatching { app.waitUntil(5_000) { app.onAllNodesWithText(jidLabel).fetchSemanticsNodes().isNotEmpty() } }.isFailure) {
+            manager.logout()
+            app.waitUntil(20_000) { app.onAllNodesWithText(jidLabel).fetchSemanticsNodes().isNotEmpty() }
+        }
+        app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("alice@xmpp.example")
+        app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1")
+        app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
+        app.waitUntil(30_000) {
+            manager.connectionState.value == XmppManager.ConnectionState.Authenticated && manager.connection?.isAuthenticated == true
+        }
+    }
+
+    private fun peer(user: String, resource: String = "smack"): XMPPTCPConnection {
+        val config = XMPPTCPConnectionConfiguration.builder()
+            .setUsernameAndPassword(user, "$user-pass-1")
+            .setXmppDomain("xmpp.example")
+            .setHostAddress(InetAddress.getByName("xmpp.example"))
+            .setPort(5222)
+            .setResource(resource)
+            .build()
+        return XMPPTCPConnection(config).apply { connect(); login(); peers += this }
+    }
+
+    /** A third account, made through the account API as the register screen does. */
+    private fun carol(resource: String = "smack"): XMPPTCPConnection {
+        val http = java.net.URL("https://accounts.example/api/account/register").openConnection() as java.net.HttpURLConnection
+        http.requestMethod = "POST"
+        http.doOutput = true
+        http.setRequestProperty("Content-Type", "application/json")
+        http.outputStream.use { it.write("""{"username":"carol","password":"carol-pass-1","termsAccepted":true}""".toByteArray()) }
+        assertTrue(http.responseCode == 200 || http.responseCode == 409)
+        return peer("carol", resource)
+    }
+
+    private fun muc(connection: XMPPTCPConnection, room: String): MultiUserChat =
+        MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(room))
+
+    /** A new public room owned by [connection], listed by the service; its JID is unique per run. */
+    private fun createRoom(connection: XMPPTCPConnection, prefix: String, nick: String): MultiUserChat {
+        val room = muc(connection, "$prefix${System.nanoTime() % 1_000_000_000}@conference.xmpp.example")
+        room.create(Resourcepart.from(nick))
+        val config = room.configurationForm.fillableForm
+        config.setAnswer("muc#roomconfig_publicroom", true)
+        room.sendConfigurationForm(config)
+        return room
+    }
+
+    private fun nicks(room: MultiUserChat) = room.occupants.map { it.resourceOrEmpty.toString() }
+
+    private fun rosterViewModel() = ViewModelProvider(app.activity)[RosterViewModel::class.java]
+
+    private fun awaitText(text: String) =
+        app.waitUntil(60_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** What a notification or deep link does: the activity's incoming intent with a route. */
+    private fun openRoute(route: String) = app.runOnUiThread {
+        app.activity.incomingIntents.tryEmit(Intent().putExtra("EXTRA_ROUTE", route))
+    }
+
+    /** Joins through the Rooms tab's view model as its Join action does. */
+    private fun joinFromRoomsTab(roomJid: String, nickname: String?): String {
+        var joined: String? = null
+        app.runOnUiThread { rosterViewModel().joinDiscoveredRoom(roomJid, nickname) { joined = it } }
+        app.waitUntil(30_000) { joined != null || rosterViewModel().roomJoinError != null }
+        assertEquals(null, rosterViewModel().roomJoinError)
+        return joined!!
+    }
+
+    private fun grant(roomJid: String, feature: String) {
+        val command = AdHocCommandManager.getAddHocCommandsManager(peer("admin"))
+            .getRemoteCommand(JidCreate.from("xmpp.example"), "talk24-room-test/grant")
+        command.execute()
+        val form = Form(command.form).fillableForm
+        form.setAnswer("room_jid", roomJid)
+        form.setAnswer("feature", feature)
+        command.complete(form)
+    }
+
+    private fun awaitStatus(status: String) {
+        // Ad-hoc commands run one at a time, behind the app's own background commands.
+        val seen = runCatching { app.waitUntil(60_000) { status in statuses } }
+        println("DEBUG statuses: $statuses")
+        seen.getOrThrow()
+    }
+
+    private fun moderation(roomJid: String) = RoomModerationController(
+        scope, manager, roomJid, true, RoomBooleanActionExecutor(scope) { statuses += it },
+    )
+
+    /** A room bob creates and hands to alice as owner, joined by alice from the Rooms tab. */
+    private fun aliceOwnedRoom(prefix: String): MultiUserChat {
+        val bob = peer("bob")
+        val room = createRoom(bob, prefix, "bob")
+        room.grantOwnership(JidCreate.entityBareFrom("alice@xmpp.example"))
+        logInAsAlice()
+        joinFromRoomsTab(room.room.toString(), "alice")
+        return room
+    }
+
+    @Test
+    fun moderateARoom() {
+        val room = aliceOwnedRoom("court")
+        val roomJid = room.room.toString()
+        val carol = carol()
+        val carolRoom = muc(carol, roomJid).apply { join(Resourcepart.from("carol")) }
+        app.waitUntil(60_000) { nicks(room).size == 3 }
+        val controller = moderation(roomJid)
+        controller.grantAdmin("bob@xmpp.example")
+        awaitStatus("ok_grant_admin")
+        assertTrue(room.admins.any { it.jid.toString() == "bob@xmpp.example" })
+        controller.kickParticipant("carol")
+        awaitStatus("ok_kick")
+        app.waitUntil(60_000) { !carolRoom.isJoined }
+        controller.banParticipant("carol@xmpp.example")
+        awaitStatus("ok_ban")
+        val refused = runCatching { carolRoom.join(Resourcepart.from("carol")) }.exceptionOrNull()
+        assertTrue(refused is XMPPException.XMPPErrorException)
+        controller.unbanParticipant("carol@xmpp.example")
+        awaitStatus("ok_unban")
+        carolRoom.join(Resourcepart.from("carol"))
+    }
+
+    @Test
+    fun viewARoomProfile() {
+        val bob = peer("bob")
+        val room = createRoom(bob, "gallery", "bob")
+        val roomJid = room.room.toString()
+        logInAsAlice()
+        openRoute("room-profile/${android.net.Uri.encode(roomJid)}?title=")
+        awaitText(res.getString(R.string.room_profile_tab))
+        // The disco name (the room's node) with the room's JID and its occupant count line.
+        awaitText(roomJid)
+        awaitText(room.room.localpart.toString())
+        awaitText(res.getString(R.string.occupants_cd))
+    }
+
+}
