@@ -728,7 +728,10 @@ class XmppManager(
         scope.launch {
             RecordVoiceCallEventAction(
                 eventType, this@XmppManager, owner, peer, callId, "call:$callId:$eventType",
-                "$eventType|$direction|$durationSeconds", if (endedAt > 0) endedAt else startedAt, direction,
+                // The body in the key=value form parseCallEventSummary reads; times are epoch
+                // seconds, the message's timestamp milliseconds.
+                "call_id=$callId;direction=$direction;status=$eventType;started_at=$startedAt;ended_at=$endedAt;duration=$durationSeconds",
+                (if (endedAt > 0) endedAt else startedAt) * 1000L, direction,
             )()
         }
     }
