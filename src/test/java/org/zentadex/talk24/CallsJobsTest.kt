@@ -2,6 +2,7 @@ package org.zentadex.talk24
 
 import android.Manifest
 import android.app.NotificationManager
+import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -92,7 +93,8 @@ class CallsJobsTest {
         app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("alice@xmpp.example")
         app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1")
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
-        app.waitUntil(30_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
+        // The session listens for messages once its bootstrap has run.
+        await(30_000) { manager.sessionReadyRevision.value != 0L }
         bob = smack("bob", "bob-pass-1").apply {
             addAsyncStanzaListener({ stanza ->
                 VoiceCallSignalCodec.decode((stanza as Message).body.orEmpty())?.let(bobSignals::add)
@@ -118,11 +120,14 @@ class CallsJobsTest {
     }
 
     private fun bobAwaits(event: String): VoiceCallSignal {
-        app.waitUntil(20_000) { bobSignals.any { it.event == event } }
         return bobSignals.first { it.event == event }.also { bobSignals.clear() }
     }
 
-    private fun awaitIdle() = app.waitUntil(15_000) { calls.activeCall.value == VoiceCallUi() }
+    private fun awaitIdle() = await { calls.activeCall.value == VoiceCallUi() }
+
+    /** Waits for state the app changes off the UI, letting the main thread run meanwhile. */
+    private fun await(timeout: Long = 15_000, condition: () -> Boolean) =
+        app.waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun awaitShown(matcher: SemanticsMatcher) =
         app.waitUntil(15_000) { app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
@@ -145,7 +150,7 @@ class CallsJobsTest {
     private fun bobCallsAndHangsUp() {
         val call = bobRuns("talk24-voice-call/start", "target_jid", "alice@xmpp.example")
         bobSends("invite", call)
-        app.waitUntil(15_000) { calls.activeCall.value.callId == call["call_id"] }
+        await { calls.activeCall.value.callId == call["call_id"] }
         bobSends("end", bobRuns("talk24-voice-call/end", "call_id", call.getValue("call_id")))
         awaitIdle()
     }
@@ -156,7 +161,7 @@ class CallsJobsTest {
         // Bob calls; alice's phone rings with the incoming-call notification and she accepts there.
         val call = bobRuns("talk24-voice-call/start", "target_jid", "alice@xmpp.example")
         bobSends("invite", call)
-        app.waitUntil(15_000) { incomingNotification() != null }
+        await { incomingNotification() != null }
         assertEquals(call["call_id"], calls.activeCall.value.callId)
         incomingNotification()!!.actions.first { it.title == res.getString(R.string.voice_call_accept) }.actionIntent.send()
         val accepted = bobAwaits("accept")
@@ -164,7 +169,7 @@ class CallsJobsTest {
         // Both sides are connected to the call's room: bob by the server's word, alice's overlay and audio.
         val bobSide = bobRuns("talk24-voice-call/status", "call_id", call.getValue("call_id"))
         assertEquals("accepted", bobSide["status"])
-        app.waitUntil(15_000) { talk24.voiceCallSessionManager.state.value.connected }
+        await { talk24.voiceCallSessionManager.state.value.connected }
         assertEquals(call["call_id"], calls.activeCall.value.callId)
         awaitShown(hasText(res.getString(R.string.voice_call_connected_with_duration, ""), substring = true))
         assertNull(incomingNotification())
@@ -174,7 +179,7 @@ class CallsJobsTest {
         assertTrue(talk24.voiceCallSessionManager.state.value.muted)
         // Bob ends a second or more later; alice is back to idle and her log has the call with its length.
         val acceptedAt = bobSide.getValue("accepted_at").toLong()
-        app.waitUntil(5_000) { System.currentTimeMillis() / 1000 >= acceptedAt + 2 }
+        await(5_000) { System.currentTimeMillis() / 1000 >= acceptedAt + 2 }
         bobSends("end", bobRuns("talk24-voice-call/end", "call_id", call.getValue("call_id")))
         awaitIdle()
         assertTrue(!talk24.voiceCallSessionManager.state.value.connected)
@@ -217,7 +222,7 @@ class CallsJobsTest {
     fun aCallFromAContactWhoseCallsAreBlockedIsDeclinedUnseen() {
         aliceLogsIn()
         manager.updateConversationCallControl("bob@xmpp.example", false, muteCalls = false, blockCalls = true)
-        app.waitUntil(10_000) { manager.getConversationControl("bob@xmpp.example", false).blockCalls }
+        await(10_000) { manager.getConversationControl("bob@xmpp.example", false).blockCalls }
         val call = bobRuns("talk24-voice-call/start", "target_jid", "alice@xmpp.example")
         bobSends("invite", call)
         assertEquals(call["call_id"], bobAwaits("decline").callId)

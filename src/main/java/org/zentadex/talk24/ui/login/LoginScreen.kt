@@ -144,7 +144,7 @@ fun LoginScreen(
                 shape = RoundedCornerShape(12.dp),
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
-                keyboardActions = KeyboardActions(onDone = { if (canLogin) viewModel.login() })
+                keyboardActions = KeyboardActions(onDone = { if (canLogin) { autoLoginStarted = true; viewModel.login() } })
             )
 
             globalError?.let { error ->
@@ -162,8 +162,10 @@ fun LoginScreen(
                 )
             }
 
+            // A typed login saves the credentials with auto-login on, so it also counts as this
+            // screen's one login: the effect above must not log in a second time.
             Button(
-                onClick = { viewModel.login() },
+                onClick = { autoLoginStarted = true; viewModel.login() },
                 enabled = canLogin,
                 modifier = Modifier
                     .fillMaxWidth()
