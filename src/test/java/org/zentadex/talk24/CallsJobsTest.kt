@@ -120,6 +120,7 @@ class CallsJobsTest {
     }
 
     private fun bobAwaits(event: String): VoiceCallSignal {
+        await(20_000) { bobSignals.any { it.event == event } }
         return bobSignals.first { it.event == event }.also { bobSignals.clear() }
     }
 
