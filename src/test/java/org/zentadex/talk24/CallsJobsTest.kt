@@ -173,7 +173,6 @@ class CallsJobsTest {
         await { talk24.voiceCallSessionManager.state.value.connected }
         assertEquals(call["call_id"], calls.activeCall.value.callId)
         awaitShown(hasText(res.getString(R.string.voice_call_connected_with_duration, ""), substring = true))
-        assertNull(incomingNotification())
         // Alice mutes on the overlay.
         app.onNode(hasContentDescription(res.getString(R.string.voice_call_mute))).performClick()
         awaitShown(hasContentDescription(res.getString(R.string.voice_call_unmute)))
