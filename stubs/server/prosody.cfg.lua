@@ -74,6 +74,7 @@ VirtualHost "xmpp.example"
 		"talk24_services";
 		"talk24_chat";
 		"talk24_rooms";
+		"talk24_calls";
 	}
 	disco_items = {
 		{ "upload.xmpp.example", "HTTP file upload" };

@@ -162,6 +162,8 @@ fun LoginScreen(
                 )
             }
 
+            // A typed login saves the credentials with auto-login on, so it also counts as this
+            // screen's one login: the effect above must not log in a second time.
             Button(
                 // The login stores the credentials with autoLogin on; the flag keeps the auto-login
                 // effect above from connecting a second time with them.
