@@ -1,6 +1,6 @@
 package org.zentadex.talk24.ui.entertainment.components
 
-internal data class RoomGameResultMessage(
+data class RoomGameResultMessage(
     val activityId: String,
     val gameId: String,
     val winner: String,

@@ -13,7 +13,7 @@ class RoomDrawController(
     private val scope: CoroutineScope,
     private val xmppManager: XmppManager,
     private val contactJid: String,
-    private val commandHostProvider: () -> String?,
+    private val commandHostProvider: () -> String,
     private val canStart: () -> Boolean,
     private val refreshBackendStatusNow: suspend (String?) -> Unit,
     private val refreshBackendStatus: () -> Unit,
@@ -35,9 +35,9 @@ class RoomDrawController(
             if (!canStart()) return@launch
             runCatching {
                 val form = xmppManager.executeAdHocCommand(
-                    service = host,
-                    commandNode = "talk24-draw/start",
-                    inputs = mapOf(
+                    jid = host,
+                    node = "talk24-draw/start",
+                    answers = mapOf(
                         "room_jid" to listOf(contactJid),
                         "title" to listOf(title.trim()),
                     ),
@@ -71,9 +71,9 @@ class RoomDrawController(
             val host = commandHostProvider()
             runCatching {
                 val form = xmppManager.executeAdHocCommand(
-                    service = host,
-                    commandNode = "talk24-draw/guess",
-                    inputs = mapOf(
+                    jid = host,
+                    node = "talk24-draw/guess",
+                    answers = mapOf(
                         "room_jid" to listOf(contactJid),
                         "round_id" to listOf(roundId),
                         "answer" to listOf(guess.trim()),
@@ -109,9 +109,9 @@ class RoomDrawController(
             val host = commandHostProvider()
             runCatching {
                 val form = xmppManager.executeAdHocCommand(
-                    service = host,
-                    commandNode = "talk24-draw/strokes",
-                    inputs = mapOf(
+                    jid = host,
+                    node = "talk24-draw/strokes",
+                    answers = mapOf(
                         "room_jid" to listOf(contactJid),
                         "round_id" to listOf(roundId),
                         "drawing" to listOf(encodedDrawing),
@@ -145,9 +145,9 @@ class RoomDrawController(
             val host = commandHostProvider()
             runCatching {
                 val form = xmppManager.executeAdHocCommand(
-                    service = host,
-                    commandNode = "talk24-draw/cancel",
-                    inputs = mapOf(
+                    jid = host,
+                    node = "talk24-draw/cancel",
+                    answers = mapOf(
                         "room_jid" to listOf(contactJid),
                         "round_id" to listOf(roundId),
                     ),

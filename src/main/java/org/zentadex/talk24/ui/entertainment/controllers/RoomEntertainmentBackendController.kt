@@ -59,7 +59,7 @@ internal class RoomEntertainmentBackendController(
         try {
             val response = xmppManager.executeAdHocCommand(
                 jid = commandHost,
-                commandNode = "talk24-entertainment/modules"
+                node = "talk24-entertainment/modules"
             )
             modules.value = parseEntertainmentBackendModules(formValues(response, "modules"))
         } catch (t: Throwable) {
@@ -71,8 +71,8 @@ internal class RoomEntertainmentBackendController(
         try {
             val response = xmppManager.executeAdHocCommand(
                 jid = commandHost,
-                commandNode = "talk24-entertainment/room-status",
-                formValues = mapOf("room_jid" to listOf(contactJid))
+                node = "talk24-entertainment/room-status",
+                answers = mapOf("room_jid" to listOf(contactJid))
             )
             statuses.value = parseEntertainmentBackendStatuses(formValues(response, "activities"))
         } catch (t: Throwable) {

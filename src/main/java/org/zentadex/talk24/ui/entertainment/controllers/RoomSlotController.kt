@@ -31,14 +31,14 @@ class RoomSlotController(
             // status is set and onStarted is not called.
             if (canStart()) {
                 runCatching {
-                    xmppManager.executeAdHocCommand(
+                    parseRoomSpinResult(xmppManager.executeAdHocCommand(
                         host,
                         "talk24-slot/start",
                         mapOf(
                             "room_jid" to listOf(contactJid),
                             "title" to listOf(title.trim()),
                         ),
-                    ).parseRoomSpinResult()
+                    ))
                 }.onSuccess { result ->
                     setStatus("ok_slot")
                     // Cleared even when the server returns no round.
@@ -66,7 +66,7 @@ class RoomSlotController(
         scope.launch {
             val host = commandHostProvider()
             runCatching {
-                xmppManager.executeAdHocCommand(
+                parseRoomSpinResult(xmppManager.executeAdHocCommand(
                     host,
                     "talk24-slot/spin",
                     mapOf(
@@ -74,7 +74,7 @@ class RoomSlotController(
                         "round_id" to listOf(roundId),
                         "nickname" to listOf(nickname.trim()),
                     ),
-                ).parseRoomSpinResult()
+                ))
             }.onSuccess { result ->
                 setStatus("ok_slot")
                 // Only an explicitly active result stays in the list; an inactive or null result
@@ -108,14 +108,14 @@ class RoomSlotController(
         scope.launch {
             val host = commandHostProvider()
             runCatching {
-                xmppManager.executeAdHocCommand(
+                parseRoomSpinResult(xmppManager.executeAdHocCommand(
                     host,
                     "talk24-slot/cancel",
                     mapOf(
                         "room_jid" to listOf(contactJid),
                         "round_id" to listOf(roundId),
                     ),
-                ).parseRoomSpinResult()
+                ))
             }.onSuccess { result ->
                 setStatus("ok_slot")
                 // The id the server returns is marked too, in case it differs from the one

@@ -17,7 +17,7 @@ class RoomSpinController(
     private val scope: CoroutineScope,
     private val xmppManager: XmppManager,
     private val contactJid: String,
-    private val commandHostProvider: () -> String?,
+    private val commandHostProvider: () -> String,
     private val canStart: () -> Boolean,
     private val refreshBackendStatusNow: suspend (String?) -> Unit,
     private val refreshBackendStatus: () -> Unit,

@@ -43,7 +43,7 @@ class RoomTicTacToeController(
                         "nickname" to listOf(nickname.trim()),
                     ),
                 )
-                form.parseRoomGameResult()
+                parseRoomGameResult(form)
             }
                 .onSuccess { game ->
                     setStatus("ok_room_game")
@@ -80,7 +80,7 @@ class RoomTicTacToeController(
                         "nickname" to listOf(nickname.trim()),
                     ),
                 )
-                form.parseRoomGameResult()
+                parseRoomGameResult(form)
             }
                 .onSuccess { game ->
                     if (game != null) {
@@ -119,7 +119,7 @@ class RoomTicTacToeController(
                         "game_id" to listOf(gameId),
                     ),
                 )
-                form.parseRoomGameResult()
+                parseRoomGameResult(form)
             }
                 .onSuccess { game ->
                     setStatus("ok_room_game")

@@ -37,14 +37,14 @@ class RoomVaultController(
             // sent and no status is set.
             if (!canStart()) return@launch
             runCatching {
-                xmppManager.executeAdHocCommand(
+                parseRoomVaultResult(xmppManager.executeAdHocCommand(
                     commandHost,
                     "talk24-vault/start",
                     mapOf(
                         "room_jid" to listOf(contactJid),
                         "title" to listOf(title.trim()),
                     ),
-                ).parseRoomVaultResult()
+                ))
             }.onSuccess { round ->
                 setStatus("ok_vault")
                 // A null result still counts as success, so the status is set and the refreshes
@@ -72,7 +72,7 @@ class RoomVaultController(
         scope.launch {
             val commandHost = commandHostProvider()
             runCatching {
-                xmppManager.executeAdHocCommand(
+                parseRoomVaultResult(xmppManager.executeAdHocCommand(
                     commandHost,
                     "talk24-vault/unlock",
                     mapOf(
@@ -81,7 +81,7 @@ class RoomVaultController(
                         "answer" to listOf(key.trim()),
                         "nickname" to listOf(nickname.trim()),
                     ),
-                ).parseRoomVaultResult()
+                ))
             }.onSuccess { round ->
                 setStatus("ok_vault")
                 round?.let {
@@ -111,14 +111,14 @@ class RoomVaultController(
         scope.launch {
             val commandHost = commandHostProvider()
             runCatching {
-                xmppManager.executeAdHocCommand(
+                parseRoomVaultResult(xmppManager.executeAdHocCommand(
                     commandHost,
                     "talk24-vault/cancel",
                     mapOf(
                         "room_jid" to listOf(contactJid),
                         "round_id" to listOf(roundId),
                     ),
-                ).parseRoomVaultResult()
+                ))
             }.onSuccess { round ->
                 setStatus("ok_vault")
                 round?.roundId?.let { closeTracker.markActivity(ActivityId, it) }

@@ -29,7 +29,7 @@ internal fun parseEntertainmentBackendStatusLine(line: String): EntertainmentBac
         live = fields["live"].asBackendBoolean(),
         owner = fields["owner"].orEmpty(),
         expiresAt = fields["expires_at"]?.toLongOrNull() ?: 0L,
-        fields = fields,
+        attributes = fields,
     )
 }
 
@@ -46,7 +46,7 @@ internal fun parseEntertainmentBackendModuleLine(line: String): EntertainmentBac
 
     return EntertainmentBackendModule(
         id = id,
-        namespace = namespace,
+        title = namespace,
         storeType = fields["store"].orEmpty(),
         surfaces = fields["surfaces"].orEmpty()
             .split(',')
@@ -56,7 +56,7 @@ internal fun parseEntertainmentBackendModuleLine(line: String): EntertainmentBac
         liveKit = fields["livekit"].asBackendBoolean(),
         wallet = fields["wallet"].asBackendBoolean(),
         androidMinSdk = fields["android_min_sdk"]?.toIntOrNull() ?: 24,
-        fields = fields,
+        attributes = fields,
     )
 }
 

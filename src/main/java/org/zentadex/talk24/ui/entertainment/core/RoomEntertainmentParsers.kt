@@ -29,7 +29,7 @@ fun parseRoomGameLine(line: String): RoomGameUi? {
     return RoomGameUi(
         gameId = parts[0],
         board = parts[1].ifBlank { "........." },
-        nextPlayer = parts[2].ifBlank { "x" },
+        next = parts[2].ifBlank { "x" },
         status = parts[3].ifBlank { "active" },
         winner = parts[4],
         playerX = parts[5],
@@ -49,7 +49,7 @@ fun parseRoomGameResult(form: DataForm?): RoomGameUi? {
     return RoomGameUi(
         gameId = gameId,
         board = form.formValue("board").ifBlank { "........." },
-        nextPlayer = form.formValue("next").ifBlank { "x" },
+        next = form.formValue("next").ifBlank { "x" },
         status = form.formValue("status").ifBlank { "active" },
         winner = form.formValue("winner"),
         playerX = form.formValue("player_x"),
@@ -69,7 +69,7 @@ fun parseRoomGameScoreLine(line: String): RoomGameScoreUi? {
     val parts = line.split("|").map { it.trim() }
     if (parts.size < 7) return null
     return RoomGameScoreUi(
-        userJid = parts[0],
+        player = parts[0],
         nickname = parts[1],
         wins = parts[2].toIntOrNull() ?: 0,
         draws = parts[3].toIntOrNull() ?: 0,
@@ -91,7 +91,7 @@ fun parseEntertainmentScoreLine(line: String): EntertainmentScoreUi? {
     // Purely positional line without key=value attributes
     if (attrs.isEmpty() && parts.size >= 7) {
         return EntertainmentScoreUi(
-            userJid = userJid,
+            player = userJid,
             nickname = parts[1],
             wins = parts[2].toIntOrNull() ?: 0,
             plays = (parts[2].toIntOrNull() ?: 0) + (parts[3].toIntOrNull() ?: 0) + (parts[4].toIntOrNull() ?: 0),
@@ -103,7 +103,7 @@ fun parseEntertainmentScoreLine(line: String): EntertainmentScoreUi? {
     // Fields are looked up by key here, so their order on the line does not matter. Missing or
     // non-numeric counters read as 0.
     return EntertainmentScoreUi(
-        userJid = userJid,
+        player = userJid,
         nickname = attrs["nickname"].orEmpty(),
         wins = attrs["wins"]?.toIntOrNull() ?: 0,
         plays = attrs["plays"]?.toIntOrNull() ?: 0,
@@ -170,7 +170,7 @@ fun parseRoomLudoScoreLine(line: String): RoomLudoScoreUi? {
     if (userJid.contains("=")) return null
     val attrs = pipeAttributes(parts.drop(1))
     return RoomLudoScoreUi(
-        userJid = userJid,
+        player = userJid,
         nickname = attrs["nickname"].orEmpty(),
         wins = attrs["wins"]?.toIntOrNull() ?: 0,
         plays = attrs["plays"]?.toIntOrNull() ?: 0,
@@ -196,10 +196,10 @@ private fun parseRoomLudoSeats(raw: String): List<RoomLudoSeatUi> {
                 // take the token value, or -1 if that is not a number.
                 parts.size >= 5 -> RoomLudoSeatUi(
                     seat = parts[0].toIntOrNull() ?: return@mapNotNull null,
-                    userJid = parts[1],
+                    player = parts[1],
                     nickname = parts[2],
-                    token = parts[3].toIntOrNull() ?: 0,
-                    pieces = parts.getOrNull(5)?.let { pieceRaw ->
+                    position = parts[3].toIntOrNull() ?: 0,
+                    pawns = parts.getOrNull(5)?.let { pieceRaw ->
                         val values = pieceRaw.split(",").map { it.toIntOrNull() ?: -1 }
                         // Unparsable piece values become -1, and short lists are padded with -1 to
                         // four entries before take(4) trims long ones: "2,x" gives [2, -1, -1, -1]
@@ -262,7 +262,7 @@ fun parseRoomTriviaScoreLine(line: String): RoomTriviaScoreUi? {
     if (userJid.contains("=")) return null
     val attrs = pipeAttributes(parts.drop(1))
     return RoomTriviaScoreUi(
-        userJid = userJid,
+        player = userJid,
         nickname = attrs["nickname"].orEmpty(),
         wins = attrs["wins"]?.toIntOrNull() ?: 0,
         plays = attrs["plays"]?.toIntOrNull() ?: 0,
@@ -283,7 +283,7 @@ fun parseRoomDrawLine(line: String): RoomDrawRoundUi? {
         roundId = roundId,
         owner = attrs["owner"].orEmpty(),
         title = attrs["title"].orEmpty(),
-        question = attrs["question"].orEmpty(),
+        prompt = attrs["question"].orEmpty(),
         choices = attrs["choices"].orEmpty().parseChoices(),
         drawing = attrs["drawing"].orEmpty(),
         status = attrs["status"].orEmpty().ifBlank { "active" },
@@ -305,7 +305,7 @@ fun parseRoomDrawResult(form: DataForm?): RoomDrawRoundUi? {
         roundId = roundId,
         owner = form.formValue("owner"),
         title = form.formValue("title"),
-        question = form.formValue("question"),
+        prompt = form.formValue("question"),
         choices = form.formValue("choices").parseChoices(),
         drawing = form.formValue("drawing"),
         status = form.formValue("status").ifBlank { "active" },
@@ -323,7 +323,7 @@ fun parseRoomDrawScoreLine(line: String): RoomDrawScoreUi? {
     if (userJid.contains("=")) return null
     val attrs = pipeAttributes(parts.drop(1))
     return RoomDrawScoreUi(
-        userJid = userJid,
+        player = userJid,
         nickname = attrs["nickname"].orEmpty(),
         wins = attrs["wins"]?.toIntOrNull() ?: 0,
         plays = attrs["plays"]?.toIntOrNull() ?: 0,
@@ -343,7 +343,7 @@ fun parseRoomSpinLine(line: String): RoomSpinRoundUi? {
     return RoomSpinRoundUi(
         roundId = roundId,
         title = attrs["title"].orEmpty(),
-        question = attrs["question"].orEmpty(),
+        prompt = attrs["question"].orEmpty(),
         choices = attrs["choices"].orEmpty().parseChoices(),
         status = attrs["status"].orEmpty().ifBlank { "active" },
         winner = attrs["winner"].orEmpty(),
@@ -360,7 +360,7 @@ fun parseRoomSpinResult(form: DataForm?): RoomSpinRoundUi? {
     return RoomSpinRoundUi(
         roundId = roundId,
         title = form.formValue("title"),
-        question = form.formValue("question"),
+        prompt = form.formValue("question"),
         choices = form.formValue("choices").parseChoices(),
         status = form.formValue("status").ifBlank { "active" },
         winner = form.formValue("winner"),
@@ -377,7 +377,7 @@ fun parseRoomSpinScoreLine(line: String): RoomSpinScoreUi? {
     if (userJid.contains("=")) return null
     val attrs = pipeAttributes(parts.drop(1))
     return RoomSpinScoreUi(
-        userJid = userJid,
+        player = userJid,
         nickname = attrs["nickname"].orEmpty(),
         wins = attrs["wins"]?.toIntOrNull() ?: 0,
         plays = attrs["plays"]?.toIntOrNull() ?: 0,
@@ -397,7 +397,7 @@ fun parseRoomVaultLine(line: String): RoomVaultRoundUi? {
     return RoomVaultRoundUi(
         roundId = roundId,
         title = attrs["title"].orEmpty(),
-        question = attrs["question"].orEmpty(),
+        prompt = attrs["question"].orEmpty(),
         choices = attrs["choices"].orEmpty().parseChoices(),
         status = attrs["status"].orEmpty().ifBlank { "active" },
         winner = attrs["winner"].orEmpty(),
@@ -414,7 +414,7 @@ fun parseRoomVaultResult(form: DataForm?): RoomVaultRoundUi? {
     return RoomVaultRoundUi(
         roundId = roundId,
         title = form.formValue("title"),
-        question = form.formValue("question"),
+        prompt = form.formValue("question"),
         choices = form.formValue("choices").parseChoices(),
         status = form.formValue("status").ifBlank { "active" },
         winner = form.formValue("winner"),
@@ -431,7 +431,7 @@ fun parseRoomVaultScoreLine(line: String): RoomVaultScoreUi? {
     if (userJid.contains("=")) return null
     val attrs = pipeAttributes(parts.drop(1))
     return RoomVaultScoreUi(
-        userJid = userJid,
+        player = userJid,
         nickname = attrs["nickname"].orEmpty(),
         wins = attrs["wins"]?.toIntOrNull() ?: 0,
         plays = attrs["plays"]?.toIntOrNull() ?: 0,

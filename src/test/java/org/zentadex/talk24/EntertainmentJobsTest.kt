@@ -1,0 +1,278 @@
+package org.zentadex.talk24
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.jivesoftware.smack.ConnectionConfiguration
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.jivesoftware.smackx.commands.AdHocCommandManager
+import org.jivesoftware.smackx.muc.MultiUserChatManager
+import org.jivesoftware.smackx.xdata.form.Form
+import org.jivesoftware.smackx.xdata.packet.DataForm
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.jxmpp.jid.impl.JidCreate
+import org.jxmpp.jid.parts.Resourcepart
+import org.robolectric.RobolectricTestRunner
+import org.zentadex.talk24.data.RoomEntertainmentEvent
+import org.zentadex.talk24.data.XmppManager
+import org.zentadex.talk24.domain.entertainment.EntertainmentScoreUi
+import org.zentadex.talk24.domain.entertainment.RoomGameScoreUi
+import org.zentadex.talk24.domain.entertainment.RoomGameUi
+import org.zentadex.talk24.domain.entertainment.RoomPollArchiveUi
+import org.zentadex.talk24.domain.entertainment.RoomPollUi
+import org.zentadex.talk24.ui.entertainment.controllers.RoomEntertainmentBackendController
+import org.zentadex.talk24.ui.entertainment.controllers.RoomEntertainmentRefreshController
+import org.zentadex.talk24.ui.entertainment.controllers.RoomPollController
+import org.zentadex.talk24.ui.entertainment.controllers.RoomTicTacToeController
+import org.zentadex.talk24.ui.entertainment.core.EntertainmentBackendActivityStatus
+import org.zentadex.talk24.ui.entertainment.core.EntertainmentBackendModule
+import org.zentadex.talk24.ui.entertainment.core.RoomActivityCloseTracker
+import org.zentadex.talk24.ui.entertainment.core.RoomEntertainmentRules
+import org.zentadex.talk24.ui.entertainment.core.parseRoomGameScoreLine
+import org.zentadex.talk24.ui.room.controllers.resolveRoomCommandTarget
+import org.zentadex.talk24.domain.entertainment.RoomDrawRoundUi
+import org.zentadex.talk24.domain.entertainment.RoomSpinRoundUi
+import org.zentadex.talk24.domain.entertainment.RoomTriviaRoundUi
+import org.zentadex.talk24.domain.entertainment.RoomVaultRoundUi
+import org.zentadex.talk24.ui.entertainment.controllers.RoomDrawController
+import org.zentadex.talk24.ui.entertainment.controllers.RoomSlotController
+import org.zentadex.talk24.ui.entertainment.controllers.RoomSpinController
+import org.zentadex.talk24.ui.entertainment.controllers.RoomTriviaController
+import org.zentadex.talk24.ui.entertainment.controllers.RoomVaultController
+import org.zentadex.talk24.ui.entertainment.core.parseRoomTriviaLine
+import org.zentadex.talk24.util.formValue
+import org.zentadex.talk24.util.formValues
+
+/**
+ * Room entertainment jobs from the app's start against the local server: alice logs in with the
+ * login screen and joins a room on conference.xmpp.example through the manager; the entertainment
+ * controllers run on her session. bob plays with a plain Smack connection, and admin (the
+ * server's admin) activates the paid module for the room with the stand-in's test command.
+ */
+@RunWith(RobolectricTestRunner::class)
+class EntertainmentJobsTest {
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+
+    private val manager get() = (app.activity.application as Talk24App).xmppManager
+    private val room = "fun" + System.currentTimeMillis() % 100_000_000 + "@conference.xmpp.example"
+    private val host = resolveRoomCommandTarget(room).commandHost
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val status = MutableStateFlow("")
+    private val others = mutableListOf<XMPPTCPConnection>()
+
+    @Before
+    fun logInAndJoin() {
+        val res = app.activity.resources
+        app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("alice@xmpp.example")
+        app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1")
+        app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
+        app.waitUntil(30_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
+        // bob opens the room (an instant room), alice joins it as the app does.
+        val bob = connect("bob", "bob-pass-1")
+        MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(room))
+            .create(Resourcepart.from("bob")).makeInstant()
+        assertEquals(room, runBlocking { manager.joinRoom(room, "alice") })
+    }
+
+    @After
+    fun forgetTheSession() = runBlocking {
+        scope.cancel()
+        others.forEach { runCatching { it.disconnect() } }
+        manager.disconnect()
+        manager.settingsRepository.updateLoginCredentials("", "")
+        manager.settingsRepository.setAutoLogin(false)
+    }
+
+    private fun connect(user: String, password: String): XMPPTCPConnection =
+        XMPPTCPConnection(
+            XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain("xmpp.example").setHost("xmpp.example").setUsernameAndPassword(user, password)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build()
+        ).apply { connect(); login(); others += this }
+
+    /** Runs a command of the stand-in as [conn] (the answers fill its form), or fails. */
+    private fun command(conn: XMPPTCPConnection, node: String, answers: Map<String, String>): DataForm {
+        val cmd = AdHocCommandManager.getAddHocCommandsManager(conn).getRemoteCommand(JidCreate.from(host), node)
+        cmd.execute()
+        val form = Form(cmd.form).fillableForm
+        answers.forEach { (name, value) -> form.setAnswer(name, value) }
+        cmd.execute(form)
+        return cmd.form
+    }
+
+    private fun activate(activity: String) {
+        command(connect("admin", "admin-pass-1"), "talk24-entertainment/test-activate",
+            mapOf("room_jid" to room, "activity_id" to activity, "owner" to "alice@xmpp.example"))
+    }
+
+    private fun awaitStatus(expected: String) {
+        app.waitUntil(15_000) { status.value == expected }
+        status.value = ""
+    }
+
+    @Test
+    fun pollsCreateVoteResultsAndArchive() {
+        val active = MutableStateFlow(RoomPollUi())
+        val archive = MutableStateFlow<List<RoomPollArchiveUi>>(emptyList())
+        val polls = RoomPollController(scope, manager, room, { host }, { status.value = it }, active, archive, MutableStateFlow(false))
+        // Not active for the room: the create is refused.
+        polls.create("Lunch?", listOf("Pizza", "Soup", "Salad"), 3600, "all")
+        awaitStatus("err_poll")
+        activate("poll")
+        polls.create("Lunch?", listOf("Pizza", " ", "Soup", "Salad"), 3600, "all")
+        awaitStatus("ok_poll")
+        app.waitUntil(15_000) { active.value.active }
+        assertEquals(listOf("Pizza", "Soup", "Salad"), active.value.options.map { it.text })
+        val pollId = active.value.pollId
+        // bob and admin vote; alice sees the counts.
+        val bob = others.first()
+        command(bob, "talk24-room-poll/vote", mapOf("room_jid" to room, "poll_id" to pollId, "option_index" to "1"))
+        command(connect("admin", "admin-pass-1"), "talk24-room-poll/vote", mapOf("room_jid" to room, "poll_id" to pollId, "option_index" to "1"))
+        polls.refreshActive()
+        app.waitUntil(15_000) { active.value.options.map { it.votes } == listOf(0, 2, 0) }
+        // A new poll closes the first; the archive keeps its counts, and a vote on it is refused.
+        polls.create("Dinner?", listOf("Early", "Late"), 3600, "members")
+        awaitStatus("ok_poll")
+        app.waitUntil(15_000) { archive.value.size == 2 }
+        val first = archive.value.single { it.pollId == pollId }
+        assertEquals(2, first.totalVotes)
+        assertEquals(listOf(0, 2, 0), first.options.map { it.votes })
+        polls.vote(pollId, 0)
+        awaitStatus("err_poll_vote")
+    }
+
+    @Test
+    fun ticTacToeRoundEndsOnTheScoreboardsWithTheRealtimeResult() {
+        val events = Collections.synchronizedList(mutableListOf<RoomEntertainmentEvent>())
+        scope.launch { manager.roomEntertainmentActivityEvents.collect { events += it } }
+        val statuses = MutableStateFlow<List<EntertainmentBackendActivityStatus>>(emptyList())
+        val backend = RoomEntertainmentBackendController(scope, manager, room, statuses, MutableStateFlow<List<EntertainmentBackendModule>>(emptyList()))
+        val games = MutableStateFlow<List<RoomGameUi>>(emptyList())
+        val ttt = RoomTicTacToeController(
+            scope, manager, room, { host },
+            canStart = { !RoomEntertainmentRules.hasConflictingLiveGame("tictactoe", statuses.value) },
+            refreshBackendStatusNow = { backend.refreshStatusNow(it) },
+            refreshScores = {}, closeTracker = RoomActivityCloseTracker(), setStatus = { status.value = it }, activeGames = games,
+        )
+        ttt.start("pvp", "bob@xmpp.example", "alice")
+        awaitStatus("err_room_game")
+        activate("tictactoe")
+        ttt.start("pvp", "bob@xmpp.example", "alice")
+        awaitStatus("ok_room_game")
+        val gameId = games.value.single().gameId
+        fun bobPlays(cell: Int) = command(others.first(), "talk24-room-game/move", mapOf("room_jid" to room, "game_id" to gameId, "cell" to "$cell", "nickname" to "bob"))
+        ttt.playMove(gameId, 0, "alice")
+        app.waitUntil(15_000) { games.value.singleOrNull()?.next == "o" }
+        // Out of turn: alice moves again before bob.
+        ttt.playMove(gameId, 1, "alice")
+        awaitStatus("err_room_game")
+        bobPlays(3)
+        ttt.playMove(gameId, 1, "alice")
+        app.waitUntil(15_000) { games.value.singleOrNull()?.board == "xx.o....." }
+        bobPlays(4)
+        ttt.playMove(gameId, 2, "alice")
+        app.waitUntil(15_000) { games.value.isEmpty() }
+        app.waitUntil(15_000) { events.any { it.isResult && it.activityId == "tictactoe" && it.gameId == gameId } }
+        // The room's scoreboard and the hub's activity scores show the result.
+        val refresh = RoomEntertainmentRefreshController(scope, manager, room, { host }, RoomActivityCloseTracker())
+        val scores = MutableStateFlow<List<RoomGameScoreUi>>(emptyList())
+        refresh.refreshRoomScoreboard("talk24-room-game/scoreboard", ::parseRoomGameScoreLine, scores)
+        app.waitUntil(15_000) { scores.value.size == 2 }
+        assertEquals(listOf("alice@xmpp.example" to 1, "bob@xmpp.example" to 0), scores.value.map { it.player to it.wins })
+        val hub = MutableStateFlow<List<EntertainmentScoreUi>>(emptyList())
+        refresh.refreshActivityScores("tictactoe", false, hub, MutableStateFlow(emptyList()))
+        app.waitUntil(15_000) { hub.value.isNotEmpty() }
+        assertEquals(3, hub.value.first { it.player == "alice@xmpp.example" }.points)
+    }
+
+    @Test
+    fun roundGamesEndWhenBobPlaysAndScoreHim() {
+        activate("trivia_rush"); activate("vault_hunt"); activate("draw_guess"); activate("spin_bottle"); activate("slot_777")
+        val bob = others.first()
+        fun bobPlays(node: String, roundId: String, answer: String? = null): DataForm = command(bob, node,
+            mapOf("room_jid" to room, "round_id" to roundId, "nickname" to "bob") + (answer?.let { mapOf("answer" to it) } ?: emptyMap()))
+        fun <T> rounds() = MutableStateFlow<List<T>>(emptyList())
+        val h = { host }
+        val yes = { true }
+        val tracker = RoomActivityCloseTracker()
+        // Trivia: alice opens a question, bob answers it.
+        val trivia = rounds<RoomTriviaRoundUi>()
+        RoomTriviaController(scope, manager, room, h, yes, {}, {}, {}, tracker, { status.value = it }, trivia).start("Quiz")
+        awaitStatus("ok_trivia")
+        val question = trivia.value.single()
+        val (a, b) = Regex("""(\d+) \+ (\d+)""").find(question.question)!!.destructured
+        bobPlays("talk24-trivia/answer", question.roundId, "${a.toInt() + b.toInt() + 1}")
+        assertEquals("trivia", "finished", formValue(bobPlays("talk24-trivia/answer", question.roundId, "${a.toInt() + b.toInt()}"), "status"))
+        // Vault: bob tries the keys until one opens it.
+        val vault = rounds<RoomVaultRoundUi>()
+        RoomVaultController(scope, manager, room, h, yes, {}, {}, {}, tracker, { status.value = it }, vault).start("Vault")
+        app.waitUntil(15_000) { vault.value.isNotEmpty() }
+        val keys = vault.value.single().choices
+        assertTrue(keys.any { formValue(bobPlays("talk24-vault/unlock", vault.value.single().roundId, it), "status") == "finished" })
+        // Draw & guess: alice draws, bob sees the strokes and guesses the word only she was shown.
+        val draw = rounds<RoomDrawRoundUi>()
+        val drawing = RoomDrawController(scope, manager, room, h, yes, {}, {}, {}, tracker, { status.value = it ?: "" }, draw)
+        drawing.start("Sketch")
+        app.waitUntil(15_000) { draw.value.isNotEmpty() }
+        val round = draw.value.single()
+        drawing.updateStrokes(round.roundId, "M10,10L40,40", "alice")
+        app.waitUntil(15_000) { formValues(command(bob, "talk24-draw/active", mapOf("room_jid" to room)), "rounds").any { "drawing=M10,10L40,40" in it } }
+        assertEquals("finished", formValue(bobPlays("talk24-draw/guess", round.roundId, round.prompt), "status"))
+        // Spin the bottle and slot 777: bob spins, the round ends.
+        val spin = rounds<RoomSpinRoundUi>()
+        RoomSpinController(scope, manager, room, h, yes, {}, {}, {}, tracker, { status.value = it }, spin).start("Bottle")
+        app.waitUntil(15_000) { spin.value.isNotEmpty() }
+        assertEquals("finished", formValue(bobPlays("talk24-spin/spin", spin.value.single().roundId), "status"))
+        val slot = rounds<RoomSpinRoundUi>()
+        RoomSlotController(scope, manager, room, h, yes, {}, {}, {}, tracker, { status.value = it ?: "" }, slot, MutableStateFlow(null)).start("Jackpot")
+        app.waitUntil(15_000) { slot.value.isNotEmpty() }
+        assertEquals(3, formValue(bobPlays("talk24-slot/spin", slot.value.single().roundId), "choices").split(",").size)
+        // The scoreboards count bob's plays, and his wins where he met the secret.
+        val refresh = RoomEntertainmentRefreshController(scope, manager, room, { host }, tracker)
+        for ((activity, wins) in listOf("trivia_rush" to 1, "vault_hunt" to 1, "draw_guess" to 1)) {
+            val scores = MutableStateFlow<List<EntertainmentScoreUi>>(emptyList())
+            refresh.refreshActivityScores(activity, false, scores, MutableStateFlow(emptyList()))
+            app.waitUntil(15_000) { scores.value.isNotEmpty() }
+            assertEquals(activity, wins, scores.value.single { it.player == "bob@xmpp.example" }.wins)
+        }
+        val open = rounds<RoomTriviaRoundUi>()
+        refresh.refreshActiveActivities("talk24-trivia/active", "rounds", "trivia_rush", ::parseRoomTriviaLine, { it.roundId }, open)
+        Thread.sleep(1_000)
+        assertTrue(open.value.isEmpty())
+    }
+
+    @Test
+    fun hubShowsOnlyTheActivatedModuleAsEnabled() {
+        val statuses = MutableStateFlow<List<EntertainmentBackendActivityStatus>>(emptyList())
+        val modules = MutableStateFlow<List<EntertainmentBackendModule>>(emptyList())
+        val backend = RoomEntertainmentBackendController(scope, manager, room, statuses, modules)
+        backend.refreshAll(host)
+        app.waitUntil(15_000) { statuses.value.isNotEmpty() }
+        assertTrue(modules.value.any { it.id == "audio_stage" && it.liveKit })
+        assertTrue(statuses.value.none { it.enabled })
+        activate("trivia_rush")
+        backend.refreshAll(host)
+        app.waitUntil(15_000) { statuses.value.any { it.enabled } }
+        val enabled = statuses.value.filter { it.enabled }.single()
+        assertEquals("trivia_rush", enabled.id)
+        assertTrue(enabled.canManage && enabled.canPlay)
+    }
+}
