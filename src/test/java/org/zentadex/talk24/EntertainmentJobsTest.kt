@@ -1,10 +1,10 @@
 package org.zentadex.talk24
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import java.net.InetAddress
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -66,6 +66,7 @@ import org.zentadex.talk24.util.formValues
  * controllers run on her session. bob plays with a plain Smack connection, and admin (the
  * server's admin) activates the paid module for the room with the stand-in's test command.
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class EntertainmentJobsTest {
     @get:Rule
@@ -81,9 +82,16 @@ class EntertainmentJobsTest {
     @Before
     fun logInAndJoin() {
         val res = app.activity.resources
-        app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("alice@xmpp.example")
-        app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1")
-        app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
+        // The login button connects twice (its own login() and the auto-login effect once the saved
+        // credentials match the fields), and the second session kicks the first; so alice's
+        // credentials are stored first and the login screen's auto-login connects once.
+        runBlocking {
+            manager.settingsRepository.updateLoginCredentials("alice@xmpp.example", "alice-pass-1")
+            manager.settingsRepository.setAutoLogin(true)
+        }
+        // Typing them may already start the auto-login, which leaves the screen.
+        runCatching { app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("alice@xmpp.example") }
+        runCatching { app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1") }
         app.waitUntil(30_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
         // bob opens the room (an instant room), alice joins it as the app does.
         val bob = connect("bob", "bob-pass-1")
@@ -104,7 +112,7 @@ class EntertainmentJobsTest {
     private fun connect(user: String, password: String): XMPPTCPConnection =
         XMPPTCPConnection(
             XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("xmpp.example").setHost("xmpp.example").setUsernameAndPassword(user, password)
+                .setXmppDomain("xmpp.example").setHostAddress(InetAddress.getByName("xmpp.example")).setUsernameAndPassword(user, password)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build()
         ).apply { connect(); login(); others += this }
 
