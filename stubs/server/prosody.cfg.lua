@@ -75,6 +75,7 @@ VirtualHost "xmpp.example"
 		"talk24_chat";
 		"talk24_rooms";
 		"talk24_calls";
+		"talk24_entertainment";
 	}
 	disco_items = {
 		{ "upload.xmpp.example", "HTTP file upload" };
