@@ -14,7 +14,6 @@ import org.zentadex.talk24.ui.call.VoiceCallCoordinator
 import org.zentadex.talk24.ui.chat.ChatViewModel
 import org.zentadex.talk24.ui.chat.ChatViewModelFactory
 import org.zentadex.talk24.ui.chat.routes.Talk24ChatRouteScreen
-import org.zentadex.talk24.ui.store.RechargeAgencyScreen
 import org.zentadex.talk24.ui.store.StoreScreen
 import org.zentadex.talk24.ui.store.StoreViewModel
 
@@ -42,15 +41,6 @@ class MainActivity : ComponentActivity() {
         // A missing tab argument becomes an empty string.
         val tabArg = backStackEntry.arguments?.getString("tab").orEmpty()
         StoreScreen(model, popBack, tabArg)
-    }
-
-    @Composable
-    private fun AnimatedContentScope.RechargeRoute(
-        model: StoreViewModel,
-        controller: NavHostController,
-    ) {
-        val popBack: () -> Unit = remember(controller) { { controller.popBackStack() } }
-        RechargeAgencyScreen(model, popBack)
     }
 
     @Composable

@@ -87,11 +87,15 @@ import org.zentadex.talk24.ui.components.MainBottomNavigation
 import org.zentadex.talk24.ui.login.LoginScreen
 import org.zentadex.talk24.ui.login.LoginViewModel
 import org.zentadex.talk24.ui.login.LoginViewModelFactory
+import org.zentadex.talk24.ui.level.PrestigeLevelScreen
 import org.zentadex.talk24.ui.login.RegisterScreen
 import org.zentadex.talk24.ui.roster.RosterScreen
 import org.zentadex.talk24.ui.roster.RosterViewModel
 import org.zentadex.talk24.ui.roster.RosterViewModelFactory
 import org.zentadex.talk24.ui.roster.components.ConnectionStatusBanner
+import org.zentadex.talk24.ui.store.BagScreen
+import org.zentadex.talk24.ui.store.CryptoRechargeScreen
+import org.zentadex.talk24.ui.store.RechargeAgencyScreen
 import org.zentadex.talk24.ui.store.StoreViewModel
 import org.zentadex.talk24.ui.store.StoreViewModelFactory
 import org.zentadex.talk24.ui.theme.Talk24Theme
@@ -273,6 +277,8 @@ class MainActivity : ComponentActivity() {
         composable("call-log") {
             callLogRoute(rosterViewModel, navController, context, coordinator, onPermission, remember { mutableStateOf("") }, this, it)
         }
+        profileRoutes(navController, rosterViewModel, storeViewModel)
+        composable("recharge-agency") { RechargeRoute(storeViewModel, navController) }
     }
 
 
@@ -616,6 +622,52 @@ class MainActivity : ComponentActivity() {
                 }
             }
         )
+    }
+
+    // ── Rutas ─────────────────────────────────────────────────────────────────
+
+    /** Registra las pantallas de perfil, nivel, recargas, registros, bolsa y tienda. */
+    private fun NavGraphBuilder.profileRoutes(
+        navController: NavHostController,
+        rosterViewModel: RosterViewModel,
+        storeViewModel: StoreViewModel
+    ) {
+        // Every screen gets the same storeViewModel passed into this function. Its state is shared
+        // across these screens and is not scoped to any one back-stack entry.
+        composable(Routes.PRESTIGE_LEVEL) { backStackEntry ->
+            PrestigeLevelScreen(
+                storeViewModel = storeViewModel,
+                onBack         = { navController.popBackStack() }
+            )
+        }
+
+        // Leaving pops only this entry, so the user returns to whichever screen opened it.
+        composable(Routes.CRYPTO_RECHARGE) { backStackEntry ->
+            CryptoRechargeScreen(
+                storeViewModel = storeViewModel,
+                onBack         = { navController.popBackStack() }
+            )
+        }
+
+        // "crypto-recharge" and "store" must match Routes.CRYPTO_RECHARGE and Routes.STORE for
+        // these buttons to reach the screens registered here.
+        composable(Routes.BAG) { backStackEntry ->
+            BagScreen(
+                viewModel = storeViewModel,
+                onBack         = { navController.popBackStack() },
+                onOpenStore    = { navController.navigate("store") },
+                onOpenCryptoRecharge = { navController.navigate("crypto-recharge") }
+            )
+        }
+    }
+
+    @Composable
+    private fun AnimatedContentScope.RechargeRoute(
+        model: StoreViewModel,
+        controller: NavHostController,
+    ) {
+        val popBack: () -> Unit = remember(controller) { { controller.popBackStack() } }
+        RechargeAgencyScreen(model, popBack)
     }
 
 

@@ -141,7 +141,7 @@ fun StoreScreen(viewModel: StoreViewModel, onBack: () -> Unit, tabKey: String = 
             if (state.notice == "purchase_ok") {
                 item {
                     ElevatedAssistChip(
-                        onClick = viewModel::clearNotice,
+                        onClick = viewModel::clearMessage,
                         label = { Text(stringResource(R.string.store_purchase_notice)) },
                         leadingIcon = { Icon(Icons.Filled.CheckCircle, null) },
                     )
@@ -379,8 +379,8 @@ fun StoreScreen(viewModel: StoreViewModel, onBack: () -> Unit, tabKey: String = 
     roomRentalProduct?.let { product ->
         RoomPurchaseDialog(
             product = product,
-            check = state.roomRentalCheck,
-            onCheckName = viewModel::checkRoomRentalName,
+            roomCheck = state.roomRentalCheck,
+            onRoomNameChange = viewModel::checkRoomRentalName,
             onDismiss = { roomRentalProduct = null },
             onConfirm = { roomName, friendlyName ->
                 roomRentalProduct = null
@@ -466,8 +466,8 @@ fun StoreScreen(viewModel: StoreViewModel, onBack: () -> Unit, tabKey: String = 
         RoomAdPurchaseDialog(
             product = product,
             defaultNickname = state.defaultMucNickname,
-            check = state.adRoomCheck,
-            onCheckName = viewModel::checkAdRoomName,
+            roomCheck = state.adRoomCheck,
+            onRoomNameChange = viewModel::checkAdRoomName,
             onDismiss = { adRoomProduct = null },
             onConfirm = { roomName, broadcast, nickname ->
                 adRoomProduct = null
