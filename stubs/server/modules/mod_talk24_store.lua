@@ -201,6 +201,7 @@ local function form_command(node, fields, act, first_values)
 		if data.action == "cancel" then return { status = "canceled" }; end
 		if not data.form then return fail("bad-request", "form_required"); end
 		local submitted = {};
+		for _, name in ipairs(fields) do submitted[name] = ""; end
 		for _, tag in ipairs(data.form.tags) do
 			if tag.name == "field" and tag.attr.var then
 				local value = tag:get_child_text("value");
@@ -330,8 +331,9 @@ end, function (bare)
 	end
 	return function (layout)
 		local extended = { title = layout.title };
+		-- The app reads a blank value's label after its ':', so a caller without an agency gets blanks.
 		for _, name in ipairs({ "agent", "agency_code", "agency_balance", "agency_status" }) do
-			extended[#extended + 1] = { name = name, type = "text-single", label = name };
+			extended[#extended + 1] = { name = name, type = "text-single", label = name .. ":" };
 		end
 		extended[#extended + 1] = { name = "agency_ledger", type = "text-multi", label = "agency_ledger" };
 		for _, field in ipairs(layout) do extended[#extended + 1] = field; end

@@ -761,7 +761,9 @@ class XmppManager(
         chatMessageDao.insertMessage(
             ChatMessage(
                 ownerJid = owner,
-                contactJid = _currentSettings.value.host,
+                // The system notification conversation, as XmppMucHandler files invitations; a
+                // bare host here breaks the open-chats list, which needs a local part.
+                contactJid = "system@messenger.example",
                 body = body,
                 timestamp = System.currentTimeMillis(),
                 isSentByMe = false,
