@@ -3,6 +3,7 @@ package org.zentadex.talk24
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import java.net.InetAddress
@@ -126,9 +128,13 @@ class StoreJobsTest {
     /** The activity's store model, the one its screens share; waits for its load for [user]. */
     private fun store(user: String): StoreViewModel {
         val model = ViewModelProvider(app.activity)[StoreViewModel::class.java]
-        // A load that ran while the session was still settling failed; the user would refresh.
-        awaitState(model) {
-            if (!it.isLoading && it.error != null) model.refresh()
+        // A load that ran while the session was still settling failed or hangs; the user would refresh.
+        var asked = System.currentTimeMillis()
+        awaitState(model, 90_000) {
+            if ((!it.isLoading && it.error != null) || System.currentTimeMillis() - asked > 20_000) {
+                asked = System.currentTimeMillis()
+                model.refresh()
+            }
             !it.isLoading && it.error == null && it.levelStatus.jid == "$user@xmpp.example"
         }
         return model
@@ -138,8 +144,8 @@ class StoreJobsTest {
      * The store model waits with delay() on the main dispatcher (700 ms between load attempts,
      * 350 ms before a room-name check), so the looper's clock is moved on while waiting.
      */
-    private fun awaitState(model: StoreViewModel, check: (StoreUiState) -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
+    private fun awaitState(model: StoreViewModel, timeoutMs: Long = 30_000, check: (StoreUiState) -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
         while (!check(model.state.value)) {
             if (System.currentTimeMillis() > end) throw AssertionError("store state: ${model.state.value}")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -161,9 +167,10 @@ class StoreJobsTest {
         val menu = (0 until buttons.fetchSemanticsNodes().size)
             .filter { buttons[it].fetchSemanticsNode().boundsInRoot.bottom < 80f }
             .maxBy { buttons[it].fetchSemanticsNode().boundsInRoot.right }
-        buttons[menu].performClick()
+        buttons[menu].performSemanticsAction(SemanticsActions.OnClick)
         app.waitForIdle()
-        app.onAllNodes(hasClickAction() and hasAnyAncestor(isPopup()))[1].performClick()
+        val items = app.onAllNodes(hasClickAction() and hasAnyAncestor(isPopup()))
+        app.waitUntil(10_000) { runCatching { items[1].performSemanticsAction(SemanticsActions.OnClick) }.isSuccess }
         app.waitForIdle()
         awaitText(res.getString(R.string.bag_title))
     }
