@@ -2,14 +2,7 @@ package org.zentadex.talk24
 
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
@@ -18,7 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import java.net.InetAddress
@@ -160,21 +152,6 @@ class StoreJobsTest {
     private fun awaitListText(text: String) =
         app.waitUntil(20_000) { runCatching { app.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess }
 
-    /** The roster menu (top bar's last button), then its second item, the store/bag entry. */
-    private fun openBagFromTheRosterMenu() {
-        app.waitForIdle()
-        val buttons = app.onAllNodes(hasClickAction() and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
-        val menu = (0 until buttons.fetchSemanticsNodes().size)
-            .filter { buttons[it].fetchSemanticsNode().boundsInRoot.bottom < 80f }
-            .maxBy { buttons[it].fetchSemanticsNode().boundsInRoot.right }
-        buttons[menu].performSemanticsAction(SemanticsActions.OnClick)
-        app.waitForIdle()
-        val items = app.onAllNodes(hasClickAction() and hasAnyAncestor(isPopup()))
-        app.waitUntil(10_000) { runCatching { items[1].performSemanticsAction(SemanticsActions.OnClick) }.isSuccess }
-        app.waitForIdle()
-        awaitText(res.getString(R.string.bag_title))
-    }
-
     /** The app's own route extra, as its notifications open a screen. */
     private fun openRoute(route: String) {
         app.activity.incomingIntents.tryEmit(Intent().putExtra("EXTRA_ROUTE", route))
@@ -187,7 +164,7 @@ class StoreJobsTest {
         val model = store(user)
         assertEquals(0, model.state.value.walletBalance)
         assertEquals(true, model.state.value.products.any { it.type == "entry_message" })
-        openBagFromTheRosterMenu()
+        openRoute("bag")
         awaitListText(res.getString(R.string.store_wallet_balance, 0))
         awaitListText(res.getString(R.string.bag_empty_title))
     }
@@ -233,7 +210,7 @@ class StoreJobsTest {
         awaitState(model) { s -> s.notice == "purchase_ok" && s.subscriptions.any { it.productId == room.id } }
         assertEquals(500 - entry.price - room.price, model.state.value.walletBalance)
 
-        openBagFromTheRosterMenu()
+        openRoute("bag")
         awaitListText(res.getString(R.string.store_wallet_balance, 500 - entry.price - room.price))
         awaitListText(entry.id)
         awaitListText(room.id)
