@@ -76,6 +76,7 @@ VirtualHost "xmpp.example"
 		"talk24_rooms";
 		"talk24_calls";
 		"talk24_entertainment";
+		"talk24_store";
 	}
 	disco_items = {
 		{ "upload.xmpp.example", "HTTP file upload" };

@@ -20,34 +20,6 @@ class MainActivity : ComponentActivity() {
         rosterViewModel: RosterViewModel,
         storeViewModel: StoreViewModel
     ) {
-        // Every screen gets the same storeViewModel passed into this function. Its state is shared
-        // across these screens and is not scoped to any one back-stack entry.
-        composable(Routes.PRESTIGE_LEVEL) { backStackEntry ->
-            PrestigeLevelScreen(
-                storeViewModel = storeViewModel,
-                onBack         = { navController.popBackStack() }
-            )
-        }
-
-        // Leaving pops only this entry, so the user returns to whichever screen opened it.
-        composable(Routes.CRYPTO_RECHARGE) { backStackEntry ->
-            CryptoRechargeScreen(
-                storeViewModel = storeViewModel,
-                onBack         = { navController.popBackStack() }
-            )
-        }
-
-        // "crypto-recharge" and "store" must match Routes.CRYPTO_RECHARGE and Routes.STORE for
-        // these buttons to reach the screens registered here.
-        composable(Routes.BAG) { backStackEntry ->
-            BagScreen(
-                storeViewModel = storeViewModel,
-                onBack         = { navController.popBackStack() },
-                onGoToStore    = { navController.navigate("store") },
-                onGoToRecharge = { navController.navigate("crypto-recharge") }
-            )
-        }
-
         composable(Routes.STORE) { backStackEntry ->
             StoreScreen(
                 storeViewModel = storeViewModel,

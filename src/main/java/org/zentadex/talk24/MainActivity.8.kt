@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import org.zentadex.talk24.ui.store.RechargeAgencyScreen
 import org.zentadex.talk24.ui.store.StoreScreen
 import org.zentadex.talk24.ui.store.StoreViewModel
 
@@ -23,15 +22,6 @@ class MainActivity : ComponentActivity() {
         // A missing tab argument becomes an empty string.
         val tabArg = backStackEntry.arguments?.getString("tab").orEmpty()
         StoreScreen(model, popBack, tabArg)
-    }
-
-    @Composable
-    private fun AnimatedContentScope.RechargeRoute(
-        model: StoreViewModel,
-        controller: NavHostController,
-    ) {
-        val popBack: () -> Unit = remember(controller) { { controller.popBackStack() } }
-        RechargeAgencyScreen(model, popBack)
     }
 
 }

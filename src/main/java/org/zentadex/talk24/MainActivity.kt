@@ -97,6 +97,7 @@ import org.zentadex.talk24.ui.mail.MailScreen
 import org.zentadex.talk24.ui.mail.MailViewModel
 import org.zentadex.talk24.ui.mail.MailViewModelFactory
 import org.zentadex.talk24.ui.login.LoginViewModelFactory
+import org.zentadex.talk24.ui.level.PrestigeLevelScreen
 import org.zentadex.talk24.ui.login.RegisterScreen
 import org.zentadex.talk24.ui.profile.ImportantRecordsScreen
 import org.zentadex.talk24.ui.profile.MyProfileScreen
@@ -105,6 +106,9 @@ import org.zentadex.talk24.ui.roster.RosterScreen
 import org.zentadex.talk24.ui.roster.RosterViewModel
 import org.zentadex.talk24.ui.roster.RosterViewModelFactory
 import org.zentadex.talk24.ui.roster.components.ConnectionStatusBanner
+import org.zentadex.talk24.ui.store.BagScreen
+import org.zentadex.talk24.ui.store.CryptoRechargeScreen
+import org.zentadex.talk24.ui.store.RechargeAgencyScreen
 import org.zentadex.talk24.ui.store.StoreViewModel
 import org.zentadex.talk24.ui.store.StoreViewModelFactory
 import org.zentadex.talk24.ui.theme.Talk24Theme
@@ -298,6 +302,7 @@ class MainActivity : ComponentActivity() {
         profileRoutes(navController, rosterViewModel, storeViewModel)
         composable("contact-details/{jid}") { ContactDetailsRoute(navController, it) }
         adminAndRoomDestinations(navController)
+        composable("recharge-agency") { RechargeRoute(storeViewModel, navController) }
     }
 
 // Navigation destinations for the admin, room audit, room profile, room directory
@@ -766,16 +771,6 @@ private fun NavGraphBuilder.adminAndRoomDestinations(
         )
     }
 
-
-    @Composable
-    private fun profileRoute(rosterViewModel: RosterViewModel, navController: NavHostController, animatedContentScope: AnimatedContentScope, navBackStackEntry: NavBackStackEntry) {
-        ProfileScreen(
-            rosterViewModel = rosterViewModel,
-            onBack = { navController.popBackStack() },
-            onOpenMail = { navController.navigate("mail") }
-        )
-    }
-
     // ── Rutas ─────────────────────────────────────────────────────────────────
 
     /** Registra las pantallas de perfil, nivel, recargas, registros, bolsa y tienda. */
@@ -807,7 +802,55 @@ private fun NavGraphBuilder.adminAndRoomDestinations(
                 onBack         = { navController.popBackStack() }
             )
         }
+
+        // Every screen gets the same storeViewModel passed into this function. Its state is shared
+        // across these screens and is not scoped to any one back-stack entry.
+        composable(Routes.PRESTIGE_LEVEL) { backStackEntry ->
+            PrestigeLevelScreen(
+                storeViewModel = storeViewModel,
+                onBack         = { navController.popBackStack() }
+            )
+        }
+
+        // Leaving pops only this entry, so the user returns to whichever screen opened it.
+        composable(Routes.CRYPTO_RECHARGE) { backStackEntry ->
+            CryptoRechargeScreen(
+                storeViewModel = storeViewModel,
+                onBack         = { navController.popBackStack() }
+            )
+        }
+
+        // "crypto-recharge" and "store" must match Routes.CRYPTO_RECHARGE and Routes.STORE for
+        // these buttons to reach the screens registered here.
+        composable(Routes.BAG) { backStackEntry ->
+            BagScreen(
+                viewModel = storeViewModel,
+                onBack         = { navController.popBackStack() },
+                onOpenStore    = { navController.navigate("store") },
+                onOpenCryptoRecharge = { navController.navigate("crypto-recharge") }
+            )
+        }
     }
+
+    @Composable
+    private fun AnimatedContentScope.RechargeRoute(
+        model: StoreViewModel,
+        controller: NavHostController,
+    ) {
+        val popBack: () -> Unit = remember(controller) { { controller.popBackStack() } }
+        RechargeAgencyScreen(model, popBack)
+    }
+
+
+    @Composable
+    private fun profileRoute(rosterViewModel: RosterViewModel, navController: NavHostController, animatedContentScope: AnimatedContentScope, navBackStackEntry: NavBackStackEntry) {
+        ProfileScreen(
+            rosterViewModel = rosterViewModel,
+            onBack = { navController.popBackStack() },
+            onOpenMail = { navController.navigate("mail") }
+        )
+    }
+
 
     /**
      * Contact details screen for the decoded JID; Back pops one entry.
