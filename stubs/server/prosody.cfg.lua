@@ -69,6 +69,7 @@ VirtualHost "xmpp.example"
 	-- The stand-ins for the product's own server (stubs/server/modules), one module per area.
 	modules_enabled = {
 		"talk24_standin";
+		"talk24_admin";
 	}
 	disco_items = {
 		{ "upload.xmpp.example", "HTTP file upload" };

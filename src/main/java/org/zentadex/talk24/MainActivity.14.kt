@@ -116,18 +116,6 @@ class MainActivity : ComponentActivity() {
             }
         )
     }
-    @Composable
-    private fun AnimatedContentScope.aboutRoute(
-        controller: NavHostController,
-        navBackStackEntry: NavBackStackEntry
-    ) {
-        AboutScreen(
-            onBack = {
-                controller.popBackStack()
-            }
-        )
-    }
-
 private fun NavArgumentBuilder.slot777JidArgument() {
     type = NavType.StringType
 }

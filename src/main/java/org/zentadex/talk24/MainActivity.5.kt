@@ -26,21 +26,6 @@ import org.zentadex.talk24.ui.settings.SettingsViewModelFactory
 class MainActivity : ComponentActivity() {
 
     @Composable
-    private fun settingsRoute(navController: NavHostController, animatedContentScope: AnimatedContentScope, navBackStackEntry: NavBackStackEntry) {
-        // The factory is used only when no SettingsViewModel exists yet for this back stack entry.
-        // Recompositions reuse the same instance.
-        val settingsViewModel: SettingsViewModel = viewModel(
-            factory = SettingsViewModelFactory(settingsRepository, xmppManager)
-        )
-        SettingsScreen(
-            viewModel = settingsViewModel,
-            onBack = { navController.popBackStack() },
-            onAbout = { navController.navigate("about") },
-            onLogout = { navController.navigate("login") { popUpTo(0) { inclusive = true } } }
-        )
-    }
-
-    @Composable
     private fun profileRoute(rosterViewModel: RosterViewModel, navController: NavHostController, animatedContentScope: AnimatedContentScope, navBackStackEntry: NavBackStackEntry) {
         ProfileScreen(
             viewModel = rosterViewModel,

@@ -71,6 +71,7 @@ import org.zentadex.talk24.data.release.AndroidReleaseNotice
 import org.zentadex.talk24.data.release.AndroidReleaseRepository
 import org.zentadex.talk24.model.Contact
 import org.zentadex.talk24.model.ServerAnnouncement
+import org.zentadex.talk24.ui.about.AboutScreen
 import org.zentadex.talk24.ui.anonymous.AnonymousChatViewModel
 import org.zentadex.talk24.ui.anonymous.AnonymousChatViewModelFactory
 import org.zentadex.talk24.ui.audio.AudioStageRtcState
@@ -92,6 +93,9 @@ import org.zentadex.talk24.ui.roster.RosterScreen
 import org.zentadex.talk24.ui.roster.RosterViewModel
 import org.zentadex.talk24.ui.roster.RosterViewModelFactory
 import org.zentadex.talk24.ui.roster.components.ConnectionStatusBanner
+import org.zentadex.talk24.ui.settings.SettingsScreen
+import org.zentadex.talk24.ui.settings.SettingsViewModel
+import org.zentadex.talk24.ui.settings.SettingsViewModelFactory
 import org.zentadex.talk24.ui.store.StoreViewModel
 import org.zentadex.talk24.ui.store.StoreViewModelFactory
 import org.zentadex.talk24.ui.theme.Talk24Theme
@@ -273,6 +277,8 @@ class MainActivity : ComponentActivity() {
         composable("call-log") {
             callLogRoute(rosterViewModel, navController, context, coordinator, onPermission, remember { mutableStateOf("") }, this, it)
         }
+        composable("settings") { settingsRoute(navController, this, it) }
+        composable("about") { aboutRoute(navController, it) }
     }
 
 
@@ -614,6 +620,33 @@ class MainActivity : ComponentActivity() {
                     pendingVoiceCallJidState.value = jid
                     microphonePermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
                 }
+            }
+        )
+    }
+
+    @Composable
+    private fun settingsRoute(navController: NavHostController, animatedContentScope: AnimatedContentScope, navBackStackEntry: NavBackStackEntry) {
+        // The factory is used only when no SettingsViewModel exists yet for this back stack entry.
+        // Recompositions reuse the same instance.
+        val settingsViewModel: SettingsViewModel = viewModel(
+            factory = SettingsViewModelFactory(settingsRepository, xmppManager)
+        )
+        SettingsScreen(
+            viewModel = settingsViewModel,
+            onBack = { navController.popBackStack() },
+            onAboutClick = { navController.navigate("about") },
+            onAccountDeleted = { navController.navigate("login") { popUpTo(0) { inclusive = true } } }
+        )
+    }
+
+    @Composable
+    private fun AnimatedContentScope.aboutRoute(
+        controller: NavHostController,
+        navBackStackEntry: NavBackStackEntry
+    ) {
+        AboutScreen(
+            onBack = {
+                controller.popBackStack()
             }
         )
     }

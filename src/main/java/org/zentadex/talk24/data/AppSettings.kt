@@ -56,6 +56,8 @@ data class AppSettings(
     val voiceCallRingtoneMode: String = "default",
 
     val developerJid: String = "developer@chat.example",
+    // Set once the settings screen has saved them.
+    val isConfigured: Boolean = false,
     ) {
     // Group role keywords, fixed and not part of the constructor
     val vipKeywords: String = "vip,VIP,مهم,مميز"

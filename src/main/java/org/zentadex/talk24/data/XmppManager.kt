@@ -948,7 +948,7 @@ class XmppManager(
     suspend fun updateCurrentDeviceLabel() {
         executeAdHocCommand(
             _currentSettings.value.host,
-            "talk24-device/label-set",
+            "talk24-device/my-list",
             mapOf("label" to listOf("${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}".trim())),
         )
     }

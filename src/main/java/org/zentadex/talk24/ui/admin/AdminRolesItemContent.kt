@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
  * Content of one lazy-list row: a card for the permission at the given index,
  * wired to open the editor for it or delete it.
  */
-private class AdminRolesItemContent(
+internal class AdminRolesItemContent(
     private val items: List<PlatformAdminPermission>,
     private val viewModel: AdminRolesViewModel,
     private val editorState: MutableState<PlatformAdminPermission?>,

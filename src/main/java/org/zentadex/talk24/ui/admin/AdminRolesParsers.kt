@@ -44,9 +44,9 @@ fun parseAdminRolePermissions(form: DataForm?): List<PlatformAdminPermission> {
         // A non-numeric timestamp becomes 0 and the grant is kept.
         PlatformAdminPermission(
             jid = parts[0],
-            action = verbParts[0],
-            rooms = rooms,
-            grantedAt = parts[2].toLongOrNull() ?: 0L,
+            role = verbParts[0],
+            permissions = rooms,
+            updatedAt = parts[2].toLongOrNull() ?: 0L,
         )
     }.sortedBy { it.jid }
 }

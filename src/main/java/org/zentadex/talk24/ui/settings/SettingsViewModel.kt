@@ -29,11 +29,11 @@ class SettingsViewModel(
     private val xmppManager: XmppManager
 ) : ViewModel() {
     /**
-     * WhileSubscribed(5000) keeps the upstream alive for 5 s after the last subscriber leaves, so
-     * a brief gap such as a screen rotation does not restart it.
+     * Eagerly, because save() and the device commands read settings.value (credentials, host)
+     * without any screen collecting it.
      */
     private val _settings = settingsRepository.settingsFlow
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), AppSettings())
+        .stateIn(viewModelScope, SharingStarted.Eagerly, AppSettings())
 
     val settings: StateFlow<AppSettings> = _settings
     val serverServices: StateFlow<List<ServerService>> = xmppManager.serverServices
