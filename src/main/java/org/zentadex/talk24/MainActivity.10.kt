@@ -28,18 +28,6 @@ private fun NavGraphBuilder.adminAndRoomDestinations(
     navController: NavHostController,
 ) {
     composable(
-        route = ADMIN_COMMANDS_ROUTE,
-        arguments = listOf(navArgument("jid") {
-            type = NavType.StringType
-        }),
-    ) { backStackEntry ->
-        val targetJid = Uri.decode(backStackEntry.arguments?.getString("jid") ?: "")
-        // remember keeps one lambda instance per controller, so the screen does not see a new
-        // onBack on every recomposition.
-        val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
-        AdminCommandsScreen(targetJid, xmppManager, onBack)
-    }
-    composable(
         route = ROOMS_AUDIT_ROUTE,
         arguments = listOf(navArgument("jid") {
             type = NavType.StringType
@@ -57,10 +45,6 @@ private fun NavGraphBuilder.adminAndRoomDestinations(
             viewModel = viewModel,
             onBack = onBack,
         )
-    }
-    composable(CHAT_ROOM_SERVER_ADMIN_ROUTE) {
-        val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
-        ServerAdminScreen(xmppManager, onBack)
     }
     composable(
         route = ROOM_PROFILE_ROUTE,

@@ -72,6 +72,8 @@ import org.zentadex.talk24.data.release.AndroidReleaseRepository
 import org.zentadex.talk24.model.Contact
 import org.zentadex.talk24.model.ServerAnnouncement
 import org.zentadex.talk24.ui.about.AboutScreen
+import org.zentadex.talk24.ui.admin.AdminCommandsScreen
+import org.zentadex.talk24.ui.admin.ServerAdminScreen
 import org.zentadex.talk24.ui.anonymous.AnonymousChatViewModel
 import org.zentadex.talk24.ui.anonymous.AnonymousChatViewModelFactory
 import org.zentadex.talk24.ui.audio.AudioStageRtcState
@@ -279,6 +281,22 @@ class MainActivity : ComponentActivity() {
         }
         composable("settings") { settingsRoute(navController, this, it) }
         composable("about") { aboutRoute(navController, it) }
+        composable(
+            route = ADMIN_COMMANDS_ROUTE,
+            arguments = listOf(navArgument("jid") {
+                type = NavType.StringType
+            }),
+        ) { backStackEntry ->
+            val targetJid = Uri.decode(backStackEntry.arguments?.getString("jid") ?: "")
+            // remember keeps one lambda instance per controller, so the screen does not see a new
+            // onBack on every recomposition.
+            val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+            AdminCommandsScreen(targetJid, xmppManager, onBack)
+        }
+        composable(CHAT_ROOM_SERVER_ADMIN_ROUTE) {
+            val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+            ServerAdminScreen(xmppManager, onBack)
+        }
     }
 
 
@@ -900,3 +918,7 @@ private fun ReleaseUpdateDialog(
         },
     )
 }
+
+/** Routes of the admin screens (MainActivity.10). */
+private const val ADMIN_COMMANDS_ROUTE = "admin-commands/{jid}"
+private const val CHAT_ROOM_SERVER_ADMIN_ROUTE = "server-admin"

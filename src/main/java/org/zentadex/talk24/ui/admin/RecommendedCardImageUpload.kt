@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import org.zentadex.talk24.data.XmppManager
 
-private suspend fun uploadRecommendedCardImage(
+internal suspend fun uploadRecommendedCardImage(
     context: Context,
     uri: Uri,
     xmppManager: XmppManager,

@@ -12,18 +12,18 @@ import org.zentadex.talk24.model.RecommendedCard
 /**
  * Renders one recommended-card admin row for a lazy list slot, looked up by index in items.
  */
-private class RecommendedCardItem(
+internal class RecommendedCardItem(
         private val items: List<RecommendedCard>,
         private val coroutineScope: CoroutineScope,
         private val xmppManager: XmppManager,
         private val jid: String,
         private val context: Context,
-        private val editor: MutableState<RecommendedCardDraft?>,
+        private val editor: MutableState<RecommendedCardEditorState>,
         private val saving: MutableState<Boolean>,
         private val message: MutableState<String?>,
         private val loading: MutableState<Boolean>,
         private val cards: MutableState<List<RecommendedCard>>,
-        private val sliderSettings: MutableState<SpotlightSliderSettings>
+        private val sliderSettings: MutableState<RecommendedSliderSettingsState>
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
@@ -31,11 +31,11 @@ private class RecommendedCardItem(
         // Index must be within items; a stale or out-of-range index throws.
         val card = items[index]
         // Keyed on card so the edit callback is rebuilt only when the card changes.
-        val onEdit = remember(card) { EditRecommendedCard(card, editor) }
+        val onEdit = remember(card) { EditRecommendedCardAction(card, editor) }
         // Only the listed keys rebuild the save action; the state holders are kept as first
         // captured.
         val onSave = remember(coroutineScope, xmppManager, jid, card, context) {
-            SaveRecommendedCard(
+            DeleteRecommendedCardAction(
                     coroutineScope,
                     xmppManager,
                     jid,

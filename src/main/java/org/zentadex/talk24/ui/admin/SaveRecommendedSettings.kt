@@ -7,7 +7,7 @@ import org.zentadex.talk24.R
 import org.zentadex.talk24.data.XmppManager
 import org.zentadex.talk24.model.RecommendedCard
 
-private suspend fun saveRecommendedSettings(
+internal suspend fun saveRecommendedSettings(
     xmppManager: XmppManager,
     recommendedAdminJid: String,
     context: Context,

@@ -50,7 +50,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.zentadex.talk24.R
-import org.zentadex.talk24.data.AdminPushNotification
 import org.zentadex.talk24.data.AdminPushRepository
 import org.zentadex.talk24.data.AppSettingsRepository
 import org.zentadex.talk24.data.XmppManager
@@ -272,7 +271,7 @@ private fun AdminPushPanel() {
     LaunchedEffect(Unit) {
         val settings = settingsRepository.settingsFlow.first()
         val config = runCatching {
-            AdminPushRepository.status(settings, forceRefresh = true)
+            AdminPushRepository.status(settings, probe = true)
         }.getOrNull()
         // The checks go from most to least complete. For example, ok and configured with a failing
         // access token gives the "configured" text with errorCode, then error, then "oauth" as the
@@ -381,40 +380,24 @@ private fun AdminPushPanel() {
                     loading = true
                     result = null
                     scope.launch {
-                        // The field values are read when the send runs and are trimmed. A blank
-                        // audience is sent as "all".
-                        result = runCatching {
-                            val settings = settingsRepository.settingsFlow.first()
-                            AdminPushRepository.send(
-                                settings = settings,
-                                notification = AdminPushNotification(
-                                    title = title.trim(),
-                                    body = body.trim(),
-                                    link = link.trim(),
-                                    preview = preview.trim(),
-                                    audience = audience.trim().ifBlank { "all" }
-                                )
-                            )
-                        }.fold(
-                            onSuccess = {
-                                context.getString(
-                                    R.string.admin_push_result,
-                                    it.sent,
-                                    it.matched,
-                                    it.active,
-                                    it.error?.take(500).orEmpty()
-                                )
-                            },
-                            onFailure = {
-                                context.getString(
-                                    R.string.admin_push_failed,
-                                    it.message ?: it.javaClass.simpleName
-                                )
-                            }
+                        // sendAdminPush trims the fields, sends them as one campaign and sets the
+                        // result text. The audience goes as the campaign's languages ("all" when
+                        // blank); the campaign API has no preview or country field here.
+                        val resultState = mutableStateOf("")
+                        val loadingState = mutableStateOf(true)
+                        sendAdminPush(
+                            settingsRepository,
+                            context,
+                            mutableStateOf(title),
+                            mutableStateOf(body),
+                            mutableStateOf(audience.trim().ifBlank { "all" }),
+                            mutableStateOf(""),
+                            mutableStateOf(link),
+                            resultState,
+                            loadingState,
                         )
-                        // runCatching/fold turn failures into a result string, so this line is
-                        // reached on both success and failure and the button is re-enabled.
-                        loading = false
+                        result = resultState.value
+                        loading = loadingState.value
                     }
                 },
                 enabled = !loading && title.isNotBlank() && body.isNotBlank(),

@@ -8,7 +8,7 @@ import org.zentadex.talk24.data.AdminPushRepository
 import org.zentadex.talk24.data.AdminPushResult
 import org.zentadex.talk24.data.AppSettingsRepository
 
-private suspend fun sendAdminPush(
+internal suspend fun sendAdminPush(
   settingsRepository: AppSettingsRepository,
   context: Context,
   title: MutableState<String>,

@@ -114,11 +114,12 @@ private fun AdminRoleEditor(
                 OutlinedTextField(value = role, onValueChange = { role = it }, label = roleSingletons.`lambda$616157564`, singleLine = true)
                 Text(stringResource(R.string.platform_role_permissions_title), fontWeight = FontWeight.SemiBold)
                 grantablePermissions.forEach { permission ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(
-                            checked = permission in permissions,
-                            onCheckedChange = { on -> permissions = if (on) permissions + permission else permissions - permission }
-                        )
+                    val toggle = { on: Boolean -> permissions = if (on) permissions + permission else permissions - permission }
+                    Row(
+                        modifier = Modifier.fillMaxWidth().clickable { toggle(permission !in permissions) },
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Checkbox(checked = permission in permissions, onCheckedChange = toggle)
                         Text(permission)
                     }
                 }
