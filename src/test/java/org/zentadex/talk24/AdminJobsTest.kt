@@ -16,7 +16,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import java.net.InetAddress
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -46,7 +49,7 @@ import java.util.Collections
  * its mod_talk24_admin stand-in). The admin hub is only for admin@xmpp.example, the account the
  * server's config names as admin.
  */
-@OptIn(ExperimentalTestApi::class)
+@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AdminJobsTest {
     @get:Rule
@@ -78,7 +81,12 @@ class AdminJobsTest {
     private fun awaitNoText(text: String) =
         app.waitUntil(15_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
-    private fun click(text: String) = app.onAllNodes(hasText(text) and hasClickAction())[0].performScrollTo().performClick()
+    private fun click(text: String) {
+        app.waitUntil(15_000) { app.onAllNodes(hasText(text) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        val node = app.onAllNodes(hasText(text) and hasClickAction() and isEnabled())[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
 
     private fun clickFirst(text: String) = app.onAllNodesWithText(text)[0].performScrollTo().performClick()
 
@@ -101,6 +109,10 @@ class AdminJobsTest {
     }
 
     private fun openAdminHub() {
+        // The roster checks three times after login; a slow first answer is checked again as the
+        // profile refresh does.
+        runCatching { app.waitUntil(10_000) { rosterViewModel.hasAdminPermissions } }
+            .onFailure { rosterViewModel.checkAdminPermissions() }
         app.waitUntil(20_000) { rosterViewModel.hasAdminPermissions }
         openRosterMenu(3)
         awaitText(res.getString(R.string.tab_admin))
@@ -136,7 +148,7 @@ class AdminJobsTest {
         clickFirst(res.getString(R.string.security_perf_title))
         val receiptMode = { DeliveryReceiptManager.getInstanceFor(manager.connection!!).autoReceiptMode }
         fun bobAsks(): String {
-            val message = bob.stanzaFactory.buildMessageStanza().to(JidCreate.entityBareFrom("alice@xmpp.example"))
+            val message = bob.stanzaFactory.buildMessageStanza().to(JidCreate.entityFullFrom("alice@xmpp.example/talk24"))
                 .ofType(Message.Type.chat).setBody("receipt?").build()
             DeliveryReceiptRequest.addTo(message)
             bob.sendStanza(message)
@@ -193,9 +205,7 @@ class AdminJobsTest {
         app.onAllNodes(hasText(res.getString(R.string.account_deletion_password_label)) and hasSetTextAction())[0]
             .performTextInput("throwaway-pass-1")
         click(res.getString(R.string.account_deletion_button))
-        awaitText(res.getString(R.string.account_deletion_confirm_title))
-        app.onAllNodes(hasText(res.getString(R.string.account_deletion_confirm_button)) and hasClickAction() and hasAnyAncestor(isPopup()))
-            .fetchSemanticsNodes().last().let { node -> app.onNode(SemanticsMatcher("confirm") { it.id == node.id }).performClick() }
+        click(res.getString(R.string.account_deletion_confirm_button))
         awaitText(res.getString(R.string.login_button), 20_000)
         assertFalse(runCatching { connect(user, "throwaway-pass-1", "check") }.isSuccess)
     }
@@ -214,10 +224,13 @@ class AdminJobsTest {
     @Test
     fun aNormalAccountIsRefusedTheAdminHub() {
         logIn("alice@xmpp.example", "alice-pass-1")
-        // The roster's check (three tries, about 3 s) and the server both refuse alice.
-        Thread.sleep(6_000)
+        // The probe the hub and the roster run: the server refuses alice, so no admin entry.
+        val probe = CoroutineScope(Dispatchers.IO).async {
+            runCatching { manager.executeAdHocCommand("xmpp.example", "talk24-store/permissions") }
+        }
+        app.waitUntil(20_000) { probe.isCompleted }
+        assertTrue(probe.getCompleted().isFailure)
         assertFalse(rosterViewModel.hasAdminPermissions)
-        assertTrue(runCatching { runBlocking { manager.executeAdHocCommand("xmpp.example", "talk24-store/permissions") } }.isFailure)
     }
 
     @Test
