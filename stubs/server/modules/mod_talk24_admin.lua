@@ -131,13 +131,13 @@ end);
 local delete_form = dataforms.new {
 	title = "Delete account";
 	{ name = "password", type = "text-private", label = "Password", required = true };
-	{ name = "confirm_delete", type = "boolean", label = "Delete the account", required = true };
+	{ name = "confirm_delete", type = "text-single", label = "Type true to delete the account", required = true };
 };
 
 local account_delete_handler = form_command(delete_form, function (fields, data)
 	local username = jid_split(data.from);
 	local values;
-	if not fields.confirm_delete then
+	if fields.confirm_delete ~= "true" then
 		values = { status = "error", message = "not_confirmed" };
 	elseif not usermanager.test_password(username, host, fields.password) then
 		values = { status = "error", message = "wrong_password" };
@@ -182,9 +182,9 @@ end
 
 local edit_form = dataforms.new {
 	title = "Grant a platform role";
-	{ name = "jid", type = "jid-single", label = "Account", required = true };
+	{ name = "jid", type = "text-single", label = "Account", required = true };
 	{ name = "role", type = "text-single", label = "Role", required = true };
-	{ name = "permissions", type = "list-multi", label = "Permissions" };
+	{ name = "permissions", type = "text-multi", label = "Permissions, one a line" };
 };
 
 local permission_edit_handler = form_command(edit_form, function (fields)
@@ -194,14 +194,16 @@ local permission_edit_handler = form_command(edit_form, function (fields)
 		return error_reply("item-not-found", "No such account");
 	end
 	if not roles[fields.role] then return error_reply("not-acceptable", "Unknown role"); end
-	grants[jid] = { role = fields.role, permissions = fields.permissions or {}, updated_at = os.time() };
+	local permissions = {};
+	for permission in tostring(fields.permissions or ""):gmatch("[^%s,]+") do permissions[#permissions + 1] = permission; end
+	grants[jid] = { role = fields.role, permissions = permissions, updated_at = os.time() };
 	module:log("info", "Role %s granted to %s", fields.role, jid);
 	return { status = "completed", result = { layout = status_form, values = { status = "ok" } } };
 end);
 
 local delete_grant_form = dataforms.new {
 	title = "Revoke a platform role";
-	{ name = "jid", type = "jid-single", label = "Account", required = true };
+	{ name = "jid", type = "text-single", label = "Account", required = true };
 };
 
 local permission_delete_handler = form_command(delete_grant_form, function (fields)

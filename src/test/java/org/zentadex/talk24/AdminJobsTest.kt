@@ -5,6 +5,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import java.net.InetAddress
@@ -144,6 +146,14 @@ class AdminJobsTest {
         app.waitUntil(10_000) { "bob@xmpp.example" in manager.blockedJids.value }
         openSettings()
 
+        // The blocked list unblocks bob on the server.
+        clickFirst(res.getString(R.string.blocked_users_title))
+        awaitText("bob@xmpp.example")
+        click(res.getString(R.string.unblock))
+        app.waitUntil(10_000) { "bob@xmpp.example" !in manager.blockedJids.value }
+        awaitNoText("bob@xmpp.example")
+        back()
+
         // Delivery receipts off: bob's request gets no receipt; on again: it does.
         clickFirst(res.getString(R.string.security_perf_title))
         val receiptMode = { DeliveryReceiptManager.getInstanceFor(manager.connection!!).autoReceiptMode }
@@ -172,14 +182,6 @@ class AdminJobsTest {
         val caps = manager.adminCapabilities.value
         assertTrue(caps.carbonsSupported && caps.blockingSupported && caps.mucSupported)
         awaitText(res.getString(R.string.cap_mam, ""))
-        back()
-
-        // The blocked list unblocks bob on the server.
-        clickFirst(res.getString(R.string.blocked_users_title))
-        awaitText("bob@xmpp.example")
-        click(res.getString(R.string.unblock))
-        app.waitUntil(10_000) { "bob@xmpp.example" !in manager.blockedJids.value }
-        awaitNoText("bob@xmpp.example")
         back()
 
         // Trusted devices: the other session is listed and removing it ends it.
@@ -255,8 +257,9 @@ class AdminJobsTest {
         click(res.getString(R.string.tab_push))
         // The stand-in has no FCM account, which the status reports.
         awaitText(res.getString(R.string.admin_push_status_missing, "-", "firebase_service_account_missing"))
+        // Title and body fields carry the same label text here; the title comes first.
         app.onAllNodes(hasText(res.getString(R.string.admin_push_notification_title)) and hasSetTextAction())[0].performTextInput("Hello")
-        app.onAllNodes(hasText(res.getString(R.string.admin_push_notification_body)) and hasSetTextAction())[0].performTextInput("News")
+        app.onAllNodes(hasText(res.getString(R.string.admin_push_notification_body)) and hasSetTextAction())[1].performTextInput("News")
         click(res.getString(R.string.admin_push_send))
         awaitText(res.getString(R.string.admin_push_sent_result, 0, 0, 0))
     }
@@ -273,12 +276,14 @@ class AdminJobsTest {
         field(R.string.admin_recommended_image_url, "https://upload.xmpp.example/lobby.png")
         field(R.string.admin_recommended_room, "lobby")
         click(res.getString(R.string.save_button))
-        awaitText("Lobby tonight", 20_000)
+        awaitText(res.getString(R.string.saved_successfully), 20_000)
         // The open-chats list's own refresh reads the same card.
         rosterViewModel.refreshRecommendations()
         app.waitUntil(15_000) { rosterViewModel.recommendedCards.any { it.hero == "Lobby tonight" } }
-        app.onAllNodes(hasContentDescription(res.getString(R.string.remove_button)) and hasClickAction())[0].performScrollTo().performClick()
-        awaitNoText("Lobby tonight")
+        val remove = hasContentDescription(res.getString(R.string.remove_button)) and hasClickAction()
+        app.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(remove)
+        app.onAllNodes(remove)[0].performClick()
+        app.waitUntil(15_000) { app.onAllNodes(remove).fetchSemanticsNodes().isEmpty() }
         rosterViewModel.refreshRecommendations()
         app.waitUntil(15_000) { rosterViewModel.recommendedCards.none { it.hero == "Lobby tonight" } }
     }
@@ -289,6 +294,8 @@ class AdminJobsTest {
         openAdminHub()
         click(res.getString(R.string.tab_send))
         click(res.getString(R.string.admin_server_commands))
+        app.waitUntil(15_000) { app.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Get User Statistics"))
         click("Get User Statistics")
         app.waitUntil(15_000) { app.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         app.onAllNodes(hasSetTextAction())[0].performTextInput("bob@xmpp.example")

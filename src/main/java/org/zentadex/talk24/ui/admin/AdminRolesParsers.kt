@@ -6,7 +6,7 @@ import org.jivesoftware.smackx.xdata.packet.DataForm
 /**
  * Flattens a DataForm into [PlatformAdminPermission]s. The values of every
  * field whose name is "permissions" or contains "permission" are read, and any
- * value shaped JID:verb[|scope]:grantedAt becomes a grant, sorted by JID.
+ * value shaped JID:role[|permissions]:updatedAt becomes a grant, sorted by JID.
  * The field name is read inside runCatching, as reading it may throw.
  */
 fun parseAdminRolePermissions(form: DataForm?): List<PlatformAdminPermission> {
@@ -24,7 +24,7 @@ fun parseAdminRolePermissions(form: DataForm?): List<PlatformAdminPermission> {
             }
         }
     // The limit of 3 keeps any later colons in the timestamp part. For example, "a@x:ban|r1,
-    // r2:1700" gives JID "a@x", verb "ban", rooms {r1, r2} and time 1700.
+    // r2:1700" gives JID "a@x", role "ban", permissions {r1, r2} and time 1700.
     return out.mapNotNull { value ->
         val parts = value.split(":", limit = 3)
         // A value with fewer than two colons is dropped without an error.
