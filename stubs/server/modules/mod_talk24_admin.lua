@@ -142,14 +142,13 @@ local account_delete_handler = form_command(delete_form, function (fields, data)
 	elseif not usermanager.test_password(username, host, fields.password) then
 		values = { status = "error", message = "wrong_password" };
 	else
-		local ok, err = usermanager.delete_user(username, host);
-		if ok then
+		-- Deleting closes the account's sessions, so it runs once this answer is on its way.
+		module:add_timer(0.5, function ()
+			local ok, err = usermanager.delete_user(username, host);
 			devices[username .. "@" .. host] = nil;
-			module:log("info", "Deleted account %s@%s at its own request", username, host);
-			values = { status = "ok" };
-		else
-			values = { status = "error", message = tostring(err) };
-		end
+			module:log("info", "Deleted account %s@%s at its own request: %s", username, host, ok and "ok" or tostring(err));
+		end);
+		values = { status = "ok" };
 	end
 	return { status = "completed", result = { layout = status_form, values = values } };
 end);

@@ -113,11 +113,20 @@ class AdminJobsTest {
     private fun openAdminHub() {
         // The roster checks three times after login; a slow first answer is checked again as the
         // profile refresh does.
-        runCatching { app.waitUntil(10_000) { rosterViewModel.hasAdminPermissions } }
-            .onFailure { rosterViewModel.checkAdminPermissions() }
-        app.waitUntil(20_000) { rosterViewModel.hasAdminPermissions }
+        repeat(4) {
+            if (!rosterViewModel.hasAdminPermissions) {
+                runCatching { app.waitUntil(10_000) { rosterViewModel.hasAdminPermissions } }
+                    .onFailure { rosterViewModel.checkAdminPermissions() }
+            }
+        }
+        app.waitUntil(10_000) { rosterViewModel.hasAdminPermissions }
         openRosterMenu(3)
         awaitText(res.getString(R.string.tab_admin))
+    }
+
+    /** Scrolls the screen's lazy list until a row matching [matcher] is composed. */
+    private fun awaitInList(matcher: SemanticsMatcher) = app.waitUntil(20_000) {
+        runCatching { app.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(matcher) }.isSuccess
     }
 
     private fun back() = app.onAllNodes(hasContentDescription(res.getString(R.string.back)) and hasClickAction())[0].performClick()
@@ -244,8 +253,7 @@ class AdminJobsTest {
         app.onAllNodes(hasText(res.getString(R.string.field_label_role)) and hasSetTextAction())[0].performTextInput("manager")
         app.onAllNodesWithText("send_ads")[0].performClick()
         click(res.getString(R.string.save_button))
-        awaitText("bob@xmpp.example")
-        awaitText("send_ads")
+        awaitInList(hasText("bob@xmpp.example") and hasText("send_ads", substring = true))
         app.onAllNodes(hasContentDescription(res.getString(R.string.remove_button)) and hasClickAction())[0].performClick()
         awaitNoText("bob@xmpp.example")
     }
@@ -260,8 +268,9 @@ class AdminJobsTest {
         // Title and body fields carry the same label text here; the title comes first.
         app.onAllNodes(hasText(res.getString(R.string.admin_push_notification_title)) and hasSetTextAction())[0].performTextInput("Hello")
         app.onAllNodes(hasText(res.getString(R.string.admin_push_notification_body)) and hasSetTextAction())[1].performTextInput("News")
+        awaitInList(hasText(res.getString(R.string.admin_push_send)))
         click(res.getString(R.string.admin_push_send))
-        awaitText(res.getString(R.string.admin_push_sent_result, 0, 0, 0))
+        awaitInList(hasText(res.getString(R.string.admin_push_sent_result, 0, 0, 0)))
     }
 
     @Test
@@ -276,7 +285,7 @@ class AdminJobsTest {
         field(R.string.admin_recommended_image_url, "https://upload.xmpp.example/lobby.png")
         field(R.string.admin_recommended_room, "lobby")
         click(res.getString(R.string.save_button))
-        awaitText(res.getString(R.string.saved_successfully), 20_000)
+        awaitInList(hasText(res.getString(R.string.saved_successfully), substring = true))
         // The open-chats list's own refresh reads the same card.
         rosterViewModel.refreshRecommendations()
         app.waitUntil(15_000) { rosterViewModel.recommendedCards.any { it.hero == "Lobby tonight" } }
