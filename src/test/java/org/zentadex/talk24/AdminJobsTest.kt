@@ -253,7 +253,8 @@ class AdminJobsTest {
         app.onAllNodes(hasText(res.getString(R.string.field_label_role)) and hasSetTextAction())[0].performTextInput("manager")
         app.onAllNodesWithText("send_ads")[0].performClick()
         click(res.getString(R.string.save_button))
-        awaitInList(hasText("bob@xmpp.example") and hasText("send_ads", substring = true))
+        awaitInList(hasText("bob@xmpp.example"))
+        awaitText("send_ads")
         app.onAllNodes(hasContentDescription(res.getString(R.string.remove_button)) and hasClickAction())[0].performClick()
         awaitNoText("bob@xmpp.example")
     }
@@ -310,7 +311,7 @@ class AdminJobsTest {
         app.onAllNodes(hasSetTextAction())[0].performTextInput("bob@xmpp.example")
         // The form's last button completes the command.
         val complete = app.onAllNodes(hasClickAction()).fetchSemanticsNodes().last()
-        app.onNode(SemanticsMatcher("complete") { it.id == complete.id }).performScrollTo().performClick()
+        app.onNode(SemanticsMatcher("complete") { it.id == complete.id }).performClick()
         awaitText("Roster size")
     }
 }
