@@ -77,6 +77,7 @@ VirtualHost "xmpp.example"
 		"talk24_calls";
 		"talk24_entertainment";
 		"talk24_store";
+		"talk24_admin";
 	}
 	disco_items = {
 		{ "upload.xmpp.example", "HTTP file upload" };

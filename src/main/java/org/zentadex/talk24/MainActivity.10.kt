@@ -9,8 +9,6 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
-import org.zentadex.talk24.ui.admin.AdminCommandsScreen
-import org.zentadex.talk24.ui.admin.ServerAdminScreen
 import org.zentadex.talk24.ui.chat.ChatViewModel
 import org.zentadex.talk24.ui.chat.ChatViewModelFactory
 import org.zentadex.talk24.ui.room.RoomConfigScreen
@@ -23,23 +21,6 @@ class MainActivity : ComponentActivity() {
 private fun NavGraphBuilder.adminAndRoomDestinations(
     navController: NavHostController,
 ) {
-    composable(
-        route = ADMIN_COMMANDS_ROUTE,
-        arguments = listOf(navArgument("jid") {
-            type = NavType.StringType
-        }),
-    ) { backStackEntry ->
-        val targetJid = Uri.decode(backStackEntry.arguments?.getString("jid") ?: "")
-        // remember keeps one lambda instance per controller, so the screen does not see a new
-        // onBack on every recomposition.
-        val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
-        AdminCommandsScreen(targetJid, xmppManager, onBack)
-    }
-    composable(CHAT_ROOM_SERVER_ADMIN_ROUTE) {
-        val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
-        ServerAdminScreen(xmppManager, onBack)
-    }
-
     composable(
         route = ROOMS_DIRECTORY_BASE_ROUTE,
         arguments = listOf(navArgument("jid") {

@@ -74,6 +74,9 @@ import org.zentadex.talk24.data.release.AndroidReleaseNotice
 import org.zentadex.talk24.data.release.AndroidReleaseRepository
 import org.zentadex.talk24.model.Contact
 import org.zentadex.talk24.model.ServerAnnouncement
+import org.zentadex.talk24.ui.about.AboutScreen
+import org.zentadex.talk24.ui.admin.AdminCommandsScreen
+import org.zentadex.talk24.ui.admin.ServerAdminScreen
 import org.zentadex.talk24.ui.anonymous.AnonymousChatViewModel
 import org.zentadex.talk24.ui.anonymous.AnonymousChatViewModelFactory
 import org.zentadex.talk24.ui.audio.AudioStageRtcState
@@ -109,6 +112,9 @@ import org.zentadex.talk24.ui.roster.components.ConnectionStatusBanner
 import org.zentadex.talk24.ui.store.BagScreen
 import org.zentadex.talk24.ui.store.CryptoRechargeScreen
 import org.zentadex.talk24.ui.store.RechargeAgencyScreen
+import org.zentadex.talk24.ui.settings.SettingsScreen
+import org.zentadex.talk24.ui.settings.SettingsViewModel
+import org.zentadex.talk24.ui.settings.SettingsViewModelFactory
 import org.zentadex.talk24.ui.store.StoreViewModel
 import org.zentadex.talk24.ui.store.StoreViewModelFactory
 import org.zentadex.talk24.ui.theme.Talk24Theme
@@ -303,6 +309,24 @@ class MainActivity : ComponentActivity() {
         composable("contact-details/{jid}") { ContactDetailsRoute(navController, it) }
         adminAndRoomDestinations(navController)
         composable("recharge-agency") { RechargeRoute(storeViewModel, navController) }
+        composable("settings") { settingsRoute(navController, this, it) }
+        composable("about") { aboutRoute(navController, it) }
+        composable(
+            route = ADMIN_COMMANDS_ROUTE,
+            arguments = listOf(navArgument("jid") {
+                type = NavType.StringType
+            }),
+        ) { backStackEntry ->
+            val targetJid = Uri.decode(backStackEntry.arguments?.getString("jid") ?: "")
+            // remember keeps one lambda instance per controller, so the screen does not see a new
+            // onBack on every recomposition.
+            val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+            AdminCommandsScreen(targetJid, xmppManager, onBack)
+        }
+        composable(CHAT_ROOM_SERVER_ADMIN_ROUTE) {
+            val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+            ServerAdminScreen(xmppManager, onBack)
+        }
     }
 
 // Navigation destinations for the admin, room audit, room profile, room directory
@@ -892,6 +916,33 @@ private fun NavGraphBuilder.adminAndRoomDestinations(
     }
 
     @Composable
+    private fun settingsRoute(navController: NavHostController, animatedContentScope: AnimatedContentScope, navBackStackEntry: NavBackStackEntry) {
+        // The factory is used only when no SettingsViewModel exists yet for this back stack entry.
+        // Recompositions reuse the same instance.
+        val settingsViewModel: SettingsViewModel = viewModel(
+            factory = SettingsViewModelFactory(settingsRepository, xmppManager)
+        )
+        SettingsScreen(
+            viewModel = settingsViewModel,
+            onBack = { navController.popBackStack() },
+            onAboutClick = { navController.navigate("about") },
+            onAccountDeleted = { navController.navigate("login") { popUpTo(0) { inclusive = true } } }
+        )
+    }
+
+    @Composable
+    private fun AnimatedContentScope.aboutRoute(
+        controller: NavHostController,
+        navBackStackEntry: NavBackStackEntry
+    ) {
+        AboutScreen(
+            onBack = {
+                controller.popBackStack()
+            }
+        )
+    }
+
+    @Composable
     private fun MailRoute(navController: NavHostController, scope: AnimatedContentScope, backStack: NavBackStackEntry) {
         val factory = MailViewModelFactory(settingsRepository, xmppManager)
         // The factory is used only when the current ViewModelStoreOwner has no MailViewModel yet.
@@ -1155,3 +1206,6 @@ private fun ReleaseUpdateDialog(
 
 private const val ROOMS_AUDIT_ROUTE = "room-audit/{jid}"
 private const val ROOM_PROFILE_ROUTE = "room-profile/{jid}?title={title}"
+/** Routes of the admin screens (MainActivity.10). */
+private const val ADMIN_COMMANDS_ROUTE = "admin-commands/{jid}"
+private const val CHAT_ROOM_SERVER_ADMIN_ROUTE = "server-admin"
