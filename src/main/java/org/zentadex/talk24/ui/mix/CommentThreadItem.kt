@@ -20,7 +20,7 @@ private class CommentThreadItem(
         MixCommentThread(
             comment = comment,
             replies = commentThreads.second[comment.id].orEmpty(),
-            onClick = remember { { reply: MixPostComment -> replyTo.value = reply } },
+            onReply = remember { { reply: MixPostComment -> replyTo.value = reply } },
         )
     }
 }

@@ -261,7 +261,7 @@ fun MixPostDetailsSheet(
 }
 
 @Composable
-private fun MixCommentThread(
+internal fun MixCommentThread(
     comment: MixPostComment,
     replies: List<MixPostComment>,
     onReply: (MixPostComment) -> Unit
