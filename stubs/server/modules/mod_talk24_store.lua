@@ -11,6 +11,7 @@
 --   talk24-store/recharge-agents-public      the active agencies
 --   talk24-store/crypto-status               crypto config, networks and the caller's invoices
 --   talk24-store/level-status                form: user; level computed from wallet credit and purchases
+--   talk24-test/level-set                    (admins only, tests) form: user, xp; extra XP for a user
 --   talk24-store/level-rules                 the prestige tiers
 --   talk24-store/recharge-agent              the caller's agency; form: target, amount, note moves
 --                                            agency credit into the target's wallet
@@ -101,7 +102,7 @@ local function muc()
 end
 
 local function level_of(w)
-	local xp = w.credited + w.purchases * 10;
+	local xp = w.credited + w.purchases * 10 + (w.test_xp or 0);
 	local level = 1 + math.floor(xp / 100);
 	local tier = "bronze";
 	for _, r in ipairs(rules) do
@@ -174,12 +175,17 @@ end
 
 local function list_field(name) return { name = name, type = "list-multi" }; end
 
+-- The store's user commands run for anyone signed in here but are not listed in disco: the app
+-- counts any listed talk24-store/* command beyond its allow list as a sign of admin rights.
+-- (mod_adhoc lists a command only for the permissions it knows, and refuses only those.)
+local USER = "unlisted";
+
 -- Read-only commands complete at once with a result form.
 local function read_command(node, layout, values_of)
 	local form = dataforms.new(layout);
 	module:provides("adhoc", adhoc_new(node, "talk24-store/" .. node, function (_, data)
 		return { status = "completed", result = { layout = form, values = values_of(jid_bare(data.from)) } };
-	end, "local_user"));
+	end, USER));
 end
 
 -- Commands with input: the first step is the form, the second runs [act] with its fields.
@@ -187,7 +193,7 @@ local function form_command(node, fields, act, first_values)
 	local layout = { title = node };
 	for _, name in ipairs(fields) do layout[#layout + 1] = { name = name, type = "text-single", label = name }; end
 	local form = dataforms.new(layout);
-	local permission = node == "test-credit" and "admin" or "local_user";
+	local permission = node == "test-credit" and "admin" or USER;
 	module:provides("adhoc", adhoc_new(node, "talk24-store/" .. node, function (_, data, state)
 		local bare = jid_bare(data.from);
 		if not (state or data.form) then
@@ -301,6 +307,18 @@ form_command("level-status", { "user" }, function (bare, fields)
 		xp = tostring(xp), recharge_xp = tostring(w.credited), activity_score = tostring(w.purchases * 10),
 		updated_at = tostring(os.time()) } } };
 end);
+
+-- Tests alone (admins only) give a user XP.
+local level_set_form = dataforms.new { { name = "user", type = "text-single", required = true },
+	{ name = "xp", type = "text-single", required = true } };
+module:provides("adhoc", adhoc_new("Set level (tests)", "talk24-test/level-set", function (_, data)
+	if not data.form then return { status = "executing", form = level_set_form }, "executing"; end
+	local fields = level_set_form:data(data.form);
+	local target, xp = user_jid(fields.user or ""), tonumber(fields.xp);
+	if not target or not xp or xp < 0 then return { status = "error", error = { type = "modify", condition = "bad-request" } }; end
+	wallet_of(target).test_xp = math.floor(xp);
+	return { status = "completed", info = "level " .. level_of(wallet_of(target)) };
+end, "admin"));
 
 -- The first step shows the caller's agency (blank agent for a caller who has none).
 form_command("recharge-agent", { "target", "amount", "note" }, function (bare, fields)

@@ -179,11 +179,11 @@ class ContactsJobsTest {
     @Test
     fun contactDetailsShowTheLevelMuteAndRemove() {
         val b = newUser("db")
-        // The wallet stand-in gives b XP through its test-only command: 1600 XP is level 5.
+        // The wallet stand-in gives b XP through its test-only command: 400 XP is level 5.
         val admin = peer("admin@xmpp.example", "admin-pass-1", acceptAll = false)
         val command = AdHocCommandManager.getAddHocCommandsManager(admin).getRemoteCommand(JidCreate.from("xmpp.example"), "talk24-test/level-set")
         command.execute()
-        command.execute(Form(command.form).fillableForm.apply { setAnswer("user", b); setAnswer("xp", "1600") })
+        command.execute(Form(command.form).fillableForm.apply { setAnswer("user", b); setAnswer("xp", "400") })
         awaitSession()
         peer(b)
         befriend(b)

@@ -3,6 +3,9 @@ package org.zentadex.talk24
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import org.zentadex.talk24.service.NotificationHelper
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -198,5 +201,19 @@ class CrossCuttingJobsTest {
         tryToJoin { it }
         app.waitUntil(20_000) { owned.occupants.size == 2 }
         assertEquals(null, manager.captchaChallenge.value)
+    }
+
+    @Test
+    fun aChatNotificationAndARouteExtraOpenTheirScreens() {
+        // Tapping a chat notification before the session is up: the intent waits for the login.
+        NotificationHelper(app.activity).showChatNotification("bob@xmpp.example", "tap me", false)
+        val tapped = shadowOf(notifications().first { textOf(it) == "tap me" }.contentIntent).savedIntent
+        app.activity.incomingIntents.tryEmit(tapped) // what MainActivity.onNewIntent hands on
+        logIn("alice")
+        val emoji = app.activity.getString(R.string.emoji_picker_cd)
+        app.waitUntil(60_000) { app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
+        // A route extra (as NotificationHelper's mail and channel notifications carry) while signed in.
+        app.activity.incomingIntents.tryEmit(Intent(app.activity, MainActivity::class.java).putExtra("EXTRA_ROUTE", "mail"))
+        awaitText(app.activity.getString(R.string.mail_subscription_required_body))
     }
 }
