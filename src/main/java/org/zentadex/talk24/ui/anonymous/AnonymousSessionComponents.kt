@@ -243,16 +243,16 @@ internal fun AnonymousMessageItem(
                 } else {
                     // Image taps are ignored here.
                     MediaContent(
-                        mediaItems = listOf(
+                        displayMedia = listOf(
                             MessageMediaExtractor.MediaItem(
                                 url = message.body,
                                 type = mapAnonymousMediaType(message.kind)
                             )
                         ),
-                        playingAudioUrl = playingAudioUrl,
-                        onAudioToggle = onToggleAudio,
+                        currentAudioUrl = playingAudioUrl,
+                        onToggleAudio = onToggleAudio,
                         onImageClick = { },
-                        contentColor = textColor
+                        color = textColor
                     )
                 }
             }
@@ -359,20 +359,20 @@ internal fun AnonymousAttachmentSheet(
 
 /**
  * Non-numeric ids fall back to the timestamp, so "abc" at 1700 becomes id 1700. Text goes into
- * message and anything else into mediaUrl, with the unused field left as "". The status is always
- * SENT, and the label fills time, sender and display name.
+ * body and anything else into mediaUrlsSerialized, with the unused field left as "". The status is
+ * always SENT, and the label fills owner, contact and sender nickname.
  */
 internal fun AnonymousMessage.toChatMessageForPreview(senderLabel: String): ChatMessage =
     ChatMessage(
         id = id.toLongOrNull() ?: timestamp,
-        time = senderLabel,
-        sender = senderLabel,
-        message = if (kind == "text") body else "",
+        ownerJid = senderLabel,
+        contactJid = senderLabel,
+        body = if (kind == "text") body else "",
         timestamp = timestamp,
-        isMe = fromMe,
+        isSentByMe = fromMe,
         status = MessageStatus.SENT,
-        senderDisplayName = senderLabel,
-        mediaUrl = if (kind != "text") body else ""
+        senderNickname = senderLabel,
+        mediaUrlsSerialized = if (kind != "text") body else ""
     )
 
 internal fun copyAnonymousMessages(context: Context, messages: List<AnonymousMessage>) {

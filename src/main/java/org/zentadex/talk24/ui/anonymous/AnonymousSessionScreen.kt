@@ -98,7 +98,7 @@ fun AnonymousSessionScreen(viewModel: AnonymousChatViewModel, onBackToMatching: 
         topBar = {
             AnonymousSessionTopBar(
                 selectedCount = selectedIds.size,
-                onBackToMatching = onBackToMatching,
+                onBack = onBackToMatching,
                 onLeave = { viewModel.leave() },
                 onClearSelection = { selectedIds = emptySet() },
                 onCopySelected = {
@@ -173,17 +173,17 @@ fun AnonymousSessionScreen(viewModel: AnonymousChatViewModel, onBackToMatching: 
                 items(s.messages, key = { it.id }) { message ->
                     AnonymousMessageItem(
                         message = message,
-                        selected = message.id in selectedIds,
-                        selectionMode = selectedIds.isNotEmpty(),
-                        onToggleSelection = {
+                        isSelected = message.id in selectedIds,
+                        isSelectionMode = selectedIds.isNotEmpty(),
+                        onSelect = {
                             selectedIds = if (message.id in selectedIds) selectedIds - message.id else selectedIds + message.id
                         },
                         onReply = { replyingTo = it },
                         onCopy = {
                             copyAnonymousMessages(context, listOf(it))
                         },
-                        playingVoiceId = playingVoiceId,
-                        onPlayVoice = { url -> playingVoiceId = if (playingVoiceId == url) null else url }
+                        playingAudioUrl = playingVoiceId,
+                        onToggleAudio = { url -> playingVoiceId = if (playingVoiceId == url) null else url }
                     )
                 }
                 // Trailing space keeps the last message off the bottom edge.
@@ -198,15 +198,15 @@ fun AnonymousSessionScreen(viewModel: AnonymousChatViewModel, onBackToMatching: 
                 modifier = Modifier
                     .align(AbsoluteAlignment.BottomLeft)
                     .padding(start = 18.dp, bottom = 28.dp),
-                onClick = { viewModel.leave() }
+                onLeave = { viewModel.leave() }
             )
         }
 
         if (showAttachmentSheet) {
             AnonymousAttachmentSheet(
                 onDismiss = { showAttachmentSheet = false },
-                onImage = { imagePicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-                onVideo = { videoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.VideoOnly)) }
+                onPickImages = { imagePicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                onPickVideo = { videoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.VideoOnly)) }
             )
         }
     }
