@@ -58,88 +58,8 @@ class MainActivity : ComponentActivity() {
         )
     }
 
-    @Composable
-    private fun AnimatedContentScope.gameScoreboardRoute(
-        activity: MainActivity,
-        controller: NavHostController,
-        navBackStackEntry: NavBackStackEntry
-    ) {
-        val jidEncoded = navBackStackEntry.arguments?.getString("jid").orEmpty()
-        val jid = Uri.decode(jidEncoded)
-        // Falls back to 0 only when there is no arguments bundle. This matches the declared
-        // default of the scoreTab argument.
-        val initialScoreTab = navBackStackEntry.arguments?.getInt("scoreTab") ?: 0
-        val viewModel: ChatViewModel = viewModel(
-            key = "room_game_scores_$jid",
-            factory = ChatViewModelFactory(
-                activity.getXmppManager(),
-                jid,
-                true
-            )
-        )
-        RoomGameScoreboardScreen(
-            viewModel = viewModel,
-            initialScoreTab = initialScoreTab,
-            onBack = {
-                controller.popBackStack()
-            }
-        )
-    }
-
-    @Composable
-    private fun AnimatedContentScope.activityScoreboardRoute(
-        activity: MainActivity,
-        controller: NavHostController,
-        navBackStackEntry: NavBackStackEntry
-    ) {
-        val jidEncoded = navBackStackEntry.arguments?.getString("jid").orEmpty()
-        val jid = Uri.decode(jidEncoded)
-        val activityIdEncoded = navBackStackEntry.arguments?.getString("activityId").orEmpty()
-        val activityId = Uri.decode(activityIdEncoded)
-        val initialScoreTab = navBackStackEntry.arguments?.getInt("scoreTab") ?: 0
-        // Both the activity and the jid are in the key, so scoreboards of different activities in
-        // one room don't share a ViewModel.
-        val viewModel: ChatViewModel = viewModel(
-            key = "room_activity_scores_${activityId}_${jid}",
-            factory = ChatViewModelFactory(
-                activity.getXmppManager(),
-                jid,
-                true
-            )
-        )
-        RoomActivityScoreboardScreen(
-            viewModel = viewModel,
-            activityName = activityId,
-            initialScoreTab = initialScoreTab,
-            onBack = {
-                controller.popBackStack()
-            }
-        )
-    }
 private fun NavArgumentBuilder.slot777JidArgument() {
     type = NavType.StringType
-}
-
-/**
- * The default of 0 makes scoreTab optional in the route. Keep it equal to the route's fallback of
- * 0.
- */
-private fun NavArgumentBuilder.gameScoreTabArgument() {
-    type = NavType.IntType
-    defaultValue = 0
-}
-
-private fun NavArgumentBuilder.gameJidArgument() {
-    type = NavType.StringType
-}
-
-private fun NavArgumentBuilder.activityIdArgument() {
-    type = NavType.StringType
-}
-
-private fun NavArgumentBuilder.activityScoreTabArgument() {
-    type = NavType.IntType
-    defaultValue = 0
 }
 
 private fun NavArgumentBuilder.aboutJidArgument() {

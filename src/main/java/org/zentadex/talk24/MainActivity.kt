@@ -119,6 +119,12 @@ import org.zentadex.talk24.ui.store.StoreViewModel
 import org.zentadex.talk24.ui.store.StoreViewModelFactory
 import org.zentadex.talk24.ui.theme.Talk24Theme
 import org.zentadex.talk24.util.AppProtection
+import org.zentadex.talk24.ui.entertainment.RoomPollResultsScreen
+import org.zentadex.talk24.ui.entertainment.RoomPollScreen
+import org.zentadex.talk24.ui.entertainment.RoomEntertainmentHubScreen
+import org.zentadex.talk24.ui.entertainment.RoomAudioStageEntertainmentScreen
+import org.zentadex.talk24.ui.entertainment.RoomActivityScoreboardScreen
+import org.zentadex.talk24.ui.entertainment.RoomGameScoreboardScreen
 
 class MainActivity : ComponentActivity() {
     internal val incomingIntents = MutableSharedFlow<Intent>(extraBufferCapacity = 1)
@@ -271,6 +277,197 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    // Opens a group chat ("muc/...") or a direct chat ("chat/...") for the given JID.
+    private fun NavHostController.navigateToChat(jid: String, isMuc: Boolean) {
+        // Encoding keeps a '/' inside the JID (for example "room@host/nick" becomes
+        // "room@host%2Fnick") from splitting the route into extra path segments.
+        navigate((if (isMuc) "muc" else "chat") + "/" + Uri.encode(jid))
+    }
+
+    // The "jid" route argument is URI-encoded; an absent argument becomes an empty JID.
+    private val NavBackStackEntry.jid: String get() = Uri.decode(arguments?.getString("jid").orEmpty())
+
+    /**
+     * The trailing Unit makes the lambda a () -> Unit instead of returning popBackStack's Boolean.
+     * Each read of this property builds a new lambda.
+     */
+    private val NavHostController.chatBackHandler get() = { popBackStack(); Unit }
+
+    /**
+     * Declares the route argument as a string, which the jid accessor reads back and decodes.
+     */
+    private fun NavArgumentBuilder.chatArgument() { type = NavType.StringType }
+
+    // region Room polls
+
+    @Composable
+    private fun AnimatedContentScope.roomPollScreen(controller: NavHostController, backStackEntry: NavBackStackEntry) {
+        val jid = backStackEntry.jid
+        // The key includes the screen name and the JID, so each room gets its own ChatViewModel
+        // per screen, and two rooms never share one.
+        val viewModel: ChatViewModel = viewModel(
+            key = "room_polls_$jid",
+            factory = ChatViewModelFactory(xmppManager, jid, true),
+        )
+        // remember keeps one back-handler instance for as long as the controller stays the same,
+        // so recomposition does not pass a new lambda each time.
+        val onBack = remember(controller) { controller.chatBackHandler }
+        RoomPollScreen(
+            viewModel = viewModel,
+            onBack = onBack,
+        )
+    }
+
+    private fun NavArgumentBuilder._poll() { type = NavType.StringType }
+
+    // endregion Room polls
+
+    // region Poll results
+
+    @Composable
+    private fun AnimatedContentScope.roomPollResultsScreen(controller: NavHostController, backStackEntry: NavBackStackEntry) {
+        val jid = backStackEntry.jid
+        val viewModel: ChatViewModel = viewModel(
+            key = "room_poll_results_$jid",
+            factory = ChatViewModelFactory(xmppManager, jid, true),
+        )
+        val onBack = remember(controller) { controller.chatBackHandler }
+        RoomPollResultsScreen(
+            viewModel = viewModel,
+            onBack    = onBack,
+        )
+    }
+
+    private fun NavArgumentBuilder._pollResults() { type = NavType.StringType }
+
+    // endregion Poll results
+
+    // region Entertainment hub
+
+    @Composable
+    private fun AnimatedContentScope.entertainmentScreen(controller: NavHostController, backStackEntry: NavBackStackEntry) {
+        val jid = backStackEntry.jid
+        val viewModel: ChatViewModel = viewModel(
+            key = "room_entertainment_$jid",
+            factory = ChatViewModelFactory(xmppManager, jid, true),
+        )
+        val onBack    = remember(controller) { controller.chatBackHandler }
+        // The route is navigated to exactly as the hub screen supplies it.
+        val onOpenRoom = remember(controller) { { route: String -> controller.navigate(route) } }
+        // The tab value is appended to "store/" without encoding.
+        val onOpenTab  = remember(controller) { { tab: String -> controller.navigate("store/$tab") } }
+        RoomEntertainmentHubScreen(
+            viewModel = viewModel,
+            onBack    = onBack,
+            onOpenRoute = onOpenRoom,
+            onOpenStore  = onOpenTab,
+        )
+    }
+
+    private fun NavArgumentBuilder._entertainment() { type = NavType.StringType }
+
+    // endregion Entertainment hub
+
+    // region Audio stage
+
+    @Composable
+    private fun AnimatedContentScope.audioStageScreen(controller: NavHostController, backStackEntry: NavBackStackEntry) {
+        val jid = backStackEntry.jid
+        val viewModel: ChatViewModel = viewModel(
+            key = "room_audio_stage_$jid",
+            factory = ChatViewModelFactory(xmppManager, jid, true),
+        )
+        val onBack = remember(controller) { controller.chatBackHandler }
+        RoomAudioStageEntertainmentScreen(
+            viewModel = viewModel,
+            onBack = onBack,
+        )
+    }
+
+    private fun NavArgumentBuilder._audioStage() { type = NavType.StringType }
+
+    // endregion Audio stage
+
+    @Composable
+    private fun AnimatedContentScope.gameScoreboardRoute(
+        activity: MainActivity,
+        controller: NavHostController,
+        navBackStackEntry: NavBackStackEntry
+    ) {
+        val jidEncoded = navBackStackEntry.arguments?.getString("jid").orEmpty()
+        val jid = Uri.decode(jidEncoded)
+        // Falls back to 0 only when there is no arguments bundle. This matches the declared
+        // default of the scoreTab argument.
+        val initialScoreTab = navBackStackEntry.arguments?.getInt("scoreTab") ?: 0
+        val viewModel: ChatViewModel = viewModel(
+            key = "room_game_scores_$jid",
+            factory = ChatViewModelFactory(
+                activity.xmppManager,
+                jid,
+                true
+            )
+        )
+        RoomGameScoreboardScreen(
+            viewModel = viewModel,
+            initialScoreTab = initialScoreTab,
+            onBack = {
+                controller.popBackStack()
+            }
+        )
+    }
+
+    @Composable
+    private fun AnimatedContentScope.activityScoreboardRoute(
+        activity: MainActivity,
+        controller: NavHostController,
+        navBackStackEntry: NavBackStackEntry
+    ) {
+        val jidEncoded = navBackStackEntry.arguments?.getString("jid").orEmpty()
+        val jid = Uri.decode(jidEncoded)
+        val activityIdEncoded = navBackStackEntry.arguments?.getString("activityId").orEmpty()
+        val activityId = Uri.decode(activityIdEncoded)
+        val initialScoreTab = navBackStackEntry.arguments?.getInt("scoreTab") ?: 0
+        // Both the activity and the jid are in the key, so scoreboards of different activities in
+        // one room don't share a ViewModel.
+        val viewModel: ChatViewModel = viewModel(
+            key = "room_activity_scores_${activityId}_${jid}",
+            factory = ChatViewModelFactory(
+                activity.xmppManager,
+                jid,
+                true
+            )
+        )
+        RoomActivityScoreboardScreen(
+            viewModel = viewModel,
+            activityName = activityId,
+            initialScoreTab = initialScoreTab,
+            onBack = {
+                controller.popBackStack()
+            }
+        )
+    }
+/**
+ * The default of 0 makes scoreTab optional in the route. Keep it equal to the route's fallback of
+ * 0.
+ */
+private fun NavArgumentBuilder.gameScoreTabArgument() {
+    type = NavType.IntType
+    defaultValue = 0
+}
+
+private fun NavArgumentBuilder.gameJidArgument() {
+    type = NavType.StringType
+}
+
+private fun NavArgumentBuilder.activityIdArgument() {
+    type = NavType.StringType
+}
+
+private fun NavArgumentBuilder.activityScoreTabArgument() {
+    type = NavType.IntType
+    defaultValue = 0
+}
+
     /**
      * The app's routes. Each route's screen and arguments are declared by its own route member;
      * this only registers them with the graph.
@@ -308,6 +505,19 @@ class MainActivity : ComponentActivity() {
         profileRoutes(navController, rosterViewModel, storeViewModel)
         composable("contact-details/{jid}") { ContactDetailsRoute(navController, it) }
         adminAndRoomDestinations(navController)
+        composable("room-polls/{jid}", arguments = listOf(navArgument("jid") { _poll() })) { roomPollScreen(navController, it) }
+        composable("room-poll-results/{jid}", arguments = listOf(navArgument("jid") { _pollResults() })) { roomPollResultsScreen(navController, it) }
+        composable("room-entertainment/{jid}", arguments = listOf(navArgument("jid") { _entertainment() })) { entertainmentScreen(navController, it) }
+        composable("room-audio-stage/{jid}", arguments = listOf(navArgument("jid") { _audioStage() })) { audioStageScreen(navController, it) }
+        composable("room-game-scores/{jid}?scoreTab={scoreTab}", arguments = listOf(navArgument("jid") { gameJidArgument() }, navArgument("scoreTab") { gameScoreTabArgument() })) {
+            gameScoreboardRoute(activity, navController, it)
+        }
+        composable(
+            "room-activity-scores/{jid}/{activityId}?scoreTab={scoreTab}",
+            arguments = listOf(navArgument("jid") { gameJidArgument() }, navArgument("activityId") { activityIdArgument() }, navArgument("scoreTab") { activityScoreTabArgument() })
+        ) {
+            activityScoreboardRoute(activity, navController, it)
+        }
         composable("recharge-agency") { RechargeRoute(storeViewModel, navController) }
         composable("settings") { settingsRoute(navController, this, it) }
         composable("about") { aboutRoute(navController, it) }

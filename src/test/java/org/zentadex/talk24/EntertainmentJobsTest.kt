@@ -2,7 +2,10 @@ package org.zentadex.talk24
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.net.InetAddress
 import java.util.Collections
@@ -12,7 +15,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
@@ -81,32 +83,32 @@ class EntertainmentJobsTest {
 
     @Before
     fun logInAndJoin() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         val res = app.activity.resources
-        // The login button connects twice (its own login() and the auto-login effect once the saved
-        // credentials match the fields), and the second session kicks the first; so alice's
-        // credentials are stored first and the login screen's auto-login connects once.
-        runBlocking {
-            manager.settingsRepository.updateLoginCredentials("alice@xmpp.example", "alice-pass-1")
-            manager.settingsRepository.setAutoLogin(true)
+        val jidLabel = res.getString(R.string.jid_label)
+        // A session an earlier test left behind can log in again at start; end it first.
+        if (runCatching { app.waitUntil(5_000) { app.onAllNodesWithText(jidLabel).fetchSemanticsNodes().isNotEmpty() } }.isFailure) {
+            manager.logout()
+            app.waitUntil(20_000) { app.onAllNodesWithText(jidLabel).fetchSemanticsNodes().isNotEmpty() }
         }
-        // Typing them may already start the auto-login, which leaves the screen.
-        runCatching { app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("alice@xmpp.example") }
-        runCatching { app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1") }
+        app.onNodeWithText(jidLabel).performTextInput("alice@xmpp.example")
+        app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1")
+        app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
         app.waitUntil(30_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
+        app.waitUntil(30_000) { manager.sessionReadyRevision.value > 0 }
         // bob opens the room (an instant room), alice joins it as the app does.
         val bob = connect("bob", "bob-pass-1")
         MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(room))
             .create(Resourcepart.from("bob")).makeInstant()
-        assertEquals(room, runBlocking { manager.joinRoom(room, "alice") })
+        val m = manager
+        assertEquals(room, app.offMain { m.joinRoom(room, "alice") })
     }
 
     @After
-    fun forgetTheSession() = runBlocking {
+    fun forgetTheSession() {
         scope.cancel()
         others.forEach { runCatching { it.disconnect() } }
-        manager.disconnect()
-        manager.settingsRepository.updateLoginCredentials("", "")
-        manager.settingsRepository.setAutoLogin(false)
+        app.forgetTheSession()
     }
 
     private fun connect(user: String, password: String): XMPPTCPConnection =
@@ -170,7 +172,8 @@ class EntertainmentJobsTest {
     @Test
     fun ticTacToeRoundEndsOnTheScoreboardsWithTheRealtimeResult() {
         val events = Collections.synchronizedList(mutableListOf<RoomEntertainmentEvent>())
-        scope.launch { manager.roomEntertainmentActivityEvents.collect { events += it } }
+        val m = manager
+        scope.launch { m.roomEntertainmentActivityEvents.collect { events += it } }
         val statuses = MutableStateFlow<List<EntertainmentBackendActivityStatus>>(emptyList())
         val backend = RoomEntertainmentBackendController(scope, manager, room, statuses, MutableStateFlow<List<EntertainmentBackendModule>>(emptyList()))
         val games = MutableStateFlow<List<RoomGameUi>>(emptyList())

@@ -91,8 +91,8 @@ object EntertainmentHubEngine {
         // An absent or null "title" attribute gives an empty status label.
         return copy(
             state = if (backendStatus.live) EntertainmentActivityState.Live else EntertainmentActivityState.Available,
-            statusLabel = backendStatus.attributes["title"] as String? ?: "",
-            primaryRoute = route,
+            metric = backendStatus.attributes["title"] as String? ?: "",
+            route = route,
             primaryAction = EntertainmentActivityAction(
                 kind = EntertainmentActionKind.Open,
                 labelRes = R.string.entertainment_open_activity,

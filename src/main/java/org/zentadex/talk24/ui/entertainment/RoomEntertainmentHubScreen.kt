@@ -15,6 +15,26 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import org.zentadex.talk24.R
+import org.zentadex.talk24.ui.entertainment.core.EntertainmentActivityAction
+import org.zentadex.talk24.ui.entertainment.core.EntertainmentActivitySpec
 import org.zentadex.talk24.ui.chat.ChatViewModel
 import org.zentadex.talk24.ui.entertainment.core.EntertainmentActivityState
 
@@ -43,13 +63,13 @@ fun RoomEntertainmentHubScreen(
     // Rebuilt on every recomposition from the collected flows, so any change in one of them
     // re-derives the whole list.
     val activities = EntertainmentHubEngine.roomActivities(
-        jid = viewModel.contactJid,
+        roomJid = viewModel.contactJid,
         pollAvailable = pollAvailable,
         activePoll = activePoll,
         gameAvailable = gameAvailable,
         activeGames = activeGames,
         audioStage = audioStage,
-        canManage = directory.canManageRoom,
+        canManageRoom = directory.canManageRoom,
         backendStatuses = backendStatuses,
         backendModules = backendModules
     )
@@ -122,6 +142,58 @@ fun RoomEntertainmentHubScreen(
                         else onOpenStore(activity.storeTab)
                     }
                 )
+            }
+        }
+    }
+}
+
+@Composable
+private fun EntertainmentHubTitle() = Text(stringResource(R.string.entertainment_hub_title))
+
+@Composable
+private fun EntertainmentBackIcon() = Icon(Icons.AutoMirrored.Filled.ArrowBack, null)
+
+@Composable
+private fun EntertainmentRefreshIcon() = Icon(Icons.Default.Refresh, null)
+
+/** The live, available and locked counts in one row. */
+@Composable
+private fun EntertainmentSummaryStrip(active: Int, available: Int, locked: Int) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text("${stringResource(R.string.entertainment_live_count)}: $active", style = MaterialTheme.typography.labelLarge)
+        Text("${stringResource(R.string.entertainment_available_count)}: $available", style = MaterialTheme.typography.labelLarge)
+        Text("${stringResource(R.string.entertainment_locked_count)}: $locked", style = MaterialTheme.typography.labelLarge)
+    }
+}
+
+/** One activity: its icon, title, state and metric, and its actions. */
+@Composable
+private fun EntertainmentActivityCard(activity: EntertainmentActivitySpec, onAction: (EntertainmentActivityAction) -> Unit) {
+    val state = when (activity.state) {
+        EntertainmentActivityState.Live -> R.string.entertainment_state_live
+        EntertainmentActivityState.Available -> R.string.entertainment_state_available
+        EntertainmentActivityState.Locked -> R.string.entertainment_state_locked
+    }
+    ElevatedCard(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp)) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Icon(activity.icon, null, tint = activity.accent)
+                Spacer(Modifier.width(8.dp))
+                Text(stringResource(activity.titleRes), fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                Text(stringResource(state), style = MaterialTheme.typography.labelMedium, color = activity.accent)
+            }
+            Text(stringResource(activity.descriptionRes), style = MaterialTheme.typography.bodySmall)
+            if (activity.metric.isNotBlank()) Text(activity.metric, style = MaterialTheme.typography.labelMedium)
+            Row {
+                listOfNotNull(activity.primaryAction, activity.secondaryAction).forEach { action ->
+                    TextButton(onClick = { onAction(action) }) {
+                        Icon(action.icon, null)
+                        if (!action.iconOnly) {
+                            Spacer(Modifier.width(6.dp))
+                            Text(stringResource(action.labelRes))
+                        }
+                    }
+                }
             }
         }
     }

@@ -40,6 +40,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import org.zentadex.talk24.R
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
+import androidx.compose.material3.SingleChoiceSegmentedButtonRow
+import androidx.compose.ui.text.style.TextOverflow
+import org.zentadex.talk24.domain.entertainment.RoomPollArchiveUi
+import org.zentadex.talk24.domain.entertainment.RoomPollOptionUi
 import org.zentadex.talk24.ui.chat.ChatViewModel
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -193,4 +201,116 @@ fun RoomPollResultsScreen(viewModel: ChatViewModel, onBack: () -> Unit) {
       }
     }
   }
+}
+
+/** One archived poll on the poll screen, as a finished results card. */
+@Composable
+private fun ArchivedPollItem(archive: List<RoomPollArchiveUi>, poll: RoomPollArchiveUi) =
+  PollResultsCard(poll.question, poll.options, poll.totalVotes, stringResource(R.string.room_poll_finished))
+
+/** One archived poll on the results screen, as a finished results card. */
+@Composable
+private fun ArchivedResultItem(archive: List<RoomPollArchiveUi>, poll: RoomPollArchiveUi) =
+  PollResultsCard(poll.question, poll.options, poll.totalVotes, stringResource(R.string.room_poll_finished))
+
+/**
+ * This is a labelled single-choice row. The button whose value equals selected is highlighted.
+ */
+@Composable
+private fun PollChoiceRow(
+    label: String,
+    selected: String,
+    options: List<Pair<String, String>>,
+    onSelect: (String) -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(text = label, style = MaterialTheme.typography.labelLarge)
+        SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) {
+            // The item shape depends on the index and the count, so only the first and last
+            // buttons get rounded outer corners.
+            options.forEachIndexed { index, (value, optionLabel) ->
+                SegmentedButton(
+                    selected = selected == value,
+                    onClick = { onSelect(value) },
+                    shape = SegmentedButtonDefaults.itemShape(index, options.size),
+                ) {
+                    Text(optionLabel, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * This card shows the question, its options ranked by votes with proportional bars, and the
+ * overall vote total.
+ */
+@Composable
+fun PollResultsCard(
+    question: String,
+    options: List<RoomPollOptionUi>,
+    totalVotes: Int,
+    heading: String,
+) {
+    // At least 1 so a poll without votes doesn't divide by zero
+    val maxVotes = totalVotes.coerceAtLeast(1)
+    ElevatedCard(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(18.dp),
+    ) {
+        Column(
+            modifier = Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            Text(
+                text = heading,
+                style = MaterialTheme.typography.labelMedium,
+                color = MaterialTheme.colorScheme.primary,
+            )
+            Text(
+                text = question,
+                style = MaterialTheme.typography.titleMedium,
+                fontWeight = FontWeight.Bold,
+            )
+            // Options are ranked by votes, highest first, so the number shown is the rank, not the
+            // option's original position. The sort is stable, so tied options keep their incoming
+            // order. Each bar is votes divided by the total. For example, 3 of 12 votes gives
+            // 0.25, and 0 votes of a 0 total gives 0 / 1 = 0. The clamp keeps the bar full if an
+            // option ever reports more votes than the total.
+            options
+                .sortedByDescending { it.votes }
+                .forEachIndexed { index, option ->
+                    val progress = (option.votes.toFloat() / maxVotes.toFloat()).coerceIn(0f, 1f)
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(
+                            text = "${index + 1}",
+                            modifier = Modifier.width(28.dp),
+                            style = MaterialTheme.typography.labelLarge,
+                        )
+                        Column(
+                            modifier = Modifier.weight(1f),
+                            verticalArrangement = Arrangement.Top,
+                        ) {
+                            Row(verticalAlignment = Alignment.Top) {
+                                Text(
+                                    text = option.text,
+                                    modifier = Modifier.weight(1f),
+                                )
+                                Text("${option.votes}")
+                            }
+                            LinearProgressIndicator(
+                                progress = { progress },
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .height(6.dp),
+                            )
+                        }
+                    }
+                }
+            Text(
+                text = stringResource(R.string.room_poll_total_votes, totalVotes),
+                style = MaterialTheme.typography.labelSmall,
+            )
+        }
+    }
 }

@@ -7,18 +7,18 @@ import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.ui.graphics.Color
 import org.zentadex.talk24.R
 
-private object AudioStageActivityModule : EntertainmentActivityModule {
+internal object AudioStageActivityModule : EntertainmentActivityModule {
     override val kind = EntertainmentActivityKind.AudioStage
     override val descriptor = EntertainmentActivityDescriptor(
         kind = kind,
-        id = "audio_stage",
+        backendId = "audio_stage",
         titleRes = R.string.entertainment_audio_stage_title,
         descriptionRes = R.string.entertainment_audio_stage_desc,
-        scopeRes = R.string.admin_entertainment_audio_scope,
+        adminBodyRes = R.string.admin_entertainment_audio_scope,
         icon = Icons.Default.RecordVoiceOver,
         accent = Color(0xFFFF2E93),
-        backendId = "audio_stage",
-        storeTab = "room_audio_stage",
+        storeTab = "audio_stage",
+        storeProductType = "room_audio_stage",
         surfaces = setOf(EntertainmentActivitySurface.Manage, EntertainmentActivitySurface.Floating),
         capabilities = EntertainmentActivityCapabilities(true, true)
     )
@@ -40,12 +40,12 @@ private object AudioStageActivityModule : EntertainmentActivityModule {
             icon = icon,
             accent = accent,
             state = state,
-            title = if (context.audioStage.liveStartedAt > 0L) context.audioStage.title else "",
+            metric = if (context.audioStage.liveStartedAt > 0L) context.audioStage.title else "",
             route = if (context.audioStage.enabled) "room-audio-stage/${context.encodedRoomJid}" else null,
             storeTab = storeTab,
             surfaces = surfaces,
             capabilities = capabilities,
-            action = if (context.audioStage.enabled) {
+            primaryAction = if (context.audioStage.enabled) {
                 // This route must match the spec route built above; change both together.
                 EntertainmentActivityAction(
                     kind = EntertainmentActionKind.Open,

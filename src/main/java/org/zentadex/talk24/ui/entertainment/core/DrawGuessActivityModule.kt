@@ -6,19 +6,19 @@ import androidx.compose.ui.graphics.Color
 import org.zentadex.talk24.R
 
 /**
- * The backend id "games" may be shared. The gate report keeps only the first module per backend
- * id, so a later module with this id goes unvalidated.
+ * Sold on the "games" store tab. The gate report keeps only the first module per backend id,
+ * so a later module with this id would go unvalidated.
  */
-private object DrawGuessActivityModule : UpcomingEntertainmentActivityModule(
+internal object DrawGuessActivityModule : UpcomingEntertainmentActivityModule(
     kind = EntertainmentActivityKind.DrawGuess,
-    id = "draw_guess",
+    backendId = "draw_guess",
     titleRes = R.string.entertainment_draw_guess_title,
     descriptionRes = R.string.entertainment_draw_guess_desc,
-    scopeRes = R.string.admin_entertainment_draw_guess_scope,
+    adminBodyRes = R.string.admin_entertainment_draw_guess_scope,
     icon = Icons.Default.Palette,
     accent = Color(0xFF06B6D4),
-    backendId = "games",
-    storeTab = "room_draw_guess",
+    storeTab = "games",
+    storeProductType = "room_draw_guess",
     surfaces = setOf(
         EntertainmentActivitySurface.Manage,
         EntertainmentActivitySurface.Floating,

@@ -10,5 +10,7 @@ data class EntertainmentActivityAction(
     val labelRes: Int,
     val icon: ImageVector,
     val route: String? = null,
-    val iconOnly: Boolean = false
+    val iconOnly: Boolean = false,
+    val promoted: Boolean = false,
+    val debugOnly: Boolean = false,
 )

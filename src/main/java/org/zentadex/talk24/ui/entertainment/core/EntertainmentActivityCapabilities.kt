@@ -9,4 +9,6 @@ data class EntertainmentActivityCapabilities(
     val usesWalletBalance: Boolean = false,
     val supportsMultipleInstances: Boolean = false,
     val androidMinSdk: Int = 24,
+    val hasSettings: Boolean = false,
+    val upcoming: Boolean = false,
 )

@@ -35,7 +35,7 @@ fun buildEntertainmentReadinessReport(
             EntertainmentActivityReadiness(
                 descriptor = module.descriptor,
                 backendModule = backendModule,
-                drifts = validateEntertainmentBackendModule(module.descriptor, backendModule),
+                drift = validateEntertainmentBackendModule(module.descriptor, backendModule),
             )
         }
 

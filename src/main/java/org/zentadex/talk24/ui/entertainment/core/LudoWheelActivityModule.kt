@@ -11,14 +11,14 @@ import org.zentadex.talk24.R
  */
 internal object LudoWheelActivityModule : UpcomingEntertainmentActivityModule(
     kind = EntertainmentActivityKind.LudoWheel,
-    id = "ludo_wheel",
+    backendId = "ludo_wheel",
     titleRes = R.string.entertainment_ludo_wheel_title,
     descriptionRes = R.string.entertainment_ludo_wheel_desc,
-    scopeRes = R.string.admin_entertainment_ludo_wheel_scope,
+    adminBodyRes = R.string.admin_entertainment_ludo_wheel_scope,
     icon = Icons.Default.RocketLaunch,
     accent = Color(0xFF22C55E),
     storeTab = "games",
-    firebaseEventName = "room_ludo_wheel",
+    storeProductType = "room_ludo_wheel",
     surfaces = setOf(
         EntertainmentActivitySurface.Manage,
         EntertainmentActivitySurface.Floating,

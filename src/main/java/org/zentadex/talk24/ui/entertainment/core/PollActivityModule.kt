@@ -15,14 +15,14 @@ internal object PollActivityModule : EntertainmentActivityModule {
      */
     override val descriptor = EntertainmentActivityDescriptor(
         kind = kind,
-        id = "poll",
+        backendId = "poll",
         titleRes = R.string.entertainment_poll_title,
         descriptionRes = R.string.entertainment_poll_desc,
-        scopeRes = R.string.admin_entertainment_poll_scope,
+        adminBodyRes = R.string.admin_entertainment_poll_scope,
         icon = Icons.Default.HowToVote,
         accent = Color(0xFF2563EB),
         storeTab = "audit",
-        firebaseEventName = "room_poll",
+        storeProductType = "room_poll",
         surfaces = setOf(
             EntertainmentActivitySurface.Manage,
             EntertainmentActivitySurface.Scoreboard,
@@ -31,8 +31,8 @@ internal object PollActivityModule : EntertainmentActivityModule {
     )
 
     override fun build(context: EntertainmentRoomContext): EntertainmentActivitySpec {
-        // statusText shows the vote count only while a poll is active (12 votes gives "12");
-        // otherwise it is empty. userRoute is null when polls are unavailable.
+        // metric shows the vote count only while a poll is active (12 votes gives "12");
+        // otherwise it is empty. route is null when polls are unavailable.
         return EntertainmentActivitySpec(
             kind = kind,
             titleRes = descriptor.titleRes,
@@ -46,13 +46,13 @@ internal object PollActivityModule : EntertainmentActivityModule {
                 context.pollAvailable -> EntertainmentActivityState.Available
                 else -> EntertainmentActivityState.Locked
             },
-            statusText = context.activePoll.totalVotes.toString().takeIf { context.activePoll.active }.orEmpty(),
-            userRoute = "room-poll-results/${context.encodedRoomJid}".takeIf { context.pollAvailable },
+            metric = context.activePoll.totalVotes.toString().takeIf { context.activePoll.active }.orEmpty(),
+            route = "room-poll-results/${context.encodedRoomJid}".takeIf { context.pollAvailable },
             storeTab = descriptor.storeTab,
             surfaces = descriptor.surfaces,
             capabilities = descriptor.capabilities,
             primaryAction = if (context.pollAvailable) {
-                // Same route as userRoute, so the card and its button open the same results
+                // Same route as route, so the card and its button open the same results
                 // screen.
                 EntertainmentActivityAction(
                     kind = EntertainmentActionKind.Scoreboard,
@@ -69,7 +69,7 @@ internal object PollActivityModule : EntertainmentActivityModule {
                     icon = Icons.Default.ShoppingCart,
                 )
             },
-            settingsAction = if (context.pollAvailable && context.canManageRoom) {
+            secondaryAction = if (context.pollAvailable && context.canManageRoom) {
                 // Needs both an available poll and room-management rights; otherwise there is no
                 // settings action.
                 EntertainmentActivityAction(

@@ -54,18 +54,18 @@ internal object TicTacToeActivityModule : EntertainmentActivityModule {
                 context.gameAvailable -> EntertainmentActivityState.Available
                 else -> EntertainmentActivityState.Locked
             },
-            subtitle = active?.let {
+            metric = active?.let {
                 // Fall back to the JID's local part when a player has no nickname.
                 val x = it.nickX.ifBlank { it.playerX.substringBefore("@") }
                 val o = it.nickO.ifBlank { it.playerO.substringBefore("@") }
                 "$x / $o"
             }.orEmpty(),
-            openRoute = if (context.gameAvailable) EntertainmentRoutes.roomTicTacToe(context.roomJid) else null,
+            route = if (context.gameAvailable) EntertainmentRoutes.roomTicTacToe(context.roomJid) else null,
             descriptor.storeTab,
             descriptor.surfaces,
             descriptor.capabilities,
             primaryAction = if (context.gameAvailable) {
-                // Same route as openRoute, so the card and its button lead to the same screen.
+                // Same route as route, so the card and its button lead to the same screen.
                 EntertainmentActivityAction(
                     EntertainmentActionKind.Open,
                     R.string.entertainment_open_tictactoe,
