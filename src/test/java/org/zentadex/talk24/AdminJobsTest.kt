@@ -264,4 +264,55 @@ class AdminJobsTest {
         app.waitUntil(15_000) { rosterViewModel.recommendedCards.none { it.hero == "Lobby tonight" } }
     }
 
+    @Test
+    fun deletingTheAccountEndsItOnTheServer() {
+        val user = "del" + System.currentTimeMillis() % 100_000_000
+        val body = """{"username":"$user","password":"throwaway-pass-1","termsAccepted":true}"""
+        OkHttpClient().newCall(
+            Request.Builder().url("https://chat-service.example/api/account/register")
+                .post(body.toRequestBody("application/json".toMediaType())).build()
+        ).execute().use { assertTrue(it.isSuccessful) }
+        logIn("$user@xmpp.example", "throwaway-pass-1")
+        openSettings()
+        clickFirst(res.getString(R.string.account_deletion_settings_title))
+        app.onAllNodes(hasText(res.getString(R.string.account_deletion_password_label)) and hasSetTextAction())[0]
+            .performTextInput("throwaway-pass-1")
+        click(res.getString(R.string.account_deletion_button))
+        click(res.getString(R.string.account_deletion_confirm_button))
+        awaitText(res.getString(R.string.login_button), 20_000)
+        // The server deletes the account just after its answer.
+        app.waitUntil(10_000) { runCatching { connect(user, "throwaway-pass-1", "check") }.isFailure }
+    }
+
+    @Test
+    fun theAdminGrantsAndRevokesARole() {
+        logIn("admin@xmpp.example", "admin-pass-1")
+        openAdminHub()
+        click(res.getString(R.string.platform_roles_add))
+        app.onAllNodes(hasText(res.getString(R.string.field_label_jid)) and hasSetTextAction())[0].performTextInput("bob@xmpp.example")
+        app.onAllNodes(hasText(res.getString(R.string.field_label_role)) and hasSetTextAction())[0].performTextInput("manager")
+        app.onAllNodesWithText("send_ads")[0].performScrollTo().performClick()
+        click(res.getString(R.string.save_button))
+        awaitInList(hasText("bob@xmpp.example"))
+        awaitText("send_ads")
+        app.onAllNodes(hasContentDescription(res.getString(R.string.remove_button)) and hasClickAction())[0].performClick()
+        awaitNoText("bob@xmpp.example")
+    }
+
+    @Test
+    fun theAdminRunsAProsodyCommandWithAForm() {
+        logIn("admin@xmpp.example", "admin-pass-1")
+        openAdminHub()
+        click(res.getString(R.string.tab_send))
+        click(res.getString(R.string.admin_server_commands))
+        app.waitUntil(15_000) { app.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Get User Statistics"))
+        click("Get User Statistics")
+        app.waitUntil(15_000) { app.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.onAllNodes(hasSetTextAction())[0].performTextInput("bob@xmpp.example")
+        // The form's bottom-right button completes the command.
+        val complete = app.onAllNodes(hasClickAction()).fetchSemanticsNodes().maxBy { it.boundsInRoot.bottom * 10_000 + it.boundsInRoot.right }
+        app.onNode(SemanticsMatcher("complete") { it.id == complete.id }).performScrollTo().performClick()
+        awaitText("Roster size")
+    }
 }
