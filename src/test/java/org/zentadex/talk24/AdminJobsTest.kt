@@ -264,4 +264,35 @@ class AdminJobsTest {
         app.waitUntil(15_000) { rosterViewModel.recommendedCards.none { it.hero == "Lobby tonight" } }
     }
 
+    @Test
+    fun theAdminGrantsAndRevokesARole() {
+        logIn("admin@xmpp.example", "admin-pass-1")
+        openAdminHub()
+        click(res.getString(R.string.platform_roles_add))
+        app.onAllNodes(hasText(res.getString(R.string.field_label_jid)) and hasSetTextAction())[0].performTextInput("bob@xmpp.example")
+        app.onAllNodes(hasText(res.getString(R.string.field_label_role)) and hasSetTextAction())[0].performTextInput("manager")
+        app.onAllNodesWithText("send_ads")[0].performScrollTo().performClick()
+        click(res.getString(R.string.save_button))
+        awaitInList(hasText("bob@xmpp.example"))
+        awaitText("send_ads")
+        app.onAllNodes(hasContentDescription(res.getString(R.string.remove_button)) and hasClickAction())[0].performClick()
+        awaitNoText("bob@xmpp.example")
+    }
+
+    @Test
+    fun theAdminRunsAProsodyCommandWithAForm() {
+        logIn("admin@xmpp.example", "admin-pass-1")
+        openAdminHub()
+        click(res.getString(R.string.tab_send))
+        click(res.getString(R.string.admin_server_commands))
+        app.waitUntil(15_000) { app.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Get User Statistics"))
+        click("Get User Statistics")
+        app.waitUntil(15_000) { app.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.onAllNodes(hasSetTextAction())[0].performTextInput("bob@xmpp.example")
+        // The form's bottom-right button completes the command.
+        val complete = app.onAllNodes(hasClickAction()).fetchSemanticsNodes().maxBy { it.boundsInRoot.bottom * 10_000 + it.boundsInRoot.right }
+        app.onNode(SemanticsMatcher("complete") { it.id == complete.id }).performScrollTo().performClick()
+        awaitText("Roster size")
+    }
 }
