@@ -9,8 +9,6 @@ import androidx.navigation.NavArgumentBuilder
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
-import org.zentadex.talk24.ui.anonymous.AnonymousChatViewModel
-import org.zentadex.talk24.ui.anonymous.AnonymousSessionScreen
 import org.zentadex.talk24.ui.mail.MailScreen
 import org.zentadex.talk24.ui.mail.MailViewModel
 import org.zentadex.talk24.ui.mail.MailViewModelFactory
@@ -42,18 +40,6 @@ class MainActivity : ComponentActivity() {
     private fun defaultUriPattern(p: NavArgumentBuilder) {
         p.type = NavType.StringType
         p.defaultValue = ""
-    }
-
-    @Composable
-    private fun AnonymousSession(model: AnonymousChatViewModel, navController: NavHostController, scope: AnimatedContentScope, db: NavBackStackEntry) {
-        AnonymousSessionScreen(
-            viewModel = model,
-            onBackToMatching = {
-                // Minimize the session, then return to the chat screen
-                model.minimizeSession()
-                navController.popBackStack("anonymous-chat", inclusive = false)
-            }
-        )
     }
 
     @Composable

@@ -78,6 +78,7 @@ import org.zentadex.talk24.ui.about.AboutScreen
 import org.zentadex.talk24.ui.admin.AdminCommandsScreen
 import org.zentadex.talk24.ui.admin.ServerAdminScreen
 import org.zentadex.talk24.ui.anonymous.AnonymousChatViewModel
+import org.zentadex.talk24.ui.anonymous.AnonymousSessionScreen
 import org.zentadex.talk24.ui.anonymous.AnonymousChatViewModelFactory
 import org.zentadex.talk24.ui.audio.AudioStageRtcState
 import org.zentadex.talk24.ui.call.CallLogScreen
@@ -491,6 +492,7 @@ private fun NavArgumentBuilder.activityScoreTabArgument() {
             rosterRoute(rosterViewModel, activity, navController, scope, context, coordinator, onPermission, remember { mutableStateOf("") }, it)
         }
         composable("anonymous-chat") { AnonymousChatRoute(anonymousChatViewModel, navController, this, it) }
+        composable("anonymous-session") { AnonymousSession(anonymousChatViewModel, navController, this, it) }
         composable("mail") { MailRoute(navController, this, it) }
         composable(
             "chat/{jid}?msgId={msgId}",
@@ -1099,6 +1101,18 @@ private fun NavGraphBuilder.adminAndRoomDestinations(
             jid            = jid,
             xmppManager    = xmppManager,
             onBack         = { navController.popBackStack() },
+        )
+    }
+
+    @Composable
+    private fun AnonymousSession(model: AnonymousChatViewModel, navController: NavHostController, scope: AnimatedContentScope, db: NavBackStackEntry) {
+        AnonymousSessionScreen(
+            viewModel = model,
+            onBackToMatching = {
+                // Minimize the session, then return to the chat screen
+                model.minimizeSession()
+                navController.popBackStack("anonymous-chat", inclusive = false)
+            }
         )
     }
 

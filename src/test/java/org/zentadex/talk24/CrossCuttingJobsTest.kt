@@ -208,7 +208,7 @@ class CrossCuttingJobsTest {
         // Tapping a chat notification before the session is up: the intent waits for the login.
         NotificationHelper(app.activity).showChatNotification("bob@xmpp.example", "tap me", false)
         val tapped = shadowOf(notifications().first { textOf(it) == "tap me" }.contentIntent).savedIntent
-        app.activity.incomingIntents.tryEmit(tapped) // what MainActivity.onNewIntent hands on
+        app.activity.intent.putExtras(tapped) // what MainActivity.onNewIntent keeps for the navigation effect
         logIn("alice")
         val emoji = app.activity.getString(R.string.emoji_picker_cd)
         app.waitUntil(60_000) { app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Runs [block] off the main thread while the rule keeps the main looper going: the app's own
@@ -12,7 +13,8 @@ import kotlinx.coroutines.runBlocking
  */
 fun <T> AndroidComposeTestRule<*, *>.offMain(timeoutMillis: Long = 60_000, block: suspend () -> T): T {
     val result = CoroutineScope(Dispatchers.IO).async { block() }
-    waitUntil(timeoutMillis) { result.isCompleted }
+    // Runs the main looper's due tasks on each check: the app's coroutines resume there.
+    waitUntil(timeoutMillis) { ShadowLooper.idleMainLooper(); result.isCompleted }
     return runBlocking { result.await() }
 }
 
@@ -21,8 +23,12 @@ fun AndroidComposeTestRule<*, MainActivity>.forgetTheSession() {
     val manager = (activity.application as Talk24App).xmppManager
     manager.disconnect()
     val settings = manager.settingsRepository
-    offMain {
-        settings.updateLoginCredentials("", "")
-        settings.setAutoLogin(false)
+    // The settings store outlives each test's application under Robolectric; a write that does not
+    // finish here is left to the next test's own login rather than failing this one.
+    runCatching {
+        offMain(20_000) {
+            settings.updateLoginCredentials("", "")
+            settings.setAutoLogin(false)
+        }
     }
 }

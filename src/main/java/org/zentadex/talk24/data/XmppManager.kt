@@ -688,18 +688,21 @@ class XmppManager(
         (_conversationControls.value[normalizeConversationId(jid, false)] ?: _conversationControls.value[normalizeRoomJid(jid)])
             ?.lastClearedTimestamp ?: 0L
 
-    /** Shows a notification unless the app is in front on that very conversation, or it is muted. */
-    fun maybeNotify(conversationId: String, senderName: String, isRoom: Boolean, text: String?) {
+    /**
+     * Shows a notification unless the app is in front on that very conversation, or it is muted. The
+     * handlers pass the message text second and the sender's full JID (if any) fourth.
+     */
+    fun maybeNotify(conversationId: String, body: String, isRoom: Boolean, from: String?) {
         if (!_currentSettings.value.notificationsEnabled) return
         val id = if (isRoom) normalizeRoomJid(conversationId) else normalizeUserJid(conversationId)
         if (appForeground && activeConversation == id) return
         if (getConversationControl(id, isRoom).muteNotifications) return
         NotificationHelper(context).showChatNotification(
             senderJid = id,
-            messageBody = text.orEmpty(),
+            messageBody = body,
             isGroup = isRoom,
             groupName = if (isRoom) id.toUsername() else null,
-            senderNickname = senderName,
+            senderNickname = from?.substringAfter('/', "")?.ifBlank { null },
         )
     }
 
