@@ -38,23 +38,5 @@ private fun NavGraphBuilder.adminAndRoomDestinations(
         )
         RoomDirectoryScreen(viewModel, onBack)
     }
-
-    composable(
-        route = ROOMS_CONFIG_ROUTE,
-        arguments = listOf(navArgument("jid") {
-            type = NavType.StringType
-        }),
-    ) { backStackEntry ->
-        val onBack: () -> Unit = remember(navController) { { roomConfigPopBack(navController) } }
-        val onJidChanged: (String, Boolean) -> Unit = remember(navController) { { targetJid: String, isPublishedRoom: Boolean -> roomConfigJidChanged(navController, targetJid, isPublishedRoom) } }
-        val roomJid = Uri.decode(backStackEntry.arguments?.getString("jid") ?: "")
-        // The "room_config_" prefix gives the config screen its own instance, separate from the
-        // directory's for the same room.
-        val viewModel: ChatViewModel = viewModel(
-            key = "room_config_$roomJid",
-            factory = ChatViewModelFactory(xmppManager, roomJid, true),
-        )
-        RoomConfigScreen(viewModel, onBack, onJidChanged)
-    }
 }
 }

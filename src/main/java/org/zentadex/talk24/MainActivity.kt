@@ -61,6 +61,7 @@ import androidx.navigation.navArgument
 import org.zentadex.talk24.ui.chat.routes.Talk24ChatRouteScreen
 import org.zentadex.talk24.ui.chat.ChatViewModelFactory
 import org.zentadex.talk24.ui.chat.ChatViewModel
+import org.zentadex.talk24.ui.room.RoomConfigScreen
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -301,6 +302,12 @@ class MainActivity : ComponentActivity() {
         ) {
             ChatRoute(activity, coordinator, navController, it)
         }
+        composable(
+            "muc/{jid}?msgId={msgId}",
+            arguments = listOf(navArgument("jid") { stringArgument() }, navArgument("msgId") { optionalLongArgument() })
+        ) {
+            RoomChatRoute(navController, it)
+        }
         composable("call-log") {
             callLogRoute(rosterViewModel, navController, context, coordinator, onPermission, remember { mutableStateOf("") }, this, it)
         }
@@ -372,6 +379,23 @@ private fun NavGraphBuilder.adminAndRoomDestinations(
         val title = Uri.decode(backStackEntry.arguments?.getString("title") ?: "")
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         RoomProfileScreen(xmppManager, roomJid, title, onBack)
+    }
+    composable(
+        route = ROOMS_CONFIG_ROUTE,
+        arguments = listOf(navArgument("jid") {
+            type = NavType.StringType
+        }),
+    ) { backStackEntry ->
+        val onBack: () -> Unit = remember(navController) { { roomConfigPopBack(navController) } }
+        val onJidChanged: (String, Boolean) -> Unit = remember(navController) { { targetJid: String, isPublishedRoom: Boolean -> roomConfigJidChanged(navController, targetJid, isPublishedRoom) } }
+        val roomJid = Uri.decode(backStackEntry.arguments?.getString("jid") ?: "")
+        // The "room_config_" prefix gives the config screen its own instance, separate from the
+        // directory's for the same room.
+        val viewModel: ChatViewModel = viewModel(
+            key = "room_config_$roomJid",
+            factory = ChatViewModelFactory(xmppManager, roomJid, true),
+        )
+        RoomConfigScreen(viewModel, onBack, onJidChanged)
     }
 }
 
@@ -627,6 +651,54 @@ private fun NavGraphBuilder.adminAndRoomDestinations(
             openAdmin,
             openRoster,
             initialMsgId,
+        )
+    }
+
+    /** Room chat screen with its [ChatViewModel], keyed per room, and its navigation callbacks. */
+    @Composable
+    private fun AnimatedContentScope.RoomChatRoute(
+        navController: androidx.navigation.NavHostController,
+        backStackEntry: androidx.navigation.NavBackStackEntry,
+    ) {
+        // Route arguments are decoded because every navigate call encodes JIDs; a missing argument
+        // becomes an empty JID.
+        val jid      = Uri.decode(backStackEntry.arguments?.getString("jid")      ?: "")
+        val msgId    = backStackEntry.arguments?.getLong("msgId") ?: -1L
+
+        // The per-room key keeps two rooms from sharing one ChatViewModel in the same store; the
+        // prefix separates room keys from other keys.
+        val vm: ChatViewModel = viewModel(
+            key     = "muc_$jid",
+            factory = ChatViewModelFactory(xmppManager, jid, isGroupChat = true),
+        )
+        // -1 means no message to highlight
+        val highlight = if (msgId != -1L) msgId else null
+        // JIDs are encoded so that characters like '/' stay inside one route segment.
+        Talk24ChatRouteScreen(
+            viewModel      = vm,
+            navController  = navController,
+            onBack         = { navController.popBackStack() },
+            onChatClick    = { targetJid, isRoom ->
+                val prefix = if (isRoom) "muc" else "chat"
+                navController.navigate("$prefix/${Uri.encode(targetJid)}")
+            },
+            onContactDetails = { targetJid ->
+                navController.navigate("contact-details/${Uri.encode(targetJid)}")
+            },
+            onParticipantDetails = { targetJid, roomJid ->
+                navController.navigate("participant-details/${Uri.encode(targetJid)}?roomJid=${Uri.encode(roomJid)}")
+            },
+            onOpenAdminCommands = { roomJid ->
+                navController.navigate("admin-commands/${Uri.encode(roomJid)}")
+            },
+            onOpenChatsClick = {
+                navController.navigate("roster?tab=2") {
+                    // Clearing the whole back stack, inclusive, leaves the roster as the only
+                    // entry, so Back cannot return to the room just left.
+                    popUpTo(0) { inclusive = true }
+                }
+            },
+            chatId         = highlight,
         )
     }
 
@@ -1206,6 +1278,18 @@ private fun ReleaseUpdateDialog(
 
 private const val ROOMS_AUDIT_ROUTE = "room-audit/{jid}"
 private const val ROOM_PROFILE_ROUTE = "room-profile/{jid}?title={title}"
+private const val ROOMS_CONFIG_ROUTE = "room-config/{jid}"
+
+/** Back from the room config screen. */
+private fun roomConfigPopBack(navController: NavHostController) {
+    navController.popBackStack()
+}
+
+/** Opens a chat picked on the room config screen: a room ("muc/...") or a direct chat. */
+private fun roomConfigJidChanged(navController: NavHostController, targetJid: String, isPublishedRoom: Boolean) {
+    val prefix = if (isPublishedRoom) "muc" else "chat"
+    navController.navigate("$prefix/${Uri.encode(targetJid)}")
+}
 /** Routes of the admin screens (MainActivity.10). */
 private const val ADMIN_COMMANDS_ROUTE = "admin-commands/{jid}"
 private const val CHAT_ROOM_SERVER_ADMIN_ROUTE = "server-admin"

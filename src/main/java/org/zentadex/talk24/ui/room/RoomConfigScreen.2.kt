@@ -1,5 +1,28 @@
 package org.zentadex.talk24.ui.room
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.filled.DeleteSweep
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FormatBold
+import androidx.compose.material.icons.filled.HorizontalRule
+import androidx.compose.material.icons.filled.Link
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
+import org.zentadex.talk24.data.XmppManager
+import org.zentadex.talk24.ui.components.RichContentText
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -215,19 +238,19 @@ fun RoomConfigScreen(
                 when (selectedTab) {
                     // Chats opened from here always pass true as the second argument.
                     0 -> SubjectEditorTab(
-                        roomSubject = roomSubject,
-                        onSubjectChange = { roomSubject = it },
-                        onUpdateSubject = { viewModel.updateRoomSubject(roomSubject) },
-                        xmppManager = viewModel.getXmppManager(),
-                        onChatClick = { jid -> onChatClick(jid, true) }
+                        s = roomSubject,
+                        onValueChange = { roomSubject = it },
+                        onSave = { viewModel.updateRoomSubject(roomSubject) },
+                        manager = viewModel.xmppManager,
+                        onSend = { jid -> onChatClick(jid, true) }
                     )
                     // Clearing empties the local field first and then sends an empty JID; the
                     // blank field lets the next directory update reseed it.
                     1 -> PrimaryOwnerTab(
-                        primaryOwnerJid = primaryOwnerJid,
-                        onOwnerJidChange = { primaryOwnerJid = it },
-                        onRequestOwner = { viewModel.setPrimaryOwner(primaryOwnerJid) },
-                        onClearOwner = {
+                        s = primaryOwnerJid,
+                        onValueChange = { primaryOwnerJid = it },
+                        onSet = { viewModel.setPrimaryOwner(primaryOwnerJid) },
+                        onClear = {
                             primaryOwnerJid = ""
                             viewModel.setPrimaryOwner("")
                         }
@@ -255,9 +278,9 @@ fun RoomConfigScreen(
                         if (roomConfigForm != null) {
                             AdHocForm(
                                 form = roomConfigForm,
-                                onSubmit = { viewModel.submitRoomConfig(it) },
-                                onCancel = { viewModel.submitRoomConfig(it) },
-                                onBackToRoomTools = { selectedTab = 0 }
+                                onNext = { viewModel.submitRoomConfig(it) },
+                                onComplete = { viewModel.submitRoomConfig(it) },
+                                onCancel = { selectedTab = 0 }
                             )
                         } else {
                             Box(
@@ -309,6 +332,241 @@ fun RoomConfigScreen(
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * Stateless tab: the JID text is owned by the caller, and changes, set and clear are reported only
+ * through the callbacks.
+ */
+@Composable
+private fun PrimaryOwnerTab(
+    s: String,
+    onValueChange: (String) -> Unit,
+    onSet: () -> Unit,
+    onClear: () -> Unit
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(16.dp)
+            .verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.Top
+    ) {
+        Text(
+            stringResource(R.string.primary_owner_title),
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.titleMedium
+        )
+        Spacer(Modifier.height(8.dp))
+        Text(
+            stringResource(R.string.primary_owner_desc),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium
+        )
+        Spacer(Modifier.height(16.dp))
+        
+        OutlinedTextField(
+            value = s,
+            onValueChange = onValueChange,
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text(stringResource(R.string.jid_label)) },
+            placeholder = { Text("alice@example.com") },
+            leadingIcon = { Icon(Icons.Default.Person, contentDescription = null) },
+            singleLine = true,
+            shape = RoundedCornerShape(12.dp)
+        )
+        
+        Spacer(Modifier.height(16.dp))
+        
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            OutlinedButton(
+                onClick = onClear,
+                modifier = Modifier.weight(1f),
+                shape = RoundedCornerShape(12.dp)
+            ) {
+                Text(stringResource(R.string.btn_disband_owner))
+            }
+            Button(
+                onClick = onSet,
+                modifier = Modifier.weight(1f),
+                shape = RoundedCornerShape(12.dp)
+            ) {
+                Text(stringResource(R.string.btn_set_owner))
+            }
+        }
+    }
+}
+
+/**
+ * Stateless editor: the subject text lives in the caller, and every edit, toolbar action and save
+ * goes through the callbacks. manager and onSend are used only by the preview.
+ */
+@Composable
+private fun SubjectEditorTab(
+    s: String,
+    onValueChange: (String) -> Unit,
+    onSave: () -> Unit,
+    manager: XmppManager,
+    onSend: (String) -> Unit
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(16.dp)
+            .verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.Top
+    ) {
+        Text(stringResource(R.string.room_subject_format_title), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+        Spacer(Modifier.height(6.dp))
+        Text(stringResource(R.string.room_subject_primary_owner_hint), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        Spacer(Modifier.height(12.dp))
+
+        // Formatting toolbar
+        Surface(
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(8.dp),
+            tonalElevation = 2.dp
+        ) {
+            // Horizontal scrolling keeps all six tool buttons reachable on narrow screens instead
+            // of clipping them.
+            Row(
+                modifier = Modifier.horizontalScroll(rememberScrollState()).padding(4.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Top
+            ) {
+                // Every toolbar action appends to the end of the current text, not at the cursor,
+                // because only the string value is passed in. Each result goes through
+                // onValueChange, so the caller's state stays the single source.
+                EditorToolButton(Icons.Default.FormatBold, stringResource(R.string.format_decoration)) {
+                    onValueChange("$s✿ ")
+                }
+                EditorToolButton(Icons.Default.HorizontalRule, stringResource(R.string.format_divider)) {
+                    // Inserts a line break, 30 hyphens and another line break. Starting from "Hi",
+                    // the result is "Hi\n" followed by 30 dashes and "\n".
+                    onValueChange("$s\n" + "-".repeat(30) + "\n")
+                }
+                EditorToolButton(Icons.Default.Link, stringResource(R.string.format_link)) {
+                    onValueChange("${s}https://")
+                }
+                EditorToolButton(Icons.Default.Favorite, stringResource(R.string.format_heart)) {
+                    onValueChange("${s}❤")
+                }
+                EditorToolButton(Icons.Default.Star, stringResource(R.string.format_star)) {
+                    onValueChange("${s}⭐")
+                }
+                EditorToolButton(Icons.Default.DeleteSweep, stringResource(R.string.format_clear)) {
+                    // Clearing empties the draft. Because the field is then blank, the caller's
+                    // seeding effect may refill it when the server subject next changes.
+                    onValueChange("")
+                }
+            }
+        }
+
+        Spacer(Modifier.height(8.dp))
+        
+        // Multi-line with a minimum height of 150dp, so divider line breaks stay visible while
+        // editing.
+        OutlinedTextField(
+            value = s,
+            onValueChange = onValueChange,
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(min = 150.dp),
+            placeholder = { Text(stringResource(R.string.room_subject_placeholder)) },
+            singleLine = false,
+            shape = RoundedCornerShape(12.dp)
+        )
+        
+        Spacer(Modifier.height(24.dp))
+        
+        Button(
+            onClick = onSave,
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(12.dp)
+        ) {
+            Text(stringResource(R.string.btn_update_subject))
+        }
+        
+        Spacer(Modifier.height(32.dp))
+        
+        // Preview Section
+        Text(stringResource(R.string.quick_preview), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge)
+        Spacer(Modifier.height(8.dp))
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(12.dp))
+                .background(Brush.linearGradient(listOf(Color(0xFF6A1B9A), Color(0xFF1565C0))))
+                .padding(16.dp),
+            contentAlignment = Alignment.Center
+        ) {
+            RichContentText(
+                text = s.ifBlank { "..." },
+                xmppManager = manager,
+                onChatClick = onSend,
+                textColor = Color.Yellow,
+                fontSize = 16f,
+                isSubject = true
+            )
+        }
+    }
+}
+
+/**
+ * Shared look for the formatting toolbar. description doubles as the accessibility label, since
+ * the icon has no text.
+ */
+@Composable
+private fun EditorToolButton(icon: ImageVector, description: String, onClick: () -> Unit) {
+    IconButton(onClick = onClick) {
+        Icon(imageVector = icon, contentDescription = description, modifier = Modifier.size(20.dp))
+    }
+}
+
+/**
+ * Room profile tab: the room avatar URL and the request to act as primary owner. State lives in
+ * the caller; edits and the save go through the callbacks.
+ */
+@Composable
+private fun RoomProfileTab(
+    roomAvatarUrl: String,
+    requestPrimaryOwner: Boolean,
+    isPrimaryOwner: Boolean,
+    onAvatarUrlChange: (String) -> Unit,
+    onPrimaryOwnerChange: (Boolean) -> Unit,
+    onUpdateAvatarUrl: () -> Unit
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(16.dp)
+            .verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.Top
+    ) {
+        Text(stringResource(R.string.room_profile_desc), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+        Spacer(Modifier.height(12.dp))
+        OutlinedTextField(
+            value = roomAvatarUrl,
+            onValueChange = onAvatarUrlChange,
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text(stringResource(R.string.mix_channel_avatar_url)) },
+            singleLine = true,
+            shape = RoundedCornerShape(12.dp)
+        )
+        Spacer(Modifier.height(12.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(checked = requestPrimaryOwner || isPrimaryOwner, onCheckedChange = onPrimaryOwnerChange)
+            Text(stringResource(R.string.room_profile_primary_owner_only), style = MaterialTheme.typography.bodyMedium)
+        }
+        Spacer(Modifier.height(16.dp))
+        Button(onClick = onUpdateAvatarUrl, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) {
+            Text(stringResource(R.string.save_button))
         }
     }
 }
