@@ -2,6 +2,9 @@ package org.zentadex.talk24
 
 import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -12,6 +15,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -224,4 +229,39 @@ class RoomsJobsTest {
         awaitText(res.getString(R.string.occupants_cd))
     }
 
+    @Test
+    fun chatInARoom() {
+        val bob = peer("bob")
+        val room = createRoom(bob, "cafe", "bob")
+        val roomJid = room.room.toString()
+        val heard = LinkedBlockingQueue<String>()
+        room.addMessageListener { message -> if (message.from.resourceOrEmpty.toString() == "alice") message.body?.let(heard::add) }
+        logInAsAlice()
+        app.waitUntil(30_000) { manager.sessionReadyRevision.value > 0 }
+        joinFromRoomsTab(roomJid, "alice")
+        openRoute("muc/${android.net.Uri.encode(roomJid)}")
+        val emoji = res.getString(R.string.emoji_picker_cd)
+        app.waitUntil(30_000) { app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
+        room.sendMessage("hello from bob")
+        awaitText("hello from bob")
+        app.onAllNodes(hasSetTextAction())[0].performTextInput("hello from alice")
+        app.onNodeWithContentDescription(res.getString(R.string.send_cd)).performClick()
+        // Waiting through the rule keeps the main looper going while the send runs.
+        app.waitUntil(30_000) { heard.isNotEmpty() }
+        assertEquals("hello from alice", heard.poll())
+    }
+
+    @Test
+    fun configureARoom() {
+        val room = aliceOwnedRoom("studio")
+        val roomJid = room.room.toString()
+        openRoute("room-config/${android.net.Uri.encode(roomJid)}")
+        awaitText(res.getString(R.string.btn_update_subject))
+        app.onNodeWithText("Config").performClick()
+        awaitText(res.getString(R.string.room_config_panel_title))
+        // The form's last button submits it (the buttons carry no text).
+        val buttons = app.onAllNodes(hasClickAction())
+        buttons[buttons.fetchSemanticsNodes().size - 1].performClick()
+        awaitText(res.getString(R.string.config_update_success))
+    }
 }
