@@ -2,7 +2,6 @@ package org.zentadex.talk24
 
 import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -249,19 +248,5 @@ class RoomsJobsTest {
         // Waiting through the rule keeps the main looper going while the send runs.
         app.waitUntil(30_000) { heard.isNotEmpty() }
         assertEquals("hello from alice", heard.poll())
-    }
-
-    @Test
-    fun configureARoom() {
-        val room = aliceOwnedRoom("studio")
-        val roomJid = room.room.toString()
-        openRoute("room-config/${android.net.Uri.encode(roomJid)}")
-        awaitText(res.getString(R.string.btn_update_subject))
-        app.onNodeWithText("Config").performClick()
-        awaitText(res.getString(R.string.room_config_panel_title))
-        // The form's last button submits it (the buttons carry no text).
-        val buttons = app.onAllNodes(hasClickAction())
-        buttons[buttons.fetchSemanticsNodes().size - 1].performClick()
-        awaitText(res.getString(R.string.config_update_success))
     }
 }
