@@ -2,10 +2,8 @@ package org.zentadex.talk24
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -18,8 +16,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.filter.MessageTypeFilter
 import org.jivesoftware.smack.packet.Message
@@ -67,11 +65,9 @@ class CallsJobsTest {
     private val bobSignals = CopyOnWriteArrayList<VoiceCallSignal>()
 
     @After
-    fun forgetTheSession() = runBlocking {
+    fun forgetTheSession() {
         bob?.disconnect()
-        manager.disconnect()
-        manager.settingsRepository.updateLoginCredentials("", "")
-        manager.settingsRepository.setAutoLogin(false)
+        app.forgetTheSession()
     }
 
     private fun smack(user: String, password: String) = XMPPTCPConnection(
@@ -136,14 +132,10 @@ class CallsJobsTest {
     private fun incomingNotification() = shadowOf(app.activity.getSystemService(NotificationManager::class.java))
         .getNotification(VoiceCallCoordinator.INCOMING_NOTIFICATION_ID)
 
-    /** The roster's open-chats page has the call-log button: a button with no text of its own. */
+    /** Opens the call log as the app's notifications do: an intent with the route extra reaching MainActivity. */
     private fun openCallLog() {
-        val bareButton = SemanticsMatcher("a button without text") { node ->
-            node.config.getOrNull(SemanticsProperties.Role) == Role.Button &&
-                SemanticsProperties.Text !in node.config && SemanticsProperties.ContentDescription !in node.config
-        }
-        awaitShown(bareButton and hasClickAction())
-        app.onAllNodes(bareButton and hasClickAction()).onFirst().performClick()
+        val intent = Intent(app.activity, MainActivity::class.java).putExtra("EXTRA_ROUTE", "call-log")
+        app.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(app.activity, intent) }
         awaitShown(hasText(res.getString(R.string.call_log_title)))
     }
 

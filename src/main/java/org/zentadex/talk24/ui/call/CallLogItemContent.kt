@@ -26,7 +26,7 @@ internal class CallLogItemContent(
         // Remembering keyed on the callback and message keeps the same lambda across
         // recompositions, so CallLogRow is not handed a new handler each time.
         val onClick = remember(onOpenChat, message) { { onOpenChat(message) } }
-        val onDelete = remember(viewModel, message) { { viewModel.deleteMessage(message) } }
+        val onDelete = remember(viewModel, message) { { viewModel.deleteCallLogEntry(message.id) } }
         CallLogRow(message, contact, onClick, onDelete)
     }
 }

@@ -193,7 +193,7 @@ fun CallLogScreen(
  * and icon. The trailing button deletes the entry.
  */
 @Composable
-private fun CallLogRow(
+internal fun CallLogRow(
     message: ChatMessage,
     contact: Contact?,
     onClick: () -> Unit,
