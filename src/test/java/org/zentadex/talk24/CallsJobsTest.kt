@@ -16,8 +16,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.filter.MessageTypeFilter
 import org.jivesoftware.smack.packet.Message
@@ -65,9 +65,11 @@ class CallsJobsTest {
     private val bobSignals = CopyOnWriteArrayList<VoiceCallSignal>()
 
     @After
-    fun forgetTheSession() {
+    fun forgetTheSession() = runBlocking {
         bob?.disconnect()
-        app.forgetTheSession()
+        manager.disconnect()
+        manager.settingsRepository.updateLoginCredentials("", "")
+        manager.settingsRepository.setAutoLogin(false)
     }
 
     private fun smack(user: String, password: String) = XMPPTCPConnection(
@@ -132,10 +134,10 @@ class CallsJobsTest {
     private fun incomingNotification() = shadowOf(app.activity.getSystemService(NotificationManager::class.java))
         .getNotification(VoiceCallCoordinator.INCOMING_NOTIFICATION_ID)
 
-    /** Opens the call log as the app's notifications do: an intent with the route extra reaching MainActivity. */
+    /** Opens the call log as the app's notifications do: an intent with the route extra, as onNewIntent hands it on. */
     private fun openCallLog() {
         val intent = Intent(app.activity, MainActivity::class.java).putExtra("EXTRA_ROUTE", "call-log")
-        app.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(app.activity, intent) }
+        app.activity.incomingIntents.tryEmit(intent)
         awaitShown(hasText(res.getString(R.string.call_log_title)))
     }
 
