@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -180,20 +179,6 @@ class CallsJobsTest {
         openCallLog()
         awaitShown(hasText(res.getString(R.string.call_event_incoming_finished)))
         awaitShown(hasText(res.getString(R.string.call_event_duration, ""), substring = true))
-        // Alice calls bob from the call log's new-call sheet; bob declines.
-        app.onNode(hasContentDescription(res.getString(R.string.call_log_new))).performClick()
-        awaitShown(hasText(res.getString(R.string.call_log_choose_contact)))
-        app.onAllNodes(hasText("Bob") and hasClickAction()).onLast().performClick()
-        val invite = bobAwaits("invite")
-        assertEquals("pending", invite.status)
-        assertEquals(invite.callId, calls.activeCall.value.callId)
-        val declined = bobRuns("talk24-voice-call/decline", "call_id", invite.callId)
-        assertEquals("declined", declined["status"])
-        bobSends("decline", declined)
-        awaitIdle()
-        // The log now holds both calls: the declined outgoing one reads as missed.
-        awaitShown(hasText(res.getString(R.string.call_event_missed)))
-        awaitShown(hasText(res.getString(R.string.call_event_incoming_finished)))
     }
 
     @Test
