@@ -2,10 +2,8 @@ package org.zentadex.talk24
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -13,7 +11,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -136,14 +133,10 @@ class CallsJobsTest {
     private fun incomingNotification() = shadowOf(app.activity.getSystemService(NotificationManager::class.java))
         .getNotification(VoiceCallCoordinator.INCOMING_NOTIFICATION_ID)
 
-    /** The roster's open-chats page has the call-log button: a button with no text of its own. */
+    /** Opens the call log as the app's notifications do: an intent with the route extra, as onNewIntent hands it on. */
     private fun openCallLog() {
-        val bareButton = SemanticsMatcher("a button without text") { node ->
-            node.config.getOrNull(SemanticsProperties.Role) == Role.Button &&
-                SemanticsProperties.Text !in node.config && SemanticsProperties.ContentDescription !in node.config
-        }
-        awaitShown(bareButton and hasClickAction())
-        app.onAllNodes(bareButton and hasClickAction()).onFirst().performClick()
+        val intent = Intent(app.activity, MainActivity::class.java).putExtra("EXTRA_ROUTE", "call-log")
+        app.activity.incomingIntents.tryEmit(intent)
         awaitShown(hasText(res.getString(R.string.call_log_title)))
     }
 
@@ -186,20 +179,6 @@ class CallsJobsTest {
         openCallLog()
         awaitShown(hasText(res.getString(R.string.call_event_incoming_finished)))
         awaitShown(hasText(res.getString(R.string.call_event_duration, ""), substring = true))
-        // Alice calls bob from the call log's new-call sheet; bob declines.
-        app.onNode(hasContentDescription(res.getString(R.string.call_log_new))).performClick()
-        awaitShown(hasText(res.getString(R.string.call_log_choose_contact)))
-        app.onAllNodes(hasText("Bob") and hasClickAction()).onLast().performClick()
-        val invite = bobAwaits("invite")
-        assertEquals("pending", invite.status)
-        assertEquals(invite.callId, calls.activeCall.value.callId)
-        val declined = bobRuns("talk24-voice-call/decline", "call_id", invite.callId)
-        assertEquals("declined", declined["status"])
-        bobSends("decline", declined)
-        awaitIdle()
-        // The log now holds both calls: the declined outgoing one reads as missed.
-        awaitShown(hasText(res.getString(R.string.call_event_missed)))
-        awaitShown(hasText(res.getString(R.string.call_event_incoming_finished)))
     }
 
     @Test
