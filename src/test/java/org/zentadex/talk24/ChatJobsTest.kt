@@ -14,12 +14,12 @@ import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.jivesoftware.smack.chat2.ChatManager
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,15 +41,14 @@ class ChatJobsTest {
     private var bob: XMPPTCPConnection? = null
 
     @After
-    fun forgetTheSession() = runBlocking {
+    fun forgetTheSession() {
         bob?.disconnect()
-        manager.disconnect()
-        manager.settingsRepository.updateLoginCredentials("", "")
-        manager.settingsRepository.setAutoLogin(false)
+        app.forgetTheSession()
     }
 
     private fun logInAlice() {
         val res = app.activity.resources
+        awaitText(res.getString(R.string.jid_label))
         app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("alice@xmpp.example")
         app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1")
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
@@ -86,6 +85,7 @@ class ChatJobsTest {
         ChatManager.getInstanceFor(connectBob()).addIncomingListener { _, message, _ -> message.body?.let(received::add) }
         app.activity.intent.putExtra("EXTRA_JID", "bob@xmpp.example")
         logInAlice()
+        app.waitUntil(30_000) { manager.sessionReadyRevision.value > 0 }
         val emoji = app.activity.getString(R.string.emoji_picker_cd)
         app.waitUntil(20_000) { app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
         return received
@@ -103,6 +103,68 @@ class ChatJobsTest {
         send(answer)
         assertEquals(answer, received.poll(20, TimeUnit.SECONDS))
         awaitText(answer)
+        // bob's answer arrives live in the open chat screen.
+        bobSays("hi alice")
+        awaitText("hi alice")
+    }
+
+    private fun bobSays(text: String) {
+        val to = JidCreate.entityBareFrom("alice@xmpp.example")
+        ChatManager.getInstanceFor(bob ?: connectBob()).chatWith(to).send(text)
+    }
+
+    @Test
+    fun openChatsShowBobsMessageAndClearAll() {
+        logInAlice()
+        app.waitUntil(30_000) { manager.sessionReadyRevision.value > 0 }
+        bobSays("open chats hello")
+        awaitText("open chats hello")
+        val clearAll = app.activity.getString(R.string.chats_clear_all)
+        app.onNodeWithText(clearAll).performClick()
+        app.onAllNodesWithText(clearAll)[1].performClick()
+        awaitText(app.activity.getString(R.string.open_chats_empty))
+    }
+
+    @Test
+    fun gifSearchSendsTheChosenGif() {
+        val received = openBobsChat()
+        app.onNodeWithContentDescription(app.activity.getString(R.string.emoji_picker_cd)).performClick()
+        app.onNodeWithText(app.activity.getString(R.string.gif_search_hint)).performTextInput("cat")
+        app.waitUntil(20_000) { app.onAllNodesWithContentDescription("cat 2").fetchSemanticsNodes().isNotEmpty() }
+        app.onNodeWithContentDescription("cat 2").performClick()
+        val sent = received.poll(20, TimeUnit.SECONDS)
+        assertTrue(sent, sent!!.startsWith("https://media.klipy.example/gifs/cat-2"))
+    }
+
+    @Test
+    fun aliceStarsAMessageAndFindsItInStarred() {
+        openBobsChat()
+        send("star me")
+        awaitText("star me")
+        val res = app.activity.resources
+        app.onAllNodesWithContentDescription(res.getString(R.string.star_message_button))[0].performClick()
+        app.waitUntil(20_000) {
+            app.onAllNodesWithContentDescription(res.getString(R.string.unstar_message_button)).fetchSemanticsNodes().isNotEmpty()
+        }
+        app.onNodeWithContentDescription("More options").performClick()
+        app.onNodeWithText("Starred messages").performClick()
+        awaitText(res.getString(R.string.starred_messages_title))
+        app.waitUntil(30_000) { app.onAllNodesWithText("star me", substring = true).fetchSemanticsNodes().size > 1 }
+    }
+
+    @Test
+    fun blockingBobStopsHisMessages() {
+        openBobsChat()
+        app.onNodeWithContentDescription("More options").performClick()
+        app.onNodeWithText("Block").performClick()
+        app.waitUntil(20_000) { "bob@xmpp.example" in manager.blockedJids.value }
+        bobSays("while blocked")
+        Thread.sleep(3_000)
+        app.waitForIdle()
+        assertTrue(app.onAllNodesWithText("while blocked").fetchSemanticsNodes().isEmpty())
+        app.onNodeWithContentDescription("More options").performClick()
+        app.onNodeWithText("Unblock").performClick()
+        app.waitUntil(20_000) { "bob@xmpp.example" !in manager.blockedJids.value }
     }
 
     @Test

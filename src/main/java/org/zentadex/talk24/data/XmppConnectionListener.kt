@@ -117,6 +117,11 @@ class XmppConnectionListener internal constructor(
             
             // Refresh blocked JIDs
             manager.refreshBlockedJids()
+            // The server answers a block or unblock before its push updates Smack's cached list.
+            org.jivesoftware.smackx.blocking.BlockingCommandManager.getInstanceFor(tcpConnection).run {
+                addJidsBlockedListener { manager.refreshBlockedJids() }
+                addJidsUnblockedListener { manager.refreshBlockedJids() }
+            }
             
             kotlinx.coroutines.delay(500)
             
