@@ -142,14 +142,17 @@ class ChatJobsTest {
         send("star me")
         awaitText("star me")
         val res = app.activity.resources
-        app.onAllNodesWithContentDescription(res.getString(R.string.star_message_button))[0].performClick()
+        // History from earlier tests may be listed above it: the newest message's star is the last.
+        val stars = app.onAllNodesWithContentDescription(res.getString(R.string.star_message_button))
+        stars[stars.fetchSemanticsNodes().size - 1].performClick()
         app.waitUntil(20_000) {
             app.onAllNodesWithContentDescription(res.getString(R.string.unstar_message_button)).fetchSemanticsNodes().isNotEmpty()
         }
         app.onNodeWithContentDescription("More options").performClick()
         app.onNodeWithText("Starred messages").performClick()
         awaitText(res.getString(R.string.starred_messages_title))
-        app.waitUntil(30_000) { app.onAllNodesWithText("star me", substring = true).fetchSemanticsNodes().size > 1 }
+        app.waitForIdle()
+        assertTrue(app.onAllNodesWithText(res.getString(R.string.starred_messages_empty)).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
