@@ -1,8 +1,12 @@
 package org.zentadex.talk24
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -13,6 +17,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasContentDescriptionExactly
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,10 +28,15 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URL
+import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -36,6 +46,7 @@ import org.jivesoftware.smack.roster.Roster
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.jivesoftware.smackx.commands.AdHocCommandManager
+import org.jivesoftware.smackx.vcardtemp.VCardManager
 import org.jivesoftware.smackx.xdata.form.Form
 import org.json.JSONObject
 import org.junit.After
@@ -142,10 +153,27 @@ class ContactsJobsTest {
         it.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty() && it.config.getOrNull(SemanticsProperties.ContentDescription).isNullOrEmpty()
     }
 
-    private fun lowestUnlabelledButton(): SemanticsNodeInteraction {
-        val nodes = app.onAllNodes(unlabelled).fetchSemanticsNodes()
-        val lowest = nodes.maxBy { it.boundsInRoot.bottom * 10_000 + it.boundsInRoot.right }
-        return app.onNode(SemanticsMatcher("node ${lowest.id}") { it.id == lowest.id })
+    private fun unlabelledButton(pick: (List<SemanticsNode>) -> SemanticsNode): SemanticsNodeInteraction {
+        val chosen = pick(app.onAllNodes(unlabelled).fetchSemanticsNodes())
+        return app.onNode(SemanticsMatcher("node ${chosen.id}") { it.id == chosen.id })
+    }
+
+    private fun lowestUnlabelledButton() = unlabelledButton { n -> n.maxBy { it.boundsInRoot.bottom * 10_000 + it.boundsInRoot.right } }
+
+    /** The top bar's action on the profile screen: edit, then save. */
+    private fun topBarAction() = unlabelledButton { n -> n.maxBy { -it.boundsInRoot.top * 10_000 + it.boundsInRoot.right } }
+
+    /** The first unlabelled button below the top bar: the profile's change-avatar badge. */
+    private fun avatarBadge() = unlabelledButton { n -> n.filter { it.boundsInRoot.top > n.minOf { m -> m.boundsInRoot.top } + 1 }.minBy { it.boundsInRoot.top } }
+
+    /** From the open chats page: the add button leads to the contacts page, then [b]'s row, then its details. */
+    private fun openDetailsOf(b: String) {
+        val name = b.substringBefore('@')
+        lowestUnlabelledButton().click()
+        awaitText(name)
+        app.onAllNodesWithText(name).onFirst().performScrollTo()
+        app.onNode(hasClickAction() and hasAnyAncestor(hasText(name))).click()
+        app.onNodeWithText(res.getString(R.string.details_button)).click()
     }
 
     /** Scrolls whichever list holds the node with [text] to it, then clicks it. */
@@ -187,13 +215,7 @@ class ContactsJobsTest {
         awaitSession()
         peer(b)
         befriend(b)
-        val name = b.substringBefore('@')
-        // From the open chats page the add button leads to the contacts page.
-        lowestUnlabelledButton().click()
-        awaitText(name)
-        app.onAllNodesWithText(name).onFirst().performScrollTo()
-        app.onNode(hasClickAction() and hasAnyAncestor(hasText(name))).click()
-        app.onNodeWithText(res.getString(R.string.details_button)).click()
+        openDetailsOf(b)
         awaitText(res.getString(R.string.level_badge_short, 5))
 
         scrollToAndClick(res.getString(R.string.mute_messages_label))
@@ -202,6 +224,48 @@ class ContactsJobsTest {
         scrollToAndClick(res.getString(R.string.remove_contact_button))
         app.onAllNodesWithText(res.getString(R.string.remove_contact_button)).onLast().click()
         app.waitUntil(15_000) { contactOf(b) == null }
+    }
+
+    @Test
+    fun blockingAContactHidesOurPresenceUntilUnblocked() {
+        val b = newUser("bb")
+        awaitSession()
+        val bob = peer(b)
+        befriend(b)
+        val seenByBob = { Roster.getInstanceFor(bob).getPresence(JidCreate.bareFrom(a)).isAvailable }
+        app.waitUntil(15_000) { seenByBob() }
+        openDetailsOf(b)
+        scrollToAndClick(res.getString(R.string.block_user_button))
+        awaitText(res.getString(R.string.unblock_user_button))
+        assertEquals(setOf(b), manager.blockedJids.value)
+        app.waitUntil(15_000) { !seenByBob() }
+        scrollToAndClick(res.getString(R.string.unblock_user_button))
+        awaitText(res.getString(R.string.block_user_button))
+        app.waitUntil(15_000) { seenByBob() }
+    }
+
+    @Test
+    fun anEditedNicknameBioAndAvatarReachTheContact() {
+        val b = newUser("pb")
+        awaitSession()
+        val bob = peer(b)
+        befriend(b)
+        openMyProfile()
+        app.onNode(hasContentDescription(res.getString(R.string.edit_profile_title))).click()
+        awaitText(res.getString(R.string.profile_about_title))
+        topBarAction().click()
+        app.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("Alice A")
+        app.onNode(hasSetTextAction() and hasText(res.getString(R.string.bio_label))).performScrollTo().performTextReplacement("Likes tea")
+        // The picker answers with a small image file.
+        val photo = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val file = File.createTempFile("avatar", ".png").apply { writeBytes(photo) }
+        avatarBadge().click()
+        val picker = shadowOf(app.activity).nextStartedActivityForResult
+        shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val cardAtBob = { VCardManager.getInstanceFor(bob).loadVCard(JidCreate.entityBareFrom(a)) }
+        app.waitUntil(20_000) { cardAtBob().avatar?.contentEquals(photo) == true }
+        topBarAction().click()
+        app.waitUntil(20_000) { cardAtBob().let { it.nickName == "Alice A" && it.getField("DESC") == "Likes tea" && it.avatar.contentEquals(photo) } }
     }
 
     @Test
@@ -230,6 +294,7 @@ class ContactsJobsTest {
         awaitText(res.getString(R.string.level_card_value, "1", res.getString(R.string.level_tier_bronze)))
         app.onNode(hasContentDescription(res.getString(R.string.my_profile_qr_title))).click()
         awaitText("xmpp:$a")
+        app.onNode(hasContentDescriptionExactly("xmpp:$a")).assertExists()
         app.onNodeWithText(res.getString(R.string.close)).click()
         scrollToAndClick(res.getString(R.string.my_profile_view_records))
         awaitText(res.getString(R.string.profile_records_empty_title))

@@ -393,9 +393,11 @@ class XmppManager(
     fun blockUser(jid: String) {
         val conn = connection ?: return
         scope.launch {
+            // The server pushes the change only after its reply, so Smack's cached block list
+            // (read by RefreshBlockedJidsAction) may not have it yet: the set follows the reply.
             runCatching { BlockingCommandManager.getInstanceFor(conn).blockContacts(listOf(JidCreate.bareFrom(jid))) }
+                .onSuccess { _blockedJids.value += JidCreate.bareFrom(jid).toString().lowercase() }
                 .onFailure { reportError("blockUser", it) }
-            RefreshBlockedJidsAction(conn, this@XmppManager)()
         }
     }
 
@@ -403,8 +405,8 @@ class XmppManager(
         val conn = connection ?: return
         scope.launch {
             runCatching { BlockingCommandManager.getInstanceFor(conn).unblockContacts(listOf(JidCreate.bareFrom(jid))) }
+                .onSuccess { _blockedJids.value -= JidCreate.bareFrom(jid).toString().lowercase() }
                 .onFailure { reportError("unblockUser", it) }
-            RefreshBlockedJidsAction(conn, this@XmppManager)()
         }
     }
 

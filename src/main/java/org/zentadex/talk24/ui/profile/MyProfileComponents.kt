@@ -1,5 +1,6 @@
 package org.zentadex.talk24.ui.profile
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -26,8 +27,11 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -37,6 +41,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import org.zentadex.talk24.R
 import org.zentadex.talk24.model.RechargeAgentContact
 import org.zentadex.talk24.model.UserLevelStatus
@@ -245,10 +251,24 @@ fun MyProfileQrDialog(jid: String, displayName: String, avatarUri: ByteArray?, o
                 Spacer(Modifier.height(8.dp))
                 Text(displayName, fontWeight = FontWeight.Black)
                 Spacer(Modifier.height(12.dp))
+                QrCode("xmpp:$bareJid", Modifier.size(200.dp))
+                Spacer(Modifier.height(8.dp))
                 Text("xmpp:$bareJid", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.primary)
                 Text(stringResource(R.string.my_profile_qr_hint), style = MaterialTheme.typography.bodySmall)
             }
         },
         confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.close)) } },
     )
+}
+
+/** [text] drawn as a QR code (black modules on white, with the standard quiet zone). */
+@Composable
+private fun QrCode(text: String, modifier: Modifier) {
+    val matrix = remember(text) { QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0) }
+    Canvas(modifier.background(Color.White).semantics { contentDescription = text }) {
+        val cell = size.minDimension / matrix.width
+        for (y in 0 until matrix.height) for (x in 0 until matrix.width) {
+            if (matrix[x, y]) drawRect(Color.Black, Offset(x * cell, y * cell), Size(cell, cell))
+        }
+    }
 }

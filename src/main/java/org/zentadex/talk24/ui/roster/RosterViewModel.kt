@@ -300,6 +300,8 @@ class RosterViewModel(
                 if (avatar != null) {
                     xmppManager.uploadUserPhoto(avatar)
                 }
+                // Nickname and bio go to the vCard, where contacts (and the next login) read them.
+                xmppManager.updateMyProfile(nick, bio, null, languageCode)
                 // Always sync the profile to the bookmark storage
                 xmppManager.saveBookmarkProfile(
                     nickname = nick,
