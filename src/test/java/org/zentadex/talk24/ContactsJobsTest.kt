@@ -207,11 +207,11 @@ class ContactsJobsTest {
     @Test
     fun contactDetailsShowTheLevelMuteAndRemove() {
         val b = newUser("db")
-        // The wallet stand-in gives b XP through its test-only command: 1600 XP is level 5.
+        // The store stand-in credits b's wallet through its test-only command: 400 credited is level 5.
         val admin = peer("admin@xmpp.example", "admin-pass-1", acceptAll = false)
-        val command = AdHocCommandManager.getAddHocCommandsManager(admin).getRemoteCommand(JidCreate.from("xmpp.example"), "talk24-test/level-set")
+        val command = AdHocCommandManager.getAddHocCommandsManager(admin).getRemoteCommand(JidCreate.from("xmpp.example"), "talk24-store/test-credit")
         command.execute()
-        command.execute(Form(command.form).fillableForm.apply { setAnswer("user", b); setAnswer("xp", "1600") })
+        command.execute(Form(command.form).fillableForm.apply { setAnswer("user", b); setAnswer("amount", "400"); setAnswer("target", "wallet") })
         awaitSession()
         peer(b)
         befriend(b)
@@ -232,6 +232,7 @@ class ContactsJobsTest {
         awaitSession()
         val bob = peer(b)
         befriend(b)
+        Roster.getInstanceFor(bob).createItemAndRequestSubscription(JidCreate.bareFrom(a), "a", null)
         val seenByBob = { Roster.getInstanceFor(bob).getPresence(JidCreate.bareFrom(a)).isAvailable }
         app.waitUntil(15_000) { seenByBob() }
         openDetailsOf(b)
@@ -255,15 +256,15 @@ class ContactsJobsTest {
         awaitText(res.getString(R.string.profile_about_title))
         topBarAction().click()
         app.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("Alice A")
-        app.onNode(hasSetTextAction() and hasText(res.getString(R.string.bio_label))).performScrollTo().performTextReplacement("Likes tea")
-        // The picker answers with a small image file.
+        // Choosing a picture saves the profile at once; the picker answers with a small image file.
         val photo = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
         val file = File.createTempFile("avatar", ".png").apply { writeBytes(photo) }
         avatarBadge().click()
-        val picker = shadowOf(app.activity).nextStartedActivityForResult
+        val picker = generateSequence { shadowOf(app.activity).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
         shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         val cardAtBob = { VCardManager.getInstanceFor(bob).loadVCard(JidCreate.entityBareFrom(a)) }
-        app.waitUntil(20_000) { cardAtBob().avatar?.contentEquals(photo) == true }
+        app.waitUntil(20_000) { cardAtBob().let { it.nickName == "Alice A" && it.avatar?.contentEquals(photo) == true } }
+        app.onNode(hasSetTextAction() and hasText(res.getString(R.string.bio_label))).performScrollTo().performTextReplacement("Likes tea")
         topBarAction().click()
         app.waitUntil(20_000) { cardAtBob().let { it.nickName == "Alice A" && it.getField("DESC") == "Likes tea" && it.avatar.contentEquals(photo) } }
     }
@@ -290,7 +291,7 @@ class ContactsJobsTest {
     fun theHubShowsTheLevelTheQrAddressAndTheRecords() {
         awaitSession()
         openMyProfile()
-        // An unfunded wallet: the stand-in answers level 0, which the app shows as its first level.
+        // An unfunded wallet: the store stand-in answers the first level.
         awaitText(res.getString(R.string.level_card_value, "1", res.getString(R.string.level_tier_bronze)))
         app.onNode(hasContentDescription(res.getString(R.string.my_profile_qr_title))).click()
         awaitText("xmpp:$a")
