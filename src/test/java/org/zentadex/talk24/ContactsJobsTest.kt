@@ -264,7 +264,7 @@ class ContactsJobsTest {
         shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         val cardAtBob = { VCardManager.getInstanceFor(bob).loadVCard(JidCreate.entityBareFrom(a)) }
         app.waitUntil(20_000) { cardAtBob().let { it.nickName == "Alice A" && it.avatar?.contentEquals(photo) == true } }
-        app.onNode(hasSetTextAction() and hasText(res.getString(R.string.bio_label))).performScrollTo().performTextReplacement("Likes tea")
+        app.onNode(hasSetTextAction() and hasText(res.getString(R.string.bio_label))).performTextReplacement("Likes tea")
         topBarAction().click()
         app.waitUntil(20_000) { cardAtBob().let { it.nickName == "Alice A" && it.getField("DESC") == "Likes tea" && it.avatar.contentEquals(photo) } }
     }
