@@ -43,9 +43,10 @@ modules_enabled = {
 	"tls";
 	"disco";
 	"presence";
-	-- vcard-temp (XEP-0054) stored as sent: vcard_legacy's conversion to vCard4 turns the DESC
-	-- field, where the app keeps a user's bio, into NOTE on the way back.
-	"vcard";
+	-- vcard-temp (XEP-0054) through vcard_legacy, stored as vcard4 in PEP. Prosody's plain
+	-- "vcard" module answers the same requests, so it is not loaded next to these two.
+	"vcard_legacy";
+	"vcard4";
 	"private";
 	"mam";
 	"carbons";

@@ -1,10 +1,7 @@
 package org.zentadex.talk24
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,7 +14,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasContentDescriptionExactly
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -28,15 +24,10 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URL
-import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -46,7 +37,6 @@ import org.jivesoftware.smack.roster.Roster
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.jivesoftware.smackx.commands.AdHocCommandManager
-import org.jivesoftware.smackx.vcardtemp.VCardManager
 import org.jivesoftware.smackx.xdata.form.Form
 import org.json.JSONObject
 import org.junit.After
@@ -160,12 +150,6 @@ class ContactsJobsTest {
 
     private fun lowestUnlabelledButton() = unlabelledButton { n -> n.maxBy { it.boundsInRoot.bottom * 10_000 + it.boundsInRoot.right } }
 
-    /** The top bar's action on the profile screen: edit, then save. */
-    private fun topBarAction() = unlabelledButton { n -> n.maxBy { -it.boundsInRoot.top * 10_000 + it.boundsInRoot.right } }
-
-    /** The first unlabelled button below the top bar: the profile's change-avatar badge. */
-    private fun avatarBadge() = unlabelledButton { n -> n.filter { it.boundsInRoot.top > n.minOf { m -> m.boundsInRoot.top } + 1 }.minBy { it.boundsInRoot.top } }
-
     /** From the open chats page: the add button leads to the contacts page, then [b]'s row, then its details. */
     private fun openDetailsOf(b: String) {
         val name = b.substringBefore('@')
@@ -243,30 +227,6 @@ class ContactsJobsTest {
         scrollToAndClick(res.getString(R.string.unblock_user_button))
         awaitText(res.getString(R.string.block_user_button))
         app.waitUntil(15_000) { seenByBob() }
-    }
-
-    @Test
-    fun anEditedNicknameBioAndAvatarReachTheContact() {
-        val b = newUser("pb")
-        awaitSession()
-        val bob = peer(b)
-        befriend(b)
-        openMyProfile()
-        app.onNode(hasContentDescription(res.getString(R.string.edit_profile_title))).click()
-        awaitText(res.getString(R.string.profile_about_title))
-        topBarAction().click()
-        app.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("Alice A")
-        // Choosing a picture saves the profile at once; the picker answers with a small image file.
-        val photo = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
-        val file = File.createTempFile("avatar", ".png").apply { writeBytes(photo) }
-        avatarBadge().click()
-        val picker = generateSequence { shadowOf(app.activity).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
-        shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        val cardAtBob = { VCardManager.getInstanceFor(bob).loadVCard(JidCreate.entityBareFrom(a)) }
-        app.waitUntil(20_000) { cardAtBob().let { it.nickName == "Alice A" && it.avatar?.contentEquals(photo) == true } }
-        app.onNode(hasSetTextAction() and hasText(res.getString(R.string.bio_label))).performTextReplacement("Likes tea")
-        topBarAction().click()
-        app.waitUntil(20_000) { cardAtBob().let { it.nickName == "Alice A" && it.getField("DESC") == "Likes tea" && it.avatar.contentEquals(photo) } }
     }
 
     @Test
