@@ -1,7 +1,7 @@
 -- mod_talk24_contacts: a plain stand-in for the product's own server in the contacts and profile
--- jobs, for local tests only. Passwords are this prosody's accounts. Levels (talk24-store/level-status
--- and the tests' talk24-test/level-set) are the wallet stand-in's, mod_talk24_store. It does not try
--- to behave like the real service beyond what the app reads from the answers.
+-- jobs, for local tests only. Passwords are this prosody's accounts. It does not try to behave like
+-- the real service beyond what the app reads from the answers. Levels (talk24-store/level-status)
+-- are the store stand-in's (mod_talk24_store), computed from wallet credit.
 --
 -- HTTP (https on port 443; http_default_host sends every host name the app uses here):
 --   POST /api/account/change-password  checks the old password and sets the new one
@@ -13,7 +13,6 @@ local usermanager = require "core.usermanager";
 module:depends("http");
 
 local host = module.host;
-
 
 local function trim(s)
 	return (tostring(s or ""):gsub("^%s+", ""):gsub("%s+$", ""));
@@ -59,4 +58,3 @@ module:provides("http", {
 		["POST /change-password"] = handle_change_password;
 	};
 });
-

@@ -3,6 +3,7 @@ package org.zentadex.talk24
 import android.Manifest
 import android.app.Application
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -142,10 +143,21 @@ class ContactsJobsTest {
         it.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty() && it.config.getOrNull(SemanticsProperties.ContentDescription).isNullOrEmpty()
     }
 
-    private fun lowestUnlabelledButton(): SemanticsNodeInteraction {
-        val nodes = app.onAllNodes(unlabelled).fetchSemanticsNodes()
-        val lowest = nodes.maxBy { it.boundsInRoot.bottom * 10_000 + it.boundsInRoot.right }
-        return app.onNode(SemanticsMatcher("node ${lowest.id}") { it.id == lowest.id })
+    private fun unlabelledButton(pick: (List<SemanticsNode>) -> SemanticsNode): SemanticsNodeInteraction {
+        val chosen = pick(app.onAllNodes(unlabelled).fetchSemanticsNodes())
+        return app.onNode(SemanticsMatcher("node ${chosen.id}") { it.id == chosen.id })
+    }
+
+    private fun lowestUnlabelledButton() = unlabelledButton { n -> n.maxBy { it.boundsInRoot.bottom * 10_000 + it.boundsInRoot.right } }
+
+    /** From the open chats page: the add button leads to the contacts page, then [b]'s row, then its details. */
+    private fun openDetailsOf(b: String) {
+        val name = b.substringBefore('@')
+        lowestUnlabelledButton().click()
+        awaitText(name)
+        app.onAllNodesWithText(name).onFirst().performScrollTo()
+        app.onNode(hasClickAction() and hasAnyAncestor(hasText(name))).click()
+        app.onNodeWithText(res.getString(R.string.details_button)).click()
     }
 
     /** Scrolls whichever list holds the node with [text] to it, then clicks it. */
@@ -179,21 +191,15 @@ class ContactsJobsTest {
     @Test
     fun contactDetailsShowTheLevelMuteAndRemove() {
         val b = newUser("db")
-        // The wallet stand-in gives b XP through its test-only command: 400 XP is level 5.
+        // The store stand-in credits b's wallet through its test-only command: 400 credited is level 5.
         val admin = peer("admin@xmpp.example", "admin-pass-1", acceptAll = false)
-        val command = AdHocCommandManager.getAddHocCommandsManager(admin).getRemoteCommand(JidCreate.from("xmpp.example"), "talk24-test/level-set")
+        val command = AdHocCommandManager.getAddHocCommandsManager(admin).getRemoteCommand(JidCreate.from("xmpp.example"), "talk24-store/test-credit")
         command.execute()
-        command.execute(Form(command.form).fillableForm.apply { setAnswer("user", b); setAnswer("xp", "400") })
+        command.execute(Form(command.form).fillableForm.apply { setAnswer("user", b); setAnswer("amount", "400"); setAnswer("target", "wallet") })
         awaitSession()
         peer(b)
         befriend(b)
-        val name = b.substringBefore('@')
-        // From the open chats page the add button leads to the contacts page.
-        lowestUnlabelledButton().click()
-        awaitText(name)
-        app.onAllNodesWithText(name).onFirst().performScrollTo()
-        app.onNode(hasClickAction() and hasAnyAncestor(hasText(name))).click()
-        app.onNodeWithText(res.getString(R.string.details_button)).click()
+        openDetailsOf(b)
         awaitText(res.getString(R.string.level_badge_short, 5))
 
         scrollToAndClick(res.getString(R.string.mute_messages_label))
@@ -202,6 +208,25 @@ class ContactsJobsTest {
         scrollToAndClick(res.getString(R.string.remove_contact_button))
         app.onAllNodesWithText(res.getString(R.string.remove_contact_button)).onLast().click()
         app.waitUntil(15_000) { contactOf(b) == null }
+    }
+
+    @Test
+    fun blockingAContactHidesOurPresenceUntilUnblocked() {
+        val b = newUser("bb")
+        awaitSession()
+        val bob = peer(b)
+        befriend(b)
+        Roster.getInstanceFor(bob).createItemAndRequestSubscription(JidCreate.bareFrom(a), "a", null)
+        val seenByBob = { Roster.getInstanceFor(bob).getPresence(JidCreate.bareFrom(a)).isAvailable }
+        app.waitUntil(15_000) { seenByBob() }
+        openDetailsOf(b)
+        scrollToAndClick(res.getString(R.string.block_user_button))
+        awaitText(res.getString(R.string.unblock_user_button))
+        assertEquals(setOf(b), manager.blockedJids.value)
+        app.waitUntil(15_000) { !seenByBob() }
+        scrollToAndClick(res.getString(R.string.unblock_user_button))
+        awaitText(res.getString(R.string.block_user_button))
+        app.waitUntil(15_000) { seenByBob() }
     }
 
     @Test
@@ -226,10 +251,11 @@ class ContactsJobsTest {
     fun theHubShowsTheLevelTheQrAddressAndTheRecords() {
         awaitSession()
         openMyProfile()
-        // An unfunded wallet: the stand-in answers level 0, which the app shows as its first level.
+        // An unfunded wallet: the store stand-in answers the first level.
         awaitText(res.getString(R.string.level_card_value, "1", res.getString(R.string.level_tier_bronze)))
         app.onNode(hasContentDescription(res.getString(R.string.my_profile_qr_title))).click()
         awaitText("xmpp:$a")
+        app.onNode(hasContentDescriptionExactly("xmpp:$a")).assertExists()
         app.onNodeWithText(res.getString(R.string.close)).click()
         scrollToAndClick(res.getString(R.string.my_profile_view_records))
         awaitText(res.getString(R.string.profile_records_empty_title))
