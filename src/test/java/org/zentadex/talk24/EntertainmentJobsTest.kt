@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Resourcepart
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.zentadex.talk24.data.RoomEntertainmentEvent
 import org.zentadex.talk24.data.XmppManager
 import org.zentadex.talk24.domain.entertainment.EntertainmentScoreUi
@@ -94,8 +95,8 @@ class EntertainmentJobsTest {
         app.onNodeWithText(jidLabel).performTextInput("alice@xmpp.example")
         app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1")
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
-        app.waitUntil(30_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
-        app.waitUntil(30_000) { manager.sessionReadyRevision.value > 0 }
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value > 0 }
         // bob opens the room (an instant room), alice joins it as the app does.
         val bob = connect("bob", "bob-pass-1")
         MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(room))
@@ -135,7 +136,7 @@ class EntertainmentJobsTest {
 
     // The app runs ad-hoc commands one at a time, behind its own background commands.
     private fun awaitStatus(expected: String) {
-        app.waitUntil(60_000) { status.value == expected }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); status.value == expected }
         status.value = ""
     }
 
@@ -150,7 +151,7 @@ class EntertainmentJobsTest {
         activate("poll")
         polls.create("Lunch?", listOf("Pizza", " ", "Soup", "Salad"), 3600, "all")
         awaitStatus("ok_poll")
-        app.waitUntil(60_000) { active.value.active }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); active.value.active }
         assertEquals(listOf("Pizza", "Soup", "Salad"), active.value.options.map { it.text })
         val pollId = active.value.pollId
         // bob and admin vote; alice sees the counts.
@@ -158,11 +159,11 @@ class EntertainmentJobsTest {
         command(bob, "talk24-room-poll/vote", mapOf("room_jid" to room, "poll_id" to pollId, "option_index" to "1"))
         command(connect("admin", "admin-pass-1"), "talk24-room-poll/vote", mapOf("room_jid" to room, "poll_id" to pollId, "option_index" to "1"))
         polls.refreshActive()
-        app.waitUntil(60_000) { active.value.options.map { it.votes } == listOf(0, 2, 0) }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); active.value.options.map { it.votes } == listOf(0, 2, 0) }
         // A new poll closes the first; the archive keeps its counts, and a vote on it is refused.
         polls.create("Dinner?", listOf("Early", "Late"), 3600, "members")
         awaitStatus("ok_poll")
-        app.waitUntil(60_000) { archive.value.size == 2 }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); archive.value.size == 2 }
         val first = archive.value.single { it.pollId == pollId }
         assertEquals(2, first.totalVotes)
         assertEquals(listOf(0, 2, 0), first.options.map { it.votes })
@@ -192,26 +193,26 @@ class EntertainmentJobsTest {
         val gameId = games.value.single().gameId
         fun bobPlays(cell: Int) = command(others.first(), "talk24-room-game/move", mapOf("room_jid" to room, "game_id" to gameId, "cell" to "$cell", "nickname" to "bob"))
         ttt.playMove(gameId, 0, "alice")
-        app.waitUntil(60_000) { games.value.singleOrNull()?.next == "o" }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); games.value.singleOrNull()?.next == "o" }
         // Out of turn: alice moves again before bob.
         ttt.playMove(gameId, 1, "alice")
         awaitStatus("err_room_game")
         bobPlays(3)
         ttt.playMove(gameId, 1, "alice")
-        app.waitUntil(60_000) { games.value.singleOrNull()?.board == "xx.o....." }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); games.value.singleOrNull()?.board == "xx.o....." }
         bobPlays(4)
         ttt.playMove(gameId, 2, "alice")
-        app.waitUntil(60_000) { games.value.isEmpty() }
-        app.waitUntil(60_000) { events.any { it.isResult && it.activityId == "tictactoe" && it.gameId == gameId } }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); games.value.isEmpty() }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); events.any { it.isResult && it.activityId == "tictactoe" && it.gameId == gameId } }
         // The room's scoreboard and the hub's activity scores show the result.
         val refresh = RoomEntertainmentRefreshController(scope, manager, room, { host }, RoomActivityCloseTracker())
         val scores = MutableStateFlow<List<RoomGameScoreUi>>(emptyList())
         refresh.refreshRoomScoreboard("talk24-room-game/scoreboard", ::parseRoomGameScoreLine, scores)
-        app.waitUntil(60_000) { scores.value.size == 2 }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); scores.value.size == 2 }
         assertEquals(listOf("alice@xmpp.example" to 1, "bob@xmpp.example" to 0), scores.value.map { it.player to it.wins })
         val hub = MutableStateFlow<List<EntertainmentScoreUi>>(emptyList())
         refresh.refreshActivityScores("tictactoe", false, hub, MutableStateFlow(emptyList()))
-        app.waitUntil(60_000) { hub.value.isNotEmpty() }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); hub.value.isNotEmpty() }
         assertEquals(3, hub.value.first { it.player == "alice@xmpp.example" }.points)
     }
 
@@ -236,33 +237,33 @@ class EntertainmentJobsTest {
         // Vault: bob tries the keys until one opens it.
         val vault = rounds<RoomVaultRoundUi>()
         RoomVaultController(scope, manager, room, h, yes, {}, {}, {}, tracker, { status.value = it }, vault).start("Vault")
-        app.waitUntil(60_000) { vault.value.isNotEmpty() }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); vault.value.isNotEmpty() }
         val keys = vault.value.single().choices
         assertTrue(keys.any { formValue(bobPlays("talk24-vault/unlock", vault.value.single().roundId, it), "status") == "finished" })
         // Draw & guess: alice draws, bob sees the strokes and guesses the word only she was shown.
         val draw = rounds<RoomDrawRoundUi>()
         val drawing = RoomDrawController(scope, manager, room, h, yes, {}, {}, {}, tracker, { status.value = it ?: "" }, draw)
         drawing.start("Sketch")
-        app.waitUntil(60_000) { draw.value.isNotEmpty() }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); draw.value.isNotEmpty() }
         val round = draw.value.single()
         drawing.updateStrokes(round.roundId, "M10,10L40,40", "alice")
-        app.waitUntil(60_000) { formValues(command(bob, "talk24-draw/active", mapOf("room_jid" to room)), "rounds").any { "drawing=M10,10L40,40" in it } }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); formValues(command(bob, "talk24-draw/active", mapOf("room_jid" to room)), "rounds").any { "drawing=M10,10L40,40" in it } }
         assertEquals("finished", formValue(bobPlays("talk24-draw/guess", round.roundId, round.prompt), "status"))
         // Spin the bottle and slot 777: bob spins, the round ends.
         val spin = rounds<RoomSpinRoundUi>()
         RoomSpinController(scope, manager, room, h, yes, {}, {}, {}, tracker, { status.value = it }, spin).start("Bottle")
-        app.waitUntil(60_000) { spin.value.isNotEmpty() }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); spin.value.isNotEmpty() }
         assertEquals("finished", formValue(bobPlays("talk24-spin/spin", spin.value.single().roundId), "status"))
         val slot = rounds<RoomSpinRoundUi>()
         RoomSlotController(scope, manager, room, h, yes, {}, {}, {}, tracker, { status.value = it ?: "" }, slot, MutableStateFlow(null)).start("Jackpot")
-        app.waitUntil(60_000) { slot.value.isNotEmpty() }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); slot.value.isNotEmpty() }
         assertEquals(3, formValue(bobPlays("talk24-slot/spin", slot.value.single().roundId), "choices").split(",").size)
         // The scoreboards count bob's plays, and his wins where he met the secret.
         val refresh = RoomEntertainmentRefreshController(scope, manager, room, { host }, tracker)
         for ((activity, wins) in listOf("trivia_rush" to 1, "vault_hunt" to 1, "draw_guess" to 1)) {
             val scores = MutableStateFlow<List<EntertainmentScoreUi>>(emptyList())
             refresh.refreshActivityScores(activity, false, scores, MutableStateFlow(emptyList()))
-            app.waitUntil(60_000) { scores.value.isNotEmpty() }
+            app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); scores.value.isNotEmpty() }
             assertEquals(activity, wins, scores.value.single { it.player == "bob@xmpp.example" }.wins)
         }
         val open = rounds<RoomTriviaRoundUi>()
@@ -277,12 +278,12 @@ class EntertainmentJobsTest {
         val modules = MutableStateFlow<List<EntertainmentBackendModule>>(emptyList())
         val backend = RoomEntertainmentBackendController(scope, manager, room, statuses, modules)
         backend.refreshAll(host)
-        app.waitUntil(60_000) { statuses.value.isNotEmpty() }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); statuses.value.isNotEmpty() }
         assertTrue(modules.value.any { it.id == "audio_stage" && it.liveKit })
         assertTrue(statuses.value.none { it.enabled })
         activate("trivia_rush")
         backend.refreshAll(host)
-        app.waitUntil(60_000) { statuses.value.any { it.enabled } }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); statuses.value.any { it.enabled } }
         val enabled = statuses.value.filter { it.enabled }.single()
         assertEquals("trivia_rush", enabled.id)
         assertTrue(enabled.canManage && enabled.canPlay)
