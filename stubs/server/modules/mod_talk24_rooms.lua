@@ -64,7 +64,9 @@ local function error_result(condition, text)
 	return { status = "error", error = { type = "cancel", condition = condition, text = text } };
 end
 
--- Each command asks for its fields first, then answers with a result form.
+-- Each command asks for its fields first, then answers with a result form. User commands run for
+-- anyone signed in here but are not listed in disco: the app reads a listed "room-audit" command as
+-- a sign of admin rights. (mod_adhoc lists a command only for the permissions it knows.)
 local function command(node, fields, result_fields, permission, handler)
 	local request = dataforms.new(fields);
 	local result = dataforms.new(result_fields);
@@ -77,7 +79,7 @@ local function command(node, fields, result_fields, permission, handler)
 		local answer, err_condition, err_text = handler(jid_bare(data.from), values or {});
 		if not answer then return error_result(err_condition, err_text); end
 		return { status = "completed", result = { layout = result, values = answer } };
-	end, permission or "local_user"));
+	end, permission or "unlisted"));
 end
 
 local function room_of(values)

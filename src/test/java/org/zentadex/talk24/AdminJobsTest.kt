@@ -41,6 +41,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.jxmpp.jid.impl.JidCreate
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.zentadex.talk24.data.AppDefaults
 import org.zentadex.talk24.data.XmppManager
 import org.zentadex.talk24.ui.roster.RosterViewModel
@@ -73,18 +74,18 @@ class AdminJobsTest {
         app.onAllNodesWithText(res.getString(R.string.jid_label))[0].performTextInput(user)
         app.onAllNodesWithText(res.getString(R.string.password_label))[0].performTextInput(password)
         app.onAllNodesWithText(res.getString(R.string.login_button))[0].performScrollTo().performClick()
-        app.waitUntil(30_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
-        app.waitUntil(15_000) { app.onAllNodesWithText(res.getString(R.string.login_button)).fetchSemanticsNodes().isEmpty() }
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(res.getString(R.string.login_button)).fetchSemanticsNodes().isEmpty() }
     }
 
     private fun awaitText(text: String, timeout: Long = 15_000) =
-        app.waitUntil(timeout) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(timeout) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun awaitNoText(text: String) =
-        app.waitUntil(15_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     private fun click(text: String) {
-        app.waitUntil(15_000) { app.onAllNodes(hasText(text) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(hasText(text) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         val node = app.onAllNodes(hasText(text) and hasClickAction() and isEnabled())[0]
         runCatching { node.performScrollTo() }
         node.performClick()
@@ -100,7 +101,7 @@ class AdminJobsTest {
             .filter { it.boundsInRoot.top < 200f }
             .maxBy { it.boundsInRoot.right }
         app.onNode(SemanticsMatcher("roster menu") { it.id == menuButton.id }).performClick()
-        app.waitUntil(5_000) { app.onAllNodes(hasClickAction() and hasAnyAncestor(isPopup())).fetchSemanticsNodes().size > entry }
+        app.waitUntil(5_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(hasClickAction() and hasAnyAncestor(isPopup())).fetchSemanticsNodes().size > entry }
         app.onAllNodes(hasClickAction() and hasAnyAncestor(isPopup()))[entry].performClick()
     }
 
@@ -115,11 +116,11 @@ class AdminJobsTest {
         // profile refresh does.
         repeat(4) {
             if (!rosterViewModel.hasAdminPermissions) {
-                runCatching { app.waitUntil(10_000) { rosterViewModel.hasAdminPermissions } }
+                runCatching { app.waitUntil(10_000) { ShadowLooper.idleMainLooper(); rosterViewModel.hasAdminPermissions } }
                     .onFailure { rosterViewModel.checkAdminPermissions() }
             }
         }
-        app.waitUntil(10_000) { rosterViewModel.hasAdminPermissions }
+        app.waitUntil(10_000) { ShadowLooper.idleMainLooper(); rosterViewModel.hasAdminPermissions }
         openRosterMenu(3)
         awaitText(res.getString(R.string.tab_admin))
     }
@@ -152,14 +153,14 @@ class AdminJobsTest {
         DeliveryReceiptManager.getInstanceFor(oldPhone).autoReceiptMode = DeliveryReceiptManager.AutoReceiptMode.disabled
         logIn("alice@xmpp.example", "alice-pass-1")
         manager.blockUser("bob@xmpp.example")
-        app.waitUntil(10_000) { "bob@xmpp.example" in manager.blockedJids.value }
+        app.waitUntil(10_000) { ShadowLooper.idleMainLooper(); "bob@xmpp.example" in manager.blockedJids.value }
         openSettings()
 
         // The blocked list unblocks bob on the server.
         clickFirst(res.getString(R.string.blocked_users_title))
         awaitText("bob@xmpp.example")
         click(res.getString(R.string.unblock))
-        app.waitUntil(10_000) { "bob@xmpp.example" !in manager.blockedJids.value }
+        app.waitUntil(10_000) { ShadowLooper.idleMainLooper(); "bob@xmpp.example" !in manager.blockedJids.value }
         awaitNoText("bob@xmpp.example")
         back()
 
@@ -174,20 +175,20 @@ class AdminJobsTest {
             return message.stanzaId
         }
         click(res.getString(R.string.delivery_receipts_label))
-        app.waitUntil(10_000) { receiptMode() == DeliveryReceiptManager.AutoReceiptMode.disabled }
+        app.waitUntil(10_000) { ShadowLooper.idleMainLooper(); receiptMode() == DeliveryReceiptManager.AutoReceiptMode.disabled }
         val unanswered = bobAsks()
         Thread.sleep(3_000)
         assertFalse(unanswered in receipts)
         click(res.getString(R.string.delivery_receipts_label))
-        app.waitUntil(10_000) { receiptMode() == DeliveryReceiptManager.AutoReceiptMode.always }
+        app.waitUntil(10_000) { ShadowLooper.idleMainLooper(); receiptMode() == DeliveryReceiptManager.AutoReceiptMode.always }
         val answered = bobAsks()
-        app.waitUntil(15_000) { answered in receipts }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); answered in receipts }
         assertTrue(runBlocking { manager.settingsRepository.settingsFlow.first().enableDeliveryReceipts })
         back()
 
         // The capabilities list shows what the server's disco advertises.
         clickFirst(res.getString(R.string.server_capabilities_title))
-        app.waitUntil(15_000) { manager.adminCapabilities.value.mamSupported }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); manager.adminCapabilities.value.mamSupported }
         val caps = manager.adminCapabilities.value
         assertTrue(caps.carbonsSupported && caps.blockingSupported && caps.mucSupported)
         awaitText(res.getString(R.string.cap_mam, ""))
@@ -197,7 +198,7 @@ class AdminJobsTest {
         clickFirst(res.getString(R.string.trusted_devices_title))
         awaitText("old-phone")
         app.onAllNodes(hasText(res.getString(R.string.remove_action)) and isEnabled())[0].performScrollTo().performClick()
-        app.waitUntil(15_000) { !oldPhone.isConnected }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); !oldPhone.isConnected }
         awaitNoText("old-phone")
         awaitText("talk24")
     }
@@ -220,7 +221,7 @@ class AdminJobsTest {
         val probe = CoroutineScope(Dispatchers.IO).async {
             runCatching { manager.executeAdHocCommand("xmpp.example", "talk24-store/permissions") }
         }
-        app.waitUntil(20_000) { probe.isCompleted }
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); probe.isCompleted }
         assertTrue(probe.getCompleted().isFailure)
         assertFalse(rosterViewModel.hasAdminPermissions)
     }
@@ -255,13 +256,13 @@ class AdminJobsTest {
         awaitInList(hasText(res.getString(R.string.saved_successfully), substring = true))
         // The open-chats list's own refresh reads the same card.
         rosterViewModel.refreshRecommendations()
-        app.waitUntil(15_000) { rosterViewModel.recommendedCards.any { it.hero == "Lobby tonight" } }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); rosterViewModel.recommendedCards.any { it.hero == "Lobby tonight" } }
         val remove = hasContentDescription(res.getString(R.string.remove_button)) and hasClickAction()
         app.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(remove)
         app.onAllNodes(remove)[0].performClick()
-        app.waitUntil(15_000) { app.onAllNodes(remove).fetchSemanticsNodes().isEmpty() }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(remove).fetchSemanticsNodes().isEmpty() }
         rosterViewModel.refreshRecommendations()
-        app.waitUntil(15_000) { rosterViewModel.recommendedCards.none { it.hero == "Lobby tonight" } }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); rosterViewModel.recommendedCards.none { it.hero == "Lobby tonight" } }
     }
 
     @Test
@@ -285,10 +286,10 @@ class AdminJobsTest {
         openAdminHub()
         click(res.getString(R.string.tab_send))
         click(res.getString(R.string.admin_server_commands))
-        app.waitUntil(15_000) { app.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
         app.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Get User Statistics"))
         click("Get User Statistics")
-        app.waitUntil(15_000) { app.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         app.onAllNodes(hasSetTextAction())[0].performTextInput("bob@xmpp.example")
         // The form's bottom-right button completes the command.
         val complete = app.onAllNodes(hasClickAction()).fetchSemanticsNodes().maxBy { it.boundsInRoot.bottom * 10_000 + it.boundsInRoot.right }

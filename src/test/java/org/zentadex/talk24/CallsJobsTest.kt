@@ -34,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.jxmpp.jid.impl.JidCreate
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.Shadows.shadowOf
 import org.zentadex.talk24.data.XmppManager
 import org.zentadex.talk24.domain.call.VoiceCallSignal
@@ -125,10 +126,10 @@ class CallsJobsTest {
 
     /** Waits for state the app changes off the UI, letting the main thread run meanwhile. */
     private fun await(timeout: Long = 15_000, condition: () -> Boolean) =
-        app.waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+        app.waitUntil(timeout) { ShadowLooper.idleMainLooper(); shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun awaitShown(matcher: SemanticsMatcher) =
-        app.waitUntil(15_000) { app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun incomingNotification() = shadowOf(app.activity.getSystemService(NotificationManager::class.java))
         .getNotification(VoiceCallCoordinator.INCOMING_NOTIFICATION_ID)
@@ -188,10 +189,10 @@ class CallsJobsTest {
         bobCallsAndHangsUp()
         openCallLog()
         val missed = hasText(res.getString(R.string.call_event_missed))
-        app.waitUntil(15_000) { app.onAllNodes(missed).fetchSemanticsNodes().size == 2 }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(missed).fetchSemanticsNodes().size == 2 }
         // One entry goes with its delete button, then the whole log after the confirmation.
         app.onAllNodes(hasContentDescription(res.getString(R.string.delete))).onFirst().performClick()
-        app.waitUntil(15_000) { app.onAllNodes(missed).fetchSemanticsNodes().size == 1 }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(missed).fetchSemanticsNodes().size == 1 }
         app.onNode(hasContentDescription(res.getString(R.string.call_log_clear))).performClick()
         app.onNode(hasText(res.getString(R.string.clear)) and hasClickAction()).performClick()
         awaitShown(hasText(res.getString(R.string.call_log_empty)))

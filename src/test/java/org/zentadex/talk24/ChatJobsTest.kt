@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.jxmpp.jid.impl.JidCreate
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.zentadex.talk24.data.XmppManager
 
 /**
@@ -52,7 +53,7 @@ class ChatJobsTest {
         app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("alice@xmpp.example")
         app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1")
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
-        app.waitUntil(30_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
     }
 
     private fun connectBob(): XMPPTCPConnection {
@@ -67,7 +68,7 @@ class ChatJobsTest {
     }
 
     private fun awaitText(text: String, timeout: Long = 20_000) =
-        app.waitUntil(timeout) { app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(timeout) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Clicks the first node showing text that can take a click (lists may hold hidden copies). */
     private fun clickShown(text: String) {
@@ -85,9 +86,9 @@ class ChatJobsTest {
         ChatManager.getInstanceFor(connectBob()).addIncomingListener { _, message, _ -> message.body?.let(received::add) }
         app.activity.intent.putExtra("EXTRA_JID", "bob@xmpp.example")
         logInAlice()
-        app.waitUntil(30_000) { manager.sessionReadyRevision.value > 0 }
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value > 0 }
         val emoji = app.activity.getString(R.string.emoji_picker_cd)
-        app.waitUntil(20_000) { app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
         return received
     }
 
@@ -116,7 +117,7 @@ class ChatJobsTest {
     @Test
     fun openChatsShowBobsMessageAndClearAll() {
         logInAlice()
-        app.waitUntil(30_000) { manager.sessionReadyRevision.value > 0 }
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value > 0 }
         bobSays("open chats hello")
         awaitText("open chats hello")
         val clearAll = app.activity.getString(R.string.chats_clear_all)
@@ -130,7 +131,7 @@ class ChatJobsTest {
         val received = openBobsChat()
         app.onNodeWithContentDescription(app.activity.getString(R.string.emoji_picker_cd)).performClick()
         app.onNodeWithText(app.activity.getString(R.string.gif_search_hint)).performTextInput("cat")
-        app.waitUntil(20_000) { app.onAllNodesWithContentDescription("cat 2").fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithContentDescription("cat 2").fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithContentDescription("cat 2").performClick()
         val sent = received.poll(20, TimeUnit.SECONDS)
         assertTrue(sent, sent!!.startsWith("https://media.klipy.example/gifs/cat-2"))
@@ -160,14 +161,14 @@ class ChatJobsTest {
         openBobsChat()
         app.onNodeWithContentDescription("More options").performClick()
         app.onNodeWithText("Block").performClick()
-        app.waitUntil(20_000) { "bob@xmpp.example" in manager.blockedJids.value }
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); "bob@xmpp.example" in manager.blockedJids.value }
         bobSays("while blocked")
         Thread.sleep(3_000)
         app.waitForIdle()
         assertTrue(app.onAllNodesWithText("while blocked").fetchSemanticsNodes().isEmpty())
         app.onNodeWithContentDescription("More options").performClick()
         app.onNodeWithText("Unblock").performClick()
-        app.waitUntil(20_000) { "bob@xmpp.example" !in manager.blockedJids.value }
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); "bob@xmpp.example" !in manager.blockedJids.value }
     }
 
     @Test

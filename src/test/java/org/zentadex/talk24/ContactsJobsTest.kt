@@ -50,6 +50,7 @@ import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.jxmpp.jid.impl.JidCreate
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.Shadows.shadowOf
 import org.zentadex.talk24.data.XmppManager
 
@@ -122,20 +123,20 @@ class ContactsJobsTest {
     }
 
     private fun awaitSession() {
-        app.waitUntil(60_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
         // The session's listeners (subscription requests among them) are set up by its bootstrap.
-        app.waitUntil(30_000) { manager.sessionReadyRevision.value > 0 }
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value > 0 }
     }
 
     private fun awaitText(text: String, timeout: Long = 15_000) =
-        app.waitUntil(timeout) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(timeout) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun contactOf(jid: String) = runBlocking { manager.rosterFlow.first() }.firstOrNull { it.jid.toString() == jid }
 
     /** Makes [a] (the app's user) and [b] contacts of each other, as a setup step. */
     private fun befriend(b: String) {
         manager.addContact(b, null)
-        app.waitUntil(20_000) { contactOf(b)?.presenceType == Presence.Type.available }
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); contactOf(b)?.presenceType == Presence.Type.available }
     }
 
     /** The button without text or description lowest on screen: the roster's floating add button. */
@@ -169,7 +170,7 @@ class ContactsJobsTest {
 
     private fun openMyProfile() {
         app.onNode(hasContentDescription(res.getString(R.string.my_profile_title)) and hasClickAction()).click()
-        app.waitUntil(15_000) { app.onAllNodes(hasContentDescription(res.getString(R.string.edit_profile_title))).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(hasContentDescription(res.getString(R.string.edit_profile_title))).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -179,12 +180,12 @@ class ContactsJobsTest {
         val bob = peer(b)
         Roster.getInstanceFor(bob).createItemAndRequestSubscription(JidCreate.bareFrom(a), "a", null)
         // The request badge's button, then the dialog's accept.
-        app.waitUntil(15_000) { app.onAllNodes(hasContentDescriptionExactly("") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(hasContentDescriptionExactly("") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         app.onAllNodes(hasContentDescriptionExactly("") and hasClickAction()).onFirst().click()
         awaitText(b)
         app.onNodeWithText(res.getString(R.string.accept_button)).click()
-        app.waitUntil(20_000) { contactOf(b)?.presenceType == Presence.Type.available }
-        app.waitUntil(15_000) { Roster.getInstanceFor(bob).getPresence(JidCreate.bareFrom(a)).isAvailable }
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); contactOf(b)?.presenceType == Presence.Type.available }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); Roster.getInstanceFor(bob).getPresence(JidCreate.bareFrom(a)).isAvailable }
         assertTrue(manager.subscriptionRequests.value.isEmpty())
     }
 
@@ -203,11 +204,11 @@ class ContactsJobsTest {
         awaitText(res.getString(R.string.level_badge_short, 5))
 
         scrollToAndClick(res.getString(R.string.mute_messages_label))
-        app.waitUntil(10_000) { manager.getConversationControl(b, false).muteMessages }
+        app.waitUntil(10_000) { ShadowLooper.idleMainLooper(); manager.getConversationControl(b, false).muteMessages }
 
         scrollToAndClick(res.getString(R.string.remove_contact_button))
         app.onAllNodesWithText(res.getString(R.string.remove_contact_button)).onLast().click()
-        app.waitUntil(15_000) { contactOf(b) == null }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); contactOf(b) == null }
     }
 
     @Test
@@ -218,15 +219,15 @@ class ContactsJobsTest {
         befriend(b)
         Roster.getInstanceFor(bob).createItemAndRequestSubscription(JidCreate.bareFrom(a), "a", null)
         val seenByBob = { Roster.getInstanceFor(bob).getPresence(JidCreate.bareFrom(a)).isAvailable }
-        app.waitUntil(15_000) { seenByBob() }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); seenByBob() }
         openDetailsOf(b)
         scrollToAndClick(res.getString(R.string.block_user_button))
         awaitText(res.getString(R.string.unblock_user_button))
         assertEquals(setOf(b), manager.blockedJids.value)
-        app.waitUntil(15_000) { !seenByBob() }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); !seenByBob() }
         scrollToAndClick(res.getString(R.string.unblock_user_button))
         awaitText(res.getString(R.string.block_user_button))
-        app.waitUntil(15_000) { seenByBob() }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); seenByBob() }
     }
 
     @Test
@@ -277,7 +278,7 @@ class ContactsJobsTest {
         awaitText(res.getString(R.string.add_button))
         app.onNode(hasText(b) and SemanticsMatcher("editable") { it.config.contains(SemanticsActions.SetText) }).assertExists()
         app.onNodeWithText(res.getString(R.string.add_button)).click()
-        app.waitUntil(20_000) { contactOf(b)?.presenceType == Presence.Type.available }
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); contactOf(b)?.presenceType == Presence.Type.available }
         assertTrue(Roster.getInstanceFor(bob).getEntry(JidCreate.bareFrom(a))?.canSeeMyPresence() == true)
     }
 

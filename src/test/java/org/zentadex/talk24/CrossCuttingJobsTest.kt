@@ -46,6 +46,7 @@ import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Resourcepart
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.Shadows.shadowOf
 import org.zentadex.talk24.data.AppDefaults
 import org.zentadex.talk24.data.XmppManager
@@ -83,7 +84,7 @@ class CrossCuttingJobsTest {
         app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("$user@xmpp.example")
         app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("$user-pass-1")
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
-        app.waitUntil(60_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
     }
 
     /** Another user of the local server, as a plain XMPP client. */
@@ -97,7 +98,7 @@ class CrossCuttingJobsTest {
     ).also { it.connect().login(); peers += it }
 
     private fun awaitText(text: String, present: Boolean = true) =
-        app.waitUntil(20_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present }
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present }
 
     private fun notifications(): List<Notification> =
         shadowOf(app.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
@@ -140,7 +141,7 @@ class CrossCuttingJobsTest {
     fun anIncomingMessageNotifiesUnlessTheContactIsMuted() {
         logIn("alice")
         // The chat listeners are set up by the post-login bootstrap.
-        app.waitUntil(60_000) { manager.sessionReadyRevision.value > 0 }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value > 0 }
         val bob = peer("bob")
         fun bobSays(text: String) {
             bob.sendStanza(bob.stanzaFactory.buildMessageStanza().to(JidCreate.entityBareFrom("alice@xmpp.example")).ofType(Message.Type.chat).setBody(text).build())
@@ -148,10 +149,10 @@ class CrossCuttingJobsTest {
             app.offMain { messages.first { list -> list.any { it.body == text } } }
         }
         bobSays("first, loud")
-        app.waitUntil(10_000) { notifications().any { textOf(it) == "first, loud" } }
+        app.waitUntil(10_000) { ShadowLooper.idleMainLooper(); notifications().any { textOf(it) == "first, loud" } }
         // What ContactDetailsScreen's "mute notifications" switch does.
         manager.updateConversationControl("bob@xmpp.example", false, true, false)
-        app.waitUntil(10_000) { manager.getConversationControl("bob@xmpp.example", false).muteNotifications }
+        app.waitUntil(10_000) { ShadowLooper.idleMainLooper(); manager.getConversationControl("bob@xmpp.example", false).muteNotifications }
         bobSays("second, muted")
         assertFalse(notifications().any { textOf(it) == "second, muted" })
     }
@@ -166,7 +167,7 @@ class CrossCuttingJobsTest {
         }
         logIn("alice")
         Thread { throw IllegalStateException("boom at start") }.apply { start() }
-        app.waitUntil(10_000) { reports.isNotEmpty() }
+        app.waitUntil(10_000) { ShadowLooper.idleMainLooper(); reports.isNotEmpty() }
         assertTrue(reports[0].startsWith("UncaughtException: java.lang.IllegalStateException: boom at start"))
     }
 
@@ -189,17 +190,17 @@ class CrossCuttingJobsTest {
         protect()
         fun tryToJoin(answer: (String) -> String) {
             val join = CoroutineScope(Dispatchers.IO).async { runCatching { xmpp.joinRoom(room) } }
-            app.waitUntil(20_000) { xmpp.captchaChallenge.value != null }
+            app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); xmpp.captchaChallenge.value != null }
             awaitText(res.getString(R.string.captcha_title))
             val expected = protect()
             app.onNode(hasSetTextAction()).performTextInput(answer(expected))
             app.onNodeWithText(res.getString(R.string.dialog_confirm)).performClick()
-            app.waitUntil(60_000) { join.isCompleted }
+            app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); join.isCompleted }
         }
         tryToJoin { "0$it" }
         assertFalse(owned.occupants.any { it.resourceOrEmpty.toString() != "bob" })
         tryToJoin { it }
-        app.waitUntil(20_000) { owned.occupants.size == 2 }
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); owned.occupants.size == 2 }
         assertEquals(null, manager.captchaChallenge.value)
     }
 
@@ -211,7 +212,7 @@ class CrossCuttingJobsTest {
         app.activity.intent.putExtras(tapped) // what MainActivity.onNewIntent keeps for the navigation effect
         logIn("alice")
         val emoji = app.activity.getString(R.string.emoji_picker_cd)
-        app.waitUntil(60_000) { app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
         // A route extra (as NotificationHelper's mail and channel notifications carry) while signed in.
         app.activity.incomingIntents.tryEmit(Intent(app.activity, MainActivity::class.java).putExtra("EXTRA_ROUTE", "mail"))
         awaitText(app.activity.getString(R.string.mail_subscription_required_body))

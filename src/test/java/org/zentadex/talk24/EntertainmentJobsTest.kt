@@ -88,9 +88,9 @@ class EntertainmentJobsTest {
         val res = app.activity.resources
         val jidLabel = res.getString(R.string.jid_label)
         // A session an earlier test left behind can log in again at start; end it first.
-        if (runCatching { app.waitUntil(5_000) { app.onAllNodesWithText(jidLabel).fetchSemanticsNodes().isNotEmpty() } }.isFailure) {
+        if (runCatching { app.waitUntil(5_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(jidLabel).fetchSemanticsNodes().isNotEmpty() } }.isFailure) {
             manager.logout()
-            app.waitUntil(20_000) { app.onAllNodesWithText(jidLabel).fetchSemanticsNodes().isNotEmpty() }
+            app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(jidLabel).fetchSemanticsNodes().isNotEmpty() }
         }
         app.onNodeWithText(jidLabel).performTextInput("alice@xmpp.example")
         app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1")

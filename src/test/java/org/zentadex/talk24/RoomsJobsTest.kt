@@ -43,6 +43,7 @@ import org.junit.runner.RunWith
 import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Resourcepart
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.zentadex.talk24.data.XmppManager
 import org.zentadex.talk24.domain.room.RecentRoomVisitorUi
 import org.zentadex.talk24.domain.room.RoomDeviceBanUi
@@ -92,9 +93,9 @@ class RoomsJobsTest {
         val jidLabel = res.getString(R.string.jid_label)
         // A session an earlier test in this JVM left behind can log in again at start; end it so
         // this test starts from the login screen.
-        if (runCatching { app.waitUntil(5_000) { app.onAllNodesWithText(jidLabel).fetchSemanticsNodes().isNotEmpty() } }.isFailure) {
+        if (runCatching { app.waitUntil(5_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(jidLabel).fetchSemanticsNodes().isNotEmpty() } }.isFailure) {
             manager.logout()
-            app.waitUntil(20_000) { app.onAllNodesWithText(jidLabel).fetchSemanticsNodes().isNotEmpty() }
+            app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(jidLabel).fetchSemanticsNodes().isNotEmpty() }
         }
         app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("alice@xmpp.example")
         app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1")
@@ -144,7 +145,7 @@ class RoomsJobsTest {
     private fun rosterViewModel() = ViewModelProvider(app.activity)[RosterViewModel::class.java]
 
     private fun awaitText(text: String) =
-        app.waitUntil(60_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** What a notification or deep link does: the activity's incoming intent with a route. */
     private fun openRoute(route: String) = app.runOnUiThread {
@@ -155,7 +156,7 @@ class RoomsJobsTest {
     private fun joinFromRoomsTab(roomJid: String, nickname: String?): String {
         var joined: String? = null
         app.runOnUiThread { rosterViewModel().joinDiscoveredRoom(roomJid, nickname) { joined = it } }
-        app.waitUntil(30_000) { joined != null || rosterViewModel().roomJoinError != null }
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); joined != null || rosterViewModel().roomJoinError != null }
         assertEquals(null, rosterViewModel().roomJoinError)
         return joined!!
     }
@@ -172,7 +173,7 @@ class RoomsJobsTest {
 
     private fun awaitStatus(status: String) {
         // Ad-hoc commands run one at a time, behind the app's own background commands.
-        val seen = runCatching { app.waitUntil(60_000) { status in statuses } }
+        val seen = runCatching { app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); status in statuses } }
         println("DEBUG statuses: $statuses")
         seen.getOrThrow()
     }
@@ -197,14 +198,14 @@ class RoomsJobsTest {
         val roomJid = room.room.toString()
         val carol = carol()
         val carolRoom = muc(carol, roomJid).apply { join(Resourcepart.from("carol")) }
-        app.waitUntil(60_000) { nicks(room).size == 3 }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); nicks(room).size == 3 }
         val controller = moderation(roomJid)
         controller.grantAdmin("bob@xmpp.example")
         awaitStatus("ok_grant_admin")
         assertTrue(room.admins.any { it.jid.toString() == "bob@xmpp.example" })
         controller.kickParticipant("carol")
         awaitStatus("ok_kick")
-        app.waitUntil(60_000) { !carolRoom.isJoined }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); !carolRoom.isJoined }
         controller.banParticipant("carol@xmpp.example")
         awaitStatus("ok_ban")
         val refused = runCatching { carolRoom.join(Resourcepart.from("carol")) }.exceptionOrNull()
@@ -236,17 +237,17 @@ class RoomsJobsTest {
         val heard = LinkedBlockingQueue<String>()
         room.addMessageListener { message -> if (message.from.resourceOrEmpty.toString() == "alice") message.body?.let(heard::add) }
         logInAsAlice()
-        app.waitUntil(30_000) { manager.sessionReadyRevision.value > 0 }
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value > 0 }
         joinFromRoomsTab(roomJid, "alice")
         openRoute("muc/${android.net.Uri.encode(roomJid)}")
         val emoji = res.getString(R.string.emoji_picker_cd)
-        app.waitUntil(30_000) { app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
         room.sendMessage("hello from bob")
         awaitText("hello from bob")
         app.onAllNodes(hasSetTextAction())[0].performTextInput("hello from alice")
         app.onNodeWithContentDescription(res.getString(R.string.send_cd)).performClick()
         // Waiting through the rule keeps the main looper going while the send runs.
-        app.waitUntil(30_000) { heard.isNotEmpty() }
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); heard.isNotEmpty() }
         assertEquals("hello from alice", heard.poll())
     }
 }

@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.jxmpp.jid.impl.JidCreate
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.Shadows.shadowOf
 import org.zentadex.talk24.data.XmppManager
 
@@ -55,10 +56,10 @@ class ServicesJobsTest {
     private fun text(id: Int) = app.activity.getString(id)
 
     private fun awaitText(text: String, timeout: Long = 15_000) =
-        app.waitUntil(timeout) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(timeout) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun awaitNoText(text: String) =
-        app.waitUntil(15_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     private fun logIn(user: String, password: String) {
         // The login screen keeps the last user's JID in its field.
@@ -66,7 +67,7 @@ class ServicesJobsTest {
         app.onNodeWithText(text(R.string.jid_label)).performTextInput(user)
         app.onNodeWithText(text(R.string.password_label)).performTextInput(password)
         app.onNodeWithText(text(R.string.login_button)).performScrollTo().performClick()
-        app.waitUntil(30_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
     }
 
     /** A second user as a plain Smack connection. */
@@ -84,7 +85,7 @@ class ServicesJobsTest {
     fun anAdminAnnouncementShowsTheGoldBannerUntilDismissed() {
         logIn("alice@xmpp.example", "alice-pass-1")
         // The listener for server messages is set up at the end of the session's bootstrap.
-        app.waitUntil(30_000) { manager.sessionReadyRevision.value != 0L }
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value != 0L }
         val admin = connect("admin", "admin-pass-1")
         try {
             // mod_announce sends it to every online user as a headline from the server domain.
@@ -142,7 +143,7 @@ class ServicesJobsTest {
 
     /** A tab of the bottom bar, found by its icon's label. */
     private fun openTab(label: Int) {
-        app.waitUntil(15_000) { app.onAllNodesWithContentDescription(text(label)).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithContentDescription(text(label)).fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithContentDescription(text(label)).performClick()
     }
 

@@ -21,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.zentadex.talk24.data.XmppManager
 
 /**
@@ -49,10 +50,10 @@ class SessionJobsTest {
     @Test
     fun wrongPasswordShowsTheCredentialsError() {
         logIn("alice@xmpp.example", "not-her-password")
-        app.waitUntil(30_000) { manager.connectionState.value == XmppManager.ConnectionState.Error }
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.connectionState.value == XmppManager.ConnectionState.Error }
         val expected = app.activity.getString(R.string.error_invalid_credentials)
         assertEquals(expected, manager.globalError.value)
-        app.waitUntil(5_000) { app.onAllNodesWithText(expected).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(5_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(expected).fetchSemanticsNodes().isNotEmpty() }
         val shown = app.onAllNodesWithText(expected)
         assertTrue((0 until shown.fetchSemanticsNodes().size).any { runCatching { shown[it].assertIsDisplayed() }.isSuccess })
     }
@@ -64,18 +65,18 @@ class SessionJobsTest {
         app.onNodeWithText(res.getString(R.string.forgot_password_button)).performScrollTo().performClick()
         // alice has no recovery e-mail on the server, so the API refuses with that reason.
         val expected = res.getString(R.string.error_recovery_email_missing)
-        app.waitUntil(20_000) { manager.globalError.value != null }
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); manager.globalError.value != null }
         assertEquals(expected, manager.globalError.value)
     }
 
     private fun awaitAuthenticated() =
-        app.waitUntil(30_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
 
     private fun awaitText(text: String) =
-        app.waitUntil(15_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun awaitNoText(text: String) =
-        app.waitUntil(15_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun logInReachesTheRosterAndLogOutReturnsToTheLogin() {
@@ -86,7 +87,7 @@ class SessionJobsTest {
         awaitNoText(loginButton)
         // The roster's menu logs out through the manager.
         manager.logout()
-        app.waitUntil(15_000) { manager.connectionState.value == XmppManager.ConnectionState.Disconnected }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); manager.connectionState.value == XmppManager.ConnectionState.Disconnected }
         awaitText(loginButton)
         val settings = manager.settingsRepository
         assertEquals(false, app.offMain { settings.settingsFlow.first().autoLogin })
@@ -124,7 +125,7 @@ class SessionJobsTest {
         // What the language menus do (LoginViewModel.setLanguage, MainActivity.onLanguageSelected).
         val settings = manager.settingsRepository
         app.offMain { settings.setLanguage("de") }
-        app.waitUntil(15_000) { app.activity.resources.configuration.locales[0].language == "de" }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.activity.resources.configuration.locales[0].language == "de" }
         assertEquals("de", (app.activity.application as Talk24App).currentUiLanguage)
         logIn("bob@xmpp.example", "bob-pass-1")
         awaitAuthenticated()

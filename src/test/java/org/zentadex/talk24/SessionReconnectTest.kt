@@ -20,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.zentadex.talk24.data.XmppManager
 
 /**
@@ -39,7 +40,7 @@ class SessionReconnectTest {
     fun forgetTheSession() = app.forgetTheSession()
 
     private fun awaitAuthenticated() =
-        app.waitUntil(30_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
 
     @Test
     fun theSessionComesBackAfterTheServerRestarts() {
@@ -51,7 +52,7 @@ class SessionReconnectTest {
         // The app runs in the background from here on.
         app.activity.runOnUiThread { manager.setAppForeground(false) }
         restartServer()
-        app.waitUntil(20_000) { manager.connectionState.value != XmppManager.ConnectionState.Authenticated }
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); manager.connectionState.value != XmppManager.ConnectionState.Authenticated }
         awaitAuthenticated()
         assertEquals("bob@xmpp.example", manager.authenticatedUserJid.value)
     }

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith
 import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Resourcepart
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.Shadows.shadowOf
 import org.zentadex.talk24.data.XmppManager
 import org.zentadex.talk24.ui.store.RoomRentalAvailability
@@ -114,7 +115,7 @@ class StoreJobsTest {
         app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("$user@xmpp.example")
         app.onNodeWithText(res.getString(R.string.password_label)).performTextInput(PASSWORD)
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
-        app.waitUntil(30_000) { manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
     }
 
     /** The activity's store model, the one its screens share; waits for its load for [user]. */
@@ -146,11 +147,11 @@ class StoreJobsTest {
     }
 
     private fun awaitText(text: String) =
-        app.waitUntil(20_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** A text in the screen's list, scrolled to (the test screen is small). */
     private fun awaitListText(text: String) =
-        app.waitUntil(20_000) { runCatching { app.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess }
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); runCatching { app.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess }
 
     /** The app's own route extra, as its notifications open a screen. */
     private fun openRoute(route: String) {
