@@ -208,7 +208,8 @@ class StoreJobsTest {
             it.roomRentalCheck == RoomRentalAvailability.Available
         }
         model.buyRoom(room, free, "My room")
-        awaitState(model) { s -> s.notice == "purchase_ok" && s.subscriptions.any { it.productId == room.id } }
+        // A store reload after the purchase may replace the notice; the subscription and balance tell.
+        awaitState(model) { s -> s.subscriptions.any { it.productId == room.id } }
         assertEquals(500 - entry.price - room.price, model.state.value.walletBalance)
 
         openRoute("bag")
