@@ -28,7 +28,6 @@ import org.jivesoftware.smackx.xdata.form.Form
 import org.jivesoftware.smackx.xdata.packet.DataForm
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -216,9 +215,10 @@ class StoreJobsTest {
         awaitListText(res.getString(R.string.store_wallet_balance, 500 - entry.price - room.price))
         awaitListText(entry.id)
         awaitListText(room.id)
+        // The purchase's own reload writes its notice after another reload may have shown it.
         model.state.value.subscriptions.forEach { sub ->
             val stanzaId = "store:${sub.productId}:${sub.expiresAt}"
-            assertNotNull(stanzaId, runBlocking { manager.chatMessageDao.getMessageByStanzaId(stanzaId, manager.ownerJid) })
+            app.waitUntil(10_000) { runBlocking { manager.chatMessageDao.getMessageByStanzaId(stanzaId, manager.ownerJid) } != null }
         }
     }
 

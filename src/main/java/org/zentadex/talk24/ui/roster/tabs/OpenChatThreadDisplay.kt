@@ -29,10 +29,11 @@ internal fun OpenChatThread.missedVoiceCallPeerForChip(): String =
 
 /**
  * Contact jids are stored as plain strings; ones that are not valid bare jids as written (such as
- * "room-invitation:room@host") are read with their local part escaped (XEP-0106).
+ * "room-invitation:room@host") are read with their local part escaped (XEP-0106). A bare server
+ * jid (announcements) is a domain jid, which jxmpp's bareFrom cannot read.
  */
 internal fun String.toContactBareJid(): BareJid =
-    runCatching { JidCreate.bareFrom(this) }
+    runCatching { JidCreate.from(this).asBareJid() }
         .getOrElse { JidCreate.entityBareFromUnescaped(this) }
 
 /** Name line of a thread while its missed-call chip shows: "Voice call missed: alice". */
