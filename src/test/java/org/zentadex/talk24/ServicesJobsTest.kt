@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import java.net.InetAddress
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.jivesoftware.smack.packet.MessageBuilder
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
@@ -47,11 +46,7 @@ class ServicesJobsTest {
     private val manager get() = (app.activity.application as Talk24App).xmppManager
 
     @After
-    fun forgetTheSession() = runBlocking {
-        manager.disconnect()
-        manager.settingsRepository.updateLoginCredentials("", "")
-        manager.settingsRepository.setAutoLogin(false)
-    }
+    fun forgetTheSession() = app.forgetTheSession()
 
     private fun text(id: Int) = app.activity.getString(id)
 
@@ -63,6 +58,7 @@ class ServicesJobsTest {
 
     private fun logIn(user: String, password: String) {
         // The login screen keeps the last user's JID in its field.
+        awaitText(text(R.string.jid_label))
         app.onNodeWithText(text(R.string.jid_label)).performTextClearance()
         app.onNodeWithText(text(R.string.jid_label)).performTextInput(user)
         app.onNodeWithText(text(R.string.password_label)).performTextInput(password)

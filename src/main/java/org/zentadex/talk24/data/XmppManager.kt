@@ -393,10 +393,8 @@ class XmppManager(
     fun blockUser(jid: String) {
         val conn = connection ?: return
         scope.launch {
-            // The server pushes the change only after its reply, so Smack's cached block list
-            // (read by RefreshBlockedJidsAction) may not have it yet: the set follows the reply.
+            // The blocked set follows the server's push (XmppConnectionListener's blocking listeners).
             runCatching { BlockingCommandManager.getInstanceFor(conn).blockContacts(listOf(JidCreate.bareFrom(jid))) }
-                .onSuccess { _blockedJids.value += JidCreate.bareFrom(jid).toString().lowercase() }
                 .onFailure { reportError("blockUser", it) }
         }
     }
@@ -405,7 +403,6 @@ class XmppManager(
         val conn = connection ?: return
         scope.launch {
             runCatching { BlockingCommandManager.getInstanceFor(conn).unblockContacts(listOf(JidCreate.bareFrom(jid))) }
-                .onSuccess { _blockedJids.value -= JidCreate.bareFrom(jid).toString().lowercase() }
                 .onFailure { reportError("unblockUser", it) }
         }
     }
