@@ -58,7 +58,7 @@ module:hook("resource-bind", function (event)
 end);
 
 local function error_reply(condition, text)
-	return { status = "error", error = { type = "modify", condition = condition, text = text } };
+	return module:require "talk24_util".command_error(condition, text, "modify");
 end
 
 -- Runs a two-step command: first the form, then handle(fields, data) with the submitted values.
@@ -333,11 +333,7 @@ module:provides("adhoc", adhoc_new("Recommended slider settings", "talk24-recomm
 -- Push campaigns sent through the admin API, in order.
 local campaigns = {};
 
-local function reply(event, status, body)
-	event.response.status_code = status;
-	event.response.headers.content_type = "application/json";
-	return json.encode(body);
-end
+local reply = module:require "talk24_util".json_reply;
 
 -- The admin whose jid and password the body carries, or nil and an error code.
 local function admin_of(event)

@@ -49,9 +49,7 @@ local function request_form(field, label)
 	};
 end
 
-local function fail(condition, text)
-	return { status = "error", error = { type = "cancel", condition = condition, text = text } };
-end
+local fail = module:require "talk24_util".command_error;
 
 local function token_for(call, participant)
 	return jwt.sign(token_secret, {

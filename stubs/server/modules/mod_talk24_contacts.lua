@@ -11,18 +11,11 @@ local nodeprep = require "util.encodings".stringprep.nodeprep;
 local usermanager = require "core.usermanager";
 
 module:depends("http");
+local util = module:require "talk24_util";
 
 local host = module.host;
 
-local function trim(s)
-	return (tostring(s or ""):gsub("^%s+", ""):gsub("%s+$", ""));
-end
-
-local function reply(event, status, body)
-	event.response.status_code = status;
-	event.response.headers.content_type = "application/json";
-	return json.encode(body);
-end
+local trim, reply = util.trim, util.json_reply;
 
 local function fail(event, status, code)
 	return reply(event, status, { ok = false, code = code });

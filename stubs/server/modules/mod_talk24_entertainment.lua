@@ -37,14 +37,13 @@ local counter = 0;
 
 local function now() return os.time(); end
 local function next_id(prefix) counter = counter + 1; return prefix .. now() .. "-" .. counter; end
-local function trim(s) return (tostring(s or ""):gsub("^%s+", ""):gsub("%s+$", "")); end
+local util = module:require "talk24_util";
+local trim = util.trim;
 local function room_of(fields) return jid_bare(jid_prep(trim(fields.room_jid)) or ""); end
 local function is_active(room, id) return (activations[room] or {})[id] ~= nil; end
 local function bool(b) return b and "true" or "false"; end
 
-local function fail(condition, text)
-	return { status = "error", error = { type = "cancel", condition = condition, text = text } };
-end
+local fail = util.command_error;
 
 local function post(room, body)
 	local host = prosody.hosts[muc_host];

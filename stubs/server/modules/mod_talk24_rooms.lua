@@ -60,13 +60,11 @@ local function record(room_jid, event, actor, target, before, after, reason)
 		before or "", after or "", reason or "" }, ":");
 end
 
-local function error_result(condition, text)
-	return { status = "error", error = { type = "cancel", condition = condition, text = text } };
-end
+local util = module:require "talk24_util";
+local error_result = util.command_error;
 
--- Each command asks for its fields first, then answers with a result form. User commands run for
--- anyone signed in here but are not listed in disco: the app reads a listed "room-audit" command as
--- a sign of admin rights. (mod_adhoc lists a command only for the permissions it knows.)
+-- Each command asks for its fields first, then answers with a result form. User commands are
+-- unlisted (util.UNLISTED says why).
 local function command(node, fields, result_fields, permission, handler)
 	local request = dataforms.new(fields);
 	local result = dataforms.new(result_fields);
@@ -79,7 +77,7 @@ local function command(node, fields, result_fields, permission, handler)
 		local answer, err_condition, err_text = handler(jid_bare(data.from), values or {});
 		if not answer then return error_result(err_condition, err_text); end
 		return { status = "completed", result = { layout = result, values = answer } };
-	end, permission or "unlisted"));
+	end, permission or util.UNLISTED));
 end
 
 local function room_of(values)

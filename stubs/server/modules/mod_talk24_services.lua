@@ -314,11 +314,7 @@ local function basic_auth(event)
 	return check_login(user, password);
 end
 
-local function json_reply(event, status, body)
-	event.response.status_code = status;
-	event.response.headers.content_type = "application/json";
-	return json.encode(body);
-end
+local json_reply = module:require "talk24_util".json_reply;
 
 local function store_of(bare)
 	local store = mail_stores[bare];

@@ -23,6 +23,7 @@ local usermanager = require "core.usermanager";
 module:depends("http");
 module:depends("adhoc");
 local adhoc_new = module:require "adhoc".new;
+local util = module:require "talk24_util";
 
 local host = module.host;
 
@@ -46,9 +47,7 @@ local function profile_of(bare)
 	return profile;
 end
 
-local function trim(s)
-	return (tostring(s or ""):gsub("^%s+", ""):gsub("%s+$", ""));
-end
+local trim = util.trim;
 
 -- Same rule as the app: one alphanumeric character, or 3 to 32 characters from [a-z0-9._-]
 -- that start and end alphanumeric.
@@ -62,23 +61,13 @@ local function valid_email(email)
 	return email:match("^[^@%s]+@[^@%s]+%.[^@%s.]+$") ~= nil;
 end
 
-local function reply(event, status, body)
-	event.response.status_code = status;
-	event.response.headers.content_type = "application/json";
-	return json.encode(body);
-end
+local reply = util.json_reply;
 
 local function fail(event, status, code)
 	return reply(event, status, { ok = false, code = code });
 end
 
-local function read_json(event)
-	local body = event.request.body;
-	if not body or body == "" then return nil; end
-	local data = json.decode(body);
-	if type(data) ~= "table" then return nil; end
-	return data;
-end
+local read_json = util.read_json;
 
 local function handle_register(event)
 	local data = read_json(event);

@@ -79,13 +79,10 @@ local function product_by_id(id)
 	end
 end
 
-local function trim(s)
-	return (tostring(s or ""):gsub("^%s+", ""):gsub("%s+$", ""));
-end
+local util = module:require "talk24_util";
+local trim = util.trim;
 
-local function fail(condition, text)
-	return { status = "error", error = { type = "modify", condition = condition, text = text } };
-end
+local function fail(condition, text) return util.command_error(condition, text, "modify"); end
 
 local function user_jid(name)
 	name = trim(name):lower();
@@ -174,10 +171,8 @@ end
 
 local function list_field(name) return { name = name, type = "list-multi" }; end
 
--- The store's user commands run for anyone signed in here but are not listed in disco: the app
--- counts any listed talk24-store/* command beyond its allow list as a sign of admin rights.
--- (mod_adhoc lists a command only for the permissions it knows, and refuses only those.)
-local USER = "unlisted";
+-- The store's user commands are unlisted (util.UNLISTED says why).
+local USER = util.UNLISTED;
 
 -- Read-only commands complete at once with a result form.
 local function read_command(node, layout, values_of)

@@ -1,0 +1,40 @@
+-- talk24_util: the helpers the mod_talk24_* stand-ins share (for local tests only); each module
+-- loads it with module:require "talk24_util".
+
+local json = require "util.json";
+
+local util = {};
+
+-- The text without leading and trailing white space; nil gives "".
+function util.trim(s)
+	return (tostring(s or ""):gsub("^%s+", ""):gsub("%s+$", ""));
+end
+
+-- An HTTP answer with a JSON body.
+function util.json_reply(event, status, body)
+	event.response.status_code = status;
+	event.response.headers.content_type = "application/json";
+	return json.encode(body);
+end
+
+-- The request's JSON object, or nil when the body is empty or not an object.
+function util.read_json(event)
+	local body = event.request.body;
+	if not body or body == "" then return nil; end
+	local data = json.decode(body);
+	if type(data) ~= "table" then return nil; end
+	return data;
+end
+
+-- An ad-hoc command's error answer (XEP-0050), "cancel" unless another type is given.
+function util.command_error(condition, text, error_type)
+	return { status = "error", error = { type = error_type or "cancel", condition = condition, text = text } };
+end
+
+-- The permission of user commands: they run for anyone signed in here but are not listed in
+-- disco, since the app reads a listed talk24-store/* command beyond its allow list, or a listed
+-- room-audit command, as admin rights. (mod_adhoc lists a command only for the permissions it
+-- knows, and refuses only those.)
+util.UNLISTED = "unlisted";
+
+return util;
