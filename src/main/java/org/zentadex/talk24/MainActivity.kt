@@ -127,6 +127,13 @@ import org.zentadex.talk24.ui.entertainment.RoomEntertainmentHubScreen
 import org.zentadex.talk24.ui.entertainment.RoomAudioStageEntertainmentScreen
 import org.zentadex.talk24.ui.entertainment.RoomActivityScoreboardScreen
 import org.zentadex.talk24.ui.entertainment.RoomGameScoreboardScreen
+import org.zentadex.talk24.ui.entertainment.RoomDrawGuessScreen
+import org.zentadex.talk24.ui.entertainment.RoomGameScreen
+import org.zentadex.talk24.ui.entertainment.RoomTriviaRushScreen
+import org.zentadex.talk24.ui.entertainment.RoomLudoWheelScreen
+import org.zentadex.talk24.ui.entertainment.RoomSpinBottleScreen
+import org.zentadex.talk24.ui.entertainment.RoomVaultHuntScreen
+import org.zentadex.talk24.ui.entertainment.RoomSlot777Screen
 
 class MainActivity : ComponentActivity() {
     internal val incomingIntents = MutableSharedFlow<Intent>(extraBufferCapacity = 1)
@@ -470,6 +477,237 @@ private fun NavArgumentBuilder.activityScoreTabArgument() {
     defaultValue = 0
 }
 
+    private fun NavGraphBuilder.roomGameContent(
+        activity: MainActivity,
+        navController: NavHostController
+    ) {
+        // Room game menu
+        composable(
+            route = "room-games/{jid}",
+            arguments = listOf(
+                androidx.navigation.navArgument("jid") { type = NavType.StringType }
+            )
+        ) { backStackEntry ->
+            val jidEncoded = backStackEntry.arguments?.getString("jid") ?: ""
+            // Callers encode the JID so characters such as '/' in a full JID cannot split the
+            // route segment. A missing argument yields an empty JID.
+            val roomJid = Uri.decode(jidEncoded)
+            val viewModelKey = "room_games_${roomJid}"
+            // A new factory is built on each composition, but it is only used when no ViewModel
+            // exists yet under the key.
+            val chatViewModelFactory = ChatViewModelFactory(
+                xmppManager = activity.xmppManager,
+                jid = roomJid,
+                isGroupChat = true
+            )
+            // The key carries the room JID, so a ChatViewModel made for one room is never reused
+            // for another within the same store owner.
+            val gameVm: ChatViewModel = viewModel(key = viewModelKey, factory = chatViewModelFactory)
+
+            RoomGameScreen(
+                viewModel = gameVm,
+                onBack = { navController.popBackStack() },
+                onGameStarted = {
+                    navController.navigate("muc/${Uri.encode(roomJid)}") {
+                        // If this room's chat is already on the back stack, everything above it is
+                        // popped, this menu included, so the user returns to that existing chat.
+                        // If it is absent, popUpTo does nothing and the chat is pushed on top.
+                        popUpTo("muc/${Uri.encode(roomJid)}") { inclusive = false }
+                        launchSingleTop = true
+                    }
+                }
+            )
+        }
+
+        composable(
+            route = "room-trivia-rush/{jid}",
+            arguments = listOf(navArgument("jid") { type = NavType.StringType })
+        ) { backStackEntry ->
+            val jidEncoded = backStackEntry.arguments?.getString("jid") ?: ""
+            val roomJid = Uri.decode(jidEncoded)
+            val viewModelKey = "room_trivia_rush_${roomJid}"
+
+            val factory = ChatViewModelFactory(
+                xmppManager = activity.xmppManager,
+                jid = roomJid,
+                isGroupChat = true
+            )
+            val triviaVm: ChatViewModel = viewModel(key = viewModelKey, factory = factory)
+
+            RoomTriviaRushScreen(
+                viewModel = triviaVm,
+                onBack = { navController.popBackStack() },
+                onGameStarted = {
+                    navController.navigate("muc/${Uri.encode(roomJid)}") {
+                        // There is no popUpTo here, so this game screen stays beneath the chat and
+                        // Back returns to it.
+                        launchSingleTop = true
+                    }
+                },
+                onOpenStore = {
+                    navController.navigate("store/games")
+                }
+            )
+        }
+
+        composable(
+            route = "room-draw-guess/{jid}",
+            arguments = listOf(navArgument("jid") { type = NavType.StringType })
+        ) { backStackEntry ->
+            val jidEncoded = backStackEntry.arguments?.getString("jid") ?: ""
+            val roomJid = Uri.decode(jidEncoded)
+            val viewModelKey = "room_draw_guess_${roomJid}"
+
+            val factory = ChatViewModelFactory(
+                xmppManager = activity.xmppManager,
+                jid = roomJid,
+                isGroupChat = true
+            )
+            val drawVm: ChatViewModel = viewModel(key = viewModelKey, factory = factory)
+
+            RoomDrawGuessScreen(
+                viewModel = drawVm,
+                onBack = { navController.popBackStack() },
+                onGameStarted = {
+                    navController.navigate("muc/${Uri.encode(roomJid)}") {
+                        launchSingleTop = true
+                    }
+                },
+                onOpenStore = {
+                    navController.navigate("store/games")
+                }
+            )
+        }
+    }
+
+    private fun NavGraphBuilder.roomRoundGameContent(navController: NavHostController) {
+                composable(
+                    route = "room-spin-bottle/{jid}",
+                    arguments = listOf(navArgument("jid") { type = NavType.StringType })
+                ) { backStackEntry ->
+                    val roomJidEncoded = backStackEntry.arguments?.getString("jid") ?: ""
+                    // The jid arrives percent-encoded, as the chat links below build it with
+                    // Uri.encode, so that a slash or other reserved character in it cannot break
+                    // route matching. It is decoded back to the plain room address here.
+                    val roomJid = Uri.decode(roomJidEncoded)
+                    // Keyed per room so each game keeps its own view model
+                    val gameKey = "room_spin_bottle_$roomJid"
+                    // The factory runs only when no view model yet exists under this key. Later
+                    // recompositions get the existing instance, so the roomJid and isGroup values
+                    // passed here take effect only once.
+                    val chatViewModel: ChatViewModel = viewModel(
+                        key = gameKey,
+                        factory = ChatViewModelFactory(xmppManager, roomJid, isGroupChat = true)
+                    )
+                    RoomSpinBottleScreen(
+                        viewModel = chatViewModel,
+                        onBack = { navController.popBackStack() },
+                        onOpenChat = {
+                            navController.navigate("muc/${Uri.encode(roomJid)}") {
+                                // If this room's chat is already on top of the back stack, it is
+                                // reused instead of a second copy being pushed.
+                                launchSingleTop = true
+                            }
+                        },
+                        onOpenGames = { navController.navigate("store/games") }
+                    )
+                }
+
+                composable(
+                    route = "room-ludo-wheel/{jid}",
+                    arguments = listOf(navArgument("jid") { type = NavType.StringType })
+                ) { backStackEntry ->
+                    val roomJidEncoded = backStackEntry.arguments?.getString("jid") ?: ""
+                    val roomJid = Uri.decode(roomJidEncoded)
+                    // The game prefix keeps this view model apart from the spin-bottle and
+                    // vault-hunt ones, even for the same room.
+                    val gameKey = "room_ludo_wheel_$roomJid"
+                    val chatViewModel: ChatViewModel = viewModel(
+                        key = gameKey,
+                        factory = ChatViewModelFactory(xmppManager, roomJid, isGroupChat = true)
+                    )
+                    RoomLudoWheelScreen(
+                        viewModel = chatViewModel,
+                        onBack = { navController.popBackStack() },
+                        onGameStarted = {
+                            navController.navigate("muc/${Uri.encode(roomJid)}") {
+                                launchSingleTop = true
+                            }
+                        },
+                        onOpenStore = { navController.navigate("store/games") }
+                    )
+                }
+
+                composable(
+                    route = "room-vault-hunt/{jid}",
+                    arguments = listOf(navArgument("jid") { type = NavType.StringType })
+                ) { backStackEntry ->
+                    val roomJidEncoded = backStackEntry.arguments?.getString("jid") ?: ""
+                    val roomJid = Uri.decode(roomJidEncoded)
+                    val gameKey = "room_vault_hunt_$roomJid"
+                    val chatViewModel: ChatViewModel = viewModel(
+                        key = gameKey,
+                        factory = ChatViewModelFactory(xmppManager, roomJid, isGroupChat = true)
+                    )
+                    RoomVaultHuntScreen(
+                        viewModel = chatViewModel,
+                        onBack = { navController.popBackStack() },
+                        onGameStarted = {
+                            navController.navigate("muc/${Uri.encode(roomJid)}") {
+                                launchSingleTop = true
+                            }
+                        },
+                        onOpenStore = { navController.navigate("store/games") }
+                    )
+                }
+    }
+
+    @Composable
+    private fun AnimatedContentScope.room777Route(
+        activity: MainActivity,
+        controller: NavHostController,
+        navBackStackEntry: NavBackStackEntry
+    ) {
+        // The jid comes encoded inside the route. A missing argument gives an empty string rather
+        // than null.
+        val jidEncoded = navBackStackEntry.arguments?.getString("jid").orEmpty()
+        val jid = Uri.decode(jidEncoded)
+        // The key holds the jid so each room gets its own ChatViewModel. The prefix keeps this
+        // screen's ViewModel apart from the scoreboard ones for the same room.
+        val xmessageVm: ChatViewModel = viewModel(
+            key = "room_slot_777_$jid",
+            factory = ChatViewModelFactory(
+                activity.xmppManager,
+                jid,
+                true
+            )
+        )
+        RoomSlot777Screen(
+            viewModel = xmessageVm,
+            onBack = {
+                controller.popBackStack()
+            },
+            onGameStarted = {
+                controller.navigate("muc/${Uri.encode(jid)}") {
+                    // If this room's chat is already on top, it is reused instead of stacked
+                    // again.
+                    launchSingleTop = true
+                }
+            },
+            onOpenStore = {
+                controller.navigate("store/games")
+            }
+        )
+    }
+
+private fun NavArgumentBuilder.slot777JidArgument() {
+    type = NavType.StringType
+}
+
+private fun NavArgumentBuilder.aboutJidArgument() {
+    type = NavType.StringType
+}
+
     /**
      * The app's routes. Each route's screen and arguments are declared by its own route member;
      * this only registers them with the graph.
@@ -527,6 +765,9 @@ private fun NavArgumentBuilder.activityScoreTabArgument() {
         ) {
             activityScoreboardRoute(activity, navController, it)
         }
+        roomGameContent(activity, navController)
+        roomRoundGameContent(navController)
+        composable("room-slot-777/{jid}", arguments = listOf(navArgument("jid") { slot777JidArgument() })) { room777Route(activity, navController, it) }
         composable("recharge-agency") { RechargeRoute(storeViewModel, navController) }
         composable("settings") { settingsRoute(navController, this, it) }
         composable("about") { aboutRoute(navController, it) }

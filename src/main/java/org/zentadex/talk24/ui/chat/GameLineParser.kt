@@ -6,6 +6,6 @@ import org.zentadex.talk24.ui.entertainment.core.parseRoomGameLine
 /**
  * Stateless singleton usable wherever a (String) -> RoomGameUi function is expected.
  */
-internal object GameLineParser : (String) -> RoomGameUi {
-    override operator fun invoke(line: String): RoomGameUi = parseRoomGameLine(line)
+internal object GameLineParser : (String) -> RoomGameUi? {
+    override operator fun invoke(line: String): RoomGameUi? = parseRoomGameLine(line)
 }

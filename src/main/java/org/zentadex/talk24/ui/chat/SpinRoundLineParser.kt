@@ -6,6 +6,6 @@ import org.zentadex.talk24.ui.entertainment.core.parseRoomSpinLine
 /**
  * Stateless singleton usable wherever a (String) -> RoomSpinRoundUi function is expected.
  */
-internal object SpinRoundLineParser : (String) -> RoomSpinRoundUi {
-    override operator fun invoke(line: String): RoomSpinRoundUi = parseRoomSpinLine(line)
+internal object SpinRoundLineParser : (String) -> RoomSpinRoundUi? {
+    override operator fun invoke(line: String): RoomSpinRoundUi? = parseRoomSpinLine(line)
 }

@@ -43,7 +43,7 @@ fun RoomSlot777Screen(
     val roomEnabled = slotStatus?.enabled == true
     val roomLive = slotStatus?.live == true
     // The primary owner can manage even when the backend status denies it or is missing.
-    val canManage = slotStatus?.canManage == true || roomDirectory.isPrimaryOwner()
+    val canManage = slotStatus?.canManage == true || roomDirectory.isPrimaryOwner
     var promptInput by remember { mutableStateOf("") }
     // Seeded once from ownerJid. Later ownerJid changes don't reset it, and user edits survive
     // recomposition.

@@ -49,7 +49,7 @@ fun RoomTriviaRushScreen(
     val isGameActive = status?.live == true
     // Management is granted by the backend status or by primary ownership of the selected room, so
     // an owner can manage even when no trivia_rush status has arrived.
-    val canManage = status?.canManage == true || selectedRoom.isPrimaryOwner()
+    val canManage = status?.canManage == true || selectedRoom.isPrimaryOwner
 
     var questionInput by remember { mutableStateOf("") }
     // Derived once when the screen enters composition; later changes to ownerJid do not reset it,

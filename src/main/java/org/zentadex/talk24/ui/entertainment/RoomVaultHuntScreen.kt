@@ -46,7 +46,7 @@ fun RoomVaultHuntScreen(
     val live = status?.live == true
     // Controls show when the backend grants management or the local user is the room's primary
     // owner, so an owner still gets them before any status has loaded.
-    val canManage = status?.canManage == true || directory.value.isPrimaryOwner()
+    val canManage = status?.canManage == true || directory.value.isPrimaryOwner
     // Vault name input is capped at 60 characters before it is passed to startRoomVault.
     val vaultName = remember { mutableStateOf("") }
     // Seeded once from the owner JID and kept across recompositions, so the user's edits are not
