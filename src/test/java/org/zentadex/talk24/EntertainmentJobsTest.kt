@@ -1,6 +1,13 @@
 package org.zentadex.talk24
 
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -46,6 +53,7 @@ import org.zentadex.talk24.ui.entertainment.controllers.RoomPollController
 import org.zentadex.talk24.ui.entertainment.controllers.RoomTicTacToeController
 import org.zentadex.talk24.ui.entertainment.core.EntertainmentBackendActivityStatus
 import org.zentadex.talk24.ui.entertainment.core.EntertainmentBackendModule
+import org.zentadex.talk24.ui.entertainment.core.EntertainmentRoutes
 import org.zentadex.talk24.ui.entertainment.core.RoomActivityCloseTracker
 import org.zentadex.talk24.ui.entertainment.core.RoomEntertainmentRules
 import org.zentadex.talk24.ui.entertainment.core.parseRoomGameScoreLine
@@ -287,5 +295,30 @@ class EntertainmentJobsTest {
         val enabled = statuses.value.filter { it.enabled }.single()
         assertEquals("trivia_rush", enabled.id)
         assertTrue(enabled.canManage && enabled.canPlay)
+    }
+
+    @Test
+    fun triviaRoundStartedAndAnsweredThroughItsScreen() {
+        val res = app.activity.resources
+        val start = hasText(res.getString(R.string.trivia_rush_start_round)) and hasClickAction()
+        activate("trivia_rush")
+        app.activity.incomingIntents.tryEmit(Intent().putExtra("EXTRA_ROUTE", EntertainmentRoutes.roomTriviaRush(room)))
+        // The owner's controls are enabled once the module's status arrives; starting opens the room chat.
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(start and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        app.onNode(start).performClick()
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(start).fetchSemanticsNodes().isEmpty() }
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        // Back on the trivia screen, alice answers the question with its sum.
+        val question = hasText(" = ?", substring = true)
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(question).fetchSemanticsNodes().isNotEmpty() }
+        val text = app.onNode(question).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+        val (a, b) = Regex("""(\d+) \+ (\d+)""").find(text)!!.destructured
+        app.onNode(hasText("${a.toInt() + b.toInt()}") and hasClickAction()).performClick()
+        // The round ends and the scoreboard counts her win.
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(question).fetchSemanticsNodes().isEmpty() }
+        app.waitUntil(60_000) {
+            ShadowLooper.idleMainLooper()
+            runCatching { app.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("1 / 1")) }.isSuccess
+        }
     }
 }
