@@ -255,15 +255,15 @@ fun RoomDrawGuessFloatingPanel(
                 // Locked or viewOnly makes the pad read-only and lowers its height cap from 260 dp
                 // to 176 dp.
                 DrawGuessDrawingPad(
-                    drawing = round.drawing,
-                    isDrawer = isDrawer,
-                    onDrawingChange = onDrawingChange,
+                    encodedDrawing = round.drawing,
+                    compact = locked || viewOnly,
+                    onDrawingChanged = onDrawingChange,
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(
                             max = if (locked || viewOnly) 176.dp else 260.dp
                         ),
-                    readOnly = locked || viewOnly
+                    canDraw = isDrawer && !(locked || viewOnly)
                 )
 
                 // Non-drawers always get the guess row, whether or not locked or viewOnly is set.
