@@ -521,6 +521,8 @@ round_family("slot", "slot_777", "spin", function (room, r, from, nick)
 	for i = 1, 3 do spun[i] = reels[math.random(#reels)]; end
 	r.choices = spun;
 	local jackpot = spun[1] == spun[2] and spun[2] == spun[3];
+	-- The result's question names the reels and the points, as the slot screen reads them.
+	r.question = ("%s = %d points"):format(table.concat(spun, "|"), jackpot and 3 or 0);
 	end_round(room, r, "slot_777", jackpot and from or nil, jackpot and nick or nil);
 end);
 
