@@ -183,6 +183,25 @@ class CallsJobsTest {
     }
 
     @Test
+    fun makeACallFromTheCallLog() {
+        aliceLogsIn()
+        // Alice picks bob in the call log's new-call sheet; bob's connection gets the invite.
+        openCallLog()
+        app.onNode(hasContentDescription(res.getString(R.string.call_log_new))).performClick()
+        awaitShown(hasText("Bob"))
+        app.onNode(hasText("Bob") and hasClickAction()).performClick()
+        val invite = bobAwaits("invite")
+        assertEquals("alice@xmpp.example", invite.from)
+        // Bob accepts through the stand-in and says so; alice's side connects to the call.
+        bobSends("accept", bobRuns("talk24-voice-call/accept", "call_id", invite.callId))
+        await { talk24.voiceCallSessionManager.state.value.connected }
+        assertEquals(invite.callId, calls.activeCall.value.callId)
+        awaitShown(hasText(res.getString(R.string.voice_call_connected_with_duration, ""), substring = true))
+        bobSends("end", bobRuns("talk24-voice-call/end", "call_id", invite.callId))
+        awaitIdle()
+    }
+
+    @Test
     fun seeAndClearTheCallLog() {
         aliceLogsIn()
         bobCallsAndHangsUp()

@@ -92,6 +92,8 @@ class XmppRosterHandler(
                 // reloadAndWait blocks, so it runs on IO; failures are swallowed.
                 scope.launch(Dispatchers.IO) { runCatching { roster.reloadAndWait() } }
             }
+            // The roster loaded at login is shown: rosterFlow takes its snapshot on each reload.
+            scope.launch(Dispatchers.IO) { reloadRosterAfterChange() }
         }
     }
 
