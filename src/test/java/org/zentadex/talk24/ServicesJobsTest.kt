@@ -24,7 +24,15 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.jivesoftware.smackx.commands.AdHocCommandManager
 import org.jivesoftware.smackx.xdata.FormField
 import org.jivesoftware.smackx.xdata.form.Form
+import org.json.JSONObject
+import org.jivesoftware.smackx.commands.AdHocCommand
+import org.jivesoftware.smackx.xdata.packet.DataForm
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.zentadex.talk24.util.formValue
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Base64
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +49,8 @@ import org.zentadex.talk24.data.XmppManager
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ServicesJobsTest {
+    private companion object { const val PASSWORD = "anon-pass-1" }
+
     @get:Rule
     val app = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
@@ -119,6 +129,61 @@ class ServicesJobsTest {
         awaitText("0/5")
         app.onNodeWithText(text(R.string.anon_action_start)).performScrollTo().performClick()
         awaitText(text(R.string.anon_daily_limit_reached))
+    }
+
+    @Test
+    fun twoUsersArePairedForAnonymousChatAndExchangeMessages() {
+        // Users of their own, so the daily limit of other tests' users does not count here.
+        val a = newUser("anona")
+        val b = newUser("anonb")
+        val profile = mapOf("gender" to "female", "birth_year" to "1995", "birth_month" to "4", "birth_day" to "2", "interests" to "music")
+        command(a, PASSWORD, "talk24-anon/profile-set", profile)
+        command(b, PASSWORD, "talk24-anon/profile-set", profile + ("gender" to "male"))
+        logIn("$a@xmpp.example", PASSWORD)
+        openTab(R.string.anon_chat_title)
+        app.onNodeWithText(text(R.string.anon_action_start)).performScrollTo().performClick()
+        awaitText(text(R.string.anon_action_stop))
+        // B looks for a partner through the same nodes and is paired with the waiting A.
+        val peer = connect(b, PASSWORD)
+        try {
+            val paired = run(peer, "talk24-anon/available", mapOf("language" to "en"))
+            assertEquals("true", paired.formValue("matched"))
+            awaitText(text(R.string.anon_matched), 20_000)
+            app.onAllNodes(hasSetTextAction())[0].performTextInput("hello from A")
+            app.onNodeWithContentDescription(text(R.string.send_cd)).performClick()
+            app.waitUntil(15_000) {
+                ShadowLooper.idleMainLooper()
+                run(peer, "talk24-anon/status").fields.first { it.fieldName == "messages" }.valuesAsString
+                    .any { it.split("|")[1] == "peer" && String(Base64.getDecoder().decode(it.split("|")[4])) == "hello from A" }
+            }
+            run(peer, "talk24-anon/send", mapOf("session_id" to paired.formValue("session_id"), "kind" to "text", "body" to "hi from B"))
+            awaitText("hi from B")
+        } finally {
+            run(peer, "talk24-anon/leave")
+            peer.disconnect()
+        }
+    }
+
+    /** Runs [node] on [connection], answering its form (if it has one) with [answers]; the result form. */
+    private fun run(connection: XMPPTCPConnection, node: String, answers: Map<String, String> = emptyMap()): DataForm {
+        val command = AdHocCommandManager.getAddHocCommandsManager(connection).getRemoteCommand(JidCreate.from("xmpp.example"), node)
+        command.execute()
+        if (command.status == AdHocCommand.Status.executing) {
+            command.complete(Form(command.form).fillableForm.apply { answers.forEach { (k, v) -> setAnswer(k, v) } })
+        }
+        return command.form
+    }
+
+    /** A new account through the account API. */
+    private fun newUser(prefix: String): String {
+        val user = prefix + System.nanoTime() % 1_000_000_000
+        val http = URL("https://messenger.example/api/account/register").openConnection() as HttpURLConnection
+        http.requestMethod = "POST"
+        http.doOutput = true
+        http.setRequestProperty("Content-Type", "application/json")
+        http.outputStream.use { it.write(JSONObject().put("username", user).put("password", PASSWORD).put("termsAccepted", true).toString().toByteArray()) }
+        assertEquals(200, http.responseCode)
+        return user
     }
 
     /** Runs an ad-hoc command of the server as [user] from a connection of its own. */
