@@ -231,6 +231,29 @@ class ContactsJobsTest {
     }
 
     @Test
+    fun theStatusSetOnTheProfileReachesTheContact() {
+        val b = newUser("sb")
+        awaitSession()
+        val bob = peer(b)
+        befriend(b)
+        Roster.getInstanceFor(bob).createItemAndRequestSubscription(JidCreate.bareFrom(a), "a", null)
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); Roster.getInstanceFor(bob).getPresence(JidCreate.bareFrom(a)).isAvailable }
+        openMyProfile()
+        app.onNode(hasContentDescription(res.getString(R.string.edit_profile_title))).click()
+        awaitText(res.getString(R.string.profile_about_title))
+        // The top bar's right-hand button edits, then saves the profile with the presence.
+        val topRight = { unlabelledButton { n -> n.minBy { it.boundsInRoot.top * 10_000 - it.boundsInRoot.right } } }
+        topRight().click()
+        app.onNodeWithText(res.getString(R.string.mode_away)).click()
+        app.onNodeWithText(res.getString(R.string.status_text_label)).performTextInput("lunch")
+        topRight().click()
+        app.waitUntil(15_000) {
+            ShadowLooper.idleMainLooper()
+            Roster.getInstanceFor(bob).getPresence(JidCreate.bareFrom(a)).let { it.mode == Presence.Mode.away && it.status == "lunch" }
+        }
+    }
+
+    @Test
     fun aNewPasswordFromTheProfileReplacesTheOld() {
         awaitSession()
         openMyProfile()
