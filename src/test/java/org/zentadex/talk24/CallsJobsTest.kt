@@ -6,7 +6,9 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -189,7 +191,7 @@ class CallsJobsTest {
         openCallLog()
         app.onNode(hasContentDescription(res.getString(R.string.call_log_new))).performClick()
         awaitShown(hasText("Bob"))
-        app.onNode(hasText("Bob") and hasClickAction()).performClick()
+        app.onNode(hasText("Bob") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         val invite = bobAwaits("invite")
         assertEquals("alice@xmpp.example", invite.from)
         // Bob accepts through the stand-in and says so; alice's side connects to the call.
