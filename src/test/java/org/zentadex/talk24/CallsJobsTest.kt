@@ -6,7 +6,9 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -180,6 +182,25 @@ class CallsJobsTest {
         openCallLog()
         awaitShown(hasText(res.getString(R.string.call_event_incoming_finished)))
         awaitShown(hasText(res.getString(R.string.call_event_duration, ""), substring = true))
+    }
+
+    @Test
+    fun makeACallFromTheCallLog() {
+        aliceLogsIn()
+        // Alice picks bob in the call log's new-call sheet; bob's connection gets the invite.
+        openCallLog()
+        app.onNode(hasContentDescription(res.getString(R.string.call_log_new))).performClick()
+        awaitShown(hasText("Bob"))
+        app.onNode(hasText("Bob") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        val invite = bobAwaits("invite")
+        assertEquals("alice@xmpp.example", invite.from)
+        // Bob accepts through the stand-in and says so; alice's side connects to the call.
+        bobSends("accept", bobRuns("talk24-voice-call/accept", "call_id", invite.callId))
+        await { talk24.voiceCallSessionManager.state.value.connected }
+        assertEquals(invite.callId, calls.activeCall.value.callId)
+        awaitShown(hasText(res.getString(R.string.voice_call_connected_with_duration, ""), substring = true))
+        bobSends("end", bobRuns("talk24-voice-call/end", "call_id", invite.callId))
+        awaitIdle()
     }
 
     @Test
