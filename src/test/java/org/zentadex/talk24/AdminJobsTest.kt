@@ -71,6 +71,7 @@ class AdminJobsTest {
     }
 
     private fun logIn(user: String, password: String) {
+        app.awaitLoginScreen()
         app.onAllNodesWithText(res.getString(R.string.jid_label))[0].performTextInput(user)
         app.onAllNodesWithText(res.getString(R.string.password_label))[0].performTextInput(password)
         app.onAllNodesWithText(res.getString(R.string.login_button))[0].performScrollTo().performClick()

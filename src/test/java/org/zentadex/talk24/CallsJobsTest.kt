@@ -90,6 +90,7 @@ class CallsJobsTest {
             Roster.getInstanceFor(this).createItem(JidCreate.bareFrom("bob@xmpp.example"), "Bob", null)
             disconnect()
         }
+        app.awaitLoginScreen()
         app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("alice@xmpp.example")
         app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1")
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()

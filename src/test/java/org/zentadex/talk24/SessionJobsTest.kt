@@ -42,6 +42,7 @@ class SessionJobsTest {
 
     private fun logIn(user: String, password: String) {
         val res = app.activity.resources
+        app.awaitLoginScreen()
         app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput(user)
         app.onNodeWithText(res.getString(R.string.password_label)).performTextInput(password)
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
@@ -61,6 +62,7 @@ class SessionJobsTest {
     @Test
     fun forgotPasswordAnswersFromTheAccountApi() {
         val res = app.activity.resources
+        app.awaitLoginScreen()
         app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("alice")
         app.onNodeWithText(res.getString(R.string.forgot_password_button)).performScrollTo().performClick()
         // alice has no recovery e-mail on the server, so the API refuses with that reason.

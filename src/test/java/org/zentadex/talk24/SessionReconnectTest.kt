@@ -45,6 +45,7 @@ class SessionReconnectTest {
     @Test
     fun theSessionComesBackAfterTheServerRestarts() {
         val res = app.activity.resources
+        app.awaitLoginScreen()
         app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("bob@xmpp.example")
         app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("bob-pass-1")
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()

@@ -111,6 +111,7 @@ class StoreJobsTest {
     }
 
     private fun logIn(user: String) {
+        app.awaitLoginScreen()
         app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("$user@xmpp.example")
         app.onNodeWithText(res.getString(R.string.password_label)).performTextInput(PASSWORD)
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.test.onAllNodesWithText
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -31,4 +32,10 @@ fun AndroidComposeTestRule<*, MainActivity>.forgetTheSession() {
             settings.setAutoLogin(false)
         }
     }
+}
+
+/** Waits until the login screen shows its JID field (the first composition may take a while). */
+fun AndroidComposeTestRule<*, MainActivity>.awaitLoginScreen() {
+    val label = activity.getString(R.string.jid_label)
+    waitUntil(20_000) { ShadowLooper.idleMainLooper(); onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() }
 }
