@@ -1,6 +1,16 @@
 package org.zentadex.talk24
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -10,11 +20,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import java.io.File
 import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
 import org.jivesoftware.smack.chat2.ChatManager
+import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.roster.Roster
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.junit.After
@@ -25,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.jxmpp.jid.impl.JidCreate
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.zentadex.talk24.data.XmppManager
 
@@ -56,15 +72,17 @@ class ChatJobsTest {
         app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
     }
 
-    private fun connectBob(): XMPPTCPConnection {
+    private fun connectBob(): XMPPTCPConnection = plainConnection("bob").also { bob = it }
+
+    private fun plainConnection(user: String): XMPPTCPConnection {
         val config = XMPPTCPConnectionConfiguration.builder()
-            .setUsernameAndPassword("bob", "bob-pass-1")
+            .setUsernameAndPassword(user, "$user-pass-1")
             .setXmppDomain("xmpp.example")
             .setHostAddress(InetAddress.getByName("xmpp.example"))
             .setPort(5222)
             .setResource("test")
             .build()
-        return XMPPTCPConnection(config).also { it.connect().login(); bob = it }
+        return XMPPTCPConnection(config).also { it.connect().login() }
     }
 
     private fun awaitText(text: String, timeout: Long = 20_000) =
@@ -81,9 +99,14 @@ class ChatJobsTest {
      * Alice opens bob's chat the way a message notification does (MainActivity's navigation
      * effect reads EXTRA_JID once the session is up). Returns what bob receives.
      */
+    private val bobsStanzas = LinkedBlockingQueue<Message>()
+
     private fun openBobsChat(): LinkedBlockingQueue<String> {
         val received = LinkedBlockingQueue<String>()
-        ChatManager.getInstanceFor(connectBob()).addIncomingListener { _, message, _ -> message.body?.let(received::add) }
+        ChatManager.getInstanceFor(connectBob()).addIncomingListener { _, message, _ ->
+            message.body?.let(received::add)
+            bobsStanzas.add(message)
+        }
         app.activity.intent.putExtra("EXTRA_JID", "bob@xmpp.example")
         logInAlice()
         app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value > 0 }
@@ -179,5 +202,135 @@ class ChatJobsTest {
         awaitText("cats video 2")
         clickShown("cats video 2")
         assertEquals("https://www.youtube.com/watch?v=cats-2", received.poll(20, TimeUnit.SECONDS))
+    }
+
+    /** The file link bob receives next, with its out-of-band data (XEP-0066) element. */
+    private fun bobReceivesAFileLink(): String {
+        // The upload runs in the chat's view model scope: the main looper must run while bob waits.
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); bobsStanzas.isNotEmpty() }
+        val message = bobsStanzas.poll()
+        assertTrue(message.toXML().toString(), message.hasExtension("x", "jabber:x:oob"))
+        assertTrue(message.body, message.body.startsWith("https://upload.xmpp.example/file_share/"))
+        return message.body
+    }
+
+    @Test
+    fun aliceSendsBobAnImageAndAVoiceNote() {
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        openBobsChat()
+        // The photo picker is another app: its answer is given as the picked file's Uri.
+        val photo = File(app.activity.filesDir, "picked-photo.png").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        app.onNodeWithContentDescription(app.activity.getString(R.string.attach_cd)).performClick()
+        awaitText("Фотографии")
+        app.onNodeWithText("Фотографии").performClick()
+        app.waitForIdle()
+        val activity = shadowOf(app.activity)
+        val pick = activity.nextStartedActivityForResult
+        activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        assertTrue(bobReceivesAFileLink().endsWith("picked-photo.png"))
+
+        // Robolectric's MediaRecorder writes no file: the test puts audio bytes under each name the
+        // recorder can have been given (voice_<ms>.m4a for each millisecond the tap took).
+        val before = System.currentTimeMillis()
+        app.onNodeWithContentDescription(app.activity.getString(R.string.recording_indicator)).performClick()
+        awaitText("Stop")
+        val candidates = (before..System.currentTimeMillis()).map { File(app.activity.cacheDir, "voice_$it.m4a") }
+        candidates.forEach { it.writeBytes(ByteArray(1024) { i -> i.toByte() }) }
+        app.onNodeWithText("Stop").performClick()
+        assertTrue(Regex(".*/voice_\\d+\\.m4a").matches(bobReceivesAFileLink()))
+        candidates.forEach { it.delete() }
+    }
+
+    @Test
+    fun alicePinsSearchesExportsAndDeletesAChat() {
+        logInAlice()
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value > 0 }
+        val word = "pinme" + System.currentTimeMillis() % 100_000
+        bobSays(word)
+        awaitText(word)
+        clickShown(word)
+        val emoji = app.activity.getString(R.string.emoji_picker_cd)
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
+        app.waitForIdle()
+        // The pin toggle (no label) stands just left of the overflow menu in the chat's top bar.
+        val more = app.onNodeWithContentDescription("More options").fetchSemanticsNode()
+        val pin = app.onAllNodes(unlabelled).fetchSemanticsNodes()
+            .filter { it.boundsInRoot.top == more.boundsInRoot.top && it.boundsInRoot.right <= more.boundsInRoot.left }
+            .maxBy { it.boundsInRoot.right }
+        app.onNode(SemanticsMatcher("pin") { it.id == pin.id }).performClick()
+        val pinned = manager.pinnedJids
+        app.offMain { withTimeout(20_000) { pinned.first { "bob@xmpp.example" in it } } }
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        awaitText(word)
+
+        // The roster's search button (no label) is the left-most of the unlabelled buttons in the
+        // row of its overflow menu (the top bar's right-most button).
+        fun searchButton() = app.onAllNodes(unlabelled).fetchSemanticsNodes()
+            .filter { it.boundsInRoot.top < 200f }
+            .let { top -> top.filter { it.boundsInRoot.top == top.maxBy { m -> m.boundsInRoot.right }.boundsInRoot.top } }
+            .minBy { it.boundsInRoot.left }
+            .let { found -> app.onNode(SemanticsMatcher("search") { it.id == found.id }) }
+        searchButton().performClick()
+        app.onAllNodes(hasSetTextAction())[0].performTextInput(word)
+        // The query field and the found message both show the word.
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(word).fetchSemanticsNodes().size >= 2 }
+        searchButton().performClick()
+
+        awaitText(word)
+        app.onAllNodesWithText(word)[0].performTouchInput { longClick() }
+        app.onNodeWithContentDescription(app.activity.getString(R.string.chats_share_selected)).performClick()
+        var chooser: Intent? = null
+        app.waitUntil(20_000) {
+            ShadowLooper.idleMainLooper()
+            chooser = chooser ?: generateSequence { shadowOf(app.activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+            chooser != null
+        }
+        val share = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val exported = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        // The shared Uri names the exported file in the app's cache.
+        val text = File(app.activity.cacheDir, exported.lastPathSegment!!).readText()
+        assertTrue(text, "== bob@xmpp.example" in text && word in text)
+
+        val delete = app.activity.getString(R.string.chats_delete_selected)
+        app.onNodeWithContentDescription(delete).performClick()
+        app.onNodeWithText(delete).performClick()
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(word).fetchSemanticsNodes().isEmpty() }
+    }
+
+    private val unlabelled = hasClickAction() and SemanticsMatcher("no text") {
+        it.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty() &&
+            it.config.getOrNull(SemanticsProperties.ContentDescription).isNullOrEmpty()
+    }
+
+    @Test
+    fun aliceSeesBobsLastSeenAndClearsTheHistory() {
+        // Prosody answers last activity (XEP-0012) to subscribers only: alice (a plain connection)
+        // asks for bob's presence and bob approves.
+        val bobJid = JidCreate.entityBareFrom("bob@xmpp.example")
+        Roster.getInstanceFor(connectBob()).subscriptionMode = Roster.SubscriptionMode.accept_all
+        val aliceSetup = plainConnection("alice")
+        val roster = Roster.getInstanceFor(aliceSetup)
+        roster.createItemAndRequestSubscription(bobJid, "bob", null)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (roster.getEntry(bobJid)?.canSeeHisPresence() != true && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        aliceSetup.disconnect()
+        logInAlice()
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value > 0 }
+        val word = "clearme" + System.currentTimeMillis() % 100_000
+        bobSays(word)
+        awaitText(word)
+        bob?.disconnect()
+        // Bob is away when alice opens his chat, so his last activity shows.
+        clickShown(word)
+        awaitText(app.activity.getString(R.string.last_seen_label))
+
+        app.onNodeWithContentDescription("More options").performClick()
+        app.onNodeWithText("Clear chat history").performClick()
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(word).fetchSemanticsNodes().isEmpty() }
+        // The server's archive was cleared too: fetching it again brings nothing back.
+        val appManager = manager
+        app.offMain { appManager.fetchMamHistory("bob@xmpp.example", false).join() }
+        app.waitForIdle()
+        assertTrue(app.onAllNodesWithText(word).fetchSemanticsNodes().isEmpty())
     }
 }
