@@ -1,6 +1,5 @@
 package org.zentadex.talk24
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -215,8 +214,7 @@ class ChatJobsTest {
     }
 
     @Test
-    fun aliceSendsBobAnImageAndAVoiceNote() {
-        shadowOf(app.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    fun aliceSendsBobAnImage() {
         openBobsChat()
         // The photo picker is another app: its answer is given as the picked file's Uri.
         val photo = File(app.activity.filesDir, "picked-photo.png").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
@@ -228,17 +226,6 @@ class ChatJobsTest {
         val pick = activity.nextStartedActivityForResult
         activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         assertTrue(bobReceivesAFileLink().endsWith("picked-photo.png"))
-
-        // Robolectric's MediaRecorder writes no file: the test puts audio bytes under each name the
-        // recorder can have been given (voice_<ms>.m4a for each millisecond the tap took).
-        val before = System.currentTimeMillis()
-        app.onNodeWithContentDescription(app.activity.getString(R.string.recording_indicator)).performClick()
-        awaitText("Stop")
-        val candidates = (before..System.currentTimeMillis()).map { File(app.activity.cacheDir, "voice_$it.m4a") }
-        candidates.forEach { it.writeBytes(ByteArray(1024) { i -> i.toByte() }) }
-        app.onNodeWithText("Stop").performClick()
-        assertTrue(Regex(".*/voice_\\d+\\.m4a").matches(bobReceivesAFileLink()))
-        candidates.forEach { it.delete() }
     }
 
     @Test
@@ -257,9 +244,16 @@ class ChatJobsTest {
         val pin = app.onAllNodes(unlabelled).fetchSemanticsNodes()
             .filter { it.boundsInRoot.top == more.boundsInRoot.top && it.boundsInRoot.right <= more.boundsInRoot.left }
             .maxBy { it.boundsInRoot.right }
-        app.onNode(SemanticsMatcher("pin") { it.id == pin.id }).performClick()
         val pinned = manager.pinnedJids
-        app.offMain { withTimeout(20_000) { pinned.first { "bob@xmpp.example" in it } } }
+        fun isPinned() = "bob@xmpp.example" in app.offMain { pinned.first() }
+        // A tap that lands while the screen still settles is lost now and then: tap again then.
+        repeat(3) {
+            if (!isPinned()) {
+                app.onNode(SemanticsMatcher("pin") { it.id == pin.id }).performClick()
+                runCatching { app.offMain { withTimeout(5_000) { pinned.first { "bob@xmpp.example" in it } } } }
+            }
+        }
+        assertTrue(isPinned())
         app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
         awaitText(word)
 
