@@ -1,5 +1,6 @@
 package org.zentadex.talk24
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -226,6 +227,23 @@ class ChatJobsTest {
         val pick = activity.nextStartedActivityForResult
         activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         assertTrue(bobReceivesAFileLink().endsWith("picked-photo.png"))
+    }
+
+    @Test
+    fun aliceSendsBobAVoiceNote() {
+        openBobsChat()
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        app.waitForIdle()
+        // Robolectric's MediaRecorder writes no file: the test puts audio bytes under each name the
+        // recorder can have been given (voice_<ms>.m4a for each millisecond the tap took).
+        val before = System.currentTimeMillis()
+        app.onNodeWithContentDescription(app.activity.getString(R.string.recording_indicator)).performClick()
+        awaitText("Stop")
+        val candidates = (before..System.currentTimeMillis()).map { File(app.activity.cacheDir, "voice_$it.m4a") }
+        candidates.forEach { it.writeBytes(ByteArray(1024) { i -> i.toByte() }) }
+        app.onNodeWithText("Stop").performClick()
+        assertTrue(Regex(".*/voice_\\d+\\.m4a").matches(bobReceivesAFileLink()))
+        candidates.forEach { it.delete() }
     }
 
     @Test
