@@ -114,6 +114,7 @@ import org.zentadex.talk24.ui.roster.components.ConnectionStatusBanner
 import org.zentadex.talk24.ui.store.BagScreen
 import org.zentadex.talk24.ui.store.CryptoRechargeScreen
 import org.zentadex.talk24.ui.store.RechargeAgencyScreen
+import org.zentadex.talk24.ui.store.StoreScreen
 import org.zentadex.talk24.ui.settings.SettingsScreen
 import org.zentadex.talk24.ui.settings.SettingsViewModel
 import org.zentadex.talk24.ui.settings.SettingsViewModelFactory
@@ -528,6 +529,7 @@ private fun NavArgumentBuilder.activityScoreTabArgument() {
             activityScoreboardRoute(activity, navController, it)
         }
         composable("recharge-agency") { RechargeRoute(storeViewModel, navController) }
+        composable("store/{tab}") { StoreRoute(storeViewModel, navController, it) }
         composable("settings") { settingsRoute(navController, this, it) }
         composable("about") { aboutRoute(navController, it) }
         composable(
@@ -1138,6 +1140,25 @@ private fun NavGraphBuilder.adminAndRoomDestinations(
                 onOpenCryptoRecharge = { navController.navigate("crypto-recharge") }
             )
         }
+        composable(Routes.STORE) { backStackEntry ->
+            StoreScreen(
+                viewModel = storeViewModel,
+                onBack         = { navController.popBackStack() }
+            )
+        }
+    }
+
+    @Composable
+    private fun AnimatedContentScope.StoreRoute(
+        model: StoreViewModel,
+        controller: NavHostController,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        // Remembered per controller so recomposition passes the screen the same lambda.
+        val popBack: () -> Unit = remember(controller) { { controller.popBackStack() } }
+        // A missing tab argument becomes an empty string.
+        val tabArg = backStackEntry.arguments?.getString("tab").orEmpty()
+        StoreScreen(model, popBack, tabArg)
     }
 
     @Composable

@@ -296,4 +296,24 @@ class AdminJobsTest {
         app.onNode(SemanticsMatcher("complete") { it.id == complete.id }).performScrollTo().performClick()
         awaitText("Roster size")
     }
+
+    @Test
+    fun deletingTheAccountEndsItOnTheServer() {
+        val user = "del" + System.currentTimeMillis() % 100_000_000
+        val body = """{"username":"$user","password":"throwaway-pass-1","termsAccepted":true}"""
+        OkHttpClient().newCall(
+            Request.Builder().url("https://chat-service.example/api/account/register")
+                .post(body.toRequestBody("application/json".toMediaType())).build()
+        ).execute().use { assertTrue(it.isSuccessful) }
+        logIn("$user@xmpp.example", "throwaway-pass-1")
+        openSettings()
+        clickFirst(res.getString(R.string.account_deletion_settings_title))
+        app.onAllNodes(hasText(res.getString(R.string.account_deletion_password_label)) and hasSetTextAction())[0]
+            .performTextInput("throwaway-pass-1")
+        click(res.getString(R.string.account_deletion_button))
+        click(res.getString(R.string.account_deletion_confirm_button))
+        awaitText(res.getString(R.string.login_button), 20_000)
+        // The server deletes the account just after its answer.
+        app.waitUntil(10_000) { runCatching { connect(user, "throwaway-pass-1", "check") }.isFailure }
+    }
 }

@@ -177,17 +177,31 @@ class StoreJobsTest {
         val entry = model.state.value.products.first { it.type == "entry_message" }
         val room = model.state.value.products.first { it.type == "room_public" }
 
+        // The entry message is bought on the store screen, opened from the bag; the screen's first
+        // card is the first entry product.
+        openRoute("bag")
+        awaitListText(res.getString(R.string.bag_open_store))
+        app.onAllNodesWithText(res.getString(R.string.bag_open_store))[0].performClick()
+        fun buyEntryOnScreen() {
+            awaitListText(res.getString(R.string.store_buy_button))
+            app.onAllNodesWithText(res.getString(R.string.store_buy_button))[0].performClick()
+            awaitText(res.getString(R.string.store_entry_message_label))
+            app.onNodeWithText(res.getString(R.string.store_entry_message_label)).performTextInput("hello")
+            app.onNodeWithText(res.getString(R.string.store_confirm_buy)).performClick()
+        }
         // An empty wallet: the server refuses the purchase and the balance stays 0.
-        model.buyEntryMessage(entry, "hello")
+        buyEntryOnScreen()
         awaitState(model) { it.error != null }
+        awaitListText(res.getString(R.string.store_purchase_failed_message))
         assertEquals(StoreErrorContext.Purchase, model.state.value.errorContext)
         assertEquals(0, model.state.value.walletBalance)
 
         credit(user, 500)
         model.refresh()
         awaitState(model) { !it.isLoading && it.walletBalance == 500 }
-        model.buyEntryMessage(entry, "hello")
+        buyEntryOnScreen()
         awaitState(model) { it.notice == "purchase_ok" }
+        awaitListText(res.getString(R.string.store_purchase_notice))
 
         // A room name that is taken is refused before any purchase; a free one can be bought.
         val taken = "taken" + System.nanoTime() % 1_000_000

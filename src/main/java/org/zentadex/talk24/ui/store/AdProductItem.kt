@@ -21,7 +21,7 @@ fun AdProductItem(
     ProductCard(
         product = product,
         isActive = false,
-        actionLabel = product.type.productTypeLabel(),
+        actionLabel = productTypeLabel(product.type),
         accentColor = if (product.type == "ad_gold") Color(0xFFF59E0B) else Color(0xFF64748B),
         iconRes = R.drawable.ic_store_ad_vector,
         onAction = remember(product) {

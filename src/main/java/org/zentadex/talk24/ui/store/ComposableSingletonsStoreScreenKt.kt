@@ -23,7 +23,8 @@ import androidx.compose.ui.res.stringResource
 import org.zentadex.talk24.R
 
 // Shared composable lambdas (top bar, snackbar and list section items) of the store screen.
-object `ComposableSingletons$StoreScreenKt` {
+// Named without the "$" the Compose compiler uses for StoreScreen.kt's own singletons class.
+object ComposableSingletonsStoreScreenKt {
     /**
      * Each lambda is built once when this object initializes and captures nothing, so the same
      * instance is passed on every recomposition instead of a new one each time.

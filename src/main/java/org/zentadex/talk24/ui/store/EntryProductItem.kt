@@ -28,8 +28,8 @@ fun EntryProductItem(
     ProductCard(
         product = product,
         isActive = isActive,
-        actionLabel = product.payload.entryKindLabel(),
-        accentColor = product.payload.entryAccent(),
+        actionLabel = entryKindLabel(product.payload),
+        accentColor = entryAccent(product.payload),
         iconRes = R.drawable.ic_store_entry_vector,
         onAction = remember(product) {
             { selectedProduct.value = product }

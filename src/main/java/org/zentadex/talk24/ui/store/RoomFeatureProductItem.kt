@@ -21,7 +21,7 @@ fun RoomFeatureProductItem(
     ProductCard(
         product = product,
         isActive = false,
-        actionLabel = product.productDisplayTitle(),
+        actionLabel = productDisplayTitle(product),
         accentColor = Color(0xFF7C3AED),
         iconRes = R.drawable.ic_store_audit_vector,
         onAction = remember(product) {

@@ -17,9 +17,9 @@ private class StoreProductCardItem(
     private val items: List<StoreProduct>,
     private val state: State<StoreScreenState>,
     private val selectedAnonymousProduct: MutableState<StoreProduct?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val product = items[index]
         // Clicking stores this product in selectedAnonymousProduct. The lambda is remembered per
         // product, so recompositions reuse it until the product at this index changes.

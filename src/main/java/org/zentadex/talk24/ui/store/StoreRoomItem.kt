@@ -17,9 +17,9 @@ private class StoreRoomItem(
     private val items: List<StoreProduct>,
     private val state: State<StoreScreenState>,
     private val selectedRoomProduct: MutableState<StoreProduct?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val product = items[index]
         // "room_private" gets the violet colour, and every other type gets the blue one.
         ProductCard(

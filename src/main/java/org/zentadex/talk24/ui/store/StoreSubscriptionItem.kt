@@ -9,9 +9,9 @@ import org.zentadex.talk24.model.StoreSubscription
  */
 private class StoreSubscriptionItem(
     private val items: List<StoreSubscription>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val subscription = items[index]
         // Type A with payload B shows as "A / B".
         SubscriptionCard(
