@@ -232,7 +232,7 @@ class StoreJobsTest {
         // The purchase's own reload writes its notice after another reload may have shown it.
         model.state.value.subscriptions.forEach { sub ->
             val stanzaId = "store:${sub.productId}:${sub.expiresAt}"
-            app.waitUntil(10_000) { runBlocking { manager.chatMessageDao.getMessageByStanzaId(stanzaId, manager.ownerJid) } != null }
+            app.waitUntil(10_000) { ShadowLooper.idleMainLooper(); runBlocking { manager.chatMessageDao.getMessageByStanzaId(stanzaId, manager.ownerJid) } != null }
         }
     }
 
