@@ -300,7 +300,8 @@ muc_context:hook("muc-pre-set-role", function(event)
 end);
 
 muc_context:hook("muc-room-created", function(event)
-	record(event.room.jid, "room_created", jid_bare(event.stanza.attr.from), event.room.jid, "", "", "");
+	-- A room the store stand-in makes (mod_muc.create_room) comes with no stanza.
+	record(event.room.jid, "room_created", event.stanza and jid_bare(event.stanza.attr.from) or "", event.room.jid, "", "", "");
 end);
 
 muc_context:hook("muc-room-destroyed", function(event)

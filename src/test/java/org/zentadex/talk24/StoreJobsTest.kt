@@ -115,6 +115,13 @@ class StoreJobsTest {
         app.onNodeWithText(res.getString(R.string.password_label)).performTextInput(PASSWORD)
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
         app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
+        // The session's bootstrap ends with delays on the main looper, whose clock is moved on here;
+        // its end reloads the store, which would land in the middle of a purchase.
+        val end = System.currentTimeMillis() + 30_000
+        while (manager.sessionReadyRevision.value == 0L && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
     }
 
     /** The activity's store model, the one its screens share; waits for its load for [user]. */
