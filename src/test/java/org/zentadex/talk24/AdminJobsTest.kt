@@ -270,6 +270,7 @@ class AdminJobsTest {
         logIn("admin@xmpp.example", "admin-pass-1")
         openAdminHub()
         click(res.getString(R.string.platform_roles_add))
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(hasText(res.getString(R.string.field_label_jid)) and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         app.onAllNodes(hasText(res.getString(R.string.field_label_jid)) and hasSetTextAction())[0].performTextInput("bob@xmpp.example")
         app.onAllNodes(hasText(res.getString(R.string.field_label_role)) and hasSetTextAction())[0].performTextInput("manager")
         app.onAllNodesWithText("send_ads")[0].performScrollTo().performClick()
