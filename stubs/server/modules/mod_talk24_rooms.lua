@@ -150,7 +150,7 @@ command("talk24-room-audit/list",
 	function(from, values)
 		local room, room_jid = room_of(values);
 		if not room then return nil, "item-not-found", "room_not_found"; end
-		if not per_room(granted, room_jid).audit then return nil, "payment-required", "not_purchased"; end
+		if not per_room(granted, room_jid).audit then return nil, "not-allowed", "not_purchased"; end
 		if not is_owner(room, from) then return nil, "forbidden", "owner_required"; end
 		local query, limit = (values.query or ""):lower(), tonumber(values.limit) or 100;
 		local events, out = per_room(audit, room_jid), {};
@@ -177,7 +177,7 @@ status_command("device-ban");
 local function managed_tool(feature, from, values)
 	local room, room_jid = room_of(values);
 	if not room then return nil, nil, "item-not-found", "room_not_found"; end
-	if not per_room(granted, room_jid)[feature] then return nil, nil, "payment-required", "not_purchased"; end
+	if not per_room(granted, room_jid)[feature] then return nil, nil, "not-allowed", "not_purchased"; end
 	if not can_manage(room, from) then return nil, nil, "forbidden", "manager_required"; end
 	return room, room_jid;
 end

@@ -62,6 +62,7 @@ import org.zentadex.talk24.ui.chat.routes.Talk24ChatRouteScreen
 import org.zentadex.talk24.ui.chat.ChatViewModelFactory
 import org.zentadex.talk24.ui.chat.ChatViewModel
 import org.zentadex.talk24.ui.room.RoomConfigScreen
+import org.zentadex.talk24.ui.room.RoomDirectoryScreen
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -591,6 +592,23 @@ private fun NavGraphBuilder.adminAndRoomDestinations(
         val title = Uri.decode(backStackEntry.arguments?.getString("title") ?: "")
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         RoomProfileScreen(xmppManager, roomJid, title, onBack)
+    }
+    composable(
+        route = ROOMS_DIRECTORY_BASE_ROUTE,
+        arguments = listOf(navArgument("jid") {
+            type = NavType.StringType
+        }),
+    ) { backStackEntry ->
+        val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+        val roomJid = Uri.decode(backStackEntry.arguments?.getString("jid") ?: "")
+        // The key carries the room JID so each room gets its own ChatViewModel in this entry's
+        // store, and the "room_occupants_" prefix keeps it apart from the "room_config_" instance
+        // of the same class.
+        val viewModel: ChatViewModel = viewModel(
+            key = "room_occupants_$roomJid",
+            factory = ChatViewModelFactory(xmppManager, roomJid, true),
+        )
+        RoomDirectoryScreen(viewModel, onBack)
     }
     composable(
         route = ROOMS_CONFIG_ROUTE,
@@ -1503,6 +1521,7 @@ private fun ReleaseUpdateDialog(
 private const val ROOMS_AUDIT_ROUTE = "room-audit/{jid}"
 private const val ROOM_PROFILE_ROUTE = "room-profile/{jid}?title={title}"
 private const val ROOMS_CONFIG_ROUTE = "room-config/{jid}"
+private const val ROOMS_DIRECTORY_BASE_ROUTE = "room-occupants/{jid}"
 
 /** Back from the room config screen. */
 private fun roomConfigPopBack(navController: NavHostController) {

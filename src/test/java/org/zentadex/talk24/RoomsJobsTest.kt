@@ -2,6 +2,8 @@ package org.zentadex.talk24
 
 import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -20,6 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -249,5 +253,109 @@ class RoomsJobsTest {
         // Waiting through the rule keeps the main looper going while the send runs.
         app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); heard.isNotEmpty() }
         assertEquals("hello from alice", heard.poll())
+    }
+
+    /** Clicks the clickable node showing [text] (a dialog's title may show the same text). */
+    private fun clickText(text: String) {
+        awaitText(text)
+        app.onAllNodesWithText(text).filter(hasClickAction())[0].performClick()
+    }
+
+    @Test
+    fun joinSaveLeaveAndAcceptAnInvitation() {
+        val bob = peer("bob")
+        val lobby = createRoom(bob, "lobby", "bob")
+        val lobbyJid = lobby.room.toString()
+        val lobbyName = lobby.room.localpart.toString()
+        logInAsAlice()
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value > 0 }
+        openRoute("roster?tab=1")
+        awaitText(res.getString(R.string.joined_rooms_title))
+        // The Rooms tab's join dialog, as its add button (or a view-model request) opens it.
+        app.runOnUiThread { rosterViewModel().showJoinDialogRequested = true }
+        awaitText(res.getString(R.string.room_jid_label))
+        app.onNodeWithText(res.getString(R.string.room_jid_label)).performTextInput(lobbyJid)
+        app.onNodeWithText(res.getString(R.string.nickname_label)).performTextReplacement("ali")
+        clickText(res.getString(R.string.join_room_button))
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); "ali" in nicks(lobby) && lobbyJid in manager.joinedRoomsJids.value }
+        // Save, then leave, from the Joined section's room card menu.
+        openRoute("roster?tab=1")
+        clickText(lobbyName)
+        clickText(res.getString(R.string.save_button))
+        val saved = MutableStateFlow(false)
+        val watch = scope.launch { manager.savedRoomsFlow.collect { rooms -> saved.value = rooms.any { it.roomJid == lobbyJid } } }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); saved.value }
+        watch.cancel()
+        clickText(lobbyName)
+        clickText(res.getString(R.string.leave_button))
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); "ali" !in nicks(lobby) && lobbyJid !in manager.joinedRoomsJids.value }
+        // An invitation shows as a card among the open chats; Accept joins the room.
+        val party = createRoom(bob, "party", "bob")
+        party.invite(JidCreate.entityBareFrom("alice@xmpp.example"), "come in")
+        openRoute("roster?tab=2")
+        awaitText(res.getString(R.string.room_invitation_title))
+        clickText(res.getString(R.string.accept_button))
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); nicks(party).size == 2 }
+    }
+
+    @Test
+    fun configureARoom() {
+        val room = aliceOwnedRoom("studio")
+        val roomJid = room.room.toString()
+        openRoute("room-config/${android.net.Uri.encode(roomJid)}")
+        clickText("Config")
+        awaitText(res.getString(R.string.room_config_panel_title))
+        // The form's first text field is the room's title (muc#roomconfig_roomname).
+        app.onAllNodes(hasSetTextAction())[0].performTextReplacement("Studio One")
+        // The form's last button submits it (the buttons carry no text).
+        val buttons = app.onAllNodes(hasClickAction())
+        buttons[buttons.fetchSemanticsNodes().size - 1].performScrollTo().performClick()
+        awaitText(res.getString(R.string.config_update_success))
+        val info = ServiceDiscoveryManager.getInstanceFor(peers.first()).discoverInfo(room.room)
+        assertEquals("Studio One", info.identities.first().name)
+    }
+
+    @Test
+    fun readTheAuditLogOnceTheToolIsGranted() {
+        val room = aliceOwnedRoom("ledger")
+        val roomJid = room.room.toString()
+        openRoute("room-audit/${android.net.Uri.encode(roomJid)}")
+        // Not purchased: the stand-in refuses and the screen says the log is unavailable.
+        app.waitUntil(60_000) {
+            ShadowLooper.idleMainLooper()
+            app.onAllNodesWithText(res.getString(R.string.room_audit_unavailable), substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        grant(roomJid, "audit")
+        app.onNodeWithContentDescription(res.getString(R.string.retry_button)).performClick()
+        // bob made alice an owner: that affiliation change is in the log.
+        awaitText(res.getString(R.string.room_audit_event_affiliation_changed))
+    }
+
+    @Test
+    fun seeVisitorsAndBanADeviceOnceTheToolsAreGranted() {
+        val room = aliceOwnedRoom("guard")
+        val roomJid = room.room.toString()
+        val visitors = MutableStateFlow<List<RecentRoomVisitorUi>>(emptyList())
+        val bans = MutableStateFlow<List<RoomDeviceBanUi>>(emptyList())
+        val guard = RoomDeviceGuardController(scope, manager, roomJid, true, { "xmpp.example" }, { statuses += it }, visitors, bans)
+        // An app device's resource carries its device id.
+        val device = "0123456789abcdef"
+        val carolRoom = muc(carol("t24a.$device.android.phone.1"), roomJid).apply { join(Resourcepart.from("carol")) }
+        // Not purchased: a ban is refused.
+        guard.banDevice(device)
+        awaitStatus("err_device_ban")
+        grant(roomJid, "visitors")
+        grant(roomJid, "device-ban")
+        guard.refreshRecentVisitors()
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); visitors.value.any { it.bareJid == "carol@xmpp.example" && it.deviceId == device } }
+        val visitor = visitors.value.first { it.deviceId == device }
+        guard.banDevice(visitor.deviceId, visitor.bareJid, visitor.nickname)
+        awaitStatus("ok_device_ban")
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); !carolRoom.isJoined && bans.value.any { it.deviceId == device } }
+        assertFalse(runCatching { carolRoom.join(Resourcepart.from("carol")) }.isSuccess)
+        guard.removeDeviceBan(device)
+        awaitStatus("ok_unban")
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); bans.value.isEmpty() }
+        carolRoom.join(Resourcepart.from("carol"))
     }
 }

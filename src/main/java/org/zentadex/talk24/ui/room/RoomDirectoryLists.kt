@@ -67,7 +67,7 @@ fun AffiliateList(
                     // The avatar label falls back to the raw jid when the affiliate has no
                     // nickname.
                     UserAvatar(
-                        avatar = affiliate.avatarUrl,
+                        avatar = null,
                         nickname = affiliate.nickname ?: affiliate.jid,
                         username = toUsername(affiliate.jid),
                         size = 42.dp,
@@ -169,7 +169,7 @@ fun ParticipantList(
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis
                         )
-                        participant.realJid?.let { realJid ->
+                        participant.bareJid?.let { realJid ->
                             Text(
                                 text = "JID: ${displayUserName(realJid)}",
                                 style = MaterialTheme.typography.bodySmall,
@@ -231,7 +231,7 @@ fun MembersList(
         RoomParticipant(
             nickname = it.nickname ?: toUsername(it.jid),
             fullJid = it.jid,
-            realJid = it.jid,
+            bareJid = it.jid,
             role = "participant",
             affiliation = "member"
         )
@@ -388,13 +388,13 @@ fun RoomDeviceBansList(
                 ) {
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
-                            text = ban.nickname ?: ban.deviceId,
+                            text = ban.targetNick.ifBlank { ban.deviceId },
                             style = MaterialTheme.typography.titleSmall,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis
                         )
                         Text(
-                            text = "${ban.deviceId} · ${compactDateTime(ban.created)}",
+                            text = "${ban.deviceId} · ${compactDateTime(ban.createdAt)}",
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.outline,
                             maxLines = 1,

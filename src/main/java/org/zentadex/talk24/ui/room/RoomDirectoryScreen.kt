@@ -221,38 +221,38 @@ fun RoomDirectoryScreen(viewModel: ChatViewModel, onBack: () -> Unit) {
                             emptyText = stringResource(R.string.no_admins)
                         )
                         2 -> MembersList(
-                            members = roomDirectory.members,
+                            affiliatedMembers = roomDirectory.members,
                             participants = roomDirectory.participants,
                             emptyText = stringResource(R.string.no_members),
-                            canManage = roomDirectory.canManageRoom,
-                            canDeviceBan = roomDeviceBanAvailable,
-                            onKick = viewModel::kickRoomOccupant,
-                            onMute = viewModel::muteRoomOccupant,
-                            onBan = viewModel::banRoomOccupant
+                            canKick = roomDirectory.canManageRoom,
+                            canBanDevice = roomDeviceBanAvailable,
+                            onKick = { viewModel.kickParticipant(it.substringAfter('/')) },
+                            onBanDevice = viewModel::banParticipantDevice,
+                            onBan = viewModel::banParticipant
                         )
                         3 -> ParticipantList(
                             items = roomDirectory.visitors,
                             emptyText = stringResource(R.string.no_visitors),
-                            canManage = roomDirectory.canManageRoom,
-                            canDeviceBan = roomDeviceBanAvailable,
-                            onKick = viewModel::kickRoomOccupant,
-                            onMute = viewModel::muteRoomOccupant,
-                            onBan = viewModel::banRoomOccupant
+                            canKick = roomDirectory.canManageRoom,
+                            canBanDevice = roomDeviceBanAvailable,
+                            onKick = { viewModel.kickParticipant(it.substringAfter('/')) },
+                            onBanDevice = viewModel::banParticipantDevice,
+                            onBan = viewModel::banParticipant
                         )
                         // Only this list and the members and visitors lists get management
                         // callbacks. Owners and admins are shown read-only here.
                         4 -> AffiliateList(
                             items = roomDirectory.outcasts,
                             emptyText = stringResource(R.string.no_outcasts),
-                            canManage = roomDirectory.canManageRoom,
-                            onUnban = viewModel::unbanFromRoom
+                            canEdit = roomDirectory.canManageRoom,
+                            onAction = viewModel::unbanParticipant
                         )
                         // Tab 5 holds device bans when available, otherwise the recent visitors
                         5 -> if (roomDeviceBanAvailable) {
                             RoomDeviceBansList(
                                 items = roomDeviceBans,
                                 emptyText = stringResource(R.string.room_device_bans_empty),
-                                onUnban = viewModel::unbanRoomDevice,
+                                onRefresh = viewModel::refreshRoomDeviceBans,
                                 onRemove = viewModel::removeRoomDeviceBan
                             )
                         } else if (roomVisitorsAvailable) {
@@ -262,8 +262,8 @@ fun RoomDirectoryScreen(viewModel: ChatViewModel, onBack: () -> Unit) {
                             RecentVisitorsList(
                                 items = visitors,
                                 emptyText = stringResource(R.string.room_last_visitors_empty),
-                                canDeviceBan = roomDeviceBanAvailable,
-                                onKick = viewModel::kickRecentRoomVisitor,
+                                canInvite = roomDeviceBanAvailable,
+                                onRefresh = viewModel::refreshRecentRoomVisitors,
                                 onInvite = { visitor ->
                                     inviteUsers = listOf(visitor.bareJid)
                                     inviteUsersText = displayUserName(visitor.bareJid)
@@ -287,8 +287,8 @@ fun RoomDirectoryScreen(viewModel: ChatViewModel, onBack: () -> Unit) {
                             RecentVisitorsList(
                                 items = visitors,
                                 emptyText = stringResource(R.string.room_last_visitors_empty),
-                                canDeviceBan = roomDeviceBanAvailable,
-                                onKick = viewModel::kickRecentRoomVisitor,
+                                canInvite = roomDeviceBanAvailable,
+                                onRefresh = viewModel::refreshRecentRoomVisitors,
                                 onInvite = { visitor ->
                                     inviteUsers = listOf(visitor.bareJid)
                                     inviteUsersText = displayUserName(visitor.bareJid)
