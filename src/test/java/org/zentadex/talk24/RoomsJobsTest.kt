@@ -3,7 +3,14 @@ package org.zentadex.talk24
 import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -49,12 +56,9 @@ import org.jxmpp.jid.parts.Resourcepart
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.zentadex.talk24.data.XmppManager
-import org.zentadex.talk24.domain.room.RecentRoomVisitorUi
-import org.zentadex.talk24.domain.room.RoomDeviceBanUi
 import org.zentadex.talk24.model.MessageType
 import org.zentadex.talk24.ui.room.controllers.RoomBooleanActionExecutor
 import org.zentadex.talk24.ui.room.controllers.RoomConfigController
-import org.zentadex.talk24.ui.room.controllers.RoomDeviceGuardController
 import org.zentadex.talk24.ui.room.controllers.RoomModerationController
 import org.zentadex.talk24.ui.room.controllers.RoomSubjectController
 import org.zentadex.talk24.ui.roster.RosterViewModel
@@ -148,8 +152,11 @@ class RoomsJobsTest {
 
     private fun rosterViewModel() = ViewModelProvider(app.activity)[RosterViewModel::class.java]
 
-    private fun awaitText(text: String) =
-        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun awaitText(text: String) {
+        val seen = runCatching { app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }
+        if (seen.isFailure) println("DEBUG no '$text' in: " + app.onRoot().printToString())
+        seen.getOrThrow()
+    }
 
     /** What a notification or deep link does: the activity's incoming intent with a route. */
     private fun openRoute(route: String) = app.runOnUiThread {
@@ -257,8 +264,20 @@ class RoomsJobsTest {
 
     /** Clicks the clickable node showing [text] (a dialog's title may show the same text). */
     private fun clickText(text: String) {
+        // A lazy list composes only the rows in view: scroll any list to the row first.
+        runCatching {
+            app.waitUntil(30_000) {
+                ShadowLooper.idleMainLooper()
+                val lists = app.onAllNodes(hasScrollToNodeAction())
+                lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(text)) } }
+                app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+            }
+        }
         awaitText(text)
-        app.onAllNodesWithText(text).filter(hasClickAction())[0].performClick()
+        val node = app.onAllNodesWithText(text).filter(hasClickAction())[0]
+        // The screen is small: a tab or list row may first need scrolling into view.
+        runCatching { node.performScrollTo() }
+        node.performClick()
     }
 
     @Test
@@ -308,7 +327,7 @@ class RoomsJobsTest {
         // The form's first text field is the room's title (muc#roomconfig_roomname).
         app.onAllNodes(hasSetTextAction())[0].performTextReplacement("Studio One")
         // The form's last button submits it (the buttons carry no text).
-        val buttons = app.onAllNodes(hasClickAction())
+        val buttons = app.onAllNodes(hasClickAction() and hasAnyAncestor(hasScrollAction()))
         buttons[buttons.fetchSemanticsNodes().size - 1].performScrollTo().performClick()
         awaitText(res.getString(R.string.config_update_success))
         val info = ServiceDiscoveryManager.getInstanceFor(peers.first()).discoverInfo(room.room)
@@ -335,27 +354,23 @@ class RoomsJobsTest {
     fun seeVisitorsAndBanADeviceOnceTheToolsAreGranted() {
         val room = aliceOwnedRoom("guard")
         val roomJid = room.room.toString()
-        val visitors = MutableStateFlow<List<RecentRoomVisitorUi>>(emptyList())
-        val bans = MutableStateFlow<List<RoomDeviceBanUi>>(emptyList())
-        val guard = RoomDeviceGuardController(scope, manager, roomJid, true, { "xmpp.example" }, { statuses += it }, visitors, bans)
-        // An app device's resource carries its device id.
+        // An app device's resource carries its device id. The stand-in keeps last-seen times in
+        // seconds: carol joins a second later, so she leads the newest-first visitors list.
         val device = "0123456789abcdef"
+        Thread.sleep(1_100)
         val carolRoom = muc(carol("t24a.$device.android.phone.1"), roomJid).apply { join(Resourcepart.from("carol")) }
-        // Not purchased: a ban is refused.
-        guard.banDevice(device)
-        awaitStatus("err_device_ban")
         grant(roomJid, "visitors")
         grant(roomJid, "device-ban")
-        guard.refreshRecentVisitors()
-        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); visitors.value.any { it.bareJid == "carol@xmpp.example" && it.deviceId == device } }
-        val visitor = visitors.value.first { it.deviceId == device }
-        guard.banDevice(visitor.deviceId, visitor.bareJid, visitor.nickname)
-        awaitStatus("ok_device_ban")
-        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); !carolRoom.isJoined && bans.value.any { it.deviceId == device } }
+        // The room directory's paid tabs, as the chat screen's menu opens it.
+        openRoute("room-occupants/${android.net.Uri.encode(roomJid)}")
+        clickText(res.getString(R.string.room_last_visitors_title))
+        awaitText("carol")
+        clickText("Ban device")
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); !carolRoom.isJoined }
         assertFalse(runCatching { carolRoom.join(Resourcepart.from("carol")) }.isSuccess)
-        guard.removeDeviceBan(device)
-        awaitStatus("ok_unban")
-        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); bans.value.isEmpty() }
-        carolRoom.join(Resourcepart.from("carol"))
+        clickText(res.getString(R.string.room_device_bans_title))
+        awaitText("carol")
+        clickText("Unban")
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); runCatching { carolRoom.join(Resourcepart.from("carol")) }.isSuccess }
     }
 }

@@ -32,7 +32,7 @@ import org.zentadex.talk24.util.toUsername
  * buttons when canManage is true. Kick passes the nickname, account ban passes bareJid, and device
  * ban passes the whole participant.
  */
-private class ParticipantRowContent(
+internal class ParticipantRowContent(
     private val participant: RoomParticipant,
     private val canManage: Boolean,
     private val onKick: (String) -> Unit,
@@ -48,16 +48,16 @@ private class ParticipantRowContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             PresenceIndicator(
-                presence = participant.presenceType.toPresenceType(),
+                type = participant.presenceType.toPresenceType(),
                 mode = participant.presenceMode?.toPresenceMode(),
                 size = 12.dp,
-                showBorder = false,
+                bordered = false,
             )
             Spacer(Modifier.width(10.dp))
             // weight(1f) gives the text column all leftover width, so the moderation buttons stay
             // at the row's end instead of being squeezed.
             Column(Modifier.weight(1f)) {
-                Text(participant.safeParticipantDisplayName(), style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Bold)
+                Text(safeParticipantDisplayName(participant), style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Bold)
                 // Uses fullJid when bareJid is null, so the username line always has a value.
                 Text(
                     (participant.bareJid ?: participant.fullJid).toUsername(),

@@ -33,9 +33,9 @@ private class RecentVisitorItem(
             color = MaterialTheme.colorScheme.surface.copy(alpha = 0.4f),
             border = BorderStroke(0.5.dp, Color.White.copy(alpha = 0.1f)),
         ) {
-            RecentVisitorRow(
+            RecentVisitorRowContent(
                 visitor = ui,
-                isExpanded = isExpanded,
+                showMenu = isExpanded,
                 onInvite = onInvite,
                 canBanDevice = canBanDevice,
                 onBanDevice = onBanDevice,

@@ -23,7 +23,7 @@ import org.zentadex.talk24.R
 import org.zentadex.talk24.domain.room.RoomDeviceBanUi
 import org.zentadex.talk24.util.toUsername
 
-private class RoomDeviceBanRow(
+internal class RoomDeviceBanRow(
     private val onRemove: (String) -> Unit,
     private val ban: RoomDeviceBanUi,
 ) {
@@ -63,7 +63,7 @@ private class RoomDeviceBanRow(
                 Text(
                     text = stringResource(
                         R.string.room_device_bans_created_at,
-                        ban.createdAt.compactDateTime()
+                        compactDateTime(ban.createdAt)
                     ),
                     style = MaterialTheme.typography.labelSmall
                 )

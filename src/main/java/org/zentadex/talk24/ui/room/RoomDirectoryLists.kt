@@ -413,7 +413,7 @@ fun RoomDeviceBansList(
 /**
  * Matches case-insensitively. Null or any other string gives null rather than a default type.
  */
-private fun String?.toPresenceType(): Presence.Type? = when (this?.lowercase()) {
+internal fun String?.toPresenceType(): Presence.Type? = when (this?.lowercase()) {
     "available" -> Presence.Type.available
     "unavailable" -> Presence.Type.unavailable
     else -> null
@@ -422,7 +422,7 @@ private fun String?.toPresenceType(): Presence.Type? = when (this?.lowercase()) 
 /**
  * valueOf is case-sensitive and throws on unknown names. runCatching turns that into null.
  */
-private fun String.toPresenceMode(): Presence.Mode? = runCatching {
+internal fun String.toPresenceMode(): Presence.Mode? = runCatching {
     Presence.Mode.valueOf(this)
 }.getOrNull()
 
@@ -430,7 +430,7 @@ private fun String.toPresenceMode(): Presence.Mode? = runCatching {
  * The input is in seconds, and 0 or less means unknown and shows "-". For example, 1_700 becomes
  * Date(1_700_000) in milliseconds, formatted with SHORT date and time in the default locale.
  */
-private fun compactDateTime(epochSeconds: Long): String {
+internal fun compactDateTime(epochSeconds: Long): String {
     if (epochSeconds <= 0L) return "-"
     return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
         .format(Date(epochSeconds * 1000L))
@@ -440,7 +440,7 @@ private fun compactDateTime(epochSeconds: Long): String {
  * A nickname counts as internal if it has the "t24a." prefix, contains ".<deviceId>.", or is
  * longer than 32 characters. Internal or blank nicknames are replaced by the username of bareJid.
  */
-private fun cleanVisitorDisplayName(visitor: RecentRoomVisitorUi): String {
+internal fun cleanVisitorDisplayName(visitor: RecentRoomVisitorUi): String {
     val nickname = visitor.nickname.trim()
     val looksInternal = nickname.startsWith("t24a.", ignoreCase = true) ||
         nickname.contains(".${visitor.deviceId}.", ignoreCase = true) ||
@@ -452,7 +452,7 @@ private fun cleanVisitorDisplayName(visitor: RecentRoomVisitorUi): String {
  * The resource after "/" is checked as well as the nickname. Without a "/" the resource is "",
  * which never matches the prefix.
  */
-private fun safeParticipantDisplayName(participant: RoomParticipant): String {
+internal fun safeParticipantDisplayName(participant: RoomParticipant): String {
     val nickname = participant.nickname.trim()
     val resource = participant.fullJid.substringAfter("/", "")
     val looksInternal = nickname.startsWith("t24a.", ignoreCase = true) ||
