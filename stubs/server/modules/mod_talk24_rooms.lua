@@ -263,48 +263,59 @@ command("talk24-room-test/grant", { room_jid_field, { name = "feature", type = "
 		return { status = "ok" };
 	end);
 
--- What happens in the rooms of the MUC component.
-local muc_context = module:context(muc_host);
+-- What happens in the rooms of the MUC component. The component starts after this host, so its
+-- events are hooked once it is active (hooked earlier, they would land on the global events).
+local function hook_muc_events()
+	local muc_context = module:context(muc_host);
 
-muc_context:hook("muc-occupant-pre-join", function(event)
-	local room, stanza = event.room, event.stanza;
-	local device = device_of(stanza.attr.from);
-	if device ~= "" and bans[room.jid] and bans[room.jid][device] then
-		event.origin.send(st.error_reply(stanza, "auth", "forbidden", "device_banned", room.jid));
-		return true;
-	end
-end, 5);
+	muc_context:hook("muc-occupant-pre-join", function(event)
+		local room, stanza = event.room, event.stanza;
+		local device = device_of(stanza.attr.from);
+		if device ~= "" and bans[room.jid] and bans[room.jid][device] then
+			event.origin.send(st.error_reply(stanza, "auth", "forbidden", "device_banned", room.jid));
+			return true;
+		end
+	end, 5);
 
-muc_context:hook("muc-occupant-joined", function(event)
-	local room, stanza = event.room, event.stanza;
-	local bare = jid_bare(stanza.attr.from);
-	local v = per_room(visitors, room.jid)[bare];
-	if not v then
-		v = { visits = {} };
-		visitors[room.jid][bare] = v;
-	end
-	v.nick, v.device, v.last_seen = select(3, jid_split(event.nick)) or "", device_of(stanza.attr.from), now_ms();
-	v.visits[#v.visits + 1] = v.last_seen;
-end);
+	muc_context:hook("muc-occupant-joined", function(event)
+		local room, stanza = event.room, event.stanza;
+		local bare = jid_bare(stanza.attr.from);
+		local v = per_room(visitors, room.jid)[bare];
+		if not v then
+			v = { visits = {} };
+			visitors[room.jid][bare] = v;
+		end
+		v.nick, v.device, v.last_seen = select(3, jid_split(event.nick)) or "", device_of(stanza.attr.from), now_ms();
+		v.visits[#v.visits + 1] = v.last_seen;
+	end);
 
-muc_context:hook("muc-set-affiliation", function(event)
-	local actor = type(event.actor) == "string" and jid_bare(event.actor) or "";
-	record(event.room.jid, "affiliation_changed", actor, event.jid, event.previous_affiliation, event.affiliation, event.reason);
-end);
-
-muc_context:hook("muc-pre-set-role", function(event)
-	if event.role == "none" and event.occupant then
+	muc_context:hook("muc-set-affiliation", function(event)
 		local actor = type(event.actor) == "string" and jid_bare(event.actor) or "";
-		record(event.room.jid, "participant_kicked", actor, event.occupant.bare_jid, event.occupant.role, "none", "");
-	end
-end);
+		record(event.room.jid, "affiliation_changed", actor, event.jid, event.previous_affiliation, event.affiliation, event.reason);
+	end);
 
-muc_context:hook("muc-room-created", function(event)
-	record(event.room.jid, "room_created", jid_bare(event.stanza.attr.from), event.room.jid, "", "", "");
-end);
+	muc_context:hook("muc-pre-set-role", function(event)
+		if event.role == "none" and event.occupant then
+			local actor = type(event.actor) == "string" and jid_bare(event.actor) or "";
+			record(event.room.jid, "participant_kicked", actor, event.occupant.bare_jid, event.occupant.role, "none", "");
+		end
+	end);
 
-muc_context:hook("muc-room-destroyed", function(event)
-	local room_jid = event.room.jid;
-	granted[room_jid], visitors[room_jid], bans[room_jid], profiles[room_jid], primary_owner[room_jid] = nil, nil, nil, nil, nil;
-	audit[room_jid] = nil;
-end);
+	muc_context:hook("muc-room-created", function(event)
+		record(event.room.jid, "room_created", jid_bare(event.stanza.attr.from), event.room.jid, "", "", "");
+	end);
+
+	muc_context:hook("muc-room-destroyed", function(event)
+		local room_jid = event.room.jid;
+		granted[room_jid], visitors[room_jid], bans[room_jid], profiles[room_jid], primary_owner[room_jid] = nil, nil, nil, nil, nil;
+		audit[room_jid] = nil;
+	end);
+end
+
+if prosody.hosts[muc_host] and prosody.hosts[muc_host].modules.muc then
+	hook_muc_events();
+else
+	module:hook_global("host-activated", function(host)
+		if host == muc_host then hook_muc_events(); end
+	end);
+end

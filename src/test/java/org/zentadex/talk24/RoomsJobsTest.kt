@@ -30,8 +30,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.jivesoftware.smack.XMPPException
@@ -301,10 +299,9 @@ class RoomsJobsTest {
         openRoute("roster?tab=1")
         clickText(lobbyName)
         clickText(res.getString(R.string.save_button))
-        val saved = MutableStateFlow(false)
-        val watch = scope.launch { manager.savedRoomsFlow.collect { rooms -> saved.value = rooms.any { it.roomJid == lobbyJid } } }
-        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); saved.value }
-        watch.cancel()
+        clickText(res.getString(R.string.saved_rooms_title))
+        awaitText(lobbyName)
+        clickText(res.getString(R.string.joined_rooms_title))
         clickText(lobbyName)
         clickText(res.getString(R.string.leave_button))
         app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); "ali" !in nicks(lobby) && lobbyJid !in manager.joinedRoomsJids.value }
