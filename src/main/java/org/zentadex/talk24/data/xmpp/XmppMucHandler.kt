@@ -1684,7 +1684,7 @@ class XmppMucHandler(
      * XML text.
      */
     private suspend fun handleMucInvitation(handler: XmppMucHandler, room: MultiUserChat?, inviter: EntityJid?, reason: String?, message: Message?) {
-        val roomText = room?.toString().orEmpty()
+        val roomText = room?.room?.toString().orEmpty()
         val inviterText = inviter?.asBareJid()?.toString().orEmpty()
         val reasonText = reason.orEmpty()
         val messageText = message?.toXML()?.toString().orEmpty()
