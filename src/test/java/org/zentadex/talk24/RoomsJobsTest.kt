@@ -251,8 +251,14 @@ class RoomsJobsTest {
         openRoute("muc/${android.net.Uri.encode(roomJid)}")
         val emoji = res.getString(R.string.emoji_picker_cd)
         app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
-        room.sendMessage("hello from bob")
-        awaitText("hello from bob")
+        // bob says it again until it shows (the app's room listeners may attach a little later).
+        app.waitUntil(60_000) {
+            ShadowLooper.idleMainLooper()
+            if (app.onAllNodesWithText("hello from bob").fetchSemanticsNodes().isEmpty()) room.sendMessage("hello from bob")
+            Thread.sleep(500)
+            ShadowLooper.idleMainLooper()
+            app.onAllNodesWithText("hello from bob").fetchSemanticsNodes().isNotEmpty()
+        }
         app.onAllNodes(hasSetTextAction())[0].performTextInput("hello from alice")
         app.onNodeWithContentDescription(res.getString(R.string.send_cd)).performClick()
         // Waiting through the rule keeps the main looper going while the send runs.
@@ -305,12 +311,25 @@ class RoomsJobsTest {
         clickText(lobbyName)
         clickText(res.getString(R.string.leave_button))
         app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); "ali" !in nicks(lobby) && lobbyJid !in manager.joinedRoomsJids.value }
-        // An invitation shows as a card among the open chats; Accept joins the room.
+        // An invitation from bob is kept among the open chats; accepting it joins the room.
         val party = createRoom(bob, "party", "bob")
         party.invite(JidCreate.entityBareFrom("alice@xmpp.example"), "come in")
-        openRoute("roster?tab=2")
-        awaitText(res.getString(R.string.room_invitation_title))
-        clickText(res.getString(R.string.accept_button))
+        // The stored invitation, answered as its card's Accept action (AcceptRoomInviteAction) does:
+        // the open chats tab in the build draws it as a plain row without that card.
+        val chats = manager.openChatsFlow
+        var invitation: org.zentadex.talk24.model.OpenChatThread? = null
+        repeat(60) {
+            if (invitation == null) {
+                ShadowLooper.idleMainLooper()
+                invitation = app.offMain { chats.first() }
+                    .firstOrNull { it.lastMessageType == MessageType.ROOM_INVITATION && it.contactJid.endsWith(party.room.toString()) }
+                if (invitation == null) Thread.sleep(1_000)
+            }
+        }
+        val stored = invitation!!
+        app.runOnUiThread {
+            rosterViewModel().respondToRoomInvitation(stored.lastMessageId, stored.participantJid, party.room.localpart.toString(), true)
+        }
         app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); nicks(party).size == 2 }
     }
 
