@@ -257,6 +257,7 @@ class RoomsJobsTest {
             if (app.onAllNodesWithText("hello from bob").fetchSemanticsNodes().isEmpty()) room.sendMessage("hello from bob")
             Thread.sleep(500)
             ShadowLooper.idleMainLooper()
+            scrollListsTo("hello from bob")
             app.onAllNodesWithText("hello from bob").fetchSemanticsNodes().isNotEmpty()
         }
         app.onAllNodes(hasSetTextAction())[0].performTextInput("hello from alice")
@@ -266,14 +267,18 @@ class RoomsJobsTest {
         assertEquals("hello from alice", heard.poll())
     }
 
+    /** A lazy list composes only the rows in view: scrolls any list to a row showing [text]. */
+    private fun scrollListsTo(text: String) {
+        val lists = app.onAllNodes(hasScrollToNodeAction())
+        lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(text)) } }
+    }
+
     /** Clicks the clickable node showing [text] (a dialog's title may show the same text). */
     private fun clickText(text: String) {
-        // A lazy list composes only the rows in view: scroll any list to the row first.
         runCatching {
             app.waitUntil(30_000) {
                 ShadowLooper.idleMainLooper()
-                val lists = app.onAllNodes(hasScrollToNodeAction())
-                lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(text)) } }
+                scrollListsTo(text)
                 app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
             }
         }
