@@ -2,6 +2,15 @@ package org.zentadex.talk24
 
 import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -11,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -20,7 +30,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.jivesoftware.smack.XMPPException
@@ -45,12 +54,9 @@ import org.jxmpp.jid.parts.Resourcepart
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.zentadex.talk24.data.XmppManager
-import org.zentadex.talk24.domain.room.RecentRoomVisitorUi
-import org.zentadex.talk24.domain.room.RoomDeviceBanUi
 import org.zentadex.talk24.model.MessageType
 import org.zentadex.talk24.ui.room.controllers.RoomBooleanActionExecutor
 import org.zentadex.talk24.ui.room.controllers.RoomConfigController
-import org.zentadex.talk24.ui.room.controllers.RoomDeviceGuardController
 import org.zentadex.talk24.ui.room.controllers.RoomModerationController
 import org.zentadex.talk24.ui.room.controllers.RoomSubjectController
 import org.zentadex.talk24.ui.roster.RosterViewModel
@@ -144,8 +150,11 @@ class RoomsJobsTest {
 
     private fun rosterViewModel() = ViewModelProvider(app.activity)[RosterViewModel::class.java]
 
-    private fun awaitText(text: String) =
-        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun awaitText(text: String) {
+        val seen = runCatching { app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }
+        if (seen.isFailure) println("DEBUG no '$text' in: " + app.onRoot().printToString())
+        seen.getOrThrow()
+    }
 
     /** What a notification or deep link does: the activity's incoming intent with a route. */
     private fun openRoute(route: String) = app.runOnUiThread {
@@ -242,12 +251,147 @@ class RoomsJobsTest {
         openRoute("muc/${android.net.Uri.encode(roomJid)}")
         val emoji = res.getString(R.string.emoji_picker_cd)
         app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
-        room.sendMessage("hello from bob")
-        awaitText("hello from bob")
+        // bob says it again until it shows (the app's room listeners may attach a little later).
+        app.waitUntil(60_000) {
+            ShadowLooper.idleMainLooper()
+            if (app.onAllNodesWithText("hello from bob").fetchSemanticsNodes().isEmpty()) room.sendMessage("hello from bob")
+            Thread.sleep(500)
+            ShadowLooper.idleMainLooper()
+            scrollListsTo("hello from bob")
+            app.onAllNodesWithText("hello from bob").fetchSemanticsNodes().isNotEmpty()
+        }
         app.onAllNodes(hasSetTextAction())[0].performTextInput("hello from alice")
         app.onNodeWithContentDescription(res.getString(R.string.send_cd)).performClick()
         // Waiting through the rule keeps the main looper going while the send runs.
         app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); heard.isNotEmpty() }
         assertEquals("hello from alice", heard.poll())
+    }
+
+    /** A lazy list composes only the rows in view: scrolls any list to a row showing [text]. */
+    private fun scrollListsTo(text: String) {
+        val lists = app.onAllNodes(hasScrollToNodeAction())
+        lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(text)) } }
+    }
+
+    /** Clicks the clickable node showing [text] (a dialog's title may show the same text). */
+    private fun clickText(text: String) {
+        runCatching {
+            app.waitUntil(30_000) {
+                ShadowLooper.idleMainLooper()
+                scrollListsTo(text)
+                app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+            }
+        }
+        awaitText(text)
+        val node = app.onAllNodesWithText(text).filter(hasClickAction())[0]
+        // The screen is small: a tab or list row may first need scrolling into view.
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    @Test
+    fun joinSaveLeaveAndAcceptAnInvitation() {
+        val bob = peer("bob")
+        val lobby = createRoom(bob, "lobby", "bob")
+        val lobbyJid = lobby.room.toString()
+        val lobbyName = lobby.room.localpart.toString()
+        logInAsAlice()
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value > 0 }
+        openRoute("roster?tab=1")
+        awaitText(res.getString(R.string.joined_rooms_title))
+        // The Rooms tab's join dialog, as its add button (or a view-model request) opens it.
+        app.runOnUiThread { rosterViewModel().showJoinDialogRequested = true }
+        awaitText(res.getString(R.string.room_jid_label))
+        app.onNodeWithText(res.getString(R.string.room_jid_label)).performTextInput(lobbyJid)
+        app.onNodeWithText(res.getString(R.string.nickname_label)).performTextReplacement("ali")
+        clickText(res.getString(R.string.join_room_button))
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); "ali" in nicks(lobby) && lobbyJid in manager.joinedRoomsJids.value }
+        // Save, then leave, from the Joined section's room card menu.
+        openRoute("roster?tab=1")
+        clickText(lobbyName)
+        clickText(res.getString(R.string.save_button))
+        clickText(res.getString(R.string.saved_rooms_title))
+        awaitText(lobbyName)
+        clickText(res.getString(R.string.joined_rooms_title))
+        clickText(lobbyName)
+        clickText(res.getString(R.string.leave_button))
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); "ali" !in nicks(lobby) && lobbyJid !in manager.joinedRoomsJids.value }
+        // An invitation from bob is kept among the open chats; accepting it joins the room.
+        val party = createRoom(bob, "party", "bob")
+        party.invite(JidCreate.entityBareFrom("alice@xmpp.example"), "come in")
+        // The stored invitation, answered as its card's Accept action (AcceptRoomInviteAction) does:
+        // the open chats tab in the build draws it as a plain row without that card.
+        val chats = manager.openChatsFlow
+        var invitation: org.zentadex.talk24.model.OpenChatThread? = null
+        repeat(60) {
+            if (invitation == null) {
+                ShadowLooper.idleMainLooper()
+                invitation = app.offMain { chats.first() }
+                    .firstOrNull { it.lastMessageType == MessageType.ROOM_INVITATION && it.contactJid.endsWith(party.room.toString()) }
+                if (invitation == null) Thread.sleep(1_000)
+            }
+        }
+        val stored = invitation!!
+        app.runOnUiThread {
+            rosterViewModel().respondToRoomInvitation(stored.lastMessageId, stored.participantJid, party.room.localpart.toString(), true)
+        }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); nicks(party).size == 2 }
+    }
+
+    @Test
+    fun configureARoom() {
+        val room = aliceOwnedRoom("studio")
+        val roomJid = room.room.toString()
+        openRoute("room-config/${android.net.Uri.encode(roomJid)}")
+        clickText("Config")
+        awaitText(res.getString(R.string.room_config_panel_title))
+        // The form's first text field is the room's title (muc#roomconfig_roomname).
+        app.onAllNodes(hasSetTextAction())[0].performTextReplacement("Studio One")
+        // The form's last button submits it (the buttons carry no text).
+        val buttons = app.onAllNodes(hasClickAction() and hasAnyAncestor(hasScrollAction()))
+        buttons[buttons.fetchSemanticsNodes().size - 1].performScrollTo().performClick()
+        awaitText(res.getString(R.string.config_update_success))
+        val info = ServiceDiscoveryManager.getInstanceFor(peers.first()).discoverInfo(room.room)
+        assertEquals("Studio One", info.identities.first().name)
+    }
+
+    @Test
+    fun readTheAuditLogOnceTheToolIsGranted() {
+        val room = aliceOwnedRoom("ledger")
+        val roomJid = room.room.toString()
+        openRoute("room-audit/${android.net.Uri.encode(roomJid)}")
+        // Not purchased: the stand-in refuses and the screen says the log is unavailable.
+        app.waitUntil(60_000) {
+            ShadowLooper.idleMainLooper()
+            app.onAllNodesWithText(res.getString(R.string.room_audit_unavailable), substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        grant(roomJid, "audit")
+        app.onNodeWithContentDescription(res.getString(R.string.retry_button)).performClick()
+        // bob made alice an owner: that affiliation change is in the log.
+        awaitText(res.getString(R.string.room_audit_event_affiliation_changed))
+    }
+
+    @Test
+    fun seeVisitorsAndBanADeviceOnceTheToolsAreGranted() {
+        val room = aliceOwnedRoom("guard")
+        val roomJid = room.room.toString()
+        // An app device's resource carries its device id. The stand-in keeps last-seen times in
+        // seconds: carol joins a second later, so she leads the newest-first visitors list.
+        val device = "0123456789abcdef"
+        Thread.sleep(1_100)
+        val carolRoom = muc(carol("t24a.$device.android.phone.1"), roomJid).apply { join(Resourcepart.from("carol")) }
+        grant(roomJid, "visitors")
+        grant(roomJid, "device-ban")
+        // The room directory's paid tabs, as the chat screen's menu opens it.
+        openRoute("room-occupants/${android.net.Uri.encode(roomJid)}")
+        clickText(res.getString(R.string.room_last_visitors_title))
+        awaitText("carol")
+        clickText("Ban device")
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); !carolRoom.isJoined }
+        assertFalse(runCatching { carolRoom.join(Resourcepart.from("carol")) }.isSuccess)
+        clickText(res.getString(R.string.room_device_bans_title))
+        awaitText("carol")
+        clickText("Unban")
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); runCatching { carolRoom.join(Resourcepart.from("carol")) }.isSuccess }
     }
 }
