@@ -292,10 +292,6 @@ local function hook_muc_events()
 		record(event.room.jid, "affiliation_changed", actor, event.jid, event.previous_affiliation, event.affiliation, event.reason);
 	end);
 
-muc_context:hook("muc-room-created", function(event)
-	-- A room the store stand-in makes (mod_muc.create_room) comes with no stanza.
-	record(event.room.jid, "room_created", event.stanza and jid_bare(event.stanza.attr.from) or "", event.room.jid, "", "", "");
-end);
 	muc_context:hook("muc-pre-set-role", function(event)
 		if event.role == "none" and event.occupant then
 			local actor = type(event.actor) == "string" and jid_bare(event.actor) or "";
@@ -304,7 +300,8 @@ end);
 	end);
 
 	muc_context:hook("muc-room-created", function(event)
-		record(event.room.jid, "room_created", jid_bare(event.stanza.attr.from), event.room.jid, "", "", "");
+		-- A room the store stand-in makes (mod_muc.create_room) comes with no stanza.
+		record(event.room.jid, "room_created", event.stanza and jid_bare(event.stanza.attr.from) or "", event.room.jid, "", "", "");
 	end);
 
 	muc_context:hook("muc-room-destroyed", function(event)
