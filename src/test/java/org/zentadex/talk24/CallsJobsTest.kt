@@ -202,6 +202,14 @@ class CallsJobsTest {
         awaitShown(hasText(res.getString(R.string.voice_call_connected_with_duration, ""), substring = true))
         bobSends("end", bobRuns("talk24-voice-call/end", "call_id", invite.callId))
         awaitIdle()
+        // Alice calls again and bob declines: her side goes back to idle.
+        openCallLog()
+        app.onNode(hasContentDescription(res.getString(R.string.call_log_new))).performClick()
+        awaitShown(hasText("Bob"))
+        app.onNode(hasText("Bob") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        val second = bobAwaits("invite")
+        bobSends("decline", bobRuns("talk24-voice-call/decline", "call_id", second.callId))
+        awaitIdle()
     }
 
     @Test
