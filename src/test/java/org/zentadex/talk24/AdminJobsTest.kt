@@ -315,7 +315,8 @@ class AdminJobsTest {
         click(res.getString(R.string.account_deletion_button))
         click(res.getString(R.string.account_deletion_confirm_button))
         awaitText(res.getString(R.string.login_button), 20_000)
-        // The server deletes the account just after its answer.
-        app.waitUntil(10_000) { runCatching { connect(user, "throwaway-pass-1", "check") }.isFailure }
+        // The server deletes the account just after its answer (a login that races the deletion
+        // can wait out its reply timeout before the next try is refused).
+        app.waitUntil(30_000) { runCatching { connect(user, "throwaway-pass-1", "check").disconnect() }.isFailure }
     }
 }
