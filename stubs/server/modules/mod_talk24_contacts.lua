@@ -17,9 +17,7 @@ local host = module.host;
 
 local trim, reply = util.trim, util.json_reply;
 
-local function fail(event, status, code)
-	return reply(event, status, { ok = false, code = code });
-end
+local fail = util.json_fail;
 
 local function handle_change_password(event)
 	local data = json.decode(event.request.body or "");

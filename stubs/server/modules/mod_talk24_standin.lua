@@ -63,9 +63,7 @@ end
 
 local reply = util.json_reply;
 
-local function fail(event, status, code)
-	return reply(event, status, { ok = false, code = code });
-end
+local fail = util.json_fail;
 
 local read_json = util.read_json;
 

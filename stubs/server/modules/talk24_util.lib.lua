@@ -17,6 +17,11 @@ function util.json_reply(event, status, body)
 	return json.encode(body);
 end
 
+-- An HTTP error answer in the platform's form: { ok = false, code = code }.
+function util.json_fail(event, status, code)
+	return util.json_reply(event, status, { ok = false, code = code });
+end
+
 -- The request's JSON object, or nil when the body is empty or not an object.
 function util.read_json(event)
 	local body = event.request.body;
