@@ -65,7 +65,7 @@ class ChatJobsTest {
 
     private fun logInAlice() {
         val res = app.activity.resources
-        awaitText(res.getString(R.string.jid_label))
+        app.awaitLoginScreen()
         app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("alice@xmpp.example")
         app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1")
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()

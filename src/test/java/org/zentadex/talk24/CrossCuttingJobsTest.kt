@@ -80,7 +80,7 @@ class CrossCuttingJobsTest {
 
     private fun logIn(user: String) {
         val res = app.activity.resources
-        awaitText(res.getString(R.string.jid_label))
+        app.awaitLoginScreen()
         app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("$user@xmpp.example")
         app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("$user-pass-1")
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()

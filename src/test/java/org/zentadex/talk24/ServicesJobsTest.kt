@@ -68,7 +68,7 @@ class ServicesJobsTest {
 
     private fun logIn(user: String, password: String) {
         // The login screen keeps the last user's JID in its field.
-        awaitText(text(R.string.jid_label))
+        app.awaitLoginScreen()
         app.onNodeWithText(text(R.string.jid_label)).performTextClearance()
         app.onNodeWithText(text(R.string.jid_label)).performTextInput(user)
         app.onNodeWithText(text(R.string.password_label)).performTextInput(password)
