@@ -100,6 +100,7 @@ import org.zentadex.talk24.ui.components.MainBottomNavigation
 import org.zentadex.talk24.ui.login.LoginScreen
 import org.zentadex.talk24.ui.login.LoginViewModel
 import org.zentadex.talk24.ui.mail.MailScreen
+import org.zentadex.talk24.ui.media.ImagePreviewScreen
 import org.zentadex.talk24.ui.mail.MailViewModel
 import org.zentadex.talk24.ui.mail.MailViewModelFactory
 import org.zentadex.talk24.ui.login.LoginViewModelFactory
@@ -774,6 +775,7 @@ private fun NavArgumentBuilder.aboutJidArgument() {
         composable("store/{tab}") { StoreRoute(storeViewModel, navController, it) }
         composable("settings") { settingsRoute(navController, this, it) }
         composable("about") { aboutRoute(navController, it) }
+        composable("image_preview/{url}") { ImagePreviewRoute(navController, it) }
         composable(
             route = ADMIN_COMMANDS_ROUTE,
             arguments = listOf(navArgument("jid") {
@@ -1544,6 +1546,15 @@ private fun NavGraphBuilder.adminAndRoomDestinations(
     }
 
     companion object {
+        @Composable
+        private fun ImagePreviewRoute(controller: NavHostController, backStackEntry: NavBackStackEntry) {
+            // A missing url argument becomes an empty string before decoding.
+            val encodedUrl = backStackEntry.arguments?.getString("url").orEmpty()
+            // The lambda is remembered per controller so recomposition keeps the same callback;
+            // Unit discards popBackStack's Boolean.
+            ImagePreviewScreen(Uri.decode(encodedUrl), remember(controller) { { controller.popBackStack(); Unit } })
+        }
+
         private fun connectionStateOf(state: State<XmppManager.ConnectionState>): XmppManager.ConnectionState = state.value
 
         private fun stringValueOf(state: State<String?>): String? = state.value
