@@ -227,6 +227,14 @@ class ChatJobsTest {
         val pick = activity.nextStartedActivityForResult
         activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         assertTrue(bobReceivesAFileLink().endsWith("picked-photo.png"))
+        // A tap on the sent image opens it full screen; closing returns to the chat.
+        val thumbnail = app.activity.getString(R.string.image_message_cd)
+        fun shown(description: String) = app.onAllNodesWithContentDescription(description, substring = true).fetchSemanticsNodes().isNotEmpty()
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); shown(thumbnail) }
+        app.onAllNodesWithContentDescription(thumbnail)[0].performClick()
+        app.waitUntil(10_000) { ShadowLooper.idleMainLooper(); shown("picked-photo.png") && !shown(thumbnail) }
+        app.onNodeWithContentDescription(app.activity.getString(R.string.close_cd)).performClick()
+        app.waitUntil(10_000) { ShadowLooper.idleMainLooper(); shown(thumbnail) }
     }
 
     @Test
