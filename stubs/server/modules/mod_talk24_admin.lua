@@ -57,21 +57,17 @@ module:hook("resource-bind", function (event)
 	list[#list + 1] = { resource = session.resource, number = #list + 1, trusted_at = os.time() };
 end);
 
+local util = module:require "talk24_util";
+
 local function error_reply(condition, text)
-	return module:require "talk24_util".command_error(condition, text, "modify");
+	return util.command_error(condition, text, "modify");
 end
 
 -- Runs a two-step command: first the form, then handle(fields, data) with the submitted values.
 local function form_command(layout, handle)
 	return function (_, data, state)
-		if not (state or data.form) then
-			return {
-				status = "executing";
-				actions = { "complete", default = "complete" };
-				form = layout;
-			}, "executing";
-		end
-		if data.action == "cancel" then return { status = "canceled" }; end
+		local step, next_state = util.form_step(layout, data, state);
+		if step then return step, next_state; end
 		if not data.form then return error_reply("bad-request", "A form is required"); end
 		local fields, errors = layout:data(data.form);
 		if errors then return error_reply("bad-request", "Invalid form"); end
@@ -333,7 +329,7 @@ module:provides("adhoc", adhoc_new("Recommended slider settings", "talk24-recomm
 -- Push campaigns sent through the admin API, in order.
 local campaigns = {};
 
-local reply = module:require "talk24_util".json_reply;
+local reply = util.json_reply;
 
 -- The admin whose jid and password the body carries, or nil and an error code.
 local function admin_of(event)

@@ -49,7 +49,8 @@ local function request_form(field, label)
 	};
 end
 
-local fail = module:require "talk24_util".command_error;
+local util = module:require "talk24_util";
+local fail = util.command_error;
 
 local function token_for(call, participant)
 	return jwt.sign(token_secret, {
@@ -82,10 +83,8 @@ end
 local function command(field, label, act)
 	local layout = request_form(field, label);
 	return function(_, data, state)
-		if not (state or data.form) then
-			return { status = "executing", actions = { "complete", default = "complete" }, form = layout }, "executing";
-		end
-		if data.action == "cancel" then return { status = "canceled" }; end
+		local step, next_state = util.form_step(layout, data, state);
+		if step then return step, next_state; end
 		if not data.form then return fail("bad-request", "A form is required"); end
 		local fields = layout:data(data.form);
 		local value = fields[field] and fields[field]:match("^%s*(.-)%s*$") or "";

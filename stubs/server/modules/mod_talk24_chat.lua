@@ -34,11 +34,8 @@ local clear_result = dataforms.new {
 };
 
 local function clear_handler(_, data, state)
-	if not (state or data.form) then
-		return { status = "executing"; actions = { "complete", default = "complete" };
-			form = { layout = clear_form, values = {} } }, "executing";
-	end
-	if data.action == "cancel" then return { status = "canceled" }; end
+	local step, next_state = module:require "talk24_util".form_step(clear_form, data, state);
+	if step then return step, next_state; end
 	local fields, errors = clear_form:data(data.form);
 	if errors then
 		return { status = "error", error = { type = "modify", condition = "bad-request", text = "with is required" } };

@@ -72,10 +72,10 @@ local function command(name, node, inputs, outputs, run, permission)
 	end
 	local output_form = dataforms.new(output_layout);
 	local function handler(_, data, state)
-		if #inputs > 0 and not (state or data.form) then
-			return { status = "executing", actions = { "complete", default = "complete" }, form = input_form }, "executing";
-		end
-		if data.action == "cancel" then return { status = "canceled" }; end
+		if #inputs > 0 then
+			local step, next_state = util.form_step(input_form, data, state);
+			if step then return step, next_state; end
+		elseif data.action == "cancel" then return { status = "canceled" }; end
 		local fields = {};
 		if data.form then fields = input_form:data(data.form) or {}; end
 		local values, err = run(jid_bare(data.from), fields);

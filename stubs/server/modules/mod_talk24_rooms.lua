@@ -69,10 +69,8 @@ local function command(node, fields, result_fields, permission, handler)
 	local request = dataforms.new(fields);
 	local result = dataforms.new(result_fields);
 	module:provides("adhoc", adhoc_new(node, node, function(_, data, state)
-		if not (state or data.form) then
-			return { status = "executing", actions = { "complete", default = "complete" }, form = request }, "executing";
-		end
-		if data.action == "cancel" then return { status = "canceled" }; end
+		local step, next_state = util.form_step(request, data, state);
+		if step then return step, next_state; end
 		local values = request:data(data.form);
 		local answer, err_condition, err_text = handler(jid_bare(data.from), values or {});
 		if not answer then return error_result(err_condition, err_text); end

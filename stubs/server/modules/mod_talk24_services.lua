@@ -137,10 +137,8 @@ end
 local function with_form(layout, fn)
 	return function(_, data, state)
 		local bare = jid_bare(data.from);
-		if not (state or data.form) then
-			return { status = "executing", actions = { "complete", default = "complete" }, form = layout }, "executing";
-		end
-		if data.action == "cancel" then return { status = "canceled" }; end
+		local step, next_state = module:require "talk24_util".form_step(layout, data, state);
+		if step then return step, next_state; end
 		local fields = data.form and layout:data(data.form) or {};
 		return fn(bare, fields);
 	end

@@ -208,17 +208,10 @@ local result_form = dataforms.new {
 
 local function profile_set_handler(_, data, state)
 	local bare = jid_bare(data.from);
-	if not (state or data.form) then
-		-- First step: the form, filled with what is stored for this user.
-		return {
-			status = "executing";
-			actions = { "complete", default = "complete" };
-			form = { layout = profile_form, values = profile_of(bare) };
-		}, "executing";
-	end
-	if data.action == "cancel" then
-		return { status = "canceled" };
-	end
+	-- First step: the form, filled with what is stored for this user.
+	local first = not (state or data.form) and { layout = profile_form, values = profile_of(bare) } or nil;
+	local step, next_state = util.form_step(profile_form, data, state, first);
+	if step then return step, next_state; end
 	if not data.form then
 		return { status = "error", error = { type = "modify", condition = "bad-request", text = "A form is required" } };
 	end

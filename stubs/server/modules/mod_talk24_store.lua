@@ -190,15 +190,13 @@ local function form_command(node, fields, act, first_values)
 	local permission = node == "test-credit" and "admin" or USER;
 	module:provides("adhoc", adhoc_new(node, "talk24-store/" .. node, function (_, data, state)
 		local bare = jid_bare(data.from);
-		if not (state or data.form) then
-			local step = { status = "executing", actions = { "complete", default = "complete" }, form = { layout = form, values = {} } };
-			if first_values then
-				local extra_layout, values = first_values(bare);
-				step.form = { layout = dataforms.new(extra_layout(layout)), values = values };
-			end
-			return step, "executing";
+		local first = { layout = form, values = {} };
+		if first_values and not (state or data.form) then
+			local extra_layout, values = first_values(bare);
+			first = { layout = dataforms.new(extra_layout(layout)), values = values };
 		end
-		if data.action == "cancel" then return { status = "canceled" }; end
+		local step, next_state = util.form_step(form, data, state, first);
+		if step then return step, next_state; end
 		if not data.form then return fail("bad-request", "form_required"); end
 		local submitted = {};
 		for _, name in ipairs(fields) do submitted[name] = ""; end

@@ -36,6 +36,16 @@ function util.command_error(condition, text, error_type)
 	return { status = "error", error = { type = error_type or "cancel", condition = condition, text = text } };
 end
 
+-- The first steps of a command with a form (XEP-0050): without a form yet, the form to fill
+-- (first, else layout); on cancel, the end. Gives nothing once a form is submitted, so the caller
+-- goes on with data.form: local step, next_state = util.form_step(...); if step then return step, next_state; end
+function util.form_step(layout, data, state, first)
+	if not (state or data.form) then
+		return { status = "executing", actions = { "complete", default = "complete" }, form = first or layout }, "executing";
+	end
+	if data.action == "cancel" then return { status = "canceled" }; end
+end
+
 -- The permission of user commands: they run for anyone signed in here but are not listed in
 -- disco, since the app reads a listed talk24-store/* command beyond its allow list, or a listed
 -- room-audit command, as admin rights. (mod_adhoc lists a command only for the permissions it
