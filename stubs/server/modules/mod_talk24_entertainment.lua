@@ -12,14 +12,20 @@
 --   talk24-entertainment/test-activate        admin only: activity_id (and active=false) for a room
 --   talk24-room-poll/status|active|archive|create|vote
 --   talk24-room-game/status|active|start|move|cancel|scoreboard|platform-scoreboard
+--   talk24-room-audio-stage/status|token|config-set|live-set|request-seat|approve-seat|invite-seat|
+--     leave-seat|clear-seat   (seat_index, occupant, nickname; seat 0 is the host's)
 -- Realtime: after a start/move/cancel/vote it posts "talk24://room-activity/event?..." into the
--- room, and "talk24://room-activity/result?..." when a game ends (from the room's own JID).
+-- room, and "talk24://room-activity/result?..." when a game ends (from the room's own JID); after
+-- an audio stage change it posts "[[TALK24_AUDIO_STAGE_EVENT <action>]]". The stage's token is a
+-- JWT (HS256, secret made at load) for the LiveKit stand-in, on the option talk24_livekit_url.
 
 local dataforms = require "util.dataforms";
 local st = require "util.stanza";
 local jid_bare = require "util.jid".bare;
 local jid_node = require "util.jid".node;
 local jid_prep = require "util.jid".prep;
+local jwt = require "util.jwt";
+local random = require "util.random";
 
 module:depends("adhoc");
 local adhoc_new = module:require "adhoc".new;
@@ -67,7 +73,7 @@ local function command(name, node, inputs, outputs, run, permission)
 	local input_form = dataforms.new(input_layout);
 	local output_layout = { title = name };
 	for _, f in ipairs(outputs) do
-		local multi = f == "options" or f == "polls" or f == "games" or f == "rounds" or f == "scores" or f == "modules" or f == "activities";
+		local multi = f == "options" or f == "polls" or f == "games" or f == "rounds" or f == "scores" or f == "modules" or f == "activities" or f == "seats";
 		output_layout[#output_layout + 1] = { name = f, type = multi and "list-multi" or "text-single" };
 	end
 	local output_form = dataforms.new(output_layout);
@@ -534,4 +540,123 @@ command("draw strokes", "talk24-draw/strokes", { "room_jid", "round_id", "drawin
 	r.drawing = tostring(fields.drawing or "");
 	event(room, "draw_guess", "strokes", r.id);
 	return round_values(r, from);
+end);
+
+-- Room audio stage (talk24-room-audio-stage) ----------------------------------------------------
+-- Seat 0 is the module owner's host seat (a speaker while live); guest seats 1..guest_seats are
+-- "empty", "requested" (by an occupant) or "speaker" (approved or invited).
+
+local stages = {}; -- room -> { title, phrase, guest_seats, live, live_started_at, seats = { [i] = seat } }
+local livekit_url = module:get_option_string("talk24_livekit_url", "wss://livekit." .. module.host);
+local stage_secret = random.bytes(32);
+
+local function stage_of(room)
+	local s = stages[room];
+	if not s then s = { title = "", phrase = "", guest_seats = 3, live = false, live_started_at = 0, seats = {} }; stages[room] = s; end
+	return s;
+end
+
+local function seat_of(s, i) s.seats[i] = s.seats[i] or { status = "empty", occupant = "", nickname = "", requested_at = 0, approved_at = 0 }; return s.seats[i]; end
+
+local function stage_values(room, from)
+	local owner, s = (activations[room] or {}).audio_stage, stage_of(room);
+	if not owner then return { enabled = "false" }; end
+	local lines = { ("0|%s|%s|%s|host|0|%d"):format(s.live and "speaker" or "empty", owner, jid_node(owner) or owner, s.live_started_at) };
+	for i = 1, s.guest_seats do
+		local seat = seat_of(s, i);
+		lines[#lines + 1] = ("%d|%s|%s|%s|%s|%d|%d"):format(i, seat.status, seat.occupant, seat.nickname,
+			seat.status == "speaker" and "speaker" or "", seat.requested_at, seat.approved_at);
+	end
+	return {
+		enabled = "true", owner = owner, title = s.title, phrase = s.phrase, guest_seats = tostring(s.guest_seats),
+		live = bool(s.live), live_started_at = tostring(s.live_started_at), expires_at = "0",
+		can_manage = bool(owner == from), livekit_configured = "true", seats = lines,
+	};
+end
+
+local stage_outputs = { "enabled", "owner", "title", "phrase", "guest_seats", "live", "live_started_at", "expires_at", "can_manage", "livekit_configured", "seats" };
+
+-- An action on the stage: checks the module (and the owner, for manage), runs act(stage, seat,
+-- from, fields) which returns an error text or nil, then posts the stage event.
+local function stage_action(name, inputs, manage, act)
+	command("Audio stage " .. name, "talk24-room-audio-stage/" .. name, inputs, stage_outputs, function (from, fields)
+		local room = room_of(fields);
+		local owner = (activations[room] or {}).audio_stage;
+		if not owner then return nil, fail("forbidden", "not active"); end
+		if manage and owner ~= from then return nil, fail("forbidden", "not the stage owner"); end
+		local s = stage_of(room);
+		local index = tonumber(fields.seat_index);
+		local seat = index and index >= 1 and index <= s.guest_seats and seat_of(s, index) or nil;
+		local err = act(s, seat, from, fields);
+		if err then return nil, fail("not-allowed", err); end
+		post(room, "[[TALK24_AUDIO_STAGE_EVENT " .. name .. "]]");
+		return stage_values(room, from);
+	end);
+end
+
+local function holds_seat(s, who)
+	for i = 1, s.guest_seats do if seat_of(s, i).status ~= "empty" and s.seats[i].occupant == who then return true; end end
+	return false;
+end
+
+local function clear(seat) seat.status, seat.occupant, seat.nickname, seat.requested_at, seat.approved_at = "empty", "", "", 0, 0; end
+
+command("Audio stage status", "talk24-room-audio-stage/status", { "room_jid" }, stage_outputs, function (from, fields)
+	return stage_values(room_of(fields), from);
+end);
+
+command("Audio stage token", "talk24-room-audio-stage/token", { "room_jid" }, { "livekit_url", "room", "token", "can_publish", "role", "seat_index" }, function (from, fields)
+	local room = room_of(fields);
+	local owner, s = (activations[room] or {}).audio_stage, stage_of(room);
+	if not owner or not s.live then return nil, fail("not-allowed", "the stage is not live"); end
+	local role, index = "listener", -1;
+	if from == owner then role, index = "host", 0; end
+	for i = 1, s.guest_seats do
+		if seat_of(s, i).status == "speaker" and s.seats[i].occupant == from then role, index = "speaker", i; end
+	end
+	local lk_room = "stage-" .. room;
+	local token = jwt.sign(stage_secret, { iss = "talk24-audio-stage", sub = from, iat = now(), exp = now() + 3600,
+		video = { room = lk_room, roomJoin = true, canPublish = role ~= "listener" } });
+	return { livekit_url = livekit_url, room = lk_room, token = token, can_publish = bool(role ~= "listener"), role = role, seat_index = tostring(index) };
+end);
+
+stage_action("config-set", { "room_jid", "title", "phrase", "guest_seats" }, true, function (s, _, _, fields)
+	local seats = tonumber(fields.guest_seats);
+	if not seats or seats < 1 or seats > 10 then return "guest_seats out of range"; end
+	s.title, s.phrase, s.guest_seats = trim(fields.title), trim(fields.phrase), math.floor(seats);
+end);
+
+stage_action("live-set", { "room_jid", "live" }, true, function (s, _, _, fields)
+	s.live = trim(fields.live) == "true";
+	s.live_started_at = s.live and now() or 0;
+	if not s.live then for i = 1, s.guest_seats do clear(seat_of(s, i)); end end
+end);
+
+stage_action("request-seat", { "room_jid", "seat_index" }, false, function (s, seat, from)
+	if not s.live then return "the stage is not live"; end
+	if not seat or seat.status ~= "empty" then return "seat not free"; end
+	if holds_seat(s, from) then return "already on a seat"; end
+	seat.status, seat.occupant, seat.nickname, seat.requested_at = "requested", from, jid_node(from) or from, now();
+end);
+
+stage_action("approve-seat", { "room_jid", "seat_index", "occupant" }, true, function (_, seat, _, fields)
+	if not seat or seat.status ~= "requested" or seat.occupant ~= jid_bare(trim(fields.occupant)) then return "no such request"; end
+	seat.status, seat.approved_at = "speaker", now();
+end);
+
+stage_action("invite-seat", { "room_jid", "seat_index", "occupant", "nickname" }, true, function (s, seat, _, fields)
+	local who = jid_bare(jid_prep(trim(fields.occupant)) or "");
+	if not s.live or not seat or seat.status ~= "empty" or not who or holds_seat(s, who) then return "seat not free"; end
+	seat.status, seat.occupant, seat.approved_at = "speaker", who, now();
+	seat.nickname = trim(fields.nickname) ~= "" and trim(fields.nickname) or jid_node(who);
+end);
+
+stage_action("leave-seat", { "room_jid", "seat_index" }, false, function (_, seat, from)
+	if not seat or seat.occupant ~= from then return "not your seat"; end
+	clear(seat);
+end);
+
+stage_action("clear-seat", { "room_jid", "seat_index" }, true, function (_, seat)
+	if not seat then return "no such seat"; end
+	clear(seat);
 end);

@@ -70,6 +70,13 @@ import org.zentadex.talk24.ui.entertainment.controllers.RoomVaultController
 import org.zentadex.talk24.ui.entertainment.core.parseRoomTriviaLine
 import org.zentadex.talk24.util.formValue
 import org.zentadex.talk24.util.formValues
+import org.zentadex.talk24.domain.audio.RoomAudioStageTokenUi
+import org.zentadex.talk24.domain.audio.RoomAudioStageUi
+import org.zentadex.talk24.service.AudioStageService
+import org.zentadex.talk24.ui.audio.RoomAudioStageController
+import org.zentadex.talk24.ui.entertainment.core.EntertainmentActivityKind
+import androidx.compose.ui.test.SemanticsMatcher
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Room entertainment jobs from the app's start against the local server: alice logs in with the
@@ -320,5 +327,48 @@ class EntertainmentJobsTest {
             ShadowLooper.idleMainLooper()
             runCatching { app.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("1 / 1")) }.isSuccess
         }
+    }
+
+    @Test
+    fun audioStageGoesLiveAndItsSeatIsRequestedApprovedLeftInvitedAndCleared() {
+        val res = app.activity.resources
+        fun button(id: Int) = hasText(res.getString(id)) and hasClickAction()
+        fun await(m: SemanticsMatcher, present: Boolean = true) = app.waitUntil(60_000) {
+            ShadowLooper.idleMainLooper(); app.onAllNodes(m and isEnabled()).fetchSemanticsNodes().isNotEmpty() == present
+        }
+        fun click(m: SemanticsMatcher) { await(m); app.onAllNodes(m and isEnabled())[0].performScrollTo().performClick() }
+        val bob = others.first()
+        MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(room)).grantOwnership(JidCreate.from("alice@xmpp.example"))
+        val route = Intent().putExtra("EXTRA_ROUTE", EntertainmentRoutes.roomActivityRoute(EntertainmentActivityKind.AudioStage, room))
+        // Not active for the room: the screen shows the stage as off; once activated, alice goes live.
+        app.activity.incomingIntents.tryEmit(route)
+        await(hasText(res.getString(R.string.audio_stage_disabled)))
+        activate("audio_stage")
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        await(hasText(res.getString(R.string.audio_stage_disabled)), present = false)
+        app.activity.incomingIntents.tryEmit(route)
+        click(button(R.string.audio_stage_start_live))
+        await(button(R.string.audio_stage_stop_live))
+        // As the host she gets a publishing token; the stage session connects to LiveKit in the foreground service.
+        val token = MutableStateFlow(RoomAudioStageTokenUi())
+        RoomAudioStageController(scope, manager, room, { host }, { "alice@xmpp.example" }, {}, MutableStateFlow(RoomAudioStageUi()), token).refreshToken()
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); token.value.available }
+        val session = (app.activity.application as Talk24App).audioStageSessionManager
+        session.connect(token.value.liveKitUrl, token.value.token, token.value.canPublish)
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); session.state.value.connected }
+        assertEquals(AudioStageService::class.java.name, shadowOf(app.activity.application).nextStartedService.component!!.className)
+        session.disconnect()
+        // bob asks for the first guest seat; the stage event brings the request to alice's screen.
+        fun bobOnStage(node: String) = command(bob, "talk24-room-audio-stage/$node", mapOf("room_jid" to room, "seat_index" to "1"))
+        bobOnStage("request-seat")
+        click(button(R.string.audio_stage_approve))
+        await(button(R.string.audio_stage_clear_seat))
+        bobOnStage("leave-seat")
+        await(button(R.string.audio_stage_clear_seat), present = false)
+        // alice invites him back to a seat with his chip, and clears it.
+        click(hasText("bob") and hasClickAction())
+        click(button(R.string.audio_stage_clear_seat))
+        await(button(R.string.audio_stage_clear_seat), present = false)
+        assertTrue(formValues(command(bob, "talk24-room-audio-stage/status", mapOf("room_jid" to room)), "seats").none { "bob@" in it })
     }
 }
