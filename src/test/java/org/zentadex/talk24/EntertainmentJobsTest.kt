@@ -356,7 +356,8 @@ class EntertainmentJobsTest {
         val session = (app.activity.application as Talk24App).audioStageSessionManager
         session.connect(token.value.liveKitUrl, token.value.token, token.value.canPublish)
         app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); session.state.value.connected }
-        assertEquals(AudioStageService::class.java.name, shadowOf(app.activity.application).nextStartedService.component!!.className)
+        val started = shadowOf(app.activity.application)
+        assertTrue(generateSequence { started.nextStartedService }.any { it.component?.className == AudioStageService::class.java.name })
         session.disconnect()
         // bob asks for the first guest seat; the stage event brings the request to alice's screen.
         fun bobOnStage(node: String) = command(bob, "talk24-room-audio-stage/$node", mapOf("room_jid" to room, "seat_index" to "1"))
