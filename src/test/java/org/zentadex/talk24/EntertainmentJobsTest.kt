@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,6 +22,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.launch
 import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
@@ -59,14 +62,9 @@ import org.zentadex.talk24.ui.entertainment.core.RoomEntertainmentRules
 import org.zentadex.talk24.ui.entertainment.core.parseRoomGameScoreLine
 import org.zentadex.talk24.ui.room.controllers.resolveRoomCommandTarget
 import org.zentadex.talk24.domain.entertainment.RoomDrawRoundUi
-import org.zentadex.talk24.domain.entertainment.RoomSpinRoundUi
 import org.zentadex.talk24.domain.entertainment.RoomTriviaRoundUi
-import org.zentadex.talk24.domain.entertainment.RoomVaultRoundUi
 import org.zentadex.talk24.ui.entertainment.controllers.RoomDrawController
-import org.zentadex.talk24.ui.entertainment.controllers.RoomSlotController
-import org.zentadex.talk24.ui.entertainment.controllers.RoomSpinController
 import org.zentadex.talk24.ui.entertainment.controllers.RoomTriviaController
-import org.zentadex.talk24.ui.entertainment.controllers.RoomVaultController
 import org.zentadex.talk24.ui.entertainment.core.parseRoomTriviaLine
 import org.zentadex.talk24.util.formValue
 import org.zentadex.talk24.util.formValues
@@ -142,6 +140,16 @@ class EntertainmentJobsTest {
         answers.forEach { (name, value) -> form.setAnswer(name, value) }
         cmd.execute(form)
         return cmd.form
+    }
+
+    /** bob makes alice an owner of the room; the app's room directory then names her one. */
+    private fun makeAliceOwner() {
+        MultiUserChatManager.getInstanceFor(others.first()).getMultiUserChat(JidCreate.entityBareFrom(room)).grantOwnership(JidCreate.from("alice@xmpp.example"))
+        val m = manager
+        app.waitUntil(30_000) {
+            ShadowLooper.idleMainLooper(); m.refreshRoomDirectory(room); Thread.sleep(200)
+            runBlocking { m.getRoomDirectoryFlow(room).first() }.isPrimaryOwner
+        }
     }
 
     private fun activate(activity: String) {
@@ -233,7 +241,7 @@ class EntertainmentJobsTest {
 
     @Test
     fun roundGamesEndWhenBobPlaysAndScoreHim() {
-        activate("trivia_rush"); activate("vault_hunt"); activate("draw_guess"); activate("spin_bottle"); activate("slot_777")
+        activate("trivia_rush"); activate("draw_guess")
         val bob = others.first()
         fun bobPlays(node: String, roundId: String, answer: String? = null): DataForm = command(bob, node,
             mapOf("room_jid" to room, "round_id" to roundId, "nickname" to "bob") + (answer?.let { mapOf("answer" to it) } ?: emptyMap()))
@@ -249,12 +257,6 @@ class EntertainmentJobsTest {
         val (a, b) = Regex("""(\d+) \+ (\d+)""").find(question.question)!!.destructured
         bobPlays("talk24-trivia/answer", question.roundId, "${a.toInt() + b.toInt() + 1}")
         assertEquals("trivia", "finished", formValue(bobPlays("talk24-trivia/answer", question.roundId, "${a.toInt() + b.toInt()}"), "status"))
-        // Vault: bob tries the keys until one opens it.
-        val vault = rounds<RoomVaultRoundUi>()
-        RoomVaultController(scope, manager, room, h, yes, {}, {}, {}, tracker, { status.value = it }, vault).start("Vault")
-        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); vault.value.isNotEmpty() }
-        val keys = vault.value.single().choices
-        assertTrue(keys.any { formValue(bobPlays("talk24-vault/unlock", vault.value.single().roundId, it), "status") == "finished" })
         // Draw & guess: alice draws, bob sees the strokes and guesses the word only she was shown.
         val draw = rounds<RoomDrawRoundUi>()
         val drawing = RoomDrawController(scope, manager, room, h, yes, {}, {}, {}, tracker, { status.value = it ?: "" }, draw)
@@ -264,18 +266,9 @@ class EntertainmentJobsTest {
         drawing.updateStrokes(round.roundId, "M10,10L40,40", "alice")
         app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); formValues(command(bob, "talk24-draw/active", mapOf("room_jid" to room)), "rounds").any { "drawing=M10,10L40,40" in it } }
         assertEquals("finished", formValue(bobPlays("talk24-draw/guess", round.roundId, round.prompt), "status"))
-        // Spin the bottle and slot 777: bob spins, the round ends.
-        val spin = rounds<RoomSpinRoundUi>()
-        RoomSpinController(scope, manager, room, h, yes, {}, {}, {}, tracker, { status.value = it }, spin).start("Bottle")
-        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); spin.value.isNotEmpty() }
-        assertEquals("finished", formValue(bobPlays("talk24-spin/spin", spin.value.single().roundId), "status"))
-        val slot = rounds<RoomSpinRoundUi>()
-        RoomSlotController(scope, manager, room, h, yes, {}, {}, {}, tracker, { status.value = it ?: "" }, slot, MutableStateFlow(null)).start("Jackpot")
-        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); slot.value.isNotEmpty() }
-        assertEquals(3, formValue(bobPlays("talk24-slot/spin", slot.value.single().roundId), "choices").split(",").size)
-        // The scoreboards count bob's plays, and his wins where he met the secret.
+        // The scoreboards count bob's wins.
         val refresh = RoomEntertainmentRefreshController(scope, manager, room, { host }, tracker)
-        for ((activity, wins) in listOf("trivia_rush" to 1, "vault_hunt" to 1, "draw_guess" to 1)) {
+        for ((activity, wins) in listOf("trivia_rush" to 1, "draw_guess" to 1)) {
             val scores = MutableStateFlow<List<EntertainmentScoreUi>>(emptyList())
             refresh.refreshActivityScores(activity, false, scores, MutableStateFlow(emptyList()))
             app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); scores.value.isNotEmpty() }
@@ -338,7 +331,7 @@ class EntertainmentJobsTest {
         }
         fun click(m: SemanticsMatcher) { await(m); app.onAllNodes(m and isEnabled())[0].performScrollTo().performClick() }
         val bob = others.first()
-        MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(room)).grantOwnership(JidCreate.from("alice@xmpp.example"))
+        makeAliceOwner()
         val route = Intent().putExtra("EXTRA_ROUTE", EntertainmentRoutes.roomActivityRoute(EntertainmentActivityKind.AudioStage, room))
         // Not active for the room: the screen shows the stage as off; once activated, alice goes live.
         app.activity.incomingIntents.tryEmit(route)
@@ -371,5 +364,44 @@ class EntertainmentJobsTest {
         click(button(R.string.audio_stage_clear_seat))
         await(button(R.string.audio_stage_clear_seat), present = false)
         assertTrue(formValues(command(bob, "talk24-room-audio-stage/status", mapOf("room_jid" to room)), "seats").none { "bob@" in it })
+    }
+
+    @Test
+    fun vaultSpinAndSlotScreensAreLockedUntilActivatedThenPlayed() {
+        val res = app.activity.resources
+        fun text(id: Int) = hasText(res.getString(id))
+        fun waitFor(m: SemanticsMatcher, present: Boolean = true) = app.waitUntil(60_000) {
+            ShadowLooper.idleMainLooper()
+            if (present) runCatching { app.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(m) }
+            app.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() == present
+        }
+        fun clickIfShown(m: SemanticsMatcher) = app.onAllNodes(m).fetchSemanticsNodes().isNotEmpty().also { if (it) app.onAllNodes(m)[0].performClick() }
+        makeAliceOwner()
+        // route, activity, locked note, start button, the round's play buttons
+        val games = listOf(
+            listOf(EntertainmentRoutes.roomVaultHunt(room), "vault_hunt", R.string.vault_hunt_locked, R.string.vault_hunt_start_round, listOf("1", "2", "3", "4")),
+            listOf(EntertainmentRoutes.roomSpinBottle(room), "spin_bottle", R.string.spin_bottle_locked, R.string.spin_bottle_start_round, listOf(res.getString(R.string.spin_bottle_spin_now))),
+            listOf(EntertainmentRoutes.roomSlot777(room), "slot_777", R.string.slot_777_locked, R.string.slot_777_start_round, listOf(res.getString(R.string.slot_777_spin_now))),
+        )
+        for ((route, activity, locked, startId, plays) in games) {
+            val start = text(startId as Int) and hasClickAction()
+            app.activity.incomingIntents.tryEmit(Intent().putExtra("EXTRA_ROUTE", route as String))
+            // Not active for the room: the owner's controls show the lock and the start stays off.
+            waitFor(text(locked as Int))
+            waitFor(start and isNotEnabled())
+            activate(activity as String)
+            app.onNode(text(R.string.retry_button) and hasClickAction()).performClick()
+            waitFor(start and isEnabled())
+            // Starting opens the room chat; back on the game screen alice plays the round to its end.
+            app.onNode(start).performClick()
+            waitFor(start, present = false)
+            app.activity.onBackPressedDispatcher.onBackPressed()
+            @Suppress("UNCHECKED_CAST") val buttons = (plays as List<String>).map { hasText(it) and hasClickAction() }
+            waitFor(buttons.first())
+            buttons.forEach { clickIfShown(it) }
+            waitFor(buttons.last(), present = false)
+            // The room's scoreboard counts her play.
+            waitFor(hasText(" / 1", substring = true))
+        }
     }
 }
