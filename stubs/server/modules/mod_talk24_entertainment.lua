@@ -12,6 +12,9 @@
 --   talk24-entertainment/test-activate        admin only: activity_id (and active=false) for a room
 --   talk24-room-poll/status|active|archive|create|vote
 --   talk24-room-game/status|active|start|move|cancel|scoreboard|platform-scoreboard
+--   talk24-trivia|vault|draw|spin|slot/start|<play>|cancel|active|scoreboard|platform-scoreboard
+--   talk24-ludo/start|join|roll|move|cancel|active|scoreboard|platform-scoreboard   (a plain race: a
+--     roll lets the seat in turn move its pawn that far; the first pawn past the finish wins)
 --   talk24-room-audio-stage/status|token|config-set|live-set|request-seat|approve-seat|invite-seat|
 --     leave-seat|clear-seat   (seat_index, occupant, nickname; seat 0 is the host's)
 -- Realtime: after a start/move/cancel/vote it posts "talk24://room-activity/event?..." into the
@@ -73,7 +76,7 @@ local function command(name, node, inputs, outputs, run, permission)
 	local input_form = dataforms.new(input_layout);
 	local output_layout = { title = name };
 	for _, f in ipairs(outputs) do
-		local multi = f == "options" or f == "polls" or f == "games" or f == "rounds" or f == "scores" or f == "modules" or f == "activities" or f == "seats";
+		local multi = f == "options" or f == "polls" or f == "games" or f == "rounds" or f == "scores" or f == "modules" or f == "activities" or (f == "seats" and name:find("^Audio stage"));
 		output_layout[#output_layout + 1] = { name = f, type = multi and "list-multi" or "text-single" };
 	end
 	local output_form = dataforms.new(output_layout);
@@ -659,4 +662,129 @@ end);
 stage_action("clear-seat", { "room_jid", "seat_index" }, true, function (_, seat)
 	if not seat then return "no such seat"; end
 	clear(seat);
+end);
+
+-- Ludo wheel (talk24-ludo) ---------------------------------------------------------------------
+
+local ludo_finish = 12;
+local ludo_fields = { "game_id", "title", "status", "current_seat", "last_roll", "action_roll", "action_type", "winner", "six_streak", "seats", "started_at", "finished_at" };
+
+local function ludo_values(g)
+	local seats = {};
+	for i = 1, 4 do
+		local p = g.seats[i];
+		if p then seats[#seats + 1] = ("%d:%s:%s:%d:%d:%d,-1,-1,-1"):format(i, p.player, p.nick, p.position, p.position, p.position); end
+	end
+	return {
+		game_id = g.id, title = g.title, status = g.status, current_seat = tostring(g.current), last_roll = tostring(g.last_roll),
+		action_roll = tostring(g.action_roll), action_type = g.action_type, winner = tostring(g.winner), six_streak = "0",
+		seats = table.concat(seats, ";"), started_at = tostring(g.started_at), finished_at = tostring(g.finished_at),
+	};
+end
+
+local function ludo_game(room, fields)
+	local g = (games[room] or {})[trim(fields.game_id)];
+	if not g or g.kind ~= "ludo" or g.status ~= "active" then return nil, fail("item-not-found", "game not active"); end
+	return g;
+end
+
+local function ludo_command(name, inputs, run)
+	command("ludo " .. name, "talk24-ludo/" .. name, inputs, name == "active" and { "games" } or ludo_fields, run);
+end
+
+ludo_command("start", { "room_jid", "title" }, function (from, fields)
+	local room = room_of(fields);
+	if not is_active(room, "ludo_wheel") then return nil, fail("forbidden", "not active"); end
+	local g = { id = next_id("ludo"), kind = "ludo", title = trim(fields.title), status = "active", current = 1, last_roll = 0,
+		action_roll = 0, action_type = "", winner = 0, started_at = now(), finished_at = 0,
+		seats = { { player = from, nick = jid_node(from), position = 0 } } };
+	games[room] = games[room] or {};
+	games[room][g.id] = g;
+	event(room, "ludo_wheel", "started", g.id);
+	return ludo_values(g);
+end);
+
+ludo_command("join", { "room_jid", "game_id", "seat", "nickname" }, function (from, fields)
+	local room = room_of(fields);
+	local g, err = ludo_game(room, fields);
+	if not g then return nil, err; end
+	local seat = tonumber(fields.seat);
+	if not seat or seat < 1 or seat > 4 or g.seats[seat] then return nil, fail("conflict", "seat taken"); end
+	for _, p in pairs(g.seats) do if p.player == from then return nil, fail("conflict", "already seated"); end end
+	g.seats[seat] = { player = from, nick = trim(fields.nickname) ~= "" and trim(fields.nickname) or jid_node(from), position = 0 };
+	event(room, "ludo_wheel", "joined", g.id);
+	return ludo_values(g);
+end);
+
+local function ludo_turn(room, fields, from, want)
+	local g, err = ludo_game(room, fields);
+	if not g then return nil, err; end
+	if (g.seats[g.current] or {}).player ~= from then return nil, fail("not-allowed", "not your turn"); end
+	if g.action_type ~= want then return nil, fail("not-allowed", want == "" and "move first" or "roll first"); end
+	return g;
+end
+
+ludo_command("roll", { "room_jid", "game_id" }, function (from, fields)
+	local room = room_of(fields);
+	local g, err = ludo_turn(room, fields, from, "");
+	if not g then return nil, err; end
+	g.last_roll = math.random(6);
+	g.action_roll, g.action_type = g.last_roll, "move";
+	event(room, "ludo_wheel", "roll", g.id);
+	return ludo_values(g);
+end);
+
+ludo_command("move", { "room_jid", "game_id", "pawn" }, function (from, fields)
+	local room = room_of(fields);
+	local g, err = ludo_turn(room, fields, from, "move");
+	if not g then return nil, err; end
+	local p = g.seats[g.current];
+	p.position = p.position + g.action_roll;
+	g.action_roll, g.action_type = 0, "";
+	if p.position >= ludo_finish then
+		g.status, g.winner, g.finished_at = "finished", g.current, now();
+		for i, q in pairs(g.seats) do
+			local sc = score_of(room, "ludo_wheel", q.player, q.nick);
+			sc.plays, sc.last = sc.plays + 1, g.finished_at;
+			if i == g.winner then sc.wins, sc.points = sc.wins + 1, sc.points + 3; end
+		end
+		post(room, ("talk24://room-activity/result?activity=ludo_wheel&event=finished&game=%s"):format(g.id));
+	else
+		repeat g.current = g.current % 4 + 1; until g.seats[g.current];
+		event(room, "ludo_wheel", "move", g.id);
+	end
+	return ludo_values(g);
+end);
+
+ludo_command("cancel", { "room_jid", "game_id" }, function (_, fields)
+	local room = room_of(fields);
+	local g, err = ludo_game(room, fields);
+	if not g then return nil, err; end
+	g.status, g.finished_at = "canceled", now();
+	event(room, "ludo_wheel", "canceled", g.id);
+	return ludo_values(g);
+end);
+
+ludo_command("active", { "room_jid", "limit" }, function (_, fields)
+	local lines = {};
+	for _, g in pairs(games[room_of(fields)] or {}) do
+		if g.kind == "ludo" and g.status == "active" then
+			local v, parts = ludo_values(g), { g.id };
+			for _, f in ipairs(ludo_fields) do if f ~= "game_id" then parts[#parts + 1] = f .. "=" .. v[f]; end end
+			lines[#lines + 1] = table.concat(parts, "|");
+		end
+	end
+	return { games = lines };
+end);
+
+command("ludo scores", "talk24-ludo/scoreboard", { "room_jid", "limit" }, { "scores" }, function (_, fields)
+	local lines = {};
+	for _, s in ipairs(score_lines(room_scores(room_of(fields), "ludo_wheel"), tonumber(fields.limit) or 30)) do lines[#lines + 1] = attr_score_line(s); end
+	return { scores = lines };
+end);
+
+command("ludo platform scores", "talk24-ludo/platform-scoreboard", { "limit" }, { "scores" }, function (_, fields)
+	local lines = {};
+	for _, s in ipairs(score_lines(platform_scores("ludo_wheel"), tonumber(fields.limit) or 50)) do lines[#lines + 1] = attr_score_line(s); end
+	return { scores = lines };
 end);

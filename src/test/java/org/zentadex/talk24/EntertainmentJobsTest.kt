@@ -64,6 +64,8 @@ import org.zentadex.talk24.ui.room.controllers.resolveRoomCommandTarget
 import org.zentadex.talk24.domain.entertainment.RoomDrawRoundUi
 import org.zentadex.talk24.domain.entertainment.RoomTriviaRoundUi
 import org.zentadex.talk24.ui.entertainment.controllers.RoomDrawController
+import org.zentadex.talk24.ui.entertainment.controllers.RoomLudoController
+import org.zentadex.talk24.domain.entertainment.RoomLudoGameUi
 import org.zentadex.talk24.ui.entertainment.controllers.RoomTriviaController
 import org.zentadex.talk24.ui.entertainment.core.parseRoomTriviaLine
 import org.zentadex.talk24.util.formValue
@@ -240,8 +242,8 @@ class EntertainmentJobsTest {
     }
 
     @Test
-    fun roundGamesEndWhenBobPlaysAndScoreHim() {
-        activate("trivia_rush"); activate("draw_guess")
+    fun roundGamesEndWhenBobPlaysAndAreScored() {
+        activate("trivia_rush"); activate("draw_guess"); activate("ludo_wheel")
         val bob = others.first()
         fun bobPlays(node: String, roundId: String, answer: String? = null): DataForm = command(bob, node,
             mapOf("room_jid" to room, "round_id" to roundId, "nickname" to "bob") + (answer?.let { mapOf("answer" to it) } ?: emptyMap()))
@@ -266,8 +268,25 @@ class EntertainmentJobsTest {
         drawing.updateStrokes(round.roundId, "M10,10L40,40", "alice")
         app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); formValues(command(bob, "talk24-draw/active", mapOf("room_jid" to room)), "rounds").any { "drawing=M10,10L40,40" in it } }
         assertEquals("finished", formValue(bobPlays("talk24-draw/guess", round.roundId, round.prompt), "status"))
-        // The scoreboards count bob's wins.
+        // Ludo wheel: alice starts, bob takes the second seat; they roll and move in turn until one is home.
+        val ludo = rounds<RoomLudoGameUi>()
+        val wheel = RoomLudoController(scope, manager, room, h, yes, {}, {}, {}, {}, {}, tracker, { status.value = it }, ludo)
+        wheel.start("Race")
+        awaitStatus("ok_ludo")
+        val gameId = ludo.value.single().gameId
+        fun bobLudo(node: String, extra: Map<String, String> = emptyMap()) =
+            formValue(command(bob, "talk24-ludo/$node", mapOf("room_jid" to room, "game_id" to gameId) + extra), "status")
+        bobLudo("join", mapOf("seat" to "2", "nickname" to "bob"))
+        do {
+            wheel.roll(gameId); awaitStatus("ok_ludo")
+            wheel.movePawn(gameId, 0); awaitStatus("ok_ludo")
+        } while (ludo.value.any { it.gameId == gameId } && bobLudo("roll") == "active" && bobLudo("move", mapOf("pawn" to "0")) == "active")
+        // The scoreboards count bob's wins, and the wheel's one winner.
         val refresh = RoomEntertainmentRefreshController(scope, manager, room, { host }, tracker)
+        val wheelScores = MutableStateFlow<List<EntertainmentScoreUi>>(emptyList())
+        refresh.refreshActivityScores("ludo_wheel", false, wheelScores, MutableStateFlow(emptyList()))
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); wheelScores.value.size == 2 }
+        assertEquals(1, wheelScores.value.sumOf { it.wins })
         for ((activity, wins) in listOf("trivia_rush" to 1, "draw_guess" to 1)) {
             val scores = MutableStateFlow<List<EntertainmentScoreUi>>(emptyList())
             refresh.refreshActivityScores(activity, false, scores, MutableStateFlow(emptyList()))
