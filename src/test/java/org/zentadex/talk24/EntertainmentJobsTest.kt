@@ -394,7 +394,8 @@ class EntertainmentJobsTest {
             if (present) runCatching { app.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(m) }
             app.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() == present
         }
-        fun clickIfShown(m: SemanticsMatcher) = app.onAllNodes(m).fetchSemanticsNodes().isNotEmpty().also { if (it) app.onAllNodes(m)[0].performClick() }
+        // A key may be gone once an earlier one has opened the vault.
+        fun clickIfShown(m: SemanticsMatcher) = runCatching { app.onAllNodes(m)[0].performClick() }
         makeAliceOwner()
         // route, activity, locked note, start button, the round's play buttons
         val games = listOf(
