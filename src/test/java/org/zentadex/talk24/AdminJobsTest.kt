@@ -63,11 +63,9 @@ class AdminJobsTest {
     private val others = mutableListOf<XMPPTCPConnection>()
 
     @After
-    fun forgetTheSession() = runBlocking {
+    fun forgetTheSession() {
         others.forEach { runCatching { it.disconnect() } }
-        manager.disconnect()
-        manager.settingsRepository.updateLoginCredentials("", "")
-        manager.settingsRepository.setAutoLogin(false)
+        app.forgetTheSession()
     }
 
     private fun logIn(user: String, password: String) {

@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.filter.MessageTypeFilter
 import org.jivesoftware.smack.packet.Message
@@ -67,11 +66,9 @@ class CallsJobsTest {
     private val bobSignals = CopyOnWriteArrayList<VoiceCallSignal>()
 
     @After
-    fun forgetTheSession() = runBlocking {
+    fun forgetTheSession() {
         bob?.disconnect()
-        manager.disconnect()
-        manager.settingsRepository.updateLoginCredentials("", "")
-        manager.settingsRepository.setAutoLogin(false)
+        app.forgetTheSession()
     }
 
     private fun smack(user: String, password: String) = XMPPTCPConnection(

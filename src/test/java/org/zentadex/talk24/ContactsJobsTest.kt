@@ -89,11 +89,9 @@ class ContactsJobsTest {
     private val peers = mutableListOf<XMPPTCPConnection>()
 
     @After
-    fun forgetTheSession() = runBlocking {
+    fun forgetTheSession() {
         peers.forEach { it.disconnect() }
-        manager.disconnect()
-        manager.settingsRepository.updateLoginCredentials("", "")
-        manager.settingsRepository.setAutoLogin(false)
+        app.forgetTheSession()
     }
 
     /** A new account through the account API, so tests share no roster or password. */

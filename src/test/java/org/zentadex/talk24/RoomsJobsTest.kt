@@ -31,7 +31,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.jivesoftware.smack.XMPPException
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
@@ -85,14 +84,12 @@ class RoomsJobsTest {
     }
 
     @After
-    fun forgetTheSession() = runBlocking {
+    fun forgetTheSession() {
         scope.cancel()
         peers.forEach { runCatching { it.disconnect() } }
         val session = manager.connection
-        manager.disconnect()
+        app.forgetTheSession()
         runCatching { session?.disconnect() }
-        manager.settingsRepository.updateLoginCredentials("", "")
-        manager.settingsRepository.setAutoLogin(false)
     }
 
     private fun logInAsAlice() {

@@ -59,11 +59,7 @@ class StoreJobsTest {
     private val res get() = app.activity.resources
 
     @After
-    fun forgetTheSession() = runBlocking {
-        manager.disconnect()
-        manager.settingsRepository.updateLoginCredentials("", "")
-        manager.settingsRepository.setAutoLogin(false)
-    }
+    fun forgetTheSession() = app.forgetTheSession()
 
     /** A fresh account, made through the account API the register screen uses. */
     private fun newUser(): String {
