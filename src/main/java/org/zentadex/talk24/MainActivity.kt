@@ -102,6 +102,9 @@ import org.zentadex.talk24.ui.login.LoginViewModel
 import org.zentadex.talk24.ui.mail.MailScreen
 import org.zentadex.talk24.ui.mail.MailViewModel
 import org.zentadex.talk24.ui.mail.MailViewModelFactory
+import org.zentadex.talk24.ui.mix.MixChannelsScreen
+import org.zentadex.talk24.ui.mix.MixChannelsViewModel
+import org.zentadex.talk24.ui.mix.MixChannelsViewModelFactory
 import org.zentadex.talk24.ui.login.LoginViewModelFactory
 import org.zentadex.talk24.ui.level.PrestigeLevelScreen
 import org.zentadex.talk24.ui.login.RegisterScreen
@@ -735,6 +738,12 @@ private fun NavArgumentBuilder.aboutJidArgument() {
         composable("anonymous-chat") { AnonymousChatRoute(anonymousChatViewModel, navController, this, it) }
         composable("anonymous-session") { AnonymousSession(anonymousChatViewModel, navController, this, it) }
         composable("mail") { MailRoute(navController, this, it) }
+        composable(
+            "mix-channels?channelId={channelId}&postId={postId}",
+            arguments = listOf(navArgument("channelId") { nsArgument(this) }, navArgument("postId") { defaultUriPattern(this) })
+        ) {
+            MixChannelsRoute(hideBottomBarState, this, it)
+        }
         composable(
             "chat/{jid}?msgId={msgId}",
             arguments = listOf(navArgument("jid") { stringArgument() }, navArgument("msgId") { optionalLongArgument() })
@@ -1516,6 +1525,48 @@ private fun NavGraphBuilder.adminAndRoomDestinations(
                 controller.popBackStack()
             }
         )
+    }
+
+    /**
+     * String argument with an empty default, so a route opened without this value reads "" rather
+     * than null.
+     */
+    private fun nsArgument(p: NavArgumentBuilder) {
+        p.type = NavType.StringType
+        p.defaultValue = ""
+    }
+
+    /**
+     * Same setup as nsArgument: a string type with an empty default.
+     */
+    private fun defaultUriPattern(p: NavArgumentBuilder) {
+        p.type = NavType.StringType
+        p.defaultValue = ""
+    }
+
+    @Composable
+    private fun MixChannelsRoute(
+        tabVisibility: MutableState<Boolean>,
+        scope: AnimatedContentScope,
+        db: NavBackStackEntry
+    ) {
+        val factory = MixChannelsViewModelFactory(xmppManager)
+        // As with the mail screen, the factory only matters on first creation in this store owner.
+        val model: MixChannelsViewModel = viewModel(factory = factory)
+        // A missing arguments bundle or key gives "", so the screen always gets a non-null channel
+        // and post id.
+        val channelId = db.arguments?.getString("channelId") ?: ""
+        val postId = db.arguments?.getString("postId") ?: ""
+        MixChannelsScreen(
+            viewModel = model,
+            initialChannelId = channelId,
+            initialText = postId,
+            onChannelDepthChanged = { setFlagState(tabVisibility, it) }
+        )
+    }
+
+    private fun setFlagState(state: MutableState<Boolean>, z: Boolean) {
+        state.value = z
     }
 
     @Composable

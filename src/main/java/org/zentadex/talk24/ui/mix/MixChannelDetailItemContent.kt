@@ -37,8 +37,7 @@ class MixChannelDetailItemContent(
         val commentCount = state.value.postComments[post.id]?.size ?: post.commentCount
         MixChannelPostCard(
             post = post,
-            avatarUrl = avatarUrl,
-            reactionCount = reactionCount,
+            likeCount = reactionCount,
             commentCount = commentCount,
             onClick = { onOpenPostDetails(post) },
         )

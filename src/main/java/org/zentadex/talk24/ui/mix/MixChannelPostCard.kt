@@ -360,7 +360,7 @@ private fun MixPostBlock.animatedOffset(progress: Float): IntOffset {
 
 @Composable
 private fun MixPostInviteCards(body: String) {
-    val invites = remember(body) { body.extractMixInvites() }
+    val invites = remember(body) { extractMixInvites(body) }
     // Returning early keeps a post with no invites from adding an empty column, and its spacing,
     // to the card.
     if (invites.isEmpty()) return
@@ -379,7 +379,7 @@ fun MixChannelInviteCard(channelHandle: String, modifier: Modifier = Modifier) {
     val normalizedHandle = remember(channelHandle) {
         // Channel invites are normalized with the channel domain. Room invites pass a different
         // domain.
-        channelHandle.normalizeMixInviteHandle("mix.messenger.example")
+        normalizeMixInviteHandle(channelHandle, "mix.messenger.example")
     }
     // The part before "@" is shown as the handle. If that part is blank, for example when the
     // handle is empty or starts with "@", the whole normalized handle is used instead.
@@ -447,7 +447,7 @@ fun MixChannelInviteCard(channelHandle: String, modifier: Modifier = Modifier) {
 @Composable
 private fun MixRoomInviteTile(handle: String, modifier: Modifier = Modifier) {
     val normalizedHandle = remember(handle) {
-        handle.normalizeMixInviteHandle("conference.messenger.example")
+        normalizeMixInviteHandle(handle, "conference.messenger.example")
     }
     Surface(
         modifier = modifier,

@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import org.zentadex.talk24.R
+import org.zentadex.talk24.ui.mix.components.MixChannelCard
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -145,7 +146,7 @@ fun MixChannelsList(
 }
 
 @Composable
-private fun LoadingBlock() {
+internal fun LoadingBlock() {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -247,15 +248,12 @@ fun MixChannelDetail(
 
         // Posts are keyed by id, so ids must be unique within the list.
         items(posts, key = { it.id }) { post ->
-            val myAccountId = state.account?.accountId
             MixChannelPostCard(
                 post = post,
-                isOwner = myAccountId != null && post.authorAccountId == myAccountId,
-                onOpenPost = { onOpenPostDetails(post) },
-                onCommentClick = { onOpenPostDetails(post) },
-                onLike = { viewModel.likePost(channel, post.id) },
-                onDelete = { viewModel.deletePost(channel, post.id) },
-                onPin = { viewModel.pinPost(channel, post.id) }
+                channelName = channel.title,
+                likeCount = state.postReactions[post.id]?.size ?: post.reactionCount,
+                commentCount = state.postComments[post.id]?.size ?: post.commentCount,
+                onClick = { onOpenPostDetails(post) }
             )
         }
 
@@ -288,7 +286,7 @@ private fun channelDetailPostOffset(channel: MixChannelItem, postError: String?,
 }
 
 @Composable
-private fun MixPostPlaceholder() {
+internal fun MixPostPlaceholder() {
     Card(
         shape = RoundedCornerShape(22.dp),
         colors = CardDefaults.cardColors(
@@ -413,7 +411,7 @@ fun MixChannelPinnedTopic(
 }
 
 @Composable
-private fun MixInfoCard(title: String, text: String? = null, color: Color) {
+internal fun MixInfoCard(title: String, text: String? = null, color: Color) {
     // The color is always drawn at 0.82 alpha, whichever color the caller passes.
     Card(
         shape = RoundedCornerShape(20.dp),

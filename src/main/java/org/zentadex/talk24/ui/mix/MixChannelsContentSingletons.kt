@@ -37,22 +37,22 @@ object MixChannelsContentSingletons {
      */
     val unavailableItem: @Composable LazyItemScope.() -> Unit = {
         MixInfoCard(
-            text = stringResource(R.string.mix_channels_unavailable_title),
-            containerColor = MaterialTheme.colorScheme.surfaceVariant
+            title = stringResource(R.string.mix_channels_unavailable_title),
+            color = MaterialTheme.colorScheme.surfaceVariant
         )
     }
 
     val emptyLanguageItem: @Composable LazyItemScope.() -> Unit = {
         MixInfoCard(
-            text = stringResource(R.string.mix_channels_empty_language_title),
-            containerColor = MaterialTheme.colorScheme.surfaceVariant
+            title = stringResource(R.string.mix_channels_empty_language_title),
+            color = MaterialTheme.colorScheme.surfaceVariant
         )
     }
 
     val emptyFavoritesItem: @Composable LazyItemScope.() -> Unit = {
         MixInfoCard(
-            text = stringResource(R.string.mix_channels_empty_favorites_title),
-            containerColor = MaterialTheme.colorScheme.surfaceVariant
+            title = stringResource(R.string.mix_channels_empty_favorites_title),
+            color = MaterialTheme.colorScheme.surfaceVariant
         )
     }
 

@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import org.zentadex.talk24.R
+import org.zentadex.talk24.ui.mix.components.mixChannelCategoryLabel
 
 @Composable
 fun MixChannelsScreen(
@@ -338,7 +339,7 @@ fun MixChannelsScreen(
             item = activeChannel,
             members = members,
             membersLoading = membersLoading,
-            onInviteMember = viewModel::inviteMember,
+            uploadFile = viewModel::uploadFile,
             onLoadMembers = { viewModel.loadMembers(activeChannel) },
             onSetAdmin = { target, permissions, enabled ->
               viewModel.setChannelAdmin(activeChannel, target, permissions, enabled)
@@ -382,18 +383,18 @@ fun MixChannelsScreen(
           )
         } else {
           MixChannelDetail(
-            item = activeChannel,
+            channel = activeChannel,
             posts = channelPosts,
-            postsLoading = uiState.postsLoading.contains(activeChannel.jid),
+            isPostsLoading = uiState.postsLoading.contains(activeChannel.jid),
             postError = uiState.postError,
-            draft = postDraft,
-            onDraftConsumed = { postDraft = "" },
-            onSubmit = { body, kind, mediaUrls, styleJson ->
+            targetPostId = postDraft,
+            onTargetPostConsumed = { postDraft = "" },
+            onCreatePost = { body, kind, mediaUrls, styleJson ->
               viewModel.createPost(activeChannel, body, kind, mediaUrls, styleJson)
             },
             showComposer = showPostComposer,
-            onComposerChange = { showPostComposer = it },
-            onPostClick = { post ->
+            onShowComposerChange = { showPostComposer = it },
+            onOpenPostDetails = { post ->
               selectedPost = post
               viewModel.loadPostSocial(post)
             },
@@ -402,13 +403,13 @@ fun MixChannelsScreen(
         }
       } else {
         MixChannelsList(
-          uiState = uiState,
+          state = uiState,
           channels = searchChannels,
           favoriteChannels = favoriteChannels,
           favoriteIds = uiState.favoriteIds,
           selectedTab = tabIndex,
           onToggleFavorite = { channel -> viewModel.toggleFavorite(channel) },
-          onSelect = { selectedChannel = it },
+          onOpenChannel = { selectedChannel = it },
           onRefresh = viewModel::refresh,
         )
       }
@@ -421,8 +422,8 @@ fun MixChannelsScreen(
       post = post,
       reactions = uiState.postReactions[post.id] ?: emptyList(),
       comments = uiState.postComments[post.id] ?: emptyList(),
-      socialLoading = uiState.postSocialLoading.contains(post.id),
-      onReaction = { reaction -> viewModel.setReaction(post, reaction) },
+      isSending = uiState.postSocialLoading.contains(post.id),
+      onReact = { reaction -> viewModel.setReaction(post, reaction) },
       onComment = { body, parentId -> viewModel.createComment(post, body, parentId) },
       onDismiss = { selectedPost = null },
     )

@@ -124,8 +124,7 @@ fun MixPostDetailsSheet(
                     // the composer.
                     MixChannelPostCard(
                         post = post,
-                        onComment = {},
-                        reactionCount = reactions.size,
+                        likeCount = reactions.size,
                         commentCount = comments.size
                     )
                 }

@@ -25,13 +25,13 @@ fun MixCategoryDropdown(value: String, onSelected: (String) -> Unit, modifier: M
     Box(modifier) {
         OutlinedButton(onClick = { expanded = true }) {
             Icon(MixChannelCategories.getIcon(value), contentDescription = null)
-            Text("${stringResource(R.string.store_channel_category)}: ${categoryLabel(value)}")
+            Text("${stringResource(R.string.store_channel_category)}: ${mixChannelCategoryLabel(value)}")
             Icon(Icons.Filled.ArrowDropDown, contentDescription = null)
         }
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             MixChannelCategories.ids.forEach { id ->
                 DropdownMenuItem(
-                    text = { Text(categoryLabel(id)) },
+                    text = { Text(mixChannelCategoryLabel(id)) },
                     onClick = {
                         expanded = false
                         onSelected(id)
@@ -47,8 +47,9 @@ fun MixCategoryDropdown(value: String, onSelected: (String) -> Unit, modifier: M
 fun MixCategoryDropdown(category: String, onCategoryChange: (String) -> Unit) =
     MixCategoryDropdown(value = category, onSelected = onCategoryChange)
 
+/** The translated name of a channel category id; unknown ids read as "general". */
 @Composable
-private fun categoryLabel(id: String): String = stringResource(
+fun mixChannelCategoryLabel(id: String): String = stringResource(
     when (id) {
         "news" -> R.string.mix_category_news
         "sports" -> R.string.mix_category_sports
