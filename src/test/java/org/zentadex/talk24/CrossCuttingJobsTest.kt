@@ -6,6 +6,7 @@ import android.content.Context
 import org.zentadex.talk24.service.NotificationHelper
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -205,7 +206,7 @@ class CrossCuttingJobsTest {
     }
 
     @Test
-    fun aChatNotificationAndARouteExtraOpenTheirScreens() {
+    fun aChatNotificationARouteExtraAndAChannelLinkOpenTheirScreens() {
         // Tapping a chat notification before the session is up: the intent waits for the login.
         NotificationHelper(app.activity).showChatNotification("bob@xmpp.example", "tap me", false)
         val tapped = shadowOf(notifications().first { textOf(it) == "tap me" }.contentIntent).savedIntent
@@ -216,5 +217,11 @@ class CrossCuttingJobsTest {
         // A route extra (as NotificationHelper's mail and channel notifications carry) while signed in.
         app.activity.incomingIntents.tryEmit(Intent(app.activity, MainActivity::class.java).putExtra("EXTRA_ROUTE", "mail"))
         awaitText(app.activity.getString(R.string.mail_subscription_required_body))
+        // A channel post link (the manifest's VIEW filter) as onNewIntent passes it on: the MIX
+        // screen opens and its list comes from the stand-in (an error card would show otherwise).
+        val link = Uri.parse("https://deeplink-host.example/s/channel/c${System.nanoTime()}/post/p1")
+        app.activity.incomingIntents.tryEmit(Intent(Intent.ACTION_VIEW, link))
+        awaitText(app.activity.getString(R.string.mix_channels_title))
+        awaitText(app.activity.getString(R.string.mix_channels_empty_title))
     }
 }
