@@ -3,8 +3,10 @@ package org.zentadex.talk24
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performScrollToNode
@@ -222,6 +224,26 @@ class EntertainmentJobsTest {
         refresh.refreshActivityScores("tictactoe", false, hub, MutableStateFlow(emptyList()))
         app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); hub.value.isNotEmpty() }
         assertEquals(3, hub.value.first { it.player == "alice@xmpp.example" }.points)
+    }
+
+    @Test
+    fun aliceMovesOnTheFloatingBoardInTheRoomChat() {
+        activate("tictactoe")
+        val bob = others.first()
+        val start = command(bob, "talk24-room-game/start", mapOf("room_jid" to room, "mode" to "pvp", "opponent" to "alice@xmpp.example", "nickname" to "bob"))
+        val gameId = formValue(start, "game_id")
+        command(bob, "talk24-room-game/move", mapOf("room_jid" to room, "game_id" to gameId, "cell" to "0", "nickname" to "bob"))
+        app.runOnUiThread { app.activity.incomingIntents.tryEmit(Intent().putExtra("EXTRA_ROUTE", "muc/" + android.net.Uri.encode(room))) }
+        // The room chat's floating board offers alice's turn on its free cells; she takes cell 1.
+        val freeCell = hasClickAction() and isEnabled() and !hasSetTextAction() and
+            SemanticsMatcher("empty board cell") { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } == listOf("") }
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(freeCell).fetchSemanticsNodes().size >= 8 }
+        app.onAllNodes(freeCell)[0].performClick()
+        app.waitUntil(60_000) {
+            ShadowLooper.idleMainLooper()
+            formValues(command(bob, "talk24-room-game/active", mapOf("room_jid" to room, "limit" to "5")), "games")
+                .any { it.startsWith("$gameId|xo.......|x|") }
+        }
     }
 
     @Test

@@ -79,12 +79,9 @@ import org.zentadex.talk24.ui.chat.effects.ChatScrollControllerState
 import org.zentadex.talk24.ui.chat.shell.ChatScaffoldBottomBar
 import org.zentadex.talk24.util.toUsername
 import android.text.format.DateUtils
-import android.content.Intent
 import androidx.compose.material3.Scaffold
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.runtime.LaunchedEffect
@@ -102,8 +99,6 @@ import org.zentadex.talk24.domain.entertainment.RoomVaultRoundUi
 import org.zentadex.talk24.domain.entertainment.RoomPollUi
 import org.zentadex.talk24.domain.audio.RoomAudioStageUi
 import org.zentadex.talk24.domain.audio.RoomAudioStageTokenUi
-import org.zentadex.talk24.ui.chat.messages.ChatMessageList
-import org.zentadex.talk24.ui.chat.messages.EntryMessageFloatingCard
 import org.zentadex.talk24.ui.chat.shell.ChatScaffoldTopBar
 import org.zentadex.talk24.ui.chat.shell.directChatSubtitle
 
@@ -607,7 +602,7 @@ private fun openImagePreview(navController: NavController, url: String) {
 }
 
 /** Reply: jump to the original message in the current list. */
-private fun jumpToMessage(
+internal fun jumpToMessage(
     context: Context,
     scope: CoroutineScope,
     messages: State<List<MessageUiModel>>,
@@ -1067,7 +1062,18 @@ private fun ChatScreenContent(
             attachmentSheet.value = false
         }
     }
-    LaunchedEffect(replyingTo) { model.replyingTo = replyingTo }
+    val playingAudioUrl = remember { mutableStateOf("") }
+    val floatingVideoUrl = remember { mutableStateOf<String?>(null) }
+    val pollHidden = remember { mutableStateOf(false) }
+    val gameHidden = remember { mutableStateOf(false) }
+    val entertainmentHidden = remember { mutableStateOf(false) }
+    val audioStageHidden = remember { mutableStateOf(false) }
+    // A nickname tapped in the message list opens the admin commands for that occupant.
+    val adminNickname = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(adminNickname.value) {
+        adminNickname.value?.let { nick -> onOpenAdminCommands(model.contactJid + "/" + nick) }
+        adminNickname.value = null
+    }
     val lastSeenText = lastSeenMillis?.let {
         stringResource(R.string.last_seen_label) + " " +
             DateUtils.getRelativeTimeSpanString(it, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)
@@ -1179,59 +1185,69 @@ private fun ChatScreenContent(
             )
         }
     ) { padding ->
-        Box(modifier = Modifier.fillMaxSize().padding(padding)) {
-            ChatMessageList(
-                messages = messages,
-                listState = listState,
-                showRoomSubject = isGroupChat,
-                roomSubject = roomDirectory.subject,
-                canManageRoom = roomDirectory.canManageRoom,
-                selectedMessages = selectedMessageIds,
-                selectionMode = isSelectionMode,
-                currentlyPlayingUrl = null,
-                highlightedMessageId = highlightedMessageId,
-                xmppManager = model.xmppManager,
-                onChatClick = onChatClick,
-                onOpenAdminCommands = onOpenAdminCommands,
-                onImagePreview = { url -> openImagePreview(navController, url) },
-                onReply = { message -> onReplyingToChange(message) },
-                onReplyClick = { id ->
-                    jumpToMessage(context, scope, messagesState, listState, highlightState(highlightedMessageId, onHighlightedMessageIdChange), id)
-                },
-                onToggleStar = model::toggleMessageStar,
-                onNicknameMention = model::onNicknameMention,
-                onAdminNickname = { nick -> onOpenAdminCommands(model.contactJid + "/" + nick) },
-                onToggleSelection = { id ->
-                    onSelectionModeChange(true)
-                    onSelectedMessageIdsChange(if (id in selectedMessageIds) selectedMessageIds - id else selectedMessageIds + id)
-                },
-                onToggleAudio = { url -> runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } },
-                onExpandVideo = { url -> runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } },
-            )
-            val entry = entryMessage
-            if (entry != null && isNewEntry && !rememberedDismissedCurrentEntry) {
-                EntryMessageFloatingCard(
-                    message = entry,
-                    modifier = Modifier.align(Alignment.TopCenter).padding(horizontal = 16.dp, vertical = 10.dp),
-                    onDismiss = {
-                        onRememberedDismissedCurrentEntryChange(true)
-                        onLastEntryKeyChange(entryKey)
-                    }
-                )
-            }
-        }
+        ChatScreenBody(
+            paddingValues = padding,
+            contactName = ownerBareJid,
+            subjectText = roomGameDisplayName,
+            listState = listState,
+            model = model,
+            navController = navController,
+            nativeAppAvailable = isGroupChat,
+            messages = messagesState,
+            roomDirectory = rememberUpdatedState(roomDirectory),
+            selectedIds = forwardingState(selectedMessageIds) { ids ->
+                onSelectedMessageIdsChange(ids)
+                onSelectionModeChange(ids.isNotEmpty())
+            },
+            selectionMode = forwardingState(isSelectionMode, onSelectionModeChange),
+            mentionNickname = playingAudioUrl,
+            jumpToMessageId = forwardingState(highlightedMessageId, onHighlightedMessageIdChange),
+            pendingRoomSubject = adminNickname,
+            context = context,
+            scope = scope,
+            onOpenNativeApp = onJoinAudioStage,
+            gamesEnabled = rememberUpdatedState(roomGameAvailable),
+            roomGames = rememberUpdatedState(activeRoomGames),
+            ludoGames = rememberUpdatedState(activeRoomLudoGames),
+            triviaRounds = rememberUpdatedState(activeRoomTriviaRounds),
+            drawRounds = rememberUpdatedState(activeRoomDrawRounds),
+            spinRounds = rememberUpdatedState(activeRoomSpinRounds),
+            sharedSpinRounds = rememberUpdatedState(activeRoomSlotRounds),
+            vaultRounds = rememberUpdatedState(activeRoomVaultRounds),
+            roomPoll = rememberUpdatedState(activeRoomPoll),
+            pollVisible = rememberUpdatedState(!activeRoomPoll.voted && !roomPollVoting),
+            audioStage = rememberUpdatedState(roomAudioStage),
+            audioStageToken = rememberUpdatedState(roomAudioStageToken),
+            audioRtcState = rememberUpdatedState(audioStageRtcState),
+            audioManager = audioStageSessionManager,
+            panelAOpen = pollHidden,
+            panelBOpen = gameHidden,
+            panelCOpen = entertainmentHidden,
+            panelDOpen = audioStageHidden,
+            floatingText = floatingVideoUrl,
+            replyContextMessage = entryMessage,
+            showReplyFloatingCard = isNewEntry && !rememberedDismissedCurrentEntry,
+            replyFloatingCardId = entryKey.orEmpty(),
+            dismissedReplyCardId = forwardingState<String?>(null) { key ->
+                onRememberedDismissedCurrentEntryChange(true)
+                onLastEntryKeyChange(key)
+            },
+            onReplyToMessage = onOpenAdminCommands,
+            onMessageLongPress = { url -> openImagePreview(navController, url) },
+            onMessageAction = onChatClick
+        )
     }
 }
 
-/** A MutableState view of ChatScreen's highlighted message for jumpToMessage. */
-private fun highlightState(current: Long?, onChange: (Long?) -> Unit): MutableState<Long?> =
-    object : MutableState<Long?> {
+/** A MutableState view of a value ChatScreen holds, for the body's state parameters. */
+private fun <T> forwardingState(current: T, onChange: (T) -> Unit): MutableState<T> =
+    object : MutableState<T> {
         private var held = current
-        override var value: Long?
+        override var value: T
             get() = held
             set(v) { held = v; onChange(v) }
-        override fun component1(): Long? = value
-        override fun component2(): (Long?) -> Unit = { value = it }
+        override fun component1(): T = value
+        override fun component2(): (T) -> Unit = { value = it }
     }
 
 private fun readConnectionState(source: State<XmppManager.ConnectionState>) = source.value

@@ -35,7 +35,7 @@ import org.zentadex.talk24.ui.room.components.ChatFloatingRoomPanels
 // Content block of the chat screen: the message list, the floating entry message card
 // and the floating room panels, laid out inside the scaffold padding.
 @Composable
-internal fun ChatScreenContent(
+internal fun ChatScreenBody(
     paddingValues: PaddingValues,
     contactName: String,
     subjectText: String,
@@ -61,10 +61,10 @@ internal fun ChatScreenContent(
     spinRounds: State<List<RoomSpinRoundUi>>,
     sharedSpinRounds: State<List<RoomSpinRoundUi>>,
     vaultRounds: State<List<RoomVaultRoundUi>>,
-    roomPoll: State<RoomPollUi?>,
+    roomPoll: State<RoomPollUi>,
     pollVisible: State<Boolean>,
-    audioStage: State<RoomAudioStageUi?>,
-    audioStageToken: State<RoomAudioStageTokenUi?>,
+    audioStage: State<RoomAudioStageUi>,
+    audioStageToken: State<RoomAudioStageTokenUi>,
     audioRtcState: State<AudioStageRtcState>,
     audioManager: AudioStageSessionManager,
     panelAOpen: MutableState<Boolean>,
@@ -76,9 +76,9 @@ internal fun ChatScreenContent(
     showReplyFloatingCard: Boolean,
     replyFloatingCardId: String,
     dismissedReplyCardId: MutableState<String?>,
-    onReplyToMessage: (ChatMessage) -> Unit,
-    onMessageLongPress: (ChatMessage) -> Unit,
-    onMessageAction: (ChatMessage, String) -> Unit
+    onReplyToMessage: (String) -> Unit,
+    onMessageLongPress: (String) -> Unit,
+    onMessageAction: (String, Boolean) -> Unit
 ) {
     // The scaffold padding goes on the Box, so every child, including the top-aligned entry card,
     // is placed inside those insets.
@@ -92,19 +92,19 @@ internal fun ChatScreenContent(
         ChatMessageList(
             messages = messages.value,
             listState = listState,
-            nativeAppAvailable = nativeAppAvailable,
+            showRoomSubject = nativeAppAvailable,
             roomSubject = roomDirectory.value.subject,
-            isOwner = roomDirectory.value.canManageRoom,
-            selectedIds = selectedIds.value,
-            isSelectionMode = selectionMode.value,
-            activeMention = mentionNickname.value,
-            jumpToMessageId = jumpToMessageId.value,
+            canManageRoom = roomDirectory.value.canManageRoom,
+            selectedMessages = selectedIds.value,
+            selectionMode = selectionMode.value,
+            currentlyPlayingUrl = mentionNickname.value,
+            highlightedMessageId = jumpToMessageId.value,
             xmppManager = model.xmppManager,
-            onMessageAction = onMessageAction,
-            onReplyToMessage = onReplyToMessage,
-            onMessageLongPress = onMessageLongPress,
-            onReplyContextClick = { model.setReplyingTo(it) },
-            onOriginalMessageClick = { mid ->
+            onChatClick = onMessageAction,
+            onOpenAdminCommands = onReplyToMessage,
+            onImagePreview = onMessageLongPress,
+            onReply = { model.replyingTo = it },
+            onReplyClick = { mid ->
                 jumpToMessage(
                     context,
                     scope,
@@ -114,9 +114,9 @@ internal fun ChatScreenContent(
                     mid
                 )
             },
-            onToggleMessageStar = model::toggleMessageStar,
-            onQuickMentionTap = model::onNicknameMention,
-            onRoomSubjectChange = { newSubject ->
+            onToggleStar = model::toggleMessageStar,
+            onNicknameMention = model::onNicknameMention,
+            onAdminNickname = { newSubject ->
                 if (roomDirectory.value.subject != newSubject) {
                     // A subject equal to the current one is ignored, so only a real change is
                     // stored as pending. The same check runs on every edit, so a later edit
@@ -124,7 +124,7 @@ internal fun ChatScreenContent(
                     pendingRoomSubject.value = newSubject
                 }
             },
-            onMessageSelectionChange = { mid ->
+            onToggleSelection = { mid ->
                 selectedIds.value = if (mid in selectedIds.value) {
                     // The selection is replaced with a new set rather than changed in place, so
                     // the state write is what records the change. With {3, 7} selected, tapping 7
@@ -136,8 +136,8 @@ internal fun ChatScreenContent(
                     selectedIds.value + mid
                 }
             },
-            onInsertTextInput = { text -> mentionNickname.value = text },
-            onPopulateDirectInput = { text -> floatingText.value = text },
+            onToggleAudio = { text -> mentionNickname.value = text },
+            onExpandVideo = { text -> floatingText.value = text },
             modifier = Modifier.fillMaxSize()
         )
 
@@ -149,7 +149,7 @@ internal fun ChatScreenContent(
             // Dismissing only stores this card's id in dismissedReplyCardId. The reply message
             // itself is not cleared here.
             EntryMessageFloatingCard(
-                replyMsg = activeReplyCardMsg,
+                message = activeReplyCardMsg,
                 modifier = Modifier
                     .align(Alignment.TopCenter)
                     .padding(horizontal = 16.dp, vertical = 10.dp),
@@ -163,42 +163,41 @@ internal fun ChatScreenContent(
         // Declared after the message list and the entry card, so these panels are drawn above both
         // inside the Box. Each panel's open flag and the floating text are passed as plain values,
         // and the callbacks write back into the caller's MutableState, so the caller keeps
-        // ownership of that state. Leaving the audio stage goes straight to the session manager,
+        // ownership of that state. Muting on the audio stage goes straight to the session manager,
         // not through the view model.
         ChatFloatingRoomPanels(
-            boxScope = this,
-            model = model,
+            viewModel = model,
             navController = navController,
-            roomContext = roomDirectory.value,
-            gamesEnabled = gamesEnabled.value,
-            roomGames = roomGames.value,
-            ludoGames = ludoGames.value,
-            triviaRounds = triviaRounds.value,
-            drawRounds = drawRounds.value,
-            spinRounds = spinRounds.value,
-            sharedSpinRounds = sharedSpinRounds.value,
-            vaultRounds = vaultRounds.value,
-            roomPoll = roomPoll.value,
-            pollVisible = pollVisible.value,
-            audioStage = audioStage.value,
-            audioStageToken = audioStageToken.value,
-            audioRtcState = audioRtcState.value,
-            roomName = contactName,
-            subjectText = subjectText,
-            panelAOpen = panelAOpen.value,
-            onPanelAOpenChange = { panelAOpen.value = it },
-            panelBOpen = panelBOpen.value,
-            onPanelBOpenChange = { panelBOpen.value = it },
-            panelCOpen = panelCOpen.value,
-            onPanelCOpenChange = { panelCOpen.value = it },
-            panelDOpen = panelDOpen.value,
-            onPanelDOpenChange = { panelDOpen.value = it },
-            floatingText = floatingText.value,
-            onFloatingTextChange = { text -> floatingText.value = text },
-            nativeAppAvailable = nativeAppAvailable,
-            onOpenNativeApp = onOpenNativeApp,
-            onLeaveAudioStage = {
-                audioManager.leaveCurrentRoom()
+            roomDirectory = roomDirectory.value,
+            roomGameEnabled = gamesEnabled.value,
+            activeRoomGames = roomGames.value,
+            activeRoomLudoGames = ludoGames.value,
+            activeRoomTriviaRounds = triviaRounds.value,
+            activeRoomDrawRounds = drawRounds.value,
+            activeRoomSpinRounds = spinRounds.value,
+            activeRoomSlotRounds = sharedSpinRounds.value,
+            activeRoomVaultRounds = vaultRounds.value,
+            activeRoomPoll = roomPoll.value,
+            pollCanVote = pollVisible.value,
+            roomAudioStage = audioStage.value,
+            roomAudioStageToken = audioStageToken.value,
+            audioStageRtcState = audioRtcState.value,
+            currentAudioStageBareJid = contactName,
+            localEntertainmentNickname = subjectText,
+            pollCardHidden = panelAOpen.value,
+            onPollCardHiddenChange = { panelAOpen.value = it },
+            roomGameHidden = panelBOpen.value,
+            onRoomGameHiddenChange = { panelBOpen.value = it },
+            roomEntertainmentHidden = panelCOpen.value,
+            onRoomEntertainmentHiddenChange = { panelCOpen.value = it },
+            audioStageHidden = panelDOpen.value,
+            onAudioStageHiddenChange = { panelDOpen.value = it },
+            floatingVideoUrl = floatingText.value,
+            onFloatingVideoUrlChange = { text -> floatingText.value = text },
+            roomActive = nativeAppAvailable,
+            onJoinAudioStage = onOpenNativeApp,
+            onToggleAudioStageMute = {
+                audioManager.setMuted(!audioRtcState.value.muted)
             }
         )
     }

@@ -235,71 +235,68 @@ fun BoxScope.ChatFloatingRoomPanels(
     }
 
     RoomFloatingStack(
-        activePanelCount = floatingPanelCount,
-        topOffset = floatingStackTop,
+        itemCount = floatingPanelCount,
+        topPadding = floatingStackTop,
         modifier = Modifier.align(Alignment.TopCenter)
     ) {
         if (showFloatingAudioStage) {
             AudioStageCompactPanel(
-                audioStage = roomAudioStage,
-                audioStageToken = roomAudioStageToken,
+                stage = roomAudioStage,
+                token = roomAudioStageToken,
                 rtcState = audioStageRtcState,
-                onHide = { onAudioStageHiddenChange(true) },
-                onJoin = onJoinAudioStage,
+                onDismiss = { onAudioStageHiddenChange(true) },
+                onJoinAudio = onJoinAudioStage,
                 onToggleMute = onToggleAudioStageMute,
-                onUsePublicServer = { serverId -> viewModel.useAudioVoiceServer(serverId) },
-                onVote = { serverId -> viewModel.voteAudioVoiceServer(serverId) },
-                onNoDelay = viewModel::reportAudioVoiceServerNoDelay,
-                onReportServer = { serverId -> viewModel.reportAudioVoiceServer(serverId) },
+                onRequestSeat = { seat -> viewModel.requestRoomAudioStageSeat(seat) },
+                onLeaveSeat = { seat -> viewModel.leaveRoomAudioStageSeat(seat) },
+                onApproveSeat = viewModel::approveRoomAudioStageSeat,
+                onClearSeat = { seat -> viewModel.clearRoomAudioStageSeat(seat) },
                 modifier = Modifier.roomFloatingItem(this),
-                enabled = compact,
-                modernPhone = dense
+                compact = compact,
+                minimal = dense
             )
         }
 
         if (showFloatingRoomGame && activeRoomGame != null) {
             RoomGameFloatingPanel(
                 game = activeRoomGame,
-                currentBareJid = currentAudioStageBareJid,
-                canCancel = roomDirectory.canManageRoom || activeRoomGame.playerX.substringBefore("/").lowercase(Locale.US) == currentAudioStageBareJid,
+                currentUserBareJid = currentAudioStageBareJid,
+                allowCancel = roomDirectory.canManageRoom || activeRoomGame.playerX.substringBefore("/").lowercase(Locale.US) == currentAudioStageBareJid,
                 onMove = { index -> viewModel.playRoomGameMove(activeRoomGame.gameId, index, "") },
                 onCancel = {
                     onRoomGameHiddenChange(true)
                     viewModel.cancelRoomGame(activeRoomGame.gameId)
                 },
-                onHide = { onRoomGameHiddenChange(true) },
-                onOpen = { navController.navigate(EntertainmentRoutes.roomTicTacToe(viewModel.contactJid)) },
+                onDismiss = { onRoomGameHiddenChange(true) },
+                onOpenManage = { navController.navigate(EntertainmentRoutes.roomTicTacToe(viewModel.contactJid)) },
                 modifier = Modifier.roomFloatingItem(this),
-                compact = compact,
-                modernPhone = dense
+                collapsed = compact
             )
         }
 
         if (showFloatingRoomDrawGuess && activeRoomDrawRound != null) {
             RoomDrawGuessFloatingPanel(
                 round = activeRoomDrawRound,
-                currentBareJid = currentAudioStageBareJid,
-                canCancel = roomDirectory.canManageRoom || activeRoomDrawRound.owner.substringBefore("/").lowercase(Locale.US) == currentAudioStageBareJid,
-                onUpdateStrokes = { strokesJson -> viewModel.updateRoomDrawStrokes(activeRoomDrawRound.roundId, strokesJson, localEntertainmentNickname) },
+                currentUserBareJid = currentAudioStageBareJid,
+                onDrawingChange = { strokesJson -> viewModel.updateRoomDrawStrokes(activeRoomDrawRound.roundId, strokesJson, localEntertainmentNickname) },
                 onGuess = { guess -> viewModel.guessRoomDraw(activeRoomDrawRound.roundId, guess, localEntertainmentNickname) },
                 onCancel = {
                     onRoomEntertainmentHiddenChange(true)
                     viewModel.cancelRoomDraw(activeRoomDrawRound.roundId)
                 },
-                onHide = { onRoomEntertainmentHiddenChange(true) },
+                onDismiss = { onRoomEntertainmentHiddenChange(true) },
                 onOpen = { navController.navigate(EntertainmentRoutes.roomDrawGuess(viewModel.contactJid)) },
                 modifier = Modifier.roomFloatingItem(this),
-                compact = compact,
-                modernPhone = dense
+                compact = compact
             )
         }
 
         if (showFloatingRoomEntertainment && activeRoomEntertainment != null) {
             RoomEntertainmentFloatingPanel(
-                item = activeRoomEntertainment,
+                activity = activeRoomEntertainment,
                 modifier = Modifier.roomFloatingItem(this),
                 compact = compact && visibleItemCount > 1,
-                modernPhone = dense,
+                dense = dense,
                 onDismiss = { onRoomEntertainmentHiddenChange(true) },
                 onOpen = { navController.navigate(activeRoomEntertainment.route) }
             )
@@ -340,17 +337,17 @@ private fun buildFloatingRoomEntertainment(
             activityId = "trivia_rush:${trivia.roundId}",
             titleRes = R.string.entertainment_trivia_rush_title,
             icon = Icons.Default.Lightbulb,
-            accentColor = Color(0xFFF59E0B),
-            headline = trivia.title,
-            subtitle = trivia.question,
+            accent = Color(0xFFF59E0B),
+            title = trivia.title,
+            body = trivia.question,
             route = EntertainmentRoutes.roomTriviaRush(model.contactJid),
             actions = trivia.choices.take(4).map { choice ->
                 LiveRoomEntertainmentAction(choice) {
                     model.answerRoomTrivia(trivia.roundId, choice, localEntertainmentNickname)
                 }
             },
-            canCancel = roomDirectory.canManageRoom,
-            onCancel = {
+            canStop = roomDirectory.canManageRoom,
+            onStop = {
                 onDismiss()
                 model.cancelRoomTrivia(trivia.roundId)
             }
@@ -363,17 +360,17 @@ private fun buildFloatingRoomEntertainment(
             activityId = "spin_bottle:${spin.roundId}",
             titleRes = R.string.entertainment_spin_bottle_title,
             icon = Icons.Default.Token,
-            accentColor = Color(0xFFEC4899),
-            headline = spin.title,
-            subtitle = spin.prompt.ifBlank { spin.winnerNick },
+            accent = Color(0xFFEC4899),
+            title = spin.title,
+            body = spin.prompt.ifBlank { spin.winnerNick },
             route = EntertainmentRoutes.roomSpinBottle(model.contactJid),
             actions = listOf(
                 LiveRoomEntertainmentAction(stringResource(R.string.spin_bottle_spin_now)) {
                     model.spinRoomBottle(spin.roundId, localEntertainmentNickname)
                 }
             ),
-            canCancel = roomDirectory.canManageRoom,
-            onCancel = {
+            canStop = roomDirectory.canManageRoom,
+            onStop = {
                 onDismiss()
                 model.cancelRoomSpin(spin.roundId)
             }
@@ -386,17 +383,17 @@ private fun buildFloatingRoomEntertainment(
             activityId = "slot_777:${slot.roundId}",
             titleRes = R.string.entertainment_slot_777_title,
             icon = Icons.Default.Toll,
-            accentColor = Color(0xFFEAB308),
-            headline = slot.title,
-            subtitle = slot.prompt.ifBlank { stringResource(R.string.slot_777_reels_waiting) },
+            accent = Color(0xFFEAB308),
+            title = slot.title,
+            body = slot.prompt.ifBlank { stringResource(R.string.slot_777_reels_waiting) },
             route = EntertainmentRoutes.roomSlot777(model.contactJid),
             actions = listOf(
                 LiveRoomEntertainmentAction(stringResource(R.string.slot_777_spin_now)) {
                     model.spinRoomSlot(slot.roundId, localEntertainmentNickname)
                 }
             ),
-            canCancel = roomDirectory.canManageRoom,
-            onCancel = {
+            canStop = roomDirectory.canManageRoom,
+            onStop = {
                 onDismiss()
                 model.cancelRoomSlot(slot.roundId)
             },
@@ -450,9 +447,9 @@ private fun buildFloatingRoomEntertainment(
             activityId = "ludo_wheel:${ludo.gameId}",
             titleRes = R.string.entertainment_ludo_wheel_title,
             icon = Icons.Default.RocketLaunch,
-            accentColor = Color(0xFF22C55E),
-            headline = ludo.title,
-            subtitle = if (ludo.actionRoll > 0) {
+            accent = Color(0xFF22C55E),
+            title = ludo.title,
+            body = if (ludo.actionRoll > 0) {
                 if (ludo.actionType == "pass") {
                     stringResource(R.string.ludo_wheel_roll_passed, ludo.actionRoll)
                 } else {
@@ -463,16 +460,16 @@ private fun buildFloatingRoomEntertainment(
             },
             route = EntertainmentRoutes.roomLudoWheel(model.contactJid),
             actions = actions,
-            canCancel = roomDirectory.canManageRoom || (ludo.seats.find { it.seat == 1 }?.player?.substringBefore("/")?.lowercase(Locale.US) ?: "") == currentAudioStageBareJid,
-            onCancel = {
+            canStop = roomDirectory.canManageRoom || (ludo.seats.find { it.seat == 1 }?.player?.substringBefore("/")?.lowercase(Locale.US) ?: "") == currentAudioStageBareJid,
+            onStop = {
                 onDismiss()
                 model.cancelRoomLudo(ludo.gameId)
             },
             ludoGame = ludo,
             currentBareJid = currentAudioStageBareJid,
-            onJoinLudoSeat = { seat -> model.joinRoomLudo(ludo.gameId, seat, localEntertainmentNickname) },
-            onRollLudo = { model.rollRoomLudo(ludo.gameId) },
-            onMoveLudoPawn = { pawn -> model.moveRoomLudoPawn(ludo.gameId, pawn) }
+            onLudoJoinSeat = { seat -> model.joinRoomLudo(ludo.gameId, seat, localEntertainmentNickname) },
+            onLudoRoll = { model.rollRoomLudo(ludo.gameId) },
+            onLudoPawnClick = { pawn -> model.moveRoomLudoPawn(ludo.gameId, pawn) }
         )
     }
 
@@ -484,17 +481,17 @@ private fun buildFloatingRoomEntertainment(
             activityId = "vault_hunt:${vault.roundId}",
             titleRes = R.string.entertainment_vault_hunt_title,
             icon = Icons.Default.Token,
-            accentColor = Color(0xFF8B5CF6),
-            headline = vault.title,
-            subtitle = vault.prompt,
+            accent = Color(0xFF8B5CF6),
+            title = vault.title,
+            body = vault.prompt,
             route = EntertainmentRoutes.roomVaultHunt(model.contactJid),
             actions = vault.choices.take(4).map { choice ->
                 LiveRoomEntertainmentAction(choice) {
                     model.unlockRoomVault(vault.roundId, choice, localEntertainmentNickname)
                 }
             },
-            canCancel = roomDirectory.canManageRoom,
-            onCancel = {
+            canStop = roomDirectory.canManageRoom,
+            onStop = {
                 onDismiss()
                 model.cancelRoomVault(vault.roundId)
             }
