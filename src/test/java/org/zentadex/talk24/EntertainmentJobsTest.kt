@@ -200,6 +200,8 @@ class EntertainmentJobsTest {
         activate("tictactoe")
         ttt.start("pvp", "bob@xmpp.example", "alice")
         awaitStatus("ok_room_game")
+        // The controller sets the status just before it adds the game.
+        app.waitUntil(10_000) { ShadowLooper.idleMainLooper(); games.value.isNotEmpty() }
         val gameId = games.value.single().gameId
         fun bobPlays(cell: Int) = command(others.first(), "talk24-room-game/move", mapOf("room_jid" to room, "game_id" to gameId, "cell" to "$cell", "nickname" to "bob"))
         ttt.playMove(gameId, 0, "alice")
