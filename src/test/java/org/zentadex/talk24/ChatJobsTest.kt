@@ -338,6 +338,7 @@ class ChatJobsTest {
 
         app.onNodeWithContentDescription("More options").performClick()
         app.onNodeWithText("Clear chat history").performClick()
+        app.onNodeWithText(app.activity.getString(R.string.management_clear_history_delete)).performClick()
         app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(word).fetchSemanticsNodes().isEmpty() }
         // The server's archive was cleared too: fetching it again brings nothing back.
         val appManager = manager

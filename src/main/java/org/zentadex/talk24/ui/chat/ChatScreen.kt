@@ -79,7 +79,6 @@ import org.zentadex.talk24.ui.chat.effects.ChatScrollControllerState
 import org.zentadex.talk24.ui.chat.shell.ChatScaffoldBottomBar
 import org.zentadex.talk24.util.toUsername
 import android.text.format.DateUtils
-import androidx.compose.material3.Scaffold
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.Modifier
@@ -99,8 +98,6 @@ import org.zentadex.talk24.domain.entertainment.RoomVaultRoundUi
 import org.zentadex.talk24.domain.entertainment.RoomPollUi
 import org.zentadex.talk24.domain.audio.RoomAudioStageUi
 import org.zentadex.talk24.domain.audio.RoomAudioStageTokenUi
-import org.zentadex.talk24.ui.chat.shell.ChatScaffoldTopBar
-import org.zentadex.talk24.ui.chat.shell.directChatSubtitle
 
 /**
  * Collects chat, room and call state from the view model and owns the screen-local UI state
@@ -564,9 +561,9 @@ fun ChatScreen(
         isGroupChat,
         displayTitle,
         {
-            // The dialog is closed before leaveRoom() is called.
+            // The dialog is closed before the history is cleared.
             showLeaveRoomDialog = false
-            model.leaveRoom()
+            model.clearRoomHistory()
         },
         { showLeaveRoomDialog = false }
     )
@@ -788,17 +785,17 @@ private fun ChatRoomDrawerContent(
 }
 
 /** Marks the chat as active. */
-private fun activateChat(model: ChatViewModel) = model.setChatActive(true)
+internal fun activateChat(model: ChatViewModel) = model.setChatActive(true)
 
 /** Updates search query and resets active match position. */
-private fun onSearchQueryChanged(
+internal fun onSearchQueryChanged(
     searchQuery: MutableState<String>,
     matchIndex: MutableIntState,
     text: String
 ) { searchQuery.value = text; matchIndex.intValue = 0 }
 
 /** Jumps search focus to previous or next matching message. */
-private fun jumpToMatch(
+internal fun jumpToMatch(
     list: List<Int>, scope: CoroutineScope, matchIndex: MutableIntState,
     listState: LazyListState, i: Int
 ) {
@@ -812,22 +809,22 @@ private fun jumpToMatch(
 }
 
 /** Clears current in-chat search state. */
-private fun clearSearch(searchActive: MutableState<Boolean>, searchQuery: MutableState<String>) {
+internal fun clearSearch(searchActive: MutableState<Boolean>, searchQuery: MutableState<String>) {
     searchActive.value = false
     searchQuery.value = ""
 }
 
 /** Exits selection mode and clears selected message IDs. */
-private fun clearSelection(selectionMode: MutableState<Boolean>, selectedIds: MutableState<Set<Long>>) {
+internal fun clearSelection(selectionMode: MutableState<Boolean>, selectedIds: MutableState<Set<Long>>) {
     selectionMode.value = false
     selectedIds.value = emptySet()
 }
 
 /** Opens the in-chat search. */
-private fun openSearch(searchActive: MutableState<Boolean>) { searchActive.value = true }
+internal fun openSearch(searchActive: MutableState<Boolean>) { searchActive.value = true }
 
 /** Copies selected messages and cleans up selection UI state. */
-private fun copySelectedMessages(
+internal fun copySelectedMessages(
     context: Context,
     messagesState: State<List<MessageUiModel>>,
     selectedState: MutableState<Set<Long>>,
@@ -850,26 +847,26 @@ private fun messageLine(it: MessageUiModel) =
     "${it.message.senderNickname ?: it.message.contactJid.toUsername()}: ${it.message.body}"
 
 /** Opens the side drawer. */
-private fun openDrawer(scope: CoroutineScope, drawerState: DrawerState) = scope.launch { drawerState.open() }
+internal fun openDrawer(scope: CoroutineScope, drawerState: DrawerState) { scope.launch { drawerState.open() } }
 
 /** Navigates to the room occupants screen for the current room. */
-private fun openOccupants(controller: NavController, model: ChatViewModel) =
+internal fun openOccupants(controller: NavController, model: ChatViewModel) =
     controller.navigate("room-occupants/${Uri.encode(model.contactJid)}")
 
 /** Leaves the current MUC room, then runs the given callback. */
-private fun leaveRoomAndClose(model: ChatViewModel, onDone: () -> Unit) { model.leaveRoom(); onDone() }
+internal fun leaveRoomAndClose(model: ChatViewModel, onDone: () -> Unit) { model.leaveRoom(); onDone() }
 
 /** Closes a private MUC chat, then runs the given callback. */
-private fun closePrivateChat(model: ChatViewModel, onDone: () -> Unit) { model.closeMucPrivateChat(); onDone() }
+internal fun closePrivateChat(model: ChatViewModel, onDone: () -> Unit) { model.closeMucPrivateChat(); onDone() }
 
 /** Opens the delete dialog. */
-private fun showDeleteDialog(state: MutableState<Boolean>) { state.value = true }
+internal fun showDeleteDialog(state: MutableState<Boolean>) { state.value = true }
 
 /** Opens the emoji picker. */
-private fun openEmojiPicker(state: MutableState<Boolean>) { state.value = true }
+internal fun openEmojiPicker(state: MutableState<Boolean>) { state.value = true }
 
 /** Opens the room profile for rooms, otherwise passes the contact JID to the callback. */
-private fun openProfileOrCallback(
+internal fun openProfileOrCallback(
     isRoom: Boolean, controller: NavController, model: ChatViewModel,
     onContact: (String) -> Unit, titleState: State<String>
 ) {
@@ -883,28 +880,28 @@ private fun openProfileOrCallback(
 }
 
 /** Toggles pin state for the currently open chat. */
-private fun togglePin(model: ChatViewModel) = model.toggleChatPin()
+internal fun togglePin(model: ChatViewModel) = model.toggleChatPin()
 
 /** Opens room configuration screen. */
-private fun openRoomConfig(controller: NavController, model: ChatViewModel) =
+internal fun openRoomConfig(controller: NavController, model: ChatViewModel) =
     controller.navigate("room-config/${Uri.encode(model.contactJid)}")
 
 /** Opens room audit screen. */
-private fun openRoomAudit(controller: NavController, model: ChatViewModel) =
+internal fun openRoomAudit(controller: NavController, model: ChatViewModel) =
     controller.navigate("room-audit/${Uri.encode(model.contactJid)}")
 
 /** Opens room entertainment screen. */
-private fun openRoomEntertainment(controller: NavController, model: ChatViewModel) =
+internal fun openRoomEntertainment(controller: NavController, model: ChatViewModel) =
     controller.navigate("room-entertainment/${Uri.encode(model.contactJid)}")
 
 /** Blocks the current contact. */
-private fun blockContact(model: ChatViewModel) = model.blockUser(model.contactJid)
+internal fun blockContact(model: ChatViewModel) = model.blockUser(model.contactJid)
 
 /** Unblocks the current contact. */
-private fun unblockContact(model: ChatViewModel) = model.unblockUser(model.contactJid)
+internal fun unblockContact(model: ChatViewModel) = model.unblockUser(model.contactJid)
 
 /** Builds reactive scaffold slot content for the bottom bar composable. */
-@Composable private fun ChatBottomBarContent(
+@Composable internal fun ChatBottomBarContent(
     model: ChatViewModel,
     isRoom: Boolean,
     isOnline: Boolean,
@@ -949,9 +946,10 @@ private fun unblockContact(model: ChatViewModel) = model.unblockUser(model.conta
 }
 
 /**
- * The chat screen's scaffold: top bar (ChatScaffoldTopBar), bottom bar (ChatBottomBarContent) and
- * the message list in the content slot. State lives in ChatScreen; changes go back through the
- * on*Change callbacks.
+ * Holds the chat screen's scaffold state (search, bars, floating panels) and hands ChatScreen's
+ * values to chatScreenLambda254 (ChatScreenKt.kt): its top bar, ChatBottomBarContent and
+ * ChatScreenBody (ChatScreenKt.2.kt) in the content slot. Changes go back through the on*Change
+ * callbacks.
  */
 @Composable
 private fun ChatScreenContent(
@@ -1044,7 +1042,6 @@ private fun ChatScreenContent(
     roomAudioStageToken: RoomAudioStageTokenUi
 ) {
     val searchOpen = remember { mutableStateOf(false) }
-    val searchQueryState = rememberUpdatedState(searchQuery)
     val messagesState = rememberUpdatedState(messages)
     val connectionSource = rememberUpdatedState(connectionState)
     val showErrorBanner = rememberUpdatedState(connectionState is XmppManager.ConnectionState.Error)
@@ -1078,177 +1075,129 @@ private fun ChatScreenContent(
         stringResource(R.string.last_seen_label) + " " +
             DateUtils.getRelativeTimeSpanString(it, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)
     }
-    val subtitle = if (isGroupChat) {
-        stringResource(R.string.online_status)
-    } else {
-        directChatSubtitle(
-            connectionState is XmppManager.ConnectionState.Authenticated,
-            model.isMucPrivateChat,
-            contactPresence?.presenceType,
-            contactPresence?.presenceMode,
-            lastSeenText
-        )
+    val selectedIds = rememberForwardingState(selectedMessageIds) { ids ->
+        onSelectedMessageIdsChange(ids)
+        onSelectionModeChange(ids.isNotEmpty())
     }
-    Scaffold(
-        topBar = {
-            ChatScaffoldTopBar(
-                connectionState = connectionState,
-                showConnectionError = connectionState is XmppManager.ConnectionState.Error,
-                isReconnecting = connectionState is XmppManager.ConnectionState.Connected,
-                isSearchOpen = searchOpen.value,
-                searchQuery = searchQuery,
-                searchMatchCount = searchHits.size,
-                searchCurrentIndex = currentHitIndex,
-                isSelectionMode = isSelectionMode,
-                title = displayTitle,
-                subtitle = subtitle,
-                chatState = chatState,
-                isPinned = pinnedJids.contains(model.contactJid.lowercase()),
-                roomDirectory = roomDirectory,
-                isRoomOwner = roomAuditAvailable && roomDirectory.canManageRoom,
-                isMucPrivateChat = model.isMucPrivateChat,
-                isRoomMember = isGroupChat,
-                isBlocked = contactBlocked,
-                contactJid = model.contactJid,
-                avatarBytes = avatarBytes,
-                isChatSwitcherVisible = appearance.showQuickSwitcher && !isGroupChat,
-                recentChats = recentChats,
-                pinnedJids = pinnedJids,
-                onRetryJoin = { model.refreshRoomDirectory() },
-                onSearchQueryChange = { query ->
-                    onSearchQueryChange(query)
-                    onCurrentHitIndexChange(0)
-                },
-                onSearchNavigate = { step ->
-                    if (searchHits.isNotEmpty()) {
-                        val next = (currentHitIndex + step + searchHits.size) % searchHits.size
-                        onCurrentHitIndexChange(next)
-                        scope.launch { listState.animateScrollToItem(searchHits[next]) }
-                    }
-                },
-                onCloseSearch = {
-                    searchOpen.value = false
-                    onSearchQueryChange("")
-                },
-                onClearSelection = {
-                    onSelectionModeChange(false)
-                    onSelectedMessageIdsChange(emptySet())
-                },
-                onBack = onBack,
-                onSearchOpen = { searchOpen.value = true },
-                onCopyMessages = {
-                    val text = messages.filter { it.message.id in selectedMessageIds }.joinToString("\n\n") { messageLine(it) }
-                    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    clipboard.setPrimaryClip(ClipData.newPlainText("Messages", text))
-                    onSelectionModeChange(false)
-                    onSelectedMessageIdsChange(emptySet())
-                    Toast.makeText(context, context.getString(R.string.messages_copied_toast), Toast.LENGTH_SHORT).show()
-                },
-                onOpenDrawer = { openDrawer(scope, drawerState) },
-                onOpenRoomDirectory = { openOccupants(navController, model) },
-                onOpenAdminCommands = onOpenAdminCommands,
-                onLeaveRoom = { onLeaveRoomDialogChange(true) },
-                onCloseMucPrivateChat = { closePrivateChat(model, onBack) },
-                onClearHistory = { model.clearRoomHistory() },
-                onOpenStarred = { onStarredDialogChange(true) },
-                onTitleClick = { openProfileOrCallback(isGroupChat, navController, model, onContactDetails, titleState) },
-                onTogglePin = { togglePin(model) },
-                onVoiceCallClick = onStartVoiceCall,
-                onRoomConfigClick = { openRoomConfig(navController, model) },
-                onRoomAuditClick = { openRoomAudit(navController, model) },
-                onEntertainmentHubClick = { openRoomEntertainment(navController, model) },
-                onBlockUser = { blockContact(model) },
-                onUnblockUser = { unblockContact(model) },
-                onOpenChatsClick = onOpenChatsClick,
-                onChatClick = onChatClick,
-            )
+    // The arguments follow chatScreenLambda254's parameter order (ChatScreenKt.kt).
+    chatScreenLambda254(
+        connectionState is XmppManager.ConnectionState.Error,
+        searchHits,
+        isGroupChat,
+        model,
+        appearance,
+        scope,
+        listState,
+        onBack,
+        messagesState,
+        context,
+        drawerState,
+        navController,
+        onOpenAdminCommands,
+        titleState,
+        onContactDetails,
+        onStartVoiceCall,
+        onOpenChatsClick,
+        onChatClick,
+        connectionSource,
+        noBypass,
+        searchOpen,
+        rememberForwardingState(searchQuery, onSearchQueryChange),
+        rememberForwardingIntState(currentHitIndex, onCurrentHitIndexChange),
+        rememberForwardingState(isSelectionMode, onSelectionModeChange),
+        rememberUpdatedState(contactPresence),
+        rememberUpdatedState(lastSeenText),
+        rememberUpdatedState(chatState),
+        rememberUpdatedState(pinnedJids),
+        rememberUpdatedState(roomDirectory),
+        rememberUpdatedState(roomAuditAvailable && roomDirectory.canManageRoom),
+        rememberUpdatedState(contactBlocked),
+        rememberUpdatedState(avatarBytes),
+        rememberUpdatedState(recentChats),
+        selectedIds,
+        rememberForwardingState(false, onLeaveRoomDialogChange),
+        rememberForwardingState(false, onStarredDialogChange),
+        chatScrollState,
+        micPermissionLauncher,
+        onStopRecording,
+        onCancelRecording,
+        showErrorBanner,
+        sending,
+        scrollButton,
+        attachmentSheet,
+        { url -> openImagePreview(navController, url) },
+        entryMessage,
+        ownerBareJid,
+        roomGameDisplayName,
+        playingAudioUrl,
+        rememberForwardingState(highlightedMessageId, onHighlightedMessageIdChange),
+        adminNickname,
+        pollHidden,
+        onJoinAudioStage,
+        audioStageSessionManager,
+        rememberUpdatedState(roomGameAvailable),
+        gameHidden,
+        entertainmentHidden,
+        audioStageHidden,
+        floatingVideoUrl,
+        isGroupChat,
+        if (isNewEntry && !rememberedDismissedCurrentEntry) entryKey.orEmpty() else null,
+        rememberForwardingState<String?>(null) { key ->
+            onRememberedDismissedCurrentEntryChange(true)
+            onLastEntryKeyChange(key)
         },
-        bottomBar = {
-            ChatBottomBarContent(
-                model,
-                isSystemNotificationChat,
-                isChatDisabled || contactBlocked,
-                appearance,
-                chatScrollState,
-                micPermissionLauncher,
-                onStopRecording,
-                onCancelRecording,
-                scope,
-                listState,
-                messagesState,
-                connectionSource,
-                showErrorBanner,
-                noBypass,
-                sending,
-                scrollButton,
-                attachmentSheet
-            )
+        rememberUpdatedState(activeRoomGames),
+        rememberUpdatedState(activeRoomLudoGames),
+        rememberUpdatedState(activeRoomTriviaRounds),
+        rememberUpdatedState(activeRoomDrawRounds),
+        rememberUpdatedState(activeRoomSpinRounds),
+        rememberUpdatedState(activeRoomSlotRounds),
+        rememberUpdatedState(activeRoomVaultRounds),
+        rememberUpdatedState(activeRoomPoll),
+        rememberUpdatedState(!activeRoomPoll.voted && !roomPollVoting),
+        rememberUpdatedState(roomAudioStage),
+        rememberUpdatedState(roomAudioStageToken),
+        rememberUpdatedState(audioStageRtcState)
+    )
+}
+
+/**
+ * A MutableState over a value ChatScreen holds: reads give the value of the last composition or
+ * of the last write through it, writes also go to [onChange]. Remembered, so the scaffold's
+ * remembered callbacks keep the same instance.
+ */
+@Composable
+private fun <T> rememberForwardingState(value: T, onChange: (T) -> Unit): MutableState<T> {
+    val change = rememberUpdatedState(onChange)
+    val held = remember { mutableStateOf(value) }
+    if (held.value != value) held.value = value
+    return remember {
+        object : MutableState<T> {
+            override var value: T
+                get() = held.value
+                set(v) { held.value = v; change.value(v) }
+            override fun component1(): T = value
+            override fun component2(): (T) -> Unit = { this.value = it }
         }
-    ) { padding ->
-        ChatScreenBody(
-            paddingValues = padding,
-            contactName = ownerBareJid,
-            subjectText = roomGameDisplayName,
-            listState = listState,
-            model = model,
-            navController = navController,
-            nativeAppAvailable = isGroupChat,
-            messages = messagesState,
-            roomDirectory = rememberUpdatedState(roomDirectory),
-            selectedIds = forwardingState(selectedMessageIds) { ids ->
-                onSelectedMessageIdsChange(ids)
-                onSelectionModeChange(ids.isNotEmpty())
-            },
-            selectionMode = forwardingState(isSelectionMode, onSelectionModeChange),
-            mentionNickname = playingAudioUrl,
-            jumpToMessageId = forwardingState(highlightedMessageId, onHighlightedMessageIdChange),
-            pendingRoomSubject = adminNickname,
-            context = context,
-            scope = scope,
-            onOpenNativeApp = onJoinAudioStage,
-            gamesEnabled = rememberUpdatedState(roomGameAvailable),
-            roomGames = rememberUpdatedState(activeRoomGames),
-            ludoGames = rememberUpdatedState(activeRoomLudoGames),
-            triviaRounds = rememberUpdatedState(activeRoomTriviaRounds),
-            drawRounds = rememberUpdatedState(activeRoomDrawRounds),
-            spinRounds = rememberUpdatedState(activeRoomSpinRounds),
-            sharedSpinRounds = rememberUpdatedState(activeRoomSlotRounds),
-            vaultRounds = rememberUpdatedState(activeRoomVaultRounds),
-            roomPoll = rememberUpdatedState(activeRoomPoll),
-            pollVisible = rememberUpdatedState(!activeRoomPoll.voted && !roomPollVoting),
-            audioStage = rememberUpdatedState(roomAudioStage),
-            audioStageToken = rememberUpdatedState(roomAudioStageToken),
-            audioRtcState = rememberUpdatedState(audioStageRtcState),
-            audioManager = audioStageSessionManager,
-            panelAOpen = pollHidden,
-            panelBOpen = gameHidden,
-            panelCOpen = entertainmentHidden,
-            panelDOpen = audioStageHidden,
-            floatingText = floatingVideoUrl,
-            replyContextMessage = entryMessage,
-            showReplyFloatingCard = isNewEntry && !rememberedDismissedCurrentEntry,
-            replyFloatingCardId = entryKey.orEmpty(),
-            dismissedReplyCardId = forwardingState<String?>(null) { key ->
-                onRememberedDismissedCurrentEntryChange(true)
-                onLastEntryKeyChange(key)
-            },
-            onReplyToMessage = onOpenAdminCommands,
-            onMessageLongPress = { url -> openImagePreview(navController, url) },
-            onMessageAction = onChatClick
-        )
     }
 }
 
-/** A MutableState view of a value ChatScreen holds, for the body's state parameters. */
-private fun <T> forwardingState(current: T, onChange: (T) -> Unit): MutableState<T> =
-    object : MutableState<T> {
-        private var held = current
-        override var value: T
-            get() = held
-            set(v) { held = v; onChange(v) }
-        override fun component1(): T = value
-        override fun component2(): (T) -> Unit = { value = it }
+/** The same for the search match index, which the scaffold takes as a MutableIntState. */
+@Composable
+private fun rememberForwardingIntState(value: Int, onChange: (Int) -> Unit): MutableIntState {
+    val change = rememberUpdatedState(onChange)
+    val held = remember { mutableIntStateOf(value) }
+    if (held.intValue != value) held.intValue = value
+    return remember {
+        object : MutableIntState {
+            override var intValue: Int
+                get() = held.intValue
+                set(v) { held.intValue = v; change.value(v) }
+            override fun component1(): Int = intValue
+            override fun component2(): (Int) -> Unit = { this.intValue = it }
+        }
     }
+}
 
 private fun readConnectionState(source: State<XmppManager.ConnectionState>) = source.value
 private fun readRecording(source: State<Boolean>) = source.value

@@ -2,6 +2,7 @@ package org.zentadex.talk24.ui.chat
 
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.Scaffold
@@ -21,7 +22,18 @@ import org.zentadex.talk24.model.ChatMessage
 import org.zentadex.talk24.model.Contact
 import org.zentadex.talk24.model.OpenChatThread
 import org.zentadex.talk24.model.RoomDirectory
+import org.zentadex.talk24.domain.audio.RoomAudioStageTokenUi
+import org.zentadex.talk24.domain.audio.RoomAudioStageUi
+import org.zentadex.talk24.domain.entertainment.RoomDrawRoundUi
+import org.zentadex.talk24.domain.entertainment.RoomGameUi
+import org.zentadex.talk24.domain.entertainment.RoomLudoGameUi
+import org.zentadex.talk24.domain.entertainment.RoomPollUi
+import org.zentadex.talk24.domain.entertainment.RoomSpinRoundUi
+import org.zentadex.talk24.domain.entertainment.RoomTriviaRoundUi
+import org.zentadex.talk24.domain.entertainment.RoomVaultRoundUi
+import org.zentadex.talk24.ui.audio.AudioStageRtcState
 import org.zentadex.talk24.ui.audio.AudioStageSessionManager
+import org.zentadex.talk24.ui.chat.models.MessageUiModel
 import org.zentadex.talk24.ui.chat.effects.ChatScrollControllerState
 import org.zentadex.talk24.ui.chat.shell.ChatScaffoldTopBar
 import org.zentadex.talk24.ui.chat.shell.directChatSubtitle
@@ -32,23 +44,23 @@ import org.zentadex.talk24.ui.chat.shell.directChatSubtitle
 @Composable
 internal fun chatScreenLambda254(
     isConnected: Boolean,
-    messages: List<ChatMessage>,
+    messages: List<Int>,
     isMucRoom: Boolean,
     model: ChatViewModel,
     settings: AppSettings,
     scope: CoroutineScope,
     listState: LazyListState,
     onTopBarAction: () -> Unit,
-    screenState: State<*>,
+    screenState: State<List<MessageUiModel>>,
     context: Context,
     drawerState: DrawerState,
     navController: NavController,
-    onMessageAction: Function1<*, Unit>,
+    onMessageAction: (String) -> Unit,
     roomSubjectState: State<String>,
-    onOpenInfo: Function1<*, Unit>,
+    onOpenInfo: (String) -> Unit,
     onTopBarExtraAction: () -> Unit,
     onTopBarEndAction: () -> Unit,
-    onMessageEvent: Function2<*, *, Unit>,
+    onMessageEvent: (String, Boolean) -> Unit,
     connectionState: State<XmppManager.ConnectionState>,
     onlineState: State<Boolean>,
     isSearchingState: MutableState<Boolean>,
@@ -56,55 +68,55 @@ internal fun chatScreenLambda254(
     searchMatchIndexState: MutableIntState,
     menuExpandedState: MutableState<Boolean>,
     contactState: State<Contact?>,
-    subtitleExtraState: State<*>,
+    subtitleExtraState: State<String?>,
     chatState: State<ChatState?>,
     markedJidsState: State<Set<String>>,
-    roomDirectoryState: State<RoomDirectory?>,
+    roomDirectoryState: State<RoomDirectory>,
     roomFlagState: State<Boolean>,
     topBarFlagState: State<Boolean>,
     avatarState: State<ByteArray?>,
     openThreadsState: State<List<OpenChatThread>>,
-    sharedMutableState: MutableState<*>,
-    sheetState: MutableState<*>,
-    dialogState: MutableState<*>,
+    sharedMutableState: MutableState<Set<Long>>,
+    sheetState: MutableState<Boolean>,
+    dialogState: MutableState<Boolean>,
     scrollController: ChatScrollControllerState,
-    attachmentLauncher: ManagedActivityResultLauncher<*, *>,
+    attachmentLauncher: ManagedActivityResultLauncher<String, Boolean>,
     onBottomBarAction: () -> Unit,
     onBottomBarSecondAction: () -> Unit,
-    bottomBarState1: State<*>,
-    bottomBarMutableState1: MutableState<*>,
-    bottomBarState2: State<*>,
-    bottomBarMutableState2: MutableState<*>,
-    onContentAction: Function1<*, Unit>,
+    bottomBarState1: State<Boolean>,
+    bottomBarMutableState1: MutableState<Boolean>,
+    bottomBarState2: State<Boolean>,
+    bottomBarMutableState2: MutableState<Boolean>,
+    onContentAction: (String) -> Unit,
     selectedMessage: ChatMessage?,
-    contentText: String?,
-    contentSecondText: String?,
-    contentMutableState1: MutableState<*>,
-    contentMutableState2: MutableState<*>,
-    contentMutableState3: MutableState<*>,
-    contentMutableState4: MutableState<*>,
+    contentText: String,
+    contentSecondText: String,
+    contentMutableState1: MutableState<String>,
+    contentMutableState2: MutableState<Long?>,
+    contentMutableState3: MutableState<String?>,
+    contentMutableState4: MutableState<Boolean>,
     onContentDismiss: () -> Unit,
     audioManager: AudioStageSessionManager,
-    contentState1: State<*>,
-    contentMutableState5: MutableState<*>,
-    contentMutableState6: MutableState<*>,
-    contentMutableState7: MutableState<*>,
-    contentMutableState8: MutableState<*>,
+    contentState1: State<Boolean>,
+    contentMutableState5: MutableState<Boolean>,
+    contentMutableState6: MutableState<Boolean>,
+    contentMutableState7: MutableState<Boolean>,
+    contentMutableState8: MutableState<String?>,
     contentFlag: Boolean,
     contentLabel: String?,
-    contentMutableState9: MutableState<*>,
-    contentState2: State<*>,
-    contentState3: State<*>,
-    contentState4: State<*>,
-    contentState5: State<*>,
-    contentState6: State<*>,
-    contentState7: State<*>,
-    contentState8: State<*>,
-    contentState9: State<*>,
-    contentState10: State<*>,
-    contentState11: State<*>,
-    contentState12: State<*>,
-    contentState13: State<*>
+    contentMutableState9: MutableState<String?>,
+    contentState2: State<List<RoomGameUi>>,
+    contentState3: State<List<RoomLudoGameUi>>,
+    contentState4: State<List<RoomTriviaRoundUi>>,
+    contentState5: State<List<RoomDrawRoundUi>>,
+    contentState6: State<List<RoomSpinRoundUi>>,
+    contentState7: State<List<RoomSpinRoundUi>>,
+    contentState8: State<List<RoomVaultRoundUi>>,
+    contentState9: State<RoomPollUi>,
+    contentState10: State<Boolean>,
+    contentState11: State<RoomAudioStageUi>,
+    contentState12: State<RoomAudioStageTokenUi>,
+    contentState13: State<AudioStageRtcState>
 ) {
     // The content lambda receives the padding that the Scaffold reserves for the top and bottom
     // bars. It must pass that padding on, or the messages would be drawn underneath the bars.
@@ -121,8 +133,8 @@ internal fun chatScreenLambda254(
             )
         },
         bottomBar = {
-            chatScreenLambda217(
-                model, isMucRoom, isConnected, settings, scrollController, attachmentLauncher,
+            ChatBottomBarContent(
+                model, model.isSystemNotificationChat, isConnected, settings, scrollController, attachmentLauncher,
                 onBottomBarAction, onBottomBarSecondAction, scope, listState, screenState, connectionState,
                 bottomBarState1, onlineState, bottomBarMutableState1, bottomBarState2, bottomBarMutableState2
             )
@@ -142,28 +154,126 @@ internal fun chatScreenLambda254(
 }
 
 /**
+ * Content slot of the scaffold: hands the values chatScreenLambda254 carries to ChatScreenBody
+ * (ChatScreenKt.2) under its parameter names.
+ */
+@Composable
+internal fun chatScreenLambda253(
+    listState: LazyListState,
+    isConnected: Boolean,
+    model: ChatViewModel,
+    onMessageEvent: (String, Boolean) -> Unit,
+    onMessageAction: (String) -> Unit,
+    onContentAction: (String) -> Unit,
+    screenState: State<List<MessageUiModel>>,
+    context: Context,
+    scope: CoroutineScope,
+    roomDirectoryState: State<RoomDirectory>,
+    selectedMessage: ChatMessage?,
+    navController: NavController,
+    contentText: String,
+    contentSecondText: String,
+    contentMutableState1: MutableState<String>,
+    contentMutableState2: MutableState<Long?>,
+    contentMutableState3: MutableState<String?>,
+    contentMutableState4: MutableState<Boolean>,
+    onContentDismiss: () -> Unit,
+    audioManager: AudioStageSessionManager,
+    contentState1: State<Boolean>,
+    sharedMutableState: MutableState<Set<Long>>,
+    menuExpandedState: MutableState<Boolean>,
+    contentMutableState5: MutableState<Boolean>,
+    contentMutableState6: MutableState<Boolean>,
+    contentMutableState7: MutableState<Boolean>,
+    contentMutableState8: MutableState<String?>,
+    contentFlag: Boolean,
+    contentLabel: String?,
+    contentMutableState9: MutableState<String?>,
+    contentState2: State<List<RoomGameUi>>,
+    contentState3: State<List<RoomLudoGameUi>>,
+    contentState4: State<List<RoomTriviaRoundUi>>,
+    contentState5: State<List<RoomDrawRoundUi>>,
+    contentState6: State<List<RoomSpinRoundUi>>,
+    contentState7: State<List<RoomSpinRoundUi>>,
+    contentState8: State<List<RoomVaultRoundUi>>,
+    contentState9: State<RoomPollUi>,
+    contentState10: State<Boolean>,
+    contentState11: State<RoomAudioStageUi>,
+    contentState12: State<RoomAudioStageTokenUi>,
+    contentState13: State<AudioStageRtcState>,
+    padding: PaddingValues
+) {
+    // isConnected is the connection error flag of the bars; the body does not use it.
+    ChatScreenBody(
+        paddingValues = padding,
+        contactName = contentText,
+        subjectText = contentSecondText,
+        listState = listState,
+        model = model,
+        navController = navController,
+        nativeAppAvailable = contentFlag,
+        messages = screenState,
+        roomDirectory = roomDirectoryState,
+        selectedIds = sharedMutableState,
+        selectionMode = menuExpandedState,
+        mentionNickname = contentMutableState1,
+        jumpToMessageId = contentMutableState2,
+        pendingRoomSubject = contentMutableState3,
+        context = context,
+        scope = scope,
+        onOpenNativeApp = onContentDismiss,
+        gamesEnabled = contentState1,
+        roomGames = contentState2,
+        ludoGames = contentState3,
+        triviaRounds = contentState4,
+        drawRounds = contentState5,
+        spinRounds = contentState6,
+        sharedSpinRounds = contentState7,
+        vaultRounds = contentState8,
+        roomPoll = contentState9,
+        pollVisible = contentState10,
+        audioStage = contentState11,
+        audioStageToken = contentState12,
+        audioRtcState = contentState13,
+        audioManager = audioManager,
+        panelAOpen = contentMutableState4,
+        panelBOpen = contentMutableState5,
+        panelCOpen = contentMutableState6,
+        panelDOpen = contentMutableState7,
+        floatingText = contentMutableState8,
+        replyContextMessage = selectedMessage,
+        showReplyFloatingCard = contentLabel != null,
+        replyFloatingCardId = contentLabel.orEmpty(),
+        dismissedReplyCardId = contentMutableState9,
+        onReplyToMessage = onMessageAction,
+        onMessageLongPress = onContentAction,
+        onMessageAction = onMessageEvent
+    )
+}
+
+/**
  * Top bar of the chat screen together with the remembered callbacks it uses.
  */
 @Composable
 internal fun chatScreenLambda206(
     isConnected: Boolean,
-    messages: List<ChatMessage>,
+    messages: List<Int>,
     isMucRoom: Boolean,
     model: ChatViewModel,
     settings: AppSettings,
     scope: CoroutineScope,
     listState: LazyListState,
     onTopBarAction: () -> Unit,
-    screenState: State<*>,
+    screenState: State<List<MessageUiModel>>,
     context: Context,
     drawerState: DrawerState,
     navController: NavController,
-    onMessageAction: Function1<*, Unit>,
+    onMessageAction: (String) -> Unit,
     roomSubjectState: State<String>,
-    onOpenInfo: Function1<*, Unit>,
+    onOpenInfo: (String) -> Unit,
     onTopBarExtraAction: () -> Unit,
     onTopBarEndAction: () -> Unit,
-    onMessageEvent: Function2<*, *, Unit>,
+    onMessageEvent: (String, Boolean) -> Unit,
     connectionState: State<XmppManager.ConnectionState>,
     onlineState: State<Boolean>,
     isSearchingState: MutableState<Boolean>,
@@ -171,103 +281,103 @@ internal fun chatScreenLambda206(
     searchMatchIndexState: MutableIntState,
     menuExpandedState: MutableState<Boolean>,
     contactState: State<Contact?>,
-    subtitleExtraState: State<*>,
+    subtitleExtraState: State<String?>,
     chatState: State<ChatState?>,
     markedJidsState: State<Set<String>>,
-    roomDirectoryState: State<RoomDirectory?>,
+    roomDirectoryState: State<RoomDirectory>,
     roomFlagState: State<Boolean>,
     topBarFlagState: State<Boolean>,
     avatarState: State<ByteArray?>,
     openThreadsState: State<List<OpenChatThread>>,
-    sharedMutableState: MutableState<*>,
-    sheetState: MutableState<*>,
-    dialogState: MutableState<*>
+    sharedMutableState: MutableState<Set<Long>>,
+    sheetState: MutableState<Boolean>,
+    dialogState: MutableState<Boolean>
 ) {
-    val connection = chatScreenLambda3(connectionState)
-    val isOnline = chatScreenLambda4(onlineState)
-    val isSearching = chatScreenLambda51(isSearchingState)
-    val searchQuery = chatScreenLambda54(searchQueryState)
-    // An empty message list gives a count of 0.
+    val connection = connectionState.value
+    val isOnline = onlineState.value
+    val isSearching = isSearchingState.value
+    val searchQuery = searchQueryState.value
+    // No search hits give a count of 0.
     val messageCount = messages.size
-    val searchMatchIndex = chatScreenLambda59(searchMatchIndexState)
-    val menuExpanded = chatScreenLambda78(menuExpandedState)
-    val roomSubject = chatScreenLambda22(roomSubjectState)
+    val searchMatchIndex = searchMatchIndexState.intValue
+    val menuExpanded = menuExpandedState.value
+    val roomSubject = roomSubjectState.value
     // Rooms show a fixed string resource as their subtitle. Direct chats derive it from the
-    // connection flag, whether this is a room-private chat, and the contact's presence.
+    // connection error flag, whether this is a room-private chat, and the contact's presence.
     val subtitle = if (isMucRoom) {
         stringResource(R.string.online_status)
     } else {
         val mucPrivateChat = model.isMucPrivateChat
         // The contact may be null. In that case presenceType, and the presenceMode read below, are
         // both passed as null.
-        val presenceType = chatScreenLambda23(contactState)?.presenceType
+        val presenceType = contactState.value?.presenceType
         directChatSubtitle(
             isConnected,
             mucPrivateChat,
             presenceType,
-            chatScreenLambda23(contactState)?.presenceMode,
-            chatScreenLambda24(subtitleExtraState)
+            contactState.value?.presenceMode,
+            subtitleExtraState.value
         )
     }
-    val currentChatState = chatScreenLambda2(chatState)
-    val markedJids = chatScreenLambda27(markedJidsState)
+    val currentChatState = chatState.value
+    val markedJids = markedJidsState.value
     // String.lowercase() is locale-invariant in Kotlin. The membership test therefore finds the
     // contact only if markedJids stores lowercased JIDs. For example, "Alice@host" is checked as
     // "alice@host".
     val isMarked = markedJids.contains(model.contactJid.lowercase())
-    val directory = chatScreenLambda5(roomDirectoryState)
-    val roomFlag = chatScreenLambda6(roomFlagState)
+    val directory = roomDirectoryState.value
+    val roomFlag = roomFlagState.value
     // This is the same value as the one read inside the direct-chat branch above. It is read again
     // here because that one is scoped to the else branch.
     val mucPrivateChat = model.isMucPrivateChat
-    val topBarFlag = chatScreenLambda28(topBarFlagState)
+    val topBarFlag = topBarFlagState.value
     val contactJid = model.contactJid
-    val avatar = chatScreenLambda29(avatarState)
+    val avatar = avatarState.value
     val showQuickSwitcher = settings.showQuickSwitcher
-    val openThreads = chatScreenLambda26(openThreadsState)
+    val openThreads = openThreadsState.value
     // markedJidsState is read again because the top bar needs the whole set, not just the isMarked
     // result for this contact.
-    val markedJidSet = chatScreenLambda27(markedJidsState)
-    val onAction1 = remember(model) { { chatScreenLambda164(model) } }
+    val markedJidSet = markedJidsState.value
+    val onAction1 = remember(model) { { activateChat(model) } }
     // The remember blocks with no keys capture the state holders from the first composition only.
     // Callers must keep passing the same searchQueryState, searchMatchIndexState,
     // isSearchingState, menuExpandedState, sharedMutableState, sheetState and dialogState
     // instances, or these callbacks will write to stale holders.
     val onSearchQueryChange = remember {
-        { query: String -> chatScreenLambda166(searchQueryState, searchMatchIndexState, query) }
+        { query: String -> onSearchQueryChanged(searchQueryState, searchMatchIndexState, query) }
     }
     // This is keyed on messages so a selected match index is resolved against the current list.
     // Without the key, an index could point into an older, shorter list after new messages arrive.
     val onSearchMatchSelect = remember(messages, scope, listState) {
-        { index: Int -> chatScreenLambda168(messages, scope, searchMatchIndexState, listState, index) }
+        { index: Int -> jumpToMatch(messages, scope, searchMatchIndexState, listState, index) }
     }
-    val onAction2 = remember { { chatScreenLambda170(isSearchingState, searchQueryState) } }
-    val onAction3 = remember { { chatScreenLambda172(menuExpandedState, sharedMutableState) } }
-    val onAction4 = remember { { chatScreenLambda174(isSearchingState) } }
+    val onAction2 = remember { { clearSearch(isSearchingState, searchQueryState) } }
+    val onAction3 = remember { { clearSelection(menuExpandedState, sharedMutableState) } }
+    val onAction4 = remember { { openSearch(isSearchingState) } }
     // Only screenState and context are keys here. sharedMutableState and menuExpandedState are
     // captured once, so they follow the same same-instance rule as the unkeyed callbacks.
     val onAction5 = remember(screenState, context) {
-        { chatScreenLambda178(context, screenState, sharedMutableState, menuExpandedState) }
+        { copySelectedMessages(context, screenState, sharedMutableState, menuExpandedState) }
     }
-    val onOpenDrawer = remember(scope, drawerState) { { chatScreenLambda180(scope, drawerState) } }
-    val onAction6 = remember(navController, model) { { chatScreenLambda182(navController, model) } }
+    val onOpenDrawer = remember(scope, drawerState) { { openDrawer(scope, drawerState) } }
+    val onAction6 = remember(navController, model) { { openOccupants(navController, model) } }
     // onTopBarAction is a key because the callback forwards to it. A new lambda from the caller
     // would otherwise be ignored.
-    val onAction7 = remember(model, onTopBarAction) { { chatScreenLambda184(model, onTopBarAction) } }
-    val onAction8 = remember(model, onTopBarAction) { { chatScreenLambda186(model, onTopBarAction) } }
-    val onAction9 = remember { { chatScreenLambda188(sheetState) } }
-    val onAction10 = remember { { chatScreenLambda190(dialogState) } }
+    val onAction7 = remember(model, onTopBarAction) { { leaveRoomAndClose(model, onTopBarAction) } }
+    val onAction8 = remember(model, onTopBarAction) { { closePrivateChat(model, onTopBarAction) } }
+    val onAction9 = remember { { showDeleteDialog(sheetState) } }
+    val onAction10 = remember { { openEmojiPicker(dialogState) } }
     // isConnected is a plain Boolean captured by value, so it is a key. Without it, the callback
     // would keep acting on the connection flag from the composition in which it was first created.
     val onAction11 = remember(isConnected, navController, model, roomSubjectState, onOpenInfo) {
-        { chatScreenLambda192(isConnected, navController, model, onOpenInfo, roomSubjectState) }
+        { openProfileOrCallback(model.isGroupChat, navController, model, onOpenInfo, roomSubjectState) }
     }
-    val onAction12 = remember(model) { { chatScreenLambda194(model) } }
-    val onAction13 = remember(navController, model) { { chatScreenLambda196(navController, model) } }
-    val onAction14 = remember(navController, model) { { chatScreenLambda198(navController, model) } }
-    val onAction15 = remember(navController, model) { { chatScreenLambda200(navController, model) } }
-    val onAction16 = remember(model) { { chatScreenLambda202(model) } }
-    val onAction17 = remember(model) { { chatScreenLambda204(model) } }
+    val onAction12 = remember(model) { { togglePin(model) } }
+    val onAction13 = remember(navController, model) { { openRoomConfig(navController, model) } }
+    val onAction14 = remember(navController, model) { { openRoomAudit(navController, model) } }
+    val onAction15 = remember(navController, model) { { openRoomEntertainment(navController, model) } }
+    val onAction16 = remember(model) { { blockContact(model) } }
+    val onAction17 = remember(model) { { unblockContact(model) } }
     // Every argument is positional, and many neighbours share a type, such as the run of `() ->
     // Unit` callbacks. A swapped pair would still compile but would wire the wrong action to a
     // control, so this order must match ChatScaffoldTopBar's parameter list exactly.

@@ -48,17 +48,17 @@ internal fun ScrollToBottomFab(unreadCount: Int, onClick: () -> Unit) {
 }
 
 /**
- * Subtitle of a direct chat: typing, offline while disconnected, nothing for a room-private chat,
- * the contact's presence (mode for available contacts), else "last seen" with the time.
+ * Subtitle of a direct chat: nothing while the connection has an error or for a room-private chat,
+ * else the contact's presence (mode for available contacts), else "last seen" with the time.
  */
 internal fun directChatSubtitle(
-    isConnected: Boolean,
+    connectionError: Boolean,
     isMucPrivateChat: Boolean,
     presenceType: Presence.Type?,
     presenceMode: Presence.Mode?,
     lastSeen: String?,
 ): String? = when {
-    !isConnected -> null
+    connectionError -> null
     isMucPrivateChat -> null
     presenceType == Presence.Type.available -> (presenceMode ?: Presence.Mode.available).toString()
     !lastSeen.isNullOrBlank() -> lastSeen
