@@ -189,13 +189,13 @@ class ChatViewModel(
         closeTracker = roomActivityCloseTracker
     )
 
-    private val _activeEntryMessage = MutableStateFlow<ChatMessage?>(null)
+    internal val _activeEntryMessage = MutableStateFlow<ChatMessage?>(null)
     val activeEntryMessage: StateFlow<ChatMessage?> = _activeEntryMessage.asStateFlow()
     /**
      * Holds message.id.toInt(), which keeps only the low 32 bits of the Long id; for example,
      * 4294967297 becomes 1. The value 0 means no entry message is held.
      */
-    private var lastEntryMessageHash: Int = 0
+    internal var lastEntryMessageHash: Int = 0
     private val _voiceCallFallback = MutableStateFlow(VoiceCallUi())
     /**
      * MutableSharedFlow without replay drops values that arrive when nobody collects. The buffer
