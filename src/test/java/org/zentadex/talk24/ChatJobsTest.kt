@@ -2,8 +2,10 @@ package org.zentadex.talk24
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -19,6 +21,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import java.io.File
 import java.net.InetAddress
@@ -29,9 +33,14 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 import org.jivesoftware.smack.chat2.ChatManager
 import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.packet.MessageBuilder
 import org.jivesoftware.smack.roster.Roster
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.jivesoftware.smackx.chatstates.ChatState
+import org.jivesoftware.smackx.chatstates.ChatStateManager
+import org.jivesoftware.smackx.receipts.DeliveryReceipt
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,6 +75,8 @@ class ChatJobsTest {
     private fun logInAlice() {
         val res = app.activity.resources
         app.awaitLoginScreen()
+        // After a logout the login screen keeps the last JID in its field.
+        app.onNodeWithText(res.getString(R.string.jid_label)).performTextClearance()
         app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("alice@xmpp.example")
         app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1")
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
@@ -168,7 +179,8 @@ class ChatJobsTest {
         val res = app.activity.resources
         // History from earlier tests may be listed above it: the newest message's star is the last.
         val stars = app.onAllNodesWithContentDescription(res.getString(R.string.star_message_button))
-        stars[stars.fetchSemanticsNodes().size - 1].performClick()
+        // Its accessibility action: the scroll-to-bottom button can float over the newest bubble's corner.
+        stars[stars.fetchSemanticsNodes().size - 1].performSemanticsAction(SemanticsActions.OnClick)
         app.waitUntil(20_000) {
             app.onAllNodesWithContentDescription(res.getString(R.string.unstar_message_button)).fetchSemanticsNodes().isNotEmpty()
         }
@@ -289,7 +301,8 @@ class ChatJobsTest {
         searchButton().performClick()
 
         awaitText(word)
-        app.onAllNodesWithText(word)[0].performTouchInput { longClick() }
+        // The bubble's long press (its accessibility action: a touch there does not reach it under Robolectric).
+        app.onNodeWithText(word).performSemanticsAction(SemanticsActions.OnLongClick)
         app.onNodeWithContentDescription(app.activity.getString(R.string.chats_share_selected)).performClick()
         var chooser: Intent? = null
         app.waitUntil(20_000) {
@@ -344,5 +357,77 @@ class ChatJobsTest {
         app.offMain { appManager.fetchMamHistory("bob@xmpp.example", false).join() }
         app.waitForIdle()
         assertTrue(app.onAllNodesWithText(word).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun afterClearingAndLoggingInAgainTheHistoryComesBackFromTheArchive() {
+        val received = LinkedBlockingQueue<String>()
+        ChatManager.getInstanceFor(connectBob()).addIncomingListener { _, message, _ -> message.body?.let(received::add) }
+        logInAlice()
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value > 0 }
+        val word = "archived" + System.currentTimeMillis() % 100_000
+        bobSays("$word hi alice")
+        awaitText("$word hi alice")
+        clickShown("$word hi alice")
+        val emoji = app.activity.getString(R.string.emoji_picker_cd)
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
+        send("$word hi bob")
+        assertEquals("$word hi bob", received.poll(20, TimeUnit.SECONDS))
+        // The open chats' "clear all" empties the local history only; the server archive keeps it.
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        awaitText("$word hi bob")
+        val clearAll = app.activity.getString(R.string.chats_clear_all)
+        awaitText(clearAll)
+        app.onNodeWithText(clearAll).performClick()
+        app.onAllNodesWithText(clearAll)[1].performClick()
+        awaitText(app.activity.getString(R.string.open_chats_empty))
+        manager.logout()
+        // Alice logs in again and opens bob's chat: it fetches its last page from the archive (mod_mam).
+        app.activity.intent.putExtra("EXTRA_JID", "bob@xmpp.example")
+        logInAlice()
+        awaitText("$word hi alice", 30_000)
+        awaitText("$word hi bob")
+    }
+
+    @Test
+    fun bobsTypingAndDeliveryReceiptShowInAlicesChat() {
+        openBobsChat()
+        // Bob answers receipt requests himself here (Smack would answer a subscribed contact on its own).
+        DeliveryReceiptManager.getInstanceFor(bob).autoReceiptMode = DeliveryReceiptManager.AutoReceiptMode.disabled
+        val alice = JidCreate.entityBareFrom("alice@xmpp.example")
+        ChatStateManager.getInstance(bob!!).setCurrentState(ChatState.composing, ChatManager.getInstanceFor(bob).chatWith(alice))
+        awaitText(app.activity.getString(R.string.typing_indicator))
+        val word = "receipt" + System.currentTimeMillis() % 100_000
+        send(word)
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); bobsStanzas.any { it.body == word } }
+        val message = bobsStanzas.first { it.body == word }
+        // The bubble's last text is its mark: one tick until bob's receipt (XEP-0184) names the message.
+        fun mark() = app.onAllNodesWithText(word).fetchSemanticsNodes().firstOrNull()
+            ?.config?.getOrNull(SemanticsProperties.Text)?.lastOrNull()?.text?.trim()
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); mark() == "✓" }
+        bob!!.sendStanza(MessageBuilder.buildMessage().to(message.from).addExtension(DeliveryReceipt(message.stanzaId)).build())
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); mark() == "✓✓" }
+    }
+
+    @Test
+    fun aliceCopiesASelectedMessage() {
+        openBobsChat()
+        val word = "copyme" + System.currentTimeMillis() % 100_000
+        bobSays(word)
+        awaitText(word)
+        // The bubble's long press (its accessibility action: a touch there does not reach it under Robolectric).
+        app.onNodeWithText(word).performSemanticsAction(SemanticsActions.OnLongClick)
+        app.onNodeWithContentDescription("Copy selected messages").performClick()
+        val clipboard = app.activity.getSystemService(ClipboardManager::class.java)!!
+        assertEquals("bob: $word", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun aBlankMessageIsNotSent() {
+        val received = openBobsChat()
+        // The blank text is refused and stays in the field: the next send carries it in front.
+        send("   ")
+        send("not blank")
+        assertEquals("   not blank", received.poll(20, TimeUnit.SECONDS))
     }
 }

@@ -128,7 +128,7 @@ class ServicesJobsTest {
     }
 
     @Test
-    fun twoUsersArePairedForAnonymousChatAndExchangeMessages() {
+    fun twoUsersArePairedForAnonymousChatAndExchangeMessagesAndAnImageUntilALeaves() {
         // Users of their own, so the daily limit of other tests' users does not count here.
         val a = newUser("anona")
         val b = newUser("anonb")
@@ -147,13 +147,27 @@ class ServicesJobsTest {
             awaitText(text(R.string.anon_matched), 20_000)
             app.onAllNodes(hasSetTextAction())[0].performTextInput("hello from A")
             app.onNodeWithContentDescription(text(R.string.send_cd)).performClick()
-            app.waitUntil(15_000) {
+            // B's status lists A's messages as "id|peer|kind|ms|base64 body".
+            fun bSees(kind: String, body: (String) -> Boolean) = app.waitUntil(30_000) {
                 ShadowLooper.idleMainLooper()
                 run(peer, "talk24-anon/status").fields.first { it.fieldName == "messages" }.valuesAsString
-                    .any { it.split("|")[1] == "peer" && String(Base64.getDecoder().decode(it.split("|")[4])) == "hello from A" }
+                    .map { it.split("|") }
+                    .any { it[1] == "peer" && it[2] == kind && body(String(Base64.getDecoder().decode(it[4]))) }
             }
+            bSees("text") { it == "hello from A" }
             run(peer, "talk24-anon/send", mapOf("session_id" to paired.formValue("session_id"), "kind" to "text", "body" to "hi from B"))
             awaitText("hi from B")
+            // A picks an image (the picker's answer is the file's Uri); it goes up the server's file share.
+            val photo = java.io.File(app.activity.filesDir, "anon-photo.png").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+            app.onNodeWithContentDescription(text(R.string.attach_cd)).performClick()
+            app.onNodeWithText(text(R.string.pick_from_gallery)).performClick()
+            app.waitForIdle()
+            val pick = shadowOf(app.activity).nextStartedActivityForResult
+            shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            bSees("image") { it.startsWith("https://upload.xmpp.example/file_share/") }
+            // A leaves; B's session has ended.
+            app.onAllNodesWithContentDescription(text(R.string.anon_back_to_random))[0].performClick()
+            app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); run(peer, "talk24-anon/status").formValue("matched") == "false" }
         } finally {
             run(peer, "talk24-anon/leave")
             peer.disconnect()

@@ -192,7 +192,8 @@ internal fun MainInputRow(
         IconButton(onClick = onAttach) {
             Icon(Icons.Default.AttachFile, contentDescription = stringResource(R.string.attach_cd))
         }
-        if (text.isBlank()) {
+        // Only an empty field offers the voice note; blank text is left to the send path's own check.
+        if (text.isEmpty()) {
             IconButton(onClick = onVoiceRecord) {
                 Icon(Icons.Default.Mic, contentDescription = stringResource(R.string.recording_indicator))
             }

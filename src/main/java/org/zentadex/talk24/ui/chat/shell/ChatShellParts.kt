@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -38,7 +39,13 @@ internal fun SystemNotificationReadOnlyBar() {
 /** Floats above the input: scrolls to the newest message; shows how many arrived meanwhile. */
 @Composable
 internal fun ScrollToBottomFab(unreadCount: Int, onClick: () -> Unit) {
-    Box(modifier = Modifier.fillMaxWidth().padding(end = 16.dp, bottom = 8.dp), contentAlignment = Alignment.BottomEnd) {
+    // Placed wholly above the input row it shares a Box with (it takes no height there), so it
+    // never covers the send button.
+    val above = Modifier.layout { measurable, constraints ->
+        val placeable = measurable.measure(constraints)
+        layout(placeable.width, 0) { placeable.place(0, -placeable.height) }
+    }
+    Box(modifier = above.fillMaxWidth().padding(end = 16.dp, bottom = 8.dp), contentAlignment = Alignment.BottomEnd) {
         BadgedBox(badge = { if (unreadCount > 0) Badge { Text(unreadCount.toString()) } }) {
             SmallFloatingActionButton(onClick = onClick) {
                 Icon(Icons.Filled.KeyboardArrowDown, contentDescription = stringResource(R.string.new_messages_summary))
