@@ -78,7 +78,6 @@ import org.zentadex.talk24.domain.audio.RoomAudioStageUi
 import org.zentadex.talk24.service.AudioStageService
 import org.zentadex.talk24.ui.audio.RoomAudioStageController
 import org.zentadex.talk24.ui.entertainment.core.EntertainmentActivityKind
-import androidx.compose.ui.test.SemanticsMatcher
 import org.robolectric.Shadows.shadowOf
 
 /**
