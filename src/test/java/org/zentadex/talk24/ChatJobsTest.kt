@@ -21,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import java.io.File
@@ -74,6 +75,8 @@ class ChatJobsTest {
     private fun logInAlice() {
         val res = app.activity.resources
         app.awaitLoginScreen()
+        // After a logout the login screen keeps the last JID in its field.
+        app.onNodeWithText(res.getString(R.string.jid_label)).performTextClearance()
         app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("alice@xmpp.example")
         app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1")
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
@@ -363,6 +366,36 @@ class ChatJobsTest {
         app.offMain { appManager.fetchMamHistory("bob@xmpp.example", false).join() }
         app.waitForIdle()
         assertTrue(app.onAllNodesWithText(word).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun afterClearingAndLoggingInAgainTheHistoryComesBackFromTheArchive() {
+        val received = LinkedBlockingQueue<String>()
+        ChatManager.getInstanceFor(connectBob()).addIncomingListener { _, message, _ -> message.body?.let(received::add) }
+        logInAlice()
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value > 0 }
+        val word = "archived" + System.currentTimeMillis() % 100_000
+        bobSays("$word hi alice")
+        awaitText("$word hi alice")
+        clickShown("$word hi alice")
+        val emoji = app.activity.getString(R.string.emoji_picker_cd)
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
+        send("$word hi bob")
+        assertEquals("$word hi bob", received.poll(20, TimeUnit.SECONDS))
+        // The open chats' "clear all" empties the local history only; the server archive keeps it.
+        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        awaitText("$word hi bob")
+        val clearAll = app.activity.getString(R.string.chats_clear_all)
+        awaitText(clearAll)
+        app.onNodeWithText(clearAll).performClick()
+        app.onAllNodesWithText(clearAll)[1].performClick()
+        awaitText(app.activity.getString(R.string.open_chats_empty))
+        manager.logout()
+        // Alice logs in again and opens bob's chat: it fetches its last page from the archive (mod_mam).
+        app.activity.intent.putExtra("EXTRA_JID", "bob@xmpp.example")
+        logInAlice()
+        awaitText("$word hi alice", 30_000)
+        awaitText("$word hi bob")
     }
 
     @Test

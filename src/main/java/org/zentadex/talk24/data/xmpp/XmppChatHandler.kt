@@ -250,7 +250,7 @@ class XmppChatHandler(
         val currentConnection = connection ?: return 0
         var storedCount = 0
 
-        query.messages.forEach { archivedMessage ->
+        query.page.mamResultCarrierMessages.forEach { archivedMessage ->
             val result = MamElements.MamResultExtension.from(archivedMessage) ?: return@forEach
             val forwardedMessage = result.forwarded.forwardedStanza ?: return@forEach
             val body = forwardedMessage.body.orEmpty()

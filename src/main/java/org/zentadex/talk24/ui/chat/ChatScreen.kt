@@ -229,7 +229,7 @@ fun ChatScreen(
     val showScrollToBottom by remember {
         derivedStateOf {
             val info = listState.layoutInfo
-            val lastVisible = info.visibleItemsInfo.firstOrNull()
+            val lastVisible = info.visibleItemsInfo.lastOrNull()
             info.totalItemsCount > 0 &&
                 (lastVisible == null ||
                     lastVisible.index < info.totalItemsCount - 1 ||
