@@ -43,10 +43,9 @@ modules_enabled = {
 	"tls";
 	"disco";
 	"presence";
-	-- vcard-temp (XEP-0054) through vcard_legacy, stored as vcard4 in PEP. Prosody's plain
-	-- "vcard" module answers the same requests, so it is not loaded next to these two.
-	"vcard_legacy";
-	"vcard4";
+	-- vcard-temp (XEP-0054) stored as sent, so the bio (DESC) reads back as DESC; vcard_legacy's
+	-- mapping onto vCard4 hands it back as NOTE. Users without a vCard: see mod_talk24_contacts.
+	"vcard";
 	"private";
 	"mam";
 	"carbons";

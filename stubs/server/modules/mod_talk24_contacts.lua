@@ -5,10 +5,15 @@
 --
 -- HTTP (https on port 443; http_default_host sends every host name the app uses here):
 --   POST /api/account/change-password  checks the old password and sets the new one
+--
+-- vcard-temp (iq get, ahead of prosody's mod_vcard): a user with no stored vCard is answered an empty
+-- one instead of item-not-found, as the app reads its own and its contacts' vCards before any is saved.
 
 local json = require "util.json";
 local nodeprep = require "util.encodings".stringprep.nodeprep;
 local usermanager = require "core.usermanager";
+local st = require "util.stanza";
+local jid_split = require "util.jid".split;
 
 module:depends("http");
 local util = module:require "talk24_util";
@@ -49,3 +54,15 @@ module:provides("http", {
 		["POST /change-password"] = handle_change_password;
 	};
 });
+
+local vcards = module:open_store("vcard");
+
+module:hook("iq/bare/vcard-temp:vCard", function (event)
+	local origin, stanza = event.origin, event.stanza;
+	if stanza.attr.type ~= "get" then return; end
+	local username = stanza.attr.to and jid_split(stanza.attr.to) or origin.username;
+	if vcards:get(username) == nil then
+		origin.send(st.reply(stanza):tag("vCard", { xmlns = "vcard-temp" }));
+		return true;
+	end
+end, 1);

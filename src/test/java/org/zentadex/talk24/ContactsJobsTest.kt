@@ -1,7 +1,11 @@
 package org.zentadex.talk24
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -25,6 +29,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URL
@@ -37,6 +42,7 @@ import org.jivesoftware.smack.roster.Roster
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.jivesoftware.smackx.commands.AdHocCommandManager
+import org.jivesoftware.smackx.vcardtemp.VCardManager
 import org.jivesoftware.smackx.xdata.form.Form
 import org.json.JSONObject
 import org.junit.After
@@ -88,12 +94,11 @@ class ContactsJobsTest {
     private val res get() = app.activity.resources
     private val peers = mutableListOf<XMPPTCPConnection>()
 
+    /** Through TestSupport, which keeps the main looper going: a profile save may still be writing the settings there. */
     @After
-    fun forgetTheSession() = runBlocking {
+    fun forgetTheSession() {
         peers.forEach { it.disconnect() }
-        manager.disconnect()
-        manager.settingsRepository.updateLoginCredentials("", "")
-        manager.settingsRepository.setAutoLogin(false)
+        app.forgetTheSession()
     }
 
     /** A new account through the account API, so tests share no roster or password. */
@@ -147,6 +152,18 @@ class ContactsJobsTest {
     private fun unlabelledButton(pick: (List<SemanticsNode>) -> SemanticsNode): SemanticsNodeInteraction {
         val chosen = pick(app.onAllNodes(unlabelled).fetchSemanticsNodes())
         return app.onNode(SemanticsMatcher("node ${chosen.id}") { it.id == chosen.id })
+    }
+
+    /**
+     * The top bar's right-hand button (edit, then save on the profile). Nodes scrolled out of view
+     * have empty bounds at the origin, such as the avatar badge once the profile scrolled to a lower field.
+     */
+    private fun topRight() = unlabelledButton { n -> n.filter { it.boundsInRoot.width > 0 }.minBy { it.boundsInRoot.top * 10_000 - it.boundsInRoot.right } }
+
+    /** The profile's language starts as English whatever the app's: the app's own is chosen, so a save does not recreate the activity. */
+    private fun keepTheAppsLanguage() {
+        val language = mapOf("en" to R.string.language_english, "ar" to R.string.language_arabic, "de" to R.string.language_german)
+        app.onNodeWithText(res.getString(language.getValue(manager.currentSettingsSnapshot().uiLanguage))).performScrollTo().click()
     }
 
     private fun lowestUnlabelledButton() = unlabelledButton { n -> n.maxBy { it.boundsInRoot.bottom * 10_000 + it.boundsInRoot.right } }
@@ -241,10 +258,9 @@ class ContactsJobsTest {
         openMyProfile()
         app.onNode(hasContentDescription(res.getString(R.string.edit_profile_title))).click()
         awaitText(res.getString(R.string.profile_about_title))
-        // The top bar's right-hand button edits, then saves the profile with the presence.
-        val topRight = { unlabelledButton { n -> n.minBy { it.boundsInRoot.top * 10_000 - it.boundsInRoot.right } } }
         topRight().click()
-        app.onNodeWithText(res.getString(R.string.mode_away)).click()
+        keepTheAppsLanguage()
+        app.onNodeWithText(res.getString(R.string.mode_away)).performScrollTo().click()
         app.onNodeWithText(res.getString(R.string.status_text_label)).performTextInput("lunch")
         topRight().click()
         app.waitUntil(15_000) {
@@ -303,6 +319,33 @@ class ContactsJobsTest {
         app.onNodeWithText(res.getString(R.string.add_button)).click()
         app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); contactOf(b)?.presenceType == Presence.Type.available }
         assertTrue(Roster.getInstanceFor(bob).getEntry(JidCreate.bareFrom(a))?.canSeeMyPresence() == true)
+    }
+
+    @Test
+    fun theAvatarAndBioSetOnTheProfileReachTheContact() {
+        val b = newUser("pb")
+        awaitSession()
+        val cards = VCardManager.getInstanceFor(peer(b))
+        val cardOfA = { cards.loadVCard(JidCreate.entityBareFrom(a)) }
+        openMyProfile()
+        app.onNode(hasContentDescription(res.getString(R.string.edit_profile_title))).click()
+        awaitText(res.getString(R.string.profile_about_title))
+        topRight().click()
+        keepTheAppsLanguage()
+        // The avatar badge (no role, unlike the top bar's buttons) opens the picker; its result is a chosen file.
+        unlabelledButton { n -> n.first { SemanticsProperties.Role !in it.config } }.click()
+        val picture = File.createTempFile("avatar", ".png")
+        picture.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val activity = shadowOf(app.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); cardOfA().avatar?.contentEquals(picture.readBytes()) == true }
+        // The save is over once the profile draws the new picture (named after the user).
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(hasContentDescriptionExactly(a.substringBefore('@'))).fetchSemanticsNodes().isNotEmpty() }
+        app.onNodeWithText(res.getString(R.string.bio_label)).performTextInput("likes tea")
+        topRight().click()
+        awaitText("likes tea")
+        assertEquals("likes tea", cardOfA().getField("DESC"))
+        assertTrue(cardOfA().avatar?.contentEquals(picture.readBytes()) == true)
     }
 
     private companion object {
