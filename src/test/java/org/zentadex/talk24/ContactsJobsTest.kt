@@ -160,12 +160,6 @@ class ContactsJobsTest {
      */
     private fun topRight() = unlabelledButton { n -> n.filter { it.boundsInRoot.width > 0 }.minBy { it.boundsInRoot.top * 10_000 - it.boundsInRoot.right } }
 
-    /** The profile's language starts as English whatever the app's: the app's own is chosen, so a save does not recreate the activity. */
-    private fun keepTheAppsLanguage() {
-        val language = mapOf("en" to R.string.language_english, "ar" to R.string.language_arabic, "de" to R.string.language_german)
-        app.onNodeWithText(res.getString(language.getValue(manager.currentSettingsSnapshot().uiLanguage))).performScrollTo().click()
-    }
-
     private fun lowestUnlabelledButton() = unlabelledButton { n -> n.maxBy { it.boundsInRoot.bottom * 10_000 + it.boundsInRoot.right } }
 
     /** From the open chats page: the add button leads to the contacts page, then [b]'s row, then its details. */
@@ -259,8 +253,7 @@ class ContactsJobsTest {
         app.onNode(hasContentDescription(res.getString(R.string.edit_profile_title))).click()
         awaitText(res.getString(R.string.profile_about_title))
         topRight().click()
-        keepTheAppsLanguage()
-        app.onNodeWithText(res.getString(R.string.mode_away)).performScrollTo().click()
+        app.onNodeWithText(res.getString(R.string.mode_away)).click()
         app.onNodeWithText(res.getString(R.string.status_text_label)).performTextInput("lunch")
         topRight().click()
         app.waitUntil(15_000) {
@@ -322,7 +315,7 @@ class ContactsJobsTest {
     }
 
     @Test
-    fun theAvatarAndBioSetOnTheProfileReachTheContact() {
+    fun theBioAndAvatarSetOnTheProfileReachTheContact() {
         val b = newUser("pb")
         awaitSession()
         val cards = VCardManager.getInstanceFor(peer(b))
@@ -331,7 +324,14 @@ class ContactsJobsTest {
         app.onNode(hasContentDescription(res.getString(R.string.edit_profile_title))).click()
         awaitText(res.getString(R.string.profile_about_title))
         topRight().click()
-        keepTheAppsLanguage()
+        app.onNodeWithText(res.getString(R.string.bio_label)).performTextInput("likes tea")
+        topRight().click()
+        awaitText("likes tea")
+        assertEquals("likes tea", cardOfA().getField("DESC"))
+        // The save also stores the profile's language; where that changed it, the activity is recreated (LanguageRecreate).
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); manager.currentSettingsSnapshot().uiLanguage == app.activity.resources.configuration.locales[0].language }
+        awaitText(res.getString(R.string.profile_about_title))
+        topRight().click()
         // The avatar badge (no role, unlike the top bar's buttons) opens the picker; its result is a chosen file.
         unlabelledButton { n -> n.first { SemanticsProperties.Role !in it.config } }.click()
         val picture = File.createTempFile("avatar", ".png")
@@ -341,11 +341,7 @@ class ContactsJobsTest {
         app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); cardOfA().avatar?.contentEquals(picture.readBytes()) == true }
         // The save is over once the profile draws the new picture (named after the user).
         app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(hasContentDescriptionExactly(a.substringBefore('@'))).fetchSemanticsNodes().isNotEmpty() }
-        app.onNodeWithText(res.getString(R.string.bio_label)).performTextInput("likes tea")
-        topRight().click()
-        awaitText("likes tea")
         assertEquals("likes tea", cardOfA().getField("DESC"))
-        assertTrue(cardOfA().avatar?.contentEquals(picture.readBytes()) == true)
     }
 
     private companion object {
