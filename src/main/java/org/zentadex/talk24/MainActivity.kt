@@ -62,6 +62,8 @@ import org.zentadex.talk24.ui.chat.routes.Talk24ChatRouteScreen
 import org.zentadex.talk24.ui.chat.ChatViewModelFactory
 import org.zentadex.talk24.ui.chat.ChatViewModel
 import org.zentadex.talk24.ui.room.RoomConfigScreen
+import org.zentadex.talk24.ui.chat.components.ParticipantDetailsScreen
+import org.zentadex.talk24.ui.roster.ContactDetailsScreen
 import org.zentadex.talk24.ui.room.RoomDirectoryScreen
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -753,6 +755,12 @@ private fun NavArgumentBuilder.aboutJidArgument() {
         composable("profile") { profileRoute(rosterViewModel, navController, this, it) }
         profileRoutes(navController, rosterViewModel, storeViewModel)
         composable("contact-details/{jid}") { ContactDetailsRoute(navController, it) }
+        composable(
+            "participant-details/{jid}?roomJid={roomJid}",
+            arguments = listOf(navArgument("jid") { stringArgument() }, navArgument("roomJid") { stringArgument(); defaultValue = "" })
+        ) {
+            ParticipantDetailsRoute(navController, it)
+        }
         adminAndRoomDestinations(navController)
         composable("room-polls/{jid}", arguments = listOf(navArgument("jid") { _poll() })) { roomPollScreen(navController, it) }
         composable("room-poll-results/{jid}", arguments = listOf(navArgument("jid") { _pollResults() })) { roomPollResultsScreen(navController, it) }
@@ -1453,6 +1461,29 @@ private fun NavGraphBuilder.adminAndRoomDestinations(
             jid            = jid,
             xmppManager    = xmppManager,
             onBack         = { navController.popBackStack() },
+        )
+    }
+
+    /**
+     * Participant details screen; roomJid comes from the query argument.
+     */
+    @Composable
+    private fun AnimatedContentScope.ParticipantDetailsRoute(
+        navController: androidx.navigation.NavHostController,
+        backStackEntry: androidx.navigation.NavBackStackEntry,
+    ) {
+        val jid     = Uri.decode(backStackEntry.arguments?.getString("jid")     ?: "")
+        // A missing roomJid query argument yields an empty string, not null.
+        val roomJid = Uri.decode(backStackEntry.arguments?.getString("roomJid") ?: "")
+        ParticipantDetailsScreen(
+            jid            = jid,
+            roomJid        = roomJid,
+            xmppManager    = xmppManager,
+            onBack         = { navController.popBackStack() },
+            onChatClick    = { targetJid, isRoom ->
+                val prefix = if (isRoom) "muc" else "chat"
+                navController.navigate("$prefix/${android.net.Uri.encode(targetJid)}")
+            },
         )
     }
 

@@ -3,4 +3,4 @@ package org.zentadex.talk24.ui.chat.components
 /**
  * Pairs a numeric level with its tier label.
  */
-private data class ParticipantDetailsLevelInfo(val level: Int, val tier: String)
+internal data class ParticipantDetailsLevelInfo(val level: Int, val tier: String)

@@ -205,18 +205,18 @@ fun ParticipantDetailsScreen(
                     
                     // Hero Section
                     UserDetailsHero(
-                        name = participantName,
+                        displayName = participantName,
                         username = toUsername(participant?.bareJid ?: jid),
-                        avatarBytes = avatarBytes,
-                        presenceType = if (participant?.presenceType == "available") Presence.Type.available else Presence.Type.unavailable,
-                        presenceMode = participant?.presenceMode?.let { runCatching { Presence.Mode.valueOf(it) }.getOrNull() },
+                        avatar = avatarBytes,
+                        type = if (participant?.presenceType == "available") Presence.Type.available else Presence.Type.unavailable,
+                        mode = participant?.presenceMode?.let { runCatching { Presence.Mode.valueOf(it) }.getOrNull() },
                         level = participantLevel,
                         tier = participantTier,
                         modifier = Modifier.fillMaxWidth(),
-                        affiliation = participant?.affiliation?.uppercase(),
+                        status = participant?.affiliation?.uppercase(),
                         icon = roleIcon,
-                        color = roleColor,
-                        onCopy = {
+                        accent = roleColor,
+                        onClick = {
                             participant?.bareJid?.let { bare ->
                                 val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                                 clipboard.setPrimaryClip(ClipData.newPlainText("username", toUsername(bare)))

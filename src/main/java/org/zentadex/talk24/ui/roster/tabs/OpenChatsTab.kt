@@ -50,6 +50,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.zentadex.talk24.R
 import org.zentadex.talk24.model.Contact
+import org.zentadex.talk24.model.MessageType
 import org.zentadex.talk24.model.OpenChatThread
 import org.zentadex.talk24.ui.roster.RosterViewModel
 import org.zentadex.talk24.ui.roster.isMissedCallChipShowing
@@ -69,12 +70,16 @@ fun OpenChatsTab(
     onRoomProfile: (String, String) -> Unit,
     onStartVoiceCall: (String) -> Unit,
 ) {
-    val contacts by viewModel.contacts.collectAsStateWithLifecycle()
-    val joinedRooms by viewModel.joinedRooms.collectAsStateWithLifecycle()
-    val roomAvatarUrls by viewModel.roomAvatarUrls.collectAsStateWithLifecycle()
+    val contactsState = viewModel.contacts.collectAsStateWithLifecycle()
+    val joinedRoomsState = viewModel.joinedRooms.collectAsStateWithLifecycle()
+    val roomAvatarUrlsState = viewModel.roomAvatarUrls.collectAsStateWithLifecycle()
+    val contacts by contactsState
+    val joinedRooms by joinedRoomsState
+    val roomAvatarUrls by roomAvatarUrlsState
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var selectedJids by remember { mutableStateOf(emptySet<String>()) }
+    val selection = remember { mutableStateOf(emptySet<String>()) }
+    var selectedJids by selection
     var showClearAllDialog by remember { mutableStateOf(false) }
     var showDeleteDialog by remember { mutableStateOf(false) }
     // Only selected jids that still have a thread in chats are kept here, so share and delete act
@@ -176,6 +181,14 @@ fun OpenChatsTab(
                     key = { index -> chats[index].contactJid },
                 ) { index ->
                     val chat = chats[index]
+                    // A room invitation is drawn by the open-chat item content as its Accept/Decline card.
+                    if (chat.lastMessageType == MessageType.ROOM_INVITATION) {
+                        OpenChatItemContent(
+                            chats, { jid, isGroup, messageId -> onChatClick(jid, isGroup, messageId ?: 0L) }, scope, viewModel, context, selection,
+                            pinnedJids, onContactDetails, onRoomProfile, onStartVoiceCall, contactsState, joinedRoomsState, roomAvatarUrlsState,
+                        )(this, index)
+                        return@items
+                    }
                     val isSelected = chat.contactJid in selectedJids
                     val missedCallChipShowing = viewModel.isMissedCallChipShowing(chat)
                     // The missed-call case is checked first, so a group chat showing the chip also
