@@ -30,7 +30,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.jivesoftware.smack.XMPPException
 import org.jivesoftware.smack.packet.Message
@@ -54,7 +53,6 @@ import org.jxmpp.jid.parts.Resourcepart
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.zentadex.talk24.data.XmppManager
-import org.zentadex.talk24.model.MessageType
 import org.zentadex.talk24.ui.room.controllers.RoomBooleanActionExecutor
 import org.zentadex.talk24.ui.room.controllers.RoomConfigController
 import org.zentadex.talk24.ui.room.controllers.RoomModerationController
@@ -212,8 +210,13 @@ class RoomsJobsTest {
         controller.grantAdmin("bob@xmpp.example")
         awaitStatus("ok_grant_admin")
         assertTrue(room.admins.any { it.jid.toString() == "bob@xmpp.example" })
-        controller.kickParticipant("carol")
-        awaitStatus("ok_kick")
+        // Kick from carol's details, opened from the room chat's occupants drawer.
+        openRoomChat(roomJid)
+        app.onNodeWithContentDescription("More options").performClick()
+        clickText("View contact info")
+        clickText("carol")
+        // The details screen's actions panel lies below its hero: clickText scrolls it into view.
+        clickText(res.getString(R.string.kick_button))
         app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); !carolRoom.isJoined }
         controller.banParticipant("carol@xmpp.example")
         awaitStatus("ok_ban")
@@ -244,13 +247,14 @@ class RoomsJobsTest {
         val room = createRoom(bob, "cafe", "bob")
         val roomJid = room.room.toString()
         val heard = LinkedBlockingQueue<String>()
-        room.addMessageListener { message -> if (message.from.resourceOrEmpty.toString() == "alice") message.body?.let(heard::add) }
+        room.addMessageListener { message -> if (message.from.resourceOrEmpty.toString().startsWith("alice_")) message.body?.let(heard::add) }
+        // Another occupant already holds the nickname alice asks for: the join retries with a suffix.
+        muc(carol(), roomJid).join(Resourcepart.from("alice"))
         logInAsAlice()
         app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value > 0 }
         joinFromRoomsTab(roomJid, "alice")
-        openRoute("muc/${android.net.Uri.encode(roomJid)}")
-        val emoji = res.getString(R.string.emoji_picker_cd)
-        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(nicks(room).any { Regex("alice_\\d+").matches(it) })
+        openRoomChat(roomJid)
         // bob says it again until it shows (the app's room listeners may attach a little later).
         app.waitUntil(60_000) {
             ShadowLooper.idleMainLooper()
@@ -261,10 +265,40 @@ class RoomsJobsTest {
             app.onAllNodesWithText("hello from bob").fetchSemanticsNodes().isNotEmpty()
         }
         app.onAllNodes(hasSetTextAction())[0].performTextInput("hello from alice")
+        // Tapping bob's name on his message mentions him in the text being written.
+        app.onAllNodes(hasText("bob") and hasClickAction() and hasAnyAncestor(hasText("hello from bob", substring = true)))[0].performClick()
         app.onNodeWithContentDescription(res.getString(R.string.send_cd)).performClick()
         // Waiting through the rule keeps the main looper going while the send runs.
         app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); heard.isNotEmpty() }
-        assertEquals("hello from alice", heard.poll())
+        assertEquals("hello from alice @bob:", heard.poll().trim())
+    }
+
+    /** Opens the room's chat as a notification would, and waits for its composer. */
+    private fun openRoomChat(roomJid: String) {
+        openRoute("muc/${android.net.Uri.encode(roomJid)}")
+        val emoji = res.getString(R.string.emoji_picker_cd)
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun setTheSubjectThenDestroyTheRoom() {
+        val room = aliceOwnedRoom("agora")
+        val roomJid = room.room.toString()
+        // The config screen's subject tab sets it; bob sees it and the room chat shows it.
+        openRoute("room-config/${android.net.Uri.encode(roomJid)}")
+        app.onAllNodes(hasSetTextAction())[0].performTextReplacement("Tea at five")
+        clickText(res.getString(R.string.btn_update_subject))
+        awaitText(res.getString(R.string.subject_update_success))
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); room.subject == "Tea at five" }
+        openRoomChat(roomJid)
+        awaitText(res.getString(R.string.room_subject_announcement))
+        awaitText("Tea at five")
+        // The owner destroys it: bob is out, the service no longer knows it, alice's list drops it.
+        moderation(roomJid).destroyRoom()
+        awaitStatus("ok_destroy")
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); !room.isJoined && roomJid !in manager.joinedRoomsJids.value }
+        val gone = runCatching { ServiceDiscoveryManager.getInstanceFor(peers.first()).discoverInfo(room.room) }.exceptionOrNull()
+        assertTrue(gone is XMPPException.XMPPErrorException)
     }
 
     /** A lazy list composes only the rows in view: scrolls any list to a row showing [text]. */
@@ -319,22 +353,10 @@ class RoomsJobsTest {
         // An invitation from bob is kept among the open chats; accepting it joins the room.
         val party = createRoom(bob, "party", "bob")
         party.invite(JidCreate.entityBareFrom("alice@xmpp.example"), "come in")
-        // The stored invitation, answered as its card's Accept action (AcceptRoomInviteAction) does:
-        // the open chats tab in the build draws it as a plain row without that card.
-        val chats = manager.openChatsFlow
-        var invitation: org.zentadex.talk24.model.OpenChatThread? = null
-        repeat(60) {
-            if (invitation == null) {
-                ShadowLooper.idleMainLooper()
-                invitation = app.offMain { chats.first() }
-                    .firstOrNull { it.lastMessageType == MessageType.ROOM_INVITATION && it.contactJid.endsWith(party.room.toString()) }
-                if (invitation == null) Thread.sleep(1_000)
-            }
-        }
-        val stored = invitation!!
-        app.runOnUiThread {
-            rosterViewModel().respondToRoomInvitation(stored.lastMessageId, stored.participantJid, party.room.localpart.toString(), true)
-        }
+        // The open chats tab shows it as an invitation card; its Accept button joins.
+        openRoute("roster?tab=2")
+        awaitText(res.getString(R.string.room_invitation_title))
+        clickText(res.getString(R.string.accept_button))
         app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); nicks(party).size == 2 }
     }
 

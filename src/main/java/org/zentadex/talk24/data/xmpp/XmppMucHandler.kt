@@ -1503,8 +1503,8 @@ class XmppMucHandler(
     }
 
     /**
-     * The room is gone afterwards, so no refresh is requested. It is removed from joinedRooms only
-     * if destroy did not throw.
+     * The room is gone afterwards, so no refresh is requested. Its local state is cleared as on
+     * leaving (joinedRooms, the stored row, the flows) only if destroy did not throw.
      */
     suspend fun destroyRoom(roomJid: String, reason: String? = null): Boolean = runMucAction(
         roomJid = roomJid,
@@ -1512,7 +1512,7 @@ class XmppMucHandler(
         refreshAfterSuccess = false,
         action = { muc, _ ->
             muc.destroy(reason, null)
-            joinedRooms.remove(JidCreate.entityBareFrom(normalizeRoomJid(roomJid)))
+            leaveRoom(roomJid)
         }
     )
 
