@@ -18,6 +18,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -354,9 +356,15 @@ class RoomsJobsTest {
         val party = createRoom(bob, "party", "bob")
         party.invite(JidCreate.entityBareFrom("alice@xmpp.example"), "come in")
         // The open chats tab shows it as an invitation card; its Accept button joins.
+        // Earlier runs may have left other invitations: the Accept of this room's card is the one.
         openRoute("roster?tab=2")
-        awaitText(res.getString(R.string.room_invitation_title))
-        clickText(res.getString(R.string.accept_button))
+        val partyName = party.room.localpart.toString()
+        val accept = hasText(res.getString(R.string.accept_button)) and hasClickAction() and hasAnyAncestor(hasText(partyName))
+        val seen = runCatching { app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); scrollListsTo(partyName); app.onAllNodes(accept).fetchSemanticsNodes().isNotEmpty() } }
+        if (seen.isFailure) println("DEBUG no card for $partyName in: " + app.onRoot().printToString())
+        seen.getOrThrow()
+        // Its click action directly: the card may lie under the bottom bar, which would take a tap.
+        app.onAllNodes(accept)[0].performSemanticsAction(SemanticsActions.OnClick)
         app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); nicks(party).size == 2 }
     }
 
