@@ -360,7 +360,15 @@ class RoomsJobsTest {
         openRoute("roster?tab=2")
         val partyName = party.room.localpart.toString()
         val accept = hasText(res.getString(R.string.accept_button)) and hasClickAction() and hasAnyAncestor(hasText(partyName))
-        val seen = runCatching { app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); scrollListsTo(partyName); app.onAllNodes(accept).fetchSemanticsNodes().isNotEmpty() } }
+        // The room's own thread (the server's invitation text) may also name it: scroll to the card's button.
+        val lists = app.onAllNodes(hasScrollToNodeAction())
+        val seen = runCatching {
+            app.waitUntil(60_000) {
+                ShadowLooper.idleMainLooper()
+                lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(accept) } }
+                app.onAllNodes(accept).fetchSemanticsNodes().isNotEmpty()
+            }
+        }
         if (seen.isFailure) println("DEBUG no card for $partyName in: " + app.onRoot().printToString())
         seen.getOrThrow()
         // Its click action directly: the card may lie under the bottom bar, which would take a tap.
