@@ -27,6 +27,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -315,7 +317,7 @@ class ContactsJobsTest {
     }
 
     @Test
-    fun theBioAndAvatarSetOnTheProfileReachTheContact() {
+    fun theNicknameBioAndAvatarSetOnTheProfileReachTheContact() {
         val b = newUser("pb")
         awaitSession()
         val cards = VCardManager.getInstanceFor(peer(b))
@@ -324,10 +326,13 @@ class ContactsJobsTest {
         app.onNode(hasContentDescription(res.getString(R.string.edit_profile_title))).click()
         awaitText(res.getString(R.string.profile_about_title))
         topRight().click()
+        // The first field is the nickname's (it shows no label).
+        app.onAllNodes(hasSetTextAction())[0].performTextReplacement("Tea Lover")
         app.onNodeWithText(res.getString(R.string.bio_label)).performTextInput("likes tea")
         topRight().click()
         awaitText("likes tea")
         assertEquals("likes tea", cardOfA().getField("DESC"))
+        assertEquals("Tea Lover", cardOfA().nickName)
         // The save also stores the profile's language; where that changed it, the activity is recreated (LanguageRecreate).
         app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); manager.currentSettingsSnapshot().uiLanguage == app.activity.resources.configuration.locales[0].language }
         awaitText(res.getString(R.string.profile_about_title))
@@ -339,8 +344,8 @@ class ContactsJobsTest {
         val activity = shadowOf(app.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); cardOfA().avatar?.contentEquals(picture.readBytes()) == true }
-        // The save is over once the profile draws the new picture (named after the user).
-        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(hasContentDescriptionExactly(a.substringBefore('@'))).fetchSemanticsNodes().isNotEmpty() }
+        // The save is over once the profile draws the new picture (named after the nickname).
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(hasContentDescriptionExactly("Tea Lover")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("likes tea", cardOfA().getField("DESC"))
     }
 
