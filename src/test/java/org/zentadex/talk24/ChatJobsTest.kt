@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.zentadex.talk24.data.XmppManager
+import org.zentadex.talk24.util.XmppExtensions
 
 /**
  * One-to-one chat jobs from the app's start against the local server (stubs/server/start): alice
@@ -429,6 +430,23 @@ class ChatJobsTest {
         app.onNodeWithContentDescription("Copy selected messages").performClick()
         val clipboard = app.activity.getSystemService(ClipboardManager::class.java)!!
         assertEquals("bob: $word", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun aliceRepliesToBobsMessage() {
+        openBobsChat()
+        val word = "replyme" + System.currentTimeMillis() % 100_000
+        val alice = JidCreate.entityBareFrom("alice@xmpp.example")
+        bob!!.sendStanza(MessageBuilder.buildMessage("id-$word").to(alice).ofType(Message.Type.chat).setBody(word).build())
+        awaitText(word)
+        // The newest bubble's reply button (its accessibility action, as for the star above).
+        val replies = app.onAllNodesWithContentDescription(app.activity.getString(R.string.reply_button))
+        replies[replies.fetchSemanticsNodes().size - 1].performSemanticsAction(SemanticsActions.OnClick)
+        send("my answer")
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); bobsStanzas.any { it.body == "my answer" } }
+        // The reply carries the quoted message's id, sender and text.
+        val reply = XmppExtensions.parseReplyReference(bobsStanzas.first { it.body == "my answer" })
+        assertEquals(XmppExtensions.ReplyReference("id-$word", "bob", word), reply)
     }
 
     @Test
