@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -436,9 +437,10 @@ class EntertainmentJobsTest {
             activate(activity as String)
             app.onNode(text(R.string.retry_button) and hasClickAction()).performClick()
             waitFor(start and isEnabled())
-            // Starting opens the room chat; back on the game screen alice plays the round to its end.
+            // Starting opens the room chat (its floating panel may offer the game too); back on the
+            // game screen alice plays the round to its end.
             app.onNode(start).performClick()
-            waitFor(start, present = false)
+            waitFor(hasContentDescription(res.getString(R.string.emoji_picker_cd)))
             app.activity.onBackPressedDispatcher.onBackPressed()
             @Suppress("UNCHECKED_CAST") val buttons = (plays as List<String>).map { hasText(it) and hasClickAction() }
             waitFor(buttons.first())
