@@ -9,8 +9,6 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -148,11 +146,8 @@ class RoomsJobsTest {
 
     private fun rosterViewModel() = ViewModelProvider(app.activity)[RosterViewModel::class.java]
 
-    private fun awaitText(text: String) {
-        val seen = runCatching { app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }
-        if (seen.isFailure) println("DEBUG no '$text' in: " + app.onRoot().printToString())
-        seen.getOrThrow()
-    }
+    private fun awaitText(text: String) =
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** What a notification or deep link does: the activity's incoming intent with a route. */
     private fun openRoute(route: String) = app.runOnUiThread {
@@ -180,9 +175,7 @@ class RoomsJobsTest {
 
     private fun awaitStatus(status: String) {
         // Ad-hoc commands run one at a time, behind the app's own background commands.
-        val seen = runCatching { app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); status in statuses } }
-        println("DEBUG statuses: $statuses")
-        seen.getOrThrow()
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); status in statuses }
     }
 
     private fun moderation(roomJid: String) = RoomModerationController(
@@ -360,15 +353,11 @@ class RoomsJobsTest {
         val accept = hasText(res.getString(R.string.accept_button)) and hasClickAction() and hasAnyAncestor(hasText(partyName))
         // The room's own thread (the server's invitation text) may also name it: scroll to the card's button.
         val lists = app.onAllNodes(hasScrollToNodeAction())
-        val seen = runCatching {
-            app.waitUntil(60_000) {
-                ShadowLooper.idleMainLooper()
-                lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(accept) } }
-                app.onAllNodes(accept).fetchSemanticsNodes().isNotEmpty()
-            }
+        app.waitUntil(60_000) {
+            ShadowLooper.idleMainLooper()
+            lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(accept) } }
+            app.onAllNodes(accept).fetchSemanticsNodes().isNotEmpty()
         }
-        if (seen.isFailure) println("DEBUG no card for $partyName in: " + app.onRoot().printToString())
-        seen.getOrThrow()
         // Its click action directly: the card may lie under the bottom bar, which would take a tap.
         app.onAllNodes(accept)[0].performSemanticsAction(SemanticsActions.OnClick)
         app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); nicks(party).size == 2 }
