@@ -34,11 +34,13 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetAddress
+import java.util.concurrent.CopyOnWriteArrayList
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.jivesoftware.smack.ConnectionConfiguration
+import org.jivesoftware.smack.filter.StanzaTypeFilter
 import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smack.roster.Roster
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
@@ -248,6 +250,9 @@ class ContactsJobsTest {
         val b = newUser("sb")
         awaitSession()
         val bob = peer(b)
+        // Every presence B gets: the save's own profile refresh may follow the chosen status at once.
+        val presences = CopyOnWriteArrayList<Presence>()
+        bob.addAsyncStanzaListener({ presences.add(it as Presence) }, StanzaTypeFilter.PRESENCE)
         befriend(b)
         Roster.getInstanceFor(bob).createItemAndRequestSubscription(JidCreate.bareFrom(a), "a", null)
         app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); Roster.getInstanceFor(bob).getPresence(JidCreate.bareFrom(a)).isAvailable }
@@ -260,7 +265,7 @@ class ContactsJobsTest {
         topRight().click()
         app.waitUntil(15_000) {
             ShadowLooper.idleMainLooper()
-            Roster.getInstanceFor(bob).getPresence(JidCreate.bareFrom(a)).let { it.mode == Presence.Mode.away && it.status == "lunch" }
+            presences.any { it.from?.asBareJid() == JidCreate.bareFrom(a) && it.mode == Presence.Mode.away && it.status == "lunch" }
         }
     }
 
