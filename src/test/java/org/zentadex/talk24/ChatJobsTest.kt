@@ -11,6 +11,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasSetTextAction
@@ -100,6 +102,26 @@ class ChatJobsTest {
     private fun awaitText(text: String, timeout: Long = 20_000) =
         app.waitUntil(timeout) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
+    /**
+     * Waits for bob's row in the open chats to show text. The list keeps its first row in view when
+     * a chat moves above it, so the row is scrolled to, as a user would.
+     */
+    private fun awaitChatRow(text: String) = app.waitUntil(20_000) {
+        ShadowLooper.idleMainLooper()
+        val lists = app.onAllNodes(hasScrollToKeyAction())
+        for (i in 0 until lists.fetchSemanticsNodes().size) runCatching { lists[i].performScrollToKey("bob@xmpp.example") }
+        app.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Opens the chat's overflow menu and picks item (a tap while the screen still settles may be lost: tap again then). */
+    private fun chooseFromMenu(item: String) {
+        app.waitUntil(20_000) {
+            if (app.onAllNodesWithText(item).fetchSemanticsNodes().isEmpty()) app.onNodeWithContentDescription("More options").performClick()
+            app.onAllNodesWithText(item).fetchSemanticsNodes().isNotEmpty()
+        }
+        app.onNodeWithText(item).performClick()
+    }
+
     /** Clicks the first node showing text that can take a click (lists may hold hidden copies). */
     private fun clickShown(text: String) {
         val nodes = app.onAllNodesWithText(text, substring = true)
@@ -154,7 +176,7 @@ class ChatJobsTest {
         logInAlice()
         app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value > 0 }
         bobSays("open chats hello")
-        awaitText("open chats hello")
+        awaitChatRow("open chats hello")
         val clearAll = app.activity.getString(R.string.chats_clear_all)
         app.onNodeWithText(clearAll).performClick()
         app.onAllNodesWithText(clearAll)[1].performClick()
@@ -185,8 +207,7 @@ class ChatJobsTest {
         app.waitUntil(20_000) {
             app.onAllNodesWithContentDescription(res.getString(R.string.unstar_message_button)).fetchSemanticsNodes().isNotEmpty()
         }
-        app.onNodeWithContentDescription("More options").performClick()
-        app.onNodeWithText("Starred messages").performClick()
+        chooseFromMenu("Starred messages")
         awaitText(res.getString(R.string.starred_messages_title))
         app.waitForIdle()
         assertTrue(app.onAllNodesWithText(res.getString(R.string.starred_messages_empty)).fetchSemanticsNodes().isEmpty())
@@ -195,15 +216,13 @@ class ChatJobsTest {
     @Test
     fun blockingBobStopsHisMessages() {
         openBobsChat()
-        app.onNodeWithContentDescription("More options").performClick()
-        app.onNodeWithText("Block").performClick()
+        chooseFromMenu("Block")
         app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); "bob@xmpp.example" in manager.blockedJids.value }
         bobSays("while blocked")
         Thread.sleep(3_000)
         app.waitForIdle()
         assertTrue(app.onAllNodesWithText("while blocked").fetchSemanticsNodes().isEmpty())
-        app.onNodeWithContentDescription("More options").performClick()
-        app.onNodeWithText("Unblock").performClick()
+        chooseFromMenu("Unblock")
         app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); "bob@xmpp.example" !in manager.blockedJids.value }
     }
 
@@ -273,7 +292,7 @@ class ChatJobsTest {
         app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value > 0 }
         val word = "pinme" + System.currentTimeMillis() % 100_000
         bobSays(word)
-        awaitText(word)
+        awaitChatRow(word)
         clickShown(word)
         val emoji = app.activity.getString(R.string.emoji_picker_cd)
         app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
@@ -294,7 +313,7 @@ class ChatJobsTest {
         }
         assertTrue(isPinned())
         app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
-        awaitText(word)
+        awaitChatRow(word)
 
         // The roster's search button (no label) is the left-most of the unlabelled buttons in the
         // row of its overflow menu (the top bar's right-most button).
@@ -352,14 +371,13 @@ class ChatJobsTest {
         app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value > 0 }
         val word = "clearme" + System.currentTimeMillis() % 100_000
         bobSays(word)
-        awaitText(word)
+        awaitChatRow(word)
         bob?.disconnect()
         // Bob is away when alice opens his chat, so his last activity shows.
         clickShown(word)
         awaitText(app.activity.getString(R.string.last_seen_label))
 
-        app.onNodeWithContentDescription("More options").performClick()
-        app.onNodeWithText("Clear chat history").performClick()
+        chooseFromMenu("Clear chat history")
         app.onNodeWithText(app.activity.getString(R.string.management_clear_history_delete)).performClick()
         app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(word).fetchSemanticsNodes().isEmpty() }
         // The server's archive was cleared too: fetching it again brings nothing back.
@@ -377,7 +395,7 @@ class ChatJobsTest {
         app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value > 0 }
         val word = "archived" + System.currentTimeMillis() % 100_000
         bobSays("$word hi alice")
-        awaitText("$word hi alice")
+        awaitChatRow("$word hi alice")
         clickShown("$word hi alice")
         val emoji = app.activity.getString(R.string.emoji_picker_cd)
         app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
@@ -385,7 +403,7 @@ class ChatJobsTest {
         assertEquals("$word hi bob", received.poll(20, TimeUnit.SECONDS))
         // The open chats' "clear all" empties the local history only; the server archive keeps it.
         app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
-        awaitText("$word hi bob")
+        awaitChatRow("$word hi bob")
         val clearAll = app.activity.getString(R.string.chats_clear_all)
         awaitText(clearAll)
         app.onNodeWithText(clearAll).performClick()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jivesoftware.smack.AbstractXMPPConnection
@@ -275,12 +275,9 @@ class XmppRosterHandler(
 
     @OptIn(ExperimentalCoroutinesApi::class)
     fun getRosterFlow(): Flow<List<Contact>> {
-        // Rebuilt whenever the roster snapshot or an avatar changes
-        return _avatarUpdates.flatMapLatest {
-            val conn = connection ?: return@flatMapLatest flowOf(emptyList<Contact>())
-            val roster = Roster.getInstanceFor(conn)
-            flowOf(roster.entries.mapNotNull { getContact(it.jid.toString()) })
-        }
+        // Rebuilt whenever the roster snapshot or an avatar changes; in between, the roster
+        // listener of emitRosterFlow sends each contact's presence change.
+        return _avatarUpdates.flatMapLatest { value -> flow { emitRosterFlow(value, this@XmppRosterHandler) } }
     }
 
     fun addContact(jid: String, name: String?) {
