@@ -140,7 +140,8 @@ class ContactsJobsTest {
     private fun awaitText(text: String, timeout: Long = 15_000) =
         app.waitUntil(timeout) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun contactOf(jid: String) = runBlocking { manager.rosterFlow.first() }.firstOrNull { it.jid.toString() == jid }
+    /** The contact as the app's roster holds it (the roster flow builds its lists from the same entries). */
+    private fun contactOf(jid: String) = manager.rosterHandler.getContact(jid)
 
     /** Makes [a] (the app's user) and [b] contacts of each other, as a setup step. */
     private fun befriend(b: String) {
