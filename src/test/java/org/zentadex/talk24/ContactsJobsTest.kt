@@ -37,7 +37,6 @@ import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.filter.StanzaTypeFilter
