@@ -261,12 +261,17 @@ class ContactsJobsTest {
         awaitText(res.getString(R.string.profile_about_title))
         topRight().click()
         app.onNodeWithText(res.getString(R.string.mode_away)).click()
-        app.onNodeWithText(res.getString(R.string.status_text_label)).performTextInput("lunch")
+        // The field starts with the status last set on this device, whoever set it.
+        app.onNodeWithText(res.getString(R.string.status_text_label)).performTextReplacement("lunch")
+        val language = manager.currentSettingsSnapshot().uiLanguage
         topRight().click()
         app.waitUntil(15_000) {
             ShadowLooper.idleMainLooper()
             presences.any { it.from?.asBareJid() == JidCreate.bareFrom(a) && it.mode == Presence.Mode.away && it.status == "lunch" }
         }
+        // The save ends with that refresh; the session is closed only after it. The app's language stays.
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); presences.dropWhile { it.status != "lunch" }.any { it.from?.asBareJid() == JidCreate.bareFrom(a) && it.status != "lunch" } }
+        assertEquals(language, manager.currentSettingsSnapshot().uiLanguage)
     }
 
     @Test

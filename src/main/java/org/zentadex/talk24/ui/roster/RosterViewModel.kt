@@ -144,6 +144,8 @@ class RosterViewModel(
         }
         viewModelScope.launch {
             xmppManager.settingsRepository.settingsFlow.collect { settings ->
+                // The profile's language is the app's, so a save that leaves it alone keeps it.
+                uiLanguage = settings.uiLanguage
                 if (defaultMucNickname.isBlank()) {
                     // For example, "user@host/res" becomes "user".
                     defaultMucNickname = settings.lastUsername.substringBefore('@').substringBefore('/')
