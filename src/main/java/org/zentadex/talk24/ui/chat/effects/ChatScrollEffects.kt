@@ -53,10 +53,12 @@ fun ChatMessageScrollEffect(
             return@LaunchedEffect
         }
         if (previous == lastKey) return@LaunchedEffect
-        val info = listState.layoutInfo
-        val atBottom = (info.visibleItemsInfo.lastOrNull()?.index ?: 0) >= info.totalItemsCount - 2
+        // Judged by the last message before this change, since several may come at once (a history page).
+        val before = messages.indexOfLast { it.message.let { m -> (m.stanzaId ?: "${m.id}-${m.timestamp}") == previous } }
+        val atBottom = (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= before - 1
         if (atBottom || last?.isSentByMe == true) {
-            listState.animateScrollToItem(messages.lastIndex)
+            // At once: an animated scroll stops halfway when the next message restarts this effect.
+            listState.scrollToItem(messages.lastIndex)
             state.newMessagesCount = 0
         } else {
             state.newMessagesCount += 1
