@@ -1,6 +1,7 @@
 package org.zentadex.talk24
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import java.net.InetAddress
 import java.util.Collections
@@ -435,7 +437,8 @@ class EntertainmentJobsTest {
             waitFor(text(locked as Int))
             waitFor(start and isNotEnabled())
             activate(activity as String)
-            app.onNode(text(R.string.retry_button) and hasClickAction()).performClick()
+            // Through its click action: the retry button may sit just below the small test screen.
+            app.onNode(text(R.string.retry_button) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
             waitFor(start and isEnabled())
             // Starting opens the room chat (its floating panel may offer the game too); back on the
             // game screen alice plays the round to its end.
