@@ -8,6 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
+import org.zentadex.talk24.model.ChatMessage
 import org.zentadex.talk24.ui.chat.models.MessageUiModel
 
 /** The chat screen's scroll bookkeeping, kept across recompositions. */
@@ -31,7 +32,7 @@ fun ChatMessageScrollEffect(
     onTargetReached: (Long) -> Unit,
 ) {
     val last = messages.lastOrNull()?.message
-    val lastKey = last?.let { it.stanzaId ?: "${it.id}-${it.timestamp}" }
+    val lastKey = last?.let(::messageKey)
     LaunchedEffect(lastKey, messages.size, targetMessageId) {
         if (messages.isEmpty()) return@LaunchedEffect
         if (targetMessageId != null && !state.hasScrolledToTarget.value) {
@@ -54,7 +55,7 @@ fun ChatMessageScrollEffect(
         }
         if (previous == lastKey) return@LaunchedEffect
         // Judged by the last message before this change, since several may come at once (a history page).
-        val before = messages.indexOfLast { it.message.let { m -> (m.stanzaId ?: "${m.id}-${m.timestamp}") == previous } }
+        val before = messages.indexOfLast { messageKey(it.message) == previous }
         val atBottom = (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >= before - 1
         if (atBottom || last?.isSentByMe == true) {
             // At once: an animated scroll stops halfway when the next message restarts this effect.
@@ -65,6 +66,9 @@ fun ChatMessageScrollEffect(
         }
     }
 }
+
+/** A message's identity for the scroll bookkeeping: its stanza id, else its row id and time. */
+private fun messageKey(message: ChatMessage): String = message.stanzaId ?: "${message.id}-${message.timestamp}"
 
 /** Clears the new-message count once the scroll-to-bottom button is gone (the bottom is in view). */
 @Composable
