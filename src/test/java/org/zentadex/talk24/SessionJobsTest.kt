@@ -127,12 +127,15 @@ class SessionJobsTest {
         // What the language menus do (LoginViewModel.setLanguage, MainActivity.onLanguageSelected).
         val settings = manager.settingsRepository
         app.offMain { settings.setLanguage("de") }
-        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.activity.resources.configuration.locales[0].language == "de" }
-        assertEquals("de", (app.activity.application as Talk24App).currentUiLanguage)
-        logIn("bob@xmpp.example", "bob-pass-1")
-        awaitAuthenticated()
-        app.offMain { while (xmpp.getBookmarkProfile()?.languageCode != "de") delay(500) }
-        // Back to the default, so later starts open as before.
-        app.offMain { settings.setLanguage("ar") }
+        try {
+            app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.activity.resources.configuration.locales[0].language == "de" }
+            assertEquals("de", (app.activity.application as Talk24App).currentUiLanguage)
+            logIn("bob@xmpp.example", "bob-pass-1")
+            awaitAuthenticated()
+            app.offMain { while (xmpp.getBookmarkProfile()?.languageCode != "de") delay(500) }
+        } finally {
+            // Back to the default, also when the test fails, so later starts (and its rerun) open as before.
+            app.offMain { settings.setLanguage("ar") }
+        }
     }
 }
