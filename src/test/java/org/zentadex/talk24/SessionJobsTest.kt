@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.Dispatchers
@@ -43,8 +44,10 @@ class SessionJobsTest {
     private fun logIn(user: String, password: String) {
         val res = app.activity.resources
         app.awaitLoginScreen()
-        app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput(user)
-        app.onNodeWithText(res.getString(R.string.password_label)).performTextInput(password)
+        // After a log out the screen fills in the last credentials, before or after this typing:
+        // replaced, not appended to.
+        app.onNodeWithText(res.getString(R.string.jid_label)).performTextReplacement(user)
+        app.onNodeWithText(res.getString(R.string.password_label)).performTextReplacement(password)
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
     }
 
