@@ -23,9 +23,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
@@ -78,10 +78,10 @@ class ChatJobsTest {
     private fun logInAlice() {
         val res = app.activity.resources
         app.awaitLoginScreen()
-        // After a logout the login screen keeps the last JID in its field.
-        app.onNodeWithText(res.getString(R.string.jid_label)).performTextClearance()
-        app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("alice@xmpp.example")
-        app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1")
+        // After a logout the login screen fills in the last credentials, before or after this
+        // typing: replaced, not appended to.
+        app.onNodeWithText(res.getString(R.string.jid_label)).performTextReplacement("alice@xmpp.example")
+        app.onNodeWithText(res.getString(R.string.password_label)).performTextReplacement("alice-pass-1")
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
         app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
     }

@@ -20,7 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import java.net.InetAddress
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
@@ -112,8 +112,8 @@ class EntertainmentJobsTest {
             manager.logout()
             app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(jidLabel).fetchSemanticsNodes().isNotEmpty() }
         }
-        app.onNodeWithText(jidLabel).performTextInput("alice@xmpp.example")
-        app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1")
+        app.onNodeWithText(jidLabel).performTextReplacement("alice@xmpp.example")
+        app.onNodeWithText(res.getString(R.string.password_label)).performTextReplacement("alice-pass-1")
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
         app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
         app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value > 0 }

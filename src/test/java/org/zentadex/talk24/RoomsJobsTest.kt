@@ -99,8 +99,8 @@ class RoomsJobsTest {
             manager.logout()
             app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(jidLabel).fetchSemanticsNodes().isNotEmpty() }
         }
-        app.onNodeWithText(res.getString(R.string.jid_label)).performTextInput("alice@xmpp.example")
-        app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("alice-pass-1")
+        app.onNodeWithText(res.getString(R.string.jid_label)).performTextReplacement("alice@xmpp.example")
+        app.onNodeWithText(res.getString(R.string.password_label)).performTextReplacement("alice-pass-1")
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
         app.waitUntil(30_000) {
             manager.connectionState.value == XmppManager.ConnectionState.Authenticated && manager.connection?.isAuthenticated == true

@@ -13,8 +13,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import java.net.InetAddress
 import kotlinx.coroutines.Dispatchers
 import org.jivesoftware.smack.packet.MessageBuilder
@@ -67,11 +67,11 @@ class ServicesJobsTest {
         app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     private fun logIn(user: String, password: String) {
-        // The login screen keeps the last user's JID in its field.
+        // After a logout the login screen fills in the last credentials, before or after this
+        // typing: replaced, not appended to.
         app.awaitLoginScreen()
-        app.onNodeWithText(text(R.string.jid_label)).performTextClearance()
-        app.onNodeWithText(text(R.string.jid_label)).performTextInput(user)
-        app.onNodeWithText(text(R.string.password_label)).performTextInput(password)
+        app.onNodeWithText(text(R.string.jid_label)).performTextReplacement(user)
+        app.onNodeWithText(text(R.string.password_label)).performTextReplacement(password)
         app.onNodeWithText(text(R.string.login_button)).performScrollTo().performClick()
         app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.connectionState.value == XmppManager.ConnectionState.Authenticated }
     }
