@@ -82,6 +82,12 @@ VirtualHost "xmpp.example"
 		{ "upload.xmpp.example", "HTTP file upload" };
 	}
 
+-- The developer account that crash reports go to (AppDefaults.DEVELOPER_JID); stubs/server/start
+-- makes it. Without mod_http here, https requests for messenger.example still land on
+-- http_default_host.
+VirtualHost "messenger.example"
+	modules_disabled = { "s2s"; "http" }
+
 Component "conference.xmpp.example" "muc"
 	modules_enabled = { "muc_mam"; "talk24_captcha" }
 
@@ -97,7 +103,6 @@ Component "chat-service.example"
 Component "mail.chat-service.example"
 Component "accounts.example"
 Component "push.example"
-Component "messenger.example"
 Component "deeplink-host.example"
 Component "api.klipy.com"
 Component "www.googleapis.com"

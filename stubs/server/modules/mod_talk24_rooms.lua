@@ -11,13 +11,14 @@
 --   muc_primary_owner_delete      room, service (room owners only)
 --   talk24-room-audit/list        room_jid, query, limit -> events "at:event:actor:target:before:after:reason"
 --   talk24-room-visitors/status   room_jid -> enabled, can_manage
---   talk24-room-visitors/list     room_jid, limit -> visitors "jid|nick|device|last_seen_ms|visits_7d"
+--   talk24-room-visitors/list     room_jid, limit -> visitors "jid|nick|device|last_seen|visits_7d"
 --   talk24-room-device-ban/status room_jid -> enabled, can_manage
---   talk24-room-device-ban/list   room_jid -> bans "id|device|reason|until|by|created_ms|target_jid|target_nick"
+--   talk24-room-device-ban/list   room_jid -> bans "id|device|reason|until|by|created|target_jid|target_nick"
 --   talk24-room-device-ban/add    room_jid, device_id, target_jid, target_nick, reason
 --   talk24-room-device-ban/remove room_jid, device_id
 --   talk24-room-test/grant        room_jid, feature (audit | visitors | device-ban); tests only
 -- A banned device (the app's resource "t24a.<16 chars>....") cannot join the room.
+-- Times (at, last_seen, created) are seconds since the epoch, as the app's compactDateTime reads them.
 
 local st = require "util.stanza";
 local dataforms = require "util.dataforms";
@@ -40,7 +41,6 @@ local function per_room(map, room_jid)
 	return t;
 end
 
-local function now_ms() return math.floor(os.time() * 1000); end
 
 local function get_room(room_jid)
 	local muc = prosody.hosts[muc_host] and prosody.hosts[muc_host].modules.muc;
@@ -183,7 +183,7 @@ command("talk24-room-visitors/list", { room_jid_field, { name = "limit", type = 
 	function(from, values)
 		local room, room_jid, condition, text = managed_tool("visitors", from, values);
 		if not room then return nil, condition, text; end
-		local list, week_ago = {}, now_ms() - 7 * 24 * 3600 * 1000;
+		local list, week_ago = {}, os.time() - 7 * 24 * 3600;
 		for bare, v in pairs(per_room(visitors, room_jid)) do
 			local recent = 0;
 			for _, at in ipairs(v.visits) do if at >= week_ago then recent = recent + 1; end end
@@ -218,7 +218,7 @@ command("talk24-room-device-ban/add",
 		local device = (values.device_id or ""):lower();
 		if device == "" then return nil, "bad-request", "device_id_required"; end
 		per_room(bans, room_jid)[device] = { id = next_ban_id, reason = values.reason or "", actor = from,
-			created = now_ms(), target_jid = values.target_jid or "", target_nick = values.target_nick or "" };
+			created = os.time(), target_jid = values.target_jid or "", target_nick = values.target_nick or "" };
 		next_ban_id = next_ban_id + 1;
 		record(room_jid, "device_banned", from, values.target_jid or device, "", device, values.reason);
 		-- Occupants joined from the banned device leave the room now.
@@ -281,7 +281,7 @@ local function hook_muc_events()
 			v = { visits = {} };
 			visitors[room.jid][bare] = v;
 		end
-		v.nick, v.device, v.last_seen = select(3, jid_split(event.nick)) or "", device_of(stanza.attr.from), now_ms();
+		v.nick, v.device, v.last_seen = select(3, jid_split(event.nick)) or "", device_of(stanza.attr.from), os.time();
 		v.visits[#v.visits + 1] = v.last_seen;
 	end);
 

@@ -1,6 +1,7 @@
 package org.zentadex.talk24
 
 import android.content.Intent
+import androidx.compose.runtime.mutableStateOf
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.flow.FlowCollector
 import org.zentadex.talk24.data.XmppManager
@@ -21,6 +22,10 @@ class IntentRouteCollector<T>(
         // of navigating.
         if (route.isNullOrBlank() || !isAuthenticated) {
             activity.intent = intent
+            // Signed in, a stored chat (a tapped notification's EXTRA_JID) opens now, as it does at login.
+            if (isAuthenticated && intent.hasExtra("EXTRA_JID")) {
+                activity.navigationEffect(navController, mutableStateOf(activity.xmppManager.connectionState.value), mutableStateOf(true))
+            }
             return
         }
         // Clears everything above the roster, keeps the roster, and avoids a duplicate top entry.

@@ -94,19 +94,19 @@ class AdminJobsTest {
 
     private val rosterViewModel get() = ViewModelProvider(app.activity)[RosterViewModel::class.java]
 
-    /** Opens the roster's overflow menu (the top bar's right-most button) and picks an entry. */
-    private fun openRosterMenu(entry: Int) {
+    /** Opens the roster's overflow menu (the top bar's end-most button) and picks the entry with [label]. */
+    private fun openRosterMenu(label: Int) {
         val menuButton = app.onAllNodes(hasClickAction()).fetchSemanticsNodes()
             .filter { it.boundsInRoot.top < 200f }
-            .maxBy { it.boundsInRoot.right }
+            .maxBy { app.endOf(it) }
         app.onNode(SemanticsMatcher("roster menu") { it.id == menuButton.id }).performClick()
-        app.waitUntil(5_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(hasClickAction() and hasAnyAncestor(isPopup())).fetchSemanticsNodes().size > entry }
-        app.onAllNodes(hasClickAction() and hasAnyAncestor(isPopup()))[entry].performClick()
+        val entry = hasText(res.getString(label)) and hasClickAction() and hasAnyAncestor(isPopup())
+        app.waitUntil(5_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(entry).fetchSemanticsNodes().isNotEmpty() }
+        app.onNode(entry).performClick()
     }
 
-    // Menu order: profile, store, mail, [admin tools when permitted], settings, ...
     private fun openSettings() {
-        openRosterMenu(if (rosterViewModel.hasAdminPermissions) 4 else 3)
+        openRosterMenu(R.string.settings_title)
         awaitText(res.getString(R.string.settings_title))
     }
 
@@ -120,7 +120,7 @@ class AdminJobsTest {
             }
         }
         app.waitUntil(10_000) { ShadowLooper.idleMainLooper(); rosterViewModel.hasAdminPermissions }
-        openRosterMenu(3)
+        openRosterMenu(R.string.account_server_management_title)
         awaitText(res.getString(R.string.tab_admin))
     }
 
@@ -292,7 +292,7 @@ class AdminJobsTest {
         app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         app.onAllNodes(hasSetTextAction())[0].performTextInput("bob@xmpp.example")
         // The form's bottom-right button completes the command.
-        val complete = app.onAllNodes(hasClickAction()).fetchSemanticsNodes().maxBy { it.boundsInRoot.bottom * 10_000 + it.boundsInRoot.right }
+        val complete = app.onAllNodes(hasClickAction()).fetchSemanticsNodes().maxBy { it.boundsInRoot.bottom * 10_000 + app.endOf(it) }
         app.onNode(SemanticsMatcher("complete") { it.id == complete.id }).performScrollTo().performClick()
         awaitText("Roster size")
     }

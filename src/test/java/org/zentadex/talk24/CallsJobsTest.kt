@@ -158,6 +158,9 @@ class CallsJobsTest {
         bobSends("invite", call)
         await { incomingNotification() != null }
         assertEquals(call["call_id"], calls.activeCall.value.callId)
+        // The overlay rings too, with its decline and accept buttons.
+        awaitShown(hasContentDescription(res.getString(R.string.voice_call_decline)))
+        awaitShown(hasContentDescription(res.getString(R.string.voice_call_accept)))
         incomingNotification()!!.actions.first { it.title == res.getString(R.string.voice_call_accept) }.actionIntent.send()
         val accepted = bobAwaits("accept")
         assertEquals(call["call_id"], accepted.callId)
@@ -171,6 +174,10 @@ class CallsJobsTest {
         app.onNode(hasContentDescription(res.getString(R.string.voice_call_mute))).performClick()
         awaitShown(hasContentDescription(res.getString(R.string.voice_call_unmute)))
         assertTrue(talk24.voiceCallSessionManager.state.value.muted)
+        // The overlay's end button stands beside minimize, which turns it into the compact card.
+        awaitShown(hasContentDescription(res.getString(R.string.voice_call_end)))
+        app.onNode(hasContentDescription(res.getString(R.string.voice_call_minimize))).performClick()
+        awaitShown(hasContentDescription(res.getString(R.string.voice_call_expand)))
         // Bob ends a second or more later; alice is back to idle and her log has the call with its length.
         val acceptedAt = bobSide.getValue("accepted_at").toLong()
         await(5_000) { System.currentTimeMillis() / 1000 >= acceptedAt + 2 }

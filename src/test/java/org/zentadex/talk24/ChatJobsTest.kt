@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -187,8 +188,15 @@ class ChatJobsTest {
     fun gifSearchSendsTheChosenGif() {
         val received = openBobsChat()
         app.onNodeWithContentDescription(app.activity.getString(R.string.emoji_picker_cd)).performClick()
+        // With no query the picker lists the trending stickers; a picked one is sent as its link.
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithContentDescription("trending 2").fetchSemanticsNodes().isNotEmpty() }
+        app.onNodeWithContentDescription("trending 2").performClick()
+        val sticker = received.poll(20, TimeUnit.SECONDS)
+        assertTrue(sticker, sticker!!.startsWith("https://media.klipy.example/stickers/trending-2"))
         app.onNodeWithText(app.activity.getString(R.string.gif_search_hint)).performTextInput("cat")
         app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithContentDescription("cat 2").fetchSemanticsNodes().isNotEmpty() }
+        // The chat drops a second send to one contact within 500 ms.
+        Thread.sleep(600)
         app.onNodeWithContentDescription("cat 2").performClick()
         val sent = received.poll(20, TimeUnit.SECONDS)
         assertTrue(sent, sent!!.startsWith("https://media.klipy.example/gifs/cat-2"))
@@ -297,11 +305,11 @@ class ChatJobsTest {
         val emoji = app.activity.getString(R.string.emoji_picker_cd)
         app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
         app.waitForIdle()
-        // The pin toggle (no label) stands just left of the overflow menu in the chat's top bar.
+        // The pin toggle (no label) stands just before the overflow menu in the chat's top bar.
         val more = app.onNodeWithContentDescription("More options").fetchSemanticsNode()
         val pin = app.onAllNodes(unlabelled).fetchSemanticsNodes()
-            .filter { it.boundsInRoot.top == more.boundsInRoot.top && it.boundsInRoot.right <= more.boundsInRoot.left }
-            .maxBy { it.boundsInRoot.right }
+            .filter { it.boundsInRoot.top == more.boundsInRoot.top && app.endOf(it) <= app.startOf(more) }
+            .maxBy { app.endOf(it) }
         val pinned = manager.pinnedJids
         fun isPinned() = "bob@xmpp.example" in app.offMain { pinned.first() }
         // A tap that lands while the screen still settles is lost now and then: tap again then.
@@ -315,15 +323,15 @@ class ChatJobsTest {
         app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
         awaitChatRow(word)
 
-        // The roster's search button (no label) is the left-most of the unlabelled buttons in the
-        // row of its overflow menu (the top bar's right-most button).
+        // The roster's search button (no label) is the first of the unlabelled buttons in the
+        // row of its overflow menu (the top bar's end-most button).
         fun searchButton() = app.onAllNodes(unlabelled).fetchSemanticsNodes()
             .filter { it.boundsInRoot.top < 200f }
-            .let { top -> top.filter { it.boundsInRoot.top == top.maxBy { m -> m.boundsInRoot.right }.boundsInRoot.top } }
-            .minBy { it.boundsInRoot.left }
+            .let { top -> top.filter { it.boundsInRoot.top == top.maxBy { m -> app.endOf(m) }.boundsInRoot.top } }
+            .minBy { app.startOf(it) }
             .let { found -> app.onNode(SemanticsMatcher("search") { it.id == found.id }) }
         searchButton().performClick()
-        app.onAllNodes(hasSetTextAction())[0].performTextInput(word)
+        app.onNode(hasSetTextAction() and hasText(app.activity.getString(R.string.search_hint))).performTextInput(word)
         // The query field and the found message both show the word.
         app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(word).fetchSemanticsNodes().size >= 2 }
         searchButton().performClick()

@@ -37,6 +37,7 @@ import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.filter.StanzaTypeFilter
@@ -159,12 +160,12 @@ class ContactsJobsTest {
     }
 
     /**
-     * The top bar's right-hand button (edit, then save on the profile). Nodes scrolled out of view
+     * The top bar's end-most button (edit, then save on the profile). Nodes scrolled out of view
      * have empty bounds at the origin, such as the avatar badge once the profile scrolled to a lower field.
      */
-    private fun topRight() = unlabelledButton { n -> n.filter { it.boundsInRoot.width > 0 }.minBy { it.boundsInRoot.top * 10_000 - it.boundsInRoot.right } }
+    private fun topEnd() = unlabelledButton { n -> n.filter { it.boundsInRoot.width > 0 }.minBy { it.boundsInRoot.top * 10_000 - app.endOf(it) } }
 
-    private fun lowestUnlabelledButton() = unlabelledButton { n -> n.maxBy { it.boundsInRoot.bottom * 10_000 + it.boundsInRoot.right } }
+    private fun lowestUnlabelledButton() = unlabelledButton { n -> n.maxBy { it.boundsInRoot.bottom * 10_000 + app.endOf(it) } }
 
     /** From the open chats page: the add button leads to the contacts page, then [b]'s row, then its details. */
     private fun openDetailsOf(b: String) {
@@ -250,7 +251,7 @@ class ContactsJobsTest {
         val b = newUser("sb")
         awaitSession()
         val bob = peer(b)
-        // Every presence B gets: the save's own profile refresh may follow the chosen status at once.
+        // Every presence B gets: the save's own profile refresh follows the chosen status.
         val presences = CopyOnWriteArrayList<Presence>()
         bob.addAsyncStanzaListener({ presences.add(it as Presence) }, StanzaTypeFilter.PRESENCE)
         befriend(b)
@@ -259,18 +260,23 @@ class ContactsJobsTest {
         openMyProfile()
         app.onNode(hasContentDescription(res.getString(R.string.edit_profile_title))).click()
         awaitText(res.getString(R.string.profile_about_title))
-        topRight().click()
+        topEnd().click()
         app.onNodeWithText(res.getString(R.string.mode_away)).click()
         // The field starts with the status last set on this device, whoever set it.
         app.onNodeWithText(res.getString(R.string.status_text_label)).performTextReplacement("lunch")
         val language = manager.currentSettingsSnapshot().uiLanguage
-        topRight().click()
+        topEnd().click()
         app.waitUntil(15_000) {
             ShadowLooper.idleMainLooper()
             presences.any { it.from?.asBareJid() == JidCreate.bareFrom(a) && it.mode == Presence.Mode.away && it.status == "lunch" }
         }
-        // The save ends with that refresh; the session is closed only after it. The app's language stays.
-        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); presences.dropWhile { it.status != "lunch" }.any { it.from?.asBareJid() == JidCreate.bareFrom(a) && it.status != "lunch" } }
+        // The save ends with that refresh, which keeps the chosen status; the session is closed only
+        // after it. The app's language stays.
+        fun fromA() = presences.filter { it.from?.asBareJid() == JidCreate.bareFrom(a) }
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); fromA().count { it.status == "lunch" } >= 2 }
+        app.offMain { delay(1_000) }
+        assertEquals(Presence.Mode.away to "lunch", fromA().last().let { it.mode to it.status })
+        assertEquals("away" to "lunch", manager.currentSettingsSnapshot().let { it.lastPresenceMode to it.lastStatusText })
         assertEquals(language, manager.currentSettingsSnapshot().uiLanguage)
     }
 
@@ -335,18 +341,18 @@ class ContactsJobsTest {
         openMyProfile()
         app.onNode(hasContentDescription(res.getString(R.string.edit_profile_title))).click()
         awaitText(res.getString(R.string.profile_about_title))
-        topRight().click()
+        topEnd().click()
         // The first field is the nickname's (it shows no label).
         app.onAllNodes(hasSetTextAction())[0].performTextReplacement("Tea Lover")
         app.onNodeWithText(res.getString(R.string.bio_label)).performTextInput("likes tea")
-        topRight().click()
+        topEnd().click()
         awaitText("likes tea")
         assertEquals("likes tea", cardOfA().getField("DESC"))
         assertEquals("Tea Lover", cardOfA().nickName)
         // The save also stores the profile's language; where that changed it, the activity is recreated (LanguageRecreate).
         app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); manager.currentSettingsSnapshot().uiLanguage == app.activity.resources.configuration.locales[0].language }
         awaitText(res.getString(R.string.profile_about_title))
-        topRight().click()
+        topEnd().click()
         // The avatar badge (no role, unlike the top bar's buttons) opens the picker; its result is a chosen file.
         unlabelledButton { n -> n.first { SemanticsProperties.Role !in it.config } }.click()
         val picture = File.createTempFile("avatar", ".png")

@@ -27,8 +27,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.jivesoftware.smack.AbstractXMPPConnection
-import org.jivesoftware.smack.XMPPConnectionRegistry
+import org.jivesoftware.smack.filter.StanzaTypeFilter
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
@@ -89,10 +88,10 @@ class CrossCuttingJobsTest {
     }
 
     /** Another user of the local server, as a plain XMPP client. */
-    private fun peer(user: String): XMPPTCPConnection = XMPPTCPConnection(
+    private fun peer(user: String, host: String = "xmpp.example"): XMPPTCPConnection = XMPPTCPConnection(
         XMPPTCPConnectionConfiguration.builder()
             .setUsernameAndPassword(user, "$user-pass-1")
-            .setXmppDomain("xmpp.example")
+            .setXmppDomain(host)
             .setHostAddress(InetAddress.getByName("xmpp.example"))
             .setResource("test")
             .build()
@@ -160,12 +159,10 @@ class CrossCuttingJobsTest {
 
     @Test
     fun anUncaughtExceptionIsReportedToTheDeveloper() {
+        // The report reaches the developer's account (AppDefaults.DEVELOPER_JID) on the local server.
         val reports = CopyOnWriteArrayList<String>()
-        XMPPConnectionRegistry.addConnectionCreationListener { connection ->
-            (connection as AbstractXMPPConnection).addStanzaSendingListener({ reports += (it as Message).body.orEmpty() }) {
-                it is Message && it.to?.toString() == AppDefaults.DEVELOPER_JID
-            }
-        }
+        val developer = peer(AppDefaults.DEVELOPER_JID.substringBefore('@'), AppDefaults.DEVELOPER_JID.substringAfter('@'))
+        developer.addAsyncStanzaListener({ (it as Message).body?.let(reports::add) }, StanzaTypeFilter.MESSAGE)
         logIn("alice")
         Thread { throw IllegalStateException("boom at start") }.apply { start() }
         app.waitUntil(10_000) { ShadowLooper.idleMainLooper(); reports.isNotEmpty() }
@@ -223,5 +220,12 @@ class CrossCuttingJobsTest {
         app.activity.incomingIntents.tryEmit(Intent(Intent.ACTION_VIEW, link))
         awaitText(app.activity.getString(R.string.mix_channels_title))
         awaitText(app.activity.getString(R.string.mix_channels_empty_title))
+        // A chat notification tapped while signed in opens the chat too: its extras as onNewIntent hands
+        // them on, on a copy of the launch intent (the test's activity scenario tracks the activity by it).
+        NotificationHelper(app.activity).showChatNotification("bob@xmpp.example", "tap again", false)
+        val again = shadowOf(notifications().first { textOf(it) == "tap again" }.contentIntent).savedIntent
+        assertTrue(app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isEmpty())
+        app.activity.incomingIntents.tryEmit(Intent(app.activity.intent).putExtras(again))
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithContentDescription(emoji).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -394,6 +394,12 @@ class RoomsJobsTest {
         app.onNodeWithContentDescription(res.getString(R.string.retry_button)).performClick()
         // bob made alice an owner: that affiliation change is in the log.
         awaitText(res.getString(R.string.room_audit_event_affiliation_changed))
+        // With bob gone, alice is the room's primary owner: its chat's menu opens the log too.
+        room.leave()
+        openRoomChat(roomJid)
+        app.onNodeWithContentDescription("More options").performClick()
+        clickText("Room audit")
+        awaitText(res.getString(R.string.room_audit_event_affiliation_changed))
     }
 
     @Test
@@ -411,11 +417,16 @@ class RoomsJobsTest {
         openRoute("room-occupants/${android.net.Uri.encode(roomJid)}")
         clickText(res.getString(R.string.room_last_visitors_title))
         awaitText("carol")
+        // Last seen and the ban's date are today's (the stand-in's times are seconds, as the rows read them).
+        val today = java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT).format(java.util.Date())
+        val showsToday = { app.onAllNodesWithText(today, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); showsToday() }
         clickText("Ban device")
         app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); !carolRoom.isJoined }
         assertFalse(runCatching { carolRoom.join(Resourcepart.from("carol")) }.isSuccess)
         clickText(res.getString(R.string.room_device_bans_title))
         awaitText("carol")
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); showsToday() }
         clickText("Unban")
         app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); runCatching { carolRoom.join(Resourcepart.from("carol")) }.isSuccess }
     }

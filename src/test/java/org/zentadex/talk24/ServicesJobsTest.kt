@@ -233,7 +233,7 @@ class ServicesJobsTest {
         logIn("alice@xmpp.example", "alice-pass-1")
         openMailTab()
         awaitText("Inbox", 30_000)
-        app.onNodeWithContentDescription("Write").performClick()
+        app.onNodeWithText(text(R.string.mail_compose_button), useUnmergedTree = true).performClick()
         field(R.string.mail_recipient_label).performTextInput("bob@xmpp.example")
         field(R.string.mail_subject_label).performTextInput("Hello Bob")
         field(R.string.mail_body_hint).performTextInput("See the attached notes.")

@@ -1,5 +1,6 @@
 package org.zentadex.talk24
 
+import android.view.View
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -123,6 +124,8 @@ class SessionJobsTest {
         // Each log in writes the app's language into the account's profile: first the default.
         logIn("bob@xmpp.example", "bob-pass-1")
         awaitAuthenticated()
+        // Arabic, the default, is laid out right to left.
+        assertEquals(View.LAYOUT_DIRECTION_RTL, app.activity.window.decorView.layoutDirection)
         val xmpp = manager
         app.offMain { while (xmpp.getBookmarkProfile()?.languageCode != "ar") delay(500) }
         manager.logout()

@@ -1,5 +1,7 @@
 package org.zentadex.talk24
 
+import android.view.View
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,3 +41,12 @@ fun AndroidComposeTestRule<*, MainActivity>.awaitLoginScreen() {
     val label = activity.getString(R.string.jid_label)
     waitUntil(20_000) { ShadowLooper.idleMainLooper(); onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() }
 }
+
+/** Arabic, the default language, lays the screens out right to left: their end is the left edge. */
+private val AndroidComposeTestRule<*, MainActivity>.rightToLeft get() = activity.window.decorView.layoutDirection == View.LAYOUT_DIRECTION_RTL
+
+/** How far [node] reaches toward the end of the line: its right edge, mirrored in a right-to-left layout. */
+fun AndroidComposeTestRule<*, MainActivity>.endOf(node: SemanticsNode) = if (rightToLeft) -node.boundsInRoot.left else node.boundsInRoot.right
+
+/** Where [node] starts along the line, mirrored the same way. */
+fun AndroidComposeTestRule<*, MainActivity>.startOf(node: SemanticsNode) = if (rightToLeft) -node.boundsInRoot.right else node.boundsInRoot.left

@@ -209,7 +209,8 @@ fun VoiceCallOverlay(
                             color = Color(0xFF34C759),
                             tonalElevation = 0.dp,
                             shadowElevation = 0.dp,
-                        ) {}
+                            content = ComposableSingletonsVoiceCallOverlayKt.`lambda$-2020523650`,
+                        )
                     }
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
@@ -229,13 +230,13 @@ fun VoiceCallOverlay(
                     FilledTonalIconButton(
                         onClick = onOpenPeerChat,
                         modifier = Modifier.size(36.dp),
-                    ) {
-                    }
+                        content = ComposableSingletonsVoiceCallOverlayKt.`lambda$-1574611959`,
+                    )
                     FilledTonalIconButton(
                         onClick = onToggleMinimized,
                         modifier = Modifier.size(36.dp),
-                    ) {
-                    }
+                        content = ComposableSingletonsVoiceCallOverlayKt.`lambda$467328114`,
+                    )
                 }
             }
         } else {
@@ -373,7 +374,8 @@ fun VoiceCallOverlay(
                                 },
                                 tonalElevation = 0.dp,
                                 shadowElevation = 0.dp,
-                            ) {}
+                                content = ComposableSingletonsVoiceCallOverlayKt.`lambda$655559469`,
+                            )
                         }
                         Column(
                             modifier = Modifier.weight(1f),
@@ -465,18 +467,18 @@ fun VoiceCallOverlay(
                             CallControlButton(
                                 onClick = onDecline,
                                 containerColor = Color(0xFFFFE2E0),
-                            ) {
-                            }
+                                content = ComposableSingletonsVoiceCallOverlayKt.`lambda$-1779422888`,
+                            )
                             CallControlButton(
                                 onClick = onAccept,
                                 containerColor = Color(0xFFDFF8E8),
-                            ) {
-                            }
+                                content = ComposableSingletonsVoiceCallOverlayKt.`lambda$-2006047615`,
+                            )
                         } else if (call.status == "accepted") {
                             CallControlButton(
                                 onClick = onOpenPeerChat,
-                            ) {
-                            }
+                                content = ComposableSingletonsVoiceCallOverlayKt.`lambda$-1721490545`,
+                            )
                             CallControlButton(onClick = onToggleMute) {
                                 Icon(
                                     if (rtcState.muted) Icons.Default.MicOff else Icons.Default.Mic,
@@ -500,16 +502,15 @@ fun VoiceCallOverlay(
                             CallControlButton(
                                 onClick = onEnd,
                                 containerColor = Color(0xFFFFE2E0),
-                            ) {
-                            }
-                            CallControlButton(onClick = onToggleMinimized) {
-                            }
+                                content = ComposableSingletonsVoiceCallOverlayKt.`lambda$951531446`,
+                            )
+                            CallControlButton(onClick = onToggleMinimized, content = ComposableSingletonsVoiceCallOverlayKt.`lambda$1659557717`)
                         } else {
                             CallControlButton(
                                 onClick = onEnd,
                                 containerColor = Color(0xFFFFE2E0),
-                            ) {
-                            }
+                                content = ComposableSingletonsVoiceCallOverlayKt.`lambda$729543279`,
+                            )
                         }
                     }
                 }

@@ -151,7 +151,7 @@ fun MailScreen(
                         ExtendedFloatingActionButton(
                             onClick = { viewModel.startCompose() },
                             icon = { Icon(Icons.AutoMirrored.Filled.Send, "Write") },
-                            text = { },
+                            text = ComposableSingletons_MailScreenKt.composeButtonText,
                             shape = RoundedCornerShape(20.dp),
                             containerColor = MaterialTheme.colorScheme.primary,
                             contentColor = Color.White,

@@ -209,7 +209,9 @@ fun ProfileScreen(
                                     birthMonth = editBirthMonth.toIntOrNull() ?: 0,
                                     birthYear = editBirthYear.toIntOrNull() ?: 0,
                                     interests = editInterests,
-                                    recoveryEmail = editRecoveryEmail
+                                    recoveryEmail = editRecoveryEmail,
+                                    presenceMode = editPresenceMode,
+                                    status = editStatusText.trim().ifBlank { null }
                                 )
 
                                 // Update presence status

@@ -179,7 +179,7 @@ fun RosterScreen(
                                     viewModel.searchMessages(it) // Trigger global search
                                 },
                                 modifier = Modifier.fillMaxWidth(),
-                                placeholder = { Text("") },
+                                placeholder = ComposableSingletonsRosterScreenKt.getSearchHint(),
                                 colors = TextFieldDefaults.colors(
                                     focusedContainerColor = Color.Transparent,
                                     unfocusedContainerColor = Color.Transparent,
@@ -272,7 +272,7 @@ fun RosterScreen(
                                 )
                                 Column(modifier = Modifier.padding(vertical = 8.dp)) {
                                     DropdownMenuItem(
-                                        text = { Text("") },
+                                        text = ComposableSingletonsRosterScreenKt.getProfileTitle(),
                                         onClick = {
                                             showMenu = false
                                             onOpenProfile()
@@ -280,7 +280,7 @@ fun RosterScreen(
                                         leadingIcon = { Icon(Icons.Default.Person, contentDescription = null) }
                                     )
                                     DropdownMenuItem(
-                                        text = { Text("") },
+                                        text = ComposableSingletonsRosterScreenKt.getBagTitle(),
                                         onClick = {
                                             showMenu = false
                                             onOpenStore()
@@ -288,7 +288,7 @@ fun RosterScreen(
                                         leadingIcon = { Icon(Icons.Default.ShoppingCart, contentDescription = null) }
                                     )
                                     DropdownMenuItem(
-                                        text = { Text("") },
+                                        text = ComposableSingletonsRosterScreenKt.getMailTitle(),
                                         onClick = {
                                             showMenu = false
                                             onOpenMail()
@@ -299,7 +299,7 @@ fun RosterScreen(
                                     // reports admin permissions.
                                     if (viewModel.hasAdminPermissions) {
                                         DropdownMenuItem(
-                                            text = { Text("") },
+                                            text = ComposableSingletonsRosterScreenKt.getAccountServerManagementTitle(),
                                             onClick = {
                                                 showMenu = false
                                                 onOpenAdminTools()
@@ -308,7 +308,7 @@ fun RosterScreen(
                                         )
                                     }
                                     DropdownMenuItem(
-                                        text = { Text("") },
+                                        text = ComposableSingletonsRosterScreenKt.getSettingsTitle(),
                                         onClick = {
                                             showMenu = false
                                             onOpenSettings()
@@ -316,7 +316,7 @@ fun RosterScreen(
                                         leadingIcon = { Icon(Icons.Default.Settings, contentDescription = null) }
                                     )
                                     DropdownMenuItem(
-                                        text = { Text("") },
+                                        text = ComposableSingletonsRosterScreenKt.getSelectLanguageTitle(),
                                         onClick = {
                                             showMenu = false
                                             showLanguageDialog = true
@@ -331,7 +331,7 @@ fun RosterScreen(
                                     // state offers switching account instead.
                                     if (connectionState is XmppManager.ConnectionState.Authenticated) {
                                         DropdownMenuItem(
-                                            text = { Text("") },
+                                            text = ComposableSingletonsRosterScreenKt.getLogoutButtonText(),
                                             onClick = {
                                                 showMenu = false
                                                 onLogout()
@@ -340,7 +340,7 @@ fun RosterScreen(
                                         )
                                     } else {
                                         DropdownMenuItem(
-                                            text = { Text("") },
+                                            text = ComposableSingletonsRosterScreenKt.getSwitchAccountButtonText(),
                                             onClick = {
                                                 showMenu = false
                                                 onSwitchAccount()
@@ -349,7 +349,7 @@ fun RosterScreen(
                                         )
                                     }
                                     DropdownMenuItem(
-                                        text = { Text("") },
+                                        text = ComposableSingletonsRosterScreenKt.getExitAppButtonText(),
                                         onClick = {
                                             showMenu = false
                                             (context as? android.app.Activity)?.finishAffinity()
@@ -368,17 +368,17 @@ fun RosterScreen(
                         Tab(
                             selected = pagerState.currentPage == 0,
                             onClick = { scope.launch { pagerState.animateScrollToPage(0) } },
-                            text = { Text("") }
+                            text = ComposableSingletonsRosterScreenKt.getContactsTabText()
                         )
                         Tab(
                             selected = pagerState.currentPage == 1,
                             onClick = { scope.launch { pagerState.animateScrollToPage(1) } },
-                            text = { Text("") }
+                            text = ComposableSingletonsRosterScreenKt.getRoomsTabText()
                         )
                         Tab(
                             selected = pagerState.currentPage == 2,
                             onClick = { scope.launch { pagerState.animateScrollToPage(2) } },
-                            text = { Text("") }
+                            text = ComposableSingletonsRosterScreenKt.getOpenChatsTabText()
                         )
                     }
                 }

@@ -278,7 +278,9 @@ class RosterViewModel(
         birthMonth: Int = profileBirthMonth,
         birthYear: Int = profileBirthYear,
         interests: List<String> = profileInterests,
-        recoveryEmail: String = profileRecoveryEmail
+        recoveryEmail: String = profileRecoveryEmail,
+        presenceMode: org.jivesoftware.smack.packet.Presence.Mode? = null,
+        status: String? = null
     ) {
         viewModelScope.launch {
             val currentMucNick = defaultMucNickname
@@ -347,11 +349,14 @@ class RosterViewModel(
                 persistProfileSnapshot(myJid.orEmpty())
                 // Presence is refreshed when the profile changed, when no status is set, or when
                 // the status is neither "online" nor the new nickname. For example, an unchanged
-                // profile with status "online" sends nothing.
+                // profile with status "online" sends nothing. A status chosen in this save is sent
+                // again instead, so it is the one that stays.
                 val shouldRefreshPresence = profileChanged ||
                     currentPresence.value.status.isNullOrBlank() ||
                     (nick.isNotBlank() && currentPresence.value.status != "online" && currentPresence.value.status != nick)
-                if (shouldRefreshPresence) {
+                if (status != null) {
+                    updatePresence(presenceMode, status)
+                } else if (shouldRefreshPresence) {
                     updatePresence(org.jivesoftware.smack.packet.Presence.Mode.available, nick.takeIf { it.isNotBlank() } ?: "online")
                 }
                 // Every joined room is rejoined so the new room nickname takes effect there.

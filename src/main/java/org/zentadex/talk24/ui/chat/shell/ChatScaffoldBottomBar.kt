@@ -8,6 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -58,6 +59,13 @@ internal fun ChatScaffoldBottomBar(
             // Collected only in this branch, so upload state is observed only while the input is
             // shown; it reads false until the first emission.
             val isUploading by viewModel.isUploading.collectAsStateWithLifecycle(initialValue = false)
+            // The picker's row for an empty query lists the trending stickers.
+            LaunchedEffect(viewModel) { viewModel.searchKlipy(KlipyMediaType.STICKER, "") }
+            // A picked GIF or sticker is sent as its link.
+            val sendPicked: (String) -> Unit = { url ->
+                viewModel.onTextChanged(url)
+                viewModel.sendMessage()
+            }
             Box {
                 ChatInput(
                     text = viewModel.messageText,
@@ -70,10 +78,9 @@ internal fun ChatScaffoldBottomBar(
                     onVoiceRecord = { onStartRecording(Manifest.permission.RECORD_AUDIO) },
                     onRecordingSend = onStopRecording,
                     onRecordingCancel = onCancelRecording,
-                    onGifSelected = { url ->
-                        viewModel.onTextChanged(url)
-                        viewModel.sendMessage()
-                    },
+                    onGifSelected = sendPicked,
+                    onStickerSelected = sendPicked,
+                    onRecentSelected = sendPicked,
                     gifResults = viewModel.gifResults,
                     recentGifResults = viewModel.stickerResults,
                     isGifLoading = viewModel.isSearchingGifs,

@@ -4,7 +4,7 @@ import org.zentadex.talk24.domain.room.RecentRoomVisitorUi
 import org.zentadex.talk24.domain.room.RoomDeviceBanUi
 
 /**
- * "jid|nick|device|lastSeenMillis|visits": needs at least five pipe-separated, trimmed fields, and
+ * "jid|nick|device|lastSeenSeconds|visits": needs at least five pipe-separated, trimmed fields, and
  * any extra fields are ignored. A non-numeric time or visit count becomes 0 instead of rejecting
  * the line.
  */
@@ -21,7 +21,7 @@ internal fun parseRecentVisitorLine(line: String): RecentRoomVisitorUi? {
 }
 
 /**
- * "id|device|reason|until|by|createdMillis[|targetJid|targetNick]": needs at least six fields. A
+ * "id|device|reason|until|by|createdSeconds[|targetJid|targetNick]": needs at least six fields. A
  * non-numeric time becomes 0 rather than dropping the line.
  */
 internal fun parseRoomDeviceBanLine(line: String): RoomDeviceBanUi? {
