@@ -41,7 +41,6 @@ local function per_room(map, room_jid)
 	return t;
 end
 
-
 local function get_room(room_jid)
 	local muc = prosody.hosts[muc_host] and prosody.hosts[muc_host].modules.muc;
 	return muc and muc.get_room_from_jid(room_jid);
