@@ -2,7 +2,9 @@
 -- local tests only. Everything is kept in memory per room (lost when prosody stops); it answers
 -- with the fields the app's parsers read, computed from what it was sent, and no game rules
 -- beyond what those fields need. Modules are paid room features: every room starts with none
--- active, and only the admin-only test command below turns one on for a room.
+-- active; a module is active in a room while a store subscription room_<id> bought for the room
+-- lasts (mod_talk24_store), owned by its buyer, or when the admin-only test command below turns
+-- it on.
 --
 -- XEP-0050 on the host JID (each takes room_jid unless said otherwise):
 --   talk24-entertainment/modules              the module list ("<id> <title> key=value ...")
@@ -49,7 +51,19 @@ local function next_id(prefix) counter = counter + 1; return prefix .. now() .. 
 local util = module:require "talk24_util";
 local trim = util.trim;
 local function room_of(fields) return jid_bare(jid_prep(trim(fields.room_jid)) or ""); end
-local function is_active(room, id) return (activations[room] or {})[id] ~= nil; end
+-- mod_talk24_store's wallets, shared so a module bought for a room is active there.
+local wallets = module:shared("talk24_store/wallets");
+
+-- The room's active modules (id -> owner): its test activations, then its store subscriptions.
+local function modules_of(room)
+	local active = {};
+	for id, owner in pairs(activations[room] or {}) do active[id] = owner; end
+	for _, id in ipairs(module_ids) do
+		active[id] = active[id] or util.subscription(wallets, "room_" .. id, room);
+	end
+	return active;
+end
+local function is_active(room, id) return modules_of(room)[id] ~= nil; end
 local function bool(b) return b and "true" or "false"; end
 
 local fail = util.command_error;
@@ -160,7 +174,7 @@ command("Room entertainment status", "talk24-entertainment/room-status", { "room
 	local room = room_of(fields);
 	local lines = {};
 	for _, id in ipairs(module_ids) do
-		local owner = (activations[room] or {})[id];
+		local owner = modules_of(room)[id];
 		local live = false;
 		if id == "tictactoe" then
 			for _, g in pairs(games[room] or {}) do if g.status == "active" then live = true; end end
@@ -215,7 +229,7 @@ end
 local function total(poll) local n = 0; for _ in pairs(poll.voters) do n = n + 1; end return n; end
 
 command("Room poll status", "talk24-room-poll/status", { "room_jid" }, { "enabled", "can_manage" }, function (from, fields)
-	local owner = (activations[room_of(fields)] or {}).poll;
+	local owner = modules_of(room_of(fields)).poll;
 	return { enabled = bool(owner ~= nil), can_manage = bool(owner == from) };
 end);
 
@@ -311,7 +325,7 @@ local function finish(room, g, winner)
 end
 
 command("Room game status", "talk24-room-game/status", { "room_jid" }, { "enabled", "can_manage" }, function (from, fields)
-	local owner = (activations[room_of(fields)] or {}).tictactoe;
+	local owner = modules_of(room_of(fields)).tictactoe;
 	return { enabled = bool(owner ~= nil), can_manage = bool(owner == from) };
 end);
 
@@ -562,7 +576,7 @@ end
 local function seat_of(s, i) s.seats[i] = s.seats[i] or { status = "empty", occupant = "", nickname = "", requested_at = 0, approved_at = 0 }; return s.seats[i]; end
 
 local function stage_values(room, from)
-	local owner, s = (activations[room] or {}).audio_stage, stage_of(room);
+	local owner, s = modules_of(room).audio_stage, stage_of(room);
 	if not owner then return { enabled = "false" }; end
 	local lines = { ("0|%s|%s|%s|host|0|%d"):format(s.live and "speaker" or "empty", owner, jid_node(owner) or owner, s.live_started_at) };
 	for i = 1, s.guest_seats do
@@ -584,7 +598,7 @@ local stage_outputs = { "enabled", "owner", "title", "phrase", "guest_seats", "l
 local function stage_action(name, inputs, manage, act)
 	command("Audio stage " .. name, "talk24-room-audio-stage/" .. name, inputs, stage_outputs, function (from, fields)
 		local room = room_of(fields);
-		local owner = (activations[room] or {}).audio_stage;
+		local owner = modules_of(room).audio_stage;
 		if not owner then return nil, fail("forbidden", "not active"); end
 		if manage and owner ~= from then return nil, fail("forbidden", "not the stage owner"); end
 		local s = stage_of(room);
@@ -610,7 +624,7 @@ end);
 
 command("Audio stage token", "talk24-room-audio-stage/token", { "room_jid" }, { "livekit_url", "room", "token", "can_publish", "role", "seat_index" }, function (from, fields)
 	local room = room_of(fields);
-	local owner, s = (activations[room] or {}).audio_stage, stage_of(room);
+	local owner, s = modules_of(room).audio_stage, stage_of(room);
 	if not owner or not s.live then return nil, fail("not-allowed", "the stage is not live"); end
 	local role, index = "listener", -1;
 	if from == owner then role, index = "host", 0; end

@@ -1,8 +1,9 @@
 -- mod_talk24_rooms: a plain stand-in for the product's own room (MUC) server logic, for local
 -- tests only. It sits on the VirtualHost, watches the MUC component conference.<host> for joins,
 -- affiliation changes and room life, and keeps everything in memory (lost when prosody stops).
--- Paid room tools (audit log, recent visitors, device bans) answer "not purchased" until a
--- test grants them with talk24-room-test/grant, which only the server's admins may run.
+-- Paid room tools (audit log, recent visitors, device bans) answer "not purchased" until the
+-- room's tool is bought in the store (mod_talk24_store) or a test grants it with
+-- talk24-room-test/grant, which only the server's admins may run.
 --
 -- XEP-0050 on the host JID:
 --   muc_room_profile_get          room, service -> avatar_url
@@ -18,6 +19,8 @@
 --   talk24-room-device-ban/remove room_jid, device_id
 --   talk24-room-test/grant        room_jid, feature (audit | visitors | device-ban); tests only
 -- A banned device (the app's resource "t24a.<16 chars>....") cannot join the room.
+-- disco#items on a room's JID lists its occupants (room@service/nick, named by nick), which
+-- prosody 0.12 itself answers with an empty list.
 -- Times (at, last_seen, created) are seconds since the epoch, as the app's compactDateTime reads them.
 
 local st = require "util.stanza";
@@ -41,6 +44,10 @@ local function per_room(map, room_jid)
 	return t;
 end
 
+-- mod_talk24_store's wallets, shared so a room tool bought for the room turns it on.
+local wallets = module:shared("talk24_store/wallets");
+local feature_types = { audit = "room_audit", visitors = "room_visitors", ["device-ban"] = "room_device_ban" };
+
 local function get_room(room_jid)
 	local muc = prosody.hosts[muc_host] and prosody.hosts[muc_host].modules.muc;
 	return muc and muc.get_room_from_jid(room_jid);
@@ -61,6 +68,10 @@ end
 
 local util = module:require "talk24_util";
 local error_result = util.command_error;
+
+local function enabled(room_jid, feature)
+	return per_room(granted, room_jid)[feature] == true or util.subscription(wallets, feature_types[feature], room_jid) ~= nil;
+end
 
 -- Each command asks for its fields first, then answers with a result form. User commands are
 -- unlisted (util.UNLISTED says why).
@@ -145,7 +156,7 @@ command("talk24-room-audit/list",
 	function(from, values)
 		local room, room_jid = room_of(values);
 		if not room then return nil, "item-not-found", "room_not_found"; end
-		if not per_room(granted, room_jid).audit then return nil, "not-allowed", "not_purchased"; end
+		if not enabled(room_jid, "audit") then return nil, "not-allowed", "not_purchased"; end
 		if not is_owner(room, from) then return nil, "forbidden", "owner_required"; end
 		local query, limit = (values.query or ""):lower(), tonumber(values.limit) or 100;
 		local events, out = per_room(audit, room_jid), {};
@@ -162,7 +173,7 @@ local function status_command(feature)
 		function(from, values)
 			local room, room_jid = room_of(values);
 			if not room then return nil, "item-not-found", "room_not_found"; end
-			return { enabled = per_room(granted, room_jid)[feature] == true, can_manage = can_manage(room, from) };
+			return { enabled = enabled(room_jid, feature), can_manage = can_manage(room, from) };
 		end);
 end
 status_command("visitors");
@@ -172,7 +183,7 @@ status_command("device-ban");
 local function managed_tool(feature, from, values)
 	local room, room_jid = room_of(values);
 	if not room then return nil, nil, "item-not-found", "room_not_found"; end
-	if not per_room(granted, room_jid)[feature] then return nil, nil, "not-allowed", "not_purchased"; end
+	if not enabled(room_jid, feature) then return nil, nil, "not-allowed", "not_purchased"; end
 	if not can_manage(room, from) then return nil, nil, "forbidden", "manager_required"; end
 	return room, room_jid;
 end
@@ -289,12 +300,34 @@ local function hook_muc_events()
 		record(event.room.jid, "affiliation_changed", actor, event.jid, event.previous_affiliation, event.affiliation, event.reason);
 	end);
 
+	-- A role change an occupant makes (prosody 0.12 gives a kick's role "none" as nil). The hook
+	-- runs before prosody checks the actor's rights, so it asks prosody's check (may_set_role,
+	-- which fires this hook again: checking skips that) and records only what is allowed.
+	local checking = false;
 	muc_context:hook("muc-pre-set-role", function(event)
-		if event.role == "none" and event.occupant then
+		local occupant = event.occupant;
+		if checking or not occupant or event.role == occupant.role then return; end
+		checking = true;
+		local allowed = event.room:may_set_role(event.actor, occupant, event.role);
+		checking = false;
+		if allowed then
 			local actor = type(event.actor) == "string" and jid_bare(event.actor) or "";
-			record(event.room.jid, "participant_kicked", actor, event.occupant.bare_jid, event.occupant.role, "none", "");
+			record(event.room.jid, event.role and "role_changed" or "participant_kicked", actor, occupant.bare_jid,
+				occupant.role, event.role or "none", "");
 		end
 	end);
+
+	muc_context:hook("iq-get/bare/http://jabber.org/protocol/disco#items:query", function(event)
+		local stanza = event.stanza;
+		local room = get_room(stanza.attr.to);
+		if not room or room._data.destroyed or stanza.tags[1].attr.node then return; end
+		local reply = st.reply(stanza):query("http://jabber.org/protocol/disco#items");
+		for nick in room:each_occupant() do
+			reply:tag("item", { jid = nick, name = select(3, jid_split(nick)) }):up();
+		end
+		event.origin.send(reply);
+		return true;
+	end, 10);
 
 	muc_context:hook("muc-room-created", function(event)
 		-- A room the store stand-in makes (mod_muc.create_room) comes with no stanza.

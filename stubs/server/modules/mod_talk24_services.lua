@@ -11,8 +11,10 @@
 --   talk24-anon/leave      leaves the queue or ends the caller's session for both sides
 --   talk24-anon/status     the caller's state; messages as "id|me-or-peer|kind|ms|base64 body"
 --
--- Gates: no paid filters (can_* false), talk24_anon_daily_limit attempts a day (default 5), and
--- a profile with gender, birth date and interests.
+-- Gates: the paid filters (can_* true) only while the caller's anonymous_chat subscription from
+-- the store lasts (mod_talk24_store), talk24_anon_daily_limit attempts a day (default 5), and a
+-- profile with gender, birth date and interests. Two waiting users are paired only when each
+-- one's filters (target gender, age range, interests shared) accept the other's profile.
 
 local dataforms = require "util.dataforms";
 local jid_bare = require "util.jid".bare;
@@ -29,7 +31,11 @@ local message_max, max_images, max_videos, max_audios = 1600, 5, 2, 0;
 -- mod_talk24_standin's profiles (per bare JID), shared so the gate reads what profile-set stored.
 local profiles = module:shared("talk24_standin/profiles");
 
-local waiting = {};   -- bare JID -> true while queued
+-- mod_talk24_store's wallets, shared so what a user bought there takes effect here.
+local wallets = module:shared("talk24_store/wallets");
+local util = module:require "talk24_util";
+
+local waiting = {};   -- bare JID -> the filters it waits with, while queued
 local current = {};   -- bare JID -> session table
 local used = {};      -- bare JID -> { day = "YYYY-MM-DD", count = n }
 local next_message_id = 0;
@@ -50,6 +56,37 @@ local function missing_profile(bare)
 		birth_date = not (tonumber(p.birth_year) and tonumber(p.birth_month) and tonumber(p.birth_day));
 		interests = type(interests) ~= "table" or #interests == 0;
 	};
+end
+
+local function has_filters(bare) return util.subscription(wallets, "anonymous_chat", nil, bare) ~= nil; end
+
+-- The filters the app sent, for a caller who bought them; none for another.
+local function filters_of(bare, fields)
+	if not has_filters(bare) then return {}; end
+	local interests = {};
+	for _, interest in ipairs(fields.match_interests or {}) do interests[interest] = true; end
+	return { gender = fields.target_gender, min_age = tonumber(fields.min_age), max_age = tonumber(fields.max_age),
+		interests = next(interests) and interests };
+end
+
+local function age_of(p)
+	local y, m, d = tonumber(p.birth_year), tonumber(p.birth_month), tonumber(p.birth_day);
+	if not (y and m and d) then return nil; end
+	local now = os.date("!*t");
+	return now.year - y - ((now.month < m or (now.month == m and now.day < d)) and 1 or 0);
+end
+
+-- Whether filters f accept the user whose profile is p.
+local function accepts(f, p)
+	if f.gender and f.gender ~= "" and f.gender ~= "any" and p.gender ~= f.gender then return false; end
+	local age, min_age, max_age = age_of(p), f.min_age or 0, f.max_age or 0;
+	if (min_age > 0 or max_age > 0) and not age then return false; end
+	if (min_age > 0 and age < min_age) or (max_age > 0 and age > max_age) then return false; end
+	if not f.interests then return true; end
+	for _, interest in ipairs(type(p.interests) == "table" and p.interests or {}) do
+		if f.interests[interest] then return true; end
+	end
+	return false;
 end
 
 local function live_session(bare)
@@ -95,6 +132,7 @@ local function status_of(bare, error_code)
 	local p = profiles[bare] or {};
 	local missing = missing_profile(bare);
 	local s = live_session(bare);
+	local paid = tostring(has_filters(bare));
 	local lines = {};
 	if s then
 		for _, m in ipairs(s.messages) do
@@ -112,11 +150,11 @@ local function status_of(bare, error_code)
 			missing_birth_date = tostring(missing.birth_date);
 			missing_interests = tostring(missing.interests);
 			matched = tostring(s ~= nil);
-			waiting = tostring(waiting[bare] == true);
+			waiting = tostring(waiting[bare] ~= nil);
 			session_id = s and s.id or "";
 			remaining = tostring(math.max(0, daily_limit - used_today(bare)));
 			daily_limit = tostring(daily_limit);
-			can_gender_filter = "false"; can_age_filter = "false"; can_interest_match = "false"; can_style_pack = "false";
+			can_gender_filter = paid; can_age_filter = paid; can_interest_match = paid; can_style_pack = paid;
 			max_images = tostring(max_images); max_videos = tostring(max_videos);
 			max_audios = tostring(max_audios); message_max = tostring(message_max);
 			active_target_gender = "any";
@@ -137,7 +175,7 @@ end
 local function with_form(layout, fn)
 	return function(_, data, state)
 		local bare = jid_bare(data.from);
-		local step, next_state = module:require "talk24_util".form_step(layout, data, state);
+		local step, next_state = util.form_step(layout, data, state);
 		if step then return step, next_state; end
 		local fields = data.form and layout:data(data.form) or {};
 		return fn(bare, fields);
@@ -154,7 +192,7 @@ local available_layout = dataforms.new {
 	{ name = "device_id", type = "text-single" };
 };
 
-local function available(bare)
+local function available(bare, fields)
 	if live_session(bare) or waiting[bare] then return completed(bare); end
 	local missing = missing_profile(bare);
 	if missing.gender or missing.birth_date or missing.interests then
@@ -163,14 +201,17 @@ local function available(bare)
 	if used_today(bare) >= daily_limit then return completed(bare, "daily_limit"); end
 	used[bare] = { day = today(), count = used_today(bare) + 1 };
 	current[bare] = nil;
-	local partner = next(waiting);
+	local mine, partner = filters_of(bare, fields);
+	for other, theirs in pairs(waiting) do
+		if accepts(mine, profiles[other] or {}) and accepts(theirs, profiles[bare]) then partner = other; break; end
+	end
 	if partner then
 		waiting[partner] = nil;
 		local s = { id = uuid(), users = { [bare] = true, [partner] = true }, messages = {} };
 		current[bare], current[partner] = s, s;
 		module:log("info", "Anonymous session %s pairs %s and %s", s.id, bare, partner);
 	else
-		waiting[bare] = true;
+		waiting[bare] = mine;
 		module:log("info", "%s waits for an anonymous partner", bare);
 	end
 	return completed(bare);
@@ -236,7 +277,8 @@ module:provides("adhoc", adhoc_new("Anonymous chat: status", "talk24-anon/status
 --
 -- XEP-0050 on the host JID:
 --   talk24-store/mail-status   enabled/status/expires_at of the caller's mail; not entitled
---                              unless talk24-test/mail-grant granted it
+--                              unless the caller bought email_monthly in the store
+--                              (mod_talk24_store) or talk24-test/mail-grant granted it
 --   talk24-test/mail-grant     admin only (tests): form field jid, grants mail to that user
 -- HTTP (http_default_host sends every host name here):
 --   POST /api/account/activate-mail   {username, password}; ok only with the entitlement
@@ -264,9 +306,14 @@ local function new_id(prefix)
 	return prefix .. next_mail_id;
 end
 
+-- The end (seconds) of the caller's mail: a test grant's or the store subscription's.
+local function mail_expiry(bare)
+	local _, sub = util.subscription(wallets, "email_monthly", nil, bare);
+	return math.max(mail_granted[bare] or 0, sub and sub.expires_at or 0);
+end
+
 local function mail_entitled(bare)
-	local expiry = mail_granted[bare];
-	return expiry ~= nil and expiry > os.time();
+	return mail_expiry(bare) > os.time();
 end
 
 local mail_status_layout = dataforms.new {
@@ -282,7 +329,7 @@ module:provides("adhoc", adhoc_new("Mail status", "talk24-store/mail-status", fu
 	return { status = "completed", result = { layout = mail_status_layout, values = {
 		enabled = tostring(entitled);
 		status = entitled and "active" or "inactive";
-		expires_at = tostring(entitled and mail_granted[bare] * 1000 or 0);
+		expires_at = tostring(entitled and mail_expiry(bare) * 1000 or 0);
 	} } };
 end, "local_user"));
 

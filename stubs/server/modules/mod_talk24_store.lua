@@ -4,7 +4,9 @@
 -- recharge agent. Only talk24-store/test-credit, which only the config's admins may run (tests use
 -- it), credits a wallet or an agency or marks an invoice paid. A purchase takes the product's price
 -- from the wallet and records the subscription with its expiry, or is refused (not-acceptable,
--- "insufficient_balance") when the wallet is short.
+-- "insufficient_balance") when the wallet is short. While it lasts, the stand-in that gates the
+-- feature honours it: room tools (mod_talk24_rooms), room modules (mod_talk24_entertainment), mail
+-- and the anonymous chat's filters (mod_talk24_services).
 --
 -- XEP-0050 on the host JID (lists are ':'-joined rows, as the app's parsers split them):
 --   talk24-store/summary, wallet, products, subscriptions, audit-rooms  wallet and catalogue of the caller
@@ -46,6 +48,12 @@ local products = {
 	{ "room_visitors_10h_1mo", "Visitors 10h", "room_visitors", 40, month, "10" };
 	{ "room_poll_1mo", "Room polls", "room_poll", 50, month, "poll" };
 	{ "room_tictactoe_1mo", "Tic-tac-toe", "room_tictactoe", 70, month, "tictactoe" };
+	{ "room_trivia_rush_1mo", "Trivia rush", "room_trivia_rush", 70, month, "trivia_rush" };
+	{ "room_draw_guess_1mo", "Draw and guess", "room_draw_guess", 70, month, "draw_guess" };
+	{ "room_spin_bottle_1mo", "Spin the bottle", "room_spin_bottle", 70, month, "spin_bottle" };
+	{ "room_ludo_wheel_1mo", "Ludo wheel", "room_ludo_wheel", 70, month, "ludo_wheel" };
+	{ "room_vault_hunt_1mo", "Vault hunt", "room_vault_hunt", 70, month, "vault_hunt" };
+	{ "room_slot_777_1mo", "Slot 777", "room_slot_777", 70, month, "slot_777" };
 	{ "room_audio_stage_3_1mo", "Audio stage 3", "room_audio_stage", 90, month, "3" };
 	{ "email_monthly_1mo", "Mailbox", "email_monthly", 120, month, "mail" };
 	{ "anon_plus_1mo", "Anonymous plus", "anonymous_chat", 60, month, "plus" };
@@ -61,7 +69,9 @@ local rules = {
 	{ "platinum", 50, "بلاتيني", "Platinum", "Platin", "#06B6D4", "diamond", "badge,bubble,priority", "platinum", 3 };
 };
 
-local wallets = {};     -- bare JID -> { balance, recharges = {}, subscriptions = {}, invoices = {}, purchases }
+-- bare JID -> { balance, recharges = {}, subscriptions = {}, invoices = {}, purchases }; shared, so the
+-- stand-ins that gate a paid feature read its subscriptions (talk24_util.subscription).
+local wallets = module:shared("wallets");
 local agencies = {};    -- bare JID -> { code, balance, ledger = {}, updated }
 
 local function wallet_of(bare)

@@ -52,4 +52,18 @@ end
 -- knows, and refuses only those.)
 util.UNLISTED = "unlisted";
 
+-- An unexpired store subscription of [type] in mod_talk24_store's shared wallets (per bare JID):
+-- the buyer's bare JID and the subscription, or nil. A nil payload or buyer matches any.
+function util.subscription(wallets, type, payload, buyer)
+	local now = os.time();
+	for bare, w in pairs(wallets) do
+		for _, s in ipairs(w.subscriptions) do
+			if s.type == type and s.expires_at > now and (payload == nil or s.payload == payload)
+				and (buyer == nil or bare == buyer) then
+				return bare, s;
+			end
+		end
+	end
+end
+
 return util;

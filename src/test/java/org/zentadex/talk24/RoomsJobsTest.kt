@@ -1,6 +1,7 @@
 package org.zentadex.talk24
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasAnyAncestor
@@ -8,6 +9,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -23,6 +26,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import java.net.InetAddress
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -51,6 +55,7 @@ import org.junit.runner.RunWith
 import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Resourcepart
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.zentadex.talk24.data.XmppManager
 import org.zentadex.talk24.ui.room.controllers.RoomBooleanActionExecutor
@@ -58,6 +63,8 @@ import org.zentadex.talk24.ui.room.controllers.RoomConfigController
 import org.zentadex.talk24.ui.room.controllers.RoomModerationController
 import org.zentadex.talk24.ui.room.controllers.RoomSubjectController
 import org.zentadex.talk24.ui.roster.RosterViewModel
+import org.zentadex.talk24.ui.store.StoreUiState
+import org.zentadex.talk24.ui.store.StoreViewModel
 
 /**
  * Room (MUC) jobs from the app's start against the local server's MUC service
@@ -163,15 +170,18 @@ class RoomsJobsTest {
         return joined!!
     }
 
-    private fun grant(roomJid: String, feature: String) {
+    /** An admin-only command of the stand-ins, run by the server's admin. */
+    private fun adminCommand(node: String, answers: Map<String, String>) {
         val command = AdHocCommandManager.getAddHocCommandsManager(peer("admin"))
-            .getRemoteCommand(JidCreate.from("xmpp.example"), "talk24-room-test/grant")
+            .getRemoteCommand(JidCreate.from("xmpp.example"), node)
         command.execute()
         val form = Form(command.form).fillableForm
-        form.setAnswer("room_jid", roomJid)
-        form.setAnswer("feature", feature)
+        answers.forEach { (name, value) -> form.setAnswer(name, value) }
         command.complete(form)
     }
+
+    private fun grant(roomJid: String, feature: String) =
+        adminCommand("talk24-room-test/grant", mapOf("room_jid" to roomJid, "feature" to feature))
 
     private fun awaitStatus(status: String) {
         // Ad-hoc commands run one at a time, behind the app's own background commands.
@@ -203,13 +213,7 @@ class RoomsJobsTest {
         controller.grantAdmin("bob@xmpp.example")
         awaitStatus("ok_grant_admin")
         assertTrue(room.admins.any { it.jid.toString() == "bob@xmpp.example" })
-        // Kick from carol's details, opened from the room chat's occupants drawer.
-        openRoomChat(roomJid)
-        app.onNodeWithContentDescription("More options").performClick()
-        clickText("View contact info")
-        clickText("carol")
-        // The details screen's actions panel lies below its hero: clickText scrolls it into view.
-        clickText(res.getString(R.string.kick_button))
+        kickFromTheDrawer(roomJid, "carol")
         app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); !carolRoom.isJoined }
         controller.banParticipant("carol@xmpp.example")
         awaitStatus("ok_ban")
@@ -220,18 +224,30 @@ class RoomsJobsTest {
         carolRoom.join(Resourcepart.from("carol"))
     }
 
+    /** Kicks [nick] from its details, opened from the room chat's occupants drawer. */
+    private fun kickFromTheDrawer(roomJid: String, nick: String) {
+        openRoomChat(roomJid)
+        app.onNodeWithContentDescription("More options").performClick()
+        clickText("View contact info")
+        clickText(nick)
+        // The details screen's actions panel lies below its hero: clickText scrolls it into view.
+        clickText(res.getString(R.string.kick_button))
+    }
+
     @Test
     fun viewARoomProfile() {
         val bob = peer("bob")
         val room = createRoom(bob, "gallery", "bob")
         val roomJid = room.room.toString()
+        muc(carol(), roomJid).join(Resourcepart.from("carol"))
         logInAsAlice()
         openRoute("room-profile/${android.net.Uri.encode(roomJid)}?title=")
         awaitText(res.getString(R.string.room_profile_tab))
-        // The disco name (the room's node) with the room's JID and its occupant count line.
+        // The disco name (the room's node) with the room's JID and its occupants, bob and carol.
         awaitText(roomJid)
         awaitText(room.room.localpart.toString())
         awaitText(res.getString(R.string.occupants_cd))
+        awaitText("2")
     }
 
     @Test
@@ -381,7 +397,7 @@ class RoomsJobsTest {
     }
 
     @Test
-    fun readTheAuditLogOnceTheToolIsGranted() {
+    fun buyTheAuditToolAndReadTheLog() {
         val room = aliceOwnedRoom("ledger")
         val roomJid = room.room.toString()
         openRoute("room-audit/${android.net.Uri.encode(roomJid)}")
@@ -390,17 +406,35 @@ class RoomsJobsTest {
             ShadowLooper.idleMainLooper()
             app.onAllNodesWithText(res.getString(R.string.room_audit_unavailable), substring = true).fetchSemanticsNodes().isNotEmpty()
         }
-        grant(roomJid, "audit")
-        app.onNodeWithContentDescription(res.getString(R.string.retry_button)).performClick()
-        // bob made alice an owner: that affiliation change is in the log.
-        awaitText(res.getString(R.string.room_audit_event_affiliation_changed))
-        // With bob gone, alice is the room's primary owner: its chat's menu opens the log too.
+        // Alice buys it for this room in the store's Audit tab, with credit from the admin.
+        adminCommand("talk24-store/test-credit", mapOf("user" to "alice", "amount" to "80", "target" to "wallet"))
+        val store = ViewModelProvider(app.activity)[StoreViewModel::class.java]
+        store.refresh()
+        awaitStore(store) { s -> s.walletBalance >= 80 && s.auditRooms.any { it.roomJid == roomJid } }
+        openRoute("store/audit")
+        clickText(res.getString(R.string.store_buy_button))
+        // The dialog lists alice's rooms, a radio button each, in the store's order.
+        val rooms = app.onAllNodes(isSelectable() and hasAnyAncestor(isDialog()))
+        rooms[store.state.value.auditRooms.indexOfFirst { it.roomJid == roomJid }].performClick()
+        app.onNodeWithText(res.getString(R.string.store_confirm_buy)).performClick()
+        awaitStore(store) { s -> s.auditRooms.any { it.roomJid == roomJid && it.enabled } }
+        // An occupant kicked from the drawer; with bob gone, alice is the room's primary owner,
+        // and its chat's menu opens the log.
+        val carolRoom = muc(carol(), roomJid).apply { join(Resourcepart.from("carol")) }
         room.leave()
+        kickFromTheDrawer(roomJid, "carol")
+        app.waitUntil(60_000) { ShadowLooper.idleMainLooper(); !carolRoom.isJoined }
         openRoomChat(roomJid)
         app.onNodeWithContentDescription("More options").performClick()
         clickText("Room audit")
+        // bob made alice an owner, and alice kicked carol.
         awaitText(res.getString(R.string.room_audit_event_affiliation_changed))
+        awaitText(res.getString(R.string.room_audit_event_participant_kicked))
     }
+
+    /** The store model waits with delay() on the main looper, whose clock is moved on here. */
+    private fun awaitStore(store: StoreViewModel, check: (StoreUiState) -> Boolean) =
+        app.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); check(store.state.value) }
 
     @Test
     fun seeVisitorsAndBanADeviceOnceTheToolsAreGranted() {

@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import java.net.InetAddress
 import kotlinx.coroutines.Dispatchers
 import org.jivesoftware.smack.packet.MessageBuilder
@@ -213,8 +215,9 @@ class ServicesJobsTest {
         }
     }
 
-    /** The stand-in's test-only grant (admin): mail for [user] until the server stops. */
-    private fun grantMail(user: String) = command("admin", "admin-pass-1", "talk24-test/mail-grant", mapOf("jid" to user))
+    /** The store stand-in's test-only credit (admin) to [user]'s wallet. */
+    private fun credit(user: String, amount: Int) =
+        command("admin", "admin-pass-1", "talk24-store/test-credit", mapOf("user" to user, "amount" to "$amount", "target" to "wallet"))
 
     /** A tab of the bottom bar, found by its icon's label. */
     private fun openTab(label: Int) {
@@ -227,14 +230,32 @@ class ServicesJobsTest {
     private fun field(label: Int) = app.onNode(hasSetTextAction() and hasText(text(label)))
 
     @Test
-    fun withMailGrantedAliceMailsBobAnAttachmentAndBobReadsIt() {
-        grantMail("alice@xmpp.example")
-        grantMail("bob@xmpp.example")
-        logIn("alice@xmpp.example", "alice-pass-1")
+    fun withABoughtMailboxAUserMailsAnAttachmentThatTheOtherReads() {
+        // Users of their own, each credited with a mailbox's price. The reader buys it with the
+        // store's command; the sender in the app's store, opened from the mail tab.
+        val sender = newUser("mails")
+        val reader = newUser("mailr")
+        listOf(sender, reader).forEach { credit(it, 120) }
+        command(reader, PASSWORD, "talk24-store/buy-email", mapOf("product_id" to "email_monthly_1mo"))
+        logIn("$sender@xmpp.example", PASSWORD)
+        openMailTab()
+        awaitText(text(R.string.mail_open_store_button), 30_000)
+        app.onNodeWithText(text(R.string.mail_open_store_button)).performClick()
+        app.waitUntil(30_000) {
+            ShadowLooper.idleMainLooper()
+            app.onAllNodesWithText(text(R.string.store_email_products_title), substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        app.onNodeWithText(text(R.string.store_email_products_title), substring = true).performSemanticsAction(SemanticsActions.OnClick)
+        awaitText(text(R.string.store_buy_button), 30_000)
+        app.onNodeWithText(text(R.string.store_buy_button)).performClick()
+        app.onNodeWithText(text(R.string.store_confirm_buy)).performClick()
+        awaitText(text(R.string.store_purchase_notice), 30_000)
+        // Back from the store and the mail screen; the mail tab opened again reads the mailbox.
+        repeat(2) { app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() } }
         openMailTab()
         awaitText("Inbox", 30_000)
         app.onNodeWithText(text(R.string.mail_compose_button), useUnmergedTree = true).performClick()
-        field(R.string.mail_recipient_label).performTextInput("bob@xmpp.example")
+        field(R.string.mail_recipient_label).performTextInput("$reader@xmpp.example")
         field(R.string.mail_subject_label).performTextInput("Hello Bob")
         field(R.string.mail_body_hint).performTextInput("See the attached notes.")
         // The file picker's answer, as Android would deliver it.
@@ -251,7 +272,7 @@ class ServicesJobsTest {
 
         manager.logout()
         awaitText(text(R.string.login_button))
-        logIn("bob@xmpp.example", "bob-pass-1")
+        logIn("$reader@xmpp.example", PASSWORD)
         openMailTab()
         awaitText("Hello Bob", 30_000)
         app.onNodeWithText("Hello Bob").performClick()
