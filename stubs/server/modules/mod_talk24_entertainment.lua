@@ -54,16 +54,10 @@ local function room_of(fields) return jid_bare(jid_prep(trim(fields.room_jid)) o
 -- mod_talk24_store's wallets, shared so a module bought for a room is active there.
 local wallets = module:shared("talk24_store/wallets");
 
--- The room's active modules (id -> owner): its test activations, then its store subscriptions.
-local function modules_of(room)
-	local active = {};
-	for id, owner in pairs(activations[room] or {}) do active[id] = owner; end
-	for _, id in ipairs(module_ids) do
-		active[id] = active[id] or util.subscription(wallets, "room_" .. id, room);
-	end
-	return active;
-end
-local function is_active(room, id) return modules_of(room)[id] ~= nil; end
+-- The owner of module [id] in the room, while it is active: its test activation, else the buyer
+-- of its store subscription.
+local function owner_of(room, id) return (activations[room] or {})[id] or util.subscription(wallets, "room_" .. id, room); end
+local function is_active(room, id) return owner_of(room, id) ~= nil; end
 local function bool(b) return b and "true" or "false"; end
 
 local fail = util.command_error;
@@ -174,7 +168,7 @@ command("Room entertainment status", "talk24-entertainment/room-status", { "room
 	local room = room_of(fields);
 	local lines = {};
 	for _, id in ipairs(module_ids) do
-		local owner = modules_of(room)[id];
+		local owner = owner_of(room, id);
 		local live = false;
 		if id == "tictactoe" then
 			for _, g in pairs(games[room] or {}) do if g.status == "active" then live = true; end end
@@ -229,7 +223,7 @@ end
 local function total(poll) local n = 0; for _ in pairs(poll.voters) do n = n + 1; end return n; end
 
 command("Room poll status", "talk24-room-poll/status", { "room_jid" }, { "enabled", "can_manage" }, function (from, fields)
-	local owner = modules_of(room_of(fields)).poll;
+	local owner = owner_of(room_of(fields), "poll");
 	return { enabled = bool(owner ~= nil), can_manage = bool(owner == from) };
 end);
 
@@ -325,7 +319,7 @@ local function finish(room, g, winner)
 end
 
 command("Room game status", "talk24-room-game/status", { "room_jid" }, { "enabled", "can_manage" }, function (from, fields)
-	local owner = modules_of(room_of(fields)).tictactoe;
+	local owner = owner_of(room_of(fields), "tictactoe");
 	return { enabled = bool(owner ~= nil), can_manage = bool(owner == from) };
 end);
 
@@ -576,7 +570,7 @@ end
 local function seat_of(s, i) s.seats[i] = s.seats[i] or { status = "empty", occupant = "", nickname = "", requested_at = 0, approved_at = 0 }; return s.seats[i]; end
 
 local function stage_values(room, from)
-	local owner, s = modules_of(room).audio_stage, stage_of(room);
+	local owner, s = owner_of(room, "audio_stage"), stage_of(room);
 	if not owner then return { enabled = "false" }; end
 	local lines = { ("0|%s|%s|%s|host|0|%d"):format(s.live and "speaker" or "empty", owner, jid_node(owner) or owner, s.live_started_at) };
 	for i = 1, s.guest_seats do
@@ -598,7 +592,7 @@ local stage_outputs = { "enabled", "owner", "title", "phrase", "guest_seats", "l
 local function stage_action(name, inputs, manage, act)
 	command("Audio stage " .. name, "talk24-room-audio-stage/" .. name, inputs, stage_outputs, function (from, fields)
 		local room = room_of(fields);
-		local owner = modules_of(room).audio_stage;
+		local owner = owner_of(room, "audio_stage");
 		if not owner then return nil, fail("forbidden", "not active"); end
 		if manage and owner ~= from then return nil, fail("forbidden", "not the stage owner"); end
 		local s = stage_of(room);
@@ -624,7 +618,7 @@ end);
 
 command("Audio stage token", "talk24-room-audio-stage/token", { "room_jid" }, { "livekit_url", "room", "token", "can_publish", "role", "seat_index" }, function (from, fields)
 	local room = room_of(fields);
-	local owner, s = modules_of(room).audio_stage, stage_of(room);
+	local owner, s = owner_of(room, "audio_stage"), stage_of(room);
 	if not owner or not s.live then return nil, fail("not-allowed", "the stage is not live"); end
 	local role, index = "listener", -1;
 	if from == owner then role, index = "host", 0; end
