@@ -123,6 +123,15 @@ class MainActivity : ComponentActivity() {
                         voiceCallCoordinator.accept()
                     }
                 }
+                // Invite permissions are requested together; the invite is accepted only when
+                // every requested permission is granted.
+                val voiceCallInvitePermissionLauncher = rememberLauncherForActivityResult(
+                    ActivityResultContracts.RequestMultiplePermissions(),
+                ) { results ->
+                    if (results.values.all { it }) {
+                        voiceCallCoordinator.accept()
+                    }
+                }
 
                 // The release check runs again whenever the UI language changes. Its result
                 // replaces the current notice, and a null result hides the dialog.
@@ -137,9 +146,10 @@ class MainActivity : ComponentActivity() {
                 LaunchedEffect(Unit) {
                     val voiceCalls = (application as Talk24App).voiceCallCoordinator
                     // This effect is keyed on Unit, so the launch intent's action is read once,
-                    // when this composition first starts. Accepting the call also moves to
-                    // Contacts, and launchSingleTop keeps a second Contacts entry off the stack.
-                    when (intent?.action) {
+                    // when this composition first starts, and skipped when the activity is
+                    // recreated from saved state. Accepting the call also moves to Contacts, and
+                    // launchSingleTop keeps a second Contacts entry off the stack.
+                    when (if (savedInstanceState == null) intent?.action else null) {
                         "ACTION_ACCEPT_CALL" -> {
                             voiceCalls.accept()
                             navController.navigate(Screen.CONTACTS) {
@@ -283,11 +293,8 @@ class MainActivity : ComponentActivity() {
                                 if (permissions.isNotEmpty()) {
                                     // No pending peer: a granted permission accepts the invite.
                                     pendingVoiceCallError = null
-                                    // RequestPermission asks for one permission per launch. The
-                                    // microphone is added to the list first, so it is the one
-                                    // requested whenever it is missing. The camera is requested
-                                    // only when the microphone is already granted.
-                                    voiceCallPermissionLauncher.launch(permissions.first())
+                                    // All missing permissions are requested in one launch.
+                                    voiceCallInvitePermissionLauncher.launch(permissions.toTypedArray())
                                 } else {
                                     voiceCallCoordinator.accept()
                                 }
