@@ -227,10 +227,10 @@ class AppSettingsRepository(private val context: Context) {
         context.settingsDataStore.edit { preferences ->
             val controls = decodeConversationControls(preferences[Keys.CONVERSATION_CONTROLS].orEmpty()).toMutableMap()
             val current = controls[normalizedId] ?: ConversationControl()
-            // An entry with both mute flags off, no new cleared timestamp and no call flags set is
-            // removed rather than stored. An absent entry reads as the default
+            // An entry with both mute flags off, no new or stored cleared timestamp and no call flags
+            // set is removed rather than stored. An absent entry reads as the default
             // ConversationControl().
-            if (!muteNotifications && !muteMessages && lastClearedTimestamp == 0L && !current.muteCalls && !current.blockCalls) {
+            if (!muteNotifications && !muteMessages && lastClearedTimestamp == 0L && current.lastClearedTimestamp == 0L && !current.muteCalls && !current.blockCalls) {
                 controls.remove(normalizedId)
             } else {
                 // A timestamp of 0 means "keep the stored one". Any other value replaces it. The
