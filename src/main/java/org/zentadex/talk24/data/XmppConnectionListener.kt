@@ -132,7 +132,9 @@ class XmppConnectionListener internal constructor(
             kotlinx.coroutines.delay(1000)
             // A current timestamp is never 0, so observers can tell each finished bootstrap apart
             // from a closed session.
-            manager._sessionReadyRevision.value = System.currentTimeMillis()
+            if (tcpConnection.isAuthenticated) {
+                manager._sessionReadyRevision.value = System.currentTimeMillis()
+            }
         }
     }
 }
