@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -136,6 +137,7 @@ class XmppManager(
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val httpClient: OkHttpClient = OkHttpClient()
     internal val adHocCommandMutex = Mutex()
+    private val connectMutex = Mutex()
 
     private val database by lazy { AppDatabase.getDatabase(context) }
     val chatMessageDao: ChatMessageDao get() = database.chatMessageDao()
@@ -268,7 +270,7 @@ class XmppManager(
     // ---- Connection -------------------------------------------------------------------------
 
     fun connect(jid: String, password: String, host: String, port: Int, secure: Boolean) {
-        scope.launch {
+        scope.launch { connectMutex.withLock {
             connection?.let { old -> runCatching { old.disconnect() } }
             _globalError.value = null
             try {
@@ -296,7 +298,7 @@ class XmppManager(
                 _connectionState.value = ConnectionState.Error
                 _globalError.value = userSafeError(e)
             }
-        }
+        } }
     }
 
     fun disconnect() {
@@ -337,7 +339,7 @@ class XmppManager(
             if (!mam.isSupported) return
             val query = mam.queryMostRecentPage(null, 50)
             query.messages.mapNotNull { it.from?.asBareJid()?.toString() }
-                .filter { it != _authenticatedUserJid.value && !it.startsWith(_currentSettings.value.mucHost) }
+                .filter { it != _authenticatedUserJid.value && !it.endsWith("@${_currentSettings.value.mucHost}") }
                 .distinct()
                 .forEach { peer -> chatHandler.fetchMamHistory(peer, false).join() }
         }.onFailure { reportError("bootstrapOpenChatsFromMam", it) }
@@ -352,7 +354,10 @@ class XmppManager(
     }
 
     fun rejoinRoom(roomJid: String) {
-        scope.launch { runCatching { mucHandler.joinRoom(roomJid, resolveRoomNickname(null), null) } }
+        scope.launch {
+            runCatching { mucHandler.joinRoom(roomJid, resolveRoomNickname(null), null) }
+                .onFailure { reportError("rejoinRoom", it) }
+        }
     }
 
     /** Stores the UI language in the own vCard, so the server can address the user in it. */
