@@ -397,11 +397,12 @@ local function preview_of(email)
 	return table.concat(text, " "):sub(1, 256);
 end
 
-local function email_view(email, properties)
+-- bodyValues holds the text parts' values only when the request asks for them.
+local function email_view(email, properties, fetch_values)
 	local all = {
 		id = email.id, blobId = email.id, subject = email.subject, from = email.from, to = email.to,
 		receivedAt = email.receivedAt, preview = preview_of(email), keywords = email.keywords,
-		mailboxIds = email.mailboxIds, textBody = email.textBody, bodyValues = email.bodyValues,
+		mailboxIds = email.mailboxIds, textBody = email.textBody, bodyValues = fetch_values and email.bodyValues or {},
 		attachments = email.attachments, size = #preview_of(email),
 	};
 	if type(properties) ~= "table" then return all; end
@@ -410,8 +411,10 @@ local function email_view(email, properties)
 	return view;
 end
 
--- Copies the fields of a created Email that this store keeps.
+-- Copies the fields of a created Email that this store keeps. A bodyStructure excludes textBody,
+-- and its text part becomes the text body.
 local function new_email(args, store)
+	if args.bodyStructure and args.textBody then return nil, "invalidProperties"; end
 	local email = {
 		id = new_id("m"), subject = args.subject or "", from = args.from or array(), to = args.to or array(),
 		receivedAt = os.date("!%Y-%m-%dT%H:%M:%SZ"), mailboxIds = {}, keywords = {},
@@ -429,6 +432,8 @@ local function new_email(args, store)
 			if part.blobId then
 				if not store.blobs[part.blobId] then return nil, "blobNotFound"; end
 				email.attachments:push({ blobId = part.blobId, type = part.type, name = part.name, size = part.size, disposition = "attachment" });
+			elseif part.partId and part.type == "text/plain" then
+				email.textBody:push({ partId = part.partId, type = part.type });
 			end
 		end
 	end
@@ -487,7 +492,11 @@ methods["Email/get"] = function(store, args)
 	local list, not_found = array(), array();
 	for _, id in ipairs(args.ids or {}) do
 		local email = store.emails[id];
-		if email then list:push(email_view(email, args.properties)); else not_found:push(id); end
+		if email then
+			list:push(email_view(email, args.properties, args.fetchTextBodyValues or args.fetchAllBodyValues));
+		else
+			not_found:push(id);
+		end
 	end
 	return { list = list, notFound = not_found, state = "0" };
 end
@@ -566,7 +575,7 @@ methods["EmailSubmission/set"] = function(store, args)
 			else
 				created[cid] = { id = new_id("s") };
 				for _, id in ipairs(args.onSuccessDestroyEmail or {}) do
-					if id == submission.emailId or id == "#" .. cid then store.emails[submission.emailId] = nil; end
+					if id == "#" .. cid then store.emails[submission.emailId] = nil; end
 				end
 			end
 		end

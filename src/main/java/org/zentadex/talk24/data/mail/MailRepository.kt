@@ -156,7 +156,8 @@ class MailRepository(
                             .put("textBody")
                             .put("bodyValues")
                             .put("keywords"),
-                    ),
+                    )
+                    .put("fetchTextBodyValues", true),
             )
             .put("c1")
 
@@ -337,6 +338,7 @@ class MailRepository(
         // partId "t1" from bodyValues. Without attachments, textBody alone is used.
         if (uploadedAttachments.length() > 0) {
             draft.put("bodyStructure", buildMessageBodyStructure(uploadedAttachments))
+            draft.remove("textBody")
         }
 
         val apiUrl = context.session.apiUrl
@@ -378,7 +380,7 @@ class MailRepository(
                                 .put("envelope", JSONObject.NULL),
                         ),
                     )
-                    .put("onSuccessDestroyEmail", JSONArray().put(emailId)),
+                    .put("onSuccessDestroyEmail", JSONArray().put("#$submissionId")),
             )
             .put("c2")
 
