@@ -165,6 +165,9 @@ class ChatJobsTest {
         // bob's answer arrives live in the open chat screen.
         bobSays("hi alice")
         awaitText("hi alice")
+        // bob repeats alice's words within the minute: his message shows beside hers.
+        bobSays(answer)
+        app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(answer).fetchSemanticsNodes().size == 2 }
     }
 
     private fun bobSays(text: String) {

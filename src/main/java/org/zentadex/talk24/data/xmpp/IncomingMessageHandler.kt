@@ -137,10 +137,12 @@ internal class IncomingMessageHandler(
         // Deduplicate general chat message by content
         val isDuplicateContent =
             recentMessages.any { msg ->
-                msg.body == body && Math.abs(msg.timestamp - timestamp) < CHAT_DATABASE_MATCH_WINDOW_MILLIS
+                msg.body == body && msg.isSentByMe == isFromMe &&
+                    Math.abs(msg.timestamp - timestamp) < CHAT_DATABASE_MATCH_WINDOW_MILLIS
             }
 
-        // Matches any of the last 20 messages with the same body within 60 s, whatever the sender.
+        // Matches any of the last 20 messages with the same body and the same sending side within
+        // 60 s.
         if (isDuplicateContent) {
             Log.d(TAG, "Filtered duplicate chat message by content: $body")
             return
