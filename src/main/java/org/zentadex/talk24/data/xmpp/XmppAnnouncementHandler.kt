@@ -141,9 +141,10 @@ class XmppAnnouncementHandler(
         
         if (sender != null) {
             val serviceDomain = connection?.xmppServiceDomain?.toString()?.lowercase(Locale.ROOT).orEmpty()
-            val isTrustedSender = isDomainOrSubdomain(sender, "messenger.example") ||
+            val isTrustedSender = message.from?.hasLocalpart() != true &&
+                                  (isDomainOrSubdomain(sender, "messenger.example") ||
                                   isDomainOrSubdomain(sender, settings.host.trim().lowercase(Locale.ROOT)) ||
-                                  isDomainOrSubdomain(sender, serviceDomain)
+                                  isDomainOrSubdomain(sender, serviceDomain))
             
             if (!isTrustedSender) {
                 Log.w("AnnouncementHandler", "[ANNOUNCEMENT_DEBUG] Rejected: Sender '${message.from}' not trusted.")
