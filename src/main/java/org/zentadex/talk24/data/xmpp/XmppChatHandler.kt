@@ -538,8 +538,9 @@ class XmppChatHandler(
             return@callbackFlow
         }
         val manager = ChatStateManager.getInstance(currentConnection)
+        val watchedJid = normalizeUserJid(jid)
         val listener = ChatStateListener { chat, state, _ ->
-            if (chat.xmppAddressOfChatPartner.toString().contains(jid)) {
+            if (chat.xmppAddressOfChatPartner.toString().equals(watchedJid, ignoreCase = true)) {
                 trySend(state)
             }
         }
