@@ -258,7 +258,7 @@ class RoomsJobsTest {
         val heard = LinkedBlockingQueue<String>()
         room.addMessageListener { message -> if (message.from.resourceOrEmpty.toString().startsWith("alice_")) message.body?.let(heard::add) }
         // Another occupant already holds the nickname alice asks for: the join retries with a suffix.
-        muc(carol(), roomJid).join(Resourcepart.from("alice"))
+        val carolRoom = muc(carol(), roomJid).apply { join(Resourcepart.from("alice")) }
         logInAsAlice()
         app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); manager.sessionReadyRevision.value > 0 }
         joinFromRoomsTab(roomJid, "alice")
@@ -280,6 +280,13 @@ class RoomsJobsTest {
         // Waiting through the rule keeps the main looper going while the send runs.
         app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); heard.isNotEmpty() }
         assertEquals("hello from alice @bob:", heard.poll().trim())
+        // Another occupant says what bob said: both messages show.
+        carolRoom.sendMessage("hello from bob")
+        app.waitUntil(30_000) {
+            ShadowLooper.idleMainLooper()
+            scrollListsTo("hello from bob")
+            app.onAllNodesWithText("hello from bob").fetchSemanticsNodes().size == 2
+        }
     }
 
     /** Opens the room's chat as a notification would, and waits for its composer. */

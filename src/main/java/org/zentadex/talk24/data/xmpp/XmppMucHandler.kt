@@ -15,6 +15,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.jivesoftware.smack.AbstractXMPPConnection
 import org.jivesoftware.smack.SmackException
@@ -128,6 +130,9 @@ class XmppMucHandler(
 
     private val recentRoomStatusEvents = ConcurrentHashMap<String, Long>()
 
+    // Serializes temporary changes to the connection-wide reply timeout
+    private val replyTimeoutMutex = Mutex()
+
     private var groupMessageListener: StanzaListener? = null
     private var invitationListenerConnectionHash: Int? = null
 
@@ -166,10 +171,6 @@ class XmppMucHandler(
                         val normalizedRoomId = normalizeRoomJid(roomId)
                         val normalizedInviter =
                             inviter?.toString()?.let { raw -> normalizeUserJid(raw) ?: raw }
-                        val senderName = normalizedInviter
-                            ?.substringBefore('@')
-                            ?.ifBlank { null }
-                            ?: "Server"
                         // A null or whitespace-only reason is replaced by the default invitation
                         // text.
                         val messageText = reason?.trim().orEmpty().ifBlank {
@@ -183,9 +184,9 @@ class XmppMucHandler(
                         if (shouldNotify) {
                             maybeNotify(
                                 normalizedRoomId,
-                                senderName,
+                                messageText,
                                 false,
-                                messageText
+                                null
                             )
                         }
                         // The invitation is also kept as a card in the open chats.
@@ -312,7 +313,7 @@ class XmppMucHandler(
         try {
             if (!muc.isJoined) {
                 try {
-                    joinWithRoomTimeout(connection, muc, resolvedNickname, password)
+                    replyTimeoutMutex.withLock { joinWithRoomTimeout(connection, muc, resolvedNickname, password) }
                 } catch (error: Exception) {
                     val message = error.message.orEmpty().lowercase()
                     // A timeout returns "" without throwing, caching the room, storing it or
@@ -330,7 +331,7 @@ class XmppMucHandler(
                     // Retries once with a suffix of 0–999 from the clock, e.g. "alice" at a time
                     // ending in ...437 becomes "alice_437". A second conflict is thrown.
                     val fallbackNickname = "${resolvedNickname}_${System.currentTimeMillis() % 1000}"
-                    joinWithRoomTimeout(connection, muc, fallbackNickname, password)
+                    replyTimeoutMutex.withLock { joinWithRoomTimeout(connection, muc, fallbackNickname, password) }
                 }
                 muc.addParticipantListener {
                     refreshOccupants(normalizedRoomJid)
@@ -1150,6 +1151,7 @@ class XmppMucHandler(
 
         // The reply timeout is connection-wide, so it is raised only for this query and always
         // restored in finally, even when the query throws.
+        replyTimeoutMutex.lock()
         val oldTimeout = conn.replyTimeout
         conn.replyTimeout = 15000L
         try {
@@ -1163,6 +1165,7 @@ class XmppMucHandler(
             throw e
         } finally {
             conn.replyTimeout = oldTimeout
+            replyTimeoutMutex.unlock()
         }
     }
 
@@ -1606,9 +1609,16 @@ class XmppMucHandler(
             participantJid = effectiveInviter
         )
         chatMessageDao.insertMessage(notificationMessage)
-        // The alert goes to the system conversation but carries the invitation body, not
-        // notifBody.
-        maybeNotify(SYSTEM_NOTIFICATION_JID, invitationBody, false, null)
+        // The alert goes to the system conversation with notifBody, unless the invitation listener
+        // already announced the same invitation within the dedupe window.
+        val shouldNotify = shouldNotifyForRoomInvitation(
+            roomJid = normalizeRoomJid(roomJid),
+            inviter = inviterJid.takeIf { it.isNotBlank() }?.let { normalizeUserJid(it) },
+            reason = reason.trim().ifBlank { "You received a group invitation." }
+        )
+        if (shouldNotify) {
+            maybeNotify(SYSTEM_NOTIFICATION_JID, notifBody, false, null)
+        }
     }
 
     private fun sendRoomInvitationFallback(inviteeJid: String, roomJid: String, password: String) {
@@ -1880,7 +1890,8 @@ class XmppMucHandler(
                         abs(recent.timestamp - finalTimestamp) < 24 * 60 * 60_000
                 } else {
                     abs(recent.timestamp - finalTimestamp) < 60 * 60_000 &&
-                        recent.type == MessageType.CHAT
+                        recent.type == MessageType.CHAT &&
+                        recent.senderNickname == senderNick
                 }
             }
         } else {
