@@ -17,6 +17,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jivesoftware.smack.AbstractXMPPConnection
 import org.jivesoftware.smack.StanzaListener
+import org.jivesoftware.smack.XMPPException
+import org.jivesoftware.smack.packet.StanzaError
 import org.jivesoftware.smack.filter.StanzaTypeFilter
 import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smack.packet.PresenceBuilder
@@ -177,6 +179,7 @@ class XmppRosterHandler(
                 requestPresenceSubscription(bareJid)
             }.onFailure {
                 Log.w(TAG, "Failed to accept subscription for $bareJid: ${it.message}")
+                return@launch
             }
             
             _subscriptionRequests.value = _subscriptionRequests.value.toMutableList().apply {
@@ -250,9 +253,11 @@ class XmppRosterHandler(
         conn.replyTimeout = 30000
         
         runCatching {
-            // If loading fails, a blank VCard is used, so the saved card then holds only the
-            // fields set below.
-            val vCard = try { manager.loadVCard() } catch (e: Exception) { VCard() }
+            // If no vCard exists yet, a blank VCard is used, so the saved card then holds only the
+            // fields set below; any other load failure aborts the update.
+            val vCard = try { manager.loadVCard() } catch (e: XMPPException.XMPPErrorException) {
+                if (e.stanzaError?.condition == StanzaError.Condition.item_not_found) VCard() else throw e
+            }
             
             vCard.nickName = nickname
             vCard.setField("DESC", bio)
