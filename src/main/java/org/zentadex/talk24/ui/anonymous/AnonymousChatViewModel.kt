@@ -93,6 +93,9 @@ class AnonymousChatViewModel(
                             matchInterests = it.matchInterests
                         )
                     }
+                    if (st.waiting || st.matched) {
+                        startPolling()
+                    }
                 }
                 .onFailure { e ->
                     Log.e("AnonymousChat", "status failed", e)
@@ -277,7 +280,11 @@ class AnonymousChatViewModel(
         viewModelScope.launch {
             runCatching {
                 val account = currentAccount()
-                execute(account.host, "talk24-anon/leave")
+                val form = execute(account.host, "talk24-anon/leave")
+                val stateFromForm = anonymousStateFromForm(form)
+                if (stateFromForm.result == "error" || stateFromForm.errorCode.isNotBlank()) {
+                    throw AnonymousCommandException(anonymousErrorMessage(stateFromForm))
+                }
                 status()
             }.onSuccess { st ->
                 _state.update {
