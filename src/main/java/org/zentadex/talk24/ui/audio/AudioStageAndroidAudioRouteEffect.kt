@@ -36,6 +36,9 @@ internal fun AudioStageAndroidAudioRouteEffect(isPcQuality: Boolean) {
         onDispose {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 audioManager.clearCommunicationDevice()
+            } else {
+                @Suppress("DEPRECATION")
+                audioManager.isSpeakerphoneOn = false
             }
             audioManager.mode = AudioManager.MODE_NORMAL
         }
