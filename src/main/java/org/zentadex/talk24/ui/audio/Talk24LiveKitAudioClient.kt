@@ -102,6 +102,7 @@ open class Talk24LiveKitAudioClient(context: Context) {
         }.onFailure { error ->
             eventsJob?.cancelAndJoin()
             eventsJob = null
+            room?.disconnect()
             room = null
             releaseAudioSession()
             _state.value = AudioStageRtcState(error = error.message)
