@@ -107,7 +107,7 @@ fun CallEventMessageCard(
 
     Row(
         modifier = modifier.fillMaxWidth(),
-        horizontalArrangement = if (message.isSentByMe) Arrangement.Start else Arrangement.End,
+        horizontalArrangement = if (message.isSentByMe) Arrangement.End else Arrangement.Start,
         verticalAlignment = Alignment.Top
     ) {
         Surface(
