@@ -230,7 +230,7 @@ class VoiceCallCoordinator(
         when (signal.event) {
             "invite" -> handleInvite(signal)
             "accept" -> refreshStatus()
-            "decline", "end" -> _activeCall.value = activeCall.value.copy(
+            "decline", "end" -> if (signal.callId == activeCall.value.callId) _activeCall.value = activeCall.value.copy(
                 status = if (signal.event == "decline") "declined" else "ended",
                 endedAt = System.currentTimeMillis() / 1000L,
             )
@@ -278,6 +278,7 @@ class VoiceCallCoordinator(
         }
     }
 
+    @Synchronized
     private fun startIncomingAttention(call: VoiceCallUi) {
         // Repeated invites or status updates for the same call must not start a second ringtone or
         // vibration.
@@ -287,42 +288,46 @@ class VoiceCallCoordinator(
             // The settings snapshot is read once per ringing call. Changes made during ringing
             // apply to the next call.
             val settings = settingsRepository.settingsFlow.first()
-            if (settings.voiceCallRingtoneEnabled && settings.voiceCallRingtoneMode != "silent") {
-                runCatching {
-                    // Fall back to the default notification sound when no default ringtone is set.
-                    val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-                        ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                    ringtone = RingtoneManager.getRingtone(appContext, uri)?.apply {
-                        audioAttributes = AudioAttributes.Builder()
-                            .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
-                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                            .build()
-                        play()
+            synchronized(this@VoiceCallCoordinator) {
+                if (currentRingingCallId != call.callId) return@launch
+                if (settings.voiceCallRingtoneEnabled && settings.voiceCallRingtoneMode != "silent") {
+                    runCatching {
+                        // Fall back to the default notification sound when no default ringtone is set.
+                        val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
+                            ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+                        ringtone = RingtoneManager.getRingtone(appContext, uri)?.apply {
+                            audioAttributes = AudioAttributes.Builder()
+                                .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                .build()
+                            play()
+                        }
                     }
                 }
-            }
-            if (settings.voiceCallVibrationEnabled) {
-                runCatching {
-                    val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        appContext.getSystemService(android.os.VibratorManager::class.java)!!.defaultVibrator
-                    } else {
-                        @Suppress("DEPRECATION")
-                        appContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-                    }
-                    // Timings in ms: wait 0, vibrate 550, pause 350, vibrate 550, pause 1200.
-                    // Repeat index 0 loops this 2650 ms cycle until cancel().
-                    val pattern = longArrayOf(0, 550, 350, 550, 1200)
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0))
-                    } else {
-                        @Suppress("DEPRECATION")
-                        vibrator.vibrate(pattern, 0)
+                if (settings.voiceCallVibrationEnabled) {
+                    runCatching {
+                        val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                            appContext.getSystemService(android.os.VibratorManager::class.java)!!.defaultVibrator
+                        } else {
+                            @Suppress("DEPRECATION")
+                            appContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                        }
+                        // Timings in ms: wait 0, vibrate 550, pause 350, vibrate 550, pause 1200.
+                        // Repeat index 0 loops this 2650 ms cycle until cancel().
+                        val pattern = longArrayOf(0, 550, 350, 550, 1200)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0))
+                        } else {
+                            @Suppress("DEPRECATION")
+                            vibrator.vibrate(pattern, 0)
+                        }
                     }
                 }
             }
         }
     }
 
+    @Synchronized
     private fun stopIncomingAttention() {
         // Clearing the id lets the same call ring again if attention is restarted later.
         currentRingingCallId = ""
