@@ -269,6 +269,7 @@ fun ChatScreen(
     var rememberedShowSameEntryOnce by rememberSaveable(model.contactJid) { mutableStateOf(false) }
     var hasShownEntryOnce by rememberSaveable(model.contactJid) { mutableStateOf(false) }
     var rememberedDismissedCurrentEntry by rememberSaveable(model.contactJid) { mutableStateOf(false) }
+    var rememberedDismissedEntryKey by rememberSaveable(model.contactJid) { mutableStateOf<String?>(null) }
     var audioStageMicRequested by remember { mutableStateOf(false) }
     var showLeaveRoomDialog by remember { mutableStateOf(false) }
     var selectedParticipant by remember { mutableStateOf<RoomParticipant?>(null) }
@@ -281,6 +282,9 @@ fun ChatScreen(
     // Stays true from the moment a new entry key appears until lastEntryKey catches up with it. It
     // is always false when there is no entry message.
     val isNewEntry = entryMessage != null && entryKey != lastEntryKey
+    LaunchedEffect(entryKey) {
+        if (entryKey != rememberedDismissedEntryKey) rememberedDismissedCurrentEntry = false
+    }
 
     RoomActionStatusToastEffect(model.roomActionStatus) {
         model.roomActionStatus = null
@@ -500,7 +504,10 @@ fun ChatScreen(
             hasShownEntryOnce = hasShownEntryOnce,
             onHasShownEntryOnceChange = { hasShownEntryOnce = it },
             rememberedDismissedCurrentEntry = rememberedDismissedCurrentEntry,
-            onRememberedDismissedCurrentEntryChange = { rememberedDismissedCurrentEntry = it },
+            onRememberedDismissedCurrentEntryChange = {
+                rememberedDismissedCurrentEntry = it
+                rememberedDismissedEntryKey = entryKey
+            },
             onJoinAudioStage = joinAudioStage,
             audioStageSessionManager = audioStageSessionManager,
             audioStageRtcState = audioStageRtcState,
