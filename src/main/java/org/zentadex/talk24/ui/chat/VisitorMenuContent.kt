@@ -25,7 +25,7 @@ internal class VisitorMenuContent(
     private val visitor: RecentRoomVisitorUi,
     private val canBanDevice: Boolean,
     private val onBanDevice: (RecentRoomVisitorUi) -> Unit,
-) : ColumnScope.() -> Unit {
+) : @Composable ColumnScope.() -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         with(columnScope) {
