@@ -50,14 +50,20 @@ class ChatLastSeenController(
      */
     private suspend fun refreshLastSeen(key: LastSeenPresenceKey) {
         when {
-            key.presenceType == Presence.Type.available -> _lastSeenMillis.value = null
-            !key.canSeePresence -> _lastSeenMillis.value = null
+            key.presenceType == Presence.Type.available -> {
+                _lastSeenMillis.value = null
+                lastSeenQueryAt = 0L
+            }
+            !key.canSeePresence -> {
+                _lastSeenMillis.value = null
+                lastSeenQueryAt = 0L
+            }
             // Query the server at most once every 30 seconds
             System.currentTimeMillis() - lastSeenQueryAt > 30_000L -> {
-                // Stamped before the suspending call, so a query that collectLatest cancels or
-                // that fails still starts the 30-second window.
-                lastSeenQueryAt = System.currentTimeMillis()
+                // Stamped after the suspending call returns, so a query that collectLatest
+                // cancels does not start the 30-second window.
                 _lastSeenMillis.value = xmppManager.getLastSeenMillis(contactJid)
+                lastSeenQueryAt = System.currentTimeMillis()
             }
         }
     }
