@@ -30,6 +30,9 @@ class ChatMessageUiMapper {
         // Image URLs already shown during this mapping pass, used for deduplication
         val seenImageUrls = mutableSetOf<String>()
 
+        // Messages that produced a row so far, used for date headers
+        val shownMessages = mutableListOf<ChatMessage>()
+
         // Index of the first message that is neither sent by me nor received; that row gets the isFirstUnread flag
         val lastSentMessageIndex = messages.indexOfFirst { !it.isSentByMe && it.status != MessageStatus.RECEIVED }
 
@@ -73,13 +76,15 @@ class ChatMessageUiMapper {
                 message
             }
 
+            shownMessages.add(message)
+
             MessageUiModel(
                 message = cleanedMessage,
                 mediaItems = displayMedia,
                 replyTarget = quotedMessage,
                 replyMediaItems = quotedMedia,
                 isSubjectChange = message.type == MessageType.SUBJECT_CHANGE,
-                showDateHeader = shouldShowDateHeader(index, messages),
+                showDateHeader = shouldShowDateHeader(shownMessages.lastIndex, shownMessages),
                 isFirstUnread = index == lastSentMessageIndex
             )
         }
@@ -172,8 +177,7 @@ class ChatMessageUiMapper {
         if (index == 0) return true
         val currentMessage = messages[index]
         val previousMessage = messages[index - 1]
-        // Compares with the message just before it in the input list, not with the previous row
-        // that survived filtering.
+        // Compares with the message just before it in the given list.
         return !isSameDay(currentMessage.timestamp, previousMessage.timestamp)
     }
 
