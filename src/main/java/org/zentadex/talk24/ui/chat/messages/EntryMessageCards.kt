@@ -133,7 +133,7 @@ private fun EntryMessageCard(
                 // (0,0) to (500,500) with its peak at (250,250).
                 Box(
                     modifier = Modifier
-                        .fillMaxSize()
+                        .matchParentSize()
                         .background(
                             Brush.linearGradient(
                                 0f to Color.Transparent,
