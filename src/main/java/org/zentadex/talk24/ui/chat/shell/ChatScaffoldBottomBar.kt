@@ -63,8 +63,10 @@ internal fun ChatScaffoldBottomBar(
             LaunchedEffect(viewModel) { viewModel.searchKlipy(KlipyMediaType.STICKER, "") }
             // A picked GIF or sticker is sent as its link.
             val sendPicked: (String) -> Unit = { url ->
+                val draft = viewModel.messageText
                 viewModel.onTextChanged(url)
                 viewModel.sendMessage()
+                viewModel.onTextChanged(draft)
             }
             Box {
                 ChatInput(
