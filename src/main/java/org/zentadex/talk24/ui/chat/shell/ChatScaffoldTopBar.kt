@@ -107,10 +107,10 @@ internal fun ChatScaffoldTopBar(
         ConnectionStatusBanner(connectionState = connectionState)
 
         // Standalone reconnect banner when the connection has an error, is not reconnecting
-        // and the session is authenticated.
-        if (showConnectionError && !isReconnecting && connectionState is XmppManager.ConnectionState.Authenticated) {
+        // and the session is not authenticated.
+        if (showConnectionError && !isReconnecting && connectionState !is XmppManager.ConnectionState.Authenticated) {
             // The disconnection banner appears only when an error is flagged, no reconnect is in
-            // progress and the state is Authenticated. While isReconnecting is true it stays
+            // progress and the state is not Authenticated. While isReconnecting is true it stays
             // hidden, and only ConnectionStatusBanner above remains.
             val errorContainer = MaterialTheme.colorScheme.errorContainer
             // The shadow and the surface use the same 8dp rounded shape, so the shadow follows the
