@@ -107,6 +107,7 @@ class RoomTicTacToeController(
         closeTracker.markActivity(ActivityId, gameId)
         // Removed right away; restored if the cancel command fails.
         val previousGames = activeGames.value
+        val cancelledGame = previousGames.firstOrNull { it.gameId == gameId }
         activeGames.value = previousGames.filter { it.gameId != gameId }
         scope.launch {
             val commandHost = commandHostProvider()
@@ -133,9 +134,12 @@ class RoomTicTacToeController(
                     Log.e("RoomTicTacToeController", "Failed to cancel room game", it)
                     setStatus("err_room_game")
                     closeTracker.clearActivity(ActivityId, gameId)
-                    // Puts back the list as it was when cancel was called, undoing the removal
-                    // made above.
-                    activeGames.value = previousGames
+                    // Puts back the removed game, undoing the removal made above, unless the list
+                    // already holds a newer entry with this id.
+                    val current = activeGames.value
+                    if (cancelledGame != null && current.none { it.gameId == gameId }) {
+                        activeGames.value = listOf(cancelledGame) + current
+                    }
                 }
         }
     }
