@@ -99,8 +99,8 @@ internal class RoomTriviaController(
 
     fun cancel(roundId: String) {
         closeTracker.markActivity(ActivityId, roundId)
-        // Remove the round right away; the previous list is restored if the command fails.
-        val previousRounds = activeRounds.value
+        // Remove the round right away; the round is put back if the command fails.
+        val cancelledRound = activeRounds.value.firstOrNull { it.roundId == roundId }
         activeRounds.value = activeRounds.value.filterNot { it.roundId == roundId }
         scope.launch {
             val host = commandHostProvider()
@@ -129,9 +129,11 @@ internal class RoomTriviaController(
                 Log.e("RoomTriviaController", "Failed to cancel Trivia Rush", throwable)
                 setStatus("err_trivia")
                 // Undo the close mark from the start of cancel so the round is no longer recorded
-                // as closed before the old list is put back.
+                // as closed before the round is put back.
                 closeTracker.clearActivity(ActivityId, roundId)
-                activeRounds.value = previousRounds
+                if (cancelledRound != null && activeRounds.value.none { it.roundId == roundId }) {
+                    activeRounds.value = listOf(cancelledRound) + activeRounds.value
+                }
             }
         }
     }
