@@ -89,13 +89,13 @@ fun parseEntertainmentScoreLine(line: String): EntertainmentScoreUi? {
     if (userJid.contains("=")) return null
     val attrs = pipeAttributes(parts.drop(1))
     // Purely positional line without key=value attributes
-    if (attrs.isEmpty() && parts.size >= 7) {
+    if (parts.drop(1).none { it.contains("=") } && parts.size >= 7) {
         return EntertainmentScoreUi(
             player = userJid,
             nickname = parts[1],
             wins = parts[2].toIntOrNull() ?: 0,
             plays = (parts[2].toIntOrNull() ?: 0) + (parts[3].toIntOrNull() ?: 0) + (parts[4].toIntOrNull() ?: 0),
-            losses = parts[3].toIntOrNull() ?: 0,
+            losses = parts[4].toIntOrNull() ?: 0,
             points = parts[5].toIntOrNull() ?: 0,
             lastPlayedAt = parts[6].toLongOrNull() ?: 0L
         )
