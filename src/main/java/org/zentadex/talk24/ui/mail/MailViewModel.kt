@@ -66,12 +66,15 @@ class MailViewModel(
                     ?: folders.firstOrNull()?.id
                 if (folderId != null) {
                     val messages = mailRepository.fetchMessages(settings.lastUsername, settings.lastPassword, folderId)
+                    // A folder picked while this fetch ran stays selected, and its own fetch fills
+                    // the list.
+                    val latestFolderId = _state.value.selectedFolderId ?: folderId
                     _state.value = _state.value.copy(
                         isLoading = false,
                         accountLabel = accountLabel,
                         folders = folders,
-                        selectedFolderId = folderId,
-                        messages = messages,
+                        selectedFolderId = latestFolderId,
+                        messages = if (latestFolderId == folderId) messages else _state.value.messages,
                         hasLoaded = true,
                         stateLabel = entitlement.status,
                         expiresAt = entitlement.expiresAt
@@ -105,21 +108,22 @@ class MailViewModel(
             val current = _state.value
             // With no folder selected nothing is fetched and isLoading is left as it was.
             val folderId = current.selectedFolderId ?: return@launch
-            _state.value = current.copy(isLoading = true, error = null)
+            _state.value = _state.value.copy(isLoading = true, error = null)
             try {
                 val settings = settingsRepository.settingsFlow.first()
                 val messages = mailRepository.fetchMessages(settings.lastUsername, settings.lastPassword, folderId)
-                _state.value = current.copy(isLoading = false, messages = messages, selectedMessage = null, error = null)
+                if (_state.value.selectedFolderId == folderId) {
+                    _state.value = _state.value.copy(isLoading = false, messages = messages, selectedMessage = null, error = null)
+                }
             } catch (e: Throwable) {
-                _state.value = current.copy(error = e.message, isLoading = false)
+                _state.value = _state.value.copy(error = e.message, isLoading = false)
             }
         }
     }
 
     fun openMessage(id: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            val current = _state.value
-            _state.value = current.copy(isLoading = true, error = null)
+            _state.value = _state.value.copy(isLoading = true, error = null)
             try {
                 val settings = settingsRepository.settingsFlow.first()
                 val message = mailRepository.fetchMessage(settings.lastUsername, settings.lastPassword, id)
@@ -128,9 +132,9 @@ class MailViewModel(
                     // so the message opens even if the flag cannot be set.
                     launch { runCatching { mailRepository.markAsSeen(settings.lastUsername, settings.lastPassword, id) } }
                 }
-                _state.value = current.copy(isLoading = false, selectedMessage = message, error = null)
+                _state.value = _state.value.copy(isLoading = false, selectedMessage = message, error = null)
             } catch (e: Throwable) {
-                _state.value = current.copy(error = e.message, isLoading = false)
+                _state.value = _state.value.copy(error = e.message, isLoading = false)
             }
         }
     }
@@ -217,14 +221,13 @@ class MailViewModel(
 
     fun markUnread(id: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            val current = _state.value
             try {
                 val settings = settingsRepository.settingsFlow.first()
                 mailRepository.markAsUnread(settings.lastUsername, settings.lastPassword, id)
                 // Only the open message is flagged unread; the message list keeps its old flag
                 // until the next fetch.
-                _state.value = current.copy(selectedMessage = current.selectedMessage?.copy(isUnread = true))
-            } catch (t: Throwable) { _state.value = current.copy(error = t.message) }
+                _state.value = _state.value.copy(selectedMessage = _state.value.selectedMessage?.let { if (it.id == id) it.copy(isUnread = true) else it })
+            } catch (t: Throwable) { _state.value = _state.value.copy(error = t.message) }
         }
     }
 
