@@ -136,6 +136,7 @@ fun ChatAttachmentSheetHost(
         },
         onRecordVideo = {
             val action = {
+                File(context.cacheDir, "camera_capture.mp4").delete()
                 val videoOutputUri = FileProvider.getUriForFile(
                     context,
                     "${context.packageName}.fileprovider",
