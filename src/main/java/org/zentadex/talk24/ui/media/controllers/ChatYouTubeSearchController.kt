@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -54,6 +55,7 @@ class ChatYouTubeSearchController(
         isSearching = true
         searchJob = scope.launch {
             val found = runCatching { fetch(normalized) }
+            ensureActive()
             results = found.getOrDefault(emptyList())
             errorCode = when {
                 found.isFailure -> "failed"
