@@ -6,6 +6,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -180,7 +181,7 @@ private fun ProfessionalColorPicker(
                 colors = (0..360).map { Color.hsv(it.toFloat(), 1f, 1f) }
             )
         }
-        Box(
+        BoxWithConstraints(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(24.dp)
@@ -197,7 +198,7 @@ private fun ProfessionalColorPicker(
         ) {
             Box(
                 Modifier
-                    .offset(x = (hue / 360f * 180).dp)
+                    .offset(x = (maxWidth - 4.dp) * (hue / 360f))
                     .fillMaxHeight()
                     .width(4.dp)
                     .background(Color.White, RoundedCornerShape(2.dp))
