@@ -144,8 +144,9 @@ fun MixChannelDetailScreen(
                 studioOpen = false
                 val index = posts.indexOfFirst { it.id == postId }
                 if (index >= 0) {
-                    // Offset past the leading header items
-                    scope.launch { listState.animateScrollToItem(index + 2) }
+                    // Offset past the leading header, error and loading items
+                    val leading = 1 + (if (errorMessage != null) 1 else 0) + (if (isLoading) 1 else 0)
+                    scope.launch { listState.animateScrollToItem(index + leading) }
                 }
             },
         )
