@@ -195,7 +195,7 @@ fun MixChannelDetail(
 
         // Posts start after the optional topic and error items, so the post index is shifted by
         // that count.
-        listState.scrollToItem(scrollIndex + channelDetailPostOffset(channel, postError, isPostsLoading))
+        listState.scrollToItem(scrollIndex + channelDetailPostOffset(channel, postError, isPostsLoading && posts.isEmpty()))
         autoScrollDone = true
 
         // The target is opened and consumed only once it is found, so a later rerun does not open
