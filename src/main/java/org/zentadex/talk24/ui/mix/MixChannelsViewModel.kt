@@ -47,7 +47,7 @@ class MixChannelsViewModel(
                 // creation_mode "admin", price 0, XP 0, at most 3 channels, public listing true.
                 // toBooleanStrictOrNull accepts only "true" or "false", so "TRUE" or "1" yields
                 // the default.
-                MixChannelsUiState(
+                _state.value.copy(
                     isLoading = false,
                     channels = parseMixChannels(form),
                     favoriteIds = parseMixFavorites(favoritesForm),
@@ -59,9 +59,8 @@ class MixChannelsViewModel(
                     publicListing = values["public_listing"]?.firstOrNull()?.toBooleanStrictOrNull() ?: true
                 )
             }.onSuccess {
-                // Replaces the whole state. Fields not passed above take the constructor defaults,
-                // so the selection, posts, social data and command messages are dropped on every
-                // successful refresh.
+                // Fields not passed above keep their current values, so the selection, posts,
+                // social data and command messages survive a successful refresh.
                 _state.value = it
             }.onFailure { throwable ->
                 _state.value = _state.value.copy(
