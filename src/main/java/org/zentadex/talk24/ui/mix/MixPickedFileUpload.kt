@@ -38,7 +38,7 @@ internal suspend fun uploadPickedFile(
         blocks.replaceBlock(block.id) { updatedBlock }
         editingBlockState.value = updatedBlock
     }.onFailure { error ->
-        uploadError.value = error.message
+        uploadError.value = error.message ?: error.toString()
     }
 
     isUploading.value = false
