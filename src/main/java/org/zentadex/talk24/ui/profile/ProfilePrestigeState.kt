@@ -15,6 +15,7 @@ fun prestigeTierInfo(tier: String, level: Int): PrestigeTierInfo = when (tier.lo
     "gold" -> PrestigeTierInfo(R.string.level_tier_gold, Color(0xFFFACC15), Color(0xFF713F12), Color(0xFF1E293B))
     "platinum" -> PrestigeTierInfo(R.string.level_tier_platinum, Color(0xFFA7F3D0), Color(0xFF164E63), Color(0xFF1E3A8A))
     "royal" -> PrestigeTierInfo(R.string.level_tier_royal, Color(0xFFE879F9), Color(0xFF312E81), Color(0xFF831843))
+    "bronze" -> PrestigeTierInfo(R.string.level_tier_bronze, Color(0xFFF59E0B), Color(0xFF4A2B16), Color(0xFF1F2937))
     else -> when {
         // An unrecognised tier at level 10 or higher shows as silver; below that it shows as
         // bronze.
