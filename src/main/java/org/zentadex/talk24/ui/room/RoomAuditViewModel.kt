@@ -17,6 +17,7 @@ class RoomAuditViewModel(private val xmppManager: XmppManager, private val roomJ
     val state: StateFlow<RoomAuditUiState> = _state.asStateFlow()
     var query by mutableStateOf("")
         private set
+    private var refreshGeneration = 0
 
     init { refresh() }
 
@@ -27,6 +28,7 @@ class RoomAuditViewModel(private val xmppManager: XmppManager, private val roomJ
     }
 
     fun refresh() {
+        val generation = ++refreshGeneration
         viewModelScope.launch {
             // copy keeps the previous events shown while the new fetch runs.
             _state.value = _state.value.copy(isLoading = true, error = null)
@@ -40,8 +42,10 @@ class RoomAuditViewModel(private val xmppManager: XmppManager, private val roomJ
                 )
                 parseRoomAuditEvents(form)
             }.onSuccess { events ->
+                if (generation != refreshGeneration) return@onSuccess
                 _state.value = RoomAuditUiState(isLoading = false, events = events)
             }.onFailure { error ->
+                if (generation != refreshGeneration) return@onFailure
                 _state.value = RoomAuditUiState(isLoading = false, error = xmppManager.userSafeError(error))
             }
         }
