@@ -224,6 +224,24 @@ class RoomsJobsTest {
         carolRoom.join(Resourcepart.from("carol"))
     }
 
+    @Test
+    fun kickAMemberFromTheMembersTab() {
+        val room = aliceOwnedRoom("hall")
+        val roomJid = room.room.toString()
+        room.grantMembership(JidCreate.entityBareFrom("carol@xmpp.example"))
+        val carolRoom = muc(carol(), roomJid).apply { join(Resourcepart.from("carol")) }
+        openRoute("room-occupants/${android.net.Uri.encode(roomJid)}")
+        clickText(res.getString(R.string.members_tab))
+        // carol is both a member and in the room: her row's Kick reaches her once the occupants have loaded.
+        app.waitUntil(60_000) {
+            ShadowLooper.idleMainLooper()
+            runCatching { app.onAllNodesWithText("Kick").filter(hasClickAction())[0].performClick() }
+            Thread.sleep(1_000)
+            ShadowLooper.idleMainLooper()
+            !carolRoom.isJoined
+        }
+    }
+
     /** Kicks [nick] from its details, opened from the room chat's occupants drawer. */
     private fun kickFromTheDrawer(roomJid: String, nick: String) {
         openRoomChat(roomJid)

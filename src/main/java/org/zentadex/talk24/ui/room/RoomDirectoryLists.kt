@@ -236,9 +236,9 @@ fun MembersList(
             affiliation = "member"
         )
     }
-    // Synthesized affiliate entries come first, so when a live participant shares the same key
-    // (bareJid, else fullJid), distinctBy keeps the affiliate entry and drops the live one.
-    val items = (affiliatedParticipants + participantMembers).distinctBy { it.bareJid ?: it.fullJid }
+    // Live participants come first, so when a synthesized affiliate entry shares the same key
+    // (bareJid, else fullJid), distinctBy keeps the live entry and drops the affiliate one.
+    val items = (participantMembers + affiliatedParticipants).distinctBy { it.bareJid ?: it.fullJid }
     ParticipantList(
         items = items,
         emptyText = emptyText,
