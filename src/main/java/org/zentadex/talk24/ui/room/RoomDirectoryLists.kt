@@ -259,6 +259,7 @@ fun RecentVisitorsList(
     items: List<RecentRoomVisitorUi>,
     emptyText: String,
     canInvite: Boolean,
+    canBanDevice: Boolean = canInvite,
     onRefresh: () -> Unit,
     onInvite: (RecentRoomVisitorUi) -> Unit,
     onInviteAll: () -> Unit,
@@ -332,12 +333,12 @@ fun RecentVisitorsList(
                             overflow = TextOverflow.Ellipsis
                         )
                     }
-                    // Both Invite and Ban device depend on canInvite. There is no separate
-                    // permission for banning a device here.
+                    // Invite depends on canInvite, Ban device on canBanDevice (the paid device-ban
+                    // tool), which follows canInvite unless it is given.
                     OutlinedButton(enabled = canInvite, onClick = { onInvite(visitor) }) {
                         Text("Invite")
                     }
-                    TextButton(enabled = canInvite, onClick = { onBanDevice(visitor) }) {
+                    TextButton(enabled = canBanDevice, onClick = { onBanDevice(visitor) }) {
                         Text("Ban device")
                     }
                 }

@@ -262,7 +262,8 @@ fun RoomDirectoryScreen(viewModel: ChatViewModel, onBack: () -> Unit) {
                             RecentVisitorsList(
                                 items = visitors,
                                 emptyText = stringResource(R.string.room_last_visitors_empty),
-                                canInvite = roomDeviceBanAvailable,
+                                canInvite = true,
+                                canBanDevice = roomDeviceBanAvailable,
                                 onRefresh = viewModel::refreshRecentRoomVisitors,
                                 onInvite = { visitor ->
                                     inviteUsers = listOf(visitor.bareJid)
