@@ -217,11 +217,9 @@ fun ContactDetailsScreen(
         modifier = Modifier.fillMaxSize(),
         topBar = {
             TopAppBar(
-                title = { },
+                title = contactDetailsTitleLambda,
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.Default.Person, contentDescription = null)
-                    }
+                    IconButton(onClick = onBack, content = contactDetailsBackIconLambda)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)
             )
