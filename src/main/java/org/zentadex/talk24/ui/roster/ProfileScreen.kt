@@ -147,7 +147,7 @@ fun ProfileScreen(
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             // The whole image is read into memory before being passed on as avatarBytes.
-            val bytes = context.contentResolver.openInputStream(uri)?.readBytes()
+            val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
             if (bytes != null) {
                 rosterViewModel.updateMyProfile(
                     nick = editNickname.ifBlank { nickname },
