@@ -554,7 +554,7 @@ fun RosterScreen(
         if (showQrScanner) {
             QrScannerView(
                 { result ->
-                    viewModel.newContactJid = if (result.startsWith("xmpp:")) result.substringAfter("xmpp:") else result
+                    viewModel.newContactJid = if (result.startsWith("xmpp:")) result.substringAfter("xmpp:").substringBefore('?') else result
                     showQrScanner = false
                     // The add dialog is reopened so the scanned address shows in the JID field.
                     // Cancelling the scanner only closes it and does not bring the dialog back.
