@@ -21,5 +21,5 @@ fun extractRoomInviteJid(body: String): String? {
     // "muc:room@conference.host"
     val regex = "(?:^|\\s)muc:([^\\s<>\"']+@conference\\.[^\\s<>\"']+)".toRegex(RegexOption.IGNORE_CASE)
     // Null when nothing matches.
-    return regex.find(body)?.groupValues?.getOrNull(1)?.trim()
+    return regex.find(body)?.groupValues?.getOrNull(1)?.trim()?.trimEnd('.')
 }
