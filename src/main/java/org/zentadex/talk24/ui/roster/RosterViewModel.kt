@@ -389,7 +389,7 @@ class RosterViewModel(
             }.onSuccess {
                 passwordChangeMessage = xmppManager.appString(R.string.password_change_success)
             }.onFailure { error ->
-                passwordChangeMessage = error.message ?: xmppManager.userSafeError(error)
+                passwordChangeMessage = xmppManager.userSafeError(error)
             }
         }
     }
