@@ -11,10 +11,10 @@ fun buildConversationItems(
 ): List<ConversationControlUiItem> {
     val result = LinkedHashMap<String, ConversationControlUiItem>()
 
-    // Chat keys use a "chat:" prefix and contact keys a "contact:" prefix, so a contact with an
-    // open chat appears twice.
+    // Chat and contact keys share the "contact:" prefix, so a contact with an open chat appears
+    // once, as its chat entry.
     openChats.forEach { thread ->
-        result["chat:${thread.contactJid.lowercase()}"] = ConversationControlUiItem(
+        result["contact:${thread.contactJid.lowercase()}"] = ConversationControlUiItem(
             conversationId = thread.contactJid,
             title = toUsername(thread.contactJid),
             subtitle = thread.contactJid,
