@@ -2,10 +2,12 @@ package org.zentadex.talk24.ui.store
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -65,7 +67,7 @@ class StoreViewModel(private val xmppManager: XmppManager) : ViewModel() {
      * Cancelling the previous job keeps an older load from overwriting a newer one. On failure the
      * earlier values stay on screen and only the loading flag and error change.
      */
-    fun refresh() { refreshJob?.cancel(); refreshJob = viewModelScope.launch { _state.value = _state.value.copy(isLoading = true, error = null, notice = null); runCatching { loadStoreStateWithRetry() }.onSuccess { freshState -> _state.value = freshState; persistSnapshot(freshState) }.onFailure { error -> _state.value = _state.value.copy(isLoading = false, error = xmppManager.userSafeError(error)) } } }
+    fun refresh() { refreshJob?.cancel(); refreshJob = viewModelScope.launch { _state.value = _state.value.copy(isLoading = true, error = null, notice = null); runCatching { loadStoreStateWithRetry() }.onSuccess { freshState -> _state.value = freshState; persistSnapshot(freshState) }.onFailure { error -> ensureActive(); _state.value = _state.value.copy(isLoading = false, error = xmppManager.userSafeError(error)) } } }
 
     private suspend fun loadStoreStateWithRetry(): StoreUiState {
         var lastError: Throwable? = null
@@ -413,6 +415,7 @@ class StoreViewModel(private val xmppManager: XmppManager) : ViewModel() {
 
             // A failed lookup counts as not existing, so errors show as Missing.
             val exists = runCatching { xmppManager.roomExistsByName(clean) }
+                .onFailure { if (it is CancellationException) throw it }
                 .getOrDefault(false)
 
             _state.value = _state.value.copy(
@@ -452,6 +455,7 @@ class StoreViewModel(private val xmppManager: XmppManager) : ViewModel() {
 
                 // A failed lookup counts as not existing, so errors show as Available.
                 val roomExists = runCatching { xmppManager.roomExistsByName(clean) }
+                    .onFailure { if (it is CancellationException) throw it }
                     .getOrDefault(false)
                 // Existence is checked first, so a missing room is Available whatever the cache
                 // holds.
