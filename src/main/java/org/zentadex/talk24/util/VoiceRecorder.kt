@@ -20,7 +20,7 @@ class VoiceRecorder(private val context: Context) {
             } else {
                 @Suppress("DEPRECATION")
                 MediaRecorder()
-            }).apply {
+            }).also { recorder = it }.apply {
             // MediaRecorder requires the source, then the format, then the encoder and the output
             // file to be set before prepare(), and prepare() before start().
             setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -34,6 +34,7 @@ class VoiceRecorder(private val context: Context) {
             }
         } catch (e: Exception) {
             Log.e("VoiceRecorder", "Failed to start recording", e)
+            recorder?.release()
             recorder = null
         }
     }
@@ -64,6 +65,7 @@ class VoiceRecorder(private val context: Context) {
             }
         } catch (e: Exception) {
             Log.e("VoiceRecorder", "Failed to cancel recording", e)
+            recorder?.release()
         } finally {
             recorder = null
             // The file is deleted even when stopping failed.
