@@ -138,8 +138,9 @@ class RoomDrawController(
         // The round is marked closed before the command runs, so it stays hidden while the cancel
         // is pending; a failed cancel clears that mark again.
         closeTracker.markActivity(ActivityId, roundId)
-        // Remove the round right away; the previous list is restored if the command fails.
+        // Remove the round right away; the round is put back if the command fails.
         val previous = activeRounds.value
+        val cancelledRound = previous.firstOrNull { it.roundId == roundId }
         activeRounds.value = previous.filterNot { it.roundId == roundId }
         scope.launch {
             val host = commandHostProvider()
@@ -168,9 +169,11 @@ class RoomDrawController(
                 Log.e("RoomDrawController", "Failed to cancel Draw & Guess", it)
                 setStatus("err_draw")
                 closeTracker.clearActivity(ActivityId, roundId)
-                // Restores the snapshot taken before the optimistic removal, so any list changes
-                // made while the command ran are replaced by it.
-                activeRounds.value = previous
+                // Puts back the removed round, unless the list already holds a newer entry with
+                // this id.
+                if (cancelledRound != null && activeRounds.value.none { it.roundId == roundId }) {
+                    activeRounds.value = listOf(cancelledRound) + activeRounds.value
+                }
             }
         }
     }

@@ -114,12 +114,13 @@ class RoomLudoController(
     }
 
     fun cancel(gameId: String) {
-        // Remove the game right away; the previous list is restored if the command fails.
+        // Remove the game right away; the game is put back if the command fails.
         closeTracker.markLudoGame(gameId)
         clearActiveRefreshJob()
-        // This snapshot is taken before the command runs. On failure it is written back whole, so
-        // any list changes made by other actions in the meantime are lost.
+        // This snapshot is taken before the command runs. On failure only the cancelled game is
+        // put back, so list changes made by other actions in the meantime stay.
         val previous = activeGames.value
+        val cancelledGame = previous.firstOrNull { it.gameId == gameId }
         activeGames.value = previous.filter { it.gameId != gameId }
         scope.launch {
             val host = commandHostProvider()
@@ -145,7 +146,9 @@ class RoomLudoController(
                 setStatus("err_ludo")
                 // Undoes the close mark so the game can show again once the list is restored.
                 closeTracker.clearLudoGame(gameId)
-                activeGames.value = previous
+                if (cancelledGame != null && activeGames.value.none { it.gameId == gameId }) {
+                    activeGames.value = listOf(cancelledGame) + activeGames.value
+                }
                 refreshActive()
             }
         }

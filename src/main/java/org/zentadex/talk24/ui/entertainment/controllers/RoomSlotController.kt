@@ -104,6 +104,7 @@ class RoomSlotController(
         // Remove the round right away; restored below if the server call fails.
         closeTracker.markActivity(ActivityId, roundId)
         val previous = activeRounds.value
+        val cancelledRound = previous.firstOrNull { it.roundId == roundId }
         activeRounds.value = previous.filter { it.roundId != roundId }
         scope.launch {
             val host = commandHostProvider()
@@ -131,9 +132,11 @@ class RoomSlotController(
                 Log.e("RoomSlotController", "Failed to cancel Slot 777 Jackpot", it)
                 setStatus("err_slot")
                 closeTracker.clearActivity(ActivityId, roundId)
-                // Puts back the whole list captured before the call, so any change made to it
-                // meanwhile is replaced as well, and lifts the close mark.
-                activeRounds.value = previous
+                // Puts back the removed round, unless the list already holds a newer entry with
+                // this id, and lifts the close mark.
+                if (cancelledRound != null && activeRounds.value.none { it.roundId == roundId }) {
+                    activeRounds.value = listOf(cancelledRound) + activeRounds.value
+                }
             }
         }
     }

@@ -100,9 +100,10 @@ class RoomSpinController(
     }
 
     fun cancel(roundId: String) {
-        // Remove the round right away; the previous list is restored if the command fails.
+        // Remove the round right away; the round is put back if the command fails.
         closeTracker.markActivity(ActivityId, roundId)
         val previous = activeRounds.value
+        val cancelledRound = previous.firstOrNull { it.roundId == roundId }
         activeRounds.value = previous.filterNot { it.roundId == roundId }
         scope.launch {
             val host = commandHostProvider()
@@ -131,9 +132,11 @@ class RoomSpinController(
                 setStatus("err_spin")
                 // Undoes the optimistic close mark so the round is no longer treated as closed.
                 closeTracker.clearActivity(ActivityId, roundId)
-                // Restores the snapshot taken before launch, which also replaces any rounds added
-                // or updated in the meantime.
-                activeRounds.value = previous
+                // Puts back the removed round, unless the list already holds a newer entry with
+                // this id.
+                if (cancelledRound != null && activeRounds.value.none { it.roundId == roundId }) {
+                    activeRounds.value = listOf(cancelledRound) + activeRounds.value
+                }
             }
         }
     }

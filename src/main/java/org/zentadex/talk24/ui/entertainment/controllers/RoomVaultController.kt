@@ -103,10 +103,11 @@ class RoomVaultController(
 
     fun cancel(roundId: String) {
         // The round is marked closed before the command is sent; the failure branch clears the
-        // mark and puts back the whole list captured here.
+        // mark and puts back the round captured here.
         closeTracker.markActivity(ActivityId, roundId)
-        // Remove the round right away; the previous list is restored if the command fails.
+        // Remove the round right away; the round is put back if the command fails.
         val previousRounds = activeRounds.value
+        val cancelledRound = previousRounds.firstOrNull { item -> item.roundId == roundId }
         activeRounds.value = previousRounds.filterNot { item -> item.roundId == roundId }
         scope.launch {
             val commandHost = commandHostProvider()
@@ -134,7 +135,9 @@ class RoomVaultController(
                 Log.e("RoomVaultController", "Failed to cancel Vault Hunt", it)
                 setStatus("err_vault")
                 closeTracker.clearActivity(ActivityId, roundId)
-                activeRounds.value = previousRounds
+                if (cancelledRound != null && activeRounds.value.none { it.roundId == roundId }) {
+                    activeRounds.value = listOf(cancelledRound) + activeRounds.value
+                }
             }
         }
     }
