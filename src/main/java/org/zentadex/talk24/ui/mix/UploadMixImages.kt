@@ -28,6 +28,6 @@ suspend fun uploadMixImages(
         val nextBlock: MixPostBlock = block.copy(urls = (block.urls + urls).take(12))
         blocks.replaceBlock(block.id) { nextBlock }
         editingBlock.value = nextBlock
-    }.onFailure { throwable: Throwable -> uploadError.value = throwable.message }
+    }.onFailure { throwable: Throwable -> uploadError.value = throwable.message ?: throwable.toString() }
     isUploading.value = false
 }
