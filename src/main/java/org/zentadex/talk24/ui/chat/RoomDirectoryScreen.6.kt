@@ -77,8 +77,8 @@ private fun MembersList(
             affiliation = "member",
         )
     }
-    // Affiliates come first, so they win over occupants with the same bare JID.
-    val merged = (fromAffiliates + fromOccupants).distinctBy { it.bareJid ?: it.fullJid }
+    // Occupants come first, so they win over affiliates with the same bare JID.
+    val merged = (fromOccupants + fromAffiliates).distinctBy { it.bareJid ?: it.fullJid }
     // Arguments are positional and must follow ParticipantList's parameter order.
     ParticipantList(
         merged,
