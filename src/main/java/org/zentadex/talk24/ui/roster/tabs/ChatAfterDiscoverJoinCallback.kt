@@ -2,10 +2,10 @@ package org.zentadex.talk24.ui.roster.tabs
 
 /** Opens the chat of the joined room (`{ rJid -> onChatClick(rJid, true, null) }`). */
 internal class ChatAfterDiscoverJoinCallback(
-    private val onChatClick: (jid: String, resource: Boolean, threadId: Long?) -> Unit,
+    private val onChatClick: (jid: String, isGroupChat: Boolean, messageId: Long?) -> Unit,
 ) : (String) -> Unit {
     override fun invoke(rJid: String) {
-        // Opens the JID given to onJoined, with resource true and no thread id.
+        // Opens the JID given to onJoined, with isGroupChat true and no message id.
         onChatClick(rJid, true, null)
     }
 }

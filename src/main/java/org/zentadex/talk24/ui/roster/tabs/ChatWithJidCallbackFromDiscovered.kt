@@ -2,7 +2,7 @@ package org.zentadex.talk24.ui.roster.tabs
 
 /** Opens the chat of the joined room (`{ rJid -> onChatClick(rJid, true, null) }`). */
 internal class ChatWithJidCallbackFromDiscovered(
-    private val onChatClick: (jid: String, resource: Boolean, threadId: Long?) -> Unit,
+    private val onChatClick: (jid: String, isGroupChat: Boolean, messageId: Long?) -> Unit,
 ) : (String) -> Unit {
     override fun invoke(rJid: String) {
         // Same body as ChatWithJidCallback; it opens whichever JID onJoined supplies.

@@ -8,7 +8,7 @@ import org.zentadex.talk24.ui.roster.RosterViewModel
 internal class JoinDiscoveredAndChatAction(
     private val viewModel: RosterViewModel,
     private val room: DiscoveredRoom,
-    private val onChatClick: (jid: String, resource: Boolean, threadId: Long?) -> Unit,
+    private val onChatClick: (jid: String, isGroupChat: Boolean, messageId: Long?) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
         // The nickname is read when invoked, not when built, and a blank or whitespace-only value

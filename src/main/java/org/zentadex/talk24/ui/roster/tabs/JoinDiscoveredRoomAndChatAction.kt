@@ -8,7 +8,7 @@ import org.zentadex.talk24.ui.roster.RosterViewModel
 internal class JoinDiscoveredRoomAndChatAction(
     private val viewModel: RosterViewModel,
     private val room: DiscoveredRoom,
-    private val onChatClick: (jid: String, resource: Boolean, threadId: Long?) -> Unit,
+    private val onChatClick: (jid: String, isGroupChat: Boolean, messageId: Long?) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
         // defaultMucNickname is read at each invoke, so later changes apply, and a blank value

@@ -7,7 +7,7 @@ import org.zentadex.talk24.ui.roster.RosterViewModel
 internal class JoinSavedRoomAndChatAction(
     private val viewModel: RosterViewModel,
     private val room: SavedRoom,
-    private val onChatClick: (jid: String, resource: Boolean, threadId: Long?) -> Unit,
+    private val onChatClick: (jid: String, isGroupChat: Boolean, messageId: Long?) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
         // The nickname is read at each invoke, and a blank or whitespace-only one becomes null.

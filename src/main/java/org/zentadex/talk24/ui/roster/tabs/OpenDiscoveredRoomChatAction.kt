@@ -4,7 +4,7 @@ import org.zentadex.talk24.model.DiscoveredRoom
 
 /** Opens the chat of the discovered room (`{ onChatClick(room.roomJid, true, null) }`). */
 internal class OpenDiscoveredRoomChatAction(
-    private val onChatClick: (jid: String, resource: Boolean, threadId: Long?) -> Unit,
+    private val onChatClick: (jid: String, isGroupChat: Boolean, messageId: Long?) -> Unit,
     private val room: DiscoveredRoom,
 ) : () -> Unit {
     override fun invoke() {

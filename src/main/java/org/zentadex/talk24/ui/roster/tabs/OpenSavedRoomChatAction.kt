@@ -4,7 +4,7 @@ import org.zentadex.talk24.model.SavedRoom
 
 /** Opens the chat of the saved room (`{ onChatClick(room.roomJid, true, null) }`). */
 internal class OpenSavedRoomChatAction(
-    private val onChatClick: (jid: String, resource: Boolean, threadId: Long?) -> Unit,
+    private val onChatClick: (jid: String, isGroupChat: Boolean, messageId: Long?) -> Unit,
     private val room: SavedRoom,
 ) : () -> Unit {
     override fun invoke() {
