@@ -743,7 +743,7 @@ private fun NavArgumentBuilder.aboutJidArgument() {
         composable("mail") { MailRoute(navController, this, it) }
         composable(
             "mix-channels?channelId={channelId}&postId={postId}",
-            arguments = listOf(navArgument("channelId") { nsArgument(this) }, navArgument("postId") { defaultUriPattern(this) })
+            arguments = listOf(navArgument("channelId") { channelIdArgument(this) }, navArgument("postId") { postIdArgument(this) })
         ) {
             MixChannelsRoute(hideBottomBarState, this, it)
         }
@@ -1564,42 +1564,42 @@ private fun NavGraphBuilder.adminAndRoomDestinations(
      * String argument with an empty default, so a route opened without this value reads "" rather
      * than null.
      */
-    private fun nsArgument(p: NavArgumentBuilder) {
+    private fun channelIdArgument(p: NavArgumentBuilder) {
         p.type = NavType.StringType
         p.defaultValue = ""
     }
 
     /**
-     * Same setup as nsArgument: a string type with an empty default.
+     * Same setup as channelIdArgument: a string type with an empty default.
      */
-    private fun defaultUriPattern(p: NavArgumentBuilder) {
+    private fun postIdArgument(p: NavArgumentBuilder) {
         p.type = NavType.StringType
         p.defaultValue = ""
     }
 
     @Composable
     private fun MixChannelsRoute(
-        tabVisibility: MutableState<Boolean>,
+        hideBottomBarState: MutableState<Boolean>,
         scope: AnimatedContentScope,
-        db: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         val factory = MixChannelsViewModelFactory(xmppManager)
         // As with the mail screen, the factory only matters on first creation in this store owner.
         val model: MixChannelsViewModel = viewModel(factory = factory)
         // A missing arguments bundle or key gives "", so the screen always gets a non-null channel
         // and post id.
-        val channelId = db.arguments?.getString("channelId") ?: ""
-        val postId = db.arguments?.getString("postId") ?: ""
+        val channelId = backStackEntry.arguments?.getString("channelId") ?: ""
+        val postId = backStackEntry.arguments?.getString("postId") ?: ""
         MixChannelsScreen(
             viewModel = model,
             initialChannelId = channelId,
             initialText = postId,
-            onChannelDepthChanged = { setFlagState(tabVisibility, it) }
+            onChannelDepthChanged = { setFlagState(hideBottomBarState, it) }
         )
     }
 
-    private fun setFlagState(state: MutableState<Boolean>, z: Boolean) {
-        state.value = z
+    private fun setFlagState(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
     }
 
     @Composable
