@@ -238,16 +238,16 @@ fun RoomConfigScreen(
                 when (selectedTab) {
                     // Chats opened from here always pass true as the second argument.
                     0 -> SubjectEditorTab(
-                        s = roomSubject,
+                        subject = roomSubject,
                         onValueChange = { roomSubject = it },
                         onSave = { viewModel.updateRoomSubject(roomSubject) },
                         manager = viewModel.xmppManager,
-                        onSend = { jid -> onChatClick(jid, true) }
+                        onChatClick = { jid -> onChatClick(jid, true) }
                     )
                     // Clearing empties the local field first and then sends an empty JID; the
                     // blank field lets the next directory update reseed it.
                     1 -> PrimaryOwnerTab(
-                        s = primaryOwnerJid,
+                        primaryOwnerJid = primaryOwnerJid,
                         onValueChange = { primaryOwnerJid = it },
                         onSet = { viewModel.setPrimaryOwner(primaryOwnerJid) },
                         onClear = {
@@ -342,7 +342,7 @@ fun RoomConfigScreen(
  */
 @Composable
 private fun PrimaryOwnerTab(
-    s: String,
+    primaryOwnerJid: String,
     onValueChange: (String) -> Unit,
     onSet: () -> Unit,
     onClear: () -> Unit
@@ -368,7 +368,7 @@ private fun PrimaryOwnerTab(
         Spacer(Modifier.height(16.dp))
         
         OutlinedTextField(
-            value = s,
+            value = primaryOwnerJid,
             onValueChange = onValueChange,
             modifier = Modifier.fillMaxWidth(),
             label = { Text(stringResource(R.string.jid_label)) },
@@ -405,15 +405,15 @@ private fun PrimaryOwnerTab(
 
 /**
  * Stateless editor: the subject text lives in the caller, and every edit, toolbar action and save
- * goes through the callbacks. manager and onSend are used only by the preview.
+ * goes through the callbacks. manager and onChatClick are used only by the preview.
  */
 @Composable
 private fun SubjectEditorTab(
-    s: String,
+    subject: String,
     onValueChange: (String) -> Unit,
     onSave: () -> Unit,
     manager: XmppManager,
-    onSend: (String) -> Unit
+    onChatClick: (String) -> Unit
 ) {
     Column(
         modifier = Modifier
@@ -444,21 +444,21 @@ private fun SubjectEditorTab(
                 // because only the string value is passed in. Each result goes through
                 // onValueChange, so the caller's state stays the single source.
                 EditorToolButton(Icons.Default.FormatBold, stringResource(R.string.format_decoration)) {
-                    onValueChange("$s✿ ")
+                    onValueChange("$subject✿ ")
                 }
                 EditorToolButton(Icons.Default.HorizontalRule, stringResource(R.string.format_divider)) {
                     // Inserts a line break, 30 hyphens and another line break. Starting from "Hi",
                     // the result is "Hi\n" followed by 30 dashes and "\n".
-                    onValueChange("$s\n" + "-".repeat(30) + "\n")
+                    onValueChange("$subject\n" + "-".repeat(30) + "\n")
                 }
                 EditorToolButton(Icons.Default.Link, stringResource(R.string.format_link)) {
-                    onValueChange("${s}https://")
+                    onValueChange("${subject}https://")
                 }
                 EditorToolButton(Icons.Default.Favorite, stringResource(R.string.format_heart)) {
-                    onValueChange("${s}❤")
+                    onValueChange("${subject}❤")
                 }
                 EditorToolButton(Icons.Default.Star, stringResource(R.string.format_star)) {
-                    onValueChange("${s}⭐")
+                    onValueChange("${subject}⭐")
                 }
                 EditorToolButton(Icons.Default.DeleteSweep, stringResource(R.string.format_clear)) {
                     // Clearing empties the draft. Because the field is then blank, the caller's
@@ -473,7 +473,7 @@ private fun SubjectEditorTab(
         // Multi-line with a minimum height of 150dp, so divider line breaks stay visible while
         // editing.
         OutlinedTextField(
-            value = s,
+            value = subject,
             onValueChange = onValueChange,
             modifier = Modifier
                 .fillMaxWidth()
@@ -507,9 +507,9 @@ private fun SubjectEditorTab(
             contentAlignment = Alignment.Center
         ) {
             RichContentText(
-                text = s.ifBlank { "..." },
+                text = subject.ifBlank { "..." },
                 xmppManager = manager,
-                onChatClick = onSend,
+                onChatClick = onChatClick,
                 textColor = Color.Yellow,
                 fontSize = 16f,
                 isSubject = true
