@@ -63,18 +63,17 @@ class Talk24App : Application(), ImageLoaderFactory {
     var currentUiLanguage: String = "en"
 
     override fun newImageLoader(): ImageLoader {
-        val cond = android.os.Build.VERSION.SDK_INT
-        val imageLoader = coil.ImageLoader.Builder(this)
+        val imageLoaderBuilder = coil.ImageLoader.Builder(this)
         // Set up GIF/image decoders
         val componentsBuilder = ComponentRegistry.Builder()
         // From API 28, ImageDecoder decodes animated images; older devices fall back to
         // GifDecoder.
-        if (cond >= 28) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             componentsBuilder.add(ImageDecoderDecoder.Factory())
         } else {
             componentsBuilder.add(GifDecoder.Factory())
         }
-        return imageLoader
+        return imageLoaderBuilder
             .components(componentsBuilder.build())
             // Memory cache
             .memoryCache {
