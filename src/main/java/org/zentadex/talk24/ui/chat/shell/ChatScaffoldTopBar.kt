@@ -207,7 +207,7 @@ internal fun ChatScaffoldTopBar(
             roomDirectory = roomDirectory,
             onOpenAdminCommands = onOpenAdminCommands,
             onLeaveRoom = onLeaveRoom,
-            isRoom = isMucPrivateChat,
+            isMucPrivateChat = isMucPrivateChat,
             onCloseMucPrivateChat = onCloseMucPrivateChat,
 
             // Clear History
@@ -227,7 +227,7 @@ internal fun ChatScaffoldTopBar(
             showVoiceCall = disabledStatusConnected,
             contactJid = contactJid,
             onRoomConfigClick = onRoomConfigClick,
-            isDirect = isRoomOwner,
+            canOpenRoomAudit = isRoomOwner,
             onRoomAuditClick = onRoomAuditClick,
 
             // Entertainment
@@ -235,7 +235,7 @@ internal fun ChatScaffoldTopBar(
 
 
             // Connection status
-            isContact = isRoomMember,
+            isGroupChat = isRoomMember,
 
             // Block / Unblock
             isBlocked = isBlocked,

@@ -82,13 +82,13 @@ import org.zentadex.talk24.ui.roster.components.RoomAvatarImage
  * @param onBack Leave the screen.
  * @param onSearchOpen Enter search mode.
  * @param onCopyMessages Copy the selected messages.
- * @param isContact Selects the room avatar, the presence dot and the room entries of the overflow menu.
+ * @param isGroupChat Selects the room avatar, the presence dot and the room entries of the overflow menu.
  * @param onOpenDrawer Open the details drawer.
  * @param onOpenRoomDirectory Open the room directory.
  * @param roomDirectory Provides the management rights and the current affiliation.
  * @param onOpenAdminCommands Open the admin commands; receives [contactJid].
  * @param onLeaveRoom Leave the room.
- * @param isRoom Selects the room avatar and the close-private-chat entry.
+ * @param isMucPrivateChat Selects the room avatar and the close-private-chat entry.
  * @param onCloseMucPrivateChat Close the private chat.
  * @param onClearHistory Clear the chat history.
  * @param onOpenStarred Open the starred messages.
@@ -102,7 +102,7 @@ import org.zentadex.talk24.ui.roster.components.RoomAvatarImage
  * @param showVoiceCall Show the voice call action.
  * @param contactJid Peer JID passed to [onOpenAdminCommands].
  * @param onRoomConfigClick Open the room configuration (owners only).
- * @param isDirect Shows the audit entry in the overflow menu.
+ * @param canOpenRoomAudit Shows the audit entry in the overflow menu.
  * @param onRoomAuditClick Open the room audit.
  * @param onEntertainmentHubClick Open the entertainment hub.
  * @param isOnline Colors the presence dot.
@@ -127,13 +127,13 @@ internal fun ChatTopAppBar(
     onBack: () -> Unit,
     onSearchOpen: () -> Unit,
     onCopyMessages: () -> Unit,
-    isContact: Boolean,
+    isGroupChat: Boolean,
     onOpenDrawer: () -> Unit,
     onOpenRoomDirectory: () -> Unit,
     roomDirectory: RoomDirectory,
     onOpenAdminCommands: (String) -> Unit,
     onLeaveRoom: () -> Unit,
-    isRoom: Boolean,
+    isMucPrivateChat: Boolean,
     onCloseMucPrivateChat: () -> Unit,
     onClearHistory: () -> Unit,
     onOpenStarred: () -> Unit,
@@ -147,7 +147,7 @@ internal fun ChatTopAppBar(
     showVoiceCall: Boolean,
     contactJid: String,
     onRoomConfigClick: () -> Unit,
-    isDirect: Boolean,
+    canOpenRoomAudit: Boolean,
     onRoomAuditClick: () -> Unit,
     onEntertainmentHubClick: () -> Unit,
     isOnline: Boolean,
@@ -221,9 +221,9 @@ internal fun ChatTopAppBar(
                         .clickable(onClick = { onTitleClick() }),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    // Contacts and rooms both use the room avatar, loaded from roomAvatarUrl;
-                    // avatarBytes is used only when both flags are false.
-                    if (isContact || isRoom) {
+                    // Group chats and MUC private chats both use the room avatar, loaded from
+                    // roomAvatarUrl; avatarBytes is used only when both flags are false.
+                    if (isGroupChat || isMucPrivateChat) {
                         RoomAvatarImage(
                             name = title,
                             avatarUrl = roomAvatarUrl,
@@ -232,14 +232,14 @@ internal fun ChatTopAppBar(
                             shape = CircleShape
                         )
                     } else {
-                        // Reached only when isContact is false, so AvatarImage always receives
-                        // isContact = false here.
+                        // Reached only when isGroupChat is false, so AvatarImage always receives
+                        // isGroup = false here.
                         AvatarImage(
                             bytes = avatarBytes,
                             name = title,
                             modifier = Modifier.padding(end = 12.dp),
                             size = 36.dp,
-                            isGroup = isContact
+                            isGroup = isGroupChat
                         )
                     }
                     Column(
@@ -259,7 +259,7 @@ internal fun ChatTopAppBar(
                             )
                             // The dot has two states: green when isOnline, the theme's error color
                             // otherwise. An unknown presence shows the same as offline.
-                            if (isContact) {
+                            if (isGroupChat) {
                                 Spacer(modifier = Modifier.width(6.dp))
                                 val presenceDotColor =
                                     if (isOnline) Color(0xFF4CAF50) else MaterialTheme.colorScheme.error
@@ -367,7 +367,7 @@ internal fun ChatTopAppBar(
                             },
                             onClick = { isKebabMenuExpanded = false; onSearchOpen() }
                         )
-                        if (isContact) {
+                        if (isGroupChat) {
                             DropdownMenuItem(
                                 text = { Text(text = "View contact info") },
                                 leadingIcon = {
@@ -399,10 +399,10 @@ internal fun ChatTopAppBar(
                                 )
                             }
                         }
-                        // The section between the two dividers is never empty: contacts always get
-                        // Entertainment hub, and everyone else gets Block or Unblock.
+                        // The section between the two dividers is never empty: group chats always
+                        // get Entertainment hub, and everyone else gets Block or Unblock.
                         HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
-                        if (isContact) {
+                        if (isGroupChat) {
                             // This is an exact, case-sensitive match on "owner". Any other
                             // affiliation value, including one that can manage the room, hides
                             // Room settings.
@@ -421,9 +421,9 @@ internal fun ChatTopAppBar(
                                     }
                                 )
                             }
-                            // The audit entry depends on isDirect alone, not on canManageRoom or
-                            // affiliation.
-                            if (isDirect) {
+                            // The audit entry depends on canOpenRoomAudit alone, not on canManageRoom
+                            // or affiliation.
+                            if (canOpenRoomAudit) {
                                 DropdownMenuItem(
                                     text = { Text(text = "Room audit") },
                                     leadingIcon = {
@@ -438,7 +438,7 @@ internal fun ChatTopAppBar(
                                     }
                                 )
                             }
-                            // Entertainment hub has no rights check; every contact chat shows it.
+                            // Entertainment hub has no rights check; every group chat shows it.
                             DropdownMenuItem(
                                 text = { Text(text = "Entertainment hub") },
                                 leadingIcon = {
@@ -471,7 +471,7 @@ internal fun ChatTopAppBar(
                             }
                         } else {
                             // Exactly one of Block and Unblock is shown, chosen by isBlocked.
-                            // Contact chats show neither.
+                            // Group chats show neither.
                             if (isBlocked) {
                                 DropdownMenuItem(
                                     text = { Text(text = "Unblock") },
@@ -521,10 +521,10 @@ internal fun ChatTopAppBar(
                             },
                             onClick = { isKebabMenuExpanded = false; onClearHistory() }
                         )
-                        // Leave room goes with isContact. Close private chat shows only when
-                        // isContact is false and isRoom is true. When both flags are false the
-                        // menu ends at Clear chat history.
-                        if (isContact) {
+                        // Leave room goes with isGroupChat. Close private chat shows only when
+                        // isGroupChat is false and isMucPrivateChat is true. When both flags are
+                        // false the menu ends at Clear chat history.
+                        if (isGroupChat) {
                             DropdownMenuItem(
                                 text = { Text(text = "Leave room") },
                                 leadingIcon = {
@@ -536,7 +536,7 @@ internal fun ChatTopAppBar(
                                 onClick = { isKebabMenuExpanded = false; onLeaveRoom() }
                             )
                         } else {
-                            if (isRoom) {
+                            if (isMucPrivateChat) {
                                 DropdownMenuItem(
                                     text = { Text(text = "Close private chat") },
                                     leadingIcon = {
