@@ -63,7 +63,7 @@ fun MessageBubble(
     onToggleAudio: (String) -> Unit,
     onExpandVideo: (String) -> Unit,
     xmppManager: XmppManager,
-    onOpenChatfile: (String, Boolean) -> Unit,
+    onChatClick: (String, Boolean) -> Unit,
     mediaItems: List<MessageMediaExtractor.MediaItem>,
     replyTarget: ChatMessage?,
     replyMediaItems: List<MessageMediaExtractor.MediaItem>,

@@ -191,7 +191,7 @@ private fun ChatMessageListItem(
                 onToggleAudio = onToggleAudio,
                 onExpandVideo = onExpandVideo,
                 xmppManager = xmppManager,
-                onOpenChatfile = onChatClick,
+                onChatClick = onChatClick,
                 mediaItems = model.mediaItems,
                 replyTarget = model.replyTarget,
                 replyMediaItems = model.replyMediaItems,
