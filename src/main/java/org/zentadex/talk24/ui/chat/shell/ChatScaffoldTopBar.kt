@@ -58,11 +58,11 @@ internal fun ChatScaffoldTopBar(
     chatState: ChatState?,
     isPinned: Boolean,
     roomDirectory: RoomDirectory,
-    isRoomOwner: Boolean,
+    canOpenRoomAudit: Boolean,
     // MUC private chat
     isMucPrivateChat: Boolean,
     // Disabled action gating
-    isRoomMember: Boolean,
+    isGroupChat: Boolean,
     isBlocked: Boolean,
     contactJid: String,
     // Avatar
@@ -177,11 +177,11 @@ internal fun ChatScaffoldTopBar(
         // Only ChatState.composing counts as typing. A null state and every other state give
         // false.
         val isComposing = chatState == ChatState.composing
-        // True only when there is no connection error, this is not a MUC private chat, the user is
-        // not a room member and the contact is not blocked. For example, all four flags false
+        // True only when there is no connection error, this is not a MUC private chat, this is
+        // not a group chat and the contact is not blocked. For example, all four flags false
         // gives true, and any one of them true gives false. The result is passed as
         // showVoiceCall.
-        val disabledStatusConnected = !showConnectionError && !isMucPrivateChat && !isRoomMember && !isBlocked
+        val showVoiceCall = !showConnectionError && !isMucPrivateChat && !isGroupChat && !isBlocked
 
         // The entertainment hub callback is passed as onEntertainmentHubClick. The room avatar URL
         // comes from roomDirectory and is passed alongside the contact avatar bytes.
@@ -224,18 +224,18 @@ internal fun ChatScaffoldTopBar(
             onVoiceCallClick = onVoiceCallClick,
 
             // Actions
-            showVoiceCall = disabledStatusConnected,
+            showVoiceCall = showVoiceCall,
             contactJid = contactJid,
             onRoomConfigClick = onRoomConfigClick,
-            canOpenRoomAudit = isRoomOwner,
+            canOpenRoomAudit = canOpenRoomAudit,
             onRoomAuditClick = onRoomAuditClick,
 
             // Entertainment
             onEntertainmentHubClick = onEntertainmentHubClick,
 
 
-            // Connection status
-            isGroupChat = isRoomMember,
+            // Group chat
+            isGroupChat = isGroupChat,
 
             // Block / Unblock
             isBlocked = isBlocked,
