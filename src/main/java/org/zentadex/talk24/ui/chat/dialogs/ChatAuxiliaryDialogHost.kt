@@ -30,7 +30,7 @@ fun ChatAuxiliaryDialogHost(
     roomDirectory: RoomDirectory,
     onDismissParticipantManagement: () -> Unit,
     isClearHistoryVisible: Boolean,
-    clearHistoryFailed: Boolean,
+    clearHistoryLocalOnly: Boolean,
     displayTitle: String,
     onConfirmClearHistory: () -> Unit,
     onDismissClearHistory: () -> Unit
@@ -88,7 +88,7 @@ fun ChatAuxiliaryDialogHost(
     // Always composed and given visibility as a flag, like the attachment sheet.
     ChatClearHistoryConfirmDialog(
         visible = isClearHistoryVisible,
-        localOnly = clearHistoryFailed,
+        localOnly = clearHistoryLocalOnly,
         displayTitle = displayTitle,
         onConfirm = onConfirmClearHistory,
         onDismiss = onDismissClearHistory
