@@ -44,7 +44,7 @@ internal fun AudioRoomItem(
     val onSave: (() -> Unit)? = remember(viewModel, room) { SaveDiscoveredRoomFromListAction(viewModel, room) }
     val onProfile: (() -> Unit)? =
         remember(onRoomProfile, room) { ShowDiscoveredRoomProfileAction(onRoomProfile, room) }
-    val showJoinButton = true
+    val canViewOccupants = true
     val showAudioIcon = true
     val isAudioStageLive = room.audioStageLive
     val onViewOccupantsAction: (() -> Unit)? =
@@ -61,7 +61,7 @@ internal fun AudioRoomItem(
         onJoin = onJoin,
         onSave = onSave,
         onDetails = onProfile,
-        canViewOccupants = showJoinButton,
+        canViewOccupants = canViewOccupants,
         isAudioStage = showAudioIcon,
         isLive = isAudioStageLive,
         onOccupants = onViewOccupantsAction

@@ -40,7 +40,7 @@ internal fun JoinedRoomItem(
     val onLeave: (() -> Unit)? = remember(viewModel, item) { LeaveRoomAction(viewModel, item) }
     val onProfile: (() -> Unit)? =
         remember(onRoomProfile, item) { ShowRoomProfileAction(onRoomProfile, item) }
-    val showJoinButton = true
+    val canViewOccupants = true
     // A room with no audio summary shows no audio icon and is never marked live.
     val showAudioIcon = audioSummaries[item]?.enabled ?: false
     val isAudioStageLive = audioSummaries[item]?.live ?: false
@@ -57,7 +57,7 @@ internal fun JoinedRoomItem(
         onSave = onBookmark,
         onLeave = onLeave,
         onDetails = onProfile,
-        canViewOccupants = showJoinButton,
+        canViewOccupants = canViewOccupants,
         isAudioStage = showAudioIcon,
         isLive = isAudioStageLive,
         onOccupants = onViewOccupantsAction
