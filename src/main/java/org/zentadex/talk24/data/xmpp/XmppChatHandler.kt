@@ -378,10 +378,10 @@ class XmppChatHandler(
         } ?: return System.currentTimeMillis()
 
         val now = System.currentTimeMillis()
-        val earliextReasonableTimestamp = 946_684_800_000L
+        val earliestReasonableTimestamp = 946_684_800_000L
         // A result below the earliest accepted value or more than 24 hours ahead of now is
         // replaced by the current time.
-        return if (archiveMillis < earliextReasonableTimestamp || archiveMillis > now + 24L * 60L * 60L * 1000L) {
+        return if (archiveMillis < earliestReasonableTimestamp || archiveMillis > now + 24L * 60L * 60L * 1000L) {
             System.currentTimeMillis()
         } else {
             archiveMillis
