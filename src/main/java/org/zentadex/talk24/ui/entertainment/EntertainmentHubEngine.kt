@@ -91,7 +91,7 @@ object EntertainmentHubEngine {
         // An absent or null "title" attribute gives an empty status label.
         return copy(
             state = if (backendStatus.live) EntertainmentActivityState.Live else EntertainmentActivityState.Available,
-            metric = backendStatus.attributes["title"] as String? ?: "",
+            metric = backendStatus.attributes["title"] ?: "",
             route = route,
             primaryAction = EntertainmentActivityAction(
                 kind = EntertainmentActionKind.Open,
