@@ -271,7 +271,7 @@ fun ChatScreen(
     var rememberedDismissedCurrentEntry by rememberSaveable(model.contactJid) { mutableStateOf(false) }
     var rememberedDismissedEntryKey by rememberSaveable(model.contactJid) { mutableStateOf<String?>(null) }
     var audioStageMicRequested by remember { mutableStateOf(false) }
-    var showLeaveRoomDialog by remember { mutableStateOf(false) }
+    var showClearHistoryDialog by remember { mutableStateOf(false) }
     var selectedParticipant by remember { mutableStateOf<RoomParticipant?>(null) }
 
     // The entry message is identified by its positive id, else its stanza id, else its timestamp.
@@ -482,7 +482,7 @@ fun ChatScreen(
             recentChats = recentChats,
             selectedMessageIds = selectedMessageIds,
             onSelectedMessageIdsChange = { selectedMessageIds = it },
-            onLeaveRoomDialogChange = { showLeaveRoomDialog = it },
+            onClearHistoryDialogChange = { showClearHistoryDialog = it },
             onStarredDialogChange = { showStarredDialog = it },
             chatScrollState = chatScrollState,
             micPermissionLauncher = micPermissionLauncher,
@@ -564,15 +564,15 @@ fun ChatScreen(
         selectedParticipant,
         roomDirectory,
         { selectedParticipant = null },
-        showLeaveRoomDialog,
+        showClearHistoryDialog,
         isGroupChat,
         displayTitle,
         {
             // The dialog is closed before the history is cleared.
-            showLeaveRoomDialog = false
+            showClearHistoryDialog = false
             model.clearRoomHistory()
         },
-        { showLeaveRoomDialog = false }
+        { showClearHistoryDialog = false }
     )
 }
 
@@ -866,11 +866,11 @@ internal fun leaveRoomAndClose(model: ChatViewModel, onDone: () -> Unit) { model
 /** Closes a private MUC chat, then runs the given callback. */
 internal fun closePrivateChat(model: ChatViewModel, onDone: () -> Unit) { model.closeMucPrivateChat(); onDone() }
 
-/** Opens the delete dialog. */
-internal fun showDeleteDialog(state: MutableState<Boolean>) { state.value = true }
+/** Opens the clear-history dialog. */
+internal fun openClearHistoryDialog(state: MutableState<Boolean>) { state.value = true }
 
-/** Opens the emoji picker. */
-internal fun openEmojiPicker(state: MutableState<Boolean>) { state.value = true }
+/** Opens the starred-messages sheet. */
+internal fun openStarredMessages(state: MutableState<Boolean>) { state.value = true }
 
 /** Opens the room profile for rooms, otherwise passes the contact JID to the callback. */
 internal fun openProfileOrCallback(
@@ -999,7 +999,7 @@ private fun ChatScreenContent(
     recentChats: List<OpenChatThread>,
     selectedMessageIds: Set<Long>,
     onSelectedMessageIdsChange: (Set<Long>) -> Unit,
-    onLeaveRoomDialogChange: (Boolean) -> Unit,
+    onClearHistoryDialogChange: (Boolean) -> Unit,
     onStarredDialogChange: (Boolean) -> Unit,
     chatScrollState: ChatScrollControllerState,
     micPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
@@ -1122,7 +1122,7 @@ private fun ChatScreenContent(
         rememberUpdatedState(avatarBytes),
         rememberUpdatedState(recentChats),
         selectedIds,
-        rememberForwardingState(false, onLeaveRoomDialogChange),
+        rememberForwardingState(false, onClearHistoryDialogChange),
         rememberForwardingState(false, onStarredDialogChange),
         chatScrollState,
         micPermissionLauncher,

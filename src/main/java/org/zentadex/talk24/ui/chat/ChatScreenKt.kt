@@ -365,8 +365,8 @@ internal fun chatScreenLambda206(
     // would otherwise be ignored.
     val onAction7 = remember(model, onTopBarAction) { { leaveRoomAndClose(model, onTopBarAction) } }
     val onAction8 = remember(model, onTopBarAction) { { closePrivateChat(model, onTopBarAction) } }
-    val onAction9 = remember { { showDeleteDialog(sheetState) } }
-    val onAction10 = remember { { openEmojiPicker(dialogState) } }
+    val onAction9 = remember { { openClearHistoryDialog(sheetState) } }
+    val onAction10 = remember { { openStarredMessages(dialogState) } }
     // isConnected is a plain Boolean captured by value, so it is a key. Without it, the callback
     // would keep acting on the connection flag from the composition in which it was first created.
     val onAction11 = remember(isConnected, navController, model, roomSubjectState, onOpenInfo) {
