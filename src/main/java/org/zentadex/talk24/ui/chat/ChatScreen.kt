@@ -910,8 +910,8 @@ internal fun unblockContact(model: ChatViewModel) = model.unblockUser(model.cont
 /** Builds reactive scaffold slot content for the bottom bar composable. */
 @Composable internal fun ChatBottomBarContent(
     model: ChatViewModel,
-    isRoom: Boolean,
-    isOnline: Boolean,
+    isReadOnly: Boolean,
+    isConnectionError: Boolean,
     settings: AppSettings,
     scrollState: ChatScrollControllerState,
     launcher: ManagedActivityResultLauncher<String, Boolean>,
@@ -921,23 +921,23 @@ internal fun unblockContact(model: ChatViewModel) = model.unblockUser(model.cont
     listState: LazyListState,
     messagesSource: State<List<MessageUiModel>>,
     connectionSource: State<XmppManager.ConnectionState>,
-    recordingSource: State<Boolean>,
+    showErrorBannerSource: State<Boolean>,
     sendEnabledSource: State<Boolean>,
-    blockedSource: MutableState<Boolean>,
-    pinnedSource: State<Boolean>,
+    sendingSource: MutableState<Boolean>,
+    showScrollToBottomSource: State<Boolean>,
     attachmentSource: MutableState<Boolean>
 ) {
     val connection = readConnectionState(connectionSource)
-    val recording = readRecording(recordingSource)
+    val showErrorBanner = readShowErrorBanner(showErrorBannerSource)
     val sendEnabled = readSendEnabled(sendEnabledSource)
-    val blocked = readBlocked(blockedSource)
+    val isSending = readSending(sendingSource)
     val gifEnabled = settings.enableGifLibrary
-    val pinned = readPinned(pinnedSource)
+    val showScrollToBottom = readShowScrollToBottom(showScrollToBottomSource)
     val newMessagesCount = scrollState.newMessagesCount
     // With no keys, this lambda is created once and kept across recompositions, so the bottom bar
     // gets a stable callback.
     val openAttach = remember { { setShowAttachmentSheet(attachmentSource, true) } }
-    val pickFile = remember(launcher) { { value: String -> launcher.launch(value) } }
+    val onStartRecording = remember(launcher) { { value: String -> launcher.launch(value) } }
     val onPrimaryClick = remember(onPrimary) { { onPrimary() } }
     val onSecondaryClick = remember(onSecondary) { { onSecondary() } }
     // Keyed on every captured value, so the lambda is rebuilt only when one of them changes and
@@ -946,8 +946,8 @@ internal fun unblockContact(model: ChatViewModel) = model.unblockUser(model.cont
         { scope.launch { scrollToLastMessage(listState, scrollState, messagesSource) }; Unit }
     }
     ChatScaffoldBottomBar(
-        model, connection, isRoom, recording, isOnline, sendEnabled, blocked, gifEnabled,
-        pinned, newMessagesCount, openAttach, pickFile,
+        model, connection, isReadOnly, showErrorBanner, isConnectionError, sendEnabled, isSending,
+        gifEnabled, showScrollToBottom, newMessagesCount, openAttach, onStartRecording,
         onPrimaryClick, onSecondaryClick, onScrollToLatest
     )
 }
@@ -1207,8 +1207,8 @@ private fun rememberForwardingIntState(value: Int, onChange: (Int) -> Unit): Mut
 }
 
 private fun readConnectionState(source: State<XmppManager.ConnectionState>) = source.value
-private fun readRecording(source: State<Boolean>) = source.value
+private fun readShowErrorBanner(source: State<Boolean>) = source.value
 private fun readSendEnabled(source: State<Boolean>) = source.value
-private fun readBlocked(source: State<Boolean>) = source.value
-private fun readPinned(source: State<Boolean>) = source.value
+private fun readSending(source: State<Boolean>) = source.value
+private fun readShowScrollToBottom(source: State<Boolean>) = source.value
 private fun setShowAttachmentSheet(source: MutableState<Boolean>, show: Boolean) { source.value = show }
