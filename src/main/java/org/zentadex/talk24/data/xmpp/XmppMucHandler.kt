@@ -87,7 +87,7 @@ class XmppMucHandler(
     private val resolveRoomNickname: (String) -> String,
     private val isMessagesMuted: (String, Boolean) -> Boolean,
     private val getLastClearedTimestamp: (String) -> Long,
-    private val maybeNotify: (conversationId: String, senderName: String, isRoom: Boolean, messageText: String?) -> Unit,
+    private val maybeNotify: (conversationId: String, body: String, isRoom: Boolean, from: String?) -> Unit,
     private val onEntryMessageReceived: (ChatMessage?) -> Unit,
     private val onAudioStageEvent: (String) -> Unit,
     private val onEntertainmentEvent: (RoomEntertainmentEvent) -> Unit,
@@ -1563,7 +1563,7 @@ class XmppMucHandler(
         val isDuplicate = recentMessages.any { message ->
             message.type == MessageType.ROOM_INVITATION &&
                 message.participantJid?.substringBefore("/")?.equals(effectiveInviter.substringBefore("/"), ignoreCase = true) == true &&
-                kotlin.math.abs(message.timestamp - System.currentTimeMillis()) < 10 * 60 * 1000
+                kotlin.math.abs(message.timestamp - System.currentTimeMillis()) < ROOM_INVITATION_DEDUPE_WINDOW_MS
         }
 
         if (isDuplicate) {
