@@ -601,7 +601,7 @@ class StoreViewModel(private val xmppManager: XmppManager) : ViewModel() {
 
     // Each answer is sent as a single-valued field of the ad-hoc command form.
     internal suspend fun execute(commandHost: String, node: String, vararg answers: Pair<String, String>): DataForm =
-        withTimeout(12_000L) {
+        withTimeout(STORE_COMMAND_TIMEOUT_MS) {
             // After 12 seconds withTimeout throws TimeoutCancellationException, which the callers'
             // runCatching turns into a Purchase error. If a key repeats, associate keeps the last
             // pair.
