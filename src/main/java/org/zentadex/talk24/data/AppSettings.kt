@@ -7,7 +7,7 @@ package org.zentadex.talk24.data
 data class AppSettings(
     val host: String = "chat.example",
     val mucHost: String = "conference.chat.example", // MUC host
-       val port: Int = 5222,
+       val port: Int = AppDefaults.XMPP_PORT,
     val secureConnection: Boolean = true,
     val notificationsEnabled: Boolean = true,
     // Login credentials
@@ -67,10 +67,10 @@ data class AppSettings(
     val goldKeywords: String = "gold,GOLD,Gold,ذهبي,ذهبي مميز"
 
     // Durations are controlled by default values
-       val vipDurationMs: Long = 50000
+       val vipDurationMs: Long = AppDefaults.VIP_DURATION_MS
    // Body properties are left out of the data class's equals, hashCode, toString and copy, so
    // copy() cannot change them. 50000 ms is 50 seconds.
-   val silverDurationMs: Long = 50000
+   val silverDurationMs: Long = AppDefaults.SILVER_DURATION_MS
     // 65000 ms is 65 seconds, the longest of the three durations.
-    val goldDurationMs: Long = 65000
+    val goldDurationMs: Long = AppDefaults.GOLD_DURATION_MS
 }

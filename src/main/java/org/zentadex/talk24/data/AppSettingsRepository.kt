@@ -75,7 +75,7 @@ class AppSettingsRepository(private val context: Context) {
             AppSettings(
                 host = "xmpp.example",
                 mucHost = "conference.xmpp.example",
-                port = 5222,
+                port = AppDefaults.XMPP_PORT,
                 secureConnection = preferences[Keys.SECURE] ?: true,
                 notificationsEnabled = preferences[Keys.NOTIFICATIONS] ?: true,
                 lastUsername = preferences[Keys.LAST_USERNAME].orEmpty(),
