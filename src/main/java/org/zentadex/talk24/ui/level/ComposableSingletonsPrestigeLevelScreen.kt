@@ -13,7 +13,7 @@ import org.zentadex.talk24.R
  * Title and back-arrow content for the prestige screen's top bar.
  */
 internal object ComposableSingletonsPrestigeLevelScreen {
-    internal val lambda675750651: @Composable () -> Unit = {
+    internal val titleText: @Composable () -> Unit = {
         Text(
             stringResource(R.string.prestige_page_title),
             fontWeight = FontWeight.Black
@@ -23,7 +23,7 @@ internal object ComposableSingletonsPrestigeLevelScreen {
     /**
      * Arrow flips in right-to-left layouts and carries a localized content description.
      */
-    internal val lambda1159370150: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             stringResource(R.string.back_cd)

@@ -37,8 +37,8 @@ fun PrestigeLevelScreen(storeViewModel: StoreViewModel, onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsPrestigeLevelScreen.lambda675750651,
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsPrestigeLevelScreen.lambda1159370150) },
+                title = ComposableSingletonsPrestigeLevelScreen.titleText,
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsPrestigeLevelScreen.backIcon) },
             )
         },
     ) { padding ->
