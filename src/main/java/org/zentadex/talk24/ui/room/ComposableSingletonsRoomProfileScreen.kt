@@ -16,7 +16,7 @@ object `ComposableSingletons$RoomProfileScreenKt` {
      * The number is the group key given to composableLambdaInstance; false leaves it untracked,
      * fitting since the lambda captures nothing.
      */
-    internal val `lambda$448616607`: @Composable () -> Unit = composableLambdaInstance(
+    internal val titleText: @Composable () -> Unit = composableLambdaInstance(
         448616607,
         false,
         @Composable {
@@ -28,7 +28,7 @@ object `ComposableSingletons$RoomProfileScreenKt` {
      * AutoMirrored flips the arrow in right-to-left layouts; contentDescription gives screen
      * readers a label.
      */
-    internal val `lambda$985291966`: @Composable () -> Unit = composableLambdaInstance(
+    internal val backIcon: @Composable () -> Unit = composableLambdaInstance(
         985291966,
         false,
         @Composable {

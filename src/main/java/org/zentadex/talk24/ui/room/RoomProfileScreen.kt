@@ -58,9 +58,9 @@ fun RoomProfileScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$RoomProfileScreenKt`.`lambda$448616607`,
+                title = `ComposableSingletons$RoomProfileScreenKt`.titleText,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$RoomProfileScreenKt`.`lambda$985291966`)
+                    IconButton(onClick = onBack, content = `ComposableSingletons$RoomProfileScreenKt`.backIcon)
                 },
             )
         },
