@@ -37,29 +37,29 @@ import org.zentadex.talk24.ui.room.components.ChatFloatingRoomPanels
 @Composable
 internal fun ChatScreenBody(
     paddingValues: PaddingValues,
-    contactName: String,
-    subjectText: String,
+    ownerBareJid: String,
+    roomGameDisplayName: String,
     listState: LazyListState,
     model: ChatViewModel,
     navController: NavController,
-    nativeAppAvailable: Boolean,
+    isGroupChat: Boolean,
     messages: State<List<MessageUiModel>>,
     roomDirectory: State<RoomDirectory>,
     selectedIds: MutableState<Set<Long>>,
     selectionMode: MutableState<Boolean>,
-    mentionNickname: MutableState<String>,
+    playingAudioUrl: MutableState<String>,
     jumpToMessageId: MutableState<Long?>,
-    pendingRoomSubject: MutableState<String?>,
+    pendingAdminNickname: MutableState<String?>,
     context: Context,
     scope: CoroutineScope,
-    onOpenNativeApp: () -> Unit,
+    onJoinAudioStage: () -> Unit,
     gamesEnabled: State<Boolean>,
     roomGames: State<List<RoomGameUi>>,
     ludoGames: State<List<RoomLudoGameUi>>,
     triviaRounds: State<List<RoomTriviaRoundUi>>,
     drawRounds: State<List<RoomDrawRoundUi>>,
     spinRounds: State<List<RoomSpinRoundUi>>,
-    sharedSpinRounds: State<List<RoomSpinRoundUi>>,
+    slotRounds: State<List<RoomSpinRoundUi>>,
     vaultRounds: State<List<RoomVaultRoundUi>>,
     roomPoll: State<RoomPollUi>,
     pollVisible: State<Boolean>,
@@ -67,18 +67,18 @@ internal fun ChatScreenBody(
     audioStageToken: State<RoomAudioStageTokenUi>,
     audioRtcState: State<AudioStageRtcState>,
     audioManager: AudioStageSessionManager,
-    panelAOpen: MutableState<Boolean>,
-    panelBOpen: MutableState<Boolean>,
-    panelCOpen: MutableState<Boolean>,
-    panelDOpen: MutableState<Boolean>,
-    floatingText: MutableState<String?>,
-    replyContextMessage: ChatMessage?,
-    showReplyFloatingCard: Boolean,
-    replyFloatingCardId: String,
-    dismissedReplyCardId: MutableState<String?>,
-    onReplyToMessage: (String) -> Unit,
-    onMessageLongPress: (String) -> Unit,
-    onMessageAction: (String, Boolean) -> Unit
+    pollCardHidden: MutableState<Boolean>,
+    roomGameHidden: MutableState<Boolean>,
+    entertainmentHidden: MutableState<Boolean>,
+    audioStageHidden: MutableState<Boolean>,
+    floatingVideoUrl: MutableState<String?>,
+    entryMessage: ChatMessage?,
+    showEntryCard: Boolean,
+    entryCardKey: String,
+    dismissedEntryKey: MutableState<String?>,
+    onOpenAdminCommands: (String) -> Unit,
+    onImagePreview: (String) -> Unit,
+    onChatClick: (String, Boolean) -> Unit
 ) {
     // The scaffold padding goes on the Box, so every child, including the top-aligned entry card,
     // is placed inside those insets.
@@ -92,17 +92,17 @@ internal fun ChatScreenBody(
         ChatMessageList(
             messages = messages.value,
             listState = listState,
-            showRoomSubject = nativeAppAvailable,
+            showRoomSubject = isGroupChat,
             roomSubject = roomDirectory.value.subject,
             canManageRoom = roomDirectory.value.canManageRoom,
             selectedMessages = selectedIds.value,
             selectionMode = selectionMode.value,
-            currentlyPlayingUrl = mentionNickname.value,
+            currentlyPlayingUrl = playingAudioUrl.value,
             highlightedMessageId = jumpToMessageId.value,
             xmppManager = model.xmppManager,
-            onChatClick = onMessageAction,
-            onOpenAdminCommands = onReplyToMessage,
-            onImagePreview = onMessageLongPress,
+            onChatClick = onChatClick,
+            onOpenAdminCommands = onOpenAdminCommands,
+            onImagePreview = onImagePreview,
             onReply = { model.replyingTo = it },
             onReplyClick = { mid ->
                 jumpToMessage(
@@ -116,12 +116,12 @@ internal fun ChatScreenBody(
             },
             onToggleStar = model::toggleMessageStar,
             onNicknameMention = model::onNicknameMention,
-            onAdminNickname = { newSubject ->
-                if (roomDirectory.value.subject != newSubject) {
-                    // A subject equal to the current one is ignored, so only a real change is
-                    // stored as pending. The same check runs on every edit, so a later edit
+            onAdminNickname = { nickname ->
+                if (roomDirectory.value.subject != nickname) {
+                    // A nickname equal to the current room subject is ignored; any other is
+                    // stored as pending. The same check runs on every tap, so a later nickname
                     // replaces the earlier pending value.
-                    pendingRoomSubject.value = newSubject
+                    pendingAdminNickname.value = nickname
                 }
             },
             onToggleSelection = { mid ->
@@ -136,33 +136,33 @@ internal fun ChatScreenBody(
                     selectedIds.value + mid
                 }
             },
-            onToggleAudio = { text -> mentionNickname.value = text },
-            onExpandVideo = { text -> floatingText.value = text },
+            onToggleAudio = { text -> playingAudioUrl.value = text },
+            onExpandVideo = { text -> floatingVideoUrl.value = text },
             modifier = Modifier.fillMaxSize()
         )
 
         // Floating entry message card
-        val activeReplyCardMsg = if (showReplyFloatingCard) replyContextMessage else null
-        // The card appears only when the flag is set and a reply message exists; a null message
+        val activeEntryCardMsg = if (showEntryCard) entryMessage else null
+        // The card appears only when the flag is set and an entry message exists; a null message
         // hides it even if the flag is on.
-        if (activeReplyCardMsg != null) {
-            // Dismissing only stores this card's id in dismissedReplyCardId. The reply message
+        if (activeEntryCardMsg != null) {
+            // Dismissing only stores this card's key in dismissedEntryKey. The entry message
             // itself is not cleared here.
             EntryMessageFloatingCard(
-                message = activeReplyCardMsg,
+                message = activeEntryCardMsg,
                 modifier = Modifier
                     .align(Alignment.TopCenter)
                     .padding(horizontal = 16.dp, vertical = 10.dp),
                 onDismiss = {
-                    dismissedReplyCardId.value = replyFloatingCardId
+                    dismissedEntryKey.value = entryCardKey
                 }
             )
         }
 
 
         // Declared after the message list and the entry card, so these panels are drawn above both
-        // inside the Box. Each panel's open flag and the floating text are passed as plain values,
-        // and the callbacks write back into the caller's MutableState, so the caller keeps
+        // inside the Box. Each panel's hidden flag and the floating video URL are passed as plain
+        // values, and the callbacks write back into the caller's MutableState, so the caller keeps
         // ownership of that state. Muting on the audio stage goes straight to the session manager,
         // not through the view model.
         ChatFloatingRoomPanels(
@@ -175,27 +175,27 @@ internal fun ChatScreenBody(
             activeRoomTriviaRounds = triviaRounds.value,
             activeRoomDrawRounds = drawRounds.value,
             activeRoomSpinRounds = spinRounds.value,
-            activeRoomSlotRounds = sharedSpinRounds.value,
+            activeRoomSlotRounds = slotRounds.value,
             activeRoomVaultRounds = vaultRounds.value,
             activeRoomPoll = roomPoll.value,
             pollCanVote = pollVisible.value,
             roomAudioStage = audioStage.value,
             roomAudioStageToken = audioStageToken.value,
             audioStageRtcState = audioRtcState.value,
-            currentAudioStageBareJid = contactName,
-            localEntertainmentNickname = subjectText,
-            pollCardHidden = panelAOpen.value,
-            onPollCardHiddenChange = { panelAOpen.value = it },
-            roomGameHidden = panelBOpen.value,
-            onRoomGameHiddenChange = { panelBOpen.value = it },
-            roomEntertainmentHidden = panelCOpen.value,
-            onRoomEntertainmentHiddenChange = { panelCOpen.value = it },
-            audioStageHidden = panelDOpen.value,
-            onAudioStageHiddenChange = { panelDOpen.value = it },
-            floatingVideoUrl = floatingText.value,
-            onFloatingVideoUrlChange = { text -> floatingText.value = text },
-            roomActive = nativeAppAvailable,
-            onJoinAudioStage = onOpenNativeApp,
+            currentAudioStageBareJid = ownerBareJid,
+            localEntertainmentNickname = roomGameDisplayName,
+            pollCardHidden = pollCardHidden.value,
+            onPollCardHiddenChange = { pollCardHidden.value = it },
+            roomGameHidden = roomGameHidden.value,
+            onRoomGameHiddenChange = { roomGameHidden.value = it },
+            roomEntertainmentHidden = entertainmentHidden.value,
+            onRoomEntertainmentHiddenChange = { entertainmentHidden.value = it },
+            audioStageHidden = audioStageHidden.value,
+            onAudioStageHiddenChange = { audioStageHidden.value = it },
+            floatingVideoUrl = floatingVideoUrl.value,
+            onFloatingVideoUrlChange = { text -> floatingVideoUrl.value = text },
+            roomActive = isGroupChat,
+            onJoinAudioStage = onJoinAudioStage,
             onToggleAudioStageMute = {
                 audioManager.setMuted(!audioRtcState.value.muted)
             }
