@@ -25,7 +25,7 @@ object ComposableSingletonsVoiceCallOverlayKt {
      * This icon has no description and is fixed white, so it needs a colored background behind it
      * for contrast.
      */
-    internal val `lambda$-2020523650`: @Composable () -> Unit = @Composable {
+    internal val compactCallBadgeIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Default.Call,
             contentDescription = null,
@@ -37,7 +37,7 @@ object ComposableSingletonsVoiceCallOverlayKt {
     /**
      * An 18.dp chat icon; the unsized chat icon below uses the same description.
      */
-    internal val `lambda$-1574611959`: @Composable () -> Unit = @Composable {
+    internal val compactOpenChatIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Default.Chat,
             contentDescription = stringResource(R.string.voice_call_open_chat),
@@ -45,7 +45,7 @@ object ComposableSingletonsVoiceCallOverlayKt {
         )
     }
 
-    internal val `lambda$467328114`: @Composable () -> Unit = @Composable {
+    internal val expandIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Default.OpenInFull,
             contentDescription = stringResource(R.string.voice_call_expand),
@@ -56,7 +56,7 @@ object ComposableSingletonsVoiceCallOverlayKt {
     /**
      * Matches the 3.dp Call icon except for its padding; keep the two in step if the look changes.
      */
-    internal val `lambda$655559469`: @Composable () -> Unit = @Composable {
+    internal val callBadgeIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Default.Call,
             contentDescription = null,
@@ -68,7 +68,7 @@ object ComposableSingletonsVoiceCallOverlayKt {
     /**
      * The same color literal is used on every CallEnd icon here, so change all three together.
      */
-    internal val `lambda$-1779422888`: @Composable () -> Unit = @Composable {
+    internal val declineIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Default.CallEnd,
             contentDescription = stringResource(R.string.voice_call_decline),
@@ -80,7 +80,7 @@ object ComposableSingletonsVoiceCallOverlayKt {
      * The accept tint is a fixed literal, not a MaterialTheme color, so it stays the same under
      * dark theme and dynamic color.
      */
-    internal val `lambda$-2006047615`: @Composable () -> Unit = @Composable {
+    internal val acceptIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Default.Call,
             contentDescription = stringResource(R.string.voice_call_accept),
@@ -88,7 +88,7 @@ object ComposableSingletonsVoiceCallOverlayKt {
         )
     }
 
-    internal val `lambda$-1721490545`: @Composable () -> Unit = @Composable {
+    internal val openChatIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Default.Chat,
             contentDescription = stringResource(R.string.voice_call_open_chat),
@@ -98,7 +98,7 @@ object ComposableSingletonsVoiceCallOverlayKt {
     /**
      * This matches the other voice_call_end icon exactly.
      */
-    internal val `lambda$951531446`: @Composable () -> Unit = @Composable {
+    internal val endCallIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Default.CallEnd,
             contentDescription = stringResource(R.string.voice_call_end),
@@ -106,14 +106,14 @@ object ComposableSingletonsVoiceCallOverlayKt {
         )
     }
 
-    internal val `lambda$1659557717`: @Composable () -> Unit = @Composable {
+    internal val minimizeIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Default.CloseFullscreen,
             contentDescription = stringResource(R.string.voice_call_minimize),
         )
     }
 
-    internal val `lambda$729543279`: @Composable () -> Unit = @Composable {
+    internal val soleEndCallIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Default.CallEnd,
             contentDescription = stringResource(R.string.voice_call_end),

@@ -209,7 +209,7 @@ fun VoiceCallOverlay(
                             color = Color(0xFF34C759),
                             tonalElevation = 0.dp,
                             shadowElevation = 0.dp,
-                            content = ComposableSingletonsVoiceCallOverlayKt.`lambda$-2020523650`,
+                            content = ComposableSingletonsVoiceCallOverlayKt.compactCallBadgeIcon,
                         )
                     }
                     Column(modifier = Modifier.weight(1f)) {
@@ -230,12 +230,12 @@ fun VoiceCallOverlay(
                     FilledTonalIconButton(
                         onClick = onOpenPeerChat,
                         modifier = Modifier.size(36.dp),
-                        content = ComposableSingletonsVoiceCallOverlayKt.`lambda$-1574611959`,
+                        content = ComposableSingletonsVoiceCallOverlayKt.compactOpenChatIcon,
                     )
                     FilledTonalIconButton(
                         onClick = onToggleMinimized,
                         modifier = Modifier.size(36.dp),
-                        content = ComposableSingletonsVoiceCallOverlayKt.`lambda$467328114`,
+                        content = ComposableSingletonsVoiceCallOverlayKt.expandIcon,
                     )
                 }
             }
@@ -374,7 +374,7 @@ fun VoiceCallOverlay(
                                 },
                                 tonalElevation = 0.dp,
                                 shadowElevation = 0.dp,
-                                content = ComposableSingletonsVoiceCallOverlayKt.`lambda$655559469`,
+                                content = ComposableSingletonsVoiceCallOverlayKt.callBadgeIcon,
                             )
                         }
                         Column(
@@ -467,17 +467,17 @@ fun VoiceCallOverlay(
                             CallControlButton(
                                 onClick = onDecline,
                                 containerColor = Color(0xFFFFE2E0),
-                                content = ComposableSingletonsVoiceCallOverlayKt.`lambda$-1779422888`,
+                                content = ComposableSingletonsVoiceCallOverlayKt.declineIcon,
                             )
                             CallControlButton(
                                 onClick = onAccept,
                                 containerColor = Color(0xFFDFF8E8),
-                                content = ComposableSingletonsVoiceCallOverlayKt.`lambda$-2006047615`,
+                                content = ComposableSingletonsVoiceCallOverlayKt.acceptIcon,
                             )
                         } else if (call.status == "accepted") {
                             CallControlButton(
                                 onClick = onOpenPeerChat,
-                                content = ComposableSingletonsVoiceCallOverlayKt.`lambda$-1721490545`,
+                                content = ComposableSingletonsVoiceCallOverlayKt.openChatIcon,
                             )
                             CallControlButton(onClick = onToggleMute) {
                                 Icon(
@@ -502,14 +502,14 @@ fun VoiceCallOverlay(
                             CallControlButton(
                                 onClick = onEnd,
                                 containerColor = Color(0xFFFFE2E0),
-                                content = ComposableSingletonsVoiceCallOverlayKt.`lambda$951531446`,
+                                content = ComposableSingletonsVoiceCallOverlayKt.endCallIcon,
                             )
-                            CallControlButton(onClick = onToggleMinimized, content = ComposableSingletonsVoiceCallOverlayKt.`lambda$1659557717`)
+                            CallControlButton(onClick = onToggleMinimized, content = ComposableSingletonsVoiceCallOverlayKt.minimizeIcon)
                         } else {
                             CallControlButton(
                                 onClick = onEnd,
                                 containerColor = Color(0xFFFFE2E0),
-                                content = ComposableSingletonsVoiceCallOverlayKt.`lambda$729543279`,
+                                content = ComposableSingletonsVoiceCallOverlayKt.soleEndCallIcon,
                             )
                         }
                     }
