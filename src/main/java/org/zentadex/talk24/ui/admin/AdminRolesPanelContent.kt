@@ -57,21 +57,21 @@ fun AdminRolesPanel(viewModel: AdminRolesViewModel) {
         item {
             Text(stringResource(R.string.platform_roles_title), style = MaterialTheme.typography.titleLarge)
         }
-        item(content = roleSingletons.`lambda$-1099386731`)
+        item(content = roleSingletons.rolesDescriptionItem)
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Button(
                     onClick = { editorState.value = PlatformAdminPermission("", "", emptySet(), 0L) },
                     enabled = !state.isLoading,
-                    content = roleSingletons.`lambda$863670688`
+                    content = roleSingletons.addRoleButtonContent
                 )
-                IconButton(onClick = { viewModel.refresh() }, content = roleSingletons.`lambda$-840983731`)
+                IconButton(onClick = { viewModel.refresh() }, content = roleSingletons.retryIcon)
             }
             state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             state.successMessage?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
         }
         if (!state.isLoading && state.permissions.isEmpty()) {
-            item(content = roleSingletons.`lambda$1355565927`)
+            item(content = roleSingletons.noRolesItem)
         }
         items(state.permissions.size) { index -> itemContent(this, index) }
     }
@@ -91,7 +91,7 @@ fun AdminRoleCard(entry: PlatformAdminPermission, onEdit: () -> Unit, onDelete: 
                     Text(entry.permissions.sorted().joinToString(", "), style = MaterialTheme.typography.bodySmall)
                 }
             }
-            IconButton(onClick = onDelete, content = roleSingletons.`lambda$-130766650`)
+            IconButton(onClick = onDelete, content = roleSingletons.removeIcon)
         }
     }
 }
@@ -107,11 +107,11 @@ private fun AdminRoleEditor(
     var permissions by remember(entry) { mutableStateOf(entry.permissions) }
     AlertDialog(
         onDismissRequest = { editorState.value = null },
-        title = roleSingletons.`lambda$-1462070013`,
+        title = roleSingletons.editorTitleText,
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                OutlinedTextField(value = jid, onValueChange = { jid = it }, label = roleSingletons.`lambda$391670482`, singleLine = true)
-                OutlinedTextField(value = role, onValueChange = { role = it }, label = roleSingletons.`lambda$616157564`, singleLine = true)
+                OutlinedTextField(value = jid, onValueChange = { jid = it }, label = roleSingletons.jidLabel, singleLine = true)
+                OutlinedTextField(value = role, onValueChange = { role = it }, label = roleSingletons.roleLabel, singleLine = true)
                 Text(stringResource(R.string.platform_role_permissions_title), fontWeight = FontWeight.SemiBold)
                 grantablePermissions.forEach { permission ->
                     val toggle = { on: Boolean -> permissions = if (on) permissions + permission else permissions - permission }
@@ -132,11 +132,11 @@ private fun AdminRoleEditor(
                     editorState.value = null
                 },
                 enabled = jid.isNotBlank() && role.isNotBlank(),
-                content = roleSingletons.`lambda$1877690775`
+                content = roleSingletons.saveButtonText
             )
         },
         dismissButton = {
-            TextButton(onClick = { editorState.value = null }, content = roleSingletons.`lambda$324915624`)
+            TextButton(onClick = { editorState.value = null }, content = roleSingletons.cancelButtonText)
         }
     )
 }

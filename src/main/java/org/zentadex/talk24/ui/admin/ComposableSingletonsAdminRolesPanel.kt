@@ -31,7 +31,7 @@ import org.zentadex.talk24.R
  */
 internal object `ComposableSingletons$AdminRolesPanelKt` {
     // Roles description and owner-only note
-    val `lambda$-1099386731`: @Composable LazyItemScope.() -> Unit = {
+    val rolesDescriptionItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.platform_roles_desc),
             style = MaterialTheme.typography.bodyMedium,
@@ -47,12 +47,12 @@ internal object `ComposableSingletons$AdminRolesPanelKt` {
     }
 
     // Retry icon
-    val `lambda$-840983731`: @Composable () -> Unit = {
+    val retryIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Refresh, contentDescription = stringResource(R.string.retry_button))
     }
 
     // Add-role button content
-    val `lambda$863670688`: @Composable RowScope.() -> Unit = {
+    val addRoleButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = null,
@@ -63,7 +63,7 @@ internal object `ComposableSingletons$AdminRolesPanelKt` {
     }
 
     // Empty list text
-    val `lambda$1355565927`: @Composable LazyItemScope.() -> Unit = {
+    val noRolesItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.platform_roles_empty),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -71,32 +71,32 @@ internal object `ComposableSingletons$AdminRolesPanelKt` {
     }
 
     // Remove icon
-    val `lambda$-130766650`: @Composable () -> Unit = {
+    val removeIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Delete, contentDescription = stringResource(R.string.remove_button))
     }
 
     // Role editor dialog title
-    val `lambda$-1462070013`: @Composable () -> Unit = {
+    val editorTitleText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.platform_role_editor_title))
     }
 
     // JID field label
-    val `lambda$391670482`: @Composable () -> Unit = {
+    val jidLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.field_label_jid))
     }
 
     // Role field label
-    val `lambda$616157564`: @Composable () -> Unit = {
+    val roleLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.field_label_role))
     }
 
     // Save button text
-    val `lambda$1877690775`: @Composable RowScope.() -> Unit = {
+    val saveButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.save_button))
     }
 
     // Cancel button text
-    val `lambda$324915624`: @Composable RowScope.() -> Unit = {
+    val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.cancel_button))
     }
 }
