@@ -954,7 +954,7 @@ internal fun unblockContact(model: ChatViewModel) = model.unblockUser(model.cont
 
 /**
  * Holds the chat screen's scaffold state (search, bars, floating panels) and hands ChatScreen's
- * values to chatScreenLambda254 (ChatScreenKt.kt): its top bar, ChatBottomBarContent and
+ * values to ChatScreenScaffold (ChatScreenKt.kt): its top bar, ChatBottomBarContent and
  * ChatScreenBody (ChatScreenKt.2.kt) in the content slot. Changes go back through the on*Change
  * callbacks.
  */
@@ -1086,8 +1086,8 @@ private fun ChatScreenContent(
         onSelectedMessageIdsChange(ids)
         onSelectionModeChange(ids.isNotEmpty())
     }
-    // The arguments follow chatScreenLambda254's parameter order (ChatScreenKt.kt).
-    chatScreenLambda254(
+    // The arguments follow ChatScreenScaffold's parameter order (ChatScreenKt.kt).
+    ChatScreenScaffold(
         connectionState is XmppManager.ConnectionState.Error,
         searchHits,
         isGroupChat,

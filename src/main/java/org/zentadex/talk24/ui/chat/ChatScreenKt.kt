@@ -42,7 +42,7 @@ import org.zentadex.talk24.ui.chat.shell.directChatSubtitle
  * Scaffold of the chat screen: the top bar, the bottom bar and the message content.
  */
 @Composable
-internal fun chatScreenLambda254(
+internal fun ChatScreenScaffold(
     isConnected: Boolean,
     messages: List<Int>,
     isMucRoom: Boolean,
@@ -122,7 +122,7 @@ internal fun chatScreenLambda254(
     // bars. It must pass that padding on, or the messages would be drawn underneath the bars.
     Scaffold(
         topBar = {
-            chatScreenLambda206(
+            ChatScreenTopBar(
                 isConnected, messages, isMucRoom, model, settings, scope, listState, onTopBarAction,
                 screenState, context, drawerState, navController, onMessageAction, roomSubjectState,
                 onOpenInfo, onTopBarExtraAction, onTopBarEndAction, onMessageEvent, connectionState,
@@ -140,7 +140,7 @@ internal fun chatScreenLambda254(
             )
         }
     ) { padding ->
-        chatScreenLambda253(
+        ChatScreenScaffoldContent(
             listState, isConnected, model, onMessageEvent, onMessageAction, onContentAction, screenState,
             context, scope, roomDirectoryState, selectedMessage, navController, contentText, contentSecondText,
             contentMutableState1, contentMutableState2, contentMutableState3, contentMutableState4,
@@ -154,11 +154,11 @@ internal fun chatScreenLambda254(
 }
 
 /**
- * Content slot of the scaffold: hands the values chatScreenLambda254 carries to ChatScreenBody
+ * Content slot of the scaffold: hands the values ChatScreenScaffold carries to ChatScreenBody
  * (ChatScreenKt.2) under its parameter names.
  */
 @Composable
-internal fun chatScreenLambda253(
+internal fun ChatScreenScaffoldContent(
     listState: LazyListState,
     isConnected: Boolean,
     model: ChatViewModel,
@@ -255,7 +255,7 @@ internal fun chatScreenLambda253(
  * Top bar of the chat screen together with the remembered callbacks it uses.
  */
 @Composable
-internal fun chatScreenLambda206(
+internal fun ChatScreenTopBar(
     isConnected: Boolean,
     messages: List<Int>,
     isMucRoom: Boolean,
