@@ -25,7 +25,7 @@ import org.zentadex.talk24.R
 internal object ComposableSingletonsMyProfileScreenKt {
 
     // Title text of the profile top bar
-    internal val `lambda$146050991`: @Composable () -> Unit = {
+    internal val titleText: @Composable () -> Unit = {
         Text(stringResource(R.string.my_profile_title))
     }
 
@@ -34,7 +34,7 @@ internal object ComposableSingletonsMyProfileScreenKt {
      */
     @OptIn(ExperimentalMaterial3Api::class)
     internal val `lambda$_1199242005`: @Composable () -> Unit = {
-        TopAppBar(title = `lambda$146050991`)
+        TopAppBar(title = titleText)
     }
 
     internal val `lambda$974253961`: @Composable () -> Unit = {
@@ -50,7 +50,7 @@ internal object ComposableSingletonsMyProfileScreenKt {
     }
 
     // Content of the card shown when the list is empty
-    internal val `lambda$_173104722`: @Composable ColumnScope.() -> Unit = {
+    internal val emptyCardContent: @Composable ColumnScope.() -> Unit = {
         Text(
             stringResource(R.string.bag_empty_body),
             modifier = Modifier.padding(18.dp),
@@ -65,7 +65,7 @@ internal object ComposableSingletonsMyProfileScreenKt {
         ElevatedCard(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(8.dp),
-            content = `lambda$_173104722`
+            content = emptyCardContent
         )
     }
 }

@@ -16,11 +16,11 @@ internal object ComposableSingletonsProfileHeroCardKt {
      * Both icons are 18 dp and white. A null description marks them decorative, so screen readers
      * skip them.
      */
-    internal val `lambda$45619990`: @Composable () -> Unit = {
+    internal val editIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Edit, null, Modifier.size(18.dp), Color.White)
     }
 
-    internal val `lambda$_193945011`: @Composable () -> Unit = {
+    internal val qrCodeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.QrCode, null, Modifier.size(18.dp), Color.White)
     }
 }

@@ -89,11 +89,11 @@ fun ProfileHeroCard(
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Surface(shape = RoundedCornerShape(12.dp), color = accent) {
                     val editLabel = stringResource(R.string.edit_profile_title)
-                    IconButton(onClick = onEdit, modifier = Modifier.size(36.dp).semantics { contentDescription = editLabel }, content = ComposableSingletonsProfileHeroCardKt.`lambda$45619990`)
+                    IconButton(onClick = onEdit, modifier = Modifier.size(36.dp).semantics { contentDescription = editLabel }, content = ComposableSingletonsProfileHeroCardKt.editIcon)
                 }
                 Surface(shape = RoundedCornerShape(12.dp), color = accent) {
                     val qrLabel = stringResource(R.string.my_profile_qr_title)
-                    IconButton(onClick = onShowQrCode, modifier = Modifier.size(36.dp).semantics { contentDescription = qrLabel }, content = ComposableSingletonsProfileHeroCardKt.`lambda$_193945011`)
+                    IconButton(onClick = onShowQrCode, modifier = Modifier.size(36.dp).semantics { contentDescription = qrLabel }, content = ComposableSingletonsProfileHeroCardKt.qrCodeIcon)
                 }
             }
         }
