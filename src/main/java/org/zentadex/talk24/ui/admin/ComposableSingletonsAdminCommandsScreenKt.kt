@@ -113,7 +113,7 @@ object `ComposableSingletons$AdminCommandsScreenKt` {
         ) {
             // The overview panel is added before the room cards so it always sits at the top of
             // the hub list.
-            item(content = `lambda$_1673576420`)
+            item(content = entertainmentOverviewItem)
             // The registry is read on each composition of this list, so the cards always show
             // whatever room modules it currently holds. If it holds none, only the overview panel
             // and the two scope cards appear.
@@ -154,8 +154,8 @@ object `ComposableSingletons$AdminCommandsScreenKt` {
             }
             // The store and safety scope cards come after every room module card, so they always
             // close the list whatever the number of rooms.
-            item(content = `lambda$_585725563`)
-            item(content = `lambda$_1921099292`)
+            item(content = storeScopeCardItem)
+            item(content = safetyScopeCardItem)
         }
     }
 
@@ -454,7 +454,7 @@ object `ComposableSingletons$AdminCommandsScreenKt` {
      * The violet accent separates the entertainment overview from the crypto, honor and
      * recommended-card panels, which each use their own accent.
      */
-    internal val `lambda$_1673576420`: @Composable LazyItemScope.() -> Unit = {
+    internal val entertainmentOverviewItem: @Composable LazyItemScope.() -> Unit = {
         AdminInfoPanel(
             title = stringResource(R.string.admin_entertainment_hub_panel_title),
             body = stringResource(R.string.admin_entertainment_hub_panel_body),
@@ -462,7 +462,7 @@ object `ComposableSingletons$AdminCommandsScreenKt` {
         )
     }
 
-    internal val `lambda$_585725563`: @Composable LazyItemScope.() -> Unit = {
+    internal val storeScopeCardItem: @Composable LazyItemScope.() -> Unit = {
         EntertainmentAdminScopeCard(
             title = stringResource(R.string.admin_entertainment_store_scope_title),
             body = stringResource(R.string.admin_entertainment_store_scope),
@@ -475,7 +475,7 @@ object `ComposableSingletons$AdminCommandsScreenKt` {
      * The error-red accent and terminal icon set the safety scope card apart from the store scope
      * card above it.
      */
-    internal val `lambda$_1921099292`: @Composable LazyItemScope.() -> Unit = {
+    internal val safetyScopeCardItem: @Composable LazyItemScope.() -> Unit = {
         EntertainmentAdminScopeCard(
             title = stringResource(R.string.admin_entertainment_safety_scope_title),
             body = stringResource(R.string.admin_entertainment_safety_scope),
