@@ -19,7 +19,7 @@ object `ComposableSingletons$ActiveRoomPollCardKt` {
     /**
      * A null contentDescription makes accessibility services skip this arrow.
      */
-    internal val `lambda$1216260374`: @Composable () -> Unit = {
+    internal val hideIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.KeyboardArrowUp,
             contentDescription = null,
@@ -29,7 +29,7 @@ object `ComposableSingletons$ActiveRoomPollCardKt` {
     /**
      * The RowScope receiver means this content can only be invoked from a Row-scoped slot.
      */
-    internal val `lambda$-84262675`: @Composable RowScope.() -> Unit = {
+    internal val resultsButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.room_poll_results),
         )
