@@ -37,7 +37,7 @@ object `ComposableSingletons$RoomTriviaRushComponentsKt` {
      * 16.dp padding sits inside that column, and spacedBy puts 10.dp between the title row and the
      * body.
      */
-    private val `lambda$1314547382`: @Composable ColumnScope.() -> Unit = {
+    private val serverOwnedNoticeContent: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -72,7 +72,7 @@ object `ComposableSingletons$RoomTriviaRushComponentsKt` {
      * Color.Unspecified and LocalTextStyle.current make this text take its color and style from
      * whatever slot hosts it.
      */
-    private val `lambda$_1469135646`: @Composable () -> Unit = {
+    private val roundTitleHintText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.trivia_rush_round_title_hint),
             modifier = Modifier,
@@ -85,7 +85,7 @@ object `ComposableSingletons$RoomTriviaRushComponentsKt` {
      * Icon, 8.dp gap and label for a caller's row. The 18.dp icon keeps it close to the label's
      * height; the two sibling lambdas below follow the same layout.
      */
-    private val `lambda$1889408056`: @Composable RowScope.() -> Unit = {
+    private val startRoundButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Lightbulb,
             contentDescription = null,
@@ -97,7 +97,7 @@ object `ComposableSingletons$RoomTriviaRushComponentsKt` {
         )
     }
 
-    private val `lambda$972793914`: @Composable RowScope.() -> Unit = {
+    private val refreshServerButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = null,
@@ -109,7 +109,7 @@ object `ComposableSingletons$RoomTriviaRushComponentsKt` {
         )
     }
 
-    private val `lambda$_452525053`: @Composable RowScope.() -> Unit = {
+    private val openStoreButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.ShoppingCart,
             contentDescription = null,
@@ -125,7 +125,7 @@ object `ComposableSingletons$RoomTriviaRushComponentsKt` {
      * This icon has no text beside it, so its description is the only label accessibility services
      * get.
      */
-    private val `lambda$1056971143`: @Composable () -> Unit = {
+    private val stopGameIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.StopCircle,
             contentDescription = stringResource(R.string.room_game_stop),
@@ -135,7 +135,7 @@ object `ComposableSingletons$RoomTriviaRushComponentsKt` {
     /**
      * Like the round title hint, this inherits color and style from the hosting slot.
      */
-    private val `lambda$1374545093`: @Composable () -> Unit = {
+    private val nicknameText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.room_game_nickname),
             modifier = Modifier,
@@ -147,7 +147,7 @@ object `ComposableSingletons$RoomTriviaRushComponentsKt` {
     /**
      * Icon-only like the stop icon, so the retry string serves as its accessible label.
      */
-    private val `lambda$1666531863`: @Composable () -> Unit = {
+    private val retryIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = stringResource(R.string.retry_button),
@@ -158,19 +158,19 @@ object `ComposableSingletons$RoomTriviaRushComponentsKt` {
      * Each getter returns the same stored instance on every call, since these lambdas capture no
      * state.
      */
-    internal fun `getLambda$_1469135646`(): @Composable () -> Unit = `lambda$_1469135646`
+    internal fun `getLambda$_1469135646`(): @Composable () -> Unit = roundTitleHintText
 
-    internal fun `getLambda$_452525053`(): @Composable RowScope.() -> Unit = `lambda$_452525053`
+    internal fun `getLambda$_452525053`(): @Composable RowScope.() -> Unit = openStoreButtonContent
 
-    internal fun `getLambda$1056971143`(): @Composable () -> Unit = `lambda$1056971143`
+    internal fun `getLambda$1056971143`(): @Composable () -> Unit = stopGameIcon
 
-    internal fun `getLambda$1314547382`(): @Composable ColumnScope.() -> Unit = `lambda$1314547382`
+    internal fun `getLambda$1314547382`(): @Composable ColumnScope.() -> Unit = serverOwnedNoticeContent
 
-    internal fun `getLambda$1374545093`(): @Composable () -> Unit = `lambda$1374545093`
+    internal fun `getLambda$1374545093`(): @Composable () -> Unit = nicknameText
 
-    internal fun `getLambda$1666531863`(): @Composable () -> Unit = `lambda$1666531863`
+    internal fun `getLambda$1666531863`(): @Composable () -> Unit = retryIcon
 
-    internal fun `getLambda$1889408056`(): @Composable RowScope.() -> Unit = `lambda$1889408056`
+    internal fun `getLambda$1889408056`(): @Composable RowScope.() -> Unit = startRoundButtonContent
 
-    internal fun `getLambda$972793914`(): @Composable RowScope.() -> Unit = `lambda$972793914`
+    internal fun `getLambda$972793914`(): @Composable RowScope.() -> Unit = refreshServerButtonContent
 }
