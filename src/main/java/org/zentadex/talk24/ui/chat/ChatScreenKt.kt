@@ -43,20 +43,20 @@ import org.zentadex.talk24.ui.chat.shell.directChatSubtitle
  */
 @Composable
 internal fun ChatScreenScaffold(
-    isConnected: Boolean,
-    messages: List<Int>,
+    showConnectionError: Boolean,
+    searchHits: List<Int>,
     isMucRoom: Boolean,
     model: ChatViewModel,
     settings: AppSettings,
     scope: CoroutineScope,
     listState: LazyListState,
-    onTopBarAction: () -> Unit,
+    onBack: () -> Unit,
     screenState: State<List<MessageUiModel>>,
     context: Context,
     drawerState: DrawerState,
     navController: NavController,
-    onMessageAction: (String) -> Unit,
-    roomSubjectState: State<String>,
+    onOpenAdminCommands: (String) -> Unit,
+    titleState: State<String>,
     onOpenInfo: (String) -> Unit,
     onTopBarExtraAction: () -> Unit,
     onTopBarEndAction: () -> Unit,
@@ -66,21 +66,21 @@ internal fun ChatScreenScaffold(
     isSearchingState: MutableState<Boolean>,
     searchQueryState: MutableState<String>,
     searchMatchIndexState: MutableIntState,
-    menuExpandedState: MutableState<Boolean>,
+    selectionModeState: MutableState<Boolean>,
     contactState: State<Contact?>,
     subtitleExtraState: State<String?>,
     chatState: State<ChatState?>,
-    markedJidsState: State<Set<String>>,
+    pinnedJidsState: State<Set<String>>,
     roomDirectoryState: State<RoomDirectory>,
     roomFlagState: State<Boolean>,
-    topBarFlagState: State<Boolean>,
+    blockedState: State<Boolean>,
     avatarState: State<ByteArray?>,
     openThreadsState: State<List<OpenChatThread>>,
     sharedMutableState: MutableState<Set<Long>>,
-    sheetState: MutableState<Boolean>,
-    dialogState: MutableState<Boolean>,
+    clearHistoryDialogState: MutableState<Boolean>,
+    starredDialogState: MutableState<Boolean>,
     scrollController: ChatScrollControllerState,
-    attachmentLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    micPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     onBottomBarAction: () -> Unit,
     onBottomBarSecondAction: () -> Unit,
     bottomBarState1: State<Boolean>,
@@ -123,28 +123,28 @@ internal fun ChatScreenScaffold(
     Scaffold(
         topBar = {
             ChatScreenTopBar(
-                isConnected, messages, isMucRoom, model, settings, scope, listState, onTopBarAction,
-                screenState, context, drawerState, navController, onMessageAction, roomSubjectState,
+                showConnectionError, searchHits, isMucRoom, model, settings, scope, listState, onBack,
+                screenState, context, drawerState, navController, onOpenAdminCommands, titleState,
                 onOpenInfo, onTopBarExtraAction, onTopBarEndAction, onMessageEvent, connectionState,
-                onlineState, isSearchingState, searchQueryState, searchMatchIndexState, menuExpandedState,
-                contactState, subtitleExtraState, chatState, markedJidsState, roomDirectoryState,
-                roomFlagState, topBarFlagState, avatarState, openThreadsState, sharedMutableState,
-                sheetState, dialogState
+                onlineState, isSearchingState, searchQueryState, searchMatchIndexState, selectionModeState,
+                contactState, subtitleExtraState, chatState, pinnedJidsState, roomDirectoryState,
+                roomFlagState, blockedState, avatarState, openThreadsState, sharedMutableState,
+                clearHistoryDialogState, starredDialogState
             )
         },
         bottomBar = {
             ChatBottomBarContent(
-                model, model.isSystemNotificationChat, isConnected, settings, scrollController, attachmentLauncher,
+                model, model.isSystemNotificationChat, showConnectionError, settings, scrollController, micPermissionLauncher,
                 onBottomBarAction, onBottomBarSecondAction, scope, listState, screenState, connectionState,
                 bottomBarState1, onlineState, bottomBarMutableState1, bottomBarState2, bottomBarMutableState2
             )
         }
     ) { padding ->
         ChatScreenScaffoldContent(
-            listState, isConnected, model, onMessageEvent, onMessageAction, onContentAction, screenState,
+            listState, showConnectionError, model, onMessageEvent, onOpenAdminCommands, onContentAction, screenState,
             context, scope, roomDirectoryState, selectedMessage, navController, contentText, contentSecondText,
             contentMutableState1, contentMutableState2, contentMutableState3, contentMutableState4,
-            onContentDismiss, audioManager, contentState1, sharedMutableState, menuExpandedState,
+            onContentDismiss, audioManager, contentState1, sharedMutableState, selectionModeState,
             contentMutableState5, contentMutableState6, contentMutableState7, contentMutableState8,
             contentFlag, contentLabel, contentMutableState9, contentState2, contentState3, contentState4,
             contentState5, contentState6, contentState7, contentState8, contentState9, contentState10,
@@ -160,10 +160,10 @@ internal fun ChatScreenScaffold(
 @Composable
 internal fun ChatScreenScaffoldContent(
     listState: LazyListState,
-    isConnected: Boolean,
+    showConnectionError: Boolean,
     model: ChatViewModel,
     onMessageEvent: (String, Boolean) -> Unit,
-    onMessageAction: (String) -> Unit,
+    onOpenAdminCommands: (String) -> Unit,
     onContentAction: (String) -> Unit,
     screenState: State<List<MessageUiModel>>,
     context: Context,
@@ -181,7 +181,7 @@ internal fun ChatScreenScaffoldContent(
     audioManager: AudioStageSessionManager,
     contentState1: State<Boolean>,
     sharedMutableState: MutableState<Set<Long>>,
-    menuExpandedState: MutableState<Boolean>,
+    selectionModeState: MutableState<Boolean>,
     contentMutableState5: MutableState<Boolean>,
     contentMutableState6: MutableState<Boolean>,
     contentMutableState7: MutableState<Boolean>,
@@ -203,7 +203,7 @@ internal fun ChatScreenScaffoldContent(
     contentState13: State<AudioStageRtcState>,
     padding: PaddingValues
 ) {
-    // isConnected is the connection error flag of the bars; the body does not use it.
+    // showConnectionError is the connection error flag of the bars; the body does not use it.
     ChatScreenBody(
         paddingValues = padding,
         ownerBareJid = contentText,
@@ -215,7 +215,7 @@ internal fun ChatScreenScaffoldContent(
         messages = screenState,
         roomDirectory = roomDirectoryState,
         selectedIds = sharedMutableState,
-        selectionMode = menuExpandedState,
+        selectionMode = selectionModeState,
         playingAudioUrl = contentMutableState1,
         jumpToMessageId = contentMutableState2,
         pendingAdminNickname = contentMutableState3,
@@ -245,7 +245,7 @@ internal fun ChatScreenScaffoldContent(
         showEntryCard = contentLabel != null,
         entryCardKey = contentLabel.orEmpty(),
         dismissedEntryKey = contentMutableState9,
-        onOpenAdminCommands = onMessageAction,
+        onOpenAdminCommands = onOpenAdminCommands,
         onImagePreview = onContentAction,
         onChatClick = onMessageEvent
     )
@@ -256,20 +256,20 @@ internal fun ChatScreenScaffoldContent(
  */
 @Composable
 internal fun ChatScreenTopBar(
-    isConnected: Boolean,
-    messages: List<Int>,
+    showConnectionError: Boolean,
+    searchHits: List<Int>,
     isMucRoom: Boolean,
     model: ChatViewModel,
     settings: AppSettings,
     scope: CoroutineScope,
     listState: LazyListState,
-    onTopBarAction: () -> Unit,
+    onBack: () -> Unit,
     screenState: State<List<MessageUiModel>>,
     context: Context,
     drawerState: DrawerState,
     navController: NavController,
-    onMessageAction: (String) -> Unit,
-    roomSubjectState: State<String>,
+    onOpenAdminCommands: (String) -> Unit,
+    titleState: State<String>,
     onOpenInfo: (String) -> Unit,
     onTopBarExtraAction: () -> Unit,
     onTopBarEndAction: () -> Unit,
@@ -279,29 +279,29 @@ internal fun ChatScreenTopBar(
     isSearchingState: MutableState<Boolean>,
     searchQueryState: MutableState<String>,
     searchMatchIndexState: MutableIntState,
-    menuExpandedState: MutableState<Boolean>,
+    selectionModeState: MutableState<Boolean>,
     contactState: State<Contact?>,
     subtitleExtraState: State<String?>,
     chatState: State<ChatState?>,
-    markedJidsState: State<Set<String>>,
+    pinnedJidsState: State<Set<String>>,
     roomDirectoryState: State<RoomDirectory>,
     roomFlagState: State<Boolean>,
-    topBarFlagState: State<Boolean>,
+    blockedState: State<Boolean>,
     avatarState: State<ByteArray?>,
     openThreadsState: State<List<OpenChatThread>>,
     sharedMutableState: MutableState<Set<Long>>,
-    sheetState: MutableState<Boolean>,
-    dialogState: MutableState<Boolean>
+    clearHistoryDialogState: MutableState<Boolean>,
+    starredDialogState: MutableState<Boolean>
 ) {
     val connection = connectionState.value
     val isOnline = onlineState.value
     val isSearching = isSearchingState.value
     val searchQuery = searchQueryState.value
     // No search hits give a count of 0.
-    val messageCount = messages.size
+    val searchHitCount = searchHits.size
     val searchMatchIndex = searchMatchIndexState.intValue
-    val menuExpanded = menuExpandedState.value
-    val roomSubject = roomSubjectState.value
+    val isSelectionMode = selectionModeState.value
+    val title = titleState.value
     // Rooms show a fixed string resource as their subtitle. Direct chats derive it from the
     // connection error flag, whether this is a room-private chat, and the contact's presence.
     val subtitle = if (isMucRoom) {
@@ -312,7 +312,7 @@ internal fun ChatScreenTopBar(
         // both passed as null.
         val presenceType = contactState.value?.presenceType
         directChatSubtitle(
-            isConnected,
+            showConnectionError,
             mucPrivateChat,
             presenceType,
             contactState.value?.presenceMode,
@@ -320,57 +320,58 @@ internal fun ChatScreenTopBar(
         )
     }
     val currentChatState = chatState.value
-    val markedJids = markedJidsState.value
+    val pinnedJids = pinnedJidsState.value
     // String.lowercase() is locale-invariant in Kotlin. The membership test therefore finds the
-    // contact only if markedJids stores lowercased JIDs. For example, "Alice@host" is checked as
+    // contact only if pinnedJids stores lowercased JIDs. For example, "Alice@host" is checked as
     // "alice@host".
-    val isMarked = markedJids.contains(model.contactJid.lowercase())
+    val isPinned = pinnedJids.contains(model.contactJid.lowercase())
     val directory = roomDirectoryState.value
     val roomFlag = roomFlagState.value
     // This is the same value as the one read inside the direct-chat branch above. It is read again
     // here because that one is scoped to the else branch.
     val mucPrivateChat = model.isMucPrivateChat
-    val topBarFlag = topBarFlagState.value
+    val isBlocked = blockedState.value
     val contactJid = model.contactJid
     val avatar = avatarState.value
     val showQuickSwitcher = settings.showQuickSwitcher
     val openThreads = openThreadsState.value
-    // markedJidsState is read again because the top bar needs the whole set, not just the isMarked
+    // pinnedJidsState is read again because the top bar needs the whole set, not just the isPinned
     // result for this contact.
-    val markedJidSet = markedJidsState.value
+    val pinnedJidSet = pinnedJidsState.value
     val onAction1 = remember(model) { { activateChat(model) } }
     // The remember blocks with no keys capture the state holders from the first composition only.
     // Callers must keep passing the same searchQueryState, searchMatchIndexState,
-    // isSearchingState, menuExpandedState, sharedMutableState, sheetState and dialogState
-    // instances, or these callbacks will write to stale holders.
+    // isSearchingState, selectionModeState, sharedMutableState, clearHistoryDialogState and
+    // starredDialogState instances, or these callbacks will write to stale holders.
     val onSearchQueryChange = remember {
         { query: String -> onSearchQueryChanged(searchQueryState, searchMatchIndexState, query) }
     }
-    // This is keyed on messages so a selected match index is resolved against the current list.
+    // This is keyed on searchHits so a selected match index is resolved against the current list.
     // Without the key, an index could point into an older, shorter list after new messages arrive.
-    val onSearchMatchSelect = remember(messages, scope, listState) {
-        { index: Int -> jumpToMatch(messages, scope, searchMatchIndexState, listState, index) }
+    val onSearchMatchSelect = remember(searchHits, scope, listState) {
+        { index: Int -> jumpToMatch(searchHits, scope, searchMatchIndexState, listState, index) }
     }
     val onAction2 = remember { { clearSearch(isSearchingState, searchQueryState) } }
-    val onAction3 = remember { { clearSelection(menuExpandedState, sharedMutableState) } }
+    val onAction3 = remember { { clearSelection(selectionModeState, sharedMutableState) } }
     val onAction4 = remember { { openSearch(isSearchingState) } }
-    // Only screenState and context are keys here. sharedMutableState and menuExpandedState are
+    // Only screenState and context are keys here. sharedMutableState and selectionModeState are
     // captured once, so they follow the same same-instance rule as the unkeyed callbacks.
     val onAction5 = remember(screenState, context) {
-        { copySelectedMessages(context, screenState, sharedMutableState, menuExpandedState) }
+        { copySelectedMessages(context, screenState, sharedMutableState, selectionModeState) }
     }
     val onOpenDrawer = remember(scope, drawerState) { { openDrawer(scope, drawerState) } }
     val onAction6 = remember(navController, model) { { openOccupants(navController, model) } }
-    // onTopBarAction is a key because the callback forwards to it. A new lambda from the caller
+    // onBack is a key because the callback forwards to it. A new lambda from the caller
     // would otherwise be ignored.
-    val onAction7 = remember(model, onTopBarAction) { { leaveRoomAndClose(model, onTopBarAction) } }
-    val onAction8 = remember(model, onTopBarAction) { { closePrivateChat(model, onTopBarAction) } }
-    val onAction9 = remember { { openClearHistoryDialog(sheetState) } }
-    val onAction10 = remember { { openStarredMessages(dialogState) } }
-    // isConnected is a plain Boolean captured by value, so it is a key. Without it, the callback
-    // would keep acting on the connection flag from the composition in which it was first created.
-    val onAction11 = remember(isConnected, navController, model, roomSubjectState, onOpenInfo) {
-        { openProfileOrCallback(model.isGroupChat, navController, model, onOpenInfo, roomSubjectState) }
+    val onAction7 = remember(model, onBack) { { leaveRoomAndClose(model, onBack) } }
+    val onAction8 = remember(model, onBack) { { closePrivateChat(model, onBack) } }
+    val onAction9 = remember { { openClearHistoryDialog(clearHistoryDialogState) } }
+    val onAction10 = remember { { openStarredMessages(starredDialogState) } }
+    // showConnectionError is a plain Boolean captured by value, so it is a key. Without it, the
+    // callback would keep acting on the connection flag from the composition in which it was first
+    // created.
+    val onAction11 = remember(showConnectionError, navController, model, titleState, onOpenInfo) {
+        { openProfileOrCallback(model.isGroupChat, navController, model, onOpenInfo, titleState) }
     }
     val onAction12 = remember(model) { { togglePin(model) } }
     val onAction13 = remember(navController, model) { { openRoomConfig(navController, model) } }
@@ -382,11 +383,11 @@ internal fun ChatScreenTopBar(
     // Unit` callbacks. A swapped pair would still compile but would wire the wrong action to a
     // control, so this order must match ChatScaffoldTopBar's parameter list exactly.
     ChatScaffoldTopBar(
-        connection, isConnected, isOnline, isSearching, searchQuery, messageCount, searchMatchIndex,
-        menuExpanded, roomSubject, subtitle, currentChatState, isMarked, directory, roomFlag, mucPrivateChat,
-        isMucRoom, topBarFlag, contactJid, avatar, showQuickSwitcher, openThreads, markedJidSet, onAction1,
-        onSearchQueryChange, onSearchMatchSelect, onAction2, onAction3, onTopBarAction, onAction4, onAction5,
-        onOpenDrawer, onAction6, onMessageAction, onAction7, onAction8, onAction9, onAction10, onAction11,
+        connection, showConnectionError, isOnline, isSearching, searchQuery, searchHitCount, searchMatchIndex,
+        isSelectionMode, title, subtitle, currentChatState, isPinned, directory, roomFlag, mucPrivateChat,
+        isMucRoom, isBlocked, contactJid, avatar, showQuickSwitcher, openThreads, pinnedJidSet, onAction1,
+        onSearchQueryChange, onSearchMatchSelect, onAction2, onAction3, onBack, onAction4, onAction5,
+        onOpenDrawer, onAction6, onOpenAdminCommands, onAction7, onAction8, onAction9, onAction10, onAction11,
         onAction12, onTopBarExtraAction, onAction13, onAction14, onAction15, onAction16, onAction17,
         onTopBarEndAction, onMessageEvent
     )
