@@ -229,15 +229,15 @@ fun RoomConfigScreen(
                     // onSave sends roomSubject as it stands at click time, including any unsaved
                     // toolbar insertions.
                     SubjectEditorTab(
-                        s = roomSubject,
+                        subject = roomSubject,
                         onValueChange = { roomSubject = it },
                         onSave = { viewModel.updateRoomSubject(roomSubject) },
                         manager = viewModel.xmppManager,
-                        onSend = { uri -> onChatClick(uri, true) }
+                        onChatClick = { uri -> onChatClick(uri, true) }
                     )
                 } else if (activeTab == 1) {
                     PrimaryOwnerTab(
-                        s = primaryOwnerJid,
+                        primaryOwnerJid = primaryOwnerJid,
                         onValueChange = { primaryOwnerJid = it },
                         onSet = { viewModel.setPrimaryOwner(primaryOwnerJid) },
                         onClear = { primaryOwnerJid = ""; viewModel.setPrimaryOwner("") }
