@@ -45,7 +45,7 @@ import org.zentadex.talk24.ui.chat.shell.directChatSubtitle
 internal fun ChatScreenScaffold(
     showConnectionError: Boolean,
     searchHits: List<Int>,
-    isMucRoom: Boolean,
+    isGroupChat: Boolean,
     model: ChatViewModel,
     settings: AppSettings,
     scope: CoroutineScope,
@@ -58,11 +58,11 @@ internal fun ChatScreenScaffold(
     onOpenAdminCommands: (String) -> Unit,
     titleState: State<String>,
     onOpenInfo: (String) -> Unit,
-    onTopBarExtraAction: () -> Unit,
-    onTopBarEndAction: () -> Unit,
-    onMessageEvent: (String, Boolean) -> Unit,
+    onStartVoiceCall: () -> Unit,
+    onOpenChatsClick: () -> Unit,
+    onChatClick: (String, Boolean) -> Unit,
     connectionState: State<XmppManager.ConnectionState>,
-    onlineState: State<Boolean>,
+    noBypassState: State<Boolean>,
     isSearchingState: MutableState<Boolean>,
     searchQueryState: MutableState<String>,
     searchMatchIndexState: MutableIntState,
@@ -72,7 +72,7 @@ internal fun ChatScreenScaffold(
     chatState: State<ChatState?>,
     pinnedJidsState: State<Set<String>>,
     roomDirectoryState: State<RoomDirectory>,
-    roomFlagState: State<Boolean>,
+    canOpenRoomAuditState: State<Boolean>,
     blockedState: State<Boolean>,
     avatarState: State<ByteArray?>,
     openThreadsState: State<List<OpenChatThread>>,
@@ -123,12 +123,12 @@ internal fun ChatScreenScaffold(
     Scaffold(
         topBar = {
             ChatScreenTopBar(
-                showConnectionError, searchHits, isMucRoom, model, settings, scope, listState, onBack,
+                showConnectionError, searchHits, isGroupChat, model, settings, scope, listState, onBack,
                 screenState, context, drawerState, navController, onOpenAdminCommands, titleState,
-                onOpenInfo, onTopBarExtraAction, onTopBarEndAction, onMessageEvent, connectionState,
-                onlineState, isSearchingState, searchQueryState, searchMatchIndexState, selectionModeState,
+                onOpenInfo, onStartVoiceCall, onOpenChatsClick, onChatClick, connectionState,
+                noBypassState, isSearchingState, searchQueryState, searchMatchIndexState, selectionModeState,
                 contactState, subtitleExtraState, chatState, pinnedJidsState, roomDirectoryState,
-                roomFlagState, blockedState, avatarState, openThreadsState, sharedMutableState,
+                canOpenRoomAuditState, blockedState, avatarState, openThreadsState, sharedMutableState,
                 clearHistoryDialogState, starredDialogState
             )
         },
@@ -136,12 +136,12 @@ internal fun ChatScreenScaffold(
             ChatBottomBarContent(
                 model, model.isSystemNotificationChat, showConnectionError, settings, scrollController, micPermissionLauncher,
                 onBottomBarAction, onBottomBarSecondAction, scope, listState, screenState, connectionState,
-                bottomBarState1, onlineState, bottomBarMutableState1, bottomBarState2, bottomBarMutableState2
+                bottomBarState1, noBypassState, bottomBarMutableState1, bottomBarState2, bottomBarMutableState2
             )
         }
     ) { padding ->
         ChatScreenScaffoldContent(
-            listState, showConnectionError, model, onMessageEvent, onOpenAdminCommands, onContentAction, screenState,
+            listState, showConnectionError, model, onChatClick, onOpenAdminCommands, onContentAction, screenState,
             context, scope, roomDirectoryState, selectedMessage, navController, contentText, contentSecondText,
             contentMutableState1, contentMutableState2, contentMutableState3, contentMutableState4,
             onContentDismiss, audioManager, contentState1, sharedMutableState, selectionModeState,
@@ -162,7 +162,7 @@ internal fun ChatScreenScaffoldContent(
     listState: LazyListState,
     showConnectionError: Boolean,
     model: ChatViewModel,
-    onMessageEvent: (String, Boolean) -> Unit,
+    onChatClick: (String, Boolean) -> Unit,
     onOpenAdminCommands: (String) -> Unit,
     onContentAction: (String) -> Unit,
     screenState: State<List<MessageUiModel>>,
@@ -247,7 +247,7 @@ internal fun ChatScreenScaffoldContent(
         dismissedEntryKey = contentMutableState9,
         onOpenAdminCommands = onOpenAdminCommands,
         onImagePreview = onContentAction,
-        onChatClick = onMessageEvent
+        onChatClick = onChatClick
     )
 }
 
@@ -258,7 +258,7 @@ internal fun ChatScreenScaffoldContent(
 internal fun ChatScreenTopBar(
     showConnectionError: Boolean,
     searchHits: List<Int>,
-    isMucRoom: Boolean,
+    isGroupChat: Boolean,
     model: ChatViewModel,
     settings: AppSettings,
     scope: CoroutineScope,
@@ -271,11 +271,11 @@ internal fun ChatScreenTopBar(
     onOpenAdminCommands: (String) -> Unit,
     titleState: State<String>,
     onOpenInfo: (String) -> Unit,
-    onTopBarExtraAction: () -> Unit,
-    onTopBarEndAction: () -> Unit,
-    onMessageEvent: (String, Boolean) -> Unit,
+    onStartVoiceCall: () -> Unit,
+    onOpenChatsClick: () -> Unit,
+    onChatClick: (String, Boolean) -> Unit,
     connectionState: State<XmppManager.ConnectionState>,
-    onlineState: State<Boolean>,
+    noBypassState: State<Boolean>,
     isSearchingState: MutableState<Boolean>,
     searchQueryState: MutableState<String>,
     searchMatchIndexState: MutableIntState,
@@ -285,7 +285,7 @@ internal fun ChatScreenTopBar(
     chatState: State<ChatState?>,
     pinnedJidsState: State<Set<String>>,
     roomDirectoryState: State<RoomDirectory>,
-    roomFlagState: State<Boolean>,
+    canOpenRoomAuditState: State<Boolean>,
     blockedState: State<Boolean>,
     avatarState: State<ByteArray?>,
     openThreadsState: State<List<OpenChatThread>>,
@@ -294,7 +294,7 @@ internal fun ChatScreenTopBar(
     starredDialogState: MutableState<Boolean>
 ) {
     val connection = connectionState.value
-    val isOnline = onlineState.value
+    val noBypass = noBypassState.value
     val isSearching = isSearchingState.value
     val searchQuery = searchQueryState.value
     // No search hits give a count of 0.
@@ -304,7 +304,7 @@ internal fun ChatScreenTopBar(
     val title = titleState.value
     // Rooms show a fixed string resource as their subtitle. Direct chats derive it from the
     // connection error flag, whether this is a room-private chat, and the contact's presence.
-    val subtitle = if (isMucRoom) {
+    val subtitle = if (isGroupChat) {
         stringResource(R.string.online_status)
     } else {
         val mucPrivateChat = model.isMucPrivateChat
@@ -326,7 +326,7 @@ internal fun ChatScreenTopBar(
     // "alice@host".
     val isPinned = pinnedJids.contains(model.contactJid.lowercase())
     val directory = roomDirectoryState.value
-    val roomFlag = roomFlagState.value
+    val canOpenRoomAudit = canOpenRoomAuditState.value
     // This is the same value as the one read inside the direct-chat branch above. It is read again
     // here because that one is scoped to the else branch.
     val mucPrivateChat = model.isMucPrivateChat
@@ -383,12 +383,12 @@ internal fun ChatScreenTopBar(
     // Unit` callbacks. A swapped pair would still compile but would wire the wrong action to a
     // control, so this order must match ChatScaffoldTopBar's parameter list exactly.
     ChatScaffoldTopBar(
-        connection, showConnectionError, isOnline, isSearching, searchQuery, searchHitCount, searchMatchIndex,
-        isSelectionMode, title, subtitle, currentChatState, isPinned, directory, roomFlag, mucPrivateChat,
-        isMucRoom, isBlocked, contactJid, avatar, showQuickSwitcher, openThreads, pinnedJidSet, onAction1,
+        connection, showConnectionError, noBypass, isSearching, searchQuery, searchHitCount, searchMatchIndex,
+        isSelectionMode, title, subtitle, currentChatState, isPinned, directory, canOpenRoomAudit, mucPrivateChat,
+        isGroupChat, isBlocked, contactJid, avatar, showQuickSwitcher, openThreads, pinnedJidSet, onAction1,
         onSearchQueryChange, onSearchMatchSelect, onAction2, onAction3, onBack, onAction4, onAction5,
         onOpenDrawer, onAction6, onOpenAdminCommands, onAction7, onAction8, onAction9, onAction10, onAction11,
-        onAction12, onTopBarExtraAction, onAction13, onAction14, onAction15, onAction16, onAction17,
-        onTopBarEndAction, onMessageEvent
+        onAction12, onStartVoiceCall, onAction13, onAction14, onAction15, onAction16, onAction17,
+        onOpenChatsClick, onChatClick
     )
 }
