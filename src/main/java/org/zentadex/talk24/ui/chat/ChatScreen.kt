@@ -914,22 +914,22 @@ internal fun unblockContact(model: ChatViewModel) = model.unblockUser(model.cont
     isConnectionError: Boolean,
     settings: AppSettings,
     scrollState: ChatScrollControllerState,
-    launcher: ManagedActivityResultLauncher<String, Boolean>,
-    onPrimary: () -> Unit,
-    onSecondary: () -> Unit,
+    micPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    onStopRecording: () -> Unit,
+    onCancelRecording: () -> Unit,
     scope: CoroutineScope,
     listState: LazyListState,
     messagesSource: State<List<MessageUiModel>>,
     connectionSource: State<XmppManager.ConnectionState>,
     showErrorBannerSource: State<Boolean>,
-    sendEnabledSource: State<Boolean>,
+    canBypassRestrictionSource: State<Boolean>,
     sendingSource: MutableState<Boolean>,
     showScrollToBottomSource: State<Boolean>,
     attachmentSource: MutableState<Boolean>
 ) {
     val connection = readConnectionState(connectionSource)
     val showErrorBanner = readShowErrorBanner(showErrorBannerSource)
-    val sendEnabled = readSendEnabled(sendEnabledSource)
+    val canBypassRestriction = readCanBypassRestriction(canBypassRestrictionSource)
     val isSending = readSending(sendingSource)
     val gifEnabled = settings.enableGifLibrary
     val showScrollToBottom = readShowScrollToBottom(showScrollToBottomSource)
@@ -937,18 +937,18 @@ internal fun unblockContact(model: ChatViewModel) = model.unblockUser(model.cont
     // With no keys, this lambda is created once and kept across recompositions, so the bottom bar
     // gets a stable callback.
     val openAttach = remember { { setShowAttachmentSheet(attachmentSource, true) } }
-    val onStartRecording = remember(launcher) { { value: String -> launcher.launch(value) } }
-    val onPrimaryClick = remember(onPrimary) { { onPrimary() } }
-    val onSecondaryClick = remember(onSecondary) { { onSecondary() } }
+    val onStartRecording = remember(micPermissionLauncher) { { value: String -> micPermissionLauncher.launch(value) } }
+    val onStopRecordingClick = remember(onStopRecording) { { onStopRecording() } }
+    val onCancelRecordingClick = remember(onCancelRecording) { { onCancelRecording() } }
     // Keyed on every captured value, so the lambda is rebuilt only when one of them changes and
     // never scrolls a stale list or state.
     val onScrollToLatest = remember(scope, listState, messagesSource, scrollState) {
         { scope.launch { scrollToLastMessage(listState, scrollState, messagesSource) }; Unit }
     }
     ChatScaffoldBottomBar(
-        model, connection, isReadOnly, showErrorBanner, isConnectionError, sendEnabled, isSending,
+        model, connection, isReadOnly, showErrorBanner, isConnectionError, canBypassRestriction, isSending,
         gifEnabled, showScrollToBottom, newMessagesCount, openAttach, onStartRecording,
-        onPrimaryClick, onSecondaryClick, onScrollToLatest
+        onStopRecordingClick, onCancelRecordingClick, onScrollToLatest
     )
 }
 
@@ -1208,7 +1208,7 @@ private fun rememberForwardingIntState(value: Int, onChange: (Int) -> Unit): Mut
 
 private fun readConnectionState(source: State<XmppManager.ConnectionState>) = source.value
 private fun readShowErrorBanner(source: State<Boolean>) = source.value
-private fun readSendEnabled(source: State<Boolean>) = source.value
+private fun readCanBypassRestriction(source: State<Boolean>) = source.value
 private fun readSending(source: State<Boolean>) = source.value
 private fun readShowScrollToBottom(source: State<Boolean>) = source.value
 private fun setShowAttachmentSheet(source: MutableState<Boolean>, show: Boolean) { source.value = show }
