@@ -51,7 +51,7 @@ internal fun ChatScreenScaffold(
     scope: CoroutineScope,
     listState: LazyListState,
     onBack: () -> Unit,
-    screenState: State<List<MessageUiModel>>,
+    messagesState: State<List<MessageUiModel>>,
     context: Context,
     drawerState: DrawerState,
     navController: NavController,
@@ -76,7 +76,7 @@ internal fun ChatScreenScaffold(
     blockedState: State<Boolean>,
     avatarState: State<ByteArray?>,
     openThreadsState: State<List<OpenChatThread>>,
-    sharedMutableState: MutableState<Set<Long>>,
+    selectedIdsState: MutableState<Set<Long>>,
     clearHistoryDialogState: MutableState<Boolean>,
     starredDialogState: MutableState<Boolean>,
     scrollController: ChatScrollControllerState,
@@ -124,27 +124,27 @@ internal fun ChatScreenScaffold(
         topBar = {
             ChatScreenTopBar(
                 showConnectionError, searchHits, isGroupChat, model, settings, scope, listState, onBack,
-                screenState, context, drawerState, navController, onOpenAdminCommands, titleState,
+                messagesState, context, drawerState, navController, onOpenAdminCommands, titleState,
                 onOpenInfo, onStartVoiceCall, onOpenChatsClick, onChatClick, connectionState,
                 noBypassState, isSearchingState, searchQueryState, searchMatchIndexState, selectionModeState,
                 contactState, subtitleExtraState, chatState, pinnedJidsState, roomDirectoryState,
-                canOpenRoomAuditState, blockedState, avatarState, openThreadsState, sharedMutableState,
+                canOpenRoomAuditState, blockedState, avatarState, openThreadsState, selectedIdsState,
                 clearHistoryDialogState, starredDialogState
             )
         },
         bottomBar = {
             ChatBottomBarContent(
                 model, model.isSystemNotificationChat, showConnectionError, settings, scrollController, micPermissionLauncher,
-                onStopRecording, onCancelRecording, scope, listState, screenState, connectionState,
+                onStopRecording, onCancelRecording, scope, listState, messagesState, connectionState,
                 showErrorBannerState, noBypassState, sendingState, showScrollToBottomState, attachmentSheetState
             )
         }
     ) { padding ->
         ChatScreenScaffoldContent(
-            listState, showConnectionError, model, onChatClick, onOpenAdminCommands, onImagePreview, screenState,
+            listState, showConnectionError, model, onChatClick, onOpenAdminCommands, onImagePreview, messagesState,
             context, scope, roomDirectoryState, entryMessage, navController, ownerBareJid, roomGameDisplayName,
             playingAudioUrlState, highlightedMessageIdState, adminNicknameState, pollHiddenState,
-            onJoinAudioStage, audioManager, roomGameAvailableState, sharedMutableState, selectionModeState,
+            onJoinAudioStage, audioManager, roomGameAvailableState, selectedIdsState, selectionModeState,
             gameHiddenState, entertainmentHiddenState, audioStageHiddenState, floatingVideoUrlState,
             contentIsGroupChat, entryCardKey, dismissedEntryKeyState, activeRoomGamesState, activeRoomLudoGamesState,
             activeRoomTriviaRoundsState, activeRoomDrawRoundsState, activeRoomSpinRoundsState,
@@ -166,7 +166,7 @@ internal fun ChatScreenScaffoldContent(
     onChatClick: (String, Boolean) -> Unit,
     onOpenAdminCommands: (String) -> Unit,
     onImagePreview: (String) -> Unit,
-    screenState: State<List<MessageUiModel>>,
+    messagesState: State<List<MessageUiModel>>,
     context: Context,
     scope: CoroutineScope,
     roomDirectoryState: State<RoomDirectory>,
@@ -181,7 +181,7 @@ internal fun ChatScreenScaffoldContent(
     onJoinAudioStage: () -> Unit,
     audioManager: AudioStageSessionManager,
     roomGameAvailableState: State<Boolean>,
-    sharedMutableState: MutableState<Set<Long>>,
+    selectedIdsState: MutableState<Set<Long>>,
     selectionModeState: MutableState<Boolean>,
     gameHiddenState: MutableState<Boolean>,
     entertainmentHiddenState: MutableState<Boolean>,
@@ -213,9 +213,9 @@ internal fun ChatScreenScaffoldContent(
         model = model,
         navController = navController,
         isGroupChat = isGroupChat,
-        messages = screenState,
+        messages = messagesState,
         roomDirectory = roomDirectoryState,
-        selectedIds = sharedMutableState,
+        selectedIds = selectedIdsState,
         selectionMode = selectionModeState,
         playingAudioUrl = playingAudioUrlState,
         jumpToMessageId = highlightedMessageIdState,
@@ -265,7 +265,7 @@ internal fun ChatScreenTopBar(
     scope: CoroutineScope,
     listState: LazyListState,
     onBack: () -> Unit,
-    screenState: State<List<MessageUiModel>>,
+    messagesState: State<List<MessageUiModel>>,
     context: Context,
     drawerState: DrawerState,
     navController: NavController,
@@ -290,7 +290,7 @@ internal fun ChatScreenTopBar(
     blockedState: State<Boolean>,
     avatarState: State<ByteArray?>,
     openThreadsState: State<List<OpenChatThread>>,
-    sharedMutableState: MutableState<Set<Long>>,
+    selectedIdsState: MutableState<Set<Long>>,
     clearHistoryDialogState: MutableState<Boolean>,
     starredDialogState: MutableState<Boolean>
 ) {
@@ -342,7 +342,7 @@ internal fun ChatScreenTopBar(
     val onAction1 = remember(model) { { activateChat(model) } }
     // The remember blocks with no keys capture the state holders from the first composition only.
     // Callers must keep passing the same searchQueryState, searchMatchIndexState,
-    // isSearchingState, selectionModeState, sharedMutableState, clearHistoryDialogState and
+    // isSearchingState, selectionModeState, selectedIdsState, clearHistoryDialogState and
     // starredDialogState instances, or these callbacks will write to stale holders.
     val onSearchQueryChange = remember {
         { query: String -> onSearchQueryChanged(searchQueryState, searchMatchIndexState, query) }
@@ -353,12 +353,12 @@ internal fun ChatScreenTopBar(
         { index: Int -> jumpToMatch(searchHits, scope, searchMatchIndexState, listState, index) }
     }
     val onAction2 = remember { { clearSearch(isSearchingState, searchQueryState) } }
-    val onAction3 = remember { { clearSelection(selectionModeState, sharedMutableState) } }
+    val onAction3 = remember { { clearSelection(selectionModeState, selectedIdsState) } }
     val onAction4 = remember { { openSearch(isSearchingState) } }
-    // Only screenState and context are keys here. sharedMutableState and selectionModeState are
+    // Only messagesState and context are keys here. selectedIdsState and selectionModeState are
     // captured once, so they follow the same same-instance rule as the unkeyed callbacks.
-    val onAction5 = remember(screenState, context) {
-        { copySelectedMessages(context, screenState, sharedMutableState, selectionModeState) }
+    val onAction5 = remember(messagesState, context) {
+        { copySelectedMessages(context, messagesState, selectedIdsState, selectionModeState) }
     }
     val onOpenDrawer = remember(scope, drawerState) { { openDrawer(scope, drawerState) } }
     val onAction6 = remember(navController, model) { { openOccupants(navController, model) } }
