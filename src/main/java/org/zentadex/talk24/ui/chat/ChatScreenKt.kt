@@ -339,7 +339,7 @@ internal fun ChatScreenTopBar(
     // pinnedJidsState is read again because the top bar needs the whole set, not just the isPinned
     // result for this contact.
     val pinnedJidSet = pinnedJidsState.value
-    val onAction1 = remember(model) { { activateChat(model) } }
+    val onActivateChat = remember(model) { { activateChat(model) } }
     // The remember blocks with no keys capture the state holders from the first composition only.
     // Callers must keep passing the same searchQueryState, searchMatchIndexState,
     // isSearchingState, selectionModeState, selectedIdsState, clearHistoryDialogState and
@@ -352,44 +352,45 @@ internal fun ChatScreenTopBar(
     val onSearchMatchSelect = remember(searchHits, scope, listState) {
         { index: Int -> jumpToMatch(searchHits, scope, searchMatchIndexState, listState, index) }
     }
-    val onAction2 = remember { { clearSearch(isSearchingState, searchQueryState) } }
-    val onAction3 = remember { { clearSelection(selectionModeState, selectedIdsState) } }
-    val onAction4 = remember { { openSearch(isSearchingState) } }
+    val onCloseSearch = remember { { clearSearch(isSearchingState, searchQueryState) } }
+    val onClearSelection = remember { { clearSelection(selectionModeState, selectedIdsState) } }
+    val onOpenSearch = remember { { openSearch(isSearchingState) } }
     // Only messagesState and context are keys here. selectedIdsState and selectionModeState are
     // captured once, so they follow the same same-instance rule as the unkeyed callbacks.
-    val onAction5 = remember(messagesState, context) {
+    val onCopySelectedMessages = remember(messagesState, context) {
         { copySelectedMessages(context, messagesState, selectedIdsState, selectionModeState) }
     }
     val onOpenDrawer = remember(scope, drawerState) { { openDrawer(scope, drawerState) } }
-    val onAction6 = remember(navController, model) { { openOccupants(navController, model) } }
+    val onOpenOccupants = remember(navController, model) { { openOccupants(navController, model) } }
     // onBack is a key because the callback forwards to it. A new lambda from the caller
     // would otherwise be ignored.
-    val onAction7 = remember(model, onBack) { { leaveRoomAndClose(model, onBack) } }
-    val onAction8 = remember(model, onBack) { { closePrivateChat(model, onBack) } }
-    val onAction9 = remember { { openClearHistoryDialog(clearHistoryDialogState) } }
-    val onAction10 = remember { { openStarredMessages(starredDialogState) } }
+    val onLeaveRoomAndClose = remember(model, onBack) { { leaveRoomAndClose(model, onBack) } }
+    val onClosePrivateChat = remember(model, onBack) { { closePrivateChat(model, onBack) } }
+    val onOpenClearHistoryDialog = remember { { openClearHistoryDialog(clearHistoryDialogState) } }
+    val onOpenStarredMessages = remember { { openStarredMessages(starredDialogState) } }
     // showConnectionError is a plain Boolean captured by value, so it is a key. Without it, the
     // callback would keep acting on the connection flag from the composition in which it was first
     // created.
-    val onAction11 = remember(showConnectionError, navController, model, titleState, onOpenInfo) {
+    val onOpenProfile = remember(showConnectionError, navController, model, titleState, onOpenInfo) {
         { openProfileOrCallback(model.isGroupChat, navController, model, onOpenInfo, titleState) }
     }
-    val onAction12 = remember(model) { { togglePin(model) } }
-    val onAction13 = remember(navController, model) { { openRoomConfig(navController, model) } }
-    val onAction14 = remember(navController, model) { { openRoomAudit(navController, model) } }
-    val onAction15 = remember(navController, model) { { openRoomEntertainment(navController, model) } }
-    val onAction16 = remember(model) { { blockContact(model) } }
-    val onAction17 = remember(model) { { unblockContact(model) } }
+    val onTogglePin = remember(model) { { togglePin(model) } }
+    val onOpenRoomConfig = remember(navController, model) { { openRoomConfig(navController, model) } }
+    val onOpenRoomAudit = remember(navController, model) { { openRoomAudit(navController, model) } }
+    val onOpenRoomEntertainment = remember(navController, model) { { openRoomEntertainment(navController, model) } }
+    val onBlockContact = remember(model) { { blockContact(model) } }
+    val onUnblockContact = remember(model) { { unblockContact(model) } }
     // Every argument is positional, and many neighbours share a type, such as the run of `() ->
     // Unit` callbacks. A swapped pair would still compile but would wire the wrong action to a
     // control, so this order must match ChatScaffoldTopBar's parameter list exactly.
     ChatScaffoldTopBar(
         connection, showConnectionError, noBypass, isSearching, searchQuery, searchHitCount, searchMatchIndex,
-        isSelectionMode, title, subtitle, currentChatState, isPinned, directory, canOpenRoomAudit, mucPrivateChat,
-        isGroupChat, isBlocked, contactJid, avatar, showQuickSwitcher, openThreads, pinnedJidSet, onAction1,
-        onSearchQueryChange, onSearchMatchSelect, onAction2, onAction3, onBack, onAction4, onAction5,
-        onOpenDrawer, onAction6, onOpenAdminCommands, onAction7, onAction8, onAction9, onAction10, onAction11,
-        onAction12, onStartVoiceCall, onAction13, onAction14, onAction15, onAction16, onAction17,
-        onOpenChatsClick, onChatClick
+        isSelectionMode, title, subtitle, currentChatState, isPinned, directory, canOpenRoomAudit,
+        mucPrivateChat, isGroupChat, isBlocked, contactJid, avatar, showQuickSwitcher, openThreads,
+        pinnedJidSet, onActivateChat, onSearchQueryChange, onSearchMatchSelect, onCloseSearch, onClearSelection,
+        onBack, onOpenSearch, onCopySelectedMessages, onOpenDrawer, onOpenOccupants, onOpenAdminCommands,
+        onLeaveRoomAndClose, onClosePrivateChat, onOpenClearHistoryDialog, onOpenStarredMessages, onOpenProfile,
+        onTogglePin, onStartVoiceCall, onOpenRoomConfig, onOpenRoomAudit, onOpenRoomEntertainment,
+        onBlockContact, onUnblockContact, onOpenChatsClick, onChatClick
     )
 }
