@@ -1609,16 +1609,8 @@ class XmppMucHandler(
             participantJid = effectiveInviter
         )
         chatMessageDao.insertMessage(notificationMessage)
-        // The alert goes to the system conversation with notifBody, unless the invitation listener
-        // already announced the same invitation within the dedupe window.
-        val shouldNotify = shouldNotifyForRoomInvitation(
-            roomJid = normalizeRoomJid(roomJid),
-            inviter = inviterJid.takeIf { it.isNotBlank() }?.let { normalizeUserJid(it) },
-            reason = reason.trim().ifBlank { "You received a group invitation." }
-        )
-        if (shouldNotify) {
-            maybeNotify(SYSTEM_NOTIFICATION_JID, notifBody, false, null)
-        }
+        // No alert here: the invitation listener, this function's only caller, has already shown
+        // the one alert for this invitation.
     }
 
     private fun sendRoomInvitationFallback(inviteeJid: String, roomJid: String, password: String) {
