@@ -146,9 +146,7 @@ class RoomLudoController(
                 setStatus("err_ludo")
                 // Undoes the close mark so the game can show again once the list is restored.
                 closeTracker.clearLudoGame(gameId)
-                if (cancelledGame != null && activeGames.value.none { it.gameId == gameId }) {
-                    activeGames.value = listOf(cancelledGame) + activeGames.value
-                }
+                activeGames.putBackCancelled(cancelledGame) { it.gameId == gameId }
                 refreshActive()
             }
         }

@@ -134,9 +134,7 @@ class RoomSpinController(
                 closeTracker.clearActivity(ActivityId, roundId)
                 // Puts back the removed round, unless the list already holds a newer entry with
                 // this id.
-                if (cancelledRound != null && activeRounds.value.none { it.roundId == roundId }) {
-                    activeRounds.value = listOf(cancelledRound) + activeRounds.value
-                }
+                activeRounds.putBackCancelled(cancelledRound) { it.roundId == roundId }
             }
         }
     }

@@ -136,10 +136,7 @@ class RoomTicTacToeController(
                     closeTracker.clearActivity(ActivityId, gameId)
                     // Puts back the removed game, undoing the removal made above, unless the list
                     // already holds a newer entry with this id.
-                    val current = activeGames.value
-                    if (cancelledGame != null && current.none { it.gameId == gameId }) {
-                        activeGames.value = listOf(cancelledGame) + current
-                    }
+                    activeGames.putBackCancelled(cancelledGame) { it.gameId == gameId }
                 }
         }
     }

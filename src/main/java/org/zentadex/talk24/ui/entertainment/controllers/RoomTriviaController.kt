@@ -131,9 +131,7 @@ internal class RoomTriviaController(
                 // Undo the close mark from the start of cancel so the round is no longer recorded
                 // as closed before the round is put back.
                 closeTracker.clearActivity(ActivityId, roundId)
-                if (cancelledRound != null && activeRounds.value.none { it.roundId == roundId }) {
-                    activeRounds.value = listOf(cancelledRound) + activeRounds.value
-                }
+                activeRounds.putBackCancelled(cancelledRound) { it.roundId == roundId }
             }
         }
     }

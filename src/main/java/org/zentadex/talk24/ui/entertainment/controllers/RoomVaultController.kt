@@ -135,9 +135,7 @@ class RoomVaultController(
                 Log.e("RoomVaultController", "Failed to cancel Vault Hunt", it)
                 setStatus("err_vault")
                 closeTracker.clearActivity(ActivityId, roundId)
-                if (cancelledRound != null && activeRounds.value.none { it.roundId == roundId }) {
-                    activeRounds.value = listOf(cancelledRound) + activeRounds.value
-                }
+                activeRounds.putBackCancelled(cancelledRound) { it.roundId == roundId }
             }
         }
     }
