@@ -74,7 +74,11 @@ fun AdHocForm(
                         field.firstValue
                             ?: singleField?.options?.firstOrNull()?.valueString
                             ?: ""
-                    } else if (field.type == FormField.Type.list_multi) {
+                    } else if (
+                        field.type == FormField.Type.list_multi ||
+                        field.type == FormField.Type.text_multi ||
+                        field.type == FormField.Type.jid_multi
+                    ) {
                         fixTransportText(field.valuesAsString.joinToString("\n") { fixTransportText(it) })
                     } else {
                         fixTransportText(field.firstValue.orEmpty())
