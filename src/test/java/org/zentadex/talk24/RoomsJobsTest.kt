@@ -3,6 +3,7 @@ package org.zentadex.talk24
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -240,6 +242,33 @@ class RoomsJobsTest {
             ShadowLooper.idleMainLooper()
             !carolRoom.isJoined
         }
+    }
+
+    @Test
+    fun inviteFromTheRoomDirectory() {
+        val room = aliceOwnedRoom("porch")
+        val roomJid = room.room.toString()
+        val invitations = LinkedBlockingQueue<String>()
+        MultiUserChatManager.getInstanceFor(carol()).addInvitationListener { _, invited, _, _, _, _, _ ->
+            invitations += invited.room.toString()
+        }
+        openRoute("room-occupants/${android.net.Uri.encode(roomJid)}")
+        awaitText(res.getString(R.string.room_management_title))
+        // The top bar's actions carry no text: after back and the nickname's edit comes invite.
+        val title = app.onNodeWithText(res.getString(R.string.room_management_title)).fetchSemanticsNode()
+        val invite = app.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .filter { it.boundsInRoot.top < title.boundsInRoot.bottom }.sortedBy { app.startOf(it) }[2]
+        app.onNode(SemanticsMatcher("invite") { it.id == invite.id }).performClick()
+        val field = app.onNode(hasSetTextAction() and hasText(res.getString(R.string.invite_users_hint)))
+        field.performTextInput("carol;")
+        // Backspace twice takes the separator the field wrote back as ", ".
+        repeat(2) {
+            val typed = field.fetchSemanticsNode().config[SemanticsProperties.EditableText].text
+            field.performTextReplacement(typed.dropLast(1))
+        }
+        assertEquals("carol", field.fetchSemanticsNode().config[SemanticsProperties.EditableText].text)
+        app.onNode(hasText(res.getString(R.string.invite)) and hasClickAction() and !hasSetTextAction() and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
+        assertEquals(roomJid, invitations.poll(60, TimeUnit.SECONDS))
     }
 
     /** Kicks [nick] from its details, opened from the room chat's occupants drawer. */

@@ -69,8 +69,9 @@ private fun inviteFields(
         OutlinedTextField(
             value = draftInvitees.value,
             onValueChange = { input ->
-                // Normalizes the typed names and drops any earlier picked invitees
-                draftInvitees.value = input
+                // Normalizes the typed names, unless the edit deletes text, so backspace can remove
+                // a separator, and drops any earlier picked invitees
+                draftInvitees.value = if (input.length < draftInvitees.value.length) input else input
                     .split(',', '\n', ';')
                     .joinToString(", ") { displayUserName(it.trim()) }
                 invitees.value = emptyList()

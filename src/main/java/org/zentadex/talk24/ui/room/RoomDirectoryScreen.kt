@@ -343,13 +343,14 @@ fun RoomDirectoryScreen(viewModel: ChatViewModel, onBack: () -> Unit) {
                 title = { Text(stringResource(R.string.invite_user_title)) },
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
-                        // Each edit rewrites the text with ", " between names. For example, "a;b"
-                        // becomes "a, b", and a trailing separator survives as ", ", so typing can
-                        // continue.
+                        // Each edit that adds text rewrites it with ", " between names. For example,
+                        // "a;b" becomes "a, b", and a trailing separator survives as ", ", so typing
+                        // can continue. A deletion is kept as typed, so backspace can remove a
+                        // separator.
                         OutlinedTextField(
                             value = inviteUsersText,
                             onValueChange = {
-                                inviteUsersText = it
+                                inviteUsersText = if (it.length < inviteUsersText.length) it else it
                                     .split(',', '\n', ';')
                                     .joinToString(", ") { name -> displayUserName(name.trim()) }
                                 inviteUsers = emptyList()
