@@ -255,17 +255,29 @@ class ServicesJobsTest {
         openMailTab()
         awaitText("Inbox", 30_000)
         app.onNodeWithText(text(R.string.mail_compose_button), useUnmergedTree = true).performClick()
+        // The file picker's answer, as Android would deliver it.
+        fun pick(uri: Uri) {
+            app.onNodeWithText(text(R.string.mail_attach_file_button)).performScrollTo().performClick()
+            app.waitForIdle()
+            val picker = shadowOf(app.activity).nextStartedActivityForResult
+            app.activity.runOnUiThread {
+                shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+            }
+        }
+        // A long video, whose provider tells its size, is refused without being read.
+        val video = java.io.File(app.activity.cacheDir, "long.mp4")
+        java.io.RandomAccessFile(video, "rw").use { it.setLength(3L shl 30) }
+        org.robolectric.Robolectric.setupContentProvider(PickedDocumentProvider::class.java, "documents.example")
+        pick(Uri.parse("content://documents.example/long.mp4"))
+        awaitText(text(R.string.mail_attachment_too_large))
+        video.delete()
+        app.onNodeWithText(text(R.string.retry_button)).performClick()
+        awaitText(text(R.string.mail_attach_file_button))
         field(R.string.mail_recipient_label).performTextInput("$reader@xmpp.example")
         field(R.string.mail_subject_label).performTextInput("Hello Bob")
         field(R.string.mail_body_hint).performTextInput("See the attached notes.")
-        // The file picker's answer, as Android would deliver it.
         val file = java.io.File(app.activity.cacheDir, "notes.txt").apply { writeText("notes for bob") }
-        app.onNodeWithText(text(R.string.mail_attach_file_button)).performScrollTo().performClick()
-        app.waitForIdle()
-        val picker = shadowOf(app.activity).nextStartedActivityForResult
-        app.activity.runOnUiThread {
-            shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        pick(Uri.fromFile(file))
         awaitText("notes.txt (13 B)")
         app.onNodeWithText(text(R.string.mail_send_button)).performScrollTo().performClick()
         awaitNoText(text(R.string.mail_send_button))
@@ -285,4 +297,20 @@ class ServicesJobsTest {
         openMailTab()
         awaitText(text(R.string.mail_subscription_required_body), 30_000)
     }
+}
+
+/** A documents app's provider, which a picked document comes from: it tells the file's size and opens it. */
+class PickedDocumentProvider : android.content.ContentProvider() {
+    private fun file(uri: Uri) = java.io.File(context!!.cacheDir, uri.lastPathSegment!!)
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+        android.database.MatrixCursor(projection).apply {
+            addRow(projection!!.map { if (it == android.provider.OpenableColumns.SIZE) file(uri).length() else file(uri).name })
+        }
+    override fun openFile(uri: Uri, mode: String): android.os.ParcelFileDescriptor =
+        android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun getType(uri: Uri) = "video/mp4"
+    override fun insert(uri: Uri, values: android.content.ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: android.content.ContentValues?, selection: String?, args: Array<out String>?) = 0
 }
