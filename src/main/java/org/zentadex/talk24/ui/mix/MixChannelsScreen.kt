@@ -82,6 +82,8 @@ fun MixChannelsScreen(
   var showProfile by remember { mutableStateOf(false) }
   var showManage by remember { mutableStateOf(false) }
   var showStudio by remember { mutableStateOf(false) }
+  // Set once the channel requested from outside has been opened, so it opens only once.
+  var initialChannelOpened by remember(initialChannelId) { mutableStateOf(false) }
   // Re-reads the selected channel from the latest list by jid so refreshed data shows. If the
   // channel drops out of the list, the snapshot taken at selection stays on screen.
   val activeChannel =
@@ -121,11 +123,15 @@ fun MixChannelsScreen(
 
   // Opens the channel requested from outside once the channel list contains it
   LaunchedEffect(initialChannelId, uiState.channels) {
-    // Only fills an empty selection, matching the id case-insensitively. Rerunning on each list
-    // change lets it succeed once the channel loads.
+    // Only fills an empty selection, once per requested id, matching the id case-insensitively.
+    // Rerunning on each list change lets it succeed once the channel loads; after that, a list
+    // change does not open it again over the user's choice.
     val id = initialChannelId?.trim().orEmpty()
-    if (id.isNotBlank() && activeChannel == null) {
-      uiState.channels.firstOrNull { it.id.equals(id, ignoreCase = true) }?.let { selectedChannel = it }
+    if (id.isNotBlank() && activeChannel == null && !initialChannelOpened) {
+      uiState.channels.firstOrNull { it.id.equals(id, ignoreCase = true) }?.let {
+        selectedChannel = it
+        initialChannelOpened = true
+      }
     }
   }
 
