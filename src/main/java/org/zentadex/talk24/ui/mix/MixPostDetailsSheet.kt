@@ -70,14 +70,20 @@ fun MixPostDetailsSheet(
     val reactionCounts = remember(reactions) {
         reactions.groupingBy { it.reaction }.eachCount()
     }
-    // Comments whose parent is in the list are shown nested under it; all others are top-level.
+    // Comments whose parent is in the list are shown nested in their top-level comment's thread;
+    // all others are top-level.
     val (topComments, repliesByParent) = remember(comments) {
         val parentIds = comments.map { it.id }.toSet()
-        // Replies are grouped by their raw parentId, including parents that are absent. Only
+        val commentsById = comments.associateBy { it.id }
+        // Replies are grouped by the top-level comment their parent chain leads to, so a reply to
+        // a reply stays in the thread; one whose parent is absent keeps its raw parentId. Only
         // groups keyed by a top-level id are ever read.
         val replies = comments
             .filter { it.parentId.isNotBlank() }
-            .groupBy { it.parentId }
+            .groupBy { reply ->
+                generateSequence(commentsById[reply.parentId]) { commentsById[it.parentId] }
+                    .take(comments.size).lastOrNull()?.id ?: reply.parentId
+            }
         // A comment whose parent is not in the list is shown at the top level so it stays visible.
         // For example, with ids a, b(parent a) and c(parent x), the top level is a and c, and b is
         // nested under a.
