@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
             // A new factory is built on each composition, but it is only used when no ViewModel
             // exists yet under the key.
             val chatViewModelFactory = ChatViewModelFactory(
-                xmppManager = activity.getXmppManager(),
+                xmppManager = activity.xmppManager,
                 conversationJid = roomJid,
                 isMucRoom = true
             )
@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
             val viewModelKey = "room_trivia_rush_${roomJid}"
 
             val factory = ChatViewModelFactory(
-                xmppManager = activity.getXmppManager(),
+                xmppManager = activity.xmppManager,
                 conversationJid = roomJid,
                 isMucRoom = true
             )
@@ -98,7 +98,7 @@ class MainActivity : ComponentActivity() {
             val viewModelKey = "room_draw_guess_${roomJid}"
 
             val factory = ChatViewModelFactory(
-                xmppManager = activity.getXmppManager(),
+                xmppManager = activity.xmppManager,
                 conversationJid = roomJid,
                 isMucRoom = true
             )
