@@ -28,6 +28,10 @@ class IntentRouteCollector<T>(
             }
             return
         }
+        // Consume the route on the activity's intent (onNewIntent made it this one), as
+        // navigationEffect does, so the next sign-in does not replay it.
+        activity.intent.removeExtra("EXTRA_ROUTE")
+        activity.intent.data = null
         // Clears everything above the roster, keeps the roster, and avoids a duplicate top entry.
         navController.navigate(route) {
             popUpTo("roster?tab={tab}") { inclusive = false }

@@ -1,5 +1,6 @@
 package org.zentadex.talk24
 
+import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -50,12 +51,24 @@ class SessionReconnectTest {
         app.onNodeWithText(res.getString(R.string.password_label)).performTextInput("bob-pass-1")
         app.onNodeWithText(res.getString(R.string.login_button)).performScrollTo().performClick()
         awaitAuthenticated()
+        app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); app.onAllNodesWithText(res.getString(R.string.login_button)).fetchSemanticsNodes().isEmpty() }
+        // A mail notification tapped while signed in, as onNewIntent keeps it and hands it on (on a
+        // copy of the launch intent, which the test's activity scenario tracks the activity by).
+        val mailNotice = res.getString(R.string.mail_subscription_required_body)
+        fun mailShown() = app.onAllNodesWithText(mailNotice).fetchSemanticsNodes().isNotEmpty()
+        val tapped = Intent(app.activity.intent).putExtra("EXTRA_ROUTE", "mail")
+        app.activity.runOnUiThread { app.activity.intent = tapped; app.activity.incomingIntents.tryEmit(tapped) }
+        app.waitUntil(30_000) { ShadowLooper.idleMainLooper(); mailShown() }
+        app.activity.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+        app.waitUntil(10_000) { ShadowLooper.idleMainLooper(); !mailShown() }
         // The app runs in the background from here on.
         app.activity.runOnUiThread { manager.setAppForeground(false) }
         restartServer()
         app.waitUntil(20_000) { ShadowLooper.idleMainLooper(); manager.connectionState.value != XmppManager.ConnectionState.Authenticated }
         awaitAuthenticated()
         assertEquals("bob@xmpp.example", manager.authenticatedUserJid.value)
+        // The session's return does not open the tapped route again.
+        assertTrue(runCatching { app.waitUntil(15_000) { ShadowLooper.idleMainLooper(); mailShown() } }.isFailure)
     }
 
     private fun restartServer() {
