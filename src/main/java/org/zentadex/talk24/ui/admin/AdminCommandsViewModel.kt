@@ -6,7 +6,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -66,7 +68,7 @@ class AdminCommandsViewModel(
                 }
 
                 withTimeout(15000) {
-                    command.execute()
+                    withContext(Dispatchers.IO) { command.execute() }
                 }
                 
                 processCommandState(command)
@@ -113,7 +115,7 @@ class AdminCommandsViewModel(
 
                 try {
                     withTimeout(15000) {
-                        command.complete(form)
+                        withContext(Dispatchers.IO) { command.complete(form) }
                     }
                 } catch (e: Exception) {
                     Log.w("AdminCommands", "Complete failed", e)
@@ -124,7 +126,7 @@ class AdminCommandsViewModel(
                         throw e
                     }
                     withTimeout(15000) {
-                        command.next(form)
+                        withContext(Dispatchers.IO) { command.next(form) }
                     }
                 }
                 
@@ -143,7 +145,7 @@ class AdminCommandsViewModel(
     fun cancelCommand(command: RemoteCommand) {
         viewModelScope.launch {
             try {
-                command.cancel()
+                withContext(Dispatchers.IO) { command.cancel() }
             } catch (e: Exception) {
                 // Ignore
             }
