@@ -17,6 +17,9 @@ import org.zentadex.talk24.data.mail.MailAttachmentUpload
 import org.zentadex.talk24.data.mail.MailMessage
 import org.zentadex.talk24.data.mail.MailRepository
 
+/** 10 MiB, 10,485,760 bytes: the largest attachment a mail takes. */
+internal const val MAIL_ATTACHMENT_MAX_BYTES = 10 * 1024 * 1024
+
 class MailViewModel(
     private val settingsRepository: AppSettingsRepository,
     private val xmppManager: XmppManager,
@@ -173,7 +176,7 @@ class MailViewModel(
             return
         }
         // The limit is 10 MiB, 10,485,760 bytes, and a file of exactly that size is accepted.
-        if (bytes.size > 10 * 1024 * 1024) {
+        if (bytes.size > MAIL_ATTACHMENT_MAX_BYTES) {
             _state.value = _state.value.copy(error = "mail_attachment_too_large")
             return
         }
