@@ -260,13 +260,11 @@ class RoomsJobsTest {
             .filter { it.boundsInRoot.top < title.boundsInRoot.bottom }.sortedBy { app.startOf(it) }[2]
         app.onNode(SemanticsMatcher("invite") { it.id == invite.id }).performClick()
         val field = app.onNode(hasSetTextAction() and hasText(res.getString(R.string.invite_users_hint)))
+        fun typed() = field.fetchSemanticsNode().config[SemanticsProperties.EditableText].text
         field.performTextInput("carol;")
         // Backspace twice takes the separator the field wrote back as ", ".
-        repeat(2) {
-            val typed = field.fetchSemanticsNode().config[SemanticsProperties.EditableText].text
-            field.performTextReplacement(typed.dropLast(1))
-        }
-        assertEquals("carol", field.fetchSemanticsNode().config[SemanticsProperties.EditableText].text)
+        repeat(2) { field.performTextReplacement(typed().dropLast(1)) }
+        assertEquals("carol", typed())
         app.onNode(hasText(res.getString(R.string.invite)) and hasClickAction() and !hasSetTextAction() and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(roomJid, invitations.poll(60, TimeUnit.SECONDS))
     }
